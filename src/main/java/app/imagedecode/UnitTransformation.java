@@ -1,0 +1,49 @@
+package app.imagedecode;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.load.Transformation;
+import app.resource.HexUtils;
+
+import java.security.MessageDigest;
+
+/**
+ * A transformation that returns its input unchanged.
+ */
+public final class UnitTransformation<T> implements Transformation<T>
+{
+	/**
+	 * One instance serves every T because it never reads or creates a T.
+	 */
+	private static final Transformation<?> instance = new UnitTransformation<> ();
+
+	@SuppressWarnings ("unchecked")
+	@NonNull
+	public static <T> UnitTransformation<T> getInstance ()
+	{
+		return (UnitTransformation<T>) instance;
+	}
+
+	private UnitTransformation ()
+	{
+	}
+
+	@NonNull
+	@Override
+	public HexUtils<T> transform (@NonNull Context context, @NonNull HexUtils<T> resource, int outWidth,
+			int outHeight)
+	{
+		return resource;
+	}
+
+	/**
+	 * Adds nothing, so applying it leaves disk cache keys unchanged.
+	 */
+	@Override
+	public void updateDiskCacheKey (@NonNull MessageDigest messageDigest)
+	{
+		// Do nothing.
+	}
+}

@@ -1,0 +1,305 @@
+package app.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import o3.b0_2;
+import o3.c0_2;
+import o3.f0_2;
+import o3.g0_2;
+import o3.h0_2;
+
+import org.json.JSONObject;
+
+import support.AppUtils;
+import app.util.DebugLog;
+
+/**
+ * Holds one shared HTTP client. The static helpers all go through getInstance.
+ */
+public class ApiClient {
+
+    private Map<String, String> defaultParams = new HashMap<>();
+
+    private c0_2 client = null;
+
+    private Handler mainHandler = null;
+
+    private com.google.gson.Gson gson;
+
+
+    public ApiClient()
+
+    {
+        // Every request gets a "lang" query parameter, and form POSTs also get a "lang" field. The
+        // locale is read once here, so a later locale change is not seen by this client.
+        ParamInterceptor paramInterceptor = new ParamInterceptor.ParamBuilder()
+                .addQueryParam("lang", AppUtils.getLocaleCode())
+                .addFormParam("lang", AppUtils.getLocaleCode())
+                .build();
+        client = new c0_2().z().a(paramInterceptor)
+                .c(10, TimeUnit.SECONDS)
+                .L(30, TimeUnit.SECONDS)
+                .M(30, TimeUnit.SECONDS).b();
+
+        mainHandler = new Handler(Looper.getMainLooper());
+        gson = new com.google.gson.Gson();
+    }
+
+    private String fetchBody(String url) throws IOException {
+        h0_2 response = getRawResponse(url);
+
+        int statusCode = response.v();
+
+        // The body is read once here and passed to the error handler, which needs it to choose a
+        // message. Non-2xx responses return null.
+        String body = response.b().x();
+        DebugLog.log("wwwwwwwwwwwwwww   " + url + "  " + body);
+        if(statusCode >= 200 && statusCode < 300) {
+            return body;
+        } else {
+            ApiErrorHandler.handleError(statusCode, body);
+            return null;
+        }
+    }
+
+    private h0_2 getRawResponse(String url) throws IOException {
+        f0_2 request = new f0_2.a_2()
+                .m(url)
+                .b();
+
+        h0_2 response = client.c(request).n();
+
+        if(response.v() == ApiCode.CODE_401) {
+            return getRawResponse(refreshToken(ApiClient.getFailureCode(), url));                               // 401 错误
+        }
+        else
+        {
+            return response;
+        }
+    }
+
+    private h0_2 getWithParamsRaw(String url, Map<String, String> params) throws IOException {
+
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append(url);
+        // The parameters are joined with a leading "&", so url must already hold a query part.
+        // "...findAll?" with {a=1} becomes "...findAll?&a=1". HashMap order decides the order of
+        // pairs. A null key or value throws from URLEncoder.
+        if (params != null && params.size() != 0) {
+            urlBuilder.append("&");
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<String, String> entry = it.next();
+                urlBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                urlBuilder.append('=');
+                urlBuilder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                if (it.hasNext()) {
+                    urlBuilder.append('&');
+                }
+            }
+        }
+
+        f0_2 request = new f0_2.a_2()
+                .m(urlBuilder.toString().replaceAll(" ", "%20"))
+                .b();
+
+        h0_2 response = client.c(request).n();
+
+        if(response.v() == ApiCode.CODE_401) {
+            return getWithParamsRaw(refreshToken(ApiClient.getFailureCode(), url), params);                               // 401 错误
+        }
+        else
+        {
+            return response;
+        }
+
+    }
+
+    private String postJsonRaw(String url, JSONObject json) throws IOException {
+        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+                json.toString());
+
+        f0_2 request = new f0_2.a_2()
+                .m(url)
+                .g(body)
+                .a("Content-Type", "application/json")
+                .a("Accept", "application/json")
+                .b();
+
+        h0_2 response  = client.c(request).n();
+
+        String responseBody = response.b().x();
+        // Unlike the other calls, a failed POST returns null with no toast and no retry.
+        if(response.v() >= 200 && response.v() < 300) {
+            return responseBody;
+        } else {
+            int code = response.v();
+            return null;
+        }
+    }
+
+    private String putJsonRaw(String url, JSONObject json) throws IOException {
+        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+                json.toString());
+
+        f0_2 request = new f0_2.a_2()
+                .m(url)
+                .h(body)
+                .a("Content-Type", "application/json")
+                .a("Accept", "application/json")
+                .b();
+
+        h0_2 response  = client.c(request).n();
+
+        int code = response.v();
+        String responseBody = response.b().x();
+        DebugLog.log("SSSSSSSSS  " + code + "   SSS " +responseBody );
+        // Only 2xx returns the body. Other non-401 codes show a toast and return null.
+        if(code >= 200 && code < 300) {
+            return responseBody;
+
+        } else if (code == ApiCode.CODE_401) {
+            return putJsonRaw(refreshToken(ApiClient.getFailureCode(), url), json);                 // 401错误
+        } else {
+
+            ApiErrorHandler.handleError(code, responseBody);
+            return null;
+        }
+    }
+
+    private h0_2 deleteRaw(String url, JSONObject json) throws IOException {
+        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+                json.toString());
+
+        f0_2 request = new f0_2.a_2()
+                .m(url)
+                .i(body)
+                .a("Content-Type", "application/json")
+                .a("Accept", "application/json")
+                .b();
+
+        h0_2 response = client.c(request).n();
+        if(response.v() == ApiCode.CODE_401) {
+            return deleteRaw(refreshToken(ApiClient.getFailureCode(), url), json);
+        } else {
+            return response;
+        }
+    }
+
+    private static ApiClient instance;
+
+    public static ApiClient getInstance()
+    {
+        if(instance == null)
+        {
+            instance = new ApiClient();
+        }
+
+        return instance;
+    }
+
+    public static h0_2 get(String url, Map<String, String> params) throws IOException
+    {
+        return ApiClient.getInstance().getWithParamsRaw(url, params);
+    }
+
+    public static String getWithParams(String url, Map<String, String> params) throws IOException {
+        h0_2 response = get(url, params);
+        int statusCode = response.v();
+
+        String body = response.b().x();
+        DebugLog.log(url + " \n    " + body + "   558   " + statusCode);
+        // The 2xx range runs from 200 to 299 inclusive. Any other status except 401 shows a toast
+        // and returns null.
+        if(statusCode >= 200 && statusCode < 300) {
+            return body;
+
+        } else if (response.v() == ApiCode.CODE_401) {
+            return getWithParams(refreshToken(ApiClient.getFailureCode(), url), params);                                // 401 错误
+        } else {
+            ApiErrorHandler.handleError(statusCode, body);
+            return null;
+        }
+    }
+
+    public static String getBody(String url) throws IOException {
+        return getInstance().fetchBody(url);
+    }
+
+    public static int getFailureCode()
+    {
+        synchronized (ApiClient.class) {
+            new HashMap<>();
+        }
+        // no stored token is consulted, so the failure code is always 400
+        return 400;
+    }
+
+    public static synchronized String refreshToken(final int errorCode, String url)
+    {
+        return "";
+    }
+
+    /**
+     * A network that is still connecting also counts as available.
+     */
+    public static boolean isNetworkAvailable(final Context context) {
+        ConnectivityManager cm = null;
+        try {
+            cm = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // 获取网络连接管理的对象
+        NetworkInfo info = cm.getActiveNetworkInfo();
+
+
+
+        // 判断当前网络是否已经连接
+        if (info == null || !info.isConnectedOrConnecting()) {
+
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public static String postJson(String url, JSONObject json) throws IOException {
+        return getInstance().postJsonRaw(url, json);
+    }
+
+    public static String putJson(String url, JSONObject json) throws IOException {
+        return getInstance().putJsonRaw(url, json);
+    }
+
+    public static String deleteJson(String url, JSONObject json) throws IOException
+    {
+        h0_2 response = getInstance().deleteRaw(url, json);
+        int statusCode = response.v();
+        String body = response.b().x();
+        // The body is read before the status check so the error handler can parse it.
+        if(statusCode >= 200 && statusCode < 300) {
+            return body;
+
+        } else {
+
+            ApiErrorHandler.handleError(statusCode, body);
+            return null;
+        }
+    }
+
+
+}

@@ -1,0 +1,256 @@
+package com.android.dk.simple.activity;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.dk.simple.BaseActivity;
+import com.android.dk.simple.R;
+import com.android.dk.simple.bean.UserDeviceBean;
+
+import app.database.SportDataDao;
+import app.dialog.AlertDialogHelper;
+import app.util.DebugLog;
+import app.util.DensityUtil;
+import app.util.TitleBar;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists the user's bound devices, one row per device. Tapping a row asks for confirmation and then
+ * unbinds that device.
+ */
+public class DeviceManagerActivity extends BaseActivity implements View.OnClickListener {
+    LinearLayout layout;
+    SportDataDao dataManager;
+    List<UserDeviceBean> bdlist = new ArrayList<UserDeviceBean>();
+    /**
+     * Row views keyed by the same number stored as each row's tag, so the unbind result can find
+     * and remove the row it came from.
+     */
+    HashMap<Integer, View> maps = new HashMap<Integer, View>();
+    int count = 0;
+    int index = 0;
+    TitleBar titlebar;
+
+    @Override
+    protected void onResume() {
+        // The list is rebuilt from the database every time the screen comes back, for example
+        // after returning from AddDeviceActivity. All row state is cleared first so rows are never
+        // duplicated.
+        super.onResume();
+        DebugLog.log("####  224444444 devicemanager");
+        bdlist.clear();
+        layout.removeAllViews();
+        count = 0;
+        index = 0;
+        maps.clear();
+        List<UserDeviceBean> temp = dataManager.getUserDevices();
+        for (UserDeviceBean userdeviceBean : temp) {
+            bdlist.add(userdeviceBean);
+        }
+        // j, count and index all start at 0 and advance together here. So each row's tag equals
+        // its maps key; for example, the third row has tag 2 and key 2.
+        for (int j = 0; j < bdlist.size(); j++) {
+            final UserDeviceBean bean = bdlist.get(j);
+            final View view = getLayoutInflater().inflate(R.layout.device_item,
+                    null);
+            DebugLog.log(bdlist.size() + "  " + bean.getType() + "  " + bean.getDeviceId());
+            TextView tv = (TextView) view.findViewById(R.id.tv);
+            TextView deviceid = (TextView) view.findViewById(R.id.deviceid);
+            ImageView iv = (ImageView) view.findViewById(R.id.image);
+            // Types are tested in this order. Any type starting with "ble" shows as a bike, and
+            // any type starting with "ellipticalb-ble" as an elliptical. A type matching none
+            // keeps the layout's own image and label.
+            if (bean.getType().startsWith("ble")) {
+                iv.setImageResource(R.drawable.bike_b);
+                String bt1 = getResources().getString(R.string.bike);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("mec-treadmill-ble")) {
+                iv.setImageResource(R.drawable.tread_b);
+                String bt1 = getResources().getString(R.string.treadmill);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("boat-ble")) {
+                iv.setImageResource(R.drawable.boat_b);
+                String bt1 = getResources().getString(R.string.boat);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("step-ble")) {
+                iv.setImageResource(R.drawable.step_b);
+                String bt1 = getResources().getString(R.string.stepper);
+                tv.setText(bt1);
+            } else if (bean.getType().startsWith("ellipticalb-ble")) {
+                iv.setImageResource(R.drawable.elliptical_b);
+                String bt1 = getResources().getString(R.string.elliptical);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("heart-ble")) {
+                iv.setImageResource(R.drawable.heart_c);
+                String bt1 = getResources().getString(R.string.heart_rate);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("abdominal-ble")) {
+                iv.setImageResource(R.drawable.abdominal_b);
+                String bt1 = getResources().getString(R.string.abdominal);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("rope-ble")) {
+                iv.setImageResource(R.drawable.tiaosheng_b);
+                String bt1 = getResources().getString(R.string.rope);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("hula-ble")) {
+                iv.setImageResource(R.drawable.hula_b);
+                String bt1 = getResources().getString(R.string.hula);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("jianfulun")) {
+                iv.setImageResource(R.drawable.jianfulun_b);
+                String bt1 = getResources().getString(R.string.jianfulun);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("bengchuang")) {
+                iv.setImageResource(R.drawable.bengchuanghuazhuan_f);
+                String bt1 = getResources().getString(R.string.bengchuang);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("niuyaopan")) {
+                iv.setImageResource(R.drawable.niuyaopan_b);
+                String bt1 = getResources().getString(R.string.niuyaopan);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("shuaizhiji")) {
+                iv.setImageResource(R.drawable.shuaizhiji_b);
+                String bt1 = getResources().getString(R.string.shuaizhiji);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("boxing")) {
+                iv.setImageResource(R.drawable.boxing_b);
+                String bt1 = getResources().getString(R.string.title_boxing);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("lahsneqi")) {
+                iv.setImageResource(R.drawable.lashenqi_b);
+                String bt1 = getResources().getString(R.string.title_lashenqi);
+                tv.setText(bt1);
+            } else if (bean.getType().equals("huaxueji")) {
+                iv.setImageResource(R.drawable.huaxueji_b);
+                String bt1 = getResources().getString(R.string.title_huaxueji);
+                tv.setText(bt1);
+            }
+            deviceid.setText(bean.getDeviceId());
+
+            // Row height is 60dp converted to pixels for the screen density. The margins below are
+            // raw pixels, not dp.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this,
+                    60.0F));
+
+            view.setLayoutParams(lp);
+            lp.setMargins(40, 24, 40, 24);
+            // UnbindResultHandler reads this tag to find the row in maps.
+            view.setTag(j);
+            view.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    // bean is captured per row, so each row unbinds its own device.
+                    confirmUnbind(bean, v);
+                }
+            });
+            maps.put(count, view);
+
+            layout.addView(view, index);
+            index++;
+            count++;
+        }
+
+    }
+
+    /**
+     * The network request runs on a new thread. The task posts its UI changes back to the main
+     * thread itself.
+     */
+    private void unbindDevice(UserDeviceBean ub, View view) {
+        new Thread(new DeviceManagerActivity$UnbindDeviceTask(this, ub, view)).start();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_device_manager);
+        titlebar = new TitleBar(this, new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                DeviceManagerActivity.this.finish();
+            }
+        }, null);
+        titlebar.setTitleAndListener(R.string.device_manager, this);
+        titlebar.setLeftImage(R.drawable.back);
+        layout = (LinearLayout) this.findViewById(R.id.deveice_list);
+        this.findViewById(R.id.ib_add_device).setOnClickListener(this);
+
+        dataManager = new SportDataDao();
+
+        // Without BLE support only the Bluetooth setup is skipped. The screen stays open and
+        // onResume still loads the list.
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // Turns Bluetooth on directly, without asking the user, when it is off.
+        if (!mBluetoothAdapter.isEnabled()) {
+            mBluetoothAdapter.enable();
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ib_add_device:
+                Intent intent = new Intent(this, AddDeviceActivity.class);
+                startActivity(intent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only the positive button starts the unbind; the negative button does not touch the device.
+     */
+    public void confirmUnbind(final UserDeviceBean ub, final View view) {
+        AlertDialogHelper alert = new AlertDialogHelper(this, "", this.getString(R.string.unBindAlert), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                unbindDevice(ub, view);
+            }
+
+        }, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                /**
+                 * 关闭Dialog
+                 */
+                try {
+                    // Reaches a private field named mShowing in the dialog's superclass by
+                    // reflection. If the field is not there, the exception is printed and nothing
+                    // else happens.
+                    Field field = dialog.getClass().getSuperclass()
+                            .getDeclaredField("mShowing");
+                    field.setAccessible(true);
+
+                    field.set(dialog, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        alert.show2();
+    }
+
+}

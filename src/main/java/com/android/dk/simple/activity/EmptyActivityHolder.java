@@ -1,0 +1,4 @@
+package com.android.dk.simple.activity;
+
+public final class EmptyActivityHolder {
+}

@@ -1,0 +1,297 @@
+package com.android.dk.simple.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.dk.simple.BaseActivity;
+import com.android.dk.simple.adapter.ViewPagerAdapter;
+import com.android.dk.simple.bean.MallBean;
+import com.android.dk.simple.recycleview.MallAdapter;
+import com.andview.refreshview.XRefreshView;
+
+import app.net.ApiClient;
+import app.net.ApiUrls;
+
+import support.AppUtils;
+import app.util.DebugLog;
+import app.util.TitleBar;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MallActivity extends BaseActivity {
+    RecyclerView recyclerView;
+    LinearLayoutManager layoutManager;
+    XRefreshView refreshView;
+    private TitleBar titleBar;
+    private ArrayList<View> pageViews;
+    private ViewPagerAdapter pagerAdapter;
+    private int totalPages;
+    private MallAdapter mallAdapter;
+
+    private List<MallBean> mallBeans = new ArrayList<>();
+    private int pageIndex = 0;
+    private int pageSize = 10;
+    String type = "1";
+    private void initViews() {
+        titleBar = new TitleBar(this, new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                MallActivity.this.finish();
+            }
+        }, null);
+        titleBar.setTitleText(getString(2131493220));
+        titleBar.setLeftIcon(2131165408);
+
+        refreshView = (XRefreshView) findViewById(2131231631);
+        refreshView.setPullLoadEnable(true);
+
+        recyclerView = findViewById(2131231215);
+        recyclerView.setHasFixedSize(true);
+
+        mallAdapter = new MallAdapter(this, mallBeans);
+        mallAdapter.setItemClickListener(new MallAdapter.MallItemClickListener() {
+            @Override
+            public void onItemClick(String title, String url, int position) {
+                openProduct("", url);
+            }
+        });
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        pageViews = new ArrayList<>();
+        pagerAdapter = new ViewPagerAdapter(this, pageViews);
+        recyclerView.setAdapter(mallAdapter);
+
+        refreshView.setPinnedTime(1000);
+        refreshView.setMoveForHorizontal(true);
+        refreshView.setPullLoadEnable(true);
+        refreshView.setAutoLoadMore(true);
+
+        mallAdapter.o(new widget.ListDecorator(this));
+        refreshView.K(false);
+        refreshView.J(true);
+        refreshView.I(true);
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        // 在RecyclerView设置setOnRecyclerViewScrollListener
+        refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+            @Override
+            public void a(boolean isPullDown) {
+                // Resets paging to the first page before requesting.
+                pageIndex = 0;
+                requestPage();
+            }
+
+            @Override
+            public void c(boolean isSilence) {
+                // Increments first, then compares. With totalPages 3, pageIndex 2 still requests
+                // and 3 sends message 5 instead.
+                pageIndex++;
+                if (totalPages > pageIndex) {
+                    requestPage();
+                } else {
+                    sendHandlerMessage(5);
+                }
+            }
+        });
+
+    }
+
+
+    /**
+     * Does nothing once onDestroy has nulled the handler.
+     */
+    private void sendHandlerMessage(int whatValue) {
+        if (handler != null) {
+            handler.obtainMessage(whatValue).sendToTarget();
+        }
+    }
+
+    private void requestPage() {
+        if (AppUtils.isNetworkAvailable(this)) {
+            fetchPageData();
+        } else {
+            // When offline, the refresh view is updated and a toast is shown instead of a request.
+            refreshView.i0();
+            AppUtils.showToastThrottled(getResources().getString(2131492865));
+        }
+    }
+
+    private void fetchPageData() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The query is appended directly, so PRODUCT_FIND_ALL_URL must already end where
+                // parameters can follow. pageIndex is read when the thread runs.
+                String findAll = ApiUrls.PRODUCT_FIND_ALL_URL +
+                        "page=" + pageIndex + "&size=" + pageSize;
+                String body = null;
+                try {
+                    body = ApiClient.getBody(findAll);
+                    DebugLog.log(body + "   XXXXX");
+                    if (body == null || body.length() <= 0) {
+                        sendHandlerMessage(0);
+                        return;
+                    }
+
+                    try {
+                        JSONObject json = new JSONObject(body);
+                        totalPages = json.optInt("totalPages");
+                        if (totalPages == 0) {
+                            sendHandlerMessage(0);
+                            return;
+                        }
+                        // Page 0 replaces the list instead of appending to it. The list is changed
+                        // on this thread and the adapter is notified via the handler.
+                        if (pageIndex == 0) {
+                            if (mallBeans != null) {
+                                mallBeans.clear();
+                            }
+                        }
+                        JSONArray array = new JSONObject(body).getJSONArray("content");
+                        if (array != null && array.length() > 0) {
+                            int length = array.length();
+                            for (int i = 0; i < length; i++) {
+                                JSONObject obj = array.getJSONObject(i);
+
+                                MallBean bean = new MallBean(obj.optString("title", ""),
+                                        obj.optString("productImageUrl", ""),
+                                        obj.optString("detailUrl", ""),
+                                        obj.optString("keyword", ""),
+                                        obj.optString("shopName"),
+                                        obj.optString("originalPrice"),
+                                        obj.optString("price"),
+                                        obj.optString("shopCity")
+                                );
+                                mallBeans.add(bean);
+                            }
+                            if (pageIndex == 0) {
+                                sendHandlerMessage(1);
+                            } else {
+                                // Last page when totalPages equals pageIndex + 1, e.g. 3 and 2.
+                                if (totalPages == pageIndex + 1) {
+                                    sendHandlerMessage(5);
+                                } else {
+                                    sendHandlerMessage(2);
+                                }
+                            }
+                        } else {
+                            sendHandlerMessage(0);    // 刷新失败，或没有数据
+                            return;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // 刷新失败，或没有数据
+                    sendHandlerMessage(0);
+                }
+
+            }
+        }).start();
+    }
+
+    /**
+     * 0 ends loading with no data change, 1 shows the first page, 2 shows more items, 5 means no
+     * further pages. Case 1 does nothing for an empty list.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    refreshView.f0();
+                    break;
+                case 1:
+                    if (mallBeans.size() == 0) {
+                        return;
+                    }
+                    mallAdapter.notifyDataSetChanged();
+                    refreshView.i0();
+                    break;
+                case 2:
+                    mallAdapter.notifyDataSetChanged();
+                    refreshView.f0();
+                    break;
+                case 5:
+                    mallAdapter.notifyDataSetChanged();
+                    refreshView.g0(false);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131361909);
+        // The extra may be absent, leaving type null.
+        type = getIntent().getStringExtra("type");
+        initViews();
+        refreshView.d0();
+    }
+
+    public void openProduct(String title, String url) {
+        // When that package is installed, a plain VIEW intent lets the system route the link
+        // directly; otherwise a chooser is shown.
+        if ( isPackageInstalled(MallActivity.this, "com.taobao.taobao")) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            Uri contenturl = Uri.parse(url);
+            intent.setData(contenturl);
+            startActivity(intent);
+        } else {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            startActivity(Intent.createChooser(intent, getString(2131492985)));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+    }
+
+    public boolean isPackageInstalled(Context context, String packageName) {
+        if (null == packageName || "".equals(packageName))
+            return false;
+        try {
+            context.getPackageManager()
+                    .getApplicationInfo(packageName,
+                            PackageManager.GET_UNINSTALLED_PACKAGES);
+            return true;
+        } catch (PackageManager.NameNotFoundException noFound) {
+            return false;
+        }
+    }
+}

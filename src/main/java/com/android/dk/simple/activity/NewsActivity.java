@@ -1,0 +1,291 @@
+package com.android.dk.simple.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.dk.simple.BaseActivity;
+import com.android.dk.simple.R;
+import com.android.dk.simple.adapter.ViewPagerAdapter;
+import com.android.dk.simple.bean.NewsBean;
+import com.android.dk.simple.recycleview.NewsAdapter;
+import com.andview.refreshview.XRefreshView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.net.ApiUrls;
+import app.net.ApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.util.AppUtils;
+
+import app.util.TitleBar;
+
+import app.decorator.ListDecorator;
+
+/**
+ * 新闻
+ */
+public class NewsActivity extends BaseActivity {
+
+    private TitleBar titleBar;
+    private List<NewsBean> newsList = new ArrayList<NewsBean>();
+    private List<NewsBean> pendingNewsList = new ArrayList<>();
+    private NewsAdapter newsAdapter;
+    XRefreshView refreshView;
+    RecyclerView recyclerView;
+    LinearLayoutManager layoutManager;
+    private ArrayList<View> viewList;
+    private ViewPagerAdapter viewPagerAdapter;
+    private int totalPages;
+    private int pageIndex = 0;
+    private int pageSize = 10;
+    String newsType = "1";
+
+    private void sendHandlerMessage(int what) {
+        // Read once into a local because onDestroy nulls handler on the main thread while a fetch
+        // thread may still be posting.
+        Handler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.obtainMessage(what).sendToTarget();
+        }
+    }
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // Message codes: 0 empty, error or done; 1 first page loaded; 2 more pages remain; 5
+            // last page reached.
+            switch (msg.what) {
+                case 0:
+                    refreshView.f0();
+                    break;
+                case 1:
+                    // A first page that produced no rows leaves the adapter unnotified.
+                    if (newsList.size() == 0) {
+                        return;
+                    }
+                    newsAdapter.notifyDataSetChanged();
+                    refreshView.i0();
+                    break;
+                case 2:
+                    newsAdapter.notifyDataSetChanged();
+                    refreshView.f0();
+                    break;
+                case 5:
+                    newsAdapter.notifyDataSetChanged();
+                    refreshView.g0(false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void refreshNews() {
+        if (AppUtils.isNetworkAvailable(NewsActivity.this)) {
+            fetchNews();
+        } else {
+            refreshView.i0();
+            AppUtils.showToastThrottled(getResources().getString(R.string.no_network));
+        }
+    }
+
+    /**
+     * pageIndex, pageSize and newsType are read when the thread runs, not when it is started.
+     */
+    private void fetchNews() {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Pages are zero-based, e.g. "?page=0&size=10&type=1". Without a "type" extra
+                // newsType is null and the URL carries "type=null".
+                String api = ApiUrls.NEWS_BY_TYPE_URL+"?page=" + pageIndex + "&size=" + pageSize+"&type="+newsType;
+                String result = "";
+                try {
+                    result = ApiClient.getBody(api);
+                    if (result == null || result.length() <= 0) {
+                        // 服务器错误
+                        sendHandlerMessage(0);
+                        return;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // 服务器错误
+                    sendHandlerMessage(0);
+                    return;
+                }
+                try {
+                    // 更新总页数
+                    totalPages = new JSONObject(result).optInt("totalPages");
+                    if (totalPages == 0) {
+                        sendHandlerMessage(0);
+                        return;
+                    }
+                    // Only a reload from page 0 clears the list; later pages append to it.
+                    if (pageIndex == 0) {
+                        // 重新刷新
+                        if (null != newsList) {
+                            newsList.clear();
+                        }
+                    }
+                    // A missing "content" array throws and is caught below, so no message is sent
+                    // for that case.
+                    JSONArray existingArr = new JSONObject(result).getJSONArray(
+                            "content");
+                    if (existingArr != null && existingArr.length() > 0) {
+                        for (int i = 0; i < existingArr.length(); i++) {
+                            JSONObject jobj = existingArr.getJSONObject(i);
+
+                            NewsBean news = new NewsBean(jobj.optString("title",
+                                    ""),jobj.optString("subtitle", ""), jobj.optString("newsUrl", ""),
+                                    jobj.optString("keyword", ""),jobj.optString("newsImageUrl"));
+                            newsList.add(news);
+                        }
+                        if (pageIndex == 0) {
+                            sendHandlerMessage(1);
+
+                        } else {
+                            // With totalPages 3, loading page 2 makes 2 + 1 == 3 and sends 5.
+                            if (totalPages == pageIndex + 1) {
+                                // 更新加载完成提示状态
+                                sendHandlerMessage(5);
+                            } else {
+                                sendHandlerMessage(2);
+                            }
+
+                        }
+                    } else {
+                        // 更新数据完成提示状态
+                        sendHandlerMessage(0);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }).start();
+    }
+
+    private void initViews() {
+        titleBar = new TitleBar(this, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        }, null);
+        String title = getIntent().getStringExtra("title");
+        titleBar.setTitle(title);
+        titleBar.setLeftIcon(R.drawable.btn_arrow_left_selector);
+
+
+        // 刷新
+        refreshView = (XRefreshView) findViewById(R.id.refreshView);
+        refreshView.setPullLoadEnable(true);
+
+        recyclerView = (RecyclerView) findViewById(R.id.lv_news);
+
+        recyclerView.setHasFixedSize(true);
+
+        newsAdapter = new NewsAdapter(this, newsList);
+        newsAdapter.setItemClickListener(new NewsAdapter.NewsItemClickListener() {
+            @Override
+            public void onItemClick(String s, String newsUrl, int i) {
+                startActivity(new Intent(NewsActivity.this, HelpPageActivity.class).putExtra("title",s).putExtra("url",newsUrl));
+            }
+        });
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        viewList = new ArrayList<View>();
+        viewPagerAdapter = new ViewPagerAdapter(this, viewList);
+        recyclerView.setAdapter(newsAdapter);
+
+
+        // 刷新设置
+        refreshView.setPinnedTime(1000);
+        refreshView.setMoveForHorizontal(true);
+        refreshView.setPullLoadEnable(true);
+        refreshView.setAutoLoadMore(true);
+
+        newsAdapter.addListDecorator(new ListDecorator(this));
+
+
+        refreshView.K(false);
+        refreshView.J(true);
+        refreshView.I(true);
+
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        // 设置滚动监听器
+        refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+
+            }
+        });
+        // 设置监听器
+        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+
+            @Override
+            public void a(boolean isPullDown) {
+                // 每次从起始页开始
+                pageIndex = 0;
+
+                refreshNews();
+            }
+
+            @Override
+            public void c(boolean isSilent) {
+              // pageIndex is advanced before the check and stays advanced. With totalPages 3,
+              // pageIndex 2 fetches; 3 sends 5 with no request.
+              pageIndex++;
+                if (totalPages > pageIndex) {
+
+                    refreshNews();
+                } else {
+                    sendHandlerMessage(5);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_smart_list);
+        newsType = getIntent().getStringExtra("type");
+        initViews();
+        refreshView.d0();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Dropping queued messages and nulling the handler makes any later result from a running
+        // fetch thread a no-op.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+    }
+
+}
