@@ -8,7 +8,7 @@ import app.net.ApiUrls;
 
 import app.database.SettingsStore;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.EmptyLogger;

@@ -13,15 +13,15 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import o3.b0_2;
-import o3.c0_2;
-import o3.f0_2;
-import o3.g0_2;
-import o3.h0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 
 /**
@@ -31,7 +31,7 @@ public class ApiClient {
 
     private Map<String, String> defaultParams = new HashMap<>();
 
-    private c0_2 client = null;
+    private OkHttpClient client = null;
 
     private Handler mainHandler = null;
 
@@ -47,23 +47,23 @@ public class ApiClient {
                 .addQueryParam("lang", AppUtils.getLocaleCode())
                 .addFormParam("lang", AppUtils.getLocaleCode())
                 .build();
-        client = new c0_2().z().a(paramInterceptor)
-                .c(10, TimeUnit.SECONDS)
-                .L(30, TimeUnit.SECONDS)
-                .M(30, TimeUnit.SECONDS).b();
+        client = new OkHttpClient().newBuilder().addInterceptor(paramInterceptor)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS).build();
 
         mainHandler = new Handler(Looper.getMainLooper());
         gson = new com.google.gson.Gson();
     }
 
     private String fetchBody(String url) throws IOException {
-        h0_2 response = getRawResponse(url);
+        Response response = getRawResponse(url);
 
-        int statusCode = response.v();
+        int statusCode = response.code();
 
         // The body is read once here and passed to the error handler, which needs it to choose a
         // message. Non-2xx responses return null.
-        String body = response.b().x();
+        String body = response.body().string();
         DebugLog.log("wwwwwwwwwwwwwww   " + url + "  " + body);
         if(statusCode >= 200 && statusCode < 300) {
             return body;
@@ -73,14 +73,14 @@ public class ApiClient {
         }
     }
 
-    private h0_2 getRawResponse(String url) throws IOException {
-        f0_2 request = new f0_2.a_2()
-                .m(url)
-                .b();
+    private Response getRawResponse(String url) throws IOException {
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        h0_2 response = client.c(request).n();
+        Response response = client.newCall(request).execute();
 
-        if(response.v() == ApiCode.CODE_401) {
+        if(response.code() == ApiCode.CODE_401) {
             return getRawResponse(refreshToken(ApiClient.getFailureCode(), url));                               // 401 错误
         }
         else
@@ -89,7 +89,7 @@ public class ApiClient {
         }
     }
 
-    private h0_2 getWithParamsRaw(String url, Map<String, String> params) throws IOException {
+    private Response getWithParamsRaw(String url, Map<String, String> params) throws IOException {
 
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(url);
@@ -110,13 +110,13 @@ public class ApiClient {
             }
         }
 
-        f0_2 request = new f0_2.a_2()
-                .m(urlBuilder.toString().replaceAll(" ", "%20"))
-                .b();
+        Request request = new Request.Builder()
+                .url(urlBuilder.toString().replaceAll(" ", "%20"))
+                .build();
 
-        h0_2 response = client.c(request).n();
+        Response response = client.newCall(request).execute();
 
-        if(response.v() == ApiCode.CODE_401) {
+        if(response.code() == ApiCode.CODE_401) {
             return getWithParamsRaw(refreshToken(ApiClient.getFailureCode(), url), params);                               // 401 错误
         }
         else
@@ -127,43 +127,43 @@ public class ApiClient {
     }
 
     private String postJsonRaw(String url, JSONObject json) throws IOException {
-        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 json.toString());
 
-        f0_2 request = new f0_2.a_2()
-                .m(url)
-                .g(body)
-                .a("Content-Type", "application/json")
-                .a("Accept", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept", "application/json")
+                .build();
 
-        h0_2 response  = client.c(request).n();
+        Response response  = client.newCall(request).execute();
 
-        String responseBody = response.b().x();
+        String responseBody = response.body().string();
         // Unlike the other calls, a failed POST returns null with no toast and no retry.
-        if(response.v() >= 200 && response.v() < 300) {
+        if(response.code() >= 200 && response.code() < 300) {
             return responseBody;
         } else {
-            int code = response.v();
+            int code = response.code();
             return null;
         }
     }
 
     private String putJsonRaw(String url, JSONObject json) throws IOException {
-        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 json.toString());
 
-        f0_2 request = new f0_2.a_2()
-                .m(url)
-                .h(body)
-                .a("Content-Type", "application/json")
-                .a("Accept", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .put(body)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept", "application/json")
+                .build();
 
-        h0_2 response  = client.c(request).n();
+        Response response  = client.newCall(request).execute();
 
-        int code = response.v();
-        String responseBody = response.b().x();
+        int code = response.code();
+        String responseBody = response.body().string();
         DebugLog.log("SSSSSSSSS  " + code + "   SSS " +responseBody );
         // Only 2xx returns the body. Other non-401 codes show a toast and return null.
         if(code >= 200 && code < 300) {
@@ -178,19 +178,19 @@ public class ApiClient {
         }
     }
 
-    private h0_2 deleteRaw(String url, JSONObject json) throws IOException {
-        g0_2 body = g0_2.create(b0_2.f("application/json; charset=utf-8"),
+    private Response deleteRaw(String url, JSONObject json) throws IOException {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 json.toString());
 
-        f0_2 request = new f0_2.a_2()
-                .m(url)
-                .i(body)
-                .a("Content-Type", "application/json")
-                .a("Accept", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .delete(body)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept", "application/json")
+                .build();
 
-        h0_2 response = client.c(request).n();
-        if(response.v() == ApiCode.CODE_401) {
+        Response response = client.newCall(request).execute();
+        if(response.code() == ApiCode.CODE_401) {
             return deleteRaw(refreshToken(ApiClient.getFailureCode(), url), json);
         } else {
             return response;
@@ -209,23 +209,23 @@ public class ApiClient {
         return instance;
     }
 
-    public static h0_2 get(String url, Map<String, String> params) throws IOException
+    public static Response get(String url, Map<String, String> params) throws IOException
     {
         return ApiClient.getInstance().getWithParamsRaw(url, params);
     }
 
     public static String getWithParams(String url, Map<String, String> params) throws IOException {
-        h0_2 response = get(url, params);
-        int statusCode = response.v();
+        Response response = get(url, params);
+        int statusCode = response.code();
 
-        String body = response.b().x();
+        String body = response.body().string();
         DebugLog.log(url + " \n    " + body + "   558   " + statusCode);
         // The 2xx range runs from 200 to 299 inclusive. Any other status except 401 shows a toast
         // and returns null.
         if(statusCode >= 200 && statusCode < 300) {
             return body;
 
-        } else if (response.v() == ApiCode.CODE_401) {
+        } else if (response.code() == ApiCode.CODE_401) {
             return getWithParams(refreshToken(ApiClient.getFailureCode(), url), params);                                // 401 错误
         } else {
             ApiErrorHandler.handleError(statusCode, body);
@@ -287,9 +287,9 @@ public class ApiClient {
 
     public static String deleteJson(String url, JSONObject json) throws IOException
     {
-        h0_2 response = getInstance().deleteRaw(url, json);
-        int statusCode = response.v();
-        String body = response.b().x();
+        Response response = getInstance().deleteRaw(url, json);
+        int statusCode = response.code();
+        String body = response.body().string();
         // The body is read before the status check so the error handler can parse it.
         if(statusCode >= 200 && statusCode < 300) {
             return body;

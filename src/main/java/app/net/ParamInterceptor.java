@@ -8,74 +8,75 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o3.a0_2;
-import o3.b0_2;
-import o3.f0_2;
-import o3.g0_2;
-import o3.h0_2;
-import o3.w_2;
-import o3.y_2;
-import o3.z_2;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Adds and removes headers, appends query parameters to every request, and merges form parameters
  * into form-encoded POST bodies. The builder only sets query and form parameters.
  */
-public class ParamInterceptor implements a0_2 {
+public class ParamInterceptor implements Interceptor {
 
     Map<String, String> queryParams = new HashMap<>();
     Map<String, String> formParams = new HashMap<>();
     Map<String, String> headers = new HashMap<>();
     List<String> removedHeaders = new ArrayList<>();
 
-    private static String bodyToString(final g0_2 request){
+    private static String bodyToString(final RequestBody request){
         try {
-            final a4.e_2 buffer = new a4.e_2();
+            final Buffer buffer = new Buffer();
             if(request != null)
                 request.writeTo(buffer);
             else
                 return "";
-            return buffer.H();
+            return buffer.readUtf8();
         }  catch (final IOException e) {
             return "did not work";
         }
     }
 
-    private boolean isFormPost(f0_2 request ) {
+    private boolean isFormPost(Request request ) {
         if (request == null) {
             return false;
         }
-        if (!TextUtils.equals(request.g(), "POST")) {
+        if (!TextUtils.equals(request.method(), "POST")) {
             return false;
         }
 
-        g0_2 body = request.a();
+        RequestBody body = request.body();
         if (body == null) {
             return false;
         }
 
-        b0_2 mediaType = body.contentType();
+        MediaType mediaType = body.contentType();
         if (mediaType == null) {
             return false;
         }
 
         // Only the subtype is compared, so a charset suffix on the content type does not stop the
         // match.
-        return TextUtils.equals(mediaType.g(), "x-www-form-urlencoded");
+        return TextUtils.equals(mediaType.subtype(), "x-www-form-urlencoded");
     }
 
     /**
      * Returns null when params is empty. intercept only calls it with a non-empty map.
      */
-    private f0_2 addParams(z_2.a_2 urlBuilder, f0_2.a_2 requestBuilder, Map<String, String> params) {
+    private Request addParams(HttpUrl.Builder urlBuilder, Request.Builder requestBuilder, Map<String, String> params) {
         if(params.size() > 0)
         {
             for(Map.Entry<String, String> entry: params.entrySet()){
-                urlBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
-            requestBuilder.n(urlBuilder.b());
+            requestBuilder.url(urlBuilder.build());
 
-            return requestBuilder.b();
+            return requestBuilder.build();
         }
         return null;
     }
@@ -85,51 +86,51 @@ public class ParamInterceptor implements a0_2 {
     }
 
     @Override
-    public h0_2 intercept(a_2 chain) throws IOException {
-        f0_2 original = chain.b();
-        f0_2.a_2 requestBuilder = original.h();
+    public Response intercept(Chain chain) throws IOException {
+        Request original = chain.request();
+        Request.Builder requestBuilder = original.newBuilder();
 
         if(headers != null && headers.size() > 0) {
             for(String key: headers.keySet()) {
-                requestBuilder.a(key, headers.get(key)).b();
+                requestBuilder.addHeader(key, headers.get(key)).build();
             }
         }
 
-        y_2.a_2 headersBuilder = original.e().c();
+        Headers.Builder headersBuilder = original.headers().newBuilder();
 
         if(removedHeaders.size() > 0) {
             // remove some headers
             for(String key: removedHeaders) {
-                headersBuilder.a(key);
+                headersBuilder.removeAll(key);
             }
-            requestBuilder.e(headersBuilder.e());
+            requestBuilder.headers(headersBuilder.build());
         }
 
 
         if(queryParams.size() > 0) {
             // The rebuilt request replaces original, so the form check and body read below see the
             // new URL.
-            original = addParams(original.k().j(), requestBuilder, queryParams);
+            original = addParams(original.url().newBuilder(), requestBuilder, queryParams);
         }
 
         if(formParams.size() > 0 && isFormPost(original)) {
-            w_2.a_2 formParamsBuilder = new w_2.a_2();
+            FormBody.Builder formParamsBuilder = new FormBody.Builder();
             for(Map.Entry<String, String> entry: formParams.entrySet()) {
-                formParamsBuilder.a(entry.getKey(), entry.getValue());
+                formParamsBuilder.add(entry.getKey(), entry.getValue());
             }
 
-            w_2 formParamsBody = formParamsBuilder.b();
+            FormBody formParamsBody = formParamsBuilder.build();
 
-            String existing = bodyToString(original.a());
+            String existing = bodyToString(original.body());
             // An existing body "a=1" plus added "lang=en" gives "a=1&lang=en". An empty body gets
             // no leading "&".
             String formBody = existing + (existing.length() > 0 ? "&" : "") + bodyToString(formParamsBody);
-            requestBuilder.h(g0_2.create(b0_2.f("application/x-www-form-urlencoded;charset=UTF-8"), formBody));
+            requestBuilder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), formBody));
         }
 
-        f0_2 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        return chain.c(request);
+        return chain.proceed(request);
     }
 
     /**

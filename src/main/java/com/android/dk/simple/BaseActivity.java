@@ -31,7 +31,7 @@ import sdk.SdkManager;
 
 import app.util.DebugLog;
 import app.util.MarketUtils;
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Each activity pushes itself onto ActivityStack in onCreate and removes itself in onDestroy.

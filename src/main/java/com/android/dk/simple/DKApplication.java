@@ -1,6 +1,7 @@
 package com.android.dk.simple;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -24,13 +25,10 @@ public class DKApplication extends MultiDexApplication
     public static boolean debugMode = true;
 
     /**
-     * Looper.prepare throws on a thread that already has a Looper, such as the main thread.
-     * Looper.loop then blocks the calling thread.
+     * Callable from any thread: the toast is shown on the main thread.
      */
     public static void showToast(String message) {
-        Looper.prepare();
-        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show());
     }
 
     public static Context getInstance() {

@@ -66,7 +66,7 @@ import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
 import app.util.AvatarUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 import sport.SportDataUploader;
 import app.dialog.AlertDialogHelper;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.dk.simple.BaseActivity;
 import com.android.dk.simple.R;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 /**

@@ -14,7 +14,7 @@ import com.android.dk.simple.ble.BLEDeviceScanActivity;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 /**

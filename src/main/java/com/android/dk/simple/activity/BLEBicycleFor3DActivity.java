@@ -54,7 +54,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import support.DeviceInfo;

@@ -31,7 +31,7 @@ import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.dialog.LiveRoomDialog;
 import app.dialog.WebViewDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import util.DeviceInfo;

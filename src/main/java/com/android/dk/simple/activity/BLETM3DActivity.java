@@ -41,7 +41,7 @@ import gatt.HeartGattUuids;
 
 import sport.BicycleUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import support.DeviceInfo;

@@ -34,7 +34,7 @@ import app.database.SportDataDao;
 import gatt.BicycleUuidNames;
 import gatt.HeartGattUuids;
 import sport.BicycleUploader;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import util.DeviceInfo;

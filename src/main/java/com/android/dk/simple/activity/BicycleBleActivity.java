@@ -51,7 +51,7 @@ import app.net.ApiClient;
 import app.net.ApiUrls;
 import app.database.SettingsStore;
 import sport.SportDataUploader;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 /**

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.TitleBar;
 

@@ -44,7 +44,7 @@ import gatt.ByteUtils;
 import gatt.HeartGattUuids;
 import notification.NotificationHelper;
 import sport.BicycleUploader;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;

@@ -67,7 +67,7 @@ import app.database.SportDataDao;
 
 import app.dialog.AlertDialogHelper;
 
-import k.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.net.ApiClient;
 

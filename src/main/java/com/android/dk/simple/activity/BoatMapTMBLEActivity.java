@@ -35,7 +35,7 @@ import com.android.dk.simple.ble.HeartBluetoothService;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.city.TmBleJsBridge;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 

@@ -38,7 +38,7 @@ import app.database.SportDataDao;
 import gatt.BicycleUuidNames;
 import gatt.HeartGattUuids;
 import sport.BicycleUploader;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.HexFormatter;
 import app.util.NumberBaseUtils;

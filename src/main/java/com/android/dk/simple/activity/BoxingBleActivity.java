@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 import app.database.SettingsStore;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

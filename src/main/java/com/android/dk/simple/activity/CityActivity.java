@@ -16,7 +16,7 @@ import app.city.CityDataManager;
 
 import java.util.List;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 public class CityActivity extends BaseActivity {

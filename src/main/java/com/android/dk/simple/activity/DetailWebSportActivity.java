@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 import r1.c_2;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.EmptyLogger;

@@ -3,7 +3,7 @@ package com.android.dk.simple.activity;
 import com.android.dk.simple.R;
 
 import app.database.SettingsStore;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 
 /**

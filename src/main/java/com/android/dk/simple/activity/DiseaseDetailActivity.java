@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.android.dk.simple.R;
 
 import app.database.SportDataDao;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 import disease.DiseaseDetail;

@@ -55,7 +55,7 @@ import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.NumberBaseUtils;
-import floatball.NotificationHelper;
+import notification.NotificationHelper;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 import sport.SportDataUploader;

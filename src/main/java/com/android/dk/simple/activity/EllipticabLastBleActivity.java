@@ -33,11 +33,11 @@ import com.android.dk.simple.ble.HeartBluetoothService;
 
 import app.database.SettingsStore;
 import app.dialog.AlertDialogHelper;
-import floatwindow.NotificationHelper;
+import notification.NotificationHelper;
 import gatt.ByteUtils;
 import gatt.HeartGattUuids;
 import sport.BicycleUploader;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;

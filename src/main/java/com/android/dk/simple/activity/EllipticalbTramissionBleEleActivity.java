@@ -56,7 +56,7 @@ import app.util.HexFormatter;
 import app.util.DensityUtil;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import sport.BicycleUploader;

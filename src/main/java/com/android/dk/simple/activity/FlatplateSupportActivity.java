@@ -17,7 +17,7 @@ import app.city.WebJsBridge;
 
 import app.database.SettingsStore;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 import app.util.TitleBar;
 

@@ -51,7 +51,7 @@ import app.dialog.AlertDialogHelper;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

@@ -35,7 +35,7 @@ import app.util.ViewHolder;
 import app.util.DateUtils;
 import app.util.ImageUtils;
 import app.util.DebugLog;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import app.util.ClickGuard;
 import app.util.DebugLog;
 import util.DeviceInfo;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 import app.database.SportDataDao;
 

@@ -41,7 +41,7 @@ import app.net.ApiUrls;
 import sport.BicycleUploader;
 import sport.SportDataUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.MarketUtils;

@@ -22,7 +22,7 @@ import com.andview.refreshview.XRefreshView;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.TitleBar;
 

@@ -58,7 +58,7 @@ import gatt.HeartGattUuids;
 import notification.NotificationHelper;
 import sport.BicycleUploader;
 import app.dialog.AlertDialogHelper;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 import app.database.SettingsStore;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DebugLog;
 import support.DeviceInfo;

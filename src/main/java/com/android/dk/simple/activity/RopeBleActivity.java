@@ -73,7 +73,7 @@ import sport.SportDataUploader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

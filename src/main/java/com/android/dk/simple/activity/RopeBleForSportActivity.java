@@ -61,7 +61,7 @@ import app.net.ApiUrls;
 
 import sport.SportDataUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

@@ -51,7 +51,7 @@ import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.PhotoHelper;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 /**

@@ -51,7 +51,7 @@ import app.util.ClickGuard;
 import app.util.DebugLog;
 import support.HttpUtils;
 import app.util.MarketUtils;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.TitleBar;
 
 /**

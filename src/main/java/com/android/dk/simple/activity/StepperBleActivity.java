@@ -50,14 +50,14 @@ import app.bluetooth.HeartGattUuids;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.dialog.AlertDialogHelper;
-import app.notification.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.net.ApiClient;
 import app.net.ApiUrls;
 
 import sport.SportDataUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

@@ -58,7 +58,7 @@ import java.util.TimerTask;
 import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;
-import support.AppUtils;
+import app.util.AppUtils;
 
 @SuppressLint("NewApi")
 public class StepperLastBleActivity extends BaseAppcompatActivity

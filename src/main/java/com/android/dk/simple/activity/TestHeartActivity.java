@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.PermissionHelper;
 import app.util.TitleBar;

@@ -52,7 +52,7 @@ import app.net.ApiClient;
 import app.net.ApiUrls;
 import notification.NotificationHelper;
 import sport.SportDataUploader;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

@@ -40,7 +40,7 @@ import app.net.ApiUrls;
 
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.TitleBar;
 

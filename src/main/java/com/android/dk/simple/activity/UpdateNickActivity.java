@@ -12,7 +12,7 @@ import com.android.dk.simple.views.ClearEditText;
 
 import app.database.SettingsStore;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.LengthLimitWatcher;
 import app.util.TitleBar;

@@ -41,7 +41,7 @@ import app.dialog.AlertDialogHelper;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;

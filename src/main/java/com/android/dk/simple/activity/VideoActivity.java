@@ -20,7 +20,7 @@ import com.android.dk.simple.R;
 
 import app.city.WebJsBridge;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 public class VideoActivity extends BaseAppcompatActivity {
 

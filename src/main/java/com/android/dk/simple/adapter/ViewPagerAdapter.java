@@ -11,7 +11,7 @@ import com.android.dk.simple.activity.HelpPageActivity;
 
 import java.util.ArrayList;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 public class ViewPagerAdapter extends PagerAdapter {
 

@@ -48,7 +48,7 @@ import permission.PermissionResult;
 
 import function.ResultConsumer;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.TitleBar;
 

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 
 import app.util.TitleBar;
 import support.Logger;
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists one card per paired piece of equipment, in the order kept by SettingsStore's sport sort.

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 import app.util.ImageUtils;
 import app.util.DebugLog;
-import util.AppUtils;
+import app.util.AppUtils;
 
 @SuppressLint("NewApi")
 public class MineFragment extends BaseFragment implements View.OnClickListener {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import widget.ListDecorator;
 
 import app.util.TitleBar;
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Paged news list in a RecyclerView with a two-image banner as its header. Loads run on worker

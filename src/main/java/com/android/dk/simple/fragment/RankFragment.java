@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import widget.ListDecorator;
 
 import app.util.ImageUtils;
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Ranking list for one device type, plus a header showing the user's own rank. Both load on worker

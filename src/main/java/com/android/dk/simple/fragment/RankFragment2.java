@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import widget.ListDecorator;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.ImageUtils;
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import list.ListDecorator;
 
 import app.util.ImageUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Ranking list for one device type. The header shows the user's own rank and total, and the list

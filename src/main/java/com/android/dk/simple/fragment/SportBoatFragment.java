@@ -35,7 +35,7 @@ import com.android.dk.simple.last.SportTramissionBleActivity;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Tab for the rowing boat sport. Every device-dependent entry first checks the stored boat BLE

@@ -37,7 +37,7 @@ import com.android.dk.simple.last.SportTramissionBleActivity;
 import app.database.SportDataDao;
 import app.database.SettingsStore;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Hub screen for an elliptical: each button routes to a scan, control, 3D, game or match screen,

@@ -43,7 +43,7 @@ import app.database.SportDataDao;
 import org.json.JSONArray;
 
 import app.util.TitleBar;
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Sport tab that lists one card per configured sport type and sends each card's buttons to the

@@ -28,7 +28,7 @@ import com.android.dk.simple.html.SaishiSmartActivity;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Home screen for the stepper. It has start buttons that route by the name of the bound "step-ble"

@@ -40,7 +40,7 @@ import com.android.dk.simple.last.TreadmillBaseActivity;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Treadmill tab. Most entries open the Bluetooth scan screen (type "mec-treadmill-ble") while no

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 import sport.BicycleUploader;
 import sport.SportDataUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;

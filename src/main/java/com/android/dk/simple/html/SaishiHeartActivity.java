@@ -55,7 +55,7 @@ import org.json.JSONObject;
 import sport.SportDataUploader;
 
 import app.util.AgeParser;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;

@@ -68,7 +68,7 @@ import sport.BicycleUploader;
 import sport.SportDataUploader;
 
 import app.util.AgeParser;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;

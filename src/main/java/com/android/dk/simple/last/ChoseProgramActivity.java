@@ -18,7 +18,7 @@ import com.android.dk.simple.bean.ProgramModeBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.SoundEffectPlayer;
 
 /**

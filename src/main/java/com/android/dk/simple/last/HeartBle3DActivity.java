@@ -33,7 +33,7 @@ import app.database.SportDataDao;
 import app.dialog.WebViewDialog;
 import gatt.BicycleUuidNames;
 import sport.SportDataUploader;
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;

@@ -69,7 +69,7 @@ import app.util.DensityUtil;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
 import app.util.AvatarUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import app.dialog.AlertDialogHelper;
 

@@ -35,7 +35,7 @@ import app.dialog.WebViewDialog;
 import app.dialog.LiveRoomDialog;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import util.DeviceInfo;

@@ -50,7 +50,7 @@ import gatt.HeartGattUuids;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 import notification.NotificationHelper;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.ClickGuard;
 import app.util.DateUtils;

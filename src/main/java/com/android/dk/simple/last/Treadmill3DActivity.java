@@ -47,7 +47,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import support.DeviceInfo;

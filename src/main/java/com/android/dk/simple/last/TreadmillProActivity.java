@@ -69,7 +69,7 @@ import java.util.Random;
 
 import sport.BicycleUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.CountdownTimer;
 import app.util.DateUtils;

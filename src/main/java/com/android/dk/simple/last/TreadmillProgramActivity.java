@@ -79,7 +79,7 @@ import org.json.JSONArray;
 
 import sport.BicycleUploader;
 
-import support.AppUtils;
+import app.util.AppUtils;
 import support.ByteUtils;
 import app.util.ClickGuard;
 import app.util.CountdownTimer;

@@ -22,7 +22,7 @@ import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 
 import java.util.List;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.ImageUtils;

@@ -22,7 +22,7 @@ import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;

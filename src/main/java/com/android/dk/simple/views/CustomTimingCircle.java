@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.android.dk.simple.DKApplication;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 @SuppressLint("DrawAllocation")
 public class CustomTimingCircle extends ProgressBar {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Dialog with three wheels for year, month and day. The month field is 0-based like Calendar.MONTH

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Two-wheel dialog for a value with one decimal digit, kept as separate integer and fraction

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Single-wheel dialog for a whole-number value. initialValue must be an integer string.
