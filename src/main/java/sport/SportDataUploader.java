@@ -12,7 +12,7 @@ import app.util.AppUtils;
 import app.util.AvatarUtils;
 import app.util.DateUtils;
 import app.util.EmptyLogger;
-import support.LogUtils;
+import app.util.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +103,7 @@ public class SportDataUploader {
             oneTenth = 5;
             criticalM = 30;
         }
-        LogUtils.e("wqwq 22222  " + oneTenth + "   " + criticalM + "   " + equipType);
+        DebugLog.log("wqwq 22222  " + oneTenth + "   " + criticalM + "   " + equipType);
         // Example for type "2" (criticalM 60, step 9): 1 to 69 gives 0.1, 70 to 78 gives 0.2, and
         // anything above 141 gives the full coefficient.
         if (sumDistance > 0 && sumDistance <= criticalM + oneTenth * 1) {
@@ -232,9 +232,9 @@ public class SportDataUploader {
                         // stored.
                         if (!uploading) {
                             uploading = true;
-                            LogUtils.e("#####3333上传  " + SettingsStore.getInstance().getDetailSportData());
+                            DebugLog.log("#####3333上传  " + SettingsStore.getInstance().getDetailSportData());
                             String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
-                            LogUtils.e("#######  记录上传返回  " + result);
+                            DebugLog.log("#######  记录上传返回  " + result);
                             // A null reply or a non-zero rCode keeps the record for
                             // retryPendingUpload.
                             if (result != null) {
@@ -278,7 +278,7 @@ public class SportDataUploader {
                                     jsonObject1.put("content", msg);
                                     jsonObject1.put("oneKeySend", oneKeySend);
                                     jsonObject1.put("url", url);
-                                    LogUtils.e("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
+                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
                                     // Stores the share payload, with title, text, flag and the url
                                     // returned by the server, for later use.
                                     SettingsStore.getInstance().setLastSportDetailWebUrl(jsonObject1.toString());
@@ -290,7 +290,7 @@ public class SportDataUploader {
                             }
                         }
                     } else {
-                        LogUtils.e("  #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
+                        DebugLog.log("  #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
                         // upload=false only stores the record for a later retry.
                         SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                     }
@@ -325,7 +325,7 @@ public class SportDataUploader {
                     // With isGetData, entries are joined unchanged by newlines, so ["a", "b"]
                     // becomes "a\nb". An empty list gives "" and an empty recordDataFileUri.
                     if (isGetData) {
-                        LogUtils.e("@@@@@@ RRRRR     " + upload + "   111111");
+                        DebugLog.log("@@@@@@ RRRRR     " + upload + "   111111");
                         for (int k = 0; k < files.size(); k++) {
                             if (k == files.size() - 1) {
                                 files1 = files1 + files.get(k);
@@ -333,10 +333,10 @@ public class SportDataUploader {
                                 files1 = files1 + files.get(k) + "\n";
                             }
                         }
-                        LogUtils.e("@@@@@@ RRRRR     " + upload + "   222222");
+                        DebugLog.log("@@@@@@ RRRRR     " + upload + "   222222");
                     } else {
                         // 每项去掉末尾两个字符
-                        LogUtils.e("@@@@@@ RRRRR     " + upload + "    333333");
+                        DebugLog.log("@@@@@@ RRRRR     " + upload + "    333333");
                         // Each entry loses its last two characters first, so "abcde" becomes
                         // "abc". An entry shorter than two characters throws, and the catch block
                         // then stores the record.
@@ -348,7 +348,7 @@ public class SportDataUploader {
                                 files1 = files1 + tp.substring(0, tp.length() - 2) + "\n";
                             }
                         }
-                        LogUtils.e("@@@@@@ RRRRR     " + upload + "   444444");
+                        DebugLog.log("@@@@@@ RRRRR     " + upload + "   444444");
                     }
                     EmptyLogger.log("  开始2222222 ");
                     if (files1.equals("")) {
@@ -379,9 +379,9 @@ public class SportDataUploader {
                         EmptyLogger.log(uploading + "  开始777777   " + upload);
                         if (!uploading) {
                             uploading = true;
-                            LogUtils.e("@@@@@@ RRRRR  #####3333上传  " + SettingsStore.getInstance().getDetailSportData());
+                            DebugLog.log("@@@@@@ RRRRR  #####3333上传  " + SettingsStore.getInstance().getDetailSportData());
                             String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
-                            LogUtils.e("@@@@@@ RRRRR  #######  记录上传返回  " + result);
+                            DebugLog.log("@@@@@@ RRRRR  #######  记录上传返回  " + result);
                             if (result != null) {
                                 JSONObject obj = new JSONObject(result);
                                 // The success handling here matches uploadSportRecord: clear the
@@ -419,7 +419,7 @@ public class SportDataUploader {
                                     jsonObject1.put("content", msg);
                                     jsonObject1.put("oneKeySend", oneKeySend);
                                     jsonObject1.put("url", url);
-                                    LogUtils.e("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
+                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
                                     SettingsStore.getInstance().setLastSportDetailWebUrl(jsonObject1.toString());
                                 } else {
                                     EmptyLogger.log(uploading + "  开始9999999   " + upload);
@@ -430,9 +430,9 @@ public class SportDataUploader {
                             }
                         }
                     } else {
-                        LogUtils.e("@@@@@@ RRRRR    #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
+                        DebugLog.log("@@@@@@ RRRRR    #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
                         SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
-                        LogUtils.e("@@@@@@ RRRRR     " + upload + "   555555");
+                        DebugLog.log("@@@@@@ RRRRR     " + upload + "   555555");
                     }
                 } catch (Exception e) {
                     SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
@@ -453,8 +453,8 @@ public class SportDataUploader {
                     // nothing is sent.
                     JSONObject jsonObject = new JSONObject(SettingsStore.getInstance().getDetailSportData());
                     String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
-                    LogUtils.e("@@@@@@@@@   " + result);
-                    LogUtils.e("@@@@@@@@@3333333   " + jsonObject);
+                    DebugLog.log("@@@@@@@@@   " + result);
+                    DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
                     if (result != null) {
                         JSONObject obj = new JSONObject(result);
                         if (obj.optInt("rCode") == 0) {

@@ -800,7 +800,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				break;
         case R.id.startStopButton:
 				// Repeated fast taps are rejected before any state changes.
-				if(ClickGuard.isFastDoubleClick())
+				if(ClickGuard.isFastClick())
 				{
 					AppUtils.showToastThrottled(getResources().getString(R.string.noDoubleClick));
 					return;

@@ -58,7 +58,7 @@ import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import support.DeviceInfo;
-import support.HeartRateUtils;
+import app.util.AvatarUtils;
 
 import static app.util.NumberBaseUtils.convertToDecimal;
 
@@ -163,7 +163,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         // The "type" extra selects the device and packet parser for the whole session. A missing
         // extra fails on the first comparison.
         scenseType = getIntent().getStringExtra("type");
-        userMaxSportHeart = HeartRateUtils.getMaxSportHeart();
+        userMaxSportHeart = AvatarUtils.getAvatarSize();
         if (scenseType.equals("4") || scenseType.equals("5") || scenseType.equals("12") || scenseType.equals("27")) {
             //划船机
             address = SettingsStore.getInstance().getBoatBleAddress();

@@ -34,7 +34,7 @@ import app.dialog.WebViewDialog;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
-import util.DeviceInfo;
+import support.DeviceInfo;
 
 import bluetooth.ByteUtils;
 import bluetooth.HeartGattUuids;

@@ -47,7 +47,7 @@ import app.util.DebugLog;
 import support.DeviceInfo;
 import app.util.EmptyLogger;
 import app.util.HexFormatter;
-import support.NetworkUtils;
+import app.net.ApiClient;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -1043,7 +1043,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    mNetworkAvailable = NetworkUtils.isNetworkAvailable(BLETM3DActivity.this);
+                    mNetworkAvailable = ApiClient.isNetworkAvailable(BLETM3DActivity.this);
                     if (!mNetworkAvailable)
                         if (scenseType.equals("8"))
                             UnityPlayer.UnitySendMessage("movePlayer", "brokenNetwork", "");

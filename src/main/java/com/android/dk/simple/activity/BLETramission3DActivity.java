@@ -37,7 +37,7 @@ import sport.BicycleUploader;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
-import util.DeviceInfo;
+import support.DeviceInfo;
 import app.util.HexFormatter;
 import app.util.NumberBaseUtils;
 

@@ -1195,7 +1195,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 		speedText= (TextView)findViewById(R.id.speed);
 		// Tile height is a third of the screen height minus 40dp; width is 4/3 of that with
 		// integer division. For example, 1080 px minus 120 px gives 320, and 320/3*4 gives 424.
-		int widthTotal=(AppUtils.getScreenHeight(this)-DensityUtil.dip2px(this,40))/3;
+		int widthTotal=(AppUtils.getScreenHeight(this)-DensityUtil.dpToPx(this,40))/3;
 		int width=widthTotal/3*4;
 		ViewGroup.LayoutParams layoutParams=distance.getLayoutParams();
 		layoutParams.height=widthTotal;

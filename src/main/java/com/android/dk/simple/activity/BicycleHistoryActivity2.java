@@ -256,7 +256,7 @@ public class BicycleHistoryActivity2 extends BaseActivity {
                 finish();
             }
         }, null);
-        titleBar.setBackIcon(R.drawable.img_title_back_wh);
+        titleBar.setLeftIcon(R.drawable.img_title_back_wh);
         titleBar.setTitle(R.string.bicycle_recode, this);
         bicycles = bicycleStore.getSportDataPage(currentPage, pageSize);
         DebugLog.log("bbbbbb   " + bicycles.size());

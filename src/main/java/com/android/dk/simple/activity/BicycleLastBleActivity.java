@@ -488,7 +488,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
 
         //减去静态的距离
 
-        int contentHeight = AppUtils.getScreenHeight(BicycleLastBleActivity.this) - DensityUtil.dp2px(BicycleLastBleActivity.this, 40);
+        int contentHeight = AppUtils.getScreenHeight(BicycleLastBleActivity.this) - DensityUtil.dpToPx(BicycleLastBleActivity.this, 40);
 
         // Tiles are a third of the screen height minus 40dp high, and 4/3 of that wide using
         // integer division. A 960 px height gives 320 high and 320 / 3 * 4 = 424 wide.

@@ -1341,7 +1341,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 break;
             }
             case R.id.btn_start: {
-                if (ClickGuard.isFastDoubleClick()) {
+                if (ClickGuard.isFastClick()) {
                     AppUtils.showToastThrottled(getResources().getString(R.string.error_do_noting));
                     return;
                 }

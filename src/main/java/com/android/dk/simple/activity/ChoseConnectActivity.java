@@ -39,7 +39,7 @@ public class ChoseConnectActivity extends BaseActivity implements View.OnClickLi
             }, null);
             titleBar.setLeftIcon(R.drawable.ic_arrow_back);
         }
-        titleBar.setTitleRes(R.string.chose_connect);
+        titleBar.setTitle(R.string.chose_connect);
         bleButton = (ImageView) findViewById(R.id.ble_chose);
         lineButton = (ImageView) findViewById(R.id.line_chose);
         statusText = (TextView) findViewById(R.id.chose_status);

@@ -35,7 +35,7 @@ public class CityActivity extends BaseActivity {
 	            }
 	        }, null);
 	        titleBar.setLeftIcon(R.drawable.ic_arrow_back);
-	        titleBar.bindTitle(R.string.select_city, this);
+	        titleBar.setTitle(R.string.select_city, this);
 
 		cityRepository = CityDataManager.getInstance();
 		cityRepository.init(getApplicationContext());

@@ -97,7 +97,7 @@ public class DetailWebSportActivity extends BaseActivity {
             }
         });
         String title = getIntent().getStringExtra("title");
-        titleBar.setTitleString(title);
+        titleBar.setTitle(title);
         titleBar.setLeftIcon(R.drawable.ic_arrow_back);
         titleBar.setRightIcon(R.drawable.ic_send_white);
         requestStoragePermission();

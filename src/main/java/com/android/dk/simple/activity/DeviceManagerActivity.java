@@ -142,7 +142,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             // Row height is 60dp converted to pixels for the screen density. The margins below are
             // raw pixels, not dp.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this,
+                    LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(this,
                     60.0F));
 
             view.setLayoutParams(lp);
@@ -185,8 +185,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 DeviceManagerActivity.this.finish();
             }
         }, null);
-        titlebar.setTitleAndListener(R.string.device_manager, this);
-        titlebar.setLeftImage(R.drawable.back);
+        titlebar.setTitle(R.string.device_manager, this);
+        titlebar.setLeftIcon(R.drawable.back);
         layout = (LinearLayout) this.findViewById(R.id.deveice_list);
         this.findViewById(R.id.ib_add_device).setOnClickListener(this);
 

@@ -215,7 +215,7 @@ public class DiseaseActivity extends Activity
                 DiseaseActivity.this.finish();
             }
         }, null);
-        titleBar.setLeftImage(R.drawable.back);
+        titleBar.setLeftIcon(R.drawable.back);
         if (mode == 1) {
             titleBar.setTitle(R.string.disease);
         } else {

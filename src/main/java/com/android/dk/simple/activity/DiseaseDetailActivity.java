@@ -68,7 +68,7 @@ public class DiseaseDetailActivity extends Activity
                             herb.getAdverseReaction(), herb.getContraindication(),
                             herb.getPrecautions()};
 
-                    titleBar.setTitleText(herb.getName());
+                    titleBar.setTitle(herb.getName());
                     String[] titles = {"\u4e3b\u6cbb", "\u5316\u5b66\u6210\u5206", "\u76f8\u4e92\u4f5c\u7528",
                             "\u4e0d\u826f\u53cd\u5e94", "\u7981\u5fcc\u75c7", "\u6ce8\u610f\u4e8b\u9879"};
                     adapter = new DiseaseSectionAdapter(titles);
@@ -82,7 +82,7 @@ public class DiseaseDetailActivity extends Activity
                             disease.getExamination(), disease.getDiagnosis(),
                             disease.getTreatment(), disease.getPrevention()};
 
-                    titleBar.setTitleText(disease.getName());
+                    titleBar.setTitle(disease.getName());
                     String[] titles = {"\u4e34\u5e8a\u8868\u73b0", "\u75c5\u56e0", "\u75c7\u72b6", "\u68c0\u67e5",
                             "\u8bca\u65ad", "\u6cbb\u7597", "\u9884\u9632\u548c\u9884\u540e"};
                     adapter = new DiseaseSectionAdapter(titles);
@@ -109,7 +109,7 @@ public class DiseaseDetailActivity extends Activity
                 DiseaseDetailActivity.this.finish();
             }
         }, null);
-        titleBar.setLeftImage(R.drawable.back);
+        titleBar.setLeftIcon(R.drawable.back);
         mode = getIntent().getIntExtra("mode", 2);
         dataManager = new SportDataDao();
         listView = (ExpandableListView) findViewById(R.id.listView);

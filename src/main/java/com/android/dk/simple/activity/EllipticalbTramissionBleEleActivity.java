@@ -1044,7 +1044,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
         // Splits the screen height minus 40 dp into three rows and gives each tile a 4:3 width.
         // For example, 1080 px minus 80 px leaves 1000, so the height is 333 and the width is 4 ×
         // 111 = 444.
-        int height1 = (AppUtils.getScreenHeight(this) - DensityUtil.dip2px(this, 40)) / 3 ;
+        int height1 = (AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(this, 40)) / 3 ;
         int width1 = 4 * (height1 / 3);
         lp = style1.getLayoutParams();
         lp.height = height1;

@@ -103,8 +103,8 @@ public class FlatplateSupportActivity extends BaseActivity {
 			public void onClick(View view) {
 			}
 		});
-		titleBar.setBackIcon(R.drawable.icon_back);
-		titleBar.setTitleText(R.string.txt_info, this);
+		titleBar.setLeftIcon(R.drawable.icon_back);
+		titleBar.setTitle(R.string.txt_info, this);
 		webView = (WebView) this.findViewById(R.id.flatWebView);
 
 		uploadWebview();

@@ -384,7 +384,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 		case R.id.submit_button:
 			String phone = phoneInput.getText().toString();
 
-			if (!ClickGuard.isFastDoubleClick()) {
+			if (!ClickGuard.isFastClick()) {
 				if (AppUtils.isValidPhoneNumber(phone)) {
 					if (!AppUtils.isNetworkAvailable(ForgotPwdActivity.this)) {
 						AppUtils.showToastThrottled(getString(R.string.txt_network_poor));

@@ -117,9 +117,9 @@ public class HelpPageActivity extends BaseActivity {
         });
         DebugLog.log(url+ "   AAAAAAAAAAAAAA ");
         titleBar.setTitle(getIntent().getStringExtra("title"));
-        titleBar.setLeftImage(R.drawable.ic_back);
+        titleBar.setLeftIcon(R.drawable.ic_back);
         if(getIntent().getStringExtra("title").equals(getString(R.string.report))) {
-            titleBar.setRightImage(R.drawable.ic_share);
+            titleBar.setRightIcon(R.drawable.ic_share);
         }
 
         webView = (WebView) findViewById(R.id.webView);

@@ -400,7 +400,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }, null);
-        titleBar.setBackIcon(R.drawable.return_gray);
+        titleBar.setLeftIcon(R.drawable.return_gray);
 
         titleBar.setTitle(getString(R.string.hula_ring));
 

@@ -215,8 +215,8 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
             }
         }, null);
 
-        titleBar.setLeftImage(R.drawable.ic_back);
-        titleBar.setTitleResource(R.string.like, this);
+        titleBar.setLeftIcon(R.drawable.ic_back);
+        titleBar.setTitle(R.string.like, this);
 
         emptyText = (TextView) findViewById(R.id.emptyview);
         listView = (ListView) findViewById(R.id.listview);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import com.android.dk.simple.ActivityStack;
 import com.android.dk.simple.BaseActivity;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import app.util.ClickGuard;
 import app.util.DebugLog;
-import util.DeviceInfo;
+import support.DeviceInfo;
 import app.util.AppUtils;
 import app.util.TitleBar;
 import app.database.SportDataDao;
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity implements
                     json.put("password", AppUtils.encrypt(password));
                     json.put(
                             "phoneID",
-                            DeviceInfo.getDeviceModel() + "#" + DeviceInfo.getDeviceBrand()
+                            DeviceInfo.getModel() + "#" + DeviceInfo.getBrand()
                                     + "#" + DeviceInfo.getOsVersion());
                     String res = ApiClient.postJson(ApiUrls.loginUrl,
                             json);

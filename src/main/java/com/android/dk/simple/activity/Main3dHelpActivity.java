@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import app.util.TitleBar;
 

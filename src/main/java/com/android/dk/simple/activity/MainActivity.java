@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import com.android.dk.simple.ActivityStack;
 import com.android.dk.simple.BaseAppcompatActivity;

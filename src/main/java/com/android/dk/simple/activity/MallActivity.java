@@ -54,7 +54,7 @@ public class MallActivity extends BaseActivity {
                 MallActivity.this.finish();
             }
         }, null);
-        titleBar.setTitleText(getString(2131493220));
+        titleBar.setTitle(getString(2131493220));
         titleBar.setLeftIcon(2131165408);
 
         refreshView = (XRefreshView) findViewById(2131231631);

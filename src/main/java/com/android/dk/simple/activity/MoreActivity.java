@@ -23,7 +23,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 				MoreActivity.this.finish();
 			}
 		}, null);
-		titleBar.setTitleText(getString(2131493243));
+		titleBar.setTitle(getString(2131493243));
 		titleBar.setLeftIcon(2131165408);
 		
 		((TextView) this.findViewById(2131231409)).setOnClickListener(this);

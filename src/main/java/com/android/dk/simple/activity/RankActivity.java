@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.database.SportDataDao;
 import app.util.TitleBar;
-import util.DensityUtils;
+import app.util.DensityUtil;
 
 import com.android.dk.simple.ActivityStack;
 import com.android.dk.simple.BaseActivity;
@@ -93,7 +93,7 @@ public class RankActivity extends BaseActivity{
             }
         },null);
         titleBar.setTitle(2131493287,RankActivity.this);
-        titleBar.setIcon(2131165408);
+        titleBar.setLeftIcon(2131165408);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -132,7 +132,7 @@ public class RankActivity extends BaseActivity{
             TextView view = new TextView(this);
             view.setText(titles.get(i));
             view.setTextColor(getResources().getColor(2131034301));
-            view.setTextSize(DensityUtils.dip2px(this, 6));
+            view.setTextSize(DensityUtil.dpToPx(this, 6));
             tabViews.add(view);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -467,7 +467,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 String phone = phoneInput.getText().toString();
 
-                if (!ClickGuard.isBlocked()) {
+                if (!ClickGuard.isFastClick()) {
                     if (AppUtils.isValidPhoneNumber(phone)) {
                         if (!AppUtils.isNetworkAvailable(this)) {
                             AppUtils.showToastThrottled(getString(R.string.toast_network_unavailable));

@@ -171,8 +171,8 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
 			}
 		}, null);
 
-		titleBar.initTitle(R.string.scen_setting, this);
-		titleBar.setBackIcon(R.drawable.title_back_white);
+		titleBar.setTitle(R.string.scen_setting, this);
+		titleBar.setLeftIcon(R.drawable.title_back_white);
 		// Must follow setContentView, because loadSettings looks up views in this layout.
 		loadSettings();
 

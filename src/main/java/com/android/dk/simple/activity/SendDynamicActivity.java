@@ -254,7 +254,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 			}
 		}, null);
 		titleBar.setTitle(R.string.dynamic_title);
-		titleBar.setBackIcon(R.drawable.title_back_white);
+		titleBar.setLeftIcon(R.drawable.title_back_white);
 
 		submitButton=findViewById(R.id.release);
 		submitButton.setOnClickListener(this);

@@ -758,7 +758,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 startActivity(new Intent(this, NavigationActivity.class));
                 break;
             case R.id.start:
-                if (!ClickGuard.isTooFast()) {
+                if (!ClickGuard.isFastClick()) {
                     if (bicycleConnected) {
                         if (sportState != 0) {
                             stopSport();

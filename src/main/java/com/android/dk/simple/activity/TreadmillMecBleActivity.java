@@ -546,7 +546,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 		// Each tile is based on screen height minus 40dp, halved. Its height takes that value and
 		// its width takes 7/8 of it. For example, 1080 px at density 3 gives 480 tall and 420
 		// wide.
-		int width = (AppUtils.getScreenHeight(this) - DensityUtil.dip2px(TreadmillMecBleActivity.this, 40)) / 2;
+		int width = (AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(TreadmillMecBleActivity.this, 40)) / 2;
 		int height = width / 8 * 7;
 
 		ViewGroup.LayoutParams layoutParams = wlayout.getLayoutParams();

@@ -124,10 +124,10 @@ public class UpdateNickActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", 0);
         DebugLog.log(type+"    CCC  ");
         if (type == 1) {
-            titleBar.setTitleForActivity(R.string.modify_nickname, this);
+            titleBar.setTitle(R.string.modify_nickname, this);
             originalNick = SettingsStore.getInstance().getNickname();
         } else {
-            titleBar.setTitleForActivity(R.string.input_instruction, this);
+            titleBar.setTitle(R.string.input_instruction, this);
         }
         titleBar.setBackgroundRes(R.color.white);
         setupViews();

@@ -43,7 +43,7 @@ import app.database.SportDataDao;
 import org.json.JSONArray;
 
 import app.util.TitleBar;
-import support.Logger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 
 /**
@@ -93,13 +93,13 @@ public class MainSportFragment extends BaseFragment implements View.OnClickListe
     private void refreshDeviceList() {
         // Cleared first so repeated onResume calls do not stack duplicate cards.
         listContainer.removeAllViews();
-        Logger.log(SettingsStore.getInstance().getSportSort() + "   vvvvvvvvvvvvvvvvvvv");
+        DebugLog.log(SettingsStore.getInstance().getSportSort() + "   vvvvvvvvvvvvvvvvvvv");
         // Any exception in parsing or building ends the loop in the catch below. Cards added
         // before it stay, and the rest are dropped. If the sort does not parse, the list stays
         // empty.
         try {
             JSONArray jsonArray = new JSONArray(SettingsStore.getInstance().getSportSort());
-            Logger.log(SettingsStore.getInstance().getSportSort());
+            DebugLog.log(SettingsStore.getInstance().getSportSort());
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             for (int i = 0; i < jsonArray.length(); i++) {
                 // An empty stored address means no bike is paired, so no card is added. A null
@@ -293,10 +293,10 @@ public class MainSportFragment extends BaseFragment implements View.OnClickListe
     private void startBicycleActivity(String type) {
         initBluetooth();
         if (new SportDataDao().isDeviceNameStartingWith("ble", smartKey)) {
-            Logger.log("wwwwww   新版蓝牙   " + type);
+            DebugLog.log("wwwwww   新版蓝牙   " + type);
             startActivity(new Intent(getActivity(), BLEBicycleFor3DLastActivity.class).putExtra("type", type));
         } else {
-            Logger.log("wwwwww   老老老老蓝牙  " + type);
+            DebugLog.log("wwwwww   老老老老蓝牙  " + type);
             if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")){
                 startActivity(new Intent(getActivity(), BLETramission3DActivity.class).putExtra("type", type).putExtra("deviceType", "bike"));
             }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){

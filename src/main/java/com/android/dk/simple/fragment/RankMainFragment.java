@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.dk.simple.R;
 import com.android.dk.simple.adapter.BaseFragmentAdapter;
 
-import util.DensityUtils;
+import app.util.DensityUtil;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -290,7 +290,7 @@ public class RankMainFragment extends BaseFragment implements View.OnClickListen
         (getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Usable width is the screen width minus 40dp. For example, 1080 px at density 3 gives
         // 1080 - 120 = 960.
-        contentWidth = (metrics.widthPixels - DensityUtils.dpToPx(getActivity(), 40));
+        contentWidth = (metrics.widthPixels - DensityUtil.dpToPx(getActivity(), 40));
 
         tabScroll = (HorizontalScrollView) rootView.findViewById(R.id.mScrollView);
         tabStrip = (LinearLayout) rootView.findViewById(R.id.llayout_tabTitle);

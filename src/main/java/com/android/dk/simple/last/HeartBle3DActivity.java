@@ -1,5 +1,6 @@
 package com.android.dk.simple.last;
 
+import com.android.dk.simple.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;

@@ -812,7 +812,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         HeartBleActivity.this.distanceView = (TextView) this.findViewById(R.id.distance);
         // The screen minus 40 dp is split into three rows, and each cell is 4:3. For example, 960
         // px gives height 320 and width 320/3×4 = 424 after integer division.
-        final int cellHeight = (AppUtils.getScreenHeight(this) - DensityUtil.dp2px(this, 40.0f)) / 3;
+        final int cellHeight = (AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(this, 40.0f)) / 3;
         final int width = cellHeight / 3 * 4;
         ViewGroup.LayoutParams layoutParams = mTopLinear.getLayoutParams();
         layoutParams.height = cellHeight;

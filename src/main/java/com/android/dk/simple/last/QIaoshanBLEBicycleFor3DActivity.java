@@ -1,5 +1,6 @@
 package com.android.dk.simple.last;
 
+import com.android.dk.simple.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -38,8 +39,8 @@ import app.database.SportDataDao;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.DebugLog;
-import util.DeviceInfo;
-import util.HeartRateUtils;
+import support.DeviceInfo;
+import app.util.AvatarUtils;
 import app.util.NumberBaseUtils;
 import sport.SportDataUploader;
 
@@ -1123,7 +1124,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         scenseType = getIntent().getStringExtra("type");
         address = SettingsStore.getInstance().getBleAdress();
         deviceName = "bike";
-        userMaxSportHeart = HeartRateUtils.getMaxSportHeart();
+        userMaxSportHeart = AvatarUtils.getAvatarSize();
         type = "2";
         // The service reference is static. When an earlier instance left it bound, binding and the
         // RSSI polling are not started again.

@@ -702,7 +702,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         // Tile height is a third of the screen height minus 40 dp, and tile width is four thirds
         // of that height. Integer division truncates first: 960 gives 320 tall and 320 / 3 * 4 =
         // 424 wide.
-        int width = AppUtils.getScreenHeight(this) - DensityUtil.dip2px(this, 40f);
+        int width = AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(this, 40f);
         int width1 = width / 3;
         int width2 = width1 / 3 * 4;
         ViewGroup.LayoutParams layoutParams = one.getLayoutParams();

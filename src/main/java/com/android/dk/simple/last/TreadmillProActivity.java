@@ -389,7 +389,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	/**
 	 * Until the handshake reaches state 2, start/stop only shows a wait toast and tries to
 	 * reconnect. Stopping only sends the stop frame; the workout ends when the device reports
-	 * status 4. While ClickGuard.isBlocked() is true a tip toast is shown instead.
+	 * status 4. While ClickGuard.isFastClick() is true a tip toast is shown instead.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -400,7 +400,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 						connectDevice();
 					}
 					AppUtils.showToastThrottled(getResources().getString(R.string.dtsbzzwc));
-				} else if (!ClickGuard.isBlocked()) {
+				} else if (!ClickGuard.isFastClick()) {
 					if (workoutStarted) {
 						sendCommand(stopCommand);
 					} else if (connected) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.dk.simple.bean.MallBean;
 import com.android.dk.simple.views.BorderImageView;
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
-import com.google.cardboard.sdk.R;
+import com.android.dk.simple.R;
 
 import java.util.List;
 
@@ -45,8 +45,8 @@ public class MallAdapter extends BaseRecyclerAdapter<MallAdapter.RankSportAdapte
     public MallAdapter(Activity activity, List<MallBean> beans) {
         this.activity = activity;
         this.beans = beans;
-        imageWidth = DensityUtil.dip2px(activity, 150.0F);
-        imageHeight = DensityUtil.dip2px(activity, 100.0F);
+        imageWidth = DensityUtil.dpToPx(activity, 150.0F);
+        imageHeight = DensityUtil.dpToPx(activity, 100.0F);
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/DINCond-Bold.otf");
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import com.android.dk.simple.bean.Ranks;
 import com.android.dk.simple.views.BorderImageView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import com.android.dk.simple.activity.DetailWebSportActivity;
 import com.android.dk.simple.DeviceCatalog;

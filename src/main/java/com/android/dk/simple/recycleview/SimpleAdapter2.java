@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.smssdk.R;
+import com.android.dk.simple.R;
 
 import com.android.dk.simple.bean.BicycleUploadBean;
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
@@ -41,8 +41,8 @@ public class SimpleAdapter2 extends BaseRecyclerAdapter<SimpleAdapter2.SimpleAda
 
     public SimpleAdapter2(Activity ctx, ArrayList<BicycleUploadBean> l) {
         activity = ctx;
-        itemWidth = DensityUtil.dip2px(ctx, 150.0F);
-        itemHeight = DensityUtil.dip2px(ctx, 100.0F);
+        itemWidth = DensityUtil.dpToPx(ctx, 150.0F);
+        itemHeight = DensityUtil.dpToPx(ctx, 100.0F);
         beans = l;
         // Loaded once and shared by all rows. createFromAsset throws if the font file is absent
         // from assets.

@@ -1,5 +1,6 @@
 package com.android.dk.simple.views;
 
+import com.android.dk.simple.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
