@@ -15,7 +15,7 @@ r=src/main/java/com/android/dk/simple; pub=src/main/res/values/public.xml
     awk 'NR==FNR { d[$0]=1; next } { t = substr($2,5,2)=="08" ? "id" : "string"; if ((t" "$1) in d) { if (t == "id") printf "<item type=\"id\" name=\"%s\"/>\n", $1; printf "<public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", t, $1, $2 } }' $t/defined.txt -
   echo '</resources>'; } > $t/public.xml
 mv $t/public.xml $pub
-extra=""; res=""
+extra=""; res=""; assets=""; [ -d src/main/assets ] && assets="-A src/main/assets"
 for a in $t/aar/*.aar; do
   d=${a%.aar}; mkdir -p $d; (cd $d && unzip -qo ../$(basename $a))
   [ -f $d/classes.jar ] && (cd $t/classes && unzip -qo ../aar/$(basename $d)/classes.jar -x 'META-INF/*' 2>/dev/null)
@@ -23,6 +23,6 @@ for a in $t/aar/*.aar; do
 done
 # AARs that only the tests use (androidx.test) go on the test class path.
 mkdir -p $t/test-classes
-for a in $t/aar-test/*.aar; do [ -f $a ] && (cd $t/test-classes && unzip -qo ../aar-test/$(basename $a) classes.jar && unzip -qo classes.jar -x 'META-INF/*' && rm classes.jar); done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
+for a in $t/aar-test/*.aar; do [ -f $a ] && (cd $t/test-classes && unzip -qo ../aar-test/$(basename $a) classes.jar && unzip -qo classes.jar -x 'META-INF/*' 2>/dev/null; rm classes.jar); done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res $assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "${extra#:}"
