@@ -80,9 +80,9 @@ public class MallDialog extends Dialog {
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         // Later calls win: pull-to-refresh and pull-to-load both end up disabled, overriding the
         // earlier setPullLoadEnable(true).
         refreshView.setPullRefreshEnable(false);

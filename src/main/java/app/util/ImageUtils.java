@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.android.dk.simple.R;
 import com.android.dk.simple.views.BorderImageView;
@@ -72,8 +72,8 @@ public class ImageUtils {
 			} else {
 				url += "?imageMogr2/format/jpg/quality/40";
 			}
-			com.bumptech.glide.Glide.with(activity).load(url).d()
-					.V(R.drawable.placeholder_profile).g(CacheStrategy.PRESET)
+			com.bumptech.glide.Glide.with(activity).load(url).centerCrop()
+					.placeholder(R.drawable.placeholder_profile).diskCacheStrategy(DiskCacheStrategy.ALL)
 					.into(view);
 		}
 
@@ -87,8 +87,8 @@ public class ImageUtils {
 			} else {
 				url += "?imageMogr2/format/jpg/quality/40";
 			}
-			com.bumptech.glide.Glide.with(context).load(url).j()
-					.V(R.drawable.placeholder_profile)
+			com.bumptech.glide.Glide.with(context).load(url).dontAnimate()
+					.placeholder(R.drawable.placeholder_profile)
 					.into(view);
 		}
 	}

@@ -270,8 +270,8 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				{
 					// The notify characteristic is chosen by matching either of two UUIDs, and
 					// notifications are turned on for it at once.
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0
-							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0)
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)
 					{
 						notifyCharacteristic = gattCharacteristic;
 						bicycleService.setNotification(gattCharacteristic, true);
@@ -284,8 +284,8 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				{
 					// The write characteristic is chosen by UUID; sendCommand writes nothing until
 					// it is found.
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0
-							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0)
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
+							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)
 					{
 						writeCharacteristic = gattCharacteristic;
 					}
@@ -351,7 +351,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				if ((property | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
 
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0)
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)
 					{
 						heartNotifyCharacteristic = gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
@@ -362,7 +362,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				if (((property | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
 						|| ((property | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
 				{
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) == 0)
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)
 					{
 						heartWriteCharacteristic = gattCharacteristic;
 					}
@@ -461,7 +461,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				R.anim.rotate);
 		LinearInterpolator lin = new LinearInterpolator();
 		rotateAnimation.setInterpolator(lin);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distanceText);
         heartRateText = (TextView) findViewById(R.id.heartRateText);
 		heartRateText.setOnClickListener(this);
@@ -785,7 +785,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
                         e.printStackTrace();
                     }
                 }
-            }).show2();
+            }).show();
 	}
 
     @Override

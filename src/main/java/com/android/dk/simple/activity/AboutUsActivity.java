@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import app.net.ApiClient;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -116,7 +117,7 @@ public class AboutUsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Without a network only a toast is shown.
-                if (AppUtils.isNetworkAvailable(AboutUsActivity.this)) {
+                if (ApiClient.isNetworkAvailable(AboutUsActivity.this)) {
                 } else {
                     AppUtils.showToastThrottled(getString(R.string.no_network));
                 }

@@ -1994,7 +1994,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, BicycleUuidNames.getName(uuid, author));
+            currentServiceData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, author));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -2010,7 +2010,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, BicycleUuidNames.getName(uuid, attributes));
+                currentCharaData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, attributes));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
 
@@ -2018,12 +2018,12 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 int prop = gattCharacteristic.getProperties();
                 // The notify and write characteristics are chosen by UUID, matching either the
                 // main or the alternate UUID. A later match in the list replaces an earlier one.
-                if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuid) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuidAlt) == 0)) {
+                if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setNotification(gattCharacteristic, true);
                 }
 
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuid) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuidAlt) == 0)) {
+                if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                     mWriteCharacteristic = gattCharacteristic;
                 }
             }
@@ -2175,7 +2175,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, HeartGattUuids.getName(uuid, author));
+            currentServiceData.put(LIST_NAME, HeartGattUuids.lookup(uuid, author));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -2191,7 +2191,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, HeartGattUuids.getName(uuid, attributes));
+                currentCharaData.put(LIST_NAME, HeartGattUuids.lookup(uuid, attributes));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
 
@@ -2199,7 +2199,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 int prop = gattCharacteristic.getProperties();
                 if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.heartNotifyUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
 
                         mHeartNotifyCharacteristic = gattCharacteristic;
 
@@ -2211,7 +2211,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
                 if ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.heartWriteUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 
                         mHeartWriteCharacteristic = gattCharacteristic;
 

@@ -37,7 +37,7 @@ import app.util.DebugLog;
 import support.DeviceInfo;
 
 import bluetooth.ByteUtils;
-import bluetooth.HeartGattUuids;
+import gatt.HeartGattUuids;
 
 import sport.BicycleUploader;
 
@@ -108,7 +108,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             if (device == null || !device.getAddress().equals(address)) {
                 return;
             }
-            String hexRecord = ByteUtils.toHexString(bytes);
+            String hexRecord = ByteUtils.bytesToHexString(bytes);
             DebugLog.log(mConnected + "   isStartCount:  " + isStartCount + hexRecord.substring(0, Math.min(70, hexRecord.length())) + " mLeScanCallback  3333333319 ======  isIntoScence：" + isIntoScence);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -117,7 +117,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
                         DebugLog.log("2222   隱藏未连接弹框");
                         UnityPlayer.UnitySendMessage("movePlayer", "hideBLETipsPanel", "");
                     }
-                    String s = ByteUtils.toHexString(bytes);
+                    String s = ByteUtils.bytesToHexString(bytes);
                     String[] sArray = s.split(" ");
 
                     // 校验和：((第11字节 + 第12字节) % 7 + 第12字节 + 第15字节) % 256 应等于第13字节
@@ -764,7 +764,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             uuid = gattService.getUuid().toString();
 
             currentServiceData.put(
-                    LIST_NAME, HeartGattUuids.getName(uuid, unknownServiceString));
+                    LIST_NAME, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceDataAdapter.add(currentServiceData);
 
@@ -784,12 +784,12 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
 
 
                 currentCharaData.put(
-                        LIST_NAME, HeartGattUuids.getName(uuid, unknownCharaString));
+                        LIST_NAME, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 //char prop
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.measurementUuid) == 0) {
+                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     mHeartNotifyCharacteristic = gattCharacteristic;
                     //Character notify on
                     mHeartBluetoothService.setNotification(gattCharacteristic, true);
@@ -797,7 +797,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
 
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
                         || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) &&
-                        gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                        gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 
                     mHeartWriteCharacteristic = gattCharacteristic;
                 }

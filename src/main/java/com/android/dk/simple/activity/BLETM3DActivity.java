@@ -325,7 +325,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, BicycleUuidNames.getName(uuid, unknownServiceString));
+            currentServiceData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -338,20 +338,20 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, BicycleUuidNames.getName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int prop = gattCharacteristic.getProperties();
                 if (((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuid) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuid2) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
                     }
                 }
                 if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuid) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuid2) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         mWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -411,7 +411,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, HeartGattUuids.getName(uuid, unknownServiceString));
+            currentServiceData.put(LIST_NAME, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -424,18 +424,18 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, HeartGattUuids.getName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int prop = gattCharacteristic.getProperties();
                 if (((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.measurementUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
                         mHeartBluetoothService.setNotification(gattCharacteristic, true);
                     }
                 }
                 if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         mHeartWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -812,7 +812,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         resistance += 3;
         if (resistance >= ResistanceMax) resistance = ResistanceMax;
         if (isStartCount)
-            sendCommand(String.format(cmdResistance, HexFormatter.format(resistance)));
+            sendCommand(String.format(cmdResistance, HexFormatter.toHex(resistance)));
     }
 
     /**
@@ -823,7 +823,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         resistance -= 3;
         if (resistance <= ResistanceMin) resistance = ResistanceMin;
         if (isStartCount)
-            sendCommand(String.format(cmdResistance, HexFormatter.format(resistance)));
+            sendCommand(String.format(cmdResistance, HexFormatter.toHex(resistance)));
     }
 
     /**
@@ -892,7 +892,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         tempSlope = resistance;
 
         if (isStartCount)
-            sendCommand(String.format(cmdResistance, HexFormatter.format(resistance)));
+            sendCommand(String.format(cmdResistance, HexFormatter.toHex(resistance)));
     }
 
     /**
@@ -907,7 +907,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
             this.resistance = 100;
 
         if (isStartCount)
-            sendCommand(String.format(cmdResistance, HexFormatter.format(resistance)));
+            sendCommand(String.format(cmdResistance, HexFormatter.toHex(resistance)));
     }
 
     public void copyToClipboard(String userId) {

@@ -250,7 +250,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			uuid = gattService.getUuid().toString();
 			currentServiceData.put(
 					LIST_NAME,
-					BicycleUuidNames.getNameForUuid(uuid,
+					BicycleUuidNames.lookup(uuid,
 							unknownServiceString));
 			currentServiceData.put(LIST_UUID, uuid);
 			gattServiceData.add(currentServiceData);
@@ -264,7 +264,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				charas.add(gattCharacteristic);
 				HashMap<String, String> currentCharaData = new HashMap<String, String>();
 				uuid = gattCharacteristic.getUuid().toString();
-				currentCharaData.put(LIST_NAME, BicycleUuidNames.getNameForUuid(
+				currentCharaData.put(LIST_NAME, BicycleUuidNames.lookup(
 						uuid, unknownCharaString));
 				currentCharaData.put(LIST_UUID, uuid);
 				gattCharacteristicGroupData.add(currentCharaData);
@@ -496,7 +496,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			uuid = gattService.getUuid().toString();
 			currentServiceData.put(
 					LIST_NAME,
-					HeartGattUuids.getNameForUuid(
+					HeartGattUuids.lookup(
 							uuid, unknownServiceString));
 			currentServiceData.put(LIST_UUID, uuid);
 			gattServiceData.add(currentServiceData);
@@ -510,7 +510,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				charas.add(gattCharacteristic);
 				HashMap<String, String> currentCharaData = new HashMap<String, String>();
 				uuid = gattCharacteristic.getUuid().toString();
-				currentCharaData.put(LIST_NAME, HeartGattUuids.getNameForUuid(
+				currentCharaData.put(LIST_NAME, HeartGattUuids.lookup(
 						uuid, unknownCharaString));
 				currentCharaData.put(LIST_UUID, uuid);
 				gattCharacteristicGroupData.add(currentCharaData);

@@ -731,7 +731,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
 
         startButton = (TextView) findViewById(R.id.start);
         updateTitle();
-        durationText = (TextView) findViewById(cn.smssdk.R.id.time);
+        durationText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distance);
         calorieText = (TextView) findViewById(R.id.calorie);
         calorieText.setOnClickListener(this);
@@ -781,7 +781,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
             // Checksum is (3 + high byte + low byte) mod 256 of the minutes, so 10 minutes gives
             // 13.
             t = (3 + (t / 256) + (t2 % 256)) % 256;
-            String string2 = HexFormatter.toHexByte(t);
+            String string2 = HexFormatter.toHex(t);
             // 时间目标的开始命令，带总时长和校验
             start = "88 04 09 02 " + string + " 01 " + string2 + " 55";
 
@@ -793,7 +793,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
             // Count programs use the same checksum with 5: 300 splits into 1 and 44, so 5 + 1 + 44
             // = 50.
             t = (5 + targetTotal / 256 + (t % 256)) % 256;
-            String string2 = HexFormatter.toHexByte(t);
+            String string2 = HexFormatter.toHex(t);
             // 数量目标的开始命令，带总数量和校验
             start = "88 04 09 04 " + string + " 01 " + string2 + " 55";
         } else {
@@ -1214,7 +1214,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                 // the UUID alone selects the characteristic. If several match, the last one wins.
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 ||
-                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID2) == 0) {
+                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         // Notifications are enabled as soon as the matching characteristic is
                         // found.
@@ -1224,7 +1224,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ||
                         (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 ||
-                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID2) == 0
+                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0
                     ) {
                         writeCharacteristic = gattCharacteristic;
                     }
@@ -1761,7 +1761,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                             e.printStackTrace();
                         }
                     }
-                }).show2();
+                }).show();
     }
 
 

@@ -222,7 +222,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					// Either of two notify UUIDs is accepted. Notifications are enabled on the one
 					// that matches.
-					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0){
+					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0){
 						bicycleNotifyCharacteristic=gattCharacteristic;
 						bicycleService.setNotification(gattCharacteristic, true);
 					}
@@ -230,7 +230,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				// 写入特征码
 				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
 						|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0)
+					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)
 						bicycleWriteCharacteristic=gattCharacteristic;
 				}
 			}
@@ -812,7 +812,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0 ){
+					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0 ){
 						heartNotifyCharacteristic=gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
@@ -820,7 +820,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				// 写入
 				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
 						|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) == 0){
+					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0){
 
 						heartWriteCharacteristic=gattCharacteristic;
 					}
@@ -1174,7 +1174,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 					e.printStackTrace();
 				}
 			}
-		}).show2();
+		}).show();
 	}
 
 	private void initViews() {

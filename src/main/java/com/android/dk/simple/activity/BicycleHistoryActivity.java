@@ -22,7 +22,7 @@ import app.database.SettingsStore;
 import app.net.ApiClient;
 import app.net.ApiUrls;
 
-import decoration.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,20 +67,20 @@ public class BicycleHistoryActivity extends BaseActivity {
                     emptyText.setVisibility(View.VISIBLE);
                     // 0 also ends the refresh view's current refresh or load so it does not keep
                     // spinning.
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
                     emptyText.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     adapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 3:
                     adapter.notifyDataSetChanged();
-                    refreshView.g0(false);//最后一页
+                    refreshView.stopLoadMore(false);//最后一页
                     break;
             }
         }
@@ -91,13 +91,13 @@ public class BicycleHistoryActivity extends BaseActivity {
      */
     private void refreshData() {
         //检查网络
-        if (AppUtils.isNetworkAvailable(BicycleHistoryActivity.this)) {
+        if (ApiClient.isNetworkAvailable(BicycleHistoryActivity.this)) {
             emptyText.setVisibility(View.GONE);
             fetchRecords();
         } else {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(getString(R.string.no_network));
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 
@@ -196,10 +196,10 @@ public class BicycleHistoryActivity extends BaseActivity {
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
-        adapter.setDecorator(new ListDecorator(this));
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -211,15 +211,15 @@ public class BicycleHistoryActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Pull-down always restarts from page 1, which clears the list once data arrives.
                 currentPage = 1;
                 refreshData();
             }
             @Override
-            public void c(boolean isPullDown) {
+            public void onLoadMore(boolean isPullDown) {
                 // The page is advanced before the check, e.g. totalCount 3 and currentPage 3 gives
                 // 4, which goes past the last page and sends status 3 without a request.
                 currentPage++;
@@ -297,7 +297,7 @@ public class BicycleHistoryActivity extends BaseActivity {
         titleBar.setLeftIcon(R.drawable.titlebar_back_selector);
         titleBar.setTitle(R.string.title_history, BicycleHistoryActivity.this);
         //检查网络
-        if (AppUtils.isNetworkAvailable(BicycleHistoryActivity.this)) {
+        if (ApiClient.isNetworkAvailable(BicycleHistoryActivity.this)) {
             refreshData();
         } else {
             AppUtils.showToastThrottled(getString(R.string.no_network));

@@ -63,11 +63,11 @@ public class BicycleHistoryActivity2 extends BaseActivity {
 
  private  void loadData(){
      //刷新页面
-     if(!AppUtils.isNetworkAvailable(this)){
+     if(!ApiClient.isNetworkAvailable(this)){
          //暂无网络
          emptyView.setVisibility(View.VISIBLE);
          emptyView.setText(getString(R.string.no_net));
-         refreshView.i0();
+         refreshView.stopRefresh();
          return;
      }
     else{
@@ -144,9 +144,9 @@ public class BicycleHistoryActivity2 extends BaseActivity {
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(false);
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setPullRefreshEnable(false);
         refreshView.setPullLoadEnable(false);
         refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
@@ -161,17 +161,17 @@ public class BicycleHistoryActivity2 extends BaseActivity {
             }
         });
 
-        refreshView.setXRefreshViewListener(new XRefreshView. e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                // A pull-down starts again from the first page.
                currentPage=1;
-               refreshView.f0();
+               refreshView.stopLoadMore();
 
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // The page number is raised before the check, so another load runs only while the
                 // new page is within totalPage.
                 currentPage++;
@@ -204,14 +204,14 @@ public class BicycleHistoryActivity2 extends BaseActivity {
                 case 0://请求无内容，显示空
                    emptyView.setVisibility(View.VISIBLE);
                 //如果仍旧下拉刷新中，停止
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
 
                 case 1://显示历史数据
                     emptyView.setVisibility(View.GONE);
                     DebugLog.log("300杭： "+bicycles.size());
-                   refreshView.i0();
-                    refreshView.g0(false);
+                   refreshView.stopRefresh();
+                    refreshView.stopLoadMore(false);
                     // A new adapter is built each time because bicycles now refers to the list
                     // just read from the store.
                     adapter = new SimpleAdapter2(BicycleHistoryActivity2.this, bicycles);
@@ -219,11 +219,11 @@ public class BicycleHistoryActivity2 extends BaseActivity {
                     break;
                 case 2:
                     adapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 3:
                     adapter.notifyDataSetChanged();
-                    refreshView.g0(false);
+                    refreshView.stopLoadMore(false);
                     break;
 
 
@@ -263,7 +263,7 @@ public class BicycleHistoryActivity2 extends BaseActivity {
         // Stored records are shown first. The network is only asked when nothing is stored, and
         // offline with no records only shows a toast.
         if (bicycles == null || bicycles.size() < 1) {//本地无数据
-            if (!AppUtils.isNetworkAvailable(this)) {
+            if (!ApiClient.isNetworkAvailable(this)) {
                 AppUtils.showToastThrottled(getString(R.string.no_net));
                 return;
             }else {

@@ -40,7 +40,7 @@ import com.android.dk.simple.ble.HeartBluetoothService;
 
 import app.database.SettingsStore;
 import app.dialog.AlertDialogHelper;
-import gatt.ByteUtils;
+import bluetooth.ByteUtils;
 import gatt.HeartGattUuids;
 import notification.NotificationHelper;
 import sport.BicycleUploader;
@@ -136,7 +136,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
 
                             // The positions below index the space-separated hex of the raw scan
                             // record, so the record needs at least 18 bytes.
-                            String rawScan = ByteUtils.bytesToHex(scanRecord);
+                            String rawScan = ByteUtils.bytesToHexString(scanRecord);
                             String[] ra = rawScan.split(" ");
                             // Byte 17 drives the status. Below 79 clears resting; 79 or more turns
                             // the icon red.

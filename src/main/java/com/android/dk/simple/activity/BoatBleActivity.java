@@ -53,8 +53,8 @@ import app.util.ClickGuard;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
-import uuid.BicycleUuidNames;
-import uuid.HeartGattUuids;
+import gatt.BicycleUuidNames;
+import gatt.HeartGattUuids;
 import sport.SportDataUploader;
 
 import java.lang.reflect.Field;
@@ -552,7 +552,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         // formatted sportDistance and is what the distance field shows. calculateSportResult reads
         // both strings back.
         calorieString = ((int) sportMileage) + "";
-        averageSpeedString = AppUtils.distanceFormat.format(sportDistance);
+        averageSpeedString = AppUtils.twoDecimalFormat.format(sportDistance);
         setSpeed(speedString);
 
         // rpm is 22.8 × speed and pace is 30 / speed. For speed 5.0 these give "114.0" and "6.0".
@@ -624,9 +624,9 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0
+                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0) {
+                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         // Either notify UUID is accepted. Notifications are turned on as soon as a
                         // match is found.
                         bicycleNotifyCharacteristic = gattCharacteristic;
@@ -637,9 +637,9 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
                         || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0
+                            .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0) {
+                            .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         bicycleWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -685,7 +685,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // The match for NOTIFY_CHARACTERISTIC is stored in warmHeartCharacteristic,
                     // and the match for WRITE_CHARACTERISTIC in heartNotifyCharacteristic.
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         warmHeartCharacteristic = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
                     }
@@ -693,7 +693,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
                         || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                     }
                 }
@@ -942,7 +942,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         connectIcon.setOnClickListener(this);
         speedText = (TextView) findViewById(R.id.speedText);
         speedText = (TextView) findViewById(R.id.speedText);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distanceText);
         calorieText = (TextView) findViewById(R.id.calorieText);
         heartRateText = (TextView) findViewById(R.id.heartRateText);
@@ -1120,7 +1120,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                     shareContent = "我正在使用【" + getResources().getString(R.string.app_name)
                             + "】：本次运动了" + sportBean.getMotionCount() + "桨，用时"
                             + DateUtils.formatDurationChinese(sportBean.getSumDuration())
-                            + "，总共消耗了" + AppUtils.calorieFormat.format(sportBean.getSumCalorie()) + "大卡";
+                            + "，总共消耗了" + AppUtils.oneDecimalFormat.format(sportBean.getSumCalorie()) + "大卡";
 
                     if (strokeCount >= 100) {
                         oneKeySend = true;

@@ -60,7 +60,7 @@ import d2.SocketClientFactory;
 
 import e2.Emitter;
 
-import g.BicycleUuidNames;
+import gatt.BicycleUuidNames;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -1189,7 +1189,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         findViewById(R.id.head_back_hide).setOnClickListener(this);
         speedView = (TextView) findViewById(R.id.speed_view);
         speedView = (TextView) findViewById(R.id.speed_view);
-        timeView = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeView = (TextView) findViewById(R.id.time);
         distanceView = (TextView) findViewById(R.id.distance_view);
         kcalView = (TextView) findViewById(R.id.kcal_view);
         heartRateView = (TextView) findViewById(R.id.heartRate_view);
@@ -1799,7 +1799,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                         }
 
                     }
-                }).show2();
+                }).show();
     }
 
     /**

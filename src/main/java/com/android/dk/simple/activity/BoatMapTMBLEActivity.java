@@ -188,8 +188,8 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         }
         String speed = df.format(x);
         sumCircle = Integer.valueOf(dataProcess[6] + dataProcess[7] + dataProcess[8] + dataProcess[9], 16);
-        kcal = AppUtils.KCAL_FORMAT.format(sumCircle * 4.3 / 1000 * 15);
-        String mileage = AppUtils.DISTANCE_FORMAT.format(sumCircle * 4.3 / 1000);
+        kcal = AppUtils.oneDecimalFormat.format(sumCircle * 4.3 / 1000 * 15);
+        String mileage = AppUtils.twoDecimalFormat.format(sumCircle * 4.3 / 1000);
         distance = mileage;
         // 车的版本号
         String version = dataProcess[10];
@@ -308,7 +308,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) ||
-                            (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.SECOND_NOTIFY_UUID) == 0)) {
+                            (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
 
@@ -317,7 +317,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                         || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
-                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.SECOND_WRITE_UUID) == 0)) {
+                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         mWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -714,7 +714,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         String[] times = totalTimesValue.split(":");
         int second = Integer.valueOf(times[0]) * 60 + Integer.valueOf(times[1]);
         if (Double.parseDouble(distanceValue) >= 0.1 && second > 5) {
-            NumberFormat nf = AppUtils.SPEED_FORMAT;
+            NumberFormat nf = AppUtils.oneDecimalFormat;
             String speed = nf.format(Double.valueOf(distanceValue) * 3600 / second);
             if (Double.valueOf(distanceValue) * 3600 / second > 50) {
                 AppUtils.showToastThrottled(getResources().getString(R.string.exceed_speed_limit));
@@ -902,7 +902,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                     SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
                     totalTimes++;
                     sportKcal += speedForSecond * 70.3 / 3600;
-                    kcal = (AppUtils.KCAL_FORMAT.format(sportKcal));
+                    kcal = (AppUtils.oneDecimalFormat.format(sportKcal));
                 }
             });
         }

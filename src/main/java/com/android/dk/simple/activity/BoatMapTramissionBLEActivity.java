@@ -293,15 +293,15 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0)
-                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0)) {
+                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
+                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
                     }
                 }
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0)
-                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0)) {
+                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
+                            || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         mWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -647,7 +647,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
         }
         resistance--;
         if (isStartCount) {
-            sendCommand("fb 2d " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance * 2) + " fc");
+            sendCommand("fb 2d " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance * 2) + " fc");
         }
     }
 
@@ -655,7 +655,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
         if (resistance < maxLevel) {
             resistance++;
             if (isStartCount) {
-                sendCommand("fb 2d " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance * 2) + " fc");
+                sendCommand("fb 2d " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance * 2) + " fc");
             }
         }
     }
@@ -676,7 +676,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             // 并且已开始骑行
             if (isStartCount) {
                 // 发送蓝牙信号到单车来修改阻力
-                sendCommand("fb 2d " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance * 2) + " fc");
+                sendCommand("fb 2d " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance * 2) + " fc");
             }
         }
     }
@@ -702,7 +702,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    sendCommand("fb 2d " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance) + " " + HexFormatter.toHexByte(resistance * 2) + " fc");
+                    sendCommand("fb 2d " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance * 2) + " fc");
                     if (isStartCount) {
                         sportDistance = sportDistance + (speedForSecond / 3600);
                         distance = AppUtils.twoDecimalFormat.format(sportDistance);
@@ -818,7 +818,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                 final int charaProp = gattCharacteristic.getProperties();
                 //PROPERTY_NOTIFY（可通知的characteristic）
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0)) {
+                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
                         mHeartBluetoothService.setNotification(gattCharacteristic, true);
                     }
@@ -827,7 +827,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                 //PROPERTY_WRITE(可写的characteristic)
                 //PROPERTY_WRITE_NO_RESPONSE(可写的characteristic，并且写操作没有反馈
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) == 0)) {
+                    if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
                         mHeartWriteCharacteristic = gattCharacteristic;
                     }
                 }

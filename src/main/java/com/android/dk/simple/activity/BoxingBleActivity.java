@@ -306,7 +306,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0  ||
                             gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.ALT_NOTIFY_UUID) == 0 ) {
+                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 ) {
                         notifyCharacteristic = gattCharacteristic;
                         // Notifications are enabled for the chosen notify characteristic so
                         // packets arrive as ACTION_DATA_AVAILABLE.
@@ -319,7 +319,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0  ||
                             gattCharacteristic.getUuid().toString()
-                                    .compareToIgnoreCase(BicycleUuidNames.ALT_WRITE_UUID) == 0 ) {
+                                    .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 ) {
                         writeCharacteristic = gattCharacteristic;
                         //writeCharacteristic可以 发送数据到 蓝牙设备
                     }
@@ -1119,7 +1119,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                 case 1: // 运动记录上传成功
                     // A successful upload with no network skips the release post and leaves the
                     // screen open.
-                    if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (ApiClient.isNetworkAvailable(getApplicationContext())) {
 
                         submitReleaseInfo();
                     } else {

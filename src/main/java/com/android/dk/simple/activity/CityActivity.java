@@ -44,7 +44,7 @@ public class CityActivity extends BaseActivity {
 
 		ListView listView = findViewById(R.id.city_list_view);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(
-				AppUtils.wrapWithThemeContext(this),
+				AppUtils.wrapWithLightTheme(this),
 				R.layout.row_list_item_single_textview,
 				cities
 		);

@@ -43,12 +43,12 @@ import app.database.SettingsStore;
 
 import app.net.ApiClient;
 
-import m1.a_2;
-import m1.b_2;
+import permission.PermissionResult;
+import permission.PermissionRequest;
 
 import org.json.JSONObject;
 
-import r1.c_2;
+import functions.ResultConsumer;
 
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -359,12 +359,12 @@ public class DetailWebSportActivity extends BaseActivity {
     }
 
     private void requestStoragePermission() {
-        b_2 request = new b_2(this);
-        request.l("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                .r(new c_2<a_2>() {
+        PermissionRequest request = new PermissionRequest(this);
+        request.requestEach("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                .subscribe(new ResultConsumer<PermissionResult>() {
                     @Override
-                    public void accept(a_2 grantResult) throws Exception {
-                        if (grantResult.b || grantResult.c) {
+                    public void accept(PermissionResult grantResult) throws Exception {
+                        if (grantResult.granted || grantResult.shouldShowRequestPermissionRationale) {
 
                         } else {
                             AppUtils.showToastThrottled(getResources().getString(R.string.storage_denied));

@@ -250,7 +250,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        alert.show2();
+        alert.show();
     }
 
 }

@@ -377,7 +377,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 						&& (gattCharacteristic.getUuid()
 								.toString()
 								.compareToIgnoreCase(
-										HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0)) {
+										HeartGattUuids.NOTIFY_UUID) == 0)) {
 					heartNotifyCharacteristic = gattCharacteristic;
 					heartService.setNotification(gattCharacteristic, true);
 
@@ -389,7 +389,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 								.getUuid()
 								.toString()
 								.compareToIgnoreCase(
-										HeartGattUuids.WRITE_CHARACTERISTIC) == 0)) {
+										HeartGattUuids.WRITE_UUID) == 0)) {
 
 					heartWriteCharacteristic = gattCharacteristic;
 
@@ -1265,9 +1265,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 								.getUuid()
 								.toString()
 								.compareToIgnoreCase(
-										BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0) || gattCharacteristic
+										BicycleUuidNames.NOTIFY_UUID) == 0) || gattCharacteristic
 								.getUuid().toString()
-								.compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0)) {
+								.compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
 					notifyCharacteristic = gattCharacteristic;
 					bicycleService.setNotification(gattCharacteristic, true);
 
@@ -1279,9 +1279,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 								.getUuid()
 								.toString()
 								.compareToIgnoreCase(
-										BicycleUuidNames.WRITE_CHARACTERISTIC) == 0 || gattCharacteristic
+										BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic
 								.getUuid().toString()
-								.compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0)) {
+								.compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
 
 					writeCharacteristic = gattCharacteristic;
 
@@ -1335,7 +1335,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 							e.printStackTrace();
 						}
 					}
-				}).show2();
+				}).show();
 	}
 
 	private void stopSport() {

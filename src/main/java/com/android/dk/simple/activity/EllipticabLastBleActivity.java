@@ -1,5 +1,7 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
+import com.android.dk.simple.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -34,7 +36,7 @@ import com.android.dk.simple.ble.HeartBluetoothService;
 import app.database.SettingsStore;
 import app.dialog.AlertDialogHelper;
 import notification.NotificationHelper;
-import gatt.ByteUtils;
+import bluetooth.ByteUtils;
 import gatt.HeartGattUuids;
 import sport.BicycleUploader;
 import app.util.AppUtils;
@@ -211,7 +213,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                             // by position. Indices up to 17 are used, so shorter records are
                             // dropped, but only after the ready flag and icon updates above have
                             // already run.
-                            String[] split = ByteUtils.toHexString(scanRecord).split(" ");
+                            String[] split = ByteUtils.bytesToHexString(scanRecord).split(" ");
                             if (split.length < 18) {
                                 return;
                             }
@@ -552,7 +554,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
 
         // 绑定各种显示视图
         this.countView = (TextView) this.findViewById(2131231328);
-        this.timeView = (TextView) this.findViewById(cn.smssdk.R.id.time);
+        this.timeView = (TextView) this.findViewById(R.id.time);
         this.distanceView = (TextView) this.findViewById(2131230906);
         this.statusView = (TextView) this.findViewById(2131230942);
         this.caloriesView = (TextView) this.findViewById(2131231035);
@@ -627,7 +629,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             final String averageSpeed = AppUtils.oneDecimalFormat.format(Double.valueOf(this.kmText) * 3600.0 / seconds);
             if (Double.valueOf(this.kmText) * 3600.0 / seconds > 50.0) {
                 // 速度超过限制，不上传并显示警告
-                AppUtils.showToast(this.getResources().getString(2131493548));
+                DKApplication.showToast(this.getResources().getString(2131493548));
             } else {
                 // 创建自行车上传数据对象
                 final BicycleUploadBean bicycleUploadBean = new BicycleUploadBean("00", this.kmText, this.calorieText, this.stepCount + "", seconds + "", DateUtils.dateTimeToUtc(this.sessionStartTime), DateUtils.dateTimeToUtc(DateUtils.getCurrentDateTime()), "7", averageSpeed, "", (int) (this.stepCount * 1.0f / seconds * 60.0f) + "");
@@ -636,7 +638,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             }
         } else if (Double.parseDouble(this.kmText) > 0.0 && Double.parseDouble(this.kmText) < 0.1 && seconds > 0 && seconds < 5) {
             // 运动数据不足，显示提示
-            AppUtils.showToast(this.getResources().getString(2131493070));
+            DKApplication.showToast(this.getResources().getString(2131493070));
         }
 
         // 重置显示状态
@@ -782,7 +784,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                 // 检查是否为防抖点击
                 if (ClickGuard.isFastClick()) {
                     // 防抖点击，显示提示信息
-                    AppUtils.showToast(this.getResources().getString(2131492927));
+                    DKApplication.showToast(this.getResources().getString(2131492927));
                 } else if (this.workoutState != 0) {
                     // 如果正在运动中，则结束运动
                     this.finishWorkout();
@@ -808,7 +810,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                         this.attachWindowListener();
                     } else {
                         // 设备未就绪，显示提示
-                        AppUtils.showToast(this.getResources().getString(2131493578));
+                        DKApplication.showToast(this.getResources().getString(2131493578));
                     }
                 }
                 break;

@@ -268,14 +268,14 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // The UUID match ignores case. Turning notifications on here is what makes the
                     // service broadcast ACTION_DATA_AVAILABLE frames.
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_UUID) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         bicycleService.setNotification(gattCharacteristic, true);
                     }
                 }
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                         || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_UUID) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
                         writeCharacteristic = gattCharacteristic;
                     }
                 }
@@ -367,7 +367,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 final int charaProp = gattCharacteristic.getProperties();
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC_UUID) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
                     }
@@ -375,7 +375,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
 
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                         || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC_UUID) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -553,7 +553,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                             e.printStackTrace();
                         }
                     }
-                }).show2();
+                }).show();
     }
 
     private void clearCloudDisplay(){

@@ -1,5 +1,7 @@
 package com.android.dk.simple.activity;
 
+import app.net.ApiClient;
+import com.android.dk.simple.DKApplication;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -43,7 +45,7 @@ public class FlatplateSupportActivity extends BaseActivity {
 		// 提高渲染的优先级
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		// 有网络时正常加载，无网络时优先使用缓存
-		if (AppUtils.isNetworkAvailable(this)) {
+		if (ApiClient.isNetworkAvailable(this)) {
 			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
 			settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -148,7 +150,7 @@ public class FlatplateSupportActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if (!TextUtils.isEmpty(text) && !text.equals("0")) {
-						AppUtils.showToast(text);
+						DKApplication.showToast(text);
 					}
 				}
 			});

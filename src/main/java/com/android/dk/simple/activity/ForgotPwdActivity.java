@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 				finish();
 				break;
 			case 2:
-				AppUtils.showToast(getResources().getString(R.string.txt_has_register));
+				DKApplication.showToast(getResources().getString(R.string.txt_has_register));
 				break;
 			case 3:// 联网出错
 				AppUtils.showToastThrottled(getString(R.string.network_error));
@@ -256,7 +257,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.length() == 11) {
 					if (AppUtils.isValidPhoneNumber(phoneInput.getText().toString().trim())) {
-						if (!AppUtils.isNetworkAvailable(ForgotPwdActivity.this)) {
+						if (!ApiClient.isNetworkAvailable(ForgotPwdActivity.this)) {
 							AppUtils.showToastThrottled((getString(R.string.txt_network_poor)));
 						}
 						sendCodeButton.setEnabled(true);
@@ -386,7 +387,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 
 			if (!ClickGuard.isFastClick()) {
 				if (AppUtils.isValidPhoneNumber(phone)) {
-					if (!AppUtils.isNetworkAvailable(ForgotPwdActivity.this)) {
+					if (!ApiClient.isNetworkAvailable(ForgotPwdActivity.this)) {
 						AppUtils.showToastThrottled(getString(R.string.txt_network_poor));
 						return;
 					}

@@ -439,7 +439,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
             modeIcon.setBackgroundResource(R.drawable.count_icon);
 
         }
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distance);
         heartRateText = (TextView) findViewById(R.id.heart_rate);
         heartRateText.setOnClickListener(this);
@@ -648,7 +648,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(nameKey, BicycleUuidNames.lookupName(uuid, unknownServiceString));
+            currentServiceData.put(nameKey, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(uuidKey, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -665,14 +665,14 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
 
-                currentCharaData.put(nameKey, BicycleUuidNames.lookupName(uuid, unknownCharaString));
+                currentCharaData.put(nameKey, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // 通知
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuidA) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuidB) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
 
                         bicycleService.setNotification(notifyCharacteristic, true);
@@ -680,8 +680,8 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 }
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuidA) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuidB) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         writeCharacteristic = gattCharacteristic;
 
 
@@ -711,7 +711,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(nameKey, HeartGattUuids.lookupName(uuid, unknownServiceString));
+            currentServiceData.put(nameKey, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(uuidKey, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -728,13 +728,13 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
 
-                currentCharaData.put(nameKey, HeartGattUuids.lookupName(uuid, unknownCharaString));
+                currentCharaData.put(nameKey, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // 通知
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.notifyUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
 
                         heartService.setNotification(heartNotifyCharacteristic, true);
@@ -742,7 +742,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 }
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -1342,7 +1342,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        alertDialogHelper.show2();
+        alertDialogHelper.show();
     }
 
     public void interruptDialog(String str) {

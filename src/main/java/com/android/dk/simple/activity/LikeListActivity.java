@@ -113,7 +113,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
 
     private void reloadData() {
         footerText.setVisibility(View.GONE);
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (ApiClient.isNetworkAvailable(this)) {
             emptyText.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
             loadList();
@@ -317,7 +317,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                 place.setText(rank.getProvince() + " " + rank.getCity());
             }
 
-            ImageUtils.loadImage(context,"https://ant.fitapp.example/" + rank.getImageUrl(),avatar);
+            ImageUtils.loadImageForContext(context,"https://ant.fitapp.example/" + rank.getImageUrl(),avatar);
             return convertView;
         }
     }

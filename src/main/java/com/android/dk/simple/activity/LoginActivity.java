@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -262,15 +263,15 @@ public class LoginActivity extends BaseActivity implements
         // must be 6 to 20 characters, so 5 or 21 characters are rejected.
         String phone = this.phoneInput.getText().toString();
         String password = this.passwordInput.getText().toString();
-        if ((null == phone) || (!AppUtils.isPhoneNumber(phone))) {
-            AppUtils.showToast(getString(R.string.tips_login_fail_phone_format_error));
+        if ((null == phone) || (!AppUtils.isValidPhoneNumber(phone))) {
+            DKApplication.showToast(getString(R.string.tips_login_fail_phone_format_error));
             return;
 
         }
 
         if (null == password || !(password.length() <= 20)
                 || !(password.length() >= 6)) {
-            AppUtils.showToast(getString(R.string.tips_login_fail_password_format_error));
+            DKApplication.showToast(getString(R.string.tips_login_fail_password_format_error));
             return;
         }
         // The password argument is not used by checkRegistrable. Handler code 0 rereads both
@@ -325,17 +326,17 @@ public class LoginActivity extends BaseActivity implements
      *            电话 密码
      */
     private void login(final String phone, final String password) {
-        // Posts the credentials as JSON, with the password passed through AppUtils.encrypt.
+        // Posts the credentials as JSON, with the password passed through AppUtils.md5.
         // phoneID joins model, brand and OS version with '#', so model X, brand Y and version 13
         // give "X#Y#13".
-        AppUtils.showToast(getResources().getString(R.string.waiting));
+        DKApplication.showToast(getResources().getString(R.string.waiting));
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject json = new JSONObject();
                     json.put("username", phone);
-                    json.put("password", AppUtils.encrypt(password));
+                    json.put("password", AppUtils.md5(password));
                     json.put(
                             "phoneID",
                             DeviceInfo.getModel() + "#" + DeviceInfo.getBrand()
@@ -357,7 +358,7 @@ public class LoginActivity extends BaseActivity implements
                     dao.deleteUserByAccountId(accountId);
                     String numeroSing = json.optString("numeroSign");
                     SettingsStore.getInstance().setAccountId(accountId);
-                    DebugLog.log(AppUtils.encrypt(app.database.SettingsStore.getInstance().getAccountId()) + "   VVVVV");
+                    DebugLog.log(AppUtils.md5(app.database.SettingsStore.getInstance().getAccountId()) + "   VVVVV");
                     SettingsStore.getInstance().setPhone(phone);
                     // optString renders a JSON null as the text "null". That value sends the user
                     // to UserInfoActivity instead of loading devices. A missing key yields "" and
@@ -441,11 +442,11 @@ public class LoginActivity extends BaseActivity implements
                     loadUserDevices();
                     break;
                 case 2:
-                    AppUtils.showTip(getResources().getString(
+                    DKApplication.showToast(getResources().getString(
                             R.string.tips_phone_already_registered));
                     break;
                 case 3:
-                    AppUtils.showToast(getString(R.string.error_login));
+                    DKApplication.showToast(getString(R.string.error_login));
                     break;
                 case 4:
                     Toast.makeText(LoginActivity.this,
@@ -466,11 +467,11 @@ public class LoginActivity extends BaseActivity implements
                     ActivityStack.getInstance().finishAll();
                     break;
                 case 6:
-                    AppUtils.showToast(getString(R.string.error_network));
+                    DKApplication.showToast(getString(R.string.error_network));
                     break;
 
                 case 30:
-                    AppUtils.showToast(getString(R.string.error_network));
+                    DKApplication.showToast(getString(R.string.error_network));
                     break;
                 default:
                     break;
@@ -614,14 +615,14 @@ public class LoginActivity extends BaseActivity implements
                     anim.setDuration(2000);
                     anim.setFillAfter(false);
                     agreeImage.startAnimation(anim);
-                    AppUtils.showToast(getString(R.string.hint_agree_protocol));
+                    DKApplication.showToast(getString(R.string.hint_agree_protocol));
                     return;
                 }
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                if (!AppUtils.isNetworkAvailable(this)) {
-                    AppUtils.showToast(getString(R.string.hint_login_error));
+                if (!ApiClient.isNetworkAvailable(this)) {
+                    DKApplication.showToast(getString(R.string.hint_login_error));
                     return;
                 }
                 validateAndLogin();

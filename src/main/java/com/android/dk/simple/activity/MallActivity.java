@@ -81,10 +81,10 @@ public class MallActivity extends BaseActivity {
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
 
-        mallAdapter.o(new widget.ListDecorator(this));
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        mallAdapter.setCustomLoadMoreView(new com.andview.refreshview.XRefreshViewFooter(this));
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // 在RecyclerView设置setOnRecyclerViewScrollListener
         refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
@@ -99,16 +99,16 @@ public class MallActivity extends BaseActivity {
             }
         });
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Resets paging to the first page before requesting.
                 pageIndex = 0;
                 requestPage();
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // Increments first, then compares. With totalPages 3, pageIndex 2 still requests
                 // and 3 sends message 5 instead.
                 pageIndex++;
@@ -133,11 +133,11 @@ public class MallActivity extends BaseActivity {
     }
 
     private void requestPage() {
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (ApiClient.isNetworkAvailable(this)) {
             fetchPageData();
         } else {
             // When offline, the refresh view is updated and a toast is shown instead of a request.
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToastThrottled(getResources().getString(2131492865));
         }
     }
@@ -227,22 +227,22 @@ public class MallActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
                     if (mallBeans.size() == 0) {
                         return;
                     }
                     mallAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     mallAdapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 5:
                     mallAdapter.notifyDataSetChanged();
-                    refreshView.g0(false);
+                    refreshView.stopLoadMore(false);
                     break;
             }
         }
@@ -255,7 +255,7 @@ public class MallActivity extends BaseActivity {
         // The extra may be absent, leaving type null.
         type = getIntent().getStringExtra("type");
         initViews();
-        refreshView.d0();
+        refreshView.startRefresh();
     }
 
     public void openProduct(String title, String url) {

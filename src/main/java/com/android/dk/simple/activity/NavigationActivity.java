@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import app.net.ApiClient;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +13,6 @@ import com.android.dk.simple.R;
 
 import java.lang.reflect.Field;
 
-import app.net.ByteUtils;
 
 import app.util.AppUtils;
 
@@ -152,7 +152,7 @@ public class NavigationActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private void openVideo(String url) {
-		if (!AppUtils.isNetworkAvailable(this)) {
+		if (!ApiClient.isNetworkAvailable(this)) {
 			AppUtils.showToastThrottled(getString(R.string.no_network));
 			return;
 		}
@@ -164,13 +164,13 @@ public class NavigationActivity extends BaseActivity implements OnClickListener 
 	@Override
 	public void onClick(final View view) {
 		// Offline taps stop here with a throttled toast, before either route is taken.
-		if (!AppUtils.isNetworkAvailable(this)) {
+		if (!ApiClient.isNetworkAvailable(this)) {
 			AppUtils.showToastThrottled(getString(R.string.no_network));
 			return;
 		}
 		// Only the exact string "wifi" opens directly; any other network type first asks for
 		// confirmation in showNet.
-		if (ByteUtils.getNetworkType(this).equals("wifi")) {
+		if (AppUtils.getNetworkType(this).equals("wifi")) {
 			onNavItemClick(view);
 		} else {
 			showNet(view);
@@ -217,6 +217,6 @@ public class NavigationActivity extends BaseActivity implements OnClickListener 
 				}
 
 			}
-		}).show2();
+		}).show();
 	}
 }

@@ -31,7 +31,7 @@ import app.util.AppUtils;
 
 import app.util.TitleBar;
 
-import app.decorator.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 /**
  * 新闻
@@ -67,7 +67,7 @@ public class NewsActivity extends BaseActivity {
             // last page reached.
             switch (msg.what) {
                 case 0:
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
                     // A first page that produced no rows leaves the adapter unnotified.
@@ -75,15 +75,15 @@ public class NewsActivity extends BaseActivity {
                         return;
                     }
                     newsAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     newsAdapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 5:
                     newsAdapter.notifyDataSetChanged();
-                    refreshView.g0(false);
+                    refreshView.stopLoadMore(false);
                     break;
                 default:
                     break;
@@ -92,10 +92,10 @@ public class NewsActivity extends BaseActivity {
     };
 
     private void refreshNews() {
-        if (AppUtils.isNetworkAvailable(NewsActivity.this)) {
+        if (ApiClient.isNetworkAvailable(NewsActivity.this)) {
             fetchNews();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToastThrottled(getResources().getString(R.string.no_network));
         }
     }
@@ -219,12 +219,12 @@ public class NewsActivity extends BaseActivity {
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
 
-        newsAdapter.addListDecorator(new ListDecorator(this));
+        newsAdapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
 
 
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
 
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // 设置滚动监听器
@@ -242,10 +242,10 @@ public class NewsActivity extends BaseActivity {
             }
         });
         // 设置监听器
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // 每次从起始页开始
                 pageIndex = 0;
 
@@ -253,7 +253,7 @@ public class NewsActivity extends BaseActivity {
             }
 
             @Override
-            public void c(boolean isSilent) {
+            public void onLoadMore(boolean isSilent) {
               // pageIndex is advanced before the check and stays advanced. With totalPages 3,
               // pageIndex 2 fetches; 3 sends 5 with no request.
               pageIndex++;
@@ -274,7 +274,7 @@ public class NewsActivity extends BaseActivity {
         setContentView(R.layout.layout_smart_list);
         newsType = getIntent().getStringExtra("type");
         initViews();
-        refreshView.d0();
+        refreshView.startRefresh();
     }
 
     @Override

@@ -220,7 +220,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         unitHintView = (TextView) findViewById(R.id.descLabel);
         updateTargetText();
 
-        timerView = (TextView) findViewById(cn.smssdk.R.id.time);
+        timerView = (TextView) findViewById(R.id.time);
         distanceView = (TextView) findViewById(R.id.disanceText);
         bpmView = (TextView) findViewById(R.id.bpmText);
         bpmView.setOnClickListener(this);
@@ -337,7 +337,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
             // bytes of the minute count, and the trailing 01, mod 256. targetValue is in seconds,
             // so 600 s sends 10 minutes with checksum (0 + 3 + 10) % 256 = 13. The defaults in
             // bicycleStartCommand and bicyclePauseCommand follow the same rule.
-            String bcc = "88 04 09 02 " + h + " 01 " + HexFormatter.toByteHex(((targetValue / 60 / 256) + 3 + (targetValue / 60) % 256) % 256) + " 55";
+            String bcc = "88 04 09 02 " + h + " 01 " + HexFormatter.toHex(((targetValue / 60 / 256) + 3 + (targetValue / 60) % 256) % 256) + " 55";
             bicycleStartCommand = bcc;
         } else if (targetType == 1) {
             title = getResources().getString(R.string.peda_count);
@@ -345,7 +345,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
             String h = HexFormatter.toShortHex(targetValue);
             // Same checksum rule with type byte 04: 04 + high + low + 01. For 300 counts, 300 /
             // 256 = 1 and 300 % 256 = 44, so the checksum is (1 + 5 + 44) % 256 = 50.
-            String bcc = "88 04 09 04 " + h + " 01 " + HexFormatter.toByteHex(((targetValue / 256) + 5 + (targetValue % 256)) % 256) + " 55";
+            String bcc = "88 04 09 04 " + h + " 01 " + HexFormatter.toHex(((targetValue / 256) + 5 + (targetValue % 256)) % 256) + " 55";
             bicycleStartCommand = bcc;
 
         } else {
@@ -1334,7 +1334,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                 }
             }
         });
-        alertDialogHelper.show2();
+        alertDialogHelper.show();
 
     }
 

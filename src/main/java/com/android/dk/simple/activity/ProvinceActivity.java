@@ -74,7 +74,7 @@ public class ProvinceActivity extends BaseActivity {
 		final ScrollView sv_province_select = (ScrollView) findViewById(R.id.sv_province_select);
 		final ListView lv_province = (ListView) findViewById(R.id.lv_province);
 
-		final Context context = AppUtils.wrapWithThemeContext(this);
+		final Context context = AppUtils.wrapWithLightTheme(this);
 
 		lv_province.setAdapter(new ArrayAdapter<String>(context,
 				R.layout.simple_list_item, regionData

@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import app.net.ApiClient;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import com.android.dk.simple.R;
 
 import java.lang.reflect.Field;
 
-import app.net.ByteUtils;
 
 import app.util.AppUtils;
 
@@ -78,13 +78,13 @@ public class QAActivity extends BaseActivity implements OnClickListener {
 		case R.id.tv_xizhaoxi:
 		case R.id.tv_xinrenyuxiao:
 		case R.id.tv_user_ant:
-			if (!AppUtils.isNetworkAvailable(this)) {
+			if (!ApiClient.isNetworkAvailable(this)) {
 				AppUtils.showToastThrottled(getString(R.string.no_network));
 				return;
 			}
 			// Only the exact string "wifi" opens directly; any other network type first asks for
 			// confirmation in showNet.
-			if (ByteUtils.getNetworkType(this).equals("wifi")) {
+			if (AppUtils.getNetworkType(this).equals("wifi")) {
 				onQaItemClick(v);
 				break;
 			}
@@ -140,6 +140,6 @@ public class QAActivity extends BaseActivity implements OnClickListener {
 				}
 
 			}
-		}).show2();
+		}).show();
 	}
 }

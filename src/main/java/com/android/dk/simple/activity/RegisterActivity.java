@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,7 +52,6 @@ import app.util.AppUtils;
 import app.util.ClickGuard;
 import app.util.DebugLog;
 import support.DeviceInfo;
-import app.util.PasswordEncoder;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     finish();
                     return;
                 case 2:
-                    AppUtils.showToast(getResources().getString(R.string.toast_phone_taken));
+                    DKApplication.showToast(getResources().getString(R.string.toast_phone_taken));
                     return;
                 case 3:
                     AppUtils.showToastThrottled(getString(R.string.toast_network_error));
@@ -286,7 +286,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 11) {
                     if (AppUtils.isValidPhoneNumber(phoneInput.getText().toString().trim())) {
-                        if (!AppUtils.isNetworkAvailable(RegisterActivity.this)) {
+                        if (!ApiClient.isNetworkAvailable(RegisterActivity.this)) {
                             AppUtils.showToastThrottled(getString(R.string.toast_network_unavailable));
                         }
                         getCodeButton.setEnabled(true);
@@ -414,7 +414,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         JSONObject result = new JSONObject(response);
                         SettingsStore.getInstance().setAccountId(result.optString("id"));
                         SettingsStore.getInstance().setUserName(result.optString("username"));
-                        SettingsStore.getInstance().setPassword(PasswordEncoder.encode(passwordInput.getText().toString().trim()));
+                        SettingsStore.getInstance().setPassword(AppUtils.md5(passwordInput.getText().toString().trim()));
                         sendUiMessage(1);
                     } else {
                         sendUiMessage(92);
@@ -469,7 +469,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 if (!ClickGuard.isFastClick()) {
                     if (AppUtils.isValidPhoneNumber(phone)) {
-                        if (!AppUtils.isNetworkAvailable(this)) {
+                        if (!ApiClient.isNetworkAvailable(this)) {
                             AppUtils.showToastThrottled(getString(R.string.toast_network_unavailable));
                             return;
                         }

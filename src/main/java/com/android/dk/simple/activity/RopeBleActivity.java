@@ -1269,7 +1269,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
                     LIST_NAME,
-                    BicycleUuidNames.getName(uuid,
+                    BicycleUuidNames.lookup(uuid,
                             unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
@@ -1285,14 +1285,14 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
                         LIST_NAME,
-                        BicycleUuidNames.getName(uuid, unknownCharaString));
+                        BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && (gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(BicycleUuidNames.notifyUuidB) == 0 || gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(BicycleUuidNames.notifyUuidA) == 0)) {
+                        .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || gattCharacteristic.getUuid().toString()
+                        .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = gattCharacteristic;
                     // Data frames only arrive as ACTION_DATA_AVAILABLE after this subscription.
                     bicycleService.setNotification(gattCharacteristic,
@@ -1300,8 +1300,8 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 }
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && (gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(BicycleUuidNames.writeUuidA) == 0 || gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(BicycleUuidNames.writeUuidB) == 0)) {
+                        .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString()
+                        .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                     writeCharacteristic = gattCharacteristic;
                 }
             }
@@ -1330,7 +1330,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
                     LIST_NAME,
-                    HeartGattUuids.getName(uuid,
+                    HeartGattUuids.lookup(uuid,
                             unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
@@ -1346,13 +1346,13 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
                         LIST_NAME,
-                        HeartGattUuids.getName(uuid, unknownCharaString));
+                        HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(HeartGattUuids.notifyUuid) == 0) {
+                        .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     heartNotifyCharacteristic = gattCharacteristic;
 
                     heartService.setNotification(
@@ -1360,7 +1360,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 }
                 if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && gattCharacteristic.getUuid().toString()
-                        .compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                        .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                     heartWriteCharacteristic = gattCharacteristic;
                 }
             }
@@ -1526,7 +1526,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     /**
@@ -1693,17 +1693,17 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             // carry the high byte of targetValue and the low byte of targetValue + 5 for start or
             // + 7 for stop.
             targetValue = SettingsStore.getInstance().getRopeCount() * 50;
-            stopSportCommand = "88 04 09 04 " + HexFormatter.hexHighByte(targetValue) + " 03 " + HexFormatter.hexLowByte(targetValue + 7) + " 55";
-            startSportCommand = "88 04 09 04 " + HexFormatter.hexHighByte(targetValue) + " 01 " + HexFormatter.hexLowByte(targetValue + 5) + " 55";
+            stopSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 03 " + HexFormatter.toHex(targetValue + 7) + " 55";
+            startSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 01 " + HexFormatter.toHex(targetValue + 5) + " 55";
         } else if (getIntent().getStringExtra("type").equals("time")) {
             targetMode = 2;
             // The time setting is in minutes, and targetValue holds seconds. The commands carry
             // the minutes, with low byte + 3 for start and + 5 for stop.
             targetValue = SettingsStore.getInstance().getRopeTime() * 60;
-            startSportCommand = "88 04 09 02 " + HexFormatter.hexHighByte(SettingsStore.getInstance().getRopeTime())
-                    + " 01 " + HexFormatter.hexLowByte(SettingsStore.getInstance().getRopeTime() + 3) + " 55";
-            stopSportCommand = "88 04 09 02 " + HexFormatter.hexHighByte(SettingsStore.getInstance().getRopeTime())
-                    + " 03 " + HexFormatter.hexLowByte(SettingsStore.getInstance().getRopeTime() + 5) + " 55";
+            startSportCommand = "88 04 09 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime())
+                    + " 01 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 3) + " 55";
+            stopSportCommand = "88 04 09 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime())
+                    + " 03 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 5) + " 55";
 
         } else {
             targetMode = 0;

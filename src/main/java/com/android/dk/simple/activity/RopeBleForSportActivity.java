@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -325,17 +326,17 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     // Challenge frame: 88 01 0B, five challenges, verifyMode, checksum, 55.
                     if (handshakeStep == 0) {
                         RRWarn1 += 1;
-                        sendCommand("88 01 0B " + HexFormatter.toHexByte(challenge1) + " "
-                                + HexFormatter.toHexByte(challenge2) + " "
-                                + HexFormatter.toHexByte(challenge3) + " "
-                                + HexFormatter.toHexByte(challenge4) + " "
-                                + HexFormatter.toHexByte(challenge5) + " "
-                                + HexFormatter.toHexByte(verifyMode) + " "
-                                + HexFormatter.toHexByte(challengeChecksum) + " 55");
+                        sendCommand("88 01 0B " + HexFormatter.toHex(challenge1) + " "
+                                + HexFormatter.toHex(challenge2) + " "
+                                + HexFormatter.toHex(challenge3) + " "
+                                + HexFormatter.toHex(challenge4) + " "
+                                + HexFormatter.toHex(challenge5) + " "
+                                + HexFormatter.toHex(verifyMode) + " "
+                                + HexFormatter.toHex(challengeChecksum) + " 55");
                     } else if (handshakeStep == 1) {
                         RRWarn1 += 1;
                         // Basic parameter request carrying deviceId.
-                        sendCommand("88 03 08 05 00 " + HexFormatter.toHexByte(deviceId) + " 05 55");
+                        sendCommand("88 03 08 05 00 " + HexFormatter.toHex(deviceId) + " 05 55");
                     } else {
                         RRWarn1 = 0;
                     }
@@ -992,7 +993,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             progressText.setText("100%");
         }
 
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         countText = (TextView) findViewById(2131231440);
 
         findViewById(2131231254).setOnClickListener(this);
@@ -1398,7 +1399,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     // speaks the text and pauses the music for a few seconds meanwhile
@@ -1737,19 +1738,19 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             targetTime = targetAmount = SettingsStore.getInstance().getRopeCount() * 50;
             // The byte before 55 is the mode byte plus the action byte plus the setting. To stop
             // this is 06 + 04 + count = count + 10; to start it is 06 + 01 + count = count + 7.
-            stopCommand = "88 0B 08 06 " + HexFormatter.toHexBytes(SettingsStore.getInstance().getRopeCount()) + " 04 "
-                    + HexFormatter.toHexByte(SettingsStore.getInstance().getRopeCount() + 10) + " 55";
-            startCommand = "88 0B 08 06 " + HexFormatter.toHexBytes(SettingsStore.getInstance().getRopeCount()) + " 01 "
-                    + HexFormatter.toHexByte(SettingsStore.getInstance().getRopeCount() + 7) + " 55";
+            stopCommand = "88 0B 08 06 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeCount()) + " 04 "
+                    + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount() + 10) + " 55";
+            startCommand = "88 0B 08 06 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeCount()) + " 01 "
+                    + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount() + 7) + " 55";
         } else if (getIntent().getStringExtra("type").equals("time")) {
             targetMode = 2;
             targetTime = targetAmount = SettingsStore.getInstance().getRopeTime() * 60;
             // The time commands follow the same sum: 02 + 04 + minutes to stop and 02 + 01 +
             // minutes to start.
-            stopCommand = "88 0B 08 02 " + HexFormatter.toHexBytes(SettingsStore.getInstance().getRopeTime()) + " 04 "
-                    + HexFormatter.toHexByte(SettingsStore.getInstance().getRopeTime() + 6) + " 55";
-            startCommand = "88 0B 08 02 " + HexFormatter.toHexBytes(SettingsStore.getInstance().getRopeTime()) + " 01 "
-                    + HexFormatter.toHexByte(SettingsStore.getInstance().getRopeTime() + 3) + " 55";
+            stopCommand = "88 0B 08 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime()) + " 04 "
+                    + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 6) + " 55";
+            startCommand = "88 0B 08 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime()) + " 01 "
+                    + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 3) + " 55";
         } else {
             targetMode = 0;
             // Here the sums are 01 + 00 + 01 = 02 to start and 01 + 00 + 04 = 05 to stop.

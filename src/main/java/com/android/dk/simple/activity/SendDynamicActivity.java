@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.android.dk.simple.BaseActivity;
 import com.android.dk.simple.R;
@@ -40,8 +40,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import permissions.PermissionRequest;
-import permissions.PermissionResult;
+import permission.PermissionRequest;
+import permission.PermissionResult;
 
 import org.json.JSONObject;
 
@@ -160,7 +160,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 					DebugLog.log(imageKey+"   30000111   https://files.example/"+imageKey);
 					Glide.with(SendDynamicActivity.this)
 							.load("https://files.example/"+imageKey)
-							.d().V(R.drawable.user_image).g(CacheStrategy.DEFAULT)
+							.centerCrop().placeholder(R.drawable.user_image).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 							.into(imageView);
 				} else {
 					AppUtils.showToastThrottled(AppUtils.getStringById(R.string.upload_failed_));
@@ -203,7 +203,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 					DebugLog.log("2822222VVV "+bitmap);
-					if(AppUtils.isNetworkAvailable(SendDynamicActivity.this)){
+					if(ApiClient.isNetworkAvailable(SendDynamicActivity.this)){
 						// fetchUploadToken starts its own thread and returns without waiting for
 						// the token.
 						fetchUploadToken();
@@ -311,7 +311,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 					DebugLog.log("2822222 "+bitmap);
-					if(AppUtils.isNetworkAvailable(SendDynamicActivity.this)){
+					if(ApiClient.isNetworkAvailable(SendDynamicActivity.this)){
 						fetchUploadToken();
 						if(bitmap!=null){
 							uploadImage(PhotoHelper.compressBitmap(bitmap));
@@ -357,7 +357,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 				imageKey="";
 				Glide.with(SendDynamicActivity.this)
 						.load( imageKey)
-						.d().V(R.drawable.add).g(CacheStrategy.DEFAULT)
+						.centerCrop().placeholder(R.drawable.add).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 						.into(imageView);
 			}
 		}, new DialogInterface.OnClickListener() {
@@ -436,7 +436,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 			case R.id.release:
 				// Repeated fast taps are rejected with a toast instead of posting twice.
 				if(!ClickGuard.isFastClick()){
-					if(AppUtils.isNetworkAvailable(getApplicationContext())){
+					if(ApiClient.isNetworkAvailable(getApplicationContext())){
 						submitRelease();
 					}else{
 						AppUtils.showToastThrottled(getString(R.string.no_nettwork_tip));

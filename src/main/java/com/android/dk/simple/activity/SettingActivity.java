@@ -650,7 +650,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     public void showVerifyAccountDialog() {
@@ -676,7 +676,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     @Override
@@ -789,7 +789,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.rl_help:
                 // The version check, including its dialog and receiver registration, runs only
                 // when a network connection is available.
-                if(AppUtils.isNetworkAvailable(SettingActivity.this)) {
+                if(ApiClient.isNetworkAvailable(SettingActivity.this)) {
                     checkVersion();
                 }else {
                     AppUtils.showToastThrottled(getString(R.string.no_internet));

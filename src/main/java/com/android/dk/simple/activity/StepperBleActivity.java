@@ -45,8 +45,8 @@ import com.android.dk.simple.bean.DetailSportBean;
 import com.android.dk.simple.ble.BicycleBluetoothService;
 import com.android.dk.simple.ble.HeartBluetoothService;
 
-import app.bluetooth.BicycleUuidNames;
-import app.bluetooth.HeartGattUuids;
+import gatt.BicycleUuidNames;
+import gatt.HeartGattUuids;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.dialog.AlertDialogHelper;
@@ -584,7 +584,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    keyName, BicycleUuidNames.nameFor(uuid, unknownServiceString));
+                    keyName, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(keyUuid, uuid);
             gattServiceData.add(currentServiceData);
             ArrayList<HashMap<String, String>> gattCharacteristicGroupData =
@@ -599,7 +599,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
-                        keyName, BicycleUuidNames.nameFor(uuid, unknownCharaString));
+                        keyName, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
 
@@ -642,7 +642,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    keyName, HeartGattUuids.nameFor(uuid, unknownServiceString));
+                    keyName, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(keyUuid, uuid);
             gattServiceData.add(currentServiceData);
             ArrayList<HashMap<String, String>> gattCharacteristicGroupData =
@@ -657,13 +657,13 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
-                        keyName, HeartGattUuids.nameFor(uuid, unknownCharaString));
+                        keyName, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (
-                            (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.MEASUREMENT_UUID) == 0)
+                            (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)
                     ) {
                         heartNotifyChar = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
@@ -1018,7 +1018,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 }
             }
         }
-        ).show2();
+        ).show();
 
     }
 

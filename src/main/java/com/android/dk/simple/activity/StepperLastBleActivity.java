@@ -37,7 +37,7 @@ import com.android.dk.simple.bean.BicycleUploadBean;
 import com.android.dk.simple.ble.HeartBluetoothService;
 
 import bluetooth.ByteUtils;
-import bluetooth.HeartGattUuids;
+import gatt.HeartGattUuids;
 
 import app.database.SettingsStore;
 
@@ -147,14 +147,14 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                 int charaProp = gattCharacteristic.getProperties();
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.notifyUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
                     }
                 }
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
                         || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         writeCharacteristic = gattCharacteristic;
                     }
                 }
@@ -565,7 +565,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                             e.printStackTrace();
                         }
                     }
-                }).show2();
+                }).show();
     }
 
     public void setHeartRate(String str) {

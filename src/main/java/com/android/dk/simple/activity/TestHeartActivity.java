@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -479,7 +480,7 @@ public class TestHeartActivity extends Activity {
             camera.setPreviewDisplay(previewHolder);
             camera.setPreviewCallback(previewCallback);
         } catch (Throwable t) {
-            AppUtils.showToast(getResources().getString(R.string.HR_camera_error));
+            DKApplication.showToast(getResources().getString(R.string.HR_camera_error));
         }
 
         initChart();

@@ -51,7 +51,7 @@ import gatt.HeartGattUuids;
 import sport.BicycleUploader;
 import app.util.AppUtils;
 import app.util.ClickGuard;
-import app.util.CountdownTimer;
+import android.os.CountDownTimer;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
@@ -105,7 +105,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 
 	private Timer sportTimer;// 运动计时器
 	private SportTimerTask sportTimerTask;// 运动计时器任务
-	private CountdownTimer countdownTimer;// 倒计时计时器
+	private CountDownTimer countdownTimer;// 倒计时计时器
 
 	private Typeface digitTypeface;// 字体
 
@@ -729,7 +729,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 
 		// set speed ,time ,distance ,calorie
 		speedText = (TextView) findViewById(R.id.velocity);
-		timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+		timeText = (TextView) findViewById(R.id.time);
 		distanceText = (TextView) findViewById(R.id.distance);
 		caloriesText = (TextView) findViewById(R.id.calorie);
 		heartRateText = (TextView) findViewById(R.id.heart_rate);
@@ -878,7 +878,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				countdownView.startAnimation(pulseInAnimation);
 			}
 		}, 2500);
-		countdownTimer = new CountdownTimer(3000, 500) {
+		countdownTimer = new CountDownTimer(3000, 500) {
 			@Override
 			public void onFinish() {
 				countdownText.setText(2131493134);
@@ -1217,7 +1217,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 						}
 					}
 				});
-		dlg.show2();
+		dlg.show();
 
 	}
 

@@ -522,7 +522,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 		navigationButton = (ImageView) findViewById(R.id.navigation_image);
 		bluetoothIcon.setOnClickListener(this);
 		speedText = (TextView) findViewById(R.id.speed);
-		timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+		timeText = (TextView) findViewById(R.id.time);
 		distanceText = (TextView) findViewById(R.id.distance);
 		calorieText = (TextView) findViewById(R.id.consum);
 		heartRateText = (TextView) findViewById(R.id.heat_rate_text);
@@ -665,9 +665,9 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				int mCharacteristicProperties = gattCharacteristic.getProperties();
 				if ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if ((gattCharacteristic.getUuid().toString()
-							.compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0)
+							.compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
 							|| (gattCharacteristic.getUuid().toString()
-									.compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC_ALT) == 0)) {
+									.compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
 						notifyCharacteristic = gattCharacteristic;
 						bicycleService.setNotification(gattCharacteristic, true);
 					}
@@ -675,9 +675,9 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				if (((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
 						|| ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if ((gattCharacteristic.getUuid().toString()
-							.compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0)
+							.compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
 							|| (gattCharacteristic.getUuid().toString()
-									.compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC_ALT) == 0)) {
+									.compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
 						writeCharacteristic = gattCharacteristic;
 					}
 				}
@@ -1060,7 +1060,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 
 				if ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if ((gattCharacteristic.getUuid().toString()
-							.compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0)) {
+							.compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
 						heartNotifyCharacteristic = gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
@@ -1068,7 +1068,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				if (((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
 						|| ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if ((gattCharacteristic.getUuid().toString()
-							.compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) == 0)) {
+							.compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
 						heartWriteCharacteristic = gattCharacteristic;
 					}
 				}
@@ -1229,7 +1229,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 						}
 					}
 				});
-		alertDialogHelper.show2();
+		alertDialogHelper.show();
 	}
 	/**
 	 * With no bound service, the null call throws and the exception is only printed.

@@ -104,7 +104,7 @@ public class UnbindTMBleActivity extends BaseActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 &&
-                        (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.SECOND_NOTIFY_UUID) == 0 ||
+                        (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 ||
                                 gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = gattCharacteristic;
                     bleService.setNotification(gattCharacteristic, true);
@@ -112,7 +112,7 @@ public class UnbindTMBleActivity extends BaseActivity {
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
                         (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.SECOND_WRITE_UUID) == 0 ||
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
 
                         writeCharacteristic = gattCharacteristic;

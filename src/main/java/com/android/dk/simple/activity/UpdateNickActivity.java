@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +33,7 @@ public class UpdateNickActivity extends BaseActivity {
         if (type == 1) {
             String nick = nicknameEdit.getText().toString();
             if (nick.length() < 2 || nick.length() > 15) {
-                AppUtils.showToastRes(R.string.input_two_words);
+                DKApplication.showToast(getString(R.string.input_two_words));
             } else {
                 Intent result = new Intent();
                 //检查昵称是否包含“官方”或“助手”，包含则替换为**

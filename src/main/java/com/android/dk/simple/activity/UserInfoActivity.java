@@ -1,5 +1,6 @@
 package com.android.dk.simple.activity;
 
+import com.android.dk.simple.DKApplication;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -52,7 +53,7 @@ import app.util.TitleBar;
 import permission.PermissionRequest;
 import permission.PermissionResult;
 
-import callback.ResultConsumer;
+import functions.ResultConsumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class UserInfoActivity extends BaseActivity {
                 signInUser();
             }
             if (msg.what == 0x125) {
-                AppUtils.showToast(getResources().getString(R.string.topic_post_failed));
+                DKApplication.showToast(getResources().getString(R.string.topic_post_failed));
             }
             if (msg.what == 0x129) {
                 startActivity(new Intent(UserInfoActivity.this, MainActivity.class));
@@ -143,7 +144,7 @@ public class UserInfoActivity extends BaseActivity {
                         }
                         DebugLog.log("2822222 " + bitmap);
                         //上传至服务器
-                        if (AppUtils.isNetworkAvailable(UserInfoActivity.this))
+                        if (ApiClient.isNetworkAvailable(UserInfoActivity.this))
                             fetchUploadTokenAndUpload(bitmap);
                         else AppUtils.showToastThrottled(AppUtils.getStringById(R.string.network_error));
 
@@ -248,7 +249,7 @@ public class UserInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (!ClickGuard.isFastClick()) {
-                        if (AppUtils.isNetworkAvailable(getApplicationContext()))
+                        if (ApiClient.isNetworkAvailable(getApplicationContext()))
                             saveUserInfo();
                         else {
                             AppUtils.showToastThrottled(getString(R.string.network_unavailable));
@@ -266,7 +267,7 @@ public class UserInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (!ClickGuard.isFastClick()) {
-                        if (AppUtils.isNetworkAvailable(getApplicationContext()))
+                        if (ApiClient.isNetworkAvailable(getApplicationContext()))
                             saveUserInfo();
                         else {
                             AppUtils.showToastThrottled(getString(R.string.network_unavailable));
@@ -328,7 +329,7 @@ public class UserInfoActivity extends BaseActivity {
                     }
                     DebugLog.log("2822222 " + bitmap);
                     //开始上传图片到服务器
-                    if (AppUtils.isNetworkAvailable(UserInfoActivity.this))
+                    if (ApiClient.isNetworkAvailable(UserInfoActivity.this))
                         fetchUploadTokenAndUpload(bitmap);
                     else AppUtils.showToastThrottled(AppUtils.getStringById(R.string.network_error));
 
@@ -592,7 +593,7 @@ public class UserInfoActivity extends BaseActivity {
                 }
             }
 
-        }).show2();
+        }).show();
 
     }
 
@@ -737,7 +738,7 @@ public class UserInfoActivity extends BaseActivity {
                     break;
                 case R.id.activity_personal_saveButton:
                     if (!ClickGuard.isFastClick()) {
-                        if (AppUtils.isNetworkAvailable(getApplicationContext()))
+                        if (ApiClient.isNetworkAvailable(getApplicationContext()))
                             saveUserInfo();
                         else {
                             AppUtils.showToastThrottled(getString(R.string.network_unavailable));
@@ -854,7 +855,7 @@ public class UserInfoActivity extends BaseActivity {
                             updates.put("city", city);
                             addressChanged = true;
                         } else {
-                            AppUtils.showToast(AppUtils.getStringById(R.string.network_error));
+                            DKApplication.showToast(AppUtils.getStringById(R.string.network_error));
                         }
                     }
                 }

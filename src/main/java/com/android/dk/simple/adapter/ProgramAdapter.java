@@ -37,7 +37,7 @@ public class ProgramAdapter extends BaseRecyclerAdapter<ProgramAdapter.SimpleAda
     }
 
     @Override
-    public int c() {
+    public int getAdapterItemCount() {
         return programs.size();
     }
 
@@ -45,7 +45,7 @@ public class ProgramAdapter extends BaseRecyclerAdapter<ProgramAdapter.SimpleAda
      * Always 0, so every row uses one view type.
      */
     @Override
-    public int d(int position) {
+    public int getAdapterItemViewType(int position) {
         return 0;
     }
 
@@ -53,12 +53,12 @@ public class ProgramAdapter extends BaseRecyclerAdapter<ProgramAdapter.SimpleAda
      * Holders made here skip the view lookups, so their view fields stay null.
      */
     @Override
-    public SimpleAdapterViewHolder g(View itemView) {
+    public SimpleAdapterViewHolder getViewHolder(View itemView) {
         return new SimpleAdapterViewHolder(itemView, false);
     }
 
     @Override
-    public void l(SimpleAdapterViewHolder viewHolder, final int position, boolean isItem) {
+    public void onBindViewHolder(SimpleAdapterViewHolder viewHolder, final int position, boolean isItem) {
 
         ProgramModeBean program = programs.get(position);
         String name = program.getName();
@@ -75,7 +75,7 @@ public class ProgramAdapter extends BaseRecyclerAdapter<ProgramAdapter.SimpleAda
     }
 
     @Override
-    public SimpleAdapterViewHolder m(ViewGroup parent, int viewType, boolean isItem) {
+    public SimpleAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         // item布局
         View view = LayoutInflater.from(parent.getContext()).inflate(2131361955, parent, false);
         // Only holders made here have their views looked up.

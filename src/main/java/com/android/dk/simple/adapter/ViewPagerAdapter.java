@@ -1,5 +1,6 @@
 package com.android.dk.simple.adapter;
 
+import app.net.ApiClient;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -52,7 +53,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View view) {
                 // Offline, only a throttled toast shows and no page opens.
-                if (!AppUtils.isNetworkAvailable(context)) {
+                if (!ApiClient.isNetworkAvailable(context)) {
                     AppUtils.showToastThrottled(context.getResources().getString(2131492865));
                 } else {
                     // Only pages 0 and 1 open an article; a click on any other page does nothing.

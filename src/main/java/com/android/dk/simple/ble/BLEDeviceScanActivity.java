@@ -1,5 +1,6 @@
 package com.android.dk.simple.ble;
 
+import com.android.dk.simple.DKApplication;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -46,7 +47,7 @@ import bluetooth.ScanResult;
 import permission.PermissionRequest;
 import permission.PermissionResult;
 
-import function.ResultConsumer;
+import functions.ResultConsumer;
 
 import app.util.AppUtils;
 import app.util.DebugLog;
@@ -336,7 +337,7 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 				DebugLog.log("Exception 没有选中『不再询问』 *** " + " " + result.name + " is denied. More info should be provided.");
 			}
 			else {
-				AppUtils.showToast( getResources().getString(R.string.permission_denied));
+				DKApplication.showToast( getResources().getString(R.string.permission_denied));
 				DebugLog.log("Exception 不再询问 *** " + " " + result.name + " is denied.");
 			}
 		}
@@ -619,7 +620,7 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 			}
 		});
 
-		alertDialogHelper.show2();
+		alertDialogHelper.show();
 	}
 
 	// 弹出一个消息提示框，让用户跳出设置界面打开定位服务
@@ -970,7 +971,7 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 			// Code 1 means the bind succeeded and the device was saved, so the screen closes. Code
 			// 0 keeps the screen open for another choice.
 			case 1:
-				AppUtils.showToast( getResources().getString(R.string.bind_device_success));
+				DKApplication.showToast( getResources().getString(R.string.bind_device_success));
 				finish();
 				break;
 			case 0:

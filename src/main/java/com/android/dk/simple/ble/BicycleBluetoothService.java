@@ -19,7 +19,7 @@ import android.os.IBinder;
 
 import androidx.annotation.RequiresApi;
 
-import uuids.BicycleUuidNames;
+import gatt.BicycleUuidNames;
 
 import java.util.List;
 import java.util.UUID;
@@ -312,7 +312,7 @@ public class BicycleBluetoothService extends Service {
         // Android allows one outstanding GATT operation, so a descriptor write issued while
         // another is pending returns false and is lost.
         if (UUID.fromString(BicycleUuidNames.NOTIFY_UUID).equals(characteristic.getUuid())
-                || UUID.fromString(BicycleUuidNames.SECONDARY_NOTIFY_UUID).equals(characteristic.getUuid())) {
+                || UUID.fromString(BicycleUuidNames.NOTIFY_UUID_ALT).equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BicycleUuidNames.CLIENT_CONFIG_UUID));
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -17,7 +17,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import uuids.HeartGattUuids;
+import gatt.HeartGattUuids;
 
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +38,7 @@ public class HeartBluetoothService extends Service {
     
     public final static UUID dataUuid = UUID.fromString(HeartGattUuids.DATA_UUID);
 
-    public final static UUID measurementUuid = UUID.fromString(HeartGattUuids.MEASUREMENT_UUID);
+    public final static UUID measurementUuid = UUID.fromString(HeartGattUuids.NOTIFY_UUID);
     public final static UUID secondaryMeasurementUuid = UUID.fromString(HeartGattUuids.SECONDARY_MEASUREMENT_UUID);
     
     /**Binder implementation*/

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -279,7 +280,7 @@ public class MainSportFragment extends BaseFragment implements View.OnClickListe
      * nothing starts.
      */
     private void openBoatMapIfConnected(String deviveId, String productId, String tramission) {
-        if (!AppUtils.isNetworkAvailable(getActivity())) {
+        if (!ApiClient.isNetworkAvailable(getActivity())) {
             AppUtils.showToastThrottled(getString(R.string.network_unavailable));
             return;
         }

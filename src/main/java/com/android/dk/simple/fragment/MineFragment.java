@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.android.dk.simple.R;
 import com.android.dk.simple.activity.Avtar3DActivity;
@@ -87,7 +87,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadStatistics() {
         // When offline, only this load shows a toast. The other two loads skip silently.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -118,7 +118,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadHomePageInfo() {
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -156,7 +156,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void checkUnreadNotice() {
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -220,7 +220,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     }
                     // Reached whether or not parsing succeeded, so a malformed body still gets
                     // here.
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     titleView.setTextColor(context.getResources().getColor(R.color.grey_F6F6F6));
                     break;
                 case LOAD_HOMEPAGE_INFO_FINISHED:
@@ -236,7 +236,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     titleView.setTextColor(context.getResources().getColor(R.color.grey_F6F6F6));
                     break;
                 case NO_NEW_MESSAGE:
@@ -297,7 +297,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         messageIcon.setOnClickListener(this);
 
         bannerView = (ImageView) getView().findViewById(R.id.banner_view);
-        Glide.with(getActivity()).load(bannerUrl).d().V(R.drawable.banner).g(CacheStrategy.DEFAULT).into(bannerView);
+        Glide.with(getActivity()).load(bannerUrl).centerCrop().placeholder(R.drawable.banner).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(bannerView);
         bannerView.setOnClickListener(this);
 
         instructionView = (TextView) getView().findViewById(R.id.instruction_text);
@@ -362,17 +362,17 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         refreshView.setPinnedTime(1000);
         refreshView.setPinnedContent(false);
         refreshView.setMoveForHorizontal(true);
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setPullRefreshEnable(true);
         headerImage.getViewTreeObserver();
         // This runs before layout, so the height may still be zero. The global layout listener in
         // initScrollListener later replaces the value with half the header height.
         scrollThreshold = (headerImage.getHeight() / 4) * 3;
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 // The three loads run on separate threads, so their results can arrive in any
                 // order; each message updates only its own views.
                 loadStatistics();
@@ -381,8 +381,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void b(double pullFraction, int moveY) {
-                super.b(pullFraction, moveY);
+            public void onHeaderMove(double pullFraction, int moveY) {
+                super.onHeaderMove(pullFraction, moveY);
                 // While the header is being pulled, the title is greyed. It returns to the light
                 // grey once moveY is back to zero.
                 if (moveY != 0) {
@@ -394,7 +394,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void c(boolean b) {
+            public void onLoadMore(boolean b) {
             }
         });
 
@@ -511,7 +511,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.url_text:
                 // These entries open web pages, so they stop with a toast when there is no network
                 // and do not open the page.
-                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     return;
                 }
@@ -521,7 +521,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent2);
                 break;
             case R.id.help_view:
-                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     return;
                 }
@@ -531,7 +531,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent4);
                 break;
             case R.id.ranking_text:
-                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     return;
                 }

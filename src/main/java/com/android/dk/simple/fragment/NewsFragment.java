@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import com.android.dk.simple.DKApplication;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import app.net.ApiClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import widget.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 import app.util.TitleBar;
 import app.util.AppUtils;
@@ -112,18 +113,18 @@ public class NewsFragment extends BaseFragment {
             if (isAdded()) {
                 switch (msg.what) {
                     case 0:  //服务器连接失败或返回的数据为null
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 1: // 第一页
                         // An empty first page leaves both the adapter and the refresh view
                         // untouched.
                         if (news.size() == 0) return;
                         newsAdapter.notifyDataSetChanged();
-                        refreshView.i0();
+                        refreshView.stopRefresh();
                         break;
                     case 2: // 下一页
                         newsAdapter.notifyDataSetChanged();
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 3: // 初始化banner
                         // initBanner appends to bannerViews each time it runs, so every call adds
@@ -132,7 +133,7 @@ public class NewsFragment extends BaseFragment {
                         break;
                     case 5: // 本页没有更多数据了
                         newsAdapter.notifyDataSetChanged();
-                        refreshView.g0(false);
+                        refreshView.stopLoadMore(false);
                         break;
                 }
             }
@@ -158,14 +159,14 @@ public class NewsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
 
         newsAdapter = new NewsAdapter(getActivity(), news);
-        newsAdapter.setOnItemClickListener(new NewsAdapter.NewsItemClickListener() {
+        newsAdapter.setItemClickListener(new NewsAdapter.NewsItemClickListener() {
             @Override
             public void onItemClick(String title, String url, int pos) {
                 // Opening an article needs the network. Offline, only a toast is shown.
-                if (AppUtils.isNetworkAvailable(getActivity())) {
+                if (ApiClient.isNetworkAvailable(getActivity())) {
                     startActivity(new Intent(context, HelpPageActivity.class).putExtra("title", title).putExtra("url", url));
                 } else {
-                    AppUtils.showToast(getString(R.string.net_no));
+                    DKApplication.showToast(getString(R.string.net_no));
                 }
             }
         });
@@ -174,7 +175,7 @@ public class NewsFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // The banner pager and the dots live inside this header view, not in rootView.
-        headerView = newsAdapter.p(R.layout.header_news, recyclerView);
+        headerView = newsAdapter.setHeaderView(R.layout.header_news, recyclerView);
         bannerPager = headerView.findViewById(R.id.header_news_pagers);
         dotContainer = headerView.findViewById(R.id.header_news_dots);
         bannerViews = new ArrayList<>();
@@ -185,11 +186,11 @@ public class NewsFragment extends BaseFragment {
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
-        newsAdapter.o(new ListDecorator(getActivity()));
+        newsAdapter.setCustomLoadMoreView(new XRefreshViewFooter(getActivity()));
 
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         refreshView.setOnRecyclerViewScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -206,16 +207,16 @@ public class NewsFragment extends BaseFragment {
         });
 
         //实现上拉加载，下拉刷新的监听器
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean b) { // 刷新
+            public void onRefresh(boolean b) { // 刷新
                 currentPage = 0;
                 requestNews();
             }
 
             @Override
-            public void c(boolean b) {  // 加载
+            public void onLoadMore(boolean b) {  // 加载
                 // currentPage is raised before the check, so it names the page about to be loaded.
                 // With totalPages 3, load-more fetches pages 1 and 2, and the next attempt posts
                 // 5.
@@ -329,12 +330,12 @@ public class NewsFragment extends BaseFragment {
 
     private void requestNews() {
         // When offline, no request is made. The refresh view gets i0 and a toast is shown.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             loadNews();
         } else {
             // 网络错误
-            refreshView.i0();
-            AppUtils.showToast(getResources().getString(R.string.net_no));
+            refreshView.stopRefresh();
+            DKApplication.showToast(getResources().getString(R.string.net_no));
         }
     }
 
@@ -360,8 +361,8 @@ public class NewsFragment extends BaseFragment {
                                 // A first-page result replaces the whole list, and later pages
                                 // append to it.
                                 if (currentPage == 0) {
-                                    if (newsAdapter.c() != 0)
-                                        newsAdapter.t();
+                                    if (newsAdapter.getAdapterItemCount() != 0)
+                                        newsAdapter.refreshData();
                                     if (news != null) news.clear();
                                 }
                                 JSONArray array = new JSONObject(response).getJSONArray("content");

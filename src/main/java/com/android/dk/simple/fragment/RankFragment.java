@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import widget.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 import app.util.ImageUtils;
 import app.util.AppUtils;
@@ -122,12 +122,12 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
             if (isAdded()) {
                 switch (msg.what) {
                     case 0:  //服务器连接失败或返回的数据为null
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 1: // 第一页
                         if (rankList.size() == 0) return;
                         rankAdapter.notifyDataSetChanged();
-                        refreshView.i0();
+                        refreshView.stopRefresh();
                         break;
                     case 3: //个人排名数据
                         try {
@@ -148,11 +148,11 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                                 setDistanceText(obj.optString("sumCircle"), sumText);
                             } else {
                                 // All other devices show sumMileage, formatted with
-                                // AppUtils.decimalFormat.
-                                String sumMileage = AppUtils.decimalFormat.format(obj.optDouble("sumMileage"));
+                                // AppUtils.twoDecimalFormat.
+                                String sumMileage = AppUtils.twoDecimalFormat.format(obj.optDouble("sumMileage"));
                                 setDistanceText(sumMileage, sumText);
                             }
-                            ImageUtils.loadImage(getActivity(), "https://img.fitness-app.example/" + obj.optString("imageUrl"), avatarImage);
+                            ImageUtils.loadImageForContext(getActivity(), "https://img.fitness-app.example/" + obj.optString("imageUrl"), avatarImage);
                             userNameText.setText(obj.optString("userName"));
                             rankText.setText(obj.optString("myRanking"));
 
@@ -172,11 +172,11 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                         break;
                     case 2: // 下一页
                         rankAdapter.notifyDataSetChanged();
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 5: // 本页没有更多数据了
                         rankAdapter.notifyDataSetChanged();
-                        refreshView.g0(false);
+                        refreshView.stopLoadMore(false);
                         break;
                 }
             }
@@ -250,7 +250,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        headerView = rankAdapter.p(R.layout.header_rank, recyclerView);
+        headerView = rankAdapter.setHeaderView(R.layout.header_rank, recyclerView);
         headerLayout = headerView.findViewById(R.id.header_layout);
         rankText = headerView.findViewById(R.id.rank_text);
         userNameText = headerView.findViewById(R.id.user_name_text);
@@ -271,21 +271,21 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
-        rankAdapter.o(new ListDecorator(getActivity()));
+        rankAdapter.setCustomLoadMoreView(new XRefreshViewFooter(getActivity()));
 
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setPullRefreshEnable(true);
         // This is the last of the setPullLoadEnable calls and the one that takes effect, so
         // pull-to-load is off.
         refreshView.setPullLoadEnable(false);        // 无底部
 
         //实现上拉加载，下拉刷新的监听器
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean b) { // 刷新
+            public void onRefresh(boolean b) { // 刷新
                 // Refresh reloads both the header rank and the first page of the list.
                 currentPage = 1;
                 loadMyRank();
@@ -293,7 +293,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void c(boolean b) {  // 加载
+            public void onLoadMore(boolean b) {  // 加载
                 // Load-more continues while totalCount is at least the next page number. With
                 // totalCount 3 and page 2 loaded, page 3 is requested, and the attempt after that
                 // posts 5.
@@ -314,11 +314,11 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void requestData() {
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             loadRanks();
         } else {
             // 网络错误
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

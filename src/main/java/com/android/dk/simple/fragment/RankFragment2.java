@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import widget.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 import app.util.AppUtils;
 import app.util.DebugLog;
@@ -73,7 +73,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
             }
             switch (msg.what) {
                 case 0:
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
                     // An empty list after page 1 sends no adapter notification.
@@ -81,11 +81,11 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                         return;
                     }
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     adapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 3:
                     try {
@@ -122,7 +122,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                 case 5:
                     adapter.notifyDataSetChanged();
 
-                    refreshView.g0(false);
+                    refreshView.stopLoadMore(false);
                     break;
 
             }
@@ -163,7 +163,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
         adapter = new RankSportAdapter(getActivity(), ranks, type, deviceType);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        headerView = adapter.p(R.layout.e_rank_fragment_header_item_select_me, recyclerView);
+        headerView = adapter.setHeaderView(R.layout.e_rank_fragment_header_item_select_me, recyclerView);
         headerLayout = headerView.findViewById(R.id.fragment_rank_item_root_layout);
         rankingText = headerView.findViewById(R.id.id_select_me_rank);
         userNameText = headerView.findViewById(R.id.id_select_me_top_name);
@@ -179,16 +179,16 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
-        adapter.o(new ListDecorator(getActivity()));
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(getActivity()));
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setPullRefreshEnable(true);
         // This last call wins, so pull loading ends disabled despite the earlier true calls.
         refreshView.setPullLoadEnable(false);
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // A pull-down reloads both the header and the first page of the list.
                 currentPage = 1;
                 loadUserInfo();
@@ -196,7 +196,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // The page is advanced before the check, and total is compared with page numbers,
                 // so total acts as a page count here. Past the last page, no request is made and
                 // message 5 is sent.
@@ -224,10 +224,10 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
     private void refreshData() {
         // With no network no request is made; the refresh view is told directly from the main
         // thread.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             loadRanks();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import list.ListDecorator;
+import com.andview.refreshview.XRefreshViewFooter;
 
 import app.util.ImageUtils;
 import app.util.AppUtils;
@@ -107,7 +107,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
             if (RankFragment3.this.isAdded()) {
                 switch (msg.what) {
                     case 0:
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 1:
                         // An empty first page leaves the list as it was and skips the refresh-view
@@ -115,11 +115,11 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                         if (rankList.size() == 0)
                             return;
                         adapter.notifyDataSetChanged();
-                        refreshView.i0();
+                        refreshView.stopRefresh();
                         break;
                     case 2:
                         adapter.notifyDataSetChanged();
-                        refreshView.f0();
+                        refreshView.stopLoadMore();
                         break;
                     case 3:
                         try {
@@ -135,9 +135,9 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                                 // instead of formatted sumMileage.
                                 setDistanceText(jsonObject.optString("sumCircle"), mileageText);
                             } else {
-                                setDistanceText(AppUtils.DECIMAL_FORMAT.format(jsonObject.optDouble("sumMileage")), mileageText);
+                                setDistanceText(AppUtils.twoDecimalFormat.format(jsonObject.optDouble("sumMileage")), mileageText);
                             }
-                            ImageUtils.loadImage(getActivity(), "https://images.example/" + jsonObject.optString("imageUrl"),
+                            ImageUtils.loadImageForContext(getActivity(), "https://images.example/" + jsonObject.optString("imageUrl"),
                                     avatarView);
                             userNameText.setText(jsonObject.optString("userName"));
                             rankText.setText(jsonObject.optString("myRanking"));
@@ -157,7 +157,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                         break;
                     case 5:
                         adapter.notifyDataSetChanged();
-                        refreshView.g0(false);
+                        refreshView.stopLoadMore(false);
                         break;
 
                 }
@@ -325,7 +325,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        headerView = adapter.inflateHeader(R.layout.header_rank_layout2, recyclerView);
+        headerView = adapter.setHeaderView(R.layout.header_rank_layout2, recyclerView);
 
         headerLayout = (RelativeLayout) headerView.findViewById(R.id.headerLayout);
         rankText = (TextView) headerView.findViewById(R.id.rankText);
@@ -347,18 +347,18 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
         refreshView.setPinnedTime(1000);
         refreshView.setMoveForHorizontal(true);
         refreshView.setPullLoadEnable(true);
-        adapter.addDecoration(new ListDecorator(getActivity()));
-        refreshView.K(false);
-        refreshView.J(true);
-        refreshView.I(true);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(getActivity()));
+        refreshView.enableReleaseToLoadMore(false);
+        refreshView.enableRecyclerViewPullUp(true);
+        refreshView.enablePullUpWhenLoadCompleted(true);
         refreshView.setPullRefreshEnable(true);
         // This last call wins, so pull-load ends up disabled despite the earlier enabling calls.
         refreshView.setPullLoadEnable(false);
 
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // A pull from the top restarts at page 1 and reloads both the header and the list.
                 currentPage = 1;
                 loadMyRank();
@@ -366,7 +366,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // Moves to the next page only while it stays within total. Past that, the list is
                 // marked finished with code 5.
                 currentPage += 1;
@@ -391,10 +391,10 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
 
     private void requestData() {
         // Without a network no request is started.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             loadRanks();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class SportBikeFragment extends BaseFragment implements View.OnClickListe
      * When offline, this only shows a throttled toast and starts nothing.
      */
     private void openBoatMapWithNetworkCheck(String deviceId, String deviveType, String Tramission) {
-        if (!AppUtils.isNetworkAvailable(getActivity())) {
+        if (!ApiClient.isNetworkAvailable(getActivity())) {
             AppUtils.showToastThrottled(getString(R.string.network_not_available));
             return;
         }
@@ -206,7 +207,7 @@ public class SportBikeFragment extends BaseFragment implements View.OnClickListe
             case R.id.plat_pro:
                 if (SettingsStore.getInstance().getBleAdress().equals("")) {
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ble"));
-                } else if (!AppUtils.isNetworkAvailable(getActivity())) {
+                } else if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.network_not_available));
                 } else if (new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.knobS2Prefix) || new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.knobS4Prefix)) {
                     startActivity(new Intent(getActivity(),  GameKnodTramissionActivity.class).putExtra("gameType", "Bike").putExtra("deviveId", "2").putExtra("deviceTypeID", "103"));
@@ -233,7 +234,7 @@ public class SportBikeFragment extends BaseFragment implements View.OnClickListe
             case R.id.app_connect:
                 if (SettingsStore.getInstance().getBleAdress().equals("")) {
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ble"));
-                } else if (!AppUtils.isNetworkAvailable(getActivity())) {
+                } else if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.network_not_available));
                 } else if (new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.zyHeartPrefix)) {
                     startActivity(new Intent(getActivity(), SaishiHeartActivity.class).putExtra("gameType", "Bike").putExtra("deviveId", "2").putExtra("deviceTypeID", "100").putExtra("url", "https://apis.vendor.example/match_app_web/#/pages/index/index"));

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -174,7 +175,7 @@ public class SportBoatFragment extends BaseFragment implements View.OnClickListe
                     startActivity(intent);
                 } else {
                     // The game pages need a network connection
-                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    if (!ApiClient.isNetworkAvailable(getActivity())) {
                         AppUtils.showToastThrottled(getString(R.string.connect_error));
                         return;
                     }
@@ -251,7 +252,7 @@ public class SportBoatFragment extends BaseFragment implements View.OnClickListe
                     startActivity(intent);
                 } else {
                     // The match pages need a network connection
-                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    if (!ApiClient.isNetworkAvailable(getActivity())) {
                         AppUtils.showToastThrottled(getString(R.string.connect_error));
                         return;
                     }

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
@@ -147,7 +148,7 @@ public class SportElliticalbFragment
         startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ble"));
         return;
       }
-      if (!AppUtils.isNetworkAvailable(getActivity()))
+      if (!ApiClient.isNetworkAvailable(getActivity()))
       {
         AppUtils.showToastThrottled(getString(2131492865));
         return;
@@ -257,7 +258,7 @@ public class SportElliticalbFragment
         startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ellipticalb-ble"));
         return;
       }
-      if (!AppUtils.isNetworkAvailable(getActivity()))
+      if (!ApiClient.isNetworkAvailable(getActivity()))
       {
         AppUtils.showToastThrottled(getString(2131492865));
         return;

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -515,7 +516,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
      * Without a network, the user only gets a throttled toast and no map is started.
      */
     private void startBoatMapIfNetwork(String deviceId, String productId, String tramission) {
-        if (!AppUtils.isNetworkAvailable(getActivity())) {
+        if (!ApiClient.isNetworkAvailable(getActivity())) {
             AppUtils.showToastThrottled(getString(R.string.selfsport_main_no_network));
             return;
         }

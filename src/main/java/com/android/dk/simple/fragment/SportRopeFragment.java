@@ -128,7 +128,7 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void fetchSportData() {
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (ApiClient.isNetworkAvailable(getActivity())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -84,7 +85,7 @@ private void initViews(){
  * Shows the throttled no-network toast when offline, and nothing else happens here.
  */
 private void checkNetworkForGame(String deviceId, String deviceType, String extra) {
-    if (!AppUtils.isNetworkAvailable(getActivity())) {
+    if (!ApiClient.isNetworkAvailable(getActivity())) {
         AppUtils.showToastThrottled(getString(R.string.nonetwork));
     }
 }
@@ -126,7 +127,7 @@ public SportStepperFragment() {
                     return;
                 }
                 // The network is checked before any routing, so nothing starts while offline.
-                if (!AppUtils.isNetworkAvailable(getActivity())) {
+                if (!ApiClient.isNetworkAvailable(getActivity())) {
                     AppUtils.showToastThrottled(getString(R.string.nonetwork));
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -133,7 +134,7 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
      * is started.
      */
     private void startBoatMapIfConnected(String deviveid, String deviceType, String Tramission) {
-        if (!AppUtils.isNetworkAvailable(getActivity())) {
+        if (!ApiClient.isNetworkAvailable(getActivity())) {
             AppUtils.showToastThrottled(getString(R.string.network_unavailable));
         } else {
             startBoatMap(deviveid, deviceType, Tramission);
@@ -208,7 +209,7 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class)
                             .putExtra("type", "mec-treadmill-ble"));
                 } else {
-                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    if (!ApiClient.isNetworkAvailable(getActivity())) {
                         AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     } else {
                         if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", heartPrefix))
@@ -299,7 +300,7 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class)
                             .putExtra("type", "mec-treadmill-ble"));
                 } else {
-                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                    if (!ApiClient.isNetworkAvailable(getActivity())) {
                         AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     } else {
                         if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", knobS1)

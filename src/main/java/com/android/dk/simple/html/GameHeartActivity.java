@@ -40,7 +40,7 @@ import com.android.dk.simple.ble.BicycleBluetoothService;
 import app.database.SettingsStore;
 import app.database.SportDataDao;
 
-import gatt.SampleGattAttributes;
+import gatt.BicycleUuidNames;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 			HashMap<String, String> currentServiceData = new HashMap<String, String>();
 			uuid = gattService.getUuid().toString();
 			currentServiceData.put(nameKey,
-					SampleGattAttributes.lookup(uuid, unknownServiceString));
+					BicycleUuidNames.lookup(uuid, unknownServiceString));
 			currentServiceData.put(uuidKey, uuid);
 			gattServiceData.add(currentServiceData);
 
@@ -164,7 +164,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 				charas.add(gattCharacteristic);
 				HashMap<String, String> currentCharaData = new HashMap<String, String>();
 				uuid = gattCharacteristic.getUuid().toString();
-				currentCharaData.put(nameKey, SampleGattAttributes.lookup(uuid,
+				currentCharaData.put(nameKey, BicycleUuidNames.lookup(uuid,
 						unknownCharaString));
 				currentCharaData.put(uuidKey, uuid);
 				gattCharacteristicGroupData.add(currentCharaData);
@@ -175,12 +175,12 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 							.getUuid()
 							.toString()
 							.compareToIgnoreCase(
-									SampleGattAttributes.BICYCLE_NOTIFY) == 0
+									BicycleUuidNames.NOTIFY_UUID) == 0
 							|| gattCharacteristic
 									.getUuid()
 									.toString()
 									.compareToIgnoreCase(
-											SampleGattAttributes.STEPPER_NOTIFY) == 0) {
+											BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
 						notifyCharacteristic = gattCharacteristic;
 						bicycleService.setNotification(notifyCharacteristic, true);
 					}
@@ -191,12 +191,12 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 							.getUuid()
 							.toString()
 							.compareToIgnoreCase(
-									SampleGattAttributes.BICYCLE_WRITE) == 0
+									BicycleUuidNames.WRITE_UUID) == 0
 							|| gattCharacteristic
 									.getUuid()
 									.toString()
 									.compareToIgnoreCase(
-											SampleGattAttributes.STEPPER_WRITE) == 0) {
+											BicycleUuidNames.WRITE_UUID_ALT) == 0) {
 						writeCharacteristic = gattCharacteristic;
 					}
 				}

@@ -164,7 +164,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
             BluetoothGattService localBluetoothGattService = (BluetoothGattService) localIterator1.next();
             HashMap<String, String> localHashMap1 = new HashMap<String, String>();
             String detail = localBluetoothGattService.getUuid().toString();
-            localHashMap1.put("NAME", BicycleUuidNames.lookupName(detail, str));
+            localHashMap1.put("NAME", BicycleUuidNames.lookup(detail, str));
             localHashMap1.put("UUID", detail);
             localArrayList1.add(localHashMap1);
             ArrayList localArrayList3 = new ArrayList();
@@ -176,13 +176,13 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 localArrayList4.add(localBluetoothGattCharacteristic);
                 HashMap<String, String> localHashMap2 = new HashMap<String, String>();
                 String mp = localBluetoothGattCharacteristic.getUuid().toString();
-                localHashMap2.put("NAME", BicycleUuidNames.lookupName(mp, getResources().getString(R.string.unknown_characteristic)));
+                localHashMap2.put("NAME", BicycleUuidNames.lookup(mp, getResources().getString(R.string.unknown_characteristic)));
                 localHashMap2.put("UUID", mp);
                 localArrayList3.add(localHashMap2);
                 int n = localBluetoothGattCharacteristic.getProperties();
                 int notify = n | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                 if ((notify > 0) &&
-                        ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.ALT_NOTIFY_UUID) == 0))) {
+                        ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0))) {
                     bikeNotifyChar = localBluetoothGattCharacteristic;
                     bikeService.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
                 }
@@ -190,7 +190,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 int write = naw | BluetoothGattCharacteristic.PROPERTY_WRITE;
                 int write2 = naw | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
                 if (write2 > 0 || write > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) != 0 && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.ALT_WRITE_UUID) != 0)) {
+                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) != 0 && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) != 0)) {
                         continue;
                     }
                     bikeWriteChar = localBluetoothGattCharacteristic;
@@ -214,7 +214,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
             BluetoothGattService localBluetoothGattService = (BluetoothGattService) localIterator1.next();
             HashMap localHashMap1 = new HashMap();
             String detail = localBluetoothGattService.getUuid().toString();
-            localHashMap1.put("NAME", HeartGattUuids.lookupName(detail, str));
+            localHashMap1.put("NAME", HeartGattUuids.lookup(detail, str));
             localHashMap1.put("UUID", detail);
             localArrayList1.add(localHashMap1);
             ArrayList localArrayList3 = new ArrayList();
@@ -226,7 +226,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 localArrayList4.add(localBluetoothGattCharacteristic);
                 HashMap<String, String> localHashMap2 = new HashMap<String, String>();
                 String mp = localBluetoothGattCharacteristic.getUuid().toString();
-                localHashMap2.put("NAME", HeartGattUuids.lookupName(mp, getResources().getString(R.string.unknown_characteristic)));
+                localHashMap2.put("NAME", HeartGattUuids.lookup(mp, getResources().getString(R.string.unknown_characteristic)));
                 localHashMap2.put("UUID", mp);
                 localArrayList3.add(localHashMap2);
                 int n = localBluetoothGattCharacteristic.getProperties();

@@ -641,7 +641,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    keyName, BicycleUuidNames.getName(uuid, unknownServiceString));
+                    keyName, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(keyUuid, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -657,14 +657,14 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
-                        keyName, BicycleUuidNames.getName(uuid, unknownCharaString));
+                        keyName, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.notifyUuid) == 0 || gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.secondaryNotifyUuid) == 0) {
+                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString()
+                            .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         bicycleService.setNotification(notifyCharacteristic, true);
                     }
@@ -673,8 +673,8 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                         || ((charaProp
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.writeUuid) == 0 || gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(BicycleUuidNames.secondaryWriteUuid) == 0) {
+                            .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString()
+                            .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         commandCharacteristic = gattCharacteristic;
                     }
                 }
@@ -699,7 +699,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    keyName, HeartGattUuids.getName(uuid, unknownServiceString));
+                    keyName, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(keyUuid, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -715,13 +715,13 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
-                        keyName, HeartGattUuids.getName(uuid, unknownCharaString));
+                        keyName, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(HeartGattUuids.measurementUuid) == 0) {
+                            .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(heartNotifyCharacteristic, true);
                     }
@@ -730,7 +730,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                         || ((charaProp
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString()
-                            .compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                            .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartCommandCharacteristic = gattCharacteristic;
                     }
                 }

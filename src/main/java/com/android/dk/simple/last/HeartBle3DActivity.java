@@ -351,7 +351,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                 //get characteristic when UUID match
                 int rxProps = gattCharacteristic.getProperties();
                 if ((rxProps | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
-                        && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyCharacteristicUuid) == 0) {
+                        && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
                     // Notifications are turned on as soon as the matching UUID is found.
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setNotification(gattCharacteristic, true);
@@ -359,7 +359,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
                 if (((rxProps | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
                         || (rxProps | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
-                        && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeCharacteristicUuid) == 0) {
+                        && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
                     // sendCommand sends nothing while this is null, that is, until services have
                     // been discovered.
                     mWriteCharacteristic = gattCharacteristic;
@@ -483,19 +483,19 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                             countDownSecond++;
                             String enCodeString = "8A 01 0B ";
 
-                            commandString = enCodeString + HexFormatter.toHexString(random1) + " " + HexFormatter.toHexString(random2) + " " + HexFormatter.toHexString(random3) + " " + HexFormatter.toHexString(random4) + " " + HexFormatter.toHexString(random5) + " " + HexFormatter.toHexString(enCode) + " " + HexFormatter.toHexString(randomX) + " 55";
+                            commandString = enCodeString + HexFormatter.toHex(random1) + " " + HexFormatter.toHex(random2) + " " + HexFormatter.toHex(random3) + " " + HexFormatter.toHex(random4) + " " + HexFormatter.toHex(random5) + " " + HexFormatter.toHex(enCode) + " " + HexFormatter.toHex(randomX) + " 55";
                             sendCommand(commandString);
                             break;
                         case 1:
                             countDownSecond++;
                             if (deviceName.equals("bike")) {
-                                commandString = "8A 03 08 02 00 " + HexFormatter.toHexString(BleVersion) + " 02 55"; //获取基本参数
+                                commandString = "8A 03 08 02 00 " + HexFormatter.toHex(BleVersion) + " 02 55"; //获取基本参数
                             } else if (deviceName.equals("boat")) {  //船
-                                commandString = "8A 03 08 03 00 " + HexFormatter.toHexString(BleVersion) + " 03 55";
+                                commandString = "8A 03 08 03 00 " + HexFormatter.toHex(BleVersion) + " 03 55";
                             } else if (deviceName.equals("treadmill")) {  //跑步机
-                                commandString = "8A 03 08 01 00 " + HexFormatter.toHexString(BleVersion) + " 01 55";
+                                commandString = "8A 03 08 01 00 " + HexFormatter.toHex(BleVersion) + " 01 55";
                             } else {//椭圆机
-                                commandString = "8A 03 08 04 00 " + HexFormatter.toHexString(BleVersion) + " 04 55";
+                                commandString = "8A 03 08 04 00 " + HexFormatter.toHex(BleVersion) + " 04 55";
                             }
                             sendCommand(commandString);
                             break;

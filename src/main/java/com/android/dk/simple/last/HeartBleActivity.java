@@ -52,7 +52,7 @@ import java.util.TimerTask;
 
 import floatwindow.FloatWindowManager;
 
-import gatt.GattAttributes;
+import gatt.BicycleUuidNames;
 
 import app.net.ApiUrls;
 import app.net.ApiClient;
@@ -427,7 +427,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         for (final BluetoothGattService bluetoothGattService : list) {
             final HashMap<String, String> serviceInfo = new HashMap<String, String>();
             final String serviceUuid = bluetoothGattService.getUuid().toString();
-            serviceInfo.put("NAME", GattAttributes.lookup(serviceUuid, unknownServiceName));
+            serviceInfo.put("NAME", BicycleUuidNames.lookup(serviceUuid, unknownServiceName));
             serviceInfo.put("UUID", serviceUuid);
             serviceData.add(serviceInfo);
             final ArrayList<HashMap<String, String>> characteristicInfoList = new ArrayList<HashMap<String, String>>();
@@ -437,19 +437,19 @@ public class HeartBleActivity extends BaseAppcompatActivity
                 serviceCharacteristics.add(bluetoothGattCharacteristic);
                 final HashMap<String, String> characteristicInfo = new HashMap<String, String>();
                 final String characteristicUuid = bluetoothGattCharacteristic.getUuid().toString();
-                characteristicInfo.put("NAME", GattAttributes.lookup(characteristicUuid, unknownCharacteristicName));
+                characteristicInfo.put("NAME", BicycleUuidNames.lookup(characteristicUuid, unknownCharacteristicName));
                 characteristicInfo.put("UUID", characteristicUuid);
                 characteristicInfoList.add(characteristicInfo);
                 final int properties = bluetoothGattCharacteristic.getProperties();
                 // Matches the notify characteristic by UUID and enables notifications at once. If
                 // both UUIDs are present, the later one wins.
-                if (((properties | 0x10) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(GattAttributes.NOTIFY_UUID_2) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(GattAttributes.NOTIFY_UUID) == 0)) {
+                if (((properties | 0x10) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = bluetoothGattCharacteristic;
                     HeartBleActivity.bleService.setNotification(bluetoothGattCharacteristic, true);
                 }
                 // The write characteristic is matched by UUID. sendCommand does nothing until this
                 // is set.
-                if (((properties | 0x8) > 0 || (properties | 0x4) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(GattAttributes.WRITE_UUID_2) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(GattAttributes.WRITE_UUID) == 0)) {
+                if (((properties | 0x8) > 0 || (properties | 0x4) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)) {
                     writeCharacteristic = bluetoothGattCharacteristic;
                 }
             }
@@ -1024,7 +1024,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
     // Pads a single digit for the mm:ss display. For example, 7 gives "07".

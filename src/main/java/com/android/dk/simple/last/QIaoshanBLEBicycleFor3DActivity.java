@@ -226,7 +226,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, BicycleUuidNames.getUuidName(uuid, unknownServiceString));
+            currentServiceData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -240,7 +240,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, BicycleUuidNames.getUuidName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 //设置通知属性
@@ -248,8 +248,8 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                 // Notification is enabled only on a characteristic whose UUID matches one of the
                 // two notify constants. If several match, the last one wins.
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_1) == 0 ||
-                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_2) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 ||
+                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
                     }
@@ -257,8 +257,8 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     // The write characteristic is the last one matching either write constant.
                     // sendCommand() writes nothing while it is null.
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_1) == 0 ||
-                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_2) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 ||
+                            gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         mWriteCharacteristic = gattCharacteristic;
                     }
                 }
@@ -287,7 +287,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> currentServiceData = new HashMap<>();
             uuid = gattService.getUuid().toString();
-            currentServiceData.put(LIST_NAME, HeartGattUuids.getUuidName(uuid, unknownServiceString));
+            currentServiceData.put(LIST_NAME, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -301,14 +301,14 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, HeartGattUuids.getUuidName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 //设置通知属性
                 int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // Only the heart measurement characteristic gets notifications enabled.
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.MEASUREMENT_UUID) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
                         mHeartBluetoothService.setNotification(gattCharacteristic, true);
                     }

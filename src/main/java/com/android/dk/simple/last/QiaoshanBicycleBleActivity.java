@@ -1,5 +1,6 @@
 package com.android.dk.simple.last;
 
+import com.android.dk.simple.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -421,16 +422,16 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 int j1 = localBluetoothGattCharacteristic.getProperties();
 
                 if ((j1 | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_CHARACTERISTIC) == 0)
-                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.ALT_NOTIFY_CHARACTERISTIC) == 0)) {
+                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
+                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         this.notifyCharacteristic = localBluetoothGattCharacteristic;
                         bicycleService.setNotification(localBluetoothGattCharacteristic, true);
                     }
                 }
 
                 if ((j1 | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (j1 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_CHARACTERISTIC) == 0)
-                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.ALT_WRITE_CHARACTERISTIC) == 0)) {
+                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
+                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         this.writeCharacteristic = localBluetoothGattCharacteristic;
                     }
                 }
@@ -473,12 +474,12 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 localArrayList2.add(characteristicMap);
                 int j1 = localBluetoothGattCharacteristic.getProperties();
                 if ((j1 | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
-                        && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_CHARACTERISTIC) == 0) {
+                        && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     this.heartNotifyCharacteristic = localBluetoothGattCharacteristic;
                     heartService.setNotification(localBluetoothGattCharacteristic, true);
                 }
                 if ((j1 | BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0 && (j1 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
-                        || localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_CHARACTERISTIC) != 0)
+                        || localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) != 0)
                     continue;
                 this.heartWriteCharacteristic = localBluetoothGattCharacteristic;
             }
@@ -732,7 +733,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         needle = (ImageView) findViewById(2131231004);
         resistanceTextView = (TextView) findViewById(2131230863);
         displayView = (TextView) findViewById(2131231328);
-        elapsedTimeTextView = (TextView) findViewById(cn.smssdk.R.id.time);
+        elapsedTimeTextView = (TextView) findViewById(R.id.time);
         distanceTextView = (TextView) findViewById(2131230906);
         calorieTextView = (TextView) findViewById(2131231035);
         heartRateTextView = (TextView) findViewById(2131230818);

@@ -819,7 +819,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
         // Frame: 88 04 07, speed, slope, checksum, 55. The slope is the last one the treadmill
         // reported, and the checksum is (speed + slope) % 256. Speed 55 with slope 3 gives
         // checksum 58.
-        String msg = "88 04 07 "+ HexFormatter.toHexByte(speedint)+" "+ HexFormatter.toHexByte(targetSlope)+" "+HexFormatter.toHexChecksum((targetSlope+speedint) %256 )+" 55";
+        String msg = "88 04 07 "+ HexFormatter.toHex(speedint)+" "+ HexFormatter.toHex(targetSlope)+" "+HexFormatter.toHex((targetSlope+speedint) %256 )+" 55";
         sendCommand(msg);
     }
     public void sceneCurrentSlope(String slope){
@@ -831,7 +831,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
         if ( slopeint <= SlopeMin){ slopeint = SlopeMin; }
         else if (slopeint >= SlopeMax ) { slopeint = SlopeMax; }
         // Pairs the new slope with the last raw speed, in tenths, that the treadmill reported.
-        String msg = "88 04 07 "+ HexFormatter.toHexByte(targetSpeed)+" "+ HexFormatter.toHexByte(slopeint)+" "+HexFormatter.toHexChecksum((targetSpeed+slopeint) %256 )+" 55";
+        String msg = "88 04 07 "+ HexFormatter.toHex(targetSpeed)+" "+ HexFormatter.toHex(slopeint)+" "+HexFormatter.toHex((targetSpeed+slopeint) %256 )+" 55";
         sendCommand(msg);
     }
 

@@ -1,5 +1,6 @@
 package com.android.dk.simple.last;
 
+import com.android.dk.simple.DKApplication;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -72,7 +73,7 @@ import sport.BicycleUploader;
 
 import app.util.AppUtils;
 import app.util.ClickGuard;
-import app.util.CountdownTimer;
+import android.os.CountDownTimer;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
@@ -296,13 +297,13 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     // then 55.
                     case 0:
                         idleCounter++;
-                        sendCommand("88 01 0B " + HexFormatter.formatHex(randomA) + " " + HexFormatter.formatHex(randomB) + " " +
-                                HexFormatter.formatHex(randomC) + " " + HexFormatter.formatHex(randomD) + " " + HexFormatter.formatHex(randomE) +
-                                " " + HexFormatter.formatHex(protocolVariant) + " " + HexFormatter.formatHex(checksum) + " 55");
+                        sendCommand("88 01 0B " + HexFormatter.toHex(randomA) + " " + HexFormatter.toHex(randomB) + " " +
+                                HexFormatter.toHex(randomC) + " " + HexFormatter.toHex(randomD) + " " + HexFormatter.toHex(randomE) +
+                                " " + HexFormatter.toHex(protocolVariant) + " " + HexFormatter.toHex(checksum) + " 55");
                         break;
                     case 1:
                         idleCounter++;
-                        sendCommand("88 03 08 01 00 " + HexFormatter.formatHex(ackCode) + " 01 55");
+                        sendCommand("88 03 08 01 00 " + HexFormatter.toHex(ackCode) + " 01 55");
                         break;
                     default:
                         idleCounter = 0;
@@ -384,7 +385,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         contentLayout = (LinearLayout) findViewById(R.id.llContent);
 
         speedText = (TextView) findViewById(R.id.speed_val);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distance_val);
         calorieText = (TextView) findViewById(R.id.kcal);
 
@@ -654,7 +655,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 levelStepCount++;
             } else {
-                AppUtils.showToast(getResources().getString(2131493619));
+                DKApplication.showToast(getResources().getString(2131493619));
                 setLevel(String.valueOf(levelValue));
                 return;
             }
@@ -674,7 +675,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 speedLevel--;
                 speedLevelCount++;
             } else {
-                AppUtils.showToast(getResources().getString(2131493623));
+                DKApplication.showToast(getResources().getString(2131493623));
                 int speed1 = speedLevel;
                 float speed3 = ((float) speed1) * 0.1f;
                 speedValue = oneDecimalFormat.format(speed3);
@@ -711,7 +712,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
             // An average above 50 km/h is not uploaded; only a toast is shown.
             if (Double.valueOf(distance) * 3600 / elapsedSeconds > 50) {
-                AppUtils.showToast(getResources().getString(2131493548));
+                DKApplication.showToast(getResources().getString(2131493548));
             } else {
                 long currentTime = System.currentTimeMillis();
 
@@ -726,7 +727,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             }
         } else if (Double.parseDouble(distance) > 0 && Double.parseDouble(distance) < 0.1) {
             if (elapsedSeconds > 0 && elapsedSeconds < 5) {
-                AppUtils.showToast(getResources().getString(2131493070));
+                DKApplication.showToast(getResources().getString(2131493070));
             }
         }
 
@@ -769,7 +770,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
     ScaleAnimation animation1;
     ScaleAnimation animation2;
-    private CountdownTimer countdownTimer;
+    private CountDownTimer countdownTimer;
     private View pulseContainer;
     private View pulseTarget;
 
@@ -814,7 +815,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         // 3 秒后执行
         handler.postDelayed(runnable, 3000);
 
-        countdownTimer = new CountdownTimer(3000, 500) {
+        countdownTimer = new CountDownTimer(3000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -877,7 +878,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 levelValue++;
                 levelStepCount++;
             } else {
-                AppUtils.showToast(getResources().getString(2131493618));
+                DKApplication.showToast(getResources().getString(2131493618));
                 setLevel(String.valueOf(levelValue));
                 return;
             }
@@ -915,7 +916,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             if (isRunning) {
                                 increaseLevel();
                             } else {
-                                AppUtils.showToast(getString(2131493561));
+                                DKApplication.showToast(getString(2131493561));
                             }
                         }
                     });
@@ -944,7 +945,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             if (isRunning) { // 运行时才允许使用阻力按钮
                                 decreaseLevel();
                             } else {
-                                AppUtils.showToast(getString(2131493561));
+                                DKApplication.showToast(getString(2131493561));
                             }
                         }
                     });
@@ -965,7 +966,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 speedLevelCount++;
             } else {
-                AppUtils.showToast(getResources().getString(2131493622));
+                DKApplication.showToast(getResources().getString(2131493622));
 
                 int speed1 = speedLevel;
                 float speed3 = ((float) speed1) * 0.1f;
@@ -1011,7 +1012,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             if (isRunning) { // 运行时才允许使用速度按钮
                                 increaseSpeed();
                             } else {
-                                AppUtils.showToast(getString(2131493561));
+                                DKApplication.showToast(getString(2131493561));
                             }
                         }
                     });
@@ -1040,7 +1041,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             if (isRunning) { // 运行时才允许使用速度按钮
                                 decreaseSpeed();
                             } else {
-                                AppUtils.showToast(getString(2131493561));
+                                DKApplication.showToast(getString(2131493561));
                             }
                         }
                     });
@@ -1131,7 +1132,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    LIST_NAME, BicycleUuidNames.getName(uuid, unknownServiceString));
+                    LIST_NAME, BicycleUuidNames.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -1146,15 +1147,15 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, BicycleUuidNames.getName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, BicycleUuidNames.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
 
                 // If there is notify for characteristic, set it.
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuid) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.altNotifyUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         fitnessMateService.setCharacteristicNotification(gattCharacteristic, true);
                     }
@@ -1162,8 +1163,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
                         (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuid) == 0
-                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.altWriteUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
+                            || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         commandCharacteristic = gattCharacteristic;
                     }
                 }
@@ -1193,7 +1194,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(
-                    LIST_NAME, HeartGattUuids.getName(uuid, unknownServiceString));
+                    LIST_NAME, HeartGattUuids.lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
             gattServiceData.add(currentServiceData);
 
@@ -1208,7 +1209,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
-                currentCharaData.put(LIST_NAME, HeartGattUuids.getName(uuid, unknownCharaString));
+                currentCharaData.put(LIST_NAME, HeartGattUuids.lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
@@ -1216,7 +1217,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 // If there is notify for characteristic, set it.
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // If there exist notify characteristic, we set it's notify.
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.notifyUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartBluetoothService.setCharacteristicNotification(gattCharacteristic, true);
                     }
@@ -1224,7 +1225,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
                 if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
                         (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+                    if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartCommandCharacteristic = gattCharacteristic;
                     }
                 }
@@ -2002,7 +2003,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     e.printStackTrace();
                 }
             }
-        }).show2();
+        }).show();
     }
 
 
@@ -2068,7 +2069,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 if (!isRunning) {
                     new SettingDialog(TreadmillMapActivity.this, 2131558765).show();
                 } else {
-                    AppUtils.showToast(getString(2131493615));
+                    DKApplication.showToast(getString(2131493615));
                 }
                 break;
             case R.id.btn_start:
@@ -2078,7 +2079,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     if (!_Connected) {
                         connectDevice();
                     }
-                    AppUtils.showToast(getResources().getString(2131493238));
+                    DKApplication.showToast(getResources().getString(2131493238));
                 } else if (!ClickGuard.isFastClick()) {
                     if (isRunning) {
                         // Stop only sends the command. The workout ends when the device reports
@@ -2095,11 +2096,11 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             startCountdown();
                         } else {
                             connectDevice();
-                            AppUtils.showToast(getResources().getString(2131492934));
+                            DKApplication.showToast(getResources().getString(2131492934));
                         }
                     }
                 } else {
-                    AppUtils.showToast(getResources().getString(2131492927));
+                    DKApplication.showToast(getResources().getString(2131492927));
                 }
                 break;
             default:
@@ -2122,9 +2123,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         // One frame carries both speed and level. The checksum is (speedLevel + levelValue) % 256,
         // e.g. 25 + 3 = 28.
         sendCommand("88 04 07 " +
-                HexFormatter.formatByte(speedLevel) + " " +
-                HexFormatter.formatByte(levelValue) + " " +
-                HexFormatter.formatChecksum((speedLevel + levelValue) % 256) +
+                HexFormatter.toHex(speedLevel) + " " +
+                HexFormatter.toHex(levelValue) + " " +
+                HexFormatter.toHex((speedLevel + levelValue) % 256) +
                 " 55"
         );
     }

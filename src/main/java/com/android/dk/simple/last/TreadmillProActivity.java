@@ -56,8 +56,8 @@ import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.dialog.AlertDialogHelper;
 import notification.NotificationHelper;
-import uuid.BicycleUuidNames;
-import uuid.HeartGattUuids;
+import gatt.BicycleUuidNames;
+import gatt.HeartGattUuids;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -71,7 +71,7 @@ import sport.BicycleUploader;
 
 import app.util.AppUtils;
 import app.util.ClickGuard;
-import app.util.CountdownTimer;
+import android.os.CountDownTimer;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
@@ -138,7 +138,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	private SoundEffectPlayer feedbackHelper;
 
 	int countdownSeconds = 0;
-	private CountdownTimer countdownTimer;
+	private CountDownTimer countdownTimer;
 
 	private View countdownOverlay;
 	private View countdownIcon;
@@ -286,7 +286,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	public void sendSpeedLevelCommand() {
 		commandPending = true;
 		DebugLog.log(speedLevel + " 88 04 07    SSSSSSSSSSSSSSSS###4444444444444444444444   " + commandPending + "   " + resistanceLevel);
-		sendCommand("88 04 07 " + HexFormatter.toHexString(speedLevel) + " " + HexFormatter.toHexString(resistanceLevel) + " " + HexFormatter.toChecksumHex((speedLevel + resistanceLevel) % 256) + " 55");
+		sendCommand("88 04 07 " + HexFormatter.toHex(speedLevel) + " " + HexFormatter.toHex(resistanceLevel) + " " + HexFormatter.toHex((speedLevel + resistanceLevel) % 256) + " 55");
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 		mainLayout = (LinearLayout) findViewById(R.id.ll_dial_layout);
 
 		speedText = (TextView) findViewById(R.id.tv_speed);
-		timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+		timeText = (TextView) findViewById(R.id.time);
 		distanceText = (TextView) findViewById(R.id.tv_distance);
 		caloriesText = (TextView) findViewById(R.id.tv_calories);
 		energyText = (TextView) findViewById(R.id.tv_energy);
@@ -916,7 +916,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 			// Maps the current service name and UUID to NAME and UUID.
 			HashMap<String, String> currentServiceData = new HashMap<String, String>();
 			String uuid = gattService.getUuid().toString();
-			currentServiceData.put(nameKey, BicycleUuidNames.lookupName(uuid, unknownServiceString));
+			currentServiceData.put(nameKey, BicycleUuidNames.lookup(uuid, unknownServiceString));
 			currentServiceData.put(uuidKey, uuid);
 			gattServiceData.add(currentServiceData);
 
@@ -928,21 +928,21 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				charas.add(gattCharacteristic);
 				HashMap<String, String> currentCharaData = new HashMap<String, String>();
 				String charaUuid = gattCharacteristic.getUuid().toString();
-				currentCharaData.put(nameKey, BicycleUuidNames.lookupName(charaUuid, unknownCharaString));
+				currentCharaData.put(nameKey, BicycleUuidNames.lookup(charaUuid, unknownCharaString));
 				currentCharaData.put(uuidKey, charaUuid);
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
 
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.notifyUuid) == 0
-							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.altNotifyUuid) == 0) {
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
 						notifyCharacteristic = gattCharacteristic;
 						bicycleService.setNotification(gattCharacteristic, true);
 					}
 				}
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.writeUuid) == 0
-							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.altWriteUuid) == 0) {
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
+							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
 						writeCharacteristic = gattCharacteristic;
 					}
 				}
@@ -973,7 +973,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 			// Maps the current service name and UUID to NAME and UUID.
 			HashMap<String, String> currentServiceData = new HashMap<String, String>();
 			String uuid = gattService.getUuid().toString();
-			currentServiceData.put(nameKey, HeartGattUuids.lookupName(uuid, unknownServiceString));
+			currentServiceData.put(nameKey, HeartGattUuids.lookup(uuid, unknownServiceString));
 			currentServiceData.put(uuidKey, uuid);
 			gattServiceData.add(currentServiceData);
 
@@ -985,19 +985,19 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				charas.add(gattCharacteristic);
 				HashMap<String, String> currentCharaData = new HashMap<String, String>();
 				String charaUuid = gattCharacteristic.getUuid().toString();
-				currentCharaData.put(nameKey, HeartGattUuids.lookupName(charaUuid, unknownCharaString));
+				currentCharaData.put(nameKey, HeartGattUuids.lookup(charaUuid, unknownCharaString));
 				currentCharaData.put(uuidKey, charaUuid);
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
 
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.notifyUuid) == 0) {
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
 						heartNotifyCharacteristic = gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
 				}
 				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.writeUuid) == 0) {
+					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 						heartWriteCharacteristic = gattCharacteristic;
 					}
 				}
@@ -1276,7 +1276,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 					e.printStackTrace();
 				}
 			}
-		}).show2();
+		}).show();
 	}
 
 	/**
@@ -1907,7 +1907,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				countdownIcon.startAnimation(scaleUpAnimation);
 			}
 		}, 3000);
-		countdownTimer = new CountdownTimer(3000L, 500L) {
+		countdownTimer = new CountDownTimer(3000L, 500L) {
 			@Override
 			public void onFinish() {
 				feedbackHelper.playSound(feedbackHelper.getSecondSoundId());

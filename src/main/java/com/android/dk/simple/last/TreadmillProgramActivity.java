@@ -1,5 +1,6 @@
 package com.android.dk.simple.last;
 
+import app.util.HexFormatter;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -80,9 +81,9 @@ import org.json.JSONArray;
 import sport.BicycleUploader;
 
 import app.util.AppUtils;
-import support.ByteUtils;
+import bluetooth.ByteUtils;
 import app.util.ClickGuard;
-import app.util.CountdownTimer;
+import android.os.CountDownTimer;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.util.NumberBaseUtils;
@@ -128,7 +129,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     private View countdownView;
     private View countdownOverlay;
     ScaleAnimation scaleUpAnimation, scaleDownAnimation;
-    private CountdownTimer countDownTimer;
+    private CountDownTimer countDownTimer;
     CombinedChart chart;
     NewWheel wheel;
     Dialog resultDialog;
@@ -372,18 +373,18 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                         // The handshake carries five random seeds, the variant number and
                         // seedCheck. The device must answer with values derived from these seeds
                         // (checked in dataProcess).
-                        sendCommand("88 01 0B " + ByteUtils.intToHex(seedA) + " "
-                                + ByteUtils.intToHex(seedB) + " "
-                                + ByteUtils.intToHex(seedC) + " "
-                                + ByteUtils.intToHex(seedD) + " "
-                                + ByteUtils.intToHex(seedE) + " "
-                                + ByteUtils.intToHex(checksumVariant) + " "
-                                + ByteUtils.intToHex(seedCheck) + " 55");
+                        sendCommand("88 01 0B " + HexFormatter.toHex(seedA) + " "
+                                + HexFormatter.toHex(seedB) + " "
+                                + HexFormatter.toHex(seedC) + " "
+                                + HexFormatter.toHex(seedD) + " "
+                                + HexFormatter.toHex(seedE) + " "
+                                + HexFormatter.toHex(checksumVariant) + " "
+                                + HexFormatter.toHex(seedCheck) + " 55");
                     } else if (connectionStage == 1) {
                         ant++;
                         // Asks for the device's incline and speed limits. The reply must echo
                         // protocolCode in field 7.
-                        sendCommand("88 03 08 01 00 " + ByteUtils.intToHex(protocolCode) + " 01 55");
+                        sendCommand("88 03 08 01 00 " + HexFormatter.toHex(protocolCode) + " 01 55");
                     } else {
                         ant = 0;
                     }
@@ -629,7 +630,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         navigationButton = (ImageView) findViewById(R.id.yourFirstMust);
         bluetoothIcon.setOnClickListener(this);
         paceText = (GradientTextView) findViewById(R.id.speedText);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         distanceText = (TextView) findViewById(R.id.distanceText);
         caloriesText = (TextView) findViewById(R.id.caloriesText);
         heartRateText = (TextView) findViewById(R.id.cardiacBeatText);
@@ -996,7 +997,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
             }
         }, 3000);
 
-        countDownTimer = new CountdownTimer(3000, 500) {
+        countDownTimer = new CountDownTimer(3000, 500) {
             @Override
             public void onFinish() {
                 dataStore.playSound(dataStore.getSecondSoundId());
@@ -1582,8 +1583,8 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         commandPending = true;
         DebugLog.log(currentIncline + " 88 04 07    SSSSSSSSSSSSSSSS###4444444444444444444444   " + commandPending + "   " + currentSpeed);
         int checksum = (currentIncline + currentSpeed) % 256;
-        String command = "88 04 07 " + ByteUtils.valueToHex(currentIncline) + " "
-                + ByteUtils.valueToHex(currentSpeed) + " " + ByteUtils.checksumToHex(checksum) + " 55";
+        String command = "88 04 07 " + HexFormatter.toHex(currentIncline) + " "
+                + HexFormatter.toHex(currentSpeed) + " " + HexFormatter.toHex(checksum) + " 55";
         sendCommand(command);
     }
 
@@ -1988,7 +1989,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                 }
             }
         });
-        dialog.show2();
+        dialog.show();
     }
 
     class SpeedTouchListener implements View.OnTouchListener {

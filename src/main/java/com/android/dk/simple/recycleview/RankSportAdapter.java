@@ -60,25 +60,25 @@ public class RankSportAdapter extends BaseRecyclerAdapter<RankSportAdapter.RankS
 
 
     @Override
-    public int c() {
+    public int getAdapterItemCount() {
         // ranks must be non-null, or this throws.
         return ranks.size();
     }
 
     @Override
-    public int d(int position) {
+    public int getAdapterItemViewType(int position) {
         // Every position reports the same value, so all rows share one layout.
         return 0;
     }
 
     @Override
-    public RankSportAdapter.RankSportAdapterViewHolder g(View view) {
+    public RankSportAdapter.RankSportAdapterViewHolder getViewHolder(View view) {
         // isItem is false, so the holder looks up no views and all its view fields stay null.
         return new RankSportAdapter.RankSportAdapterViewHolder(view, false);
     }
 
     @Override
-    public void l(RankSportAdapter.RankSportAdapterViewHolder binderViewHolder, int position, boolean isItem) {
+    public void onBindViewHolder(RankSportAdapter.RankSportAdapterViewHolder binderViewHolder, int position, boolean isItem) {
         // The font is applied before the null check, so even a null entry gets it on its reused
         // row.
         final Ranks rank = ranks.get(position);
@@ -155,7 +155,7 @@ public class RankSportAdapter extends BaseRecyclerAdapter<RankSportAdapter.RankS
     }
 
     @Override
-    public RankSportAdapter.RankSportAdapterViewHolder m(ViewGroup parent, int viewType, boolean isItem) {
+    public RankSportAdapter.RankSportAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         // attachToRoot is false because the RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rank_top_item,
                 parent, false);

@@ -105,25 +105,25 @@ public class SimpleAdapter extends BaseRecyclerAdapter<SimpleAdapter.SimpleAdapt
 
     //返回 RecyclerView 目前可供显示的项目总数
     @Override
-    public int c() {
+    public int getAdapterItemCount() {
         return items.size();
 
     }
 
     @Override
-    public int d(int position) {
+    public int getAdapterItemViewType(int position) {
         // A single value for every position, so all rows use one layout.
         return 0;
     }
 
     @Override
-    public SimpleAdapterViewHolder g(View view) {
+    public SimpleAdapterViewHolder getViewHolder(View view) {
         // No views are looked up, so this holder's fields stay null.
         return new SimpleAdapterViewHolder(view, false);
     }
 
     @Override
-    public void l(SimpleAdapterViewHolder binderViewHolder, int position, boolean isItem) {
+    public void onBindViewHolder(SimpleAdapterViewHolder binderViewHolder, int position, boolean isItem) {
         // The map is fetched by reference. The share click reads its values again at click time,
         // so later edits to the map reach the share text.
         final HashMap data = items.get(position);
@@ -326,7 +326,7 @@ public class SimpleAdapter extends BaseRecyclerAdapter<SimpleAdapter.SimpleAdapt
 
     //创建 ViewHolder
     @Override
-    public SimpleAdapterViewHolder m(ViewGroup parent, int viewType, boolean isItem) {
+    public SimpleAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         // attachToRoot is false because the RecyclerView adds the row itself. The holder is made
         // with isItem true so its views are looked up.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_data, parent, false);

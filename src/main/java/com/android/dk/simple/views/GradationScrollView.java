@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Passes every scroll change on to the listener, if one is set.
  */
-public class GradationScrollView extends com.andview.refreshview.b_2 {
+public class GradationScrollView extends com.andview.refreshview.XScrollView {
     public OnScrollChangedListener scrollListener = null;
 
     public GradationScrollView(Context context, AttributeSet attrs) {
