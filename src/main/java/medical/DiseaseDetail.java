@@ -13,7 +13,8 @@ public class DiseaseDetail {
     private String department;
     private String description;
     private String diagnosis;
-    private int disid;
+    // -1 until a row is read: DiseaseDetailActivity takes it as "not found".
+    private int disid = -1;
     private String name;
     private String prevention;
     private String symptoms;
@@ -31,4 +32,17 @@ public class DiseaseDetail {
     public void setName(String name) { this.name = name; }
     public void setPrevention(String prevention) { this.prevention = prevention; }
     public void setSymptoms(String symptoms) { this.symptoms = symptoms; }
+
+    // Getters under the names of the detail screen's sections.
+    public int getId() { return disid; }
+    public String getName() { return name; }
+    /** 临床表现: the disease's description. */
+    public String getClinicalManifestation() { return description; }
+    public String getCause() { return cause; }
+    public String getSymptom() { return symptoms; }
+    /** 检查: the check-ups. */
+    public String getExamination() { return checkups; }
+    public String getDiagnosis() { return diagnosis; }
+    public String getTreatment() { return cure; }
+    public String getPrevention() { return prevention; }
 }

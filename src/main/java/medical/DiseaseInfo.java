@@ -31,4 +31,17 @@ public class DiseaseInfo {
     public void setPrice(String price) { this.price = price; }
     public void setSideEffect(String sideEffect) { this.sideEffect = sideEffect; }
     public void setStorage(String storage) { this.storage = storage; }
+
+    // Getters under the names of the detail screen's sections.
+    public String getName() { return chineseName; }
+    /** The drug's main text, its indications; "" when no row was read. */
+    public String getContent() { return effects == null ? "" : effects; }
+    /** 主治: what the drug treats. */
+    public String getIndication() { return effects; }
+    /** 化学成分 */
+    public String getComposition() { return chemicals; }
+    public String getInteraction() { return interaction; }
+    public String getAdverseReaction() { return sideEffect; }
+    public String getContraindication() { return contrindiction; }
+    public String getPrecautions() { return precautions; }
 }

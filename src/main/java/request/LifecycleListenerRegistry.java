@@ -2,8 +2,9 @@ package request;
 
 import androidx.annotation.NonNull;
 
-import target.LifecycleTarget;
-import util.CollectionUtils;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +20,7 @@ public final class LifecycleListenerRegistry implements LifecycleListener {
      * Weak keys let a listener drop out once nothing else references it, with no need to call
      * removeListener.
      */
-    private final Set<LifecycleTarget<?>> lifecycleListeners = Collections.newSetFromMap(
+    private final Set<Target<?>> lifecycleListeners = Collections.newSetFromMap(
             new WeakHashMap<>());
 
     /**
@@ -35,37 +36,37 @@ public final class LifecycleListenerRegistry implements LifecycleListener {
      * @return 所有的生命周期监听者。
      */
     @NonNull
-    public List<LifecycleTarget<?>> getLifecycleListeners() {
+    public List<Target<?>> getLifecycleListeners() {
         // Returns a copy, so callers cannot change the registry through it.
-        return CollectionUtils.getSnapshot(lifecycleListeners);
+        return Util.getSnapshot(lifecycleListeners);
     }
 
-    public void addListener(@NonNull LifecycleTarget<?> target) {
+    public void addListener(@NonNull Target<?> target) {
         lifecycleListeners.add(target);
     }
 
-    public void removeListener(@NonNull LifecycleTarget<?> target) {
+    public void removeListener(@NonNull Target<?> target) {
         lifecycleListeners.remove(target);
     }
 
     @Override
     public void onDestroy() {
         // Iterating a snapshot lets a listener add or remove listeners inside its own callback.
-        for (LifecycleTarget<?> target : CollectionUtils.getSnapshot(lifecycleListeners)) {
+        for (Target<?> target : Util.getSnapshot(lifecycleListeners)) {
             target.onDestroy();
         }
     }
 
     @Override
     public void onStart() {
-        for (LifecycleTarget<?> target : CollectionUtils.getSnapshot(lifecycleListeners)) {
+        for (Target<?> target : Util.getSnapshot(lifecycleListeners)) {
             target.onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (LifecycleTarget<?> target : CollectionUtils.getSnapshot(lifecycleListeners)) {
+        for (Target<?> target : Util.getSnapshot(lifecycleListeners)) {
             target.onStop();
         }
     }

@@ -5,8 +5,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import load.Request;
-import util.CollectionUtils;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class RequestTracker {
 
   public void clearRequests() {
     // A snapshot is needed because removeRequest shrinks requests during the loop.
-    Iterator<Request> iterator = CollectionUtils.getSnapshot(this.requests).iterator();
+    Iterator<Request> iterator = Util.getSnapshot(this.requests).iterator();
 
     while (iterator.hasNext()) {
       Request request = iterator.next();
@@ -72,7 +72,7 @@ public class RequestTracker {
    */
   public void pauseAllRequests() {
     this.paused = true;
-    Iterator<Request> iterator = CollectionUtils.getSnapshot(this.requests).iterator();
+    Iterator<Request> iterator = Util.getSnapshot(this.requests).iterator();
 
     while (true) {
       Request request;
@@ -94,7 +94,7 @@ public class RequestTracker {
    */
   public void pauseRunningRequests() {
     this.paused = true;
-    Iterator<Request> iterator = CollectionUtils.getSnapshot(this.requests).iterator();
+    Iterator<Request> iterator = Util.getSnapshot(this.requests).iterator();
 
     while (iterator.hasNext()) {
       Request request = iterator.next();
@@ -110,7 +110,7 @@ public class RequestTracker {
    * or queued while paused.
    */
   public void restartRequests() {
-    Iterator<Request> iterator = CollectionUtils.getSnapshot(this.requests).iterator();
+    Iterator<Request> iterator = Util.getSnapshot(this.requests).iterator();
 
     while (true) {
       Request request;
@@ -139,7 +139,7 @@ public class RequestTracker {
    */
   public void resumeRequests() {
     this.paused = false;
-    Iterator<Request> iterator = CollectionUtils.getSnapshot(this.requests).iterator();
+    Iterator<Request> iterator = Util.getSnapshot(this.requests).iterator();
 
     while (true) {
       Request request;

@@ -2,22 +2,22 @@ package app.buffer;
 
 import androidx.annotation.NonNull;
 
-import c0.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import w0.i_2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Allows wrapping a byte[] in a
- * {@link v_2}.
+ * {@link Resource}.
  */
-public class ByteArrayResource implements v_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
   /**
    * get() returns this stored array itself, so every caller shares its contents.
    */
   private final byte[] data;
 
   public ByteArrayResource(byte[] data) {
-    this.data = i_2.d(data);
+    this.data = Preconditions.checkNotNull(data);
   }
 
   @NonNull
@@ -30,18 +30,18 @@ public class ByteArrayResource implements v_2<byte[]> {
    * Size is the array length, one unit per byte.
    */
   @Override
-  public int c() {
+  public int getSize() {
     return data.length;
   }
 
   @Override
-  public void b() {
+  public void recycle() {
     // Do nothing.
   }
 
   @NonNull
   @Override
-  public Class<byte[]> d() {
+  public Class<byte[]> getResourceClass() {
     return byte[].class;
   }
 }

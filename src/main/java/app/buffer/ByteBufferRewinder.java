@@ -1,6 +1,6 @@
 package app.buffer;
 
-import a0.e_2;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import androidx.annotation.NonNull;
 
@@ -8,9 +8,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Hands back the same ByteBuffer rewound to position 0 on each a(). The limit is left unchanged.
+ * Hands back the same ByteBuffer rewound to position 0 on each rewindAndGet(). The limit is left unchanged.
  */
-public class ByteBufferRewinder implements e_2<ByteBuffer> {
+public class ByteBufferRewinder implements DataRewinder<ByteBuffer> {
   private final ByteBuffer buffer;
 
   public ByteBufferRewinder(ByteBuffer buffer) {
@@ -23,28 +23,28 @@ public class ByteBufferRewinder implements e_2<ByteBuffer> {
    */
   @NonNull
   @Override
-  public ByteBuffer a() {
+  public ByteBuffer rewindAndGet() {
     ((Buffer) buffer).position(0);
     return buffer;
   }
 
   @Override
-  public void c() {
+  public void cleanup() {
     // Do nothing.
   }
 
   /** Factory for producing {@link ByteBufferRewinder}s from {@link ByteBuffer}s. */
-  public static class Factory implements e_2.a_2<ByteBuffer> {
+  public static class Factory implements DataRewinder.Factory<ByteBuffer> {
 
     @NonNull
     @Override
-    public Class<ByteBuffer> a() {
+    public Class<ByteBuffer> getDataClass() {
       return ByteBuffer.class;
     }
 
     @NonNull
     @Override
-    public e_2<ByteBuffer> b(ByteBuffer data) {
+    public DataRewinder<ByteBuffer> build(ByteBuffer data) {
       return new ByteBufferRewinder(data);
     }
   }

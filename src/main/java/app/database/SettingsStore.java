@@ -597,6 +597,28 @@ public class SettingsStore
         editor.putString ("SportSort", status).commit ();
     }
 
+    /**
+     * The rank's device types as a JSON array of names; the first picks the rank page's device.
+     * Empty until stored.
+     */
+    public String getDeviceTypes ()
+    {
+        return prefs.getString ("DeviceTypes", "");
+    }
+
+    /**
+     * The rope target in units of 50 jumps.
+     */
+    public int getRopeSpeedUnit ()
+    {
+        return prefs.getInt ("RopeSpeedUnit", 50);
+    }
+
+    public void setNeedLogin (boolean status)
+    {
+        editor.putBoolean ("NeedLogin", status).commit ();
+    }
+
     public String getDetailSportData ()
     {
         return prefs.getString ("DetailSportData", "");

@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
-import app.emitter.Emitter;
+import io.socket.emitter.Emitter;
 import app.net.ApiClient;
-import app.player.LiveHelper;
-import app.socket.SocketClient;
-import app.socket.SocketClientFactory;
+import cn.jzvd.Jzvd;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 import app.util.AppUtils;
 import app.util.DebugLog;
 
@@ -64,7 +64,7 @@ public class LiveRoomDialog extends Dialog {
     boolean isBlackListUser = false;
 
 
-    private SocketClient socketClient;
+    private Socket socketClient;
     private boolean connected = false;
     String liveTime, announcement, noticeImage;
     boolean isLive, isSportLive;
@@ -229,9 +229,9 @@ public class LiveRoomDialog extends Dialog {
 
 
         player = (MyJzvdStd) findViewById(R.id.play_view);
-        userCountView = (TextView) player.findViewById(R.id.count_tv);
+        userCountView = (TextView) player.findViewById(R.id.live_count);
         endedHint = findViewById(R.id.iv_end_tip);
-        LiveHelper.saveProgress = false;
+        Jzvd.SAVE_PROGRESS = false;
         player.initPlayer();
 
         RelativeLayout topLayer = findViewById(R.id.layout_top);
@@ -246,7 +246,7 @@ public class LiveRoomDialog extends Dialog {
         RelativeLayout.LayoutParams pLp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, screenHeight / 2);
         pLp.height = screenHeight / 2;
-        player.setLayoutParams(lp);
+        player.setLayoutParams(pLp);
 
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class LiveRoomDialog extends Dialog {
                 // and the dialog is hidden, not dismissed. The socket and its listeners stay
                 // registered until release() is called.
                 if (player.isFullscreen) {
-                    LiveHelper.backPress();
+                    Jzvd.backPress();
                 } else {
                     exitLive();
 
@@ -406,7 +406,7 @@ public class LiveRoomDialog extends Dialog {
      */
     private void connectSocket() {
         try {
-            socketClient = SocketClientFactory.create("https://live.server.example:8383");
+            socketClient = IO.socket("https://live.server.example:8383");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -417,7 +417,7 @@ public class LiveRoomDialog extends Dialog {
      * Full teardown: releases the players, disconnects, and removes every socket listener.
      */
     public void release() {
-        LiveHelper.releaseAll();
+        Jzvd.releaseAllVideos();
 
         unregisterListeners();
     }
@@ -451,7 +451,7 @@ public class LiveRoomDialog extends Dialog {
 
 
     public void exitLive() {
-        LiveHelper.releaseAll();
+        Jzvd.releaseAllVideos();
     }
 
     public void showWatchLive() {
@@ -502,7 +502,7 @@ public class LiveRoomDialog extends Dialog {
      * 监听器
      */
 
-    private Emitter.EventListener isLivingListener = new Emitter.EventListener() {
+    private Emitter.Listener isLivingListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
         }
@@ -512,7 +512,7 @@ public class LiveRoomDialog extends Dialog {
      * Socket listeners run off the main thread. Each one only parses the event and posts to
      * messageHandler, which applies the view changes.
      */
-    private Emitter.EventListener systemMsgListener = new Emitter.EventListener() {
+    private Emitter.Listener systemMsgListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -533,7 +533,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //房间信息
-    private Emitter.EventListener liveInfoListener = new Emitter.EventListener() {
+    private Emitter.Listener liveInfoListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             try {
@@ -560,7 +560,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //变链接
-    private Emitter.EventListener changeUrlListener = new Emitter.EventListener() {
+    private Emitter.Listener changeUrlListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -580,7 +580,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //聊天
-    private Emitter.EventListener chatListener = new Emitter.EventListener() {
+    private Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             try {
@@ -601,7 +601,7 @@ public class LiveRoomDialog extends Dialog {
 
 
     //拉黑
-    private Emitter.EventListener blackListListener = new Emitter.EventListener() {
+    private Emitter.Listener blackListListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             Message msg = messageHandler.obtainMessage(3);
@@ -611,7 +611,7 @@ public class LiveRoomDialog extends Dialog {
 
 
     //直播结束
-    private Emitter.EventListener liveEndListener = new Emitter.EventListener() {
+    private Emitter.Listener liveEndListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             Message msg = messageHandler.obtainMessage(4);
@@ -620,7 +620,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //直播中
-    private Emitter.EventListener livingListener = new Emitter.EventListener() {
+    private Emitter.Listener livingListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -631,7 +631,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //系统消息
-    private Emitter.EventListener systemListener = new Emitter.EventListener() {
+    private Emitter.Listener systemListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -650,7 +650,7 @@ public class LiveRoomDialog extends Dialog {
     };
 
     //房间人数
-    private Emitter.EventListener liveNumberListener = new Emitter.EventListener() {
+    private Emitter.Listener liveNumberListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -672,7 +672,7 @@ public class LiveRoomDialog extends Dialog {
         }
     };
 
-    private Emitter.EventListener connectListener = new Emitter.EventListener() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             // This runs on every connect, so whoComing is announced again after each reconnect.
@@ -692,7 +692,7 @@ public class LiveRoomDialog extends Dialog {
         }
     };
 
-    private Emitter.EventListener disconnectListener = new Emitter.EventListener() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -703,7 +703,7 @@ public class LiveRoomDialog extends Dialog {
         }
     };
     String placeholder = "";
-    private Emitter.EventListener connectErrorListener = new Emitter.EventListener() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -807,7 +807,7 @@ public class LiveRoomDialog extends Dialog {
                     // noticeImage comes from the last room-info event (case 1).
                     Glide.with(context).load(noticeImage).into(coverImage);
 
-                    LiveHelper.releaseAll();
+                    Jzvd.releaseAllVideos();
                     break;
                 case 5:
                     isLive = true;

@@ -11,14 +11,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import app.bitmap.BitmapDecodeOptions;
-import app.bitmap.DeviceInfo2;
-import app.bitmap.DownsampleStrategy;
-import app.load.DecodeFormat;
-import app.load.Options;
-import app.load.PreferredColorSpace;
-import app.load.ResourceDecoder;
-import app.resource.HexUtils;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.PreferredColorSpace;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
@@ -33,11 +33,11 @@ public abstract class AbstractImageDecoder<T> implements ResourceDecoder<ImageDe
 {
 
     // Asked on every decode whether a hardware bitmap may be used.
-    final DeviceInfo2 hardwareConfig = DeviceInfo2.getInstance ();
+    final HardwareConfigState hardwareConfig = HardwareConfigState.getInstance ();
 
     @Nullable
     @Override
-    public final HexUtils<T> decode (
+    public final Resource<T> decode (
             @NonNull ImageDecoder.Source source,
             final int width,
             final int height,
@@ -45,12 +45,12 @@ public abstract class AbstractImageDecoder<T> implements ResourceDecoder<ImageDe
     {
         // Options are read once here. The listener below runs later, inside the decode, once the
         // image header is parsed.
-        final DecodeFormat decodeFormat = options.get (BitmapDecodeOptions.DECODE_FORMAT);
+        final DecodeFormat decodeFormat = options.get (Downsampler.DECODE_FORMAT);
         final DownsampleStrategy downsampleStrategy = options.get (DownsampleStrategy.OPTION);
         // A missing ALLOW_HARDWARE_CONFIG option counts as false.
-        final boolean allowHardwareKey = options.get (BitmapDecodeOptions.ALLOW_HARDWARE_CONFIG) != null
-                && options.get (BitmapDecodeOptions.ALLOW_HARDWARE_CONFIG);
-        final PreferredColorSpace bitmapColorSpaceKey = options.get (BitmapDecodeOptions.PREFERRED_COLOR_SPACE);
+        final boolean allowHardwareKey = options.get (Downsampler.ALLOW_HARDWARE_CONFIG) != null
+                && options.get (Downsampler.ALLOW_HARDWARE_CONFIG);
+        final PreferredColorSpace bitmapColorSpaceKey = options.get (Downsampler.PREFERRED_COLOR_SPACE);
         return decodeWithListener (source, width, height, new ImageDecoder.OnHeaderDecodedListener ()
         {
             @SuppressLint ("Override")
@@ -129,5 +129,5 @@ public abstract class AbstractImageDecoder<T> implements ResourceDecoder<ImageDe
 
     // Subclasses must hand the listener to ImageDecoder, or none of the allocator, size and color
     // settings take effect.
-    protected abstract HexUtils<T> decodeWithListener (ImageDecoder.Source source, int width, int height, ImageDecoder.OnHeaderDecodedListener listener) throws IOException;
+    protected abstract Resource<T> decodeWithListener (ImageDecoder.Source source, int width, int height, ImageDecoder.OnHeaderDecodedListener listener) throws IOException;
 }

@@ -2,21 +2,21 @@ package app.imagedecode;
 
 import androidx.annotation.NonNull;
 
-import app.resource.HexUtils;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * Allows wrapping any object to represent it as a {@link HexUtils}.
+ * Allows wrapping any object to represent it as a {@link Resource}.
  *
  * @param <T> The type of the wrapped object.
  */
-public class SimpleResource<T> implements HexUtils<T>
+public class SimpleResource<T> implements Resource<T>
 {
 	protected final T value;
 
 	public SimpleResource (@NonNull T value)
 	{
 		// value must not be null.
-		this.value = app.checks.Preconditions.checkNotNull (value);
+		this.value = com.bumptech.glide.util.Preconditions.checkNotNull (value);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.load.Transformation;
-import app.resource.HexUtils;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;
 
@@ -32,7 +32,7 @@ public final class UnitTransformation<T> implements Transformation<T>
 
 	@NonNull
 	@Override
-	public HexUtils<T> transform (@NonNull Context context, @NonNull HexUtils<T> resource, int outWidth,
+	public Resource<T> transform (@NonNull Context context, @NonNull Resource<T> resource, int outWidth,
 			int outHeight)
 	{
 		return resource;

@@ -80,13 +80,8 @@ public class ApiClient {
 
         Response response = client.newCall(request).execute();
 
-        if(response.code() == ApiCode.CODE_401) {
-            return getRawResponse(refreshToken(ApiClient.getFailureCode(), url));                               // 401 错误
-        }
-        else
-        {
-            return response;
-        }
+        // A 401 is not retried: the caller's status check hands it to ApiErrorHandler.
+        return response;
     }
 
     private Response getWithParamsRaw(String url, Map<String, String> params) throws IOException {
@@ -116,13 +111,7 @@ public class ApiClient {
 
         Response response = client.newCall(request).execute();
 
-        if(response.code() == ApiCode.CODE_401) {
-            return getWithParamsRaw(refreshToken(ApiClient.getFailureCode(), url), params);                               // 401 错误
-        }
-        else
-        {
-            return response;
-        }
+        return response;
 
     }
 
@@ -165,12 +154,10 @@ public class ApiClient {
         int code = response.code();
         String responseBody = response.body().string();
         DebugLog.log("SSSSSSSSS  " + code + "   SSS " +responseBody );
-        // Only 2xx returns the body. Other non-401 codes show a toast and return null.
+        // Only 2xx returns the body. Other codes show a toast and return null.
         if(code >= 200 && code < 300) {
             return responseBody;
 
-        } else if (code == ApiCode.CODE_401) {
-            return putJsonRaw(refreshToken(ApiClient.getFailureCode(), url), json);                 // 401错误
         } else {
 
             ApiErrorHandler.handleError(code, responseBody);
@@ -190,11 +177,7 @@ public class ApiClient {
                 .build();
 
         Response response = client.newCall(request).execute();
-        if(response.code() == ApiCode.CODE_401) {
-            return deleteRaw(refreshToken(ApiClient.getFailureCode(), url), json);
-        } else {
-            return response;
-        }
+        return response;
     }
 
     private static ApiClient instance;
@@ -220,13 +203,11 @@ public class ApiClient {
 
         String body = response.body().string();
         DebugLog.log(url + " \n    " + body + "   558   " + statusCode);
-        // The 2xx range runs from 200 to 299 inclusive. Any other status except 401 shows a toast
-        // and returns null.
+        // The 2xx range runs from 200 to 299 inclusive. Any other status shows a toast and
+        // returns null.
         if(statusCode >= 200 && statusCode < 300) {
             return body;
 
-        } else if (response.code() == ApiCode.CODE_401) {
-            return getWithParams(refreshToken(ApiClient.getFailureCode(), url), params);                                // 401 错误
         } else {
             ApiErrorHandler.handleError(statusCode, body);
             return null;

@@ -37,6 +37,7 @@ public class ApiUrls {
     public static final String ALL_RANK_URL = DATA_BASE + "obtainAllRankByType";
     public static final String MY_RANK_URL = DATA_BASE + "obtainMyRankByType";
 
+    public static final String ALL_RANK_CIRCLE_URL = DATA_BASE + "obtainAllRankByTypeAndSumCircle";
     public static final String MY_RANK_CIRCLE_URL = DATA_BASE + "obtainMyRankByTypeAndSumCircle";
     public static final String SAVE_SPORT_DATA_URL = DATA_BASE+ "saveSportData ";
 

@@ -38,9 +38,11 @@ public class ApiClientTest {
         server.createContext("/", exchange -> {
             lastQuery = exchange.getRequestURI().getRawQuery();
             lastMethod = exchange.getRequestMethod();
-            boolean fail = exchange.getRequestURI().getPath().endsWith("/fail");
-            byte[] body = (fail ? "{\"status\":101001001}" : "{\"ok\":true}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(fail ? 400 : 200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            int status = path.endsWith("/fail") ? 400 : path.endsWith("/expired") ? 401 : 200;
+            byte[] body = (status == 400 ? "{\"status\":101001001}" : status == 401 ? "{\"error\":\"invalid_token\"}"
+                    : "{\"ok\":true}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream o = exchange.getResponseBody()) {
                 o.write(body);
             }
@@ -72,5 +74,9 @@ public class ApiClientTest {
         assertNull(ApiClient.getBody(base + "fail"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Request refused (101001001)", ShadowToast.getTextOfLatestToast());
+
+        assertNull(ApiClient.putJson(base + "expired", new JSONObject()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your sign-in is no longer valid", ShadowToast.getTextOfLatestToast());
     }
 }

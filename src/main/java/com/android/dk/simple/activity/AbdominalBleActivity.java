@@ -750,7 +750,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 		if(sportState == 1) {
 			startStopButton.setText(getResources().getString(R.string.pause));
 			startStopButton.setBackgroundResource(R.drawable.select_start_button);
-			if(NotificationHelper.getInstance().shown) {
+			if(NotificationHelper.getInstance().showing) {
 				startSharing();
 			}
 		}else{
@@ -1177,7 +1177,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 	private void stopSharing() {
 		// Does anything only when the floating notification setting is on.
 		if(SettingsStore.getInstance().isFloatBallStatus()) {
-			NotificationHelper.getInstance().dismiss();
+			NotificationHelper.getInstance().hide();
 			NotificationHelper.getInstance().updateContent("");
 		}
 	}

@@ -83,7 +83,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             case R.id.leadin:
                 // The stored value is compared with equals(""), so it must never be null or this
                 // click throws.
-                if (SettingsStore.getInstance().getBleDevice().equals("")) {
+                if (SettingsStore.getInstance().getBleAdress().equals("")) {
                     // Each kind passes its own "type" extra to the scan screen; changing one of
                     // these strings changes what the scan screen receives for that button.
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "ble"));
@@ -94,7 +94,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.hula://呼啦圈
-                if (SettingsStore.getInstance().getHulaDevice().equals("")) {
+                if (SettingsStore.getInstance().getHulaBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "hula-ble"));
                     finish();
                 } else {
@@ -102,7 +102,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.hotkey:
-                if (SettingsStore.getInstance().getRopeDevice().equals("")) {
+                if (SettingsStore.getInstance().getRopeBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "rope-ble"));
                     finish();
                 } else {
@@ -110,7 +110,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.jianfulun:
-                if (SettingsStore.getInstance().getAbWheelDevice().equals("")) {
+                if (SettingsStore.getInstance().getJianfulunBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "jianfulun"));
                     finish();
                 } else {
@@ -118,7 +118,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.skiptbox:
-                if (SettingsStore.getInstance().getStepDevice().equals("")) {
+                if (SettingsStore.getInstance().getStepperBleAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "step-ble"));
                     finish();
                 } else {
@@ -126,7 +126,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.hotkey_abdominal://仰卧起坐
-                if (SettingsStore.getInstance().getAbdominalDevice().equals("")) {
+                if (SettingsStore.getInstance().getAbdominalBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "abdominal-ble"));
                     finish();
                 } else {
@@ -134,7 +134,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.elliptical:
-                if (SettingsStore.getInstance().getEllipticalDevice().equals("")) {
+                if (SettingsStore.getInstance().getEllipticableBleAdress().equals("")) {
                     // The "type" value for this button is "ellipticalb-ble", spelled as written.
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "ellipticalb-ble"));
                     finish();
@@ -143,7 +143,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.heart://心率设备
-                if (SettingsStore.getInstance().getHeartRateDevice().equals("")) {
+                if (SettingsStore.getInstance().getHeartBleAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "heart-ble"));
                     finish();
                 } else {
@@ -151,7 +151,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.bengchuang://蹦床
-                if (SettingsStore.getInstance().getTrampolineDevice().equals("")) {
+                if (SettingsStore.getInstance().getBengchuangBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "bengchuang"));
                     finish();
                 } else {
@@ -159,7 +159,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.mec_treadmill:
-                if (SettingsStore.getInstance().getTreadmillDevice().equals("")) {
+                if (SettingsStore.getInstance().getTreadmillBleAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "mec-treadmill-ble"));
                     finish();
                 } else {
@@ -167,7 +167,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.boxing:
-                if (SettingsStore.getInstance().getBoxingDevice().equals("")) {
+                if (SettingsStore.getInstance().getBoxingBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "boxing"));
                     finish();
                 } else {
@@ -175,7 +175,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.boat:
-                if (SettingsStore.getInstance().getBoatDevice().equals("")) {
+                if (SettingsStore.getInstance().getBoatBleAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "boat-ble"));
                     finish();
                 } else {
@@ -183,7 +183,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.huaxueji:
-                if (SettingsStore.getInstance().getSkiDevice().equals("")) {
+                if (SettingsStore.getInstance().getHuaxuejiBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "huaxueji"));
                     finish();
                 } else {
@@ -191,7 +191,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.niuyaopan:
-                if (SettingsStore.getInstance().getTwistDiscDevice().equals("")) {
+                if (SettingsStore.getInstance().getNiuyaopanBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "niuyaopan"));
                     finish();
                 } else {
@@ -199,7 +199,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.shuaizhiji:
-                if (SettingsStore.getInstance().getShakerDevice().equals("")) {
+                if (SettingsStore.getInstance().getShuaizhijiBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "shuaizhiji"));
                     finish();
                 } else {
@@ -207,7 +207,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.lahsneqi:
-                if (SettingsStore.getInstance().getStretcherDevice().equals("")) {
+                if (SettingsStore.getInstance().getLashenqiBLEAdress().equals("")) {
                     startActivity(new Intent(this, BLEDeviceScanActivity.class).putExtra("type", "lahsneqi"));
                     finish();
                 } else {

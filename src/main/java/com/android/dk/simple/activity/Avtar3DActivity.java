@@ -55,8 +55,8 @@ public class Avtar3DActivity extends UnityPlayerActivity {
     public int getAdministrators() {
 
         int adminstratos = 0;
-        DebugLog.log("tttttttttttttttttt" + "  " + SettingsStore.getInstance().getUserInfo());
-        if (SettingsStore.getInstance().getPhoneNumber().equals("13800000001") || SettingsStore.getInstance().getPhoneNumber().equals("13800000002")) {
+        DebugLog.log("tttttttttttttttttt" + "  " + SettingsStore.getInstance().getUserName());
+        if (SettingsStore.getInstance().getUserName().equals("13800000001") || SettingsStore.getInstance().getUserName().equals("13800000002")) {
             adminstratos = 5;
         }
 
@@ -124,7 +124,7 @@ public class Avtar3DActivity extends UnityPlayerActivity {
             Object[] userRows = new SportDataDao().getUserRow();
             // When the province field is empty or "null", province and city are both sent as empty
             // strings.
-            if (userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
+            if (userRows == null || userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
                 jobj.put("province", "");
                 jobj.put("city", "");
             } else {
@@ -145,7 +145,7 @@ public class Avtar3DActivity extends UnityPlayerActivity {
             // "difficulty" and "deviceName" are put as numbers, while the other fixed zero fields
             // are put as strings.
             jobj.put("difficulty", 0);
-            jobj.put("circleCnt", "" + SettingsStore.getInstance().getCircleCount());//设置的跑圈数
+            jobj.put("circleCnt", "" + SettingsStore.getInstance().getSceneCircle());//设置的跑圈数
             jobj.put("scenseType", scenseType);
             jobj.put("deviceName", 0);
         } catch (JSONException e) {

@@ -166,9 +166,9 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         userMaxSportHeart = AvatarUtils.getAvatarSize();
         if (scenseType.equals("4") || scenseType.equals("5") || scenseType.equals("12") || scenseType.equals("27")) {
             //划船机
-            address = SettingsStore.getInstance().getBoatBleAddress();
+            address = SettingsStore.getInstance().getBoatBleAdress();
             deviceName = "boat";
-            if (new SportDataDao().isDeviceNameStartingWith("boat-ble", BLEDeviceScanActivity.boatProPrefix)) {
+            if (new SportDataDao().isDeviceNameStartingWith("boat-ble", BLEDeviceScanActivity.zyBleProPrefix)) {
                 dev = getString(2131493588);
                 deviceAndModel = 30;
             } else {
@@ -203,25 +203,25 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             }
         } else if (scenseType.equals("6") || scenseType.equals("15")) {
             //跑步机
-            address = SettingsStore.getInstance().getTreadmillBleAddress();
+            address = SettingsStore.getInstance().getTreadmillBleAdress();
             deviceName = "treadmill";
             uploadType = "3";
             dev = getString(2131493590);
         } else if (scenseType.equals("7") || scenseType.equals("13") || scenseType.equals("26")) {
             //踏步机
-            address = SettingsStore.getInstance().getStepperBleAddress();
+            address = SettingsStore.getInstance().getStepperBleAdress();
             deviceName = "stepper";
             uploadType = "6";
             dev = getString(2131493589);
         } else if (scenseType.equals("9") || scenseType.equals("10") || scenseType.equals("14")) {
             //椭圆机
-            address = SettingsStore.getInstance().getEllipticalBleAddress();
+            address = SettingsStore.getInstance().getEllipticableBleAdress();
             deviceName = "ellipticalb";
             uploadType = "7";
             dev = getString(2131493589);
         } else if (scenseType.equals("29") || scenseType.equals("28")) {
             //呼啦呼啦
-            address = SettingsStore.getInstance().getHulaBleAddress();
+            address = smallDeviceAddress();
             uploadType = "10";
             // For hula the default clear command is replaced. All later sendCommand(clearData)
             // calls, including the one in connectDevice below, send the hula command.
@@ -230,7 +230,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             dev = getString(2131493591);
         } else {
             //自行车
-            address = SettingsStore.getInstance().getBikeBleAddress();
+            address = SettingsStore.getInstance().getBleAdress();
             deviceName = "bike";
             uploadType = "2";
             dev = getString(2131493589);
@@ -252,6 +252,14 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         // On a first launch the service is not bound yet, so the connect attempt throws inside its
         // try and is ignored. onServiceConnected then makes the connection once binding completes.
         connectDevice();
+    }
+
+    /**
+     * Address of the small device of types 28/29: the hula hoop's here; SmallSportDevice3DActivity
+     * connects to the device its caller names.
+     */
+    protected String smallDeviceAddress() {
+        return SettingsStore.getInstance().getHulaBLEAdress();
     }
 
 
@@ -309,7 +317,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                         // match is a plain substring test, so the command strings must use the
                         // same spacing and letter case as the incoming data.
                         if (isClearZeroStatus) {
-                            if (deviceName.equals("bike") && new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.bikeBlePrefix)) {
+                            if (deviceName.equals("bike") && new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.qsBikePrefix)) {
                                 //独立协议的自行车 判断清零
                                 if (data.contains(clearData_qiaoshan)) {
                                     isClearZeroStatus = false;
@@ -364,7 +372,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 getBoatProData(split);
             }
         } else {
-            if (deviceName.equals("bike") && new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.bikeBlePrefix)) {
+            if (deviceName.equals("bike") && new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.qsBikePrefix)) {
                 //独立协议的自行车
                 getBleDataQiaoshan(data);
             } else {
@@ -1283,7 +1291,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                     // Elapsed time is counted here for every device except the bike protocol that
                     // reports its own time. The handle counts only while the stroke rate is
                     // non-zero.
-                    if (!deviceName.equals("bike") || !new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.bikeBlePrefix)) {
+                    if (!deviceName.equals("bike") || !new SportDataDao().isDeviceNameStartingWith("ble", BLEDeviceScanActivity.qsBikePrefix)) {
                         if (deviceAndModel == 30) { //手柄协议
                             if (rpm != 0) {
                                 totalTimes++;
@@ -1516,7 +1524,17 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
     /**
      * 弹窗提示
      */
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openTimeErrorDialog();
+            }
+        });
+    }
+
+    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage(getResources().getString(R.string.phone_time_error));
@@ -1627,7 +1645,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             jsonObject.put("sex", getSex());
             Object[] obj = new SportDataDao().getUserRow();
             // The stored text "null" is treated the same as an empty province.
-            if (obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
+            if (obj == null || obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
                 jsonObject.put("province", "");
                 jsonObject.put("city", "");
             } else {
@@ -1730,7 +1748,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
      */
     public String getBoatType() {
         SportDataDao sportData = new SportDataDao();
-        if (sportData.isDeviceNameStartingWith("boat-ble", BLEDeviceScanActivity.boatProPrefix)) {
+        if (sportData.isDeviceNameStartingWith("boat-ble", BLEDeviceScanActivity.zyBleProPrefix)) {
             return "2";
         } else {
             return "1";
@@ -2034,7 +2052,17 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
     }
 
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void showErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openErrorDialog();
+            }
+        });
+    }
+
+    private void openErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage("经Velora检测，您的划船浆频过快，已超过正常范围（正常浆频在15-45之间），为了您的更好的体验，您可以：\n" +

@@ -328,7 +328,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             obj.put("sex", getSex());
 
             Object[] objects = new SportDataDao().getUserRow();
-            if (objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
+            if (objects == null || objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
                 obj.put("province", "");
                 obj.put("city", "");
             } else {
@@ -621,11 +621,11 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
                 musicDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        musicDialog.stopMusic();
+                        musicDialog.pauseWebView();
                         musicDialog.hide();
                     }
                 });
-                musicDialog.setOnCloseListener(new WebViewDialog.OnCloseListener() {
+                musicDialog.setCallback(new WebViewDialog.Callback() {
                     @Override
                     public void onClose() {
                         closeMusic();
@@ -633,7 +633,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
                 });
                 musicDialog.show();
                 musicDialog.loadPage();
-                musicDialog.playMusic();
+                musicDialog.resumeWebView();
             }
         });
     }

@@ -134,7 +134,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         @Override
         public void run() {
             if (mBluetoothLeService != null)
-                mBluetoothLeService.poll();
+                mBluetoothLeService.readRssi();
             mHandler.postDelayed(this, 200);
         }
     };
@@ -391,7 +391,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         @Override
         public void run() {
             if (mHeartBluetoothService != null)
-                mHeartBluetoothService.poll();
+                mHeartBluetoothService.readRssi();
             mHandler.postDelayed(this, 200);
         }
     };
@@ -475,7 +475,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         // The deviceType extra is required. "bike" selects the bike address and upload type "2";
         // anything else uses the elliptical address and type "7".
         if (deviceName.equals("bike")) {
-            address = SettingsStore.getInstance().getBikeBLEAdress();
+            address = SettingsStore.getInstance().getBleAdress();
             type = "2";
         } else {
             type = "7";
@@ -649,7 +649,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
             object.put("imageUrl", getUserAvatar());
             object.put("sex", getSex());
             Object[] data = new SportDataDao().getUserRow();
-            if (data[13].toString().equals("null") || data[13].toString().length() <= 0) {
+            if (data == null || data[13].toString().equals("null") || data[13].toString().length() <= 0) {
                 object.put("province", "");//省份
                 object.put("city", "");//城市
             } else {
@@ -1005,7 +1005,17 @@ public class BLETM3DActivity extends UnityPlayerActivity {
     /**
      * 运动时间错误提示
      */
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openTimeErrorDialog();
+            }
+        });
+    }
+
+    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.error_dialog));
@@ -1195,7 +1205,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
     }
 
     private void initHeartBLE() {
-        addressHeart = SettingsStore.getInstance().getHeartBLEAdress();
+        addressHeart = SettingsStore.getInstance().getHeartBleAdress();
         Intent heartServiceIntent = new Intent(this, HeartBluetoothService.class);
         bindService(heartServiceIntent, mHeartServiceConnection, BIND_AUTO_CREATE);
         mHandler.postDelayed(runnableHeart, 200);

@@ -196,7 +196,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 		String[] str = data.split(" ");
 		if (data.startsWith("FD 1E")) {
 			// 速度
-			double tempSpeed = Double.parseDouble(NumberBaseUtils.toDecimal(str[2] + str[3], 16));
+			double tempSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(str[2] + str[3], 16));
 			tempSpeed = tempSpeed * 1 / 100;
 			speedForSecond = tempSpeed;
 			// Speed is capped at 60 both for the per-second distance integration and for the text
@@ -208,23 +208,23 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			speed = df.format(tempSpeed);
 		} else if (data.startsWith("FD 2D")) {
 			// rpm
-			rpm=NumberBaseUtils.toDecimal(str[2] + str[3], 16);
+			rpm=NumberBaseUtils.convertToDecimal(str[2] + str[3], 16);
 		} else if (data.startsWith("FD 3C")) {
 			// 档位
-			resistance = Integer.valueOf(NumberBaseUtils.toDecimal(str[2], 16));
+			resistance = Integer.valueOf(NumberBaseUtils.convertToDecimal(str[2], 16));
 		} else if (data.startsWith("FD 69")) {
 			// 瓦
-			double psj = Double.parseDouble(NumberBaseUtils.toDecimal(str[2] + str[3], 16));
+			double psj = Double.parseDouble(NumberBaseUtils.convertToDecimal(str[2] + str[3], 16));
 			// The power frame carries tenths, so 0x01F4 = 500 becomes "50.0".
 			psj = psj * 1 / 10;
 			wa = df.format(psj);
 		} else if (data.startsWith("FD 78")) {
 			// 心率
 			if (!SettingsStore.getInstance().isShowHeartLevel()|| !mHeartConnected)
-				currentHeart = NumberBaseUtils.toDecimal(str[2], 16);
+				currentHeart = NumberBaseUtils.convertToDecimal(str[2], 16);
 		} else if (data.startsWith("FD 5A")) {
 			//最大档位
-			maxLevel = Integer.valueOf(NumberBaseUtils.toDecimal(str[2], 16));
+			maxLevel = Integer.valueOf(NumberBaseUtils.convertToDecimal(str[2], 16));
 			// Once the device has reported its maximum level, SportTickTask stops polling for it.
 			getMaxLevel = true;
 		}
@@ -760,7 +760,17 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 
 	boolean showTimeErrorDialog = false;
 	
+	// Unity calls this from its own thread; the dialog is built on the UI thread.
 	public void TimeErrorDialog() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				openTimeErrorDialog();
+			}
+		});
+	}
+
+	private void openTimeErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.notify));
 		builder.setMessage(getResources().getString(R.string.timeErrorDialog));
@@ -957,7 +967,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			Object[] userRow = new SportDataDao().getUserRow();
 			// Row fields 13 and 14 hold province and city. The literal text "null" and an empty
 			// value both send empty strings.
-			if(!userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
+			if(userRow != null && !userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
 				jsonObj.put("province", userRow[13].toString());
 				jsonObj.put("city", userRow[14].toString());
 			} else{

@@ -445,7 +445,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
 
                     jData.put("startDate", data.getStartDate());//开始时间
                     jData.put("endDate", data.getEndDate());//结束时间
-                    jData.put("nickName", SettingsStore.getInstance().getNickName());
+                    jData.put("nickName", SettingsStore.getInstance().getNickname());
                     jData.put("imgUrl", AvatarUtils.getAvatarUrl());
                     double a = data.getSumCalorie();
                     // shareText is written here on the worker thread. resultHandler reads it only
@@ -645,14 +645,14 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
      * 清除通知栏的运动信息
      */
     private void clearStatusNotice() {
-        if (SettingsStore.getInstance().isNotificationEnabled()) {
-            NotificationHelper.getInstance().cancel();//移除通知
-            NotificationHelper.getInstance().setContent("");//清除消息内容
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
+            NotificationHelper.getInstance().hide();//移除通知
+            NotificationHelper.getInstance().updateContent("");//清除消息内容
         }
     }
 
     private void startBle() {
-        bicycleAddress = SettingsStore.getInstance().getBicycleAddress();
+        bicycleAddress = SettingsStore.getInstance().getBengchuangBLEAdress();
         DebugLog.log(bicycleAddress + "   #####   ");
         try {
             if (!getPackageManager().hasSystemFeature(
@@ -804,9 +804,9 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showNotification() {
-        if (SettingsStore.getInstance().isNotificationEnabled()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().setContent(getString(R.string.hit_count) + "0" + "\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.hit_count) + "0" + "\n"
                     + getString(R.string.number_calories_consumed) + "0" + "\n" + getString(R.string.time_used) + durationText.getText().toString());
         }
     }
@@ -1085,13 +1085,13 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
         if (programType == 2) {
             // Time programs show the remaining time, targetTotal minus elapsed. Count programs
             // show the remaining count.
-            NotificationHelper.getInstance().setContent(getString(R.string.hit_count) + motionCount + "\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.hit_count) + motionCount + "\n"
                     + getString(R.string.number_calories_consumed) + calories + "\n" + getString(R.string.time_used) + AppUtils.padLong((targetTotal - elapsedSeconds) / 60) + ":" + AppUtils.padInt((targetTotal - elapsedSeconds) % 60));
         } else if (programType == 1) {
-            NotificationHelper.getInstance().setContent(getString(R.string.hit_count) + (targetTotal - motionCount) + "\n" + getString(R.string.number_calories_consumed) + calories
+            NotificationHelper.getInstance().updateContent(getString(R.string.hit_count) + (targetTotal - motionCount) + "\n" + getString(R.string.number_calories_consumed) + calories
                     + "\n" + getString(R.string.time_used) + AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
         } else {
-            NotificationHelper.getInstance().setContent(getString(R.string.hit_count) + motionCount + "\n" + getString(R.string.number_calories_consumed) + calories
+            NotificationHelper.getInstance().updateContent(getString(R.string.hit_count) + motionCount + "\n" + getString(R.string.number_calories_consumed) + calories
                     + "\n" + getString(R.string.time_used) + AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
         }
 
@@ -1309,7 +1309,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
      * 初始化心率的BLE
      */
     private void initHeartBLE() {
-        heartAddress = SettingsStore.getInstance().getHeartAddress();//获取心率设备地址
+        heartAddress = SettingsStore.getInstance().getHeartBleAdress();//获取心率设备地址
         Intent gattServiceIntent = new Intent(BengChuangBleActivity.this, HeartBluetoothService.class);
         bindService(gattServiceIntent, heartConnection, BIND_AUTO_CREATE);
         handler.postDelayed(heartReadLoop, 200L);
@@ -1551,7 +1551,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
             case R.id.calorie:
                 // Without a saved heart device, the session is stopped and the mall screen is
                 // opened.
-                if (SettingsStore.getInstance().getHeartAddress().equals("")) {
+                if (SettingsStore.getInstance().getHeartBleAdress().equals("")) {
                     stopSession();
                     startActivity(new Intent(this,
                             MallActivity.class));

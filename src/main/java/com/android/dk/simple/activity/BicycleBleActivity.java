@@ -681,7 +681,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 							+getResources().getString(R.string.sport_equipment)
 							+"】：本次运动了"+bean.getMotionCount()
 							+"圈，运动里程达"+AppUtils.twoDecimalFormat.format(bean.getSumMileage())
-							+"公里，用时"+DateUtils.formatDuration(bean.getSumDuration())
+							+"公里，用时"+DateUtils.formatDurationChinese(bean.getSumDuration())
 							+"，总共消耗了"+AppUtils.oneDecimalFormat.format(bean.getSumCalorie())+"大卡";
 					// resetCounter is read when this thread runs, not when the bean was built.
 					if (resetCounter>=500) {

@@ -270,7 +270,7 @@ public class BicycleHistoryActivity extends BaseActivity {
         });
         // With a boxing device stored, the title bar has no right action; otherwise a right text
         // opens the share page for this account.
-        if (!SettingsStore.getInstance().getBoxingDevice().equals("")) {
+        if (!SettingsStore.getInstance().getBoxingBLEAdress().equals("")) {
             titleBar = new TitleBar(BicycleHistoryActivity.this, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -194,7 +194,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                                 int calories = (int) (15 * distance);
                                 caloriesValue = calories + "";
                                 distanceValue = AppUtils.twoDecimalFormat.format(distance);
-                                NotificationHelper.getInstance().update(getString(R.string.speed) + speedValue + "\n" + getString(R.string.cadence) + p + "\n" + getString(R.string.distance) + distanceValue + "\n" + getString(R.string.time) + timeText.getText().toString());
+                                NotificationHelper.getInstance().updateContent(getString(R.string.speed) + speedValue + "\n" + getString(R.string.cadence) + p + "\n" + getString(R.string.distance) + distanceValue + "\n" + getString(R.string.time) + timeText.getText().toString());
 
                                 // During the first two counted seconds, a count above 10 is
                                 // displayed as zeros. speedValue, distanceValue and caloriesValue
@@ -429,8 +429,8 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
      */
     private void clearHeartRate() {
         if (SettingsStore.getInstance().isStart()) {//正在蓝牙连接
-            NotificationHelper.getInstance().cancel();
-            NotificationHelper.getInstance().update("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
 
     }
@@ -619,7 +619,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
     private void showIdleStats() {
         if (SettingsStore.getInstance().isStart()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().update(getString(R.string.speed) + "0.0" + "\n" + getString(R.string.cadence) + "0" + "\n" + getString(R.string.distance) + "0.0" + "\n" + getString(R.string.time) + "00:00");
+            NotificationHelper.getInstance().updateContent(getString(R.string.speed) + "0.0" + "\n" + getString(R.string.cadence) + "0" + "\n" + getString(R.string.distance) + "0.0" + "\n" + getString(R.string.time) + "00:00");
         }
     }
 

@@ -374,7 +374,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
 
     private void showSportNotification() {
         // Both showing and cancelling do nothing when notifications are turned off in settings.
-        if (SettingsStore.getInstance().isNotificationEnabled()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
             NotificationHelper.getInstance().updateContent(getString(R.string.current_speed)
                     + "0.0" + "\n" + getString(R.string.spm)
@@ -427,9 +427,9 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         // The device type flag is saved on every packet. Field 1 is compared as text, so only the
         // exact string "94" gives false.
         if (data[1].trim().equals("94")) {
-            SettingsStore.getInstance().setDeviceTypeFlag(false);
+            SettingsStore.getInstance().setShowVRForBoat(false);
         } else {
-            SettingsStore.getInstance().setDeviceTypeFlag(true);
+            SettingsStore.getInstance().setShowVRForBoat(true);
         }
 
         double speed;
@@ -708,7 +708,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
     private void earphoneSportTime() {
         // startTime and lastSampleTime share one instant, so the first sample's interval is
         // measured from the start. The first tick runs immediately.
-        lastSampleTime = startTime = DateUtils.nowMillis();
+        lastSampleTime = startTime = DateUtils.getCurrentMillis();
         sportTimer = new Timer();
         sportTimerTask = new SportTimerTask();
         sportTimer.schedule(sportTimerTask, 0, 1000);   //每隔1000毫秒计时一次
@@ -728,7 +728,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
     }
 
     private void initHeartBLE() {
-        heartAddress = SettingsStore.getInstance().getHeartDeviceAddress();
+        heartAddress = SettingsStore.getInstance().getHeartBleAdress();
         Intent heartGattServiceIntent = new Intent(this,
                 HeartBluetoothService.class);
         bindService(heartGattServiceIntent, heartConnection, BIND_AUTO_CREATE);
@@ -822,12 +822,12 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                         trainGrade = 1;
                         test = 0.4 * 0.4;
                     }
-                    double durationScore = SportDataUploader.durationScore(sportSeconds, "4", 0.3);
-                    sportLevel = (SportDataUploader.frequencyScore(spm, "4", 0.3) + durationScore + test) * 5;
+                    double durationScore = SportDataUploader.calcMileage(sportSeconds, "4", 0.3);
+                    sportLevel = (SportDataUploader.calcCalorie(spm, "4", 0.3) + durationScore + test) * 5;
                 } else {
                     trainGrade = 0;
-                    double durationScore = SportDataUploader.durationScore(sportSeconds, "4", 0.6);
-                    sportLevel = (SportDataUploader.frequencyScore(spm, "4", 0.4) + durationScore) * 5;
+                    double durationScore = SportDataUploader.calcMileage(sportSeconds, "4", 0.6);
+                    sportLevel = (SportDataUploader.calcCalorie(spm, "4", 0.4) + durationScore) * 5;
                     trainPressure = sportLevel;
                 }
             } catch (JSONException e) {
@@ -837,7 +837,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
             // With a heart session the records are joined as they are, one per line. sportHead is
             // cleared only when a new session starts.
             if (heartSessionActive) {
-                sportDetailUri = SportDataUploader.buildHead(sportCalorie, sportSpeed, 3, 0, 0);
+                sportDetailUri = SportDataUploader.buildParamJson(sportCalorie, sportSpeed, 3, 0, 0);
                 for (int i = 0; i < sportRecords.size(); i++) {
                     if (i == sportRecords.size() - 1) {
                         sportHead += (sportRecords.get(i));
@@ -847,7 +847,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 }
 
             } else {
-                sportDetailUri = SportDataUploader.buildHead(sportCalorie, sportSpeed, 0, 0, 0);
+                sportDetailUri = SportDataUploader.buildParamJson(sportCalorie, sportSpeed, 0, 0, 0);
 
                 // Without a heart session the last two characters of each record are dropped, so
                 // "12.0,20,150,0" becomes "12.0,20,150".
@@ -887,14 +887,14 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
     }
 
     private void cancelSportNotification() {
-        if (SettingsStore.getInstance().isNotificationEnabled()) {
-            NotificationHelper.getInstance().cancel();
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
+            NotificationHelper.getInstance().hide();
             NotificationHelper.getInstance().updateContent("");
         }
     }
 
     private void initBLE() {
-        deviceAddress = SettingsStore.getInstance().getDeviceAddress();
+        deviceAddress = SettingsStore.getInstance().getBoatBleAdress();
         // The address must be colon-separated with at least six fields. This parsing is outside
         // the try, so a missing or short address throws out of onCreate.
         userPosA = Integer.parseInt(NumberBaseUtils.convertToDecimal(deviceAddress.split(":")[4], 16));
@@ -1114,7 +1114,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                     msg.put("maxpull", sportBean.getMaxpull());
                     msg.put("startDate", sportBean.getStartDate());
                     msg.put("endDate", sportBean.getEndDate());
-                    msg.put("nickName", SettingsStore.getInstance().getNickName());
+                    msg.put("nickName", SettingsStore.getInstance().getNickname());
                     msg.put("imgUrl", AvatarUtils.getAvatarUrl());
 
                     shareContent = "我正在使用【" + getResources().getString(R.string.app_name)
@@ -1141,15 +1141,15 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                             resultHandler.sendEmptyMessage(1);
                         } else {
                             resultHandler.sendEmptyMessage(0);
-                            SettingsStore.getInstance().savePendingSportData(msg.toString());
+                            SettingsStore.getInstance().setDetailSportData(msg.toString());
                         }
                     } else {
                         resultHandler.sendEmptyMessage(0);
-                        SettingsStore.getInstance().savePendingSportData(msg.toString());
+                        SettingsStore.getInstance().setDetailSportData(msg.toString());
                     }
                 } catch (Exception e) {
                     resultHandler.sendEmptyMessage(0);
-                    SettingsStore.getInstance().savePendingSportData(msg.toString());
+                    SettingsStore.getInstance().setDetailSportData(msg.toString());
                 }
 
             }
@@ -1265,9 +1265,9 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         if (sportSeconds > 0) {
             // tempAllTime is seconds since the start. tempTime is seconds since the previous
             // sample and is what the heart zones accumulate.
-            double tempAllTime = (DateUtils.nowMillis() - startTime) * 0.001f;
-            double tempTime = (DateUtils.nowMillis() - lastSampleTime) * 0.001f;
-            lastSampleTime = DateUtils.nowMillis();
+            double tempAllTime = (DateUtils.getCurrentMillis() - startTime) * 0.001f;
+            double tempTime = (DateUtils.getCurrentMillis() - lastSampleTime) * 0.001f;
+            lastSampleTime = DateUtils.getCurrentMillis();
             DebugLog.log("WWWWWEEEEEEEEEEEE  44444  tempAllTime: " + tempAllTime + "   tempTime: " + tempTime + "   ");
             lastStroke = strokeCount;
             if (currentStroke > maxStroke)
@@ -1394,7 +1394,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         initHeartBLE();
 
         maxHeartRate = AvatarUtils.getAvatarSize();
-        gearType = SettingsStore.getInstance().getGearType();
+        gearType = SettingsStore.getInstance().getBoatNum();
         // Factor pairs per gear type: -1 gives 0.25/1, -2 gives 1/1, -3 gives 6/6, -4 gives 1/4.
         // Any other value n gives n and 2n, so 3 gives 3/6. Some packet layouts later force both
         // factors to 1.
@@ -1585,7 +1585,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
      */
     public void setHeart(int heart) {
         if (heartValue != 0 && heartConnected) {
-            if (SettingsStore.getInstance().isHeartDevicePreferred()) {
+            if (SettingsStore.getInstance().isShowHeartLevel()) {
                 heartRate = heartValue;
             } else {
                 heartRate = heart;

@@ -44,7 +44,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import c.LiveHelper;
+import cn.jzvd.Jzvd;
 
 import com.android.dk.simple.BaseAppcompatActivity;
 import com.android.dk.simple.R;
@@ -55,10 +55,10 @@ import com.android.dk.simple.live.MyJzvdStd;
 import com.android.dk.simple.views.ChartWidget;
 import com.bumptech.glide.Glide;
 
-import d2.SocketClient;
-import d2.SocketClientFactory;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 
-import e2.Emitter;
+import io.socket.emitter.Emitter;
 
 import gatt.BicycleUuidNames;
 
@@ -136,7 +136,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             avgTimeView, speedSumView, offsetBView, offsetAView,
             rawValueView, workView;
 
-    private SocketClient socket;
+    private Socket socket;
 
     String lastSpeedText = "0";
 
@@ -248,7 +248,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
     Random random = new Random();
     int unusedCounter = 0;
 
-    private Emitter.EventListener isLivingListener = new Emitter.EventListener() {
+    private Emitter.Listener isLivingListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             BoatBleProActivity.this.runOnUiThread(new Runnable() {
@@ -258,7 +258,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             });
         }
     };
-    private Emitter.EventListener systemMsgListener = new Emitter.EventListener() {
+    private Emitter.Listener systemMsgListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -275,7 +275,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener liveInfoListener = new Emitter.EventListener() {
+    private Emitter.Listener liveInfoListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -300,7 +300,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                         noticeImageUrl = jsonArray.optString("noticeImg");
                         Glide.with(BoatBleProActivity.this)
                                 .load(noticeImageUrl)
-                                .into(videoPlayer.posterImageView);
+                                .into(videoPlayer.thumbImageView);
                         if (isLive) {
                             liveTipView.setVisibility(View.GONE);
                             noticeImageView.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener changeUrlListener = new Emitter.EventListener() {
+    private Emitter.Listener changeUrlListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -338,7 +338,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener chatListener = new Emitter.EventListener() {
+    private Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -359,7 +359,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener blackListListener = new Emitter.EventListener() {
+    private Emitter.Listener blackListListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             BoatBleProActivity.this.runOnUiThread(new Runnable() {
@@ -377,7 +377,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             });
         }
     };
-    private Emitter.EventListener liveEndListener = new Emitter.EventListener() {
+    private Emitter.Listener liveEndListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             BoatBleProActivity.this.runOnUiThread(new Runnable() {
@@ -390,12 +390,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     Glide.with(BoatBleProActivity.this)
                             .load(noticeImageUrl)
                             .into(noticeImageView);
-                    LiveHelper.releaseAll();
+                    Jzvd.releaseAllVideos();
                 }
             });
         }
     };
-    private Emitter.EventListener liveStartListener = new Emitter.EventListener() {
+    private Emitter.Listener liveStartListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             BoatBleProActivity.this.runOnUiThread(new Runnable() {
@@ -409,7 +409,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             });
         }
     };
-    private Emitter.EventListener userCountListener = new Emitter.EventListener() {
+    private Emitter.Listener userCountListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -426,7 +426,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener systemListener = new Emitter.EventListener() {
+    private Emitter.Listener systemListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -443,7 +443,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             }
         }
     };
-    private Emitter.EventListener connectListener = new Emitter.EventListener() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // On every connect, including reconnects, announces the nickname with "whoComing".
@@ -459,7 +459,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         }
     };
     // Reconnect on disconnect
-    private Emitter.EventListener disconnectListener = new Emitter.EventListener() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // Immediately, with no delay or attempt limit.
@@ -467,7 +467,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         }
     };
     // Reconnect on connection error or timeout
-    private Emitter.EventListener errorListener = new Emitter.EventListener() {
+    private Emitter.Listener errorListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             socket.connect();
@@ -559,9 +559,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      * Shows only when the status window is enabled in settings, starting from zeros.
      */
     private void showStatusWindow() {
-        if (SettingsStore.getInstance().isStatusWindowEnabled()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(BoatBleProActivity.this);
-            NotificationHelper.getInstance().setText(getString(R.string.sport_speed) + "0.0" + "\n" + getString(R.string.str_cadence) + "0" + "\n" + getString(R.string.distance) + "0.0" + "\n" + getString(R.string.sport_time) + "00:00");
+            NotificationHelper.getInstance().updateContent(getString(R.string.sport_speed) + "0.0" + "\n" + getString(R.string.str_cadence) + "0" + "\n" + getString(R.string.distance) + "0.0" + "\n" + getString(R.string.sport_time) + "00:00");
         }
     }
 
@@ -570,7 +570,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      */
     private void connectSocket() {
         try {
-            socket = SocketClientFactory.create("https://live.example:8383");
+            socket = IO.socket("https://live.example:8383");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -781,7 +781,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         setHeartRateView(NumberBaseUtils.convertToDecimal(split[17], 16));
 
         // Status notification text mirrors speed, cadence, distance and the timer view.
-        NotificationHelper.getInstance().setText(getString(R.string.sport_speed) + speedText + "\n" + getString(R.string.str_cadence) + cadence + "\n" + getString(R.string.distance) + distanceText + "\n" + getString(R.string.sport_time) + timeView.getText().toString());
+        NotificationHelper.getInstance().updateContent(getString(R.string.sport_speed) + speedText + "\n" + getString(R.string.str_cadence) + cadence + "\n" + getString(R.string.distance) + distanceText + "\n" + getString(R.string.sport_time) + timeView.getText().toString());
 
     }
 
@@ -911,11 +911,11 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     if (TextUtils.isEmpty(str2) || !str2.equals(SettingsStore.getInstance().getNickname())) {
                         localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrder)), 1, str2.length() + 4, 33);
 
-                        videoPlayer.chatOverlay.addMessage(str, false);
+                        videoPlayer.barrageView.addBarrage(str, false);
                     } else {
                         localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrderDB)), 1, str2.length() + 4, 33);
 
-                        videoPlayer.chatOverlay.addMessage(str, true);
+                        videoPlayer.barrageView.addBarrage(str, true);
                     }
                 }
 
@@ -991,9 +991,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
     }
 
     private void dismissStatusWindow() {
-        if (SettingsStore.getInstance().isStatusWindowEnabled()) {
-            NotificationHelper.getInstance().dismiss();
-            NotificationHelper.getInstance().setText("");
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -1003,7 +1003,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      * then stays unregistered, the service unbound and handler null.
      */
     private void initBluetooth() {
-        deviceAddress = SettingsStore.getInstance().getDeviceAddress();
+        deviceAddress = SettingsStore.getInstance().getBoatBleAdress();
         // The address must be colon-separated with at least six parts. A null or shorter address
         // throws here, before anything is bound.
         addressByte4 = Integer.parseInt(NumberBaseUtils.convertToDecimal(deviceAddress.split(":")[4], 16));
@@ -1119,9 +1119,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
 
     private void initVideoAndInput() {
         videoPlayer = (MyJzvdStd) findViewById(R.id.videoPlayer);
-        userCountView = (TextView) videoPlayer.findViewById(R.id.liveNumber);
+        userCountView = (TextView) videoPlayer.findViewById(R.id.live_count);
         liveTipView = (TextView) findViewById(R.id.liveTipView);
-        LiveHelper.autoResume = false;
+        Jzvd.SAVE_PROGRESS = false;
         videoPlayer.initPlayer();
         findViewById(R.id.bottomContainer).setVisibility(View.GONE);
         noticeImageView = (ImageView) findViewById(R.id.noticeImageView);
@@ -1486,8 +1486,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        // LiveHelper gets the back press first.
-        if (!LiveHelper.backPress()) {
+        // Jzvd gets the back press first.
+        if (!Jzvd.backPress()) {
             super.onBackPressed();
         }
     }
@@ -1548,7 +1548,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                 break;
             case R.id.pageTwoView:
                 if (pageMode == 2) {
-                    LiveHelper.releaseAll();
+                    Jzvd.releaseAllVideos();
                     unregisterSocketListeners();
                 }
                 // Mode 0 shows the default page.
@@ -1566,7 +1566,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                 break;
             case R.id.pageOneView:
                 if (pageMode == 2) {
-                    LiveHelper.releaseAll();
+                    Jzvd.releaseAllVideos();
                     unregisterSocketListeners();
                 }
                 // Mode 1 rebuilds the lap panel from its layout on each entry.
@@ -1705,7 +1705,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         super.onPause();
         // The live player is released whenever the activity pauses on the live page.
         if (pageMode == 2) {
-            LiveHelper.releaseAll();
+            Jzvd.releaseAllVideos();
         }
     }
 
@@ -1717,7 +1717,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             startButton.setBackgroundResource(R.drawable.btn_stop);
 
             // Shows the status window again if it was dismissed while the session ran.
-            if (NotificationHelper.getInstance().windowDismissed) {
+            if (NotificationHelper.getInstance().showing) {
                 DebugLog.log("isWindowDismiss  true");
                 showStatusWindow();
             }

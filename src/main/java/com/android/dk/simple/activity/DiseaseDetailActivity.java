@@ -19,8 +19,8 @@ import app.database.SportDataDao;
 import app.util.AppUtils;
 import app.util.TitleBar;
 
-import disease.DiseaseDetail;
-import disease.DiseaseInfo;
+import medical.DiseaseDetail;
+import medical.DiseaseInfo;
 
 /**
  * Shows one drug (mode 2, the default) or one disease (any other mode) as expandable sections.

@@ -313,7 +313,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
         int i1 = Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[11], 16));
         updateHeartRate(i1);
         updateSportData();
-        NotificationHelper.getInstance().setContent(getString(R.string.pedometer_running8) + sportCount + "\n" + getString(R.string.pedometer_cadence) + cadence + "\n" + getString(R.string.pedometer_distance) + distanceValue + "\n" + getString(R.string.pedometer_time) + timeText.getText().toString());
+        NotificationHelper.getInstance().updateContent(getString(R.string.pedometer_running8) + sportCount + "\n" + getString(R.string.pedometer_cadence) + cadence + "\n" + getString(R.string.pedometer_distance) + distanceValue + "\n" + getString(R.string.pedometer_time) + timeText.getText().toString());
 	}
     
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> heartCharacteristicGroups = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -523,8 +523,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			uiHandler = new Handler();
 			uiHandler.postDelayed(this.bicyclePoller, 200);
 			
-			ContextCompat.registerReceiver(this, this.bicycleReceiver,
-					makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+			registerReceiver(this.bicycleReceiver, makeGattUpdateIntentFilter());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1210,8 +1209,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 		Intent localIntent = new Intent(this, HeartBluetoothService.class);
 		bindService(localIntent, this.heartConnection, 1);
 		uiHandler.postDelayed(heartPoller, 200);
-		ContextCompat.registerReceiver(this, this.heartReceiver,
-				heartIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(this.heartReceiver, heartIntentFilter());
 	}
 	
 	@Override
@@ -1354,7 +1352,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	private void stopHeartMonitor() {
 		if (SettingsStore.getInstance().isFloatBallStatus()) {
 			NotificationHelper.getInstance().hide();
-			NotificationHelper.getInstance().setContent("");
+			NotificationHelper.getInstance().updateContent("");
 		}
 	}
 
@@ -1362,7 +1360,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 		if (SettingsStore.getInstance().isFloatBallStatus()) {
 			NotificationHelper.getInstance().show(this);
 			NotificationHelper.getInstance()
-					.setContent(getString(R.string.pedometer_calorie)
+					.updateContent(getString(R.string.pedometer_calorie)
 							+ "0.0" + "\n"
 							+ getString(R.string.pedometer_distance)
 							+ "0.0" + "\n"

@@ -261,7 +261,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                                 EllipticabLastBleActivity.this.kmText = AppUtils.twoDecimalFormat.format(distanceKm);
                                 // The notification text is refreshed on every accepted packet,
                                 // even while the on-screen values below are held at zero.
-                                NotificationHelper.getInstance().setContent(EllipticabLastBleActivity.this.getString(2131493120) + EllipticabLastBleActivity.this.stepCount + "\n" + EllipticabLastBleActivity.this.getString(2131493116) + intValue + "\n" + EllipticabLastBleActivity.this.getString(2131493113) + EllipticabLastBleActivity.this.kmText + "\n" + EllipticabLastBleActivity.this.getString(2131493122) + EllipticabLastBleActivity.this.timeView.getText().toString());
+                                NotificationHelper.getInstance().updateContent(EllipticabLastBleActivity.this.getString(2131493120) + EllipticabLastBleActivity.this.stepCount + "\n" + EllipticabLastBleActivity.this.getString(2131493116) + intValue + "\n" + EllipticabLastBleActivity.this.getString(2131493113) + EllipticabLastBleActivity.this.kmText + "\n" + EllipticabLastBleActivity.this.getString(2131493122) + EllipticabLastBleActivity.this.timeView.getText().toString());
                                 // During the first two counted seconds, a count above 10 is shown
                                 // as zeros on screen. Meanwhile the timer task takes any count
                                 // above 12 as the new baseline while tickCount is 3 or less.
@@ -493,7 +493,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             // Nothing happens when the float ball setting is off.
             helper.dismiss();
             // 清空显示内容
-            NotificationHelper.getInstance().setContent("");
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -910,7 +910,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             // 运动中：设置按钮文本为“完成”
             this.toggleButton.setText(this.getResources().getString(2131492946));
             // 检查悬浮窗状态
-            if (NotificationHelper.getInstance().windowDismissed) {
+            if (NotificationHelper.getInstance().showing) {
                 DebugLog.log("isWindowDismiss  true");
                 this.attachWindowListener();
             }

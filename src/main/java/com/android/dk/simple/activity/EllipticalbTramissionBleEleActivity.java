@@ -558,8 +558,8 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
 
     private void clearCloudDisplay(){
         if (SettingsStore.getInstance().isFloatBallStatus()){
-            NotificationHelper.getInstance().dismiss();
-            NotificationHelper.getInstance().setContent("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
     /**
@@ -625,7 +625,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
     private void startUploadDisplay(){
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().setContent(getString(R.string.cadence)+"0"+"\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.cadence)+"0"+"\n"
                     + getString(R.string.speed)+"0.0"+"\n"
                     + getString(R.string.distance)+"0.0"+"\n"
                     + getString(R.string.duration)+"00:00") ;
@@ -922,7 +922,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                         } else {
                             maxLevel = 24;
                         }
-                        NotificationHelper.getInstance().setContent(getString(R.string.speed)+speedText+"\n"
+                        NotificationHelper.getInstance().updateContent(getString(R.string.speed)+speedText+"\n"
                                 + getString(R.string.cadence)+cadence+"\n"
                                 + getString(R.string.distance)+distanceText+"\n"
                                 + getString(R.string.duration)+timeView.getText().toString()) ;

@@ -494,15 +494,15 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
     private void showSportNotice() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().updateText(getString(R.string.sport_frequency) + "0" + "\n" + getString(R.string.calorie) + "0" + "\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.sport_frequency) + "0" + "\n" + getString(R.string.calorie) + "0" + "\n"
                     + getString(R.string.countdown) + "00:00");
         }
     }
 
     private void clearSportNotice() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().clear();
-            NotificationHelper.getInstance().updateText("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -952,14 +952,14 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (sportMode == 2) {
-            NotificationHelper.getInstance().updateText(getString(R.string.sport_frequency) + motionCount + "\n" + getString(R.string.calorie)
+            NotificationHelper.getInstance().updateContent(getString(R.string.sport_frequency) + motionCount + "\n" + getString(R.string.calorie)
                     + distanceValue + "\n" + getString(R.string.countdown) + AppUtils.padLong((targetValue - elapsedSeconds) / 60)
                     + ":" + AppUtils.padInt((targetValue - elapsedSeconds) % 60));
         } else if (sportMode == 1) {
-            NotificationHelper.getInstance().updateText(getString(R.string.sport_frequency) + (targetValue - motionCount) + "\n" + getString(R.string.calorie) + distanceValue + "\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.sport_frequency) + (targetValue - motionCount) + "\n" + getString(R.string.calorie) + distanceValue + "\n"
                     + getString(R.string.countdown) + AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
         } else {
-            NotificationHelper.getInstance().updateText(getString(R.string.sport_frequency) + motionCount + "\n" + getString(R.string.calorie)
+            NotificationHelper.getInstance().updateContent(getString(R.string.sport_frequency) + motionCount + "\n" + getString(R.string.calorie)
                     + distanceValue + "\n" + getString(R.string.countdown) + AppUtils.padLong(elapsedSeconds / 60)
                     + ":" + AppUtils.padInt(elapsedSeconds % 60));
         }

@@ -301,7 +301,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
             TextView place = (TextView) ViewHolder.get(convertView, R.id.place);
             TextView time = (TextView) ViewHolder.get(convertView, R.id.time);
 
-            time.setText(DateUtils.formatTime(rankList.get(position).getCreateTime()));
+            time.setText(DateUtils.utcToDateTime(rankList.get(position).getCreateTime()));
 
             if (("null").equals(rank.getNickName())) {//用户昵称为空，则显示匿名用户
                 name.setText(context.getString(R.string.anonymity_user));//匿名用户

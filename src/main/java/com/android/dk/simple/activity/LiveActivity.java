@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import playback.LiveHelper;
+import cn.jzvd.Jzvd;
 
 import app.dialog.MallDialog;
 import app.database.SettingsStore;
@@ -35,17 +35,15 @@ import com.android.dk.simple.bean.MallBean;
 import com.android.dk.simple.live.MyJzvdStd;
 import com.bumptech.glide.Glide;
 
-import realtime.SocketClient;
-import realtime.SocketClientFactory;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 
-import events.EventEmitter;
+import io.socket.emitter.Emitter;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
-
-import video.VideoPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,11 +68,11 @@ public class LiveActivity extends BaseActivity {
     String noticeImageUrl, announcement;
     boolean isBlackListed = false;
     // Socket
-    private SocketClient socket;
+    private Socket socket;
     private boolean hasSentWhoComing = false;
 
     // Socket事件监听
-    private EventEmitter.EventListener isLivingListener = new EventEmitter.EventListener() {
+    private Emitter.Listener isLivingListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             runOnUiThread(new Runnable() {
@@ -89,7 +87,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * Rendered as type "3": icon and text only, no user name, whole line tinted and enlarged.
      */
-    private EventEmitter.EventListener systemMsgListener = new EventEmitter.EventListener() {
+    private Emitter.Listener systemMsgListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -111,7 +109,7 @@ public class LiveActivity extends BaseActivity {
      * Fields are parsed on the socket thread and stored before posting, so the UI runnable reads
      * the new values. A missing key yields "" or false.
      */
-    private EventEmitter.EventListener liveInfoListener = new EventEmitter.EventListener() {
+    private Emitter.Listener liveInfoListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -134,7 +132,7 @@ public class LiveActivity extends BaseActivity {
                         noticeImageUrl = finalData.optString("noticeImg");
                         Glide.with(LiveActivity.this)
                                 .load(noticeImageUrl)
-                                .into(player.posterImageView);
+                                .into(player.thumbImageView);
                         if (isLive) {
                             offlineText.setVisibility(View.GONE);
                             noticeImage.setVisibility(View.GONE);
@@ -168,7 +166,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * Replaces the source and starts playback without checking isLive.
      */
-    private EventEmitter.EventListener changeLiveUrlListener = new EventEmitter.EventListener() {
+    private Emitter.Listener changeLiveUrlListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -191,7 +189,7 @@ public class LiveActivity extends BaseActivity {
      * The payload is nested under "data". If "data" is missing, getJSONObject throws and the
      * message is dropped. "chateMessage" and "sex" are the same keys sendBroadcastMessage sends.
      */
-    private EventEmitter.EventListener chatListener = new EventEmitter.EventListener() {
+    private Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -219,7 +217,7 @@ public class LiveActivity extends BaseActivity {
      * The flag is set first so the input click handler and sendChatMessage refuse. Clearing
      * focusability keeps the keyboard from opening on the notice text.
      */
-    private EventEmitter.EventListener blackListListener = new EventEmitter.EventListener() {
+    private Emitter.Listener blackListListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             runOnUiThread(new Runnable() {
@@ -240,9 +238,9 @@ public class LiveActivity extends BaseActivity {
 
     /**
      * Switches back to the offline layout using the last liveInfo notice image, then releases
-     * playback through LiveHelper.
+     * playback through Jzvd.
      */
-    private EventEmitter.EventListener liveEndListener = new EventEmitter.EventListener() {
+    private Emitter.Listener liveEndListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             runOnUiThread(new Runnable() {
@@ -257,7 +255,7 @@ public class LiveActivity extends BaseActivity {
                     Glide.with(LiveActivity.this)
                             .load(noticeImageUrl)
                             .into(noticeImage);
-                    LiveHelper.releaseAll();
+                    Jzvd.releaseAllVideos();
                 }
             });
         }
@@ -265,7 +263,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * Only switches views; the player source is the one the last liveInfo or changeLiveUrl set.
      */
-    private EventEmitter.EventListener livingListener = new EventEmitter.EventListener() {
+    private Emitter.Listener livingListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             runOnUiThread(new Runnable() {
@@ -285,7 +283,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * userCount is shown as a raw string; a missing key leaves the text empty.
      */
-    private EventEmitter.EventListener liveNumberListener = new EventEmitter.EventListener() {
+    private Emitter.Listener liveNumberListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -307,7 +305,7 @@ public class LiveActivity extends BaseActivity {
      * Rendered as type "2", with the name taken from a string resource, so name and text get
      * separate colours.
      */
-    private EventEmitter.EventListener systemListener = new EventEmitter.EventListener() {
+    private Emitter.Listener systemListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -329,7 +327,7 @@ public class LiveActivity extends BaseActivity {
      * Fires on every connect, including reconnects from the disconnect and error listeners, so
      * "whoComing" is emitted again after each reconnect.
      */
-    private EventEmitter.EventListener connectListener = new EventEmitter.EventListener() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             hasSentWhoComing = true;
@@ -352,9 +350,8 @@ public class LiveActivity extends BaseActivity {
         JSONObject result = new JSONObject();
         try {
             SportDataDao daoSession = new SportDataDao();
-            daoSession.load();
 
-            String sex = daoSession.getString("sex");
+            String sex = daoSession.getUserField("sex");
             result.put("userName", SettingsStore.getInstance().getNickname());
             result.put("chateMessage", text);
             result.put("accountId", SettingsStore.getInstance().getAccountId());
@@ -370,7 +367,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * Reconnects immediately on any disconnect.
      */
-    private EventEmitter.EventListener disconnectListener = new EventEmitter.EventListener() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             socket.connect();
@@ -380,7 +377,7 @@ public class LiveActivity extends BaseActivity {
     /**
      * Shared by "connect_error" and "connect_timeout". It retries at once with no delay.
      */
-    private EventEmitter.EventListener connectErrorListener = new EventEmitter.EventListener() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             socket.connect();
@@ -393,7 +390,7 @@ public class LiveActivity extends BaseActivity {
      */
     private void connectSocket() {
         try {
-            socket = SocketClientFactory.create("https://socket-server.example:8383");
+            socket = IO.socket("https://socket-server.example:8383");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -437,15 +434,15 @@ public class LiveActivity extends BaseActivity {
                 ss.setSpan(new ForegroundColorSpan(getResources().getColor(2131034211)), 1, userName.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(getResources().getColor(2131034212)), userName.length() + 4, AtText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                // Only this branch feeds player.chatOverlay, so system lines of type "2" and "3"
+                // Only this branch feeds player.barrageView, so system lines of type "2" and "3"
                 // never reach the overlay. A line from the user's own nickname is coloured
                 // differently and passed with true.
                 if (!TextUtils.isEmpty(userName) && userName.equals(SettingsStore.getInstance().getNickname())) {
                     ss.setSpan(new ForegroundColorSpan(getResources().getColor(2131034210)), 1, userName.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    player.chatOverlay.addMessage(text, true);
+                    player.barrageView.addBarrage(text, true);
                 } else {
                     ss.setSpan(new ForegroundColorSpan(getResources().getColor(2131034209)), 1, userName.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    player.chatOverlay.addMessage(text, false);
+                    player.barrageView.addBarrage(text, false);
                 }
             }
             chatView.append(ss);
@@ -498,10 +495,10 @@ public class LiveActivity extends BaseActivity {
 
     private void initViews() {
         player = findViewById(R.id.player_std);
-        viewerCountText = player.findViewById(R.id.live_number);
+        viewerCountText = player.findViewById(R.id.live_count);
         offlineText = findViewById(R.id.offlineText);
         backButton = findViewById(R.id.back_img);
-        LiveHelper.saveProgress = false;
+        Jzvd.SAVE_PROGRESS = false;
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,11 +507,11 @@ public class LiveActivity extends BaseActivity {
         });
 
         // In fullscreen this only leaves fullscreen; otherwise it closes the screen.
-        findViewById(R.id.jz_fullscreen_id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fullscreen).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (VideoPlayer.fullscreen) {
-                    LiveHelper.backPress();
+                if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen == Jzvd.SCREEN_FULLSCREEN) {
+                    Jzvd.backPress();
                 } else {
                     finish();
                 }
@@ -715,11 +712,11 @@ public class LiveActivity extends BaseActivity {
     }
 
     /**
-     * When LiveHelper handles the press, the activity stays open.
+     * When Jzvd handles the press, the activity stays open.
      */
     @Override
     public void onBackPressed() {
-        if (LiveHelper.backPress()) {
+        if (Jzvd.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -752,7 +749,7 @@ public class LiveActivity extends BaseActivity {
         super.onPause();
 
         // Playback is released on every pause, and onResume does not restart it.
-        LiveHelper.releaseAll();
+        Jzvd.releaseAllVideos();
     }
 
     @Override

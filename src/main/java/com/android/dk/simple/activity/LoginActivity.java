@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity implements
 
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("phone", phone);
-                    String res = ApiClient.get(ApiUrls.checkRegistrableUrl, param);
+                    String res = ApiClient.getWithParams(ApiUrls.REGISTER_PRECHECK_URL, param);
                     DebugLog.log(res);
                     if (TextUtils.isEmpty(res)) {
                         sendHandlerMessage(6);
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements
                             "phoneID",
                             DeviceInfo.getModel() + "#" + DeviceInfo.getBrand()
                                     + "#" + DeviceInfo.getOsVersion());
-                    String res = ApiClient.postJson(ApiUrls.loginUrl,
+                    String res = ApiClient.postJson(ApiUrls.LOGIN_PHONE_URL,
                             json);
                     DebugLog.log(res);
 
@@ -359,17 +359,17 @@ public class LoginActivity extends BaseActivity implements
                     String numeroSing = json.optString("numeroSign");
                     SettingsStore.getInstance().setAccountId(accountId);
                     DebugLog.log(AppUtils.md5(app.database.SettingsStore.getInstance().getAccountId()) + "   VVVVV");
-                    SettingsStore.getInstance().setPhone(phone);
+                    SettingsStore.getInstance().setUserName(phone);
                     // optString renders a JSON null as the text "null". That value sends the user
                     // to UserInfoActivity instead of loading devices. A missing key yields "" and
                     // takes this first branch.
                     if (!json.optString("nickName").equals("null")) {
                         // These two phone numbers get user level 5.
-                        if (app.database.SettingsStore.getInstance().getPhone().equals("13000000001")
-                                || app.database.SettingsStore.getInstance().getPhone().equals("13000000002")) {
-                            app.database.SettingsStore.getInstance().setUserLevel(5);
+                        if (app.database.SettingsStore.getInstance().getUserName().equals("13000000001")
+                                || app.database.SettingsStore.getInstance().getUserName().equals("13000000002")) {
+                            app.database.SettingsStore.getInstance().setAdmin(5);
                         }
-                        app.database.SettingsStore.getInstance().setNickName(json.optString("nickName"));
+                        app.database.SettingsStore.getInstance().setNickname(json.optString("nickName"));
                         // Height is cut at the first '.', so "175.5" becomes "175", and a JSON
                         // null becomes "0.0". A null sex becomes "-1". getString throws when "sex"
                         // or "height" is absent, and substring throws when height has no '.'. Both
@@ -382,9 +382,7 @@ public class LoginActivity extends BaseActivity implements
                                 json.getString("sex").equals("null") ? "-1"
                                         : json.getString("sex"), json
                                         .getString("height").equals("null") ? "0.0" : json
-                                        .optString("height").substring(
-                                        0,
-                                        json.optString("height").indexOf(".")),
+                                        .optString("height").split("\\.")[0],
                                 json.optString("qq"), json.optString("weixin"),
                                 json.optString("weibo"),
                                 json.optString("province"),
@@ -398,12 +396,17 @@ public class LoginActivity extends BaseActivity implements
                     } else {
                         // Starts UserInfoActivity and clears the whole activity stack, this screen
                         // included. No handler message is sent on this path.
-                        Intent intent = new Intent(LoginActivity.this,
-                                UserInfoActivity.class);
-                        startActivity(intent);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(LoginActivity.this,
+                                        UserInfoActivity.class);
+                                startActivity(intent);
 
-                        AppUtils.hideKeyboard(getApplicationContext());
-                        ActivityStack.getInstance().finishAll();
+                                AppUtils.hideKeyboard(getApplicationContext());
+                                ActivityStack.getInstance().finishAll();
+                            }
+                        });
                     }
 
                 } catch (Exception e) {
@@ -455,8 +458,8 @@ public class LoginActivity extends BaseActivity implements
                     break;
                 case 5:
                     // Signs in only when no sign-in date is stored yet.
-                    if (app.database.SettingsStore.getInstance().getSignInDate().equals("")) {
-                        UserSignInHelper.signIn();
+                    if (app.database.SettingsStore.getInstance().getThirdAccountID().equals("")) {
+                        UserSignInHelper.signInUser();
                     }
 
                     Intent imIntent = new Intent(LoginActivity.this, MainActivity.class);
@@ -491,10 +494,10 @@ public class LoginActivity extends BaseActivity implements
                 try {
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("accountId", app.database.SettingsStore.getInstance().getAccountId());
-                    String url = ApiUrls.baseUrl
+                    String url = ApiUrls.USER_API_BASE
                             + "userdevice/findByAccountId?accountId="
                             + app.database.SettingsStore.getInstance().getAccountId();
-                    String res = ApiClient.get(url,
+                    String res = ApiClient.getWithParams(url,
                             null);
                     DebugLog.log("######248 " + res);
                     // A length of 2 or less covers "[]" and very short bodies, which skip parsing
@@ -526,37 +529,37 @@ public class LoginActivity extends BaseActivity implements
                                 // the later tests. Types that match no branch are still stored by
                                 // insertUserDevice.
                                 if (type.startsWith("ble")) {
-                                    app.database.SettingsStore.getInstance().setBleDeviceId(jsonObject.optString("deviceId"));
-                                    app.database.SettingsStore.getInstance().setBleDeviceType(type);
+                                    app.database.SettingsStore.getInstance().setBleAdress(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setBikeBLEType(type);
                                 } else if (type.equals("mec-treadmill-ble")) {
-                                    SettingsStore.getInstance().setTreadmillDeviceId(jsonObject.optString("deviceId"));
+                                    SettingsStore.getInstance().setTreadmillBleAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("boat-ble")) {
-                                    SettingsStore.getInstance().setBoatDeviceId(jsonObject.optString("deviceId"));
+                                    SettingsStore.getInstance().setBoatBleAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("step-ble")) {
-                                    app.database.SettingsStore.getInstance().setStepDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setStepperBleAdress(jsonObject.optString("deviceId"));
                                 } else if (type.startsWith("ellipticalb-ble")) {
-                                    app.database.SettingsStore.getInstance().setEllipticalDeviceId(jsonObject.optString("deviceId"));
-                                    app.database.SettingsStore.getInstance().setEllipticalDeviceType(type);
+                                    app.database.SettingsStore.getInstance().setEllipticableBleAdress(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setEllipticableBleType(type);
                                 } else if (type.equals("abdominal-ble")) {
-                                    SettingsStore.getInstance().setAbdominalDeviceId(jsonObject.optString("deviceId"));
+                                    SettingsStore.getInstance().setAbdominalBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("rope-ble")) {
-                                    app.database.SettingsStore.getInstance().setRopeDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setRopeBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("hula-ble")) {
-                                    SettingsStore.getInstance().setHulaDeviceId(jsonObject.optString("deviceId"));
+                                    SettingsStore.getInstance().setHulaBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("bengchuang")) {
-                                    app.database.SettingsStore.getInstance().setTrampolineDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setBengchuangBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("jianfulun")) {
-                                    SettingsStore.getInstance().setAbWheelDeviceId(jsonObject.optString("deviceId"));
+                                    SettingsStore.getInstance().setJianfulunBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("lahsneqi")) {
-                                    app.database.SettingsStore.getInstance().setPullerDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setLashenqiBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("shuaizhiji")) {
-                                    app.database.SettingsStore.getInstance().setShakerDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setShuaizhijiBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("niuyaopan")) {
-                                    app.database.SettingsStore.getInstance().setTwistDiscDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setNiuyaopanBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("huaxueji")) {
-                                    app.database.SettingsStore.getInstance().setSkiDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setHuaxuejiBLEAdress(jsonObject.optString("deviceId"));
                                 } else if (type.equals("heart-ble")) {
-                                    app.database.SettingsStore.getInstance().setHeartRateDeviceId(jsonObject.optString("deviceId"));
+                                    app.database.SettingsStore.getInstance().setHeartBleAdress(jsonObject.optString("deviceId"));
                                 }
 
                                 dao.insertUserDevice(userDeviceBean);
@@ -579,7 +582,7 @@ public class LoginActivity extends BaseActivity implements
                 if (agreed) {
                     agreeImage.setImageResource(R.drawable.shape_agree);
                     agreed = false;
-                    app.database.SettingsStore.getInstance().setProtocolAgreed(false);
+                    app.database.SettingsStore.getInstance().setShowAgreement(false);
                 } else {
                     agreed = true;
                     agreeImage

@@ -23,7 +23,7 @@ public class Main3dHelpActivity extends Activity {
 				finish();
 			}
 		}, null);
-		helpDialog.initTitle(R.string.help, this);
+		helpDialog.setTitle(R.string.help, this);
 		helpDialog.setLeftIcon(R.drawable.ic_navigation_chevron_left);
 	}
 

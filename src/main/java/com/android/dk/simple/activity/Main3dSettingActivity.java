@@ -27,6 +27,6 @@ public class Main3dSettingActivity extends Activity {
 			}
 		}, null);
 		settingDialog.setLeftIcon(R.drawable.ic_navigation_chevron_left);
-		settingDialog.initTitle(R.string.setting, this);
+		settingDialog.setTitle(R.string.setting, this);
 	}
 }

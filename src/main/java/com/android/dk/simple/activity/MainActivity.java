@@ -108,7 +108,7 @@ public class MainActivity extends BaseAppcompatActivity implements View.OnClickL
      * out as well.
      */
     private void showUpdateDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStack.currentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStack.getTopActivity());
         builder.setTitle(getString(2131493127));
         builder.setMessage(updateInstruction);
         builder.setCancelable(false);
@@ -315,7 +315,7 @@ public class MainActivity extends BaseAppcompatActivity implements View.OnClickL
      * listed packages is installed; otherwise it shows a toast.
      */
     private void showNoticeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStack.currentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStack.getTopActivity());
         builder.setTitle(getString(2131493193));
         builder.setMessage(noticeInstruction);
         builder.setCancelable(true);

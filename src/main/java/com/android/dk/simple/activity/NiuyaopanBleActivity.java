@@ -172,8 +172,8 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
 
         // The notification is touched only when the start setting is on, matching startReporting.
         if (settings.isStart()) {
-            NotificationHelper.getInstance().cancel();
-            NotificationHelper.getInstance().update("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
     private void initViews() {
@@ -765,7 +765,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         // Frames that return early above skip this update. Frames with a bad checksum, with token
         // 13 not equal to 1, or of other types still refresh the notification with the last stored
         // values.
-        NotificationHelper.getInstance().update(this.getString(R.string.activity_count_txt) + currentCount
+        NotificationHelper.getInstance().updateContent(this.getString(R.string.activity_count_txt) + currentCount
                 + "\n" + this.getString(R.string.activity_calores_txt) + this.kcalTotal + "\n" + this.getString(R.string.bicycle_speed_label) + timerView.getText().toString());
 
 
@@ -915,7 +915,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
 
         if (settings.isStart()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().update(this.getString(R.string.activity_count_txt) + 0
+            NotificationHelper.getInstance().updateContent(this.getString(R.string.activity_count_txt) + 0
                     + "\n" + this.getString(R.string.activity_calores_txt) + 0 + "\n" + this.getString(R.string.bicycle_speed_label) + timerView.getText().toString());
         }
     }

@@ -476,7 +476,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
         }
         // The notification is refreshed for every frame that was not returned from above,
         // including frames with other prefixes.
-        NotificationHelper.getInstance().showMessage(getString(R.string.have_count) + motionCount + "\n" + getString(R.string.have_distance) + AppUtils.oneDecimalFormat.format(sumMileage) + "\n" + getString(R.string.have_time) + timeView.getText().toString());
+        NotificationHelper.getInstance().updateContent(getString(R.string.have_count) + motionCount + "\n" + getString(R.string.have_distance) + AppUtils.oneDecimalFormat.format(sumMileage) + "\n" + getString(R.string.have_time) + timeView.getText().toString());
 
     }
 
@@ -564,8 +564,8 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
 
     private void stopVoiceReport() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().cancel();
-            NotificationHelper.getInstance().showMessage("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -1033,8 +1033,8 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
 
     private void startVoiceReport() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().attach(this);
-            NotificationHelper.getInstance().showMessage(getString(R.string.have_count) + "0" + "\n" + getString(R.string.have_distance) + "0" + "\n" + getString(R.string.have_time) + timeView.getText().toString());
+            NotificationHelper.getInstance().show(this);
+            NotificationHelper.getInstance().updateContent(getString(R.string.have_count) + "0" + "\n" + getString(R.string.have_distance) + "0" + "\n" + getString(R.string.have_time) + timeView.getText().toString());
 
         }
     }
@@ -1217,16 +1217,16 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     jsonObject.put("maxpull", bean.getMaxpull());
                     jsonObject.put("startDate", bean.getStartDate());
                     jsonObject.put("endDate", bean.getEndDate());
-                    jsonObject.put("nickName", SettingsStore.getInstance().getNickName());
+                    jsonObject.put("nickName", SettingsStore.getInstance().getNickname());
                     jsonObject.put("imgUrl", AvatarUtils.getAvatarUrl());
                     // shareContent is written before message 1 is posted, so the handler sees it.
                     shareContent = "我正在使用【跳绳】：本次运动了" + bean.getMotionCount()
-                            + "个，用时" + DateUtils.formatDuration(bean.getSumDuration())
+                            + "个，用时" + DateUtils.formatDurationChinese(bean.getSumDuration())
                             + "，总共消耗了" + AppUtils.oneDecimalFormat.format(bean.getSumCalorie()) + "大卡";
                     if (motionCount >= 100) {
                         oneKeySend = true;
                     }
-                    String result = ApiClient.postJson(ApiUrls.UPLOAD_SPORT_RECORD, jsonObject);
+                    String result = ApiClient.postJson(ApiUrls.SAVE_SPORT_DATA_URL, jsonObject);
                     DebugLog.log("@@@@@@@@@   " + result);
                     DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
                     if (result != null) {
@@ -1236,15 +1236,15 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                             resultHandler.sendEmptyMessage(1);
                         } else {
                             resultHandler.sendEmptyMessage(0);
-                            SettingsStore.getInstance().savePendingSportRecord(jsonObject.toString());
+                            SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                         }
                     } else {
                         resultHandler.sendEmptyMessage(0);
-                        SettingsStore.getInstance().savePendingSportRecord(jsonObject.toString());
+                        SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                     }
                 } catch (Exception e) {
                     resultHandler.sendEmptyMessage(0);
-                    SettingsStore.getInstance().savePendingSportRecord(jsonObject.toString());
+                    SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                 }
             }
         }).start();
@@ -1854,7 +1854,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
         if (sportState == 1) {
             startButton.setImageResource(R.drawable.c_rope_stop);
 
-            if (NotificationHelper.getInstance().active) {
+            if (NotificationHelper.getInstance().showing) {
                 startVoiceReport();
             }
         } else {

@@ -770,16 +770,16 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         // Runs for every received line, including handshake replies. Time mode shows the remaining
         // time and count mode the remaining count.
         if (targetMode == 2) {
-            NotificationHelper.getInstance().setContent(getString(2131493121) + count + "\n"
+            NotificationHelper.getInstance().updateContent(getString(2131493121) + count + "\n"
                     + getString(2131493115) + AppUtils.oneDecimalFormat.format(distance) + "\n"
                     + getString(2131493122) + AppUtils.padLong((targetAmount - elapsedSeconds) / 60) + ":"
                     + AppUtils.padInt((targetAmount - elapsedSeconds) % 60));
         } else if (targetMode == 1) {
-            NotificationHelper.getInstance().setContent(getString(2131493121) + (targetAmount - count) + "\n"
+            NotificationHelper.getInstance().updateContent(getString(2131493121) + (targetAmount - count) + "\n"
                     + getString(2131493115) + distance + "\n"
                     + getString(2131493122) + AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
         } else {
-            NotificationHelper.getInstance().setContent(getString(2131493121) + count + "\n"
+            NotificationHelper.getInstance().updateContent(getString(2131493121) + count + "\n"
                     + getString(2131493115) + distance + "\n"
                     + getString(2131493122) + AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
         }
@@ -834,8 +834,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
 
     private void hideFloatBall() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().dismiss();
-            NotificationHelper.getInstance().setContent("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -1143,8 +1143,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
      */
     private void showFloatBall() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().bind(this);
-            NotificationHelper.getInstance().setContent(getString(2131493121) + "0\n" + getString(2131493115) + "0\n"
+            NotificationHelper.getInstance().show(this);
+            NotificationHelper.getInstance().updateContent(getString(2131493121) + "0\n" + getString(2131493115) + "0\n"
                     + getString(2131493122) + timeText.getText().toString());
         }
     }

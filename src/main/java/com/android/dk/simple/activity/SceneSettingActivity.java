@@ -37,30 +37,30 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
 		sceneText=findViewById(R.id.scene_label);
 		// The stored scene is compared with the current localized string. A value saved under
 		// another locale matches no branch.
-		if(SettingsStore.getInstance().getScene().equals(getString(R.string.running))){
+		if(SettingsStore.getInstance().getSceneDegree().equals(getString(R.string.running))){
 			sceneIndex=0;
 			sceneText.setText(getResources().getString(R.string.running));
-		}else if(SettingsStore.getInstance().getScene().equals(getString(R.string.hiking))){
+		}else if(SettingsStore.getInstance().getSceneDegree().equals(getString(R.string.hiking))){
 			sceneIndex=1;
 			sceneText.setText(getResources().getString(R.string.hiking));
-		}else if(SettingsStore.getInstance().getScene().equals(getString(R.string.cycling))){
+		}else if(SettingsStore.getInstance().getSceneDegree().equals(getString(R.string.cycling))){
 			sceneIndex=2;
 			sceneText.setText(getResources().getString(R.string.cycling));
 		}
 
-		if(SettingsStore.getInstance().getSceneCount()==1){
+		if(SettingsStore.getInstance().getSceneCircle()==1){
 			countIndex=0;
 			countText.setText("1");
-		}else if(SettingsStore.getInstance().getSceneCount()==2){
+		}else if(SettingsStore.getInstance().getSceneCircle()==2){
 			countIndex=1;
 			countText.setText("2");
-		}else if(SettingsStore.getInstance().getSceneCount()==3){
+		}else if(SettingsStore.getInstance().getSceneCircle()==3){
 			countIndex=2;
 			countText.setText("3");
-		}else if(SettingsStore.getInstance().getSceneCount()==4){
+		}else if(SettingsStore.getInstance().getSceneCircle()==4){
 			countIndex=3;
 			countText.setText("4");
-		}else if(SettingsStore.getInstance().getSceneCount()==5){
+		}else if(SettingsStore.getInstance().getSceneCircle()==5){
 			countIndex=4;
 			countText.setText("5");
 		}
@@ -82,23 +82,23 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
 				// Store the chosen count and close the dialog
 				if(which == 0){
 					countIndex = 0;
-					SettingsStore.getInstance().setSceneCount(1);
+					SettingsStore.getInstance().setSceneCircle(1);
 					countText.setText("1");
 				}else if(which == 1){
 					countIndex = 1;
-					SettingsStore.getInstance().setSceneCount(2);
+					SettingsStore.getInstance().setSceneCircle(2);
 					countText.setText("2");
 				}else if(which == 2){
 					countIndex = 2;
-					SettingsStore.getInstance().setSceneCount(3);
+					SettingsStore.getInstance().setSceneCircle(3);
 					countText.setText("3");
 				}else if(which == 3){
 					countIndex = 3;
-					SettingsStore.getInstance().setSceneCount(4);
+					SettingsStore.getInstance().setSceneCircle(4);
 					countText.setText("4");
 				}else if(which == 4){
 					countIndex = 4;
-					SettingsStore.getInstance().setSceneCount(5);
+					SettingsStore.getInstance().setSceneCircle(5);
 					countText.setText("5");
 				}
 				dialog.dismiss();
@@ -119,15 +119,15 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
 				// Store the chosen scene and close the dialog
 				if(which == 0){
 					sceneIndex = 0;
-					SettingsStore.getInstance().setScene(getResources().getString(R.string.running));
+					SettingsStore.getInstance().setSceneDegree(getResources().getString(R.string.running));
 					sceneText.setText(getResources().getString(R.string.running));
 				}else if(which == 1){
 					sceneIndex = 1;
-					SettingsStore.getInstance().setScene(getResources().getString(R.string.hiking));
+					SettingsStore.getInstance().setSceneDegree(getResources().getString(R.string.hiking));
 					sceneText.setText(getResources().getString(R.string.hiking));
 				}else {
 					sceneIndex = 2;
-					SettingsStore.getInstance().setScene(getResources().getString(R.string.cycling));
+					SettingsStore.getInstance().setSceneDegree(getResources().getString(R.string.cycling));
 					sceneText.setText(getResources().getString(R.string.cycling));
 				}
 				dialog.dismiss();

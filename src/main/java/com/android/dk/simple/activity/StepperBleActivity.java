@@ -416,10 +416,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
             bindService(new Intent(this, BicycleBluetoothService.class), bicycleConnection, BIND_AUTO_CREATE);
             uiHandler = new Handler();
             uiHandler.postDelayed(bicyclePoller, 200);
-            // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, which is where
-            // the service actions come from.
-            ContextCompat.registerReceiver(this, bicycleReceiver, makeGattUpdateIntentFilter(),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bicycleReceiver, makeGattUpdateIntentFilter());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -709,8 +706,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         Intent gattServiceIntent = new Intent(this, HeartBluetoothService.class);
         bindService(gattServiceIntent, heartConnection, BIND_AUTO_CREATE);
         uiHandler.postDelayed(heartPoller, 200);
-        ContextCompat.registerReceiver(this, heartReceiver, heartIntentFilter(),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(heartReceiver, heartIntentFilter());
     }
 
     private IntentFilter heartIntentFilter() {
@@ -814,7 +810,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
 
     private void showSportNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().attach(this);
+            NotificationHelper.getInstance().show(this);
             NotificationHelper.getInstance().updateContent(getString(R.string.rateText) + "0.0"
                     + "\n" + getString(R.string.distance) + "0.0"
                     + "\n" + getString(R.string.timeText4) + "00:00");
@@ -823,7 +819,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
 
     private void clearNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().clear();
+            NotificationHelper.getInstance().hide();
             NotificationHelper.getInstance().updateContent("");
         }
     }
@@ -1036,7 +1032,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         super.onResume();
         if (sportState == 1) {
             startButton.setText(getResources().getString(R.string.counting));
-            if (NotificationHelper.getInstance().isWindowDismiss) {
+            if (NotificationHelper.getInstance().showing) {
                 DebugLog.log("isWindowDismiss  true");
                 showSportNotification();
             }
@@ -1310,7 +1306,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                         oneKeySend = true;
                     }
                     DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
-                    String result = ApiClient.put(ApiUrls.MOTION_DATA_URL, jsonObject);
+                    String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
                     DebugLog.log("@@@@@@@@@   " + result);
                     if (result != null) {
                         JSONObject jsonObject1 = new JSONObject(result);

@@ -207,7 +207,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
     private void clearUploadSession() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().hide();
-            NotificationHelper.getInstance().setText("");
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -321,7 +321,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                                 speedText = decimalFormat.format(speed2);
                                 calorieText = (int) (lapCount / 7.0) + "";
                                 distanceText = AppUtils.twoDecimalFormat.format(distanceDouble);
-                                NotificationHelper.getInstance().setText(getString(R.string.notification_bar2) + lapCount + "" +
+                                NotificationHelper.getInstance().updateContent(getString(R.string.notification_bar2) + lapCount + "" +
                                         "\n" + getString(R.string.notification_bar_2) + rpm +
                                         "\n" + getString(R.string.notification_bar_dash2) + distanceText +
                                         "\n" + getString(R.string.notification_bar_text) + timeView.getText().toString());
@@ -420,7 +420,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
     private void startMonitoring() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(StepperLastBleActivity.this);
-            NotificationHelper.getInstance().setText(getString(2131493118) + "0.0" + "\n" + getString(R.string.notification_bar_dash2) + "0.0" + "\n" + getString(R.string.notification_bar_text) + "00:00");
+            NotificationHelper.getInstance().updateContent(getString(2131493118) + "0.0" + "\n" + getString(R.string.notification_bar_dash2) + "0.0" + "\n" + getString(R.string.notification_bar_text) + "00:00");
         }
     }
 

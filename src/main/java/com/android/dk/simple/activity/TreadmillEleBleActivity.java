@@ -240,7 +240,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		// reports fewer than 100 steps, the handshake ends. Otherwise askStatus is sent again.
 		if (isSendCmd) {
 			if (cmds.length >= 20) {
-				mSteps = Long.parseLong(NumberBaseUtils.toDecimal(cmds[6] + cmds[7]
+				mSteps = Long.parseLong(NumberBaseUtils.convertToDecimal(cmds[6] + cmds[7]
 						+ cmds[8] + cmds[9], 16));
 			}
 
@@ -260,7 +260,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 			return;
 		// Fields 6..9 are read as one big-endian hex step count. For example, "00 00 13 88" gives
 		// 5000 steps.
-		mSteps = Long.parseLong(NumberBaseUtils.toDecimal(cmds[6] + cmds[7]
+		mSteps = Long.parseLong(NumberBaseUtils.convertToDecimal(cmds[6] + cmds[7]
 				+ cmds[8] + cmds[9], 16));
 		// Each step counts as 0.18 m, so 5000 steps gives 5000 * 0.18 / 1000 = 0.90 km.
 		double totalDistance = mSteps * 0.18 / 1000;//公里
@@ -268,7 +268,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		// Fields 2..3 are a hex count that is scaled by 60 and by 0.18 m per step into km/h. For
 		// example, "00 64" (100) gives 100 * 60 * 0.18 / 1000 = 1.08 km/h. Values above 20 are
 		// clamped to 20.
-		currentSpeed = Double.parseDouble(NumberBaseUtils.toDecimal(cmds[2] + cmds[3], 16))
+		currentSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(cmds[2] + cmds[3], 16))
 				* 60 * 0.18 / 1000;// 速度
 		if (currentSpeed > 20) {
 			currentSpeed = 20;
@@ -283,8 +283,8 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		// The treadmill's own heart value in field 11 is used only while no heart-rate strap is
 		// connected, so a connected strap takes priority.
 		if (!heartConnected) {
-			heartRate = Integer.parseInt(NumberBaseUtils.toDecimal(cmds[11], 16));
-			setHeartRateText(NumberBaseUtils.toDecimal(cmds[11], 16));
+			heartRate = Integer.parseInt(NumberBaseUtils.convertToDecimal(cmds[11], 16));
+			setHeartRateText(NumberBaseUtils.convertToDecimal(cmds[11], 16));
 		}
 
 		NotificationHelper
@@ -664,7 +664,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		// Only acts when the floating ball setting is on.
 		if (SettingsStore.getInstance().isFloatBallStatus()) {
 			NotificationHelper.getInstance().hide();
-			NotificationHelper.getInstance().setText("");
+			NotificationHelper.getInstance().updateContent("");
 		}
 	}
 
@@ -1181,7 +1181,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		// During a workout, a visible floating window is reset to zero values. Otherwise it is
 		// hidden and cleared.
 		if (isStart == 1) {
-			if (NotificationHelper.getInstance().isShowing)
+			if (NotificationHelper.getInstance().showing)
 				showIdleDisplay();
 		} else {
 			clearHeartDisplay();

@@ -343,11 +343,11 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				// With heart zones, duration and speed each weigh 0.3 and the grade adds its own
 				// term. Without zones, the weights are 0.6 and 0.4, and trainPressure simply
 				// copies the level.
-				sportLevel = (SportDataUploader.durationScore(sportSeconds, "3", 0.3)
-						+ SportDataUploader.speedScore(mAverageSportSpeed, "3", 0.3) + tempValue2) * 5;
+				sportLevel = (SportDataUploader.calcMileage(sportSeconds, "3", 0.3)
+						+ SportDataUploader.calcCalorie(mAverageSportSpeed, "3", 0.3) + tempValue2) * 5;
 			} else {
-				sportLevel = (SportDataUploader.durationScore(sportSeconds, "3", 0.6)
-						+ SportDataUploader.speedScore(mAverageSportSpeed, "3", 0.4)) * 5;
+				sportLevel = (SportDataUploader.calcMileage(sportSeconds, "3", 0.6)
+						+ SportDataUploader.calcCalorie(mAverageSportSpeed, "3", 0.4)) * 5;
 				trainPressure = sportLevel;
 				trainGrade = 0;
 			}
@@ -356,7 +356,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 		}
 
 		if (zoneTrackingEnabled) {
-			summaryText = SportDataUploader.buildSummary(sessionDistance, stepSpeed, 3, 0, 0);
+			summaryText = SportDataUploader.buildParamJson(sessionDistance, stepSpeed, 3, 0, 0);
 			// sampleLogText is cleared only when a session starts, so these loops append to
 			// whatever the text already holds.
 			for (int i = 0; i < sampleLog.size(); i++) {
@@ -367,7 +367,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				}
 			}
 		} else {
-			summaryText = SportDataUploader.buildSummary(sessionDistance, stepSpeed, 0, 0, 0);
+			summaryText = SportDataUploader.buildParamJson(sessionDistance, stepSpeed, 0, 0, 0);
 			// Without zone tracking, the last two characters of every sample line are dropped.
 			for (int i = 0; i < sampleLog.size(); i++) {
 				String temp = sampleLog.get(i);

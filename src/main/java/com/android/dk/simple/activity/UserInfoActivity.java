@@ -275,10 +275,10 @@ public class UserInfoActivity extends BaseActivity {
                     }
                 }
             }, true);
-            avatarDialog.setBackIcon(R.drawable.back_black);
+            avatarDialog.setLeftIcon(R.drawable.back_black);
         }
         avatarDialog.setTitle(getString(R.string.user_info));
-        avatarDialog.setRightText(R.string.save);
+        avatarDialog.setRightText(getString(R.string.save));
 
         RelativeLayout weightLayout = (RelativeLayout) findViewById(R.id.activity_personal_relativeLayout5);
         RelativeLayout heightLayout = (RelativeLayout) findViewById(R.id.activity_personal_relativeLayout4);
@@ -520,7 +520,7 @@ public class UserInfoActivity extends BaseActivity {
                                 // A sex of "null" is stored as "-1" and a height of "null" as
                                 // "0.0". Otherwise the height is cut at its first dot, so "172.5"
                                 // is stored as "172".
-                                userDatabase.insertUser(accountID, jsonObject.optString("numeroSign"), jsonObject.optString("nickName"), jsonObject.optString("imageUrl"), jsonObject.optString("phone"), jsonObject.optString("email"), jsonObject.optString("idCard"), jsonObject.getString("sex").equals("null") ? "-1" : jsonObject.getString("sex"), jsonObject.getString("height").equals("null") ? "0.0" : jsonObject.optString("height").substring(0, jsonObject.optString("height").indexOf(".")), jsonObject.optString("qq"), jsonObject.optString("weixin"), jsonObject.optString("weibo"), jsonObject.optString("province"), jsonObject.optString("city"), jsonObject.optString("addressDetail"), jsonObject.optString("birthday"), jsonObject.optString("weight"), jsonObject.optString("instruction"));
+                                userDatabase.insertUser(accountID, jsonObject.optString("numeroSign"), jsonObject.optString("nickName"), jsonObject.optString("imageUrl"), jsonObject.optString("phone"), jsonObject.optString("email"), jsonObject.optString("idCard"), jsonObject.getString("sex").equals("null") ? "-1" : jsonObject.getString("sex"), jsonObject.getString("height").equals("null") ? "0.0" : jsonObject.optString("height").split("\\.")[0], jsonObject.optString("qq"), jsonObject.optString("weixin"), jsonObject.optString("weibo"), jsonObject.optString("province"), jsonObject.optString("city"), jsonObject.optString("addressDetail"), jsonObject.optString("birthday"), jsonObject.optString("weight"), jsonObject.optString("instruction"));
                                 sendMessageWhat(0x123);
                             } else
                                 sendMessageWhat(0x125);
@@ -549,7 +549,7 @@ public class UserInfoActivity extends BaseActivity {
                 String imageName = "";
                 try {
                     String imageUrl = userDatabase.getUserField("imageUrl");
-                    if (!imageUrl.equals("null") || !imageUrl.equals(""))
+                    if (!imageUrl.equals("null") && !imageUrl.equals(""))
                         imageName = "&imageName=avatar/icon_" + AppUtils.md5(SettingsStore.getInstance().getAccountId());
                     String uri = ApiUrls.AVATAR_TOKEN_URL;
 

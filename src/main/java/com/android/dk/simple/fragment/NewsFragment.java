@@ -345,7 +345,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void run() {
                 // currentPage is read when the thread runs, for example NEWS_URL?page=2&size=10.
-                String requestUrl = ApiUrls.NEWS_URL + "?page=" + currentPage + "&size=" + pageSize;
+                String requestUrl = ApiUrls.NEWS_BY_TYPE_URL + "?page=" + currentPage + "&size=" + pageSize;
                 try {
                     String response = ApiClient.get(requestUrl);
                     if (response == null || response.length() <= 0) {

@@ -203,13 +203,13 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                         || deviceType.equals("16")
                         || deviceType.equals("17")) {
                     // 排名数据为圈数
-                    requestUrl = ApiUrls.CIRCLE_RANK_URL +
+                    requestUrl = ApiUrls.ALL_RANK_CIRCLE_URL +
                             "?accountId=" + SettingsStore.getInstance().getAccountId() +
                             "&type=" + type +
                             "&deviceType=" + deviceType;
                 } else {
                     // 排名数据为公里
-                    requestUrl = ApiUrls.MILEAGE_RANK_URL +
+                    requestUrl = ApiUrls.ALL_RANK_URL +
                             "?accountId=" + SettingsStore.getInstance().getAccountId() +
                             "&type=" + type +
                             "&deviceType=" + deviceType;
@@ -331,37 +331,37 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                 String requestUrl = "";
                 // 不同的设备类型请求不同的地址
                 if (deviceType.equals("1")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainDynamicBicycleDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainDynamicBicycleDayRank";
                 } else if (deviceType.equals("2")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainMechanicalTreadmillDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainMechanicalTreadmillDayRank";
                 } else if (deviceType.equals("3")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainRowingMachineDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainRowingMachineDayRank";
                 } else if (deviceType.equals("5")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainStepperDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainStepperDayRank";
                 } else if (deviceType.equals("6")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainEllipticalMachineDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainEllipticalMachineDayRank";
                 } else if (deviceType.equals("7")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainAbdominalMachineDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainAbdominalMachineDayRank";
                 } else if (deviceType.equals("9")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainRopeDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainRopeDayRank";
                 } else if (deviceType.equals("10")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainHulaDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainHulaDayRank";
                 } else if (deviceType.equals("11")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainJianfulunDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainJianfulunDayRank";
                 } else if (deviceType.equals("12")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainBengchuangDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainBengchuangDayRank";
                 } else if (deviceType.equals("13")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainNiuyaopanDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainNiuyaopanDayRank";
                 } else if (deviceType.equals("14")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainShuaizhijiDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainShuaizhijiDayRank";
                 } else if (deviceType.equals("15")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainLashenqiDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainLashenqiDayRank";
                 } else if (deviceType.equals("16")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainHuaXuejiDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainHuaXuejiDayRank";
                 } else if (deviceType.equals("17")) {
-                    requestUrl = ApiUrls.BASE_URL + "obtainBoxingDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainBoxingDayRank";
                 } else {
-                    requestUrl = ApiUrls.BASE_URL + "obtainDynamicBicycleDayRank";
+                    requestUrl = ApiUrls.DATA_BASE + "obtainDynamicBicycleDayRank";
                 }
 
                 try {

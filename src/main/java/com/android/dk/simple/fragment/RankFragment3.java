@@ -144,7 +144,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                             // Device text from the local user record is shown only when slot 13 is
                             // neither the text "null" nor empty. Otherwise the previous text
                             // stays.
-                            Object[] result = new SportDataDao().queryUserInfo();
+                            Object[] result = new SportDataDao().getUserRow();
                             if (!result[13].toString().equals("null")) {
                                 if (result[13].toString().length() > 0) {
                                     deviceInfoText.setText(result[13].toString() + " " + result[14].toString());
@@ -175,37 +175,37 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
             public void run() {
                 String url = "";
                 if (deviceType.equals("1"))
-                    url = ApiUrls.BASE_URL + "obtainDynamicBicycleMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainDynamicBicycleMonthRank";
                 else if (deviceType.equals("2"))
-                    url = ApiUrls.BASE_URL + "obtainMechanicalTreadmillMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainMechanicalTreadmillMonthRank";
                 else if (deviceType.equals("3"))
-                    url = ApiUrls.BASE_URL + "obtainRowingMachineMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainRowingMachineMonthRank";
                 else if (deviceType.equals("5"))
-                    url = ApiUrls.BASE_URL + "obtainStepperMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainStepperMonthRank";
                 else if (deviceType.equals("6"))
-                    url = ApiUrls.BASE_URL + "obtainEllipticalMachineMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainEllipticalMachineMonthRank";
                 else if (deviceType.equals("7"))
-                    url = ApiUrls.BASE_URL + "obtainAbdominalMachineMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainAbdominalMachineMonthRank";
                 else if (deviceType.equals("9"))
-                    url = ApiUrls.BASE_URL + "obtainRopeMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainRopeMonthRank";
                 else if (deviceType.equals("10"))
-                    url = ApiUrls.BASE_URL + "obtainHulaMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainHulaMonthRank";
                 else if (deviceType.equals("11"))
-                    url = ApiUrls.BASE_URL + "obtainJianfulunMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainJianfulunMonthRank";
                 else if (deviceType.equals("12"))
-                    url = ApiUrls.BASE_URL + "obtainBengchuangMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainBengchuangMonthRank";
                 else if (deviceType.equals("13"))
-                    url = ApiUrls.BASE_URL + "obtainNiuyaopanMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainNiuyaopanMonthRank";
                 else if (deviceType.equals("14"))
-                    url = ApiUrls.BASE_URL + "obtainShuaizhijiMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainShuaizhijiMonthRank";
                 else if (deviceType.equals("15"))
-                    url = ApiUrls.BASE_URL + "obtainLashenqiMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainLashenqiMonthRank";
                 else if (deviceType.equals("16"))
-                    url = ApiUrls.BASE_URL + "obtainHuaXuejiMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainHuaXuejiMonthRank";
                 else if (deviceType.equals("17"))
-                    url = ApiUrls.BASE_URL + "obtainBoxingMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainBoxingMonthRank";
                 else
-                    url = ApiUrls.BASE_URL + "obtainDynamicBicycleMonthRank";
+                    url = ApiUrls.DATA_BASE + "obtainDynamicBicycleMonthRank";
                 try {
                     String backContent = ApiClient.get(url);
                     if (backContent == null)
@@ -289,10 +289,10 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                         || deviceType.equals("15")
                         || deviceType.equals("16")
                         || deviceType.equals("17")) {
-                    requestUrl = ApiUrls.MY_CIRCLE_RANK_URL + "?accountId="
+                    requestUrl = ApiUrls.MY_RANK_CIRCLE_URL + "?accountId="
                             + SettingsStore.getInstance().getAccountId() + "&type=" + type + "&deviceType=" + deviceType;
                 } else {
-                    requestUrl = ApiUrls.MY_MILEAGE_RANK_URL + "?accountId="
+                    requestUrl = ApiUrls.MY_RANK_URL + "?accountId="
                             + SettingsStore.getInstance().getAccountId() + "&type=" + type + "&deviceType=" + deviceType;
                 }
 

@@ -115,24 +115,24 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
             // Cards appear in the order of the stored sport-type array. An entry is compared with
             // localized resource strings, so it only matches when it equals that text exactly. Any
             // other entry adds nothing.
-            JSONArray typeItem=new JSONArray(SettingsStore.getInstance().getSportTypes());
+            JSONArray typeItem=new JSONArray(SettingsStore.getInstance().getSportSort());
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             for (int i = 0; i < typeItem.length(); i++) {
                 // Each card is added only when its stored device string is non-empty. A type with
                 // no device is skipped silently.
                 if (typeItem.get(i).toString().equals(getResources().getString(R.string.sport_bike))) {
-                    if(!SettingsStore.getInstance().getBikeDevice().equals("")){
+                    if(!SettingsStore.getInstance().getBleAdress().equals("")){
                         // With a null parent, the layout_* attributes on the card's root are
                         // ignored and addView gives it the LinearLayout's default layout params.
                         View item = inflater.inflate(R.layout.view_sport_bike, null);
                         TextView title=(TextView)item.findViewById(R.id.view_pop_image_item_tv);
                         // The title follows the stored bike type. Any type other than the three
                         // named ones gets the normal title.
-                        if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                        if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                             title.setText(getResources().getString(R.string.sport_ele_tm));
-                        }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")){
+                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")){
                             title.setText(getResources().getString(R.string.sport_bike_tramission_ele));
-                        }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                             title.setText(getResources().getString(R.string.sport_bike_ele));
                         }else{
                             title.setText(getResources().getString(R.string.sport_bike_normal));
@@ -148,13 +148,13 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                     }
                 }
                 else if(typeItem.get(i).toString().equals(getResources().getString(R.string.sport_boat))){
-                    if(!SettingsStore.getInstance().getBoatDevice().equals("")){
+                    if(!SettingsStore.getInstance().getBoatBleAdress().equals("")){
                         View item = inflater.inflate(R.layout.view_sport_boat, null);
                         TextView bleDeviceBoat=(TextView)item.findViewById(R.id.itemBoat5);
                         bleDeviceBoat.setOnClickListener(this);
                         // This only ever makes the extra boat item visible. When the flag is off,
                         // the item keeps whatever visibility the layout declares.
-                        if(SettingsStore.getInstance().isBoatExtraItemVisible()){
+                        if(SettingsStore.getInstance().isShowVRForBoat()){
                             bleDeviceBoat.setVisibility(View.VISIBLE);
                         }
                         TextView bleBoat=(TextView)item.findViewById(R.id.itemBoat4);
@@ -167,7 +167,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 }
                 else if(typeItem.get(i).toString().equals(getResources().getString(R.string.sport_step))){
                     // The step card is shown when a treadmill device is stored.
-                    if(!SettingsStore.getInstance().getTreadmillDevice().equals("")){
+                    if(!SettingsStore.getInstance().getTreadmillBleAdress().equals("")){
                         View item = inflater.inflate(R.layout.view_sport_step, null);
                         item.findViewById(R.id.itemStep1).setOnClickListener(this);
                         item.findViewById(R.id.view_pop_image_item_tv1).setOnClickListener(this);
@@ -180,7 +180,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 }else if(typeItem.get(i).toString().equals(getResources().getString(R.string.sport_ellipticalb))){
                     // The ellipticalb card is shown when a stepper device is stored. Its buttons
                     // check for the "step-ble" prefix below.
-                    if(!SettingsStore.getInstance().getStepperDevice().equals("")){
+                    if(!SettingsStore.getInstance().getStepperBleAdress().equals("")){
                         View item = inflater.inflate(R.layout.view_sport_ellipticalb, null);
                         item.findViewById(R.id.itemEllipticalbTM).setOnClickListener(this);
                         item.findViewById(R.id.itemStep6).setOnClickListener(this);
@@ -190,14 +190,14 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                         deviceList.addView(item);
                     }
                 }else if(typeItem.get(i).toString().equals(getResources().getString(R.string.sport_ellipticalb_))){
-                    if(!SettingsStore.getInstance().getEllipticalDevice().equals("")){
+                    if(!SettingsStore.getInstance().getEllipticableBleAdress().equals("")){
                         View item = inflater.inflate(R.layout.view_sport_eleliptical, null);
                         TextView title=(TextView)item.findViewById(R.id.view_pop_image_item_tv);
-                        if(SettingsStore.getInstance().getBikeType().equals("ellipticalb-ble-TM")){
+                        if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-TM")){
                             title.setText(getResources().getString(R.string.sport_ele_tm_ellipticalb));
-                        }else if(SettingsStore.getInstance().getBikeType().equals("ellipticalb-ble-ele")){
+                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele")){
                             title.setText(getResources().getString(R.string.sport_ellipticalb_tramission));
-                        }else if(SettingsStore.getInstance().getBikeType().equals("ellipticalb-ble-ele-zy")){
+                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele-zy")){
                             title.setText(getResources().getString(R.string.sport_ellipticalb_ele));
                         }else{
                             title.setText(getResources().getString(R.string.sport_ellipticalb_normal));
@@ -210,7 +210,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                     }
                 }
                 else if(typeItem.get(i).toString().equals(getResources().getString(R.string.sport_abdominal))){
-                    if(!SettingsStore.getInstance().getAbdominalDevice().equals("")) {
+                    if(!SettingsStore.getInstance().getAbdominalBLEAdress().equals("")) {
                             View item = inflater.inflate(R.layout.view_sport_abdominal, null);
                             item.findViewById(R.id.itemAbdominal).setOnClickListener(this);
                             deviceList.addView(item);
@@ -253,11 +253,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
             // share 21–25, and any other type uses 1, 2, 8, 11 and 3. For example, button 1 on an
             // ele bike sends "16".
             case R.id.itemBicycle1:
-                if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                     start3DBicycle("16");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                     start3DBicycle("21");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                     start3DBicycle("21");
                 }
                 else{
@@ -265,11 +265,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 }
                 break;
             case R.id.itemBicycle2:
-                if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                     start3DBicycle("17");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                     start3DBicycle("22");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                     start3DBicycle("22");
                 }
                 else {
@@ -277,11 +277,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 }
                 break;
             case R.id.itemBicycle3:
-                if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                     start3DBicycle("18");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                     start3DBicycle("23");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                     start3DBicycle("23");
                 }
                 else {
@@ -292,11 +292,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 // When the DAO check for the "ble" prefix in SMART mode succeeds, the "Last"
                 // activity is used no matter what the bike type is.
                 if(!(new SportDataDao().isDeviceNameStartingWith("ble",mode))) {
-                    if (SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                    if (SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                         startActivity(new Intent(getActivity(), EllipticalbTramissionBleEleActivity.class).putExtra("deviceType","bike"));
-                    }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                    }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                         startActivity(new Intent(getActivity(), TMTramissionBleActivity.class).putExtra("deviceType","bike"));
-                    }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                    }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                         startActivity(new Intent(getActivity(), TMTramissionBleActivity.class).putExtra("deviceType","bike"));
                     }
                     else{
@@ -311,9 +311,9 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 if(new SportDataDao().isDeviceNameStartingWith("ble",mode)){
                     AppUtils.showToastThrottled(getResources().getString(R.string.selfsport_last_device_tip));
                 }else{
-                    if (SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                    if (SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                         startBoatMapIfNetwork("2", "bike", "ELE");
-                    }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")||SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                    }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")||SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                         startBoatMapIfNetwork("2", "bike", "TM");
                     }else{
                         startBoatMapIfNetwork("2", "bike", "");
@@ -322,11 +322,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
 
                 break;
             case R.id.itemBicycle6:
-                if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                     start3DBicycle("19");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                     start3DBicycle("24");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                     start3DBicycle("24");
                 }
                 else{
@@ -334,11 +334,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 }
                 break;
             case R.id.itemBicycle7:
-                if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")) {
                     start3DBicycle("20");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
                     start3DBicycle("25");
-                }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+                }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
                     start3DBicycle("25");
                 }
                 else {
@@ -401,11 +401,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
             // type.
             case R.id.itemEllipticalb:
                 if(!(new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble",mode))) {
-                    if(SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele")){
+                    if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")){
                         startActivity(new Intent(getActivity(), EllipticalbTramissionBleEleActivity.class).putExtra("deviceType","ellipticalb"));
-                    }else if(SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-TM")){
+                    }else if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")){
                         startActivity(new Intent(getActivity(), TMTramissionBleActivity.class).putExtra("deviceType","ellipticalb"));
-                    }else if(SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele-zy")){
+                    }else if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")){
                         startActivity(new Intent(getActivity(), TMTramissionBleActivity.class).putExtra("deviceType","ellipticalb"));
                     }
                     else {
@@ -423,11 +423,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                     // deviceType "ellipticalb". The plain and Last screens use 9, 10 and 14.
                     if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", mode)) {
                         startActivity(new Intent(getActivity(), BLEBicycleFor3DLastActivity.class).putExtra("type", "9"));
-                    } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele")) {
+                    } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")) {
                         startActivity(new Intent(getActivity(), BLETramission3DActivity.class).putExtra("type", "16").putExtra("deviceType", "ellipticalb"));
-                    } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-TM")) {
+                    } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")) {
                         startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "21").putExtra("deviceType", "ellipticalb"));
-                    }else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele-zy")) {
+                    }else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")) {
                         startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "21").putExtra("deviceType", "ellipticalb"));
                     } else {
                         startActivity(new Intent(getActivity(), BLEBicycleFor3DActivity.class).putExtra("type", "9"));
@@ -437,11 +437,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                             enableBluetooth();
                             if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", mode)) {
                                 startActivity(new Intent(getActivity(), BLEBicycleFor3DLastActivity.class).putExtra("type", "10"));
-                            } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele")) {
+                            } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")) {
                                 startActivity(new Intent(getActivity(), BLETramission3DActivity.class).putExtra("type", "17").putExtra("deviceType", "ellipticalb"));
-                            } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-TM")) {
+                            } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")) {
                                 startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "22").putExtra("deviceType", "ellipticalb"));
-                            } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele-zy")) {
+                            } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")) {
                                 startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "22").putExtra("deviceType", "ellipticalb"));
                             } else {
                                 startActivity(new Intent(getActivity(), BLEBicycleFor3DActivity.class).putExtra("type", "10"));
@@ -451,11 +451,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                 enableBluetooth();
                 if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", mode)) {
                     startActivity(new Intent(getActivity(), BLEBicycleFor3DLastActivity.class).putExtra("type", "14"));
-                } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele")) {
+                } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")) {
                     startActivity(new Intent(getActivity(), BLETramission3DActivity.class).putExtra("type", "19").putExtra("deviceType", "ellipticalb"));
-                } else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-TM")) {
+                } else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")) {
                     startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "24").putExtra("deviceType", "ellipticalb"));
-                }else if (SettingsStore.getInstance().getEllipticalType().equals("ellipticalb-ble-ele-zy")) {
+                }else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")) {
                     startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", "24").putExtra("deviceType", "ellipticalb"));
                 } else {
                     startActivity(new Intent(getActivity(), BLEBicycleFor3DActivity.class).putExtra("type", "14"));
@@ -534,11 +534,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
         enableBluetooth();
         if(new SportDataDao().isDeviceNameStartingWith("ble",mode)) {
             startActivity(new Intent(getActivity(), BLEBicycleFor3DLastActivity.class).putExtra("type", deviceType));
-        }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele")){
+        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele")){
             startActivity(new Intent(getActivity(), BLETramission3DActivity.class).putExtra("type", deviceType).putExtra("deviceType","bike"));
-        }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-TM")){
+        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")){
             startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", deviceType).putExtra("deviceType","bike"));
-        }else if(SettingsStore.getInstance().getBikeType().equals("ble-bike-ele-zy")){
+        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy")){
             startActivity(new Intent(getActivity(), BLETM3DActivity.class).putExtra("type", deviceType).putExtra("deviceType","bike"));
         }
         else {

@@ -74,7 +74,7 @@ public class SportMainFragment extends BaseFragment {
         try {
             // If parsing fails partway, titles keep whatever entries were added before the
             // exception.
-            JSONArray o = new JSONArray(SettingsStore.getInstance().getSportList());
+            JSONArray o = new JSONArray(SettingsStore.getInstance().getSportSort());
 
             for (int i = 0; i < o.length(); i++) {
                 titles.add(o.get(i).toString());
@@ -255,7 +255,7 @@ public class SportMainFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Restores the page stored by onPageSelected.
-        viewPager.setCurrentItem(SettingsStore.getInstance().getSportPage());
+        viewPager.setCurrentItem(SettingsStore.getInstance().getPage());
     }
     int selectedTab=-1;
 
@@ -343,7 +343,7 @@ public class SportMainFragment extends BaseFragment {
             }
             selectedTab=position;
             // Stored so that onResume can return to this page.
-            SettingsStore.getInstance().setSportPage(selectedTab);
+            SettingsStore.getInstance().setPage(selectedTab);
 
         }
 

@@ -36,7 +36,7 @@ import com.android.dk.simple.bean.DetailSportBean;
 import com.android.dk.simple.ble.BicycleBluetoothService;
 import com.android.dk.simple.ble.HeartBluetoothService;
 
-import database.DataPolicy;
+import app.database.SettingsStore;
 import app.database.SportDataDao;
 
 import gatt.BicycleUuidNames;
@@ -436,7 +436,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // The address is read before bindService so that onServiceConnected, which arrives later, can
     // connect to it.
     private void initHeartBLE() {
-        this.heartDeviceAddress = DataPolicy.getInstance().getHeartBleAdress();
+        this.heartDeviceAddress = SettingsStore.getInstance().getHeartBleAdress();
         bindService(new Intent(this, HeartBluetoothService.class), this.heartConnection, 1);
         this.handler.postDelayed(this.heartPoller, 200L);
         registerReceiver(this.heartReceiver, heartIntentFilter());
@@ -625,9 +625,9 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[6] + fields[7] + fields[8] + fields[9], 16));
                 // Byte 1 is compared as the raw hex text "94", not as a converted number.
                 if (fields[1].trim().equals("94")) {
-                    DataPolicy.getInstance().setShowVRForBoat(false);
+                    SettingsStore.getInstance().setShowVRForBoat(false);
                 } else {
-                    DataPolicy.getInstance().setShowVRForBoat(true);
+                    SettingsStore.getInstance().setShowVRForBoat(true);
                 }
                 // Byte 10 selects the conversion. Types 12 and 10 read the distance per revolution
                 // from bytes 14 and 15 and a factor from byte 13. They also force both gear ratios
@@ -1141,9 +1141,9 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     @JavascriptInterface
     public String JS_GetGameData(String key) {
         String fkDaoValue = null;
-        DebugLog.log("h555555关卡  3333  " + DataPolicy.getInstance().getGameLastLevel() + " ...  " + key);
+        DebugLog.log("h555555关卡  3333  " + SettingsStore.getInstance().getGameLastLevel() + " ...  " + key);
         try {
-            JSONObject jsonObj = new JSONObject(DataPolicy.getInstance().getGameLastLevel());
+            JSONObject jsonObj = new JSONObject(SettingsStore.getInstance().getGameLastLevel());
             fkDaoValue = jsonObj.optString(key);
             DebugLog.log("h555555关卡 00000  " + jsonObj.toString() + "   " + fkDaoValue);
         } catch (JSONException e) {
@@ -1177,7 +1177,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 }
             }
             jsonObject.put("htmlVersion", htmlVersion2);
-            jsonObject.put("nickname", DataPolicy.getInstance().getNickname());
+            jsonObject.put("nickname", SettingsStore.getInstance().getNickname());
             jsonObject.put("ImageUrl", getUserAvatar());
             jsonObject.put("deviceTypeID", this.deviceTypeId);
         } catch (JSONException e) {
@@ -1206,18 +1206,18 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // an empty store starts a new object.
     @JavascriptInterface
     public void JS_SaveGameData(String key, String value) {
-        DebugLog.log("h555555关卡  1111数  " + DataPolicy.getInstance().getGameLastLevel() + "   ....  " + value);
+        DebugLog.log("h555555关卡  1111数  " + SettingsStore.getInstance().getGameLastLevel() + "   ....  " + value);
         try {
-            if (DataPolicy.getInstance().getGameLastLevel().equals("")) {
+            if (SettingsStore.getInstance().getGameLastLevel().equals("")) {
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put(key, value);
-                DataPolicy.getInstance().setGameLastLevel(jsonObj.toString());
+                SettingsStore.getInstance().setGameLastLevel(jsonObj.toString());
             } else {
-                JSONObject jsonObj2 = new JSONObject(DataPolicy.getInstance().getGameLastLevel());
+                JSONObject jsonObj2 = new JSONObject(SettingsStore.getInstance().getGameLastLevel());
                 jsonObj2.put(key, value);
-                DataPolicy.getInstance().setGameLastLevel(jsonObj2.toString());
+                SettingsStore.getInstance().setGameLastLevel(jsonObj2.toString());
             }
-            DebugLog.log("h555555关卡  2222 " + DataPolicy.getInstance().getGameLastLevel());
+            DebugLog.log("h555555关卡  2222 " + SettingsStore.getInstance().getGameLastLevel());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1525,8 +1525,8 @@ public class GameSmartActivity extends BaseAppcompatActivity {
         // Gear levels -1 to -4 map to fixed (gearRatio, gearRatio2) pairs: 0.25/1, 1/1, 6/6 and
         // 1/4. Any other level n gives n and 2n, so 3 gives 3 and 6.
         if (this.sportMode.equals("4")) {
-            this.deviceAddress = DataPolicy.getInstance().getBoatBleAdress();
-            this.gearLevel = DataPolicy.getInstance().getBoatNum();
+            this.deviceAddress = SettingsStore.getInstance().getBoatBleAdress();
+            this.gearLevel = SettingsStore.getInstance().getBoatNum();
             if (this.gearLevel == -1) {
                 this.gearRatio = 0.25f;
                 this.gearRatio2 = 1.0f;
@@ -1550,19 +1550,19 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 this.gameName = getString(R.string.sport_slide_machine);
             }
         } else if (this.sportMode.equals("2")) {
-            this.deviceAddress = DataPolicy.getInstance().getBleAdress();
+            this.deviceAddress = SettingsStore.getInstance().getBleAdress();
             if (this.deviceTypeId.equals("100")) {
                 this.gameName = getString(R.string.sport_slide_machine);
             }
         } else if (this.sportMode.equals("6")) {
-            this.deviceAddress = DataPolicy.getInstance().getStepperBleAdress();
+            this.deviceAddress = SettingsStore.getInstance().getStepperBleAdress();
         } else if (this.sportMode.equals("7")) {
-            this.deviceAddress = DataPolicy.getInstance().getEllipticableBleAdress();
+            this.deviceAddress = SettingsStore.getInstance().getEllipticableBleAdress();
             if (this.deviceTypeId.equals("300")) {
                 this.gameName = getString(R.string.sport_slide_machine);
             }
         } else if (this.sportMode.equals("3")) {
-            this.deviceAddress = DataPolicy.getInstance().getTreadmillBleAdress();
+            this.deviceAddress = SettingsStore.getInstance().getTreadmillBleAdress();
             if (this.deviceTypeId.equals("400")) {
                 this.gameName = getString(R.string.sport_slide_machine);
             }
@@ -1645,7 +1645,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             } else {
                 this.heartRate = deviceRate;
             }
-        } else if (DataPolicy.getInstance().isShowHeartLevel()) {
+        } else if (SettingsStore.getInstance().isShowHeartLevel()) {
             this.heartRate = this.heartBandRate;
         } else {
             this.heartRate = deviceRate;

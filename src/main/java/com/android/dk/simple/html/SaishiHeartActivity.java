@@ -702,7 +702,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
                     json.put("city", "");
                 }
                 if (!userRow[16].toString().equals("null") && userRow[16].toString().length() > 0) {
-                    json.put("age", AgeParser.getAge(userRow[16].toString()));
+                    json.put("age", AgeParser.parseAge(userRow[16].toString()));
                 } else {
                     json.put("age", "30");
                 }

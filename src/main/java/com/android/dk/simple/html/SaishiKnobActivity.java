@@ -1226,7 +1226,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 if ("null".equals(localObject[16].toString()) || localObject[16].toString().length() <= 0) {
                     j.put("age", "30");
                 } else {
-                    j.put("age", AgeParser.parse(localObject[16].toString()));
+                    j.put("age", AgeParser.parseAge(localObject[16].toString()));
                 }
 
                 if ("null".equals(localObject[9].toString()) || "0.0".equals(localObject[9].toString()) || localObject[9].toString().length() <= 0) {

@@ -407,7 +407,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                 }
 
                 if (!objects[16].toString().equals("null") && objects[16].toString().length() > 0) {
-                    jsonObject.put("age", AgeParser.parse(objects[16].toString()));
+                    jsonObject.put("age", AgeParser.parseAge(objects[16].toString()));
                 } else {
                     jsonObject.put("age", "30");
                 }

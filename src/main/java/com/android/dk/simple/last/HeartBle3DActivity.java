@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class HeartBle3DActivity extends UnityPlayerActivity {
     public BluetoothAdapter mBluetoothAdapter;
 
-    private String deviceName;
+    String deviceName;
     public String address;
     DecimalFormat df = new DecimalFormat("#####0.0");
     String distance = "0.00";
@@ -78,12 +78,16 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     boolean isStartCount = false;
     boolean bicycle_ascii_mode = false;
     private String scenseType = "1";  //场景类型
-    private String deviceType;
+    String deviceType;
     String speed = "0.0";
     /**
      * Sent when a session starts and when one is ended with save.
      */
-    public final String clearData = "8A 05 06 01 01 55";
+    public String clearData = "8A 05 06 01 01 55";
+    /**
+     * First byte of every frame; SportTramissionBle3DActivity's modules use "88".
+     */
+    String frameHead = "8A";
     int resistance = 0;//阻力
     double PerCircleRadius;
     double PerKcal;
@@ -152,6 +156,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         try {
             unConnectDevice();
             unregisterReceiver(mGattUpdateReceiver);
+            mGattUpdateReceiver = null;
             unbindService(mServiceConnection);
             mBluetoothLeService = null;
         } catch (Exception e) {
@@ -252,7 +257,17 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         earphoneTimer.schedule(earphoneTask, 0, 1000);
     }
 
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openTimeErrorDialog();
+            }
+        });
+    }
+
+    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.notice_information));
         builder.setMessage(getResources().getString(R.string.dialog_remind));
@@ -481,23 +496,14 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                     switch (BLEStatus) {
                         case 0:
                             countDownSecond++;
-                            String enCodeString = "8A 01 0B ";
+                            String enCodeString = frameHead + " 01 0B ";
 
                             commandString = enCodeString + HexFormatter.toHex(random1) + " " + HexFormatter.toHex(random2) + " " + HexFormatter.toHex(random3) + " " + HexFormatter.toHex(random4) + " " + HexFormatter.toHex(random5) + " " + HexFormatter.toHex(enCode) + " " + HexFormatter.toHex(randomX) + " 55";
                             sendCommand(commandString);
                             break;
                         case 1:
                             countDownSecond++;
-                            if (deviceName.equals("bike")) {
-                                commandString = "8A 03 08 02 00 " + HexFormatter.toHex(BleVersion) + " 02 55"; //获取基本参数
-                            } else if (deviceName.equals("boat")) {  //船
-                                commandString = "8A 03 08 03 00 " + HexFormatter.toHex(BleVersion) + " 03 55";
-                            } else if (deviceName.equals("treadmill")) {  //跑步机
-                                commandString = "8A 03 08 01 00 " + HexFormatter.toHex(BleVersion) + " 01 55";
-                            } else {//椭圆机
-                                commandString = "8A 03 08 04 00 " + HexFormatter.toHex(BleVersion) + " 04 55";
-                            }
-                            sendCommand(commandString);
+                            sendCommand(parametersCommand());
                             break;
                         default:
                             countDownSecond = 0;
@@ -510,6 +516,18 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             }
         }
     };
+
+    String parametersCommand() {
+        if (deviceName.equals("bike")) {
+            return "8A 03 08 02 00 " + HexFormatter.toHex(BleVersion) + " 02 55"; //获取基本参数
+        } else if (deviceName.equals("boat")) {  //船
+            return "8A 03 08 03 00 " + HexFormatter.toHex(BleVersion) + " 03 55";
+        } else if (deviceName.equals("treadmill")) {  //跑步机
+            return "8A 03 08 01 00 " + HexFormatter.toHex(BleVersion) + " 01 55";
+        } else {//椭圆机
+            return "8A 03 08 04 00 " + HexFormatter.toHex(BleVersion) + " 04 55";
+        }
+    }
 
     private BluetoothGattCharacteristic mNotifyCharacteristic; //用于获取设备返回的命令值
     private BluetoothGattCharacteristic mWriteCharacteristic; //用于向设备发送命令
@@ -580,25 +598,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         dev = "智能运动心率胸带";
         userMaxSportHeart = AvatarUtils.getAvatarSize();
 
-        // Anything other than "bike", "boat" or "treadmill" is treated as the fourth type. A null
-        // extra throws here.
-        if (deviceName.equals("bike")) {
-            address = SettingsStore.getInstance().getBleAdress();
-            deviceType = "ble";
-            uploadType = "2";
-        } else if (deviceName.equals("boat")) {
-            address = SettingsStore.getInstance().getBoatBleAdress();
-            deviceType = "boat-ble";
-            uploadType = "4";
-        } else if (deviceName.equals("treadmill")) {
-            address = SettingsStore.getInstance().getTreadmillBleAdress();
-            deviceType = "mec-treadmill-ble";
-            uploadType = "3";
-        } else {
-            address = SettingsStore.getInstance().getEllipticableBleAdress();
-            deviceType = "ellipticalb-ble";
-            uploadType = "7";
-        }
+        selectDevice();
 
         DebugLog.log("XXXXXXXXXXXXXXXXX  156 " + address + "   " + deviceType);
         // 生成握手用的随机数及其校验值
@@ -638,6 +638,31 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         }
         earphoneSportTime();
         connectDevice();
+    }
+
+    /**
+     * Address, stored-name key and upload type of the machine named by the "deviceType" extra.
+     */
+    void selectDevice() {
+        // Anything other than "bike", "boat" or "treadmill" is treated as the fourth type. A null
+        // extra throws here.
+        if (deviceName.equals("bike")) {
+            address = SettingsStore.getInstance().getBleAdress();
+            deviceType = "ble";
+            uploadType = "2";
+        } else if (deviceName.equals("boat")) {
+            address = SettingsStore.getInstance().getBoatBleAdress();
+            deviceType = "boat-ble";
+            uploadType = "4";
+        } else if (deviceName.equals("treadmill")) {
+            address = SettingsStore.getInstance().getTreadmillBleAdress();
+            deviceType = "mec-treadmill-ble";
+            uploadType = "3";
+        } else {
+            address = SettingsStore.getInstance().getEllipticableBleAdress();
+            deviceType = "ellipticalb-ble";
+            uploadType = "7";
+        }
     }
 
     long startTime = 0;
@@ -868,7 +893,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     int userMaxSportHeart = 160;//用户最大运动心率
     String recordDataFileUri = "";
 
-    private void getData() {
+    void getData() {
         // Nothing is accumulated until the timer has counted at least one second with nonzero rpm.
         if (totalTimes > 0) {
             final double tempAllTime = 0.001f * (DateUtils.getCurrentMillis() - startTime);
@@ -1244,7 +1269,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             SportDataDao sportDataDao = new SportDataDao();
             Object[] user = sportDataDao.getUserRow();
             // The text "null" or an empty value sends empty province and city.
-            if (user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
+            if (user == null || user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
                 json.put("province", "");
                 json.put("city", "");
             } else {

@@ -50,7 +50,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import floatwindow.FloatWindowManager;
+import notification.NotificationHelper;
 
 import gatt.BicycleUuidNames;
 
@@ -330,8 +330,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     private void showLiveNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            FloatWindowManager.getInstance().show(this);
-            FloatWindowManager.getInstance().setText(getString(R.string.Speed) + this.distanceDisplay + "\n" + getString(R.string.Perform) + "0\n" + getString(R.string.meileage) + this.distanceText + "\n" + getString(R.string.traintime) + "00:00");
+            NotificationHelper.getInstance().show(this);
+            NotificationHelper.getInstance().updateContent(getString(R.string.Speed) + this.distanceDisplay + "\n" + getString(R.string.Perform) + "0\n" + getString(R.string.meileage) + this.distanceText + "\n" + getString(R.string.traintime) + "00:00");
         }
     }
 
@@ -632,7 +632,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         }
         // Every frame that is not dropped above refreshes the floating window as m:ss, with
         // minutes padded by padLong.
-        FloatWindowManager.getInstance().setText(getString(R.string.Speed) + this.distanceDisplay + "\n" + getString(R.string.Perform) + this.heartRate + "\n" + getString(R.string.meileage) + this.distanceText + "\n" + getString(R.string.traintime) + AppUtils.padLong(this.elapsedSeconds / 60) + ":" + this.twoDigits(this.elapsedSeconds % 60));
+        NotificationHelper.getInstance().updateContent(getString(R.string.Speed) + this.distanceDisplay + "\n" + getString(R.string.Perform) + this.heartRate + "\n" + getString(R.string.meileage) + this.distanceText + "\n" + getString(R.string.traintime) + AppUtils.padLong(this.elapsedSeconds / 60) + ":" + this.twoDigits(this.elapsedSeconds % 60));
     }
 
     private IntentFilter makeGattUpdateIntentFilter() {
@@ -687,8 +687,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     private void dismissNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            FloatWindowManager.getInstance().hide();
-            FloatWindowManager.getInstance().setText("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -924,8 +924,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
                             value = 0.16000000000000003;
                         }
 
-                        double temp1 = SportDataUploader.durationScore(elapsedSeconds, equipType, 0.3);
-                        double temp = SportDataUploader.frequencyScore(avgCadence, equipType, 0.3);
+                        double temp1 = SportDataUploader.calcMileage(elapsedSeconds, equipType, 0.3);
+                        double temp = SportDataUploader.calcCalorie(avgCadence, equipType, 0.3);
                         trainScore = (temp1 + temp + value) * 5;
                     }
                     else
@@ -934,8 +934,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
                         // Without heart data, the score uses only duration and frequency with
                         // weights 0.6 and 0.4, and pressure is set equal to the score.
-                        double value = SportDataUploader.durationScore(elapsedSeconds, equipType, 0.6);
-                        double score = SportDataUploader.frequencyScore(avgCadence, equipType, 0.4);
+                        double value = SportDataUploader.calcMileage(elapsedSeconds, equipType, 0.6);
+                        double score = SportDataUploader.calcCalorie(avgCadence, equipType, 0.4);
                         trainPressure = trainScore = (value + score) * 5;
                     }
                 } catch (JSONException e) {
@@ -1129,7 +1129,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
     public void onResume() {
         super.onResume();
         if (this.sportStarted) {
-            if (FloatWindowManager.getInstance().enabled)
+            if (NotificationHelper.getInstance().showing)
                 showLiveNotification();
         } else {
             this.dismissNotification();

@@ -526,7 +526,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
             Object[] distanceObjects = sportDataDao.getUserRow();
             // Index 13 holds the province and 14 the city. The literal text "null" or an empty
             // value sends both as empty strings.
-            if (!distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
+            if (distanceObjects != null && !distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
                 mJSONObject.put("province", distanceObjects[13].toString());
                 mJSONObject.put("city", distanceObjects[14].toString());
 
@@ -566,7 +566,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         kcal = "0";
         sumCircle = 0;
         isStartCount = true;
-        lastTime = startNewTime = DateUtils.getCurrentTimeMillis();
+        lastTime = startNewTime = DateUtils.getCurrentMillis();
         // Zeroes the bike's counters before a new session. This is also tried again in
         // connectDevice().
         sendCommand(clearData_qiaoshan);
@@ -981,9 +981,9 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         if (totalTimes > 0) {
             // Seconds since the session start and since the previous frame. Both are taken from
             // the same clock before lastTime is moved forward.
-            double nowTime = (DateUtils.getCurrentTimeMillis()-startNewTime)*0.001f;
-            double time = (DateUtils.getCurrentTimeMillis()-lastTime)*0.001f;
-            lastTime = DateUtils.getCurrentTimeMillis();
+            double nowTime = (DateUtils.getCurrentMillis()-startNewTime)*0.001f;
+            double time = (DateUtils.getCurrentMillis()-lastTime)*0.001f;
+            lastTime = DateUtils.getCurrentMillis();
             lastCircle = sumCircle;
             if (rpm > maxFrequency) {
                 maxFrequency = rpm;
@@ -1160,7 +1160,17 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
      * Non-cancelable, so OK is the only way to clear showTimeErrorDialog and allow the next
      * warning.
      */
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openTimeErrorDialog();
+            }
+        });
+    }
+
+    private void openTimeErrorDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_title));
         builder.setMessage(getResources().getString(R.string.video_over));

@@ -379,7 +379,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             }
             // The notification repeats the live values. Minutes and seconds come from the device
             // time, so 150 s shows as minutes 2 and seconds 30.
-            NotificationHelper.getInstance().setText(getString(2131493118) + speed + "\n" + getString(2131493116) + frequency + "\n" + getString(2131493113) + distance + "\n" + getString(2131493122) + AppUtils.padLong(seconds / 60) + ":" + AppUtils.padInt(seconds % 60));
+            NotificationHelper.getInstance().updateContent(getString(2131493118) + speed + "\n" + getString(2131493116) + frequency + "\n" + getString(2131493113) + distance + "\n" + getString(2131493122) + AppUtils.padLong(seconds / 60) + ":" + AppUtils.padInt(seconds % 60));
             // Zone time and the per-sample record grow once per accepted frame, so their
             // resolution follows the rate at which the bike sends frames.
             accumulateHeartZone();
@@ -493,7 +493,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * first zone interval runs from the start.
      */
     private void earphoneSportTime() {
-        lastRecordTime = sportStartTime = DateUtils.getCurrentTimeMillis();
+        lastRecordTime = sportStartTime = DateUtils.getCurrentMillis();
         this.sportTimer = new Timer();
         SportTimerTask task = new SportTimerTask();
         this.sportTimerTask = task;
@@ -581,11 +581,11 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             heartActive = true;
         }
         if (seconds > 0) {
-            double sportDuration = (DateUtils.getCurrentTimeMillis() - sportStartTime) * 0.001F;
+            double sportDuration = (DateUtils.getCurrentMillis() - sportStartTime) * 0.001F;
             // offset is the wall-clock time in seconds since the previous sample. The first sample
             // measures from the start set in earphoneSportTime.
-            double offset = (DateUtils.getCurrentTimeMillis() - lastRecordTime) * 0.001F;
-            lastRecordTime = DateUtils.getCurrentTimeMillis();
+            double offset = (DateUtils.getCurrentMillis() - lastRecordTime) * 0.001F;
+            lastRecordTime = DateUtils.getCurrentMillis();
 
             previousResistance = resistance;
 
@@ -642,7 +642,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     private void clearNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().hide();
-            NotificationHelper.getInstance().setText("");
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -804,7 +804,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     private void showSportInfo() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().setText(getString(2131493118) + "0.0\n" + getString(2131493116) + "0\n" + getString(2131493113) + "0.0\n" + getString(2131493122) + "00:00");
+            NotificationHelper.getInstance().updateContent(getString(2131493118) + "0.0\n" + getString(2131493116) + "0\n" + getString(2131493113) + "0.0\n" + getString(2131493122) + "00:00");
         }
     }
 
@@ -1144,7 +1144,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         super.onResume();
         if (this.state == 1) {
             this.mode.setText(getResources().getString(2131492928));
-            if (NotificationHelper.getInstance().isShowing)
+            if (NotificationHelper.getInstance().showing)
                 showSportInfo();
         } else {
             this.mode.setText(getResources().getString(2131493581));

@@ -82,7 +82,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(LIST_NAME, BicycleUuidNames
-                    .getName(uuid, unknownServiceString));
+                    .lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
 
             gattServiceData.add(currentServiceData);
@@ -98,7 +98,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(LIST_NAME, BicycleUuidNames
-                        .getName(uuid, unknownCharaString));
+                        .lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
 
                 gattCharacteristicGroupData.add(currentCharaData);
@@ -152,7 +152,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
             uuid = gattService.getUuid().toString();
             currentServiceData.put(LIST_NAME, HeartGattUuids
-                    .getName(uuid, unknownServiceString));
+                    .lookup(uuid, unknownServiceString));
             currentServiceData.put(LIST_UUID, uuid);
 
             gattServiceData.add(currentServiceData);
@@ -168,7 +168,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 HashMap<String, String> currentCharaData = new HashMap<String, String>();
                 uuid = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(LIST_NAME, HeartGattUuids
-                        .getName(uuid, unknownCharaString));
+                        .lookup(uuid, unknownCharaString));
                 currentCharaData.put(LIST_UUID, uuid);
 
                 gattCharacteristicGroupData.add(currentCharaData);
@@ -319,7 +319,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
             // Column 13 holds province and column 14 holds city. A literal "null" or an empty
             // value yields empty strings for both.
-            if(oo[13].toString().equals("null")||oo[13].toString().length()<=0){
+            if(oo==null||oo[13].toString().equals("null")||oo[13].toString().length()<=0){
                 jo.put("province","");
                 jo.put("city","");
             }else{
@@ -329,7 +329,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             jo.put("model", DeviceInfo.getModel());
             // Both branches report the same speed and slope fields and differ only in
             // isSupportSlope.
-            if(new SportDataDao().isDeviceNameStartingWith(deviceType,BLEDeviceScanActivity.X)){
+            if(new SportDataDao().isDeviceNameStartingWith(deviceType,BLEDeviceScanActivity.sport04Prefix)){
                 // SpeedMax stays -1 before the second handshake step and is passed through
                 // unscaled, so Unity sees -1 rather than -0.1. Otherwise 120 becomes 12.0.
                 if(SpeedMax!=-1) {
@@ -390,7 +390,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     }
 
     public String getUserAvatar(){
-        String imageUrl = new SportDataDao().getUserInfo("imageUrl");
+        String imageUrl = new SportDataDao().getUserField("imageUrl");
         // null, an empty string and the literal "null" all fall back to the default avatar.
         if(imageUrl!=null&&!"".equals(imageUrl)&&!"null".equals(imageUrl)){
             return "https://files.fitness.example/"+imageUrl;
@@ -1259,7 +1259,17 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
     boolean showTimeErrorDialog = false;
 
-    public void TimeErrorDialog(){
+    // Unity calls this from its own thread; the dialog is built on the UI thread.
+    public void TimeErrorDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openTimeErrorDialog();
+            }
+        });
+    }
+
+    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.prompt));
         builder.setMessage(getResources().getString(R.string.unknown_exception));

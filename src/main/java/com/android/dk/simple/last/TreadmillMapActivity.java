@@ -748,7 +748,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         // Posts the workout notification with zeroed values, and only when the float-ball setting
         // is on.
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().attach(this);
+            NotificationHelper.getInstance().show(this);
 
             StringBuilder builder = new StringBuilder();
             builder.append(getString(2131493118));
@@ -762,7 +762,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
             builder.append(getString(2131493122));
             builder.append("00:00");
-            NotificationHelper.getInstance().updateStatus(builder.toString());
+            NotificationHelper.getInstance().updateContent(builder.toString());
         }
 
 
@@ -1631,8 +1631,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
      */
     private void clearNotification() {
         if (SettingsStore.getInstance().isFloatBallStatus()) {
-            NotificationHelper.getInstance().cancel();
-            NotificationHelper.getInstance().updateStatus("");
+            NotificationHelper.getInstance().hide();
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -1802,7 +1802,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         if (isRunning) {
             // While running, the notification is posted again if the helper is active. Otherwise
             // any leftover notification is removed.
-            if (NotificationHelper.getInstance().active) {
+            if (NotificationHelper.getInstance().showing) {
                 showExitDialog();
             }
         } else {

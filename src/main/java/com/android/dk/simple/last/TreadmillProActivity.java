@@ -647,7 +647,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 			// keyA is at least 9 in this variant, so keyB / keyA never divides by zero.
 			keyChecksum = ((keyA + keyB) / 7 + keyB / keyA + keyC * 5 + keyD % 13 + (keyE + keyD) % 6) % 256;
 		}
-		deviceAddress = SettingsStore.getInstance().getBleAddress();
+		deviceAddress = SettingsStore.getInstance().getTreadmillBleAdress();
 		uploadType = "3";
 		deviceName = "mec-treadmill-ble";
 		DebugLog.log(new SportDataDao().hasDevice(deviceName, BLEDeviceScanActivity.KEY_SCANNED) + "  AAAAAAA  " + deviceName + "  cc   "
@@ -1107,7 +1107,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	public void onResume() {
 		super.onResume();
 		if (workoutStarted) {
-			if (NotificationHelper.getInstance().isShowing) {
+			if (NotificationHelper.getInstance().showing) {
 				showNotification();
 			}
 		} else {

@@ -491,7 +491,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     private void clearDeviceReport() {
         if (SettingsStore.getInstance().isStart()) {
             NotificationHelper.getInstance().hide();
-            NotificationHelper.getInstance().setText("");
+            NotificationHelper.getInstance().updateContent("");
         }
     }
 
@@ -527,7 +527,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                     + seedD % 13 + (seedE + seedD) % 6) % 256;
         }
         // Read before binding, so onServiceConnected can connect as soon as the service is bound.
-        bicycleDeviceAddress = SettingsStore.getInstance().getTreadmillBleAddress();
+        bicycleDeviceAddress = SettingsStore.getInstance().getTreadmillBleAdress();
         try {
             if (!getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -882,7 +882,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     private void showInitialReport() {
         if (SettingsStore.getInstance().isStart()) {
             NotificationHelper.getInstance().show(this);
-            NotificationHelper.getInstance().setText(getString(R.string.current_pace) + "0.0\n"
+            NotificationHelper.getInstance().updateContent(getString(R.string.current_pace) + "0.0\n"
                     + getString(R.string.current_distance) + "0.0\n"
                     + getString(R.string.current_time) + "00:00\n"
                     + getString(R.string.current_calories) + "0\n"
@@ -1510,7 +1510,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     }
 
     private void initHeartBLE() {
-        heartDeviceAddress = SettingsStore.getInstance().getHeartBleAddress();
+        heartDeviceAddress = SettingsStore.getInstance().getHeartBleAdress();
         Intent gattServiceIntent = new Intent(this,
                 HeartBluetoothService.class);
         bindService(gattServiceIntent, heartConnection, BIND_AUTO_CREATE);
