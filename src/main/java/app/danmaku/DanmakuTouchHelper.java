@@ -5,10 +5,11 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c3.f_2;
+import master.flame.danmaku.controller.IDanmakuView;
 
-import f3.c_2;
-import f3.k_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 /**
  * Turns gestures on a danmaku view into calls on that view's click listener. It is fed through
@@ -18,7 +19,7 @@ public class DanmakuTouchHelper {
 
     private final GestureDetector detector;
 
-    private f_2 danmakuView;
+    private IDanmakuView danmakuView;
 
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
@@ -40,7 +41,7 @@ public class DanmakuTouchHelper {
             // Offsets are read again so a long press uses the view's current values.
             xOff = danmakuView.getXOff();
             yOff = danmakuView.getYOff();
-            k_2 danmakuList = hitTest(e.getX(), e.getY());
+            IDanmakus danmakuList = hitTest(e.getX(), e.getY());
             if (danmakuList != null && !danmakuList.isEmpty()) {
                 dispatchClick(danmakuList, true);
             }
@@ -48,7 +49,7 @@ public class DanmakuTouchHelper {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            k_2 danmakuList = hitTest(e.getX(), e.getY());
+            IDanmakus danmakuList = hitTest(e.getX(), e.getY());
             boolean result = false;
             if (danmakuList != null && !danmakuList.isEmpty()) {
                 result = dispatchClick(danmakuList, false);
@@ -64,32 +65,32 @@ public class DanmakuTouchHelper {
     private float xOff;
     private float yOff;
 
-    private DanmakuTouchHelper(f_2 danmakuView) {
+    private DanmakuTouchHelper(IDanmakuView danmakuView) {
         this.danmakuView = danmakuView;
         visibleRect = new RectF();
         detector = new GestureDetector(((View) danmakuView).getContext(), gestureListener);
     }
 
-    public static synchronized DanmakuTouchHelper create(f_2 danmakuView) {
+    public static synchronized DanmakuTouchHelper create(IDanmakuView danmakuView) {
         return new DanmakuTouchHelper(danmakuView);
     }
 
-    private boolean dispatchClick(k_2 danmakuList, boolean longTap) {
-        f_2.a_2 danmakuClickListener = danmakuView.getOnDanmakuClickListener();
+    private boolean dispatchClick(IDanmakus danmakuList, boolean longTap) {
+        IDanmakuView.OnDanmakuClickListener danmakuClickListener = danmakuView.getOnDanmakuClickListener();
         if (danmakuClickListener != null) {
             if (longTap) {
-                return danmakuClickListener.b(danmakuList);
+                return danmakuClickListener.onDanmakuLongClick(danmakuList);
             } else {
-                return danmakuClickListener.c(danmakuList);
+                return danmakuClickListener.onDanmakuClick(danmakuList);
             }
         }
         return false;
     }
 
     private boolean dispatchBlankClick() {
-        f_2.a_2 danmakuClickListener = danmakuView.getOnDanmakuClickListener();
+        IDanmakuView.OnDanmakuClickListener danmakuClickListener = danmakuView.getOnDanmakuClickListener();
         if (danmakuClickListener != null) {
-            return danmakuClickListener.a(danmakuView);
+            return danmakuClickListener.onViewClick(danmakuView);
         }
         return false;
     }
@@ -97,22 +98,22 @@ public class DanmakuTouchHelper {
     /**
      * 碰撞检测
      */
-    private k_2 hitTest(final float x, final float y) {
-        final k_2 result = new g3.f_2();
+    private IDanmakus hitTest(final float x, final float y) {
+        final IDanmakus result = new Danmakus();
         visibleRect.setEmpty();
-        final k_2 visibleDanmakus = danmakuView.getCurrentVisibleDanmakus();
+        final IDanmakus visibleDanmakus = danmakuView.getCurrentVisibleDanmakus();
         if (visibleDanmakus != null && !visibleDanmakus.isEmpty()) {
-            visibleDanmakus.a(new k_2.c_2<c_2>() {
+            visibleDanmakus.forEachSync(new IDanmakus.Consumer<BaseDanmaku>() {
                 @Override
-                public int a(c_2 item) {
+                public int accept(BaseDanmaku item) {
                     if (item != null) {
-                        visibleRect.set(item.g(), item.l(), item.i(), item.d());
+                        visibleRect.set(item.getLeft(), item.getTop(), item.getRight(), item.getBottom());
                         // The touch point is widened by xOff and yOff on each side. For a tap at
                         // (100, 50) with offsets 10 and 5, the box is 90..110 by 45..55. Any item
                         // whose bounds overlap that box counts as hit.
                         boolean contains = visibleRect.intersect(x - xOff, y - yOff, x + xOff, y + yOff);
                         if (contains) {
-                            result.b(item);
+                            result.addItem(item);
                         }
                     }
                     return 0;

@@ -619,6 +619,20 @@ public class SettingsStore
         editor.putBoolean ("NeedLogin", status).commit ();
     }
 
+    /**
+     * "http://host:port" of a server that takes every request of the app in place of the hosts
+     * the code names. Empty (the default) keeps those hosts.
+     */
+    public String getServerAddress ()
+    {
+        return prefs.getString ("ServerAddress", "");
+    }
+
+    public void setServerAddress (String address)
+    {
+        editor.putString ("ServerAddress", address).commit ();
+    }
+
     public String getDetailSportData ()
     {
         return prefs.getString ("DetailSportData", "");

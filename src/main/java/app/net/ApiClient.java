@@ -13,6 +13,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,6 +26,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import app.util.AppUtils;
+import app.database.SettingsStore;
 import app.util.DebugLog;
 
 /**
@@ -256,6 +261,18 @@ public class ApiClient {
         }
 
         return true;
+    }
+
+    /**
+     * The upload service's settings: with the ServerAddress setting, uploads go to that server.
+     */
+    public static Configuration uploadConfiguration() {
+        HttpUrl server = HttpUrl.parse(SettingsStore.getInstance().getServerAddress());
+        Configuration.Builder builder = new Configuration.Builder();
+        if (server != null) {
+            builder.zone(new FixedZone(new String[]{server.host() + ":" + server.port()})).useHttps(false);
+        }
+        return builder.build();
     }
 
     public static String postJson(String url, JSONObject json) throws IOException {

@@ -54,4 +54,8 @@ public class ApiUrls {
     public static final String PASSWORD_URL = USER_API_BASE + "account/password/";
     public static final String LOGIN_PHONE_URL = USER_API_BASE + "account/login/byphone/";
     public static final String SAVE_USER_INFO_URL = USER_API_BASE + "user/saveUserInfo/";
+    /**
+     * The H5 music library that the 3D screens open in their music dialog.
+     */
+    public static final String MUSIC_PAGE_URL = USER_API_BASE + "music/index.html";
 }

@@ -18,9 +18,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.Buffer;
 
+import app.database.SettingsStore;
+
 /**
  * Adds and removes headers, appends query parameters to every request, and merges form parameters
- * into form-encoded POST bodies. The builder only sets query and form parameters.
+ * into form-encoded POST bodies. The builder only sets query and form parameters. With the
+ * ServerAddress setting, every request goes to that server, path and query unchanged.
  */
 public class ParamInterceptor implements Interceptor {
 
@@ -88,6 +91,11 @@ public class ParamInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request original = chain.request();
+        HttpUrl server = HttpUrl.parse(SettingsStore.getInstance().getServerAddress());
+        if (server != null) {
+            original = original.newBuilder().url(original.url().newBuilder()
+                    .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+        }
         Request.Builder requestBuilder = original.newBuilder();
 
         if(headers != null && headers.size() > 0) {

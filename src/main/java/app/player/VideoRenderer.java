@@ -1,17 +1,17 @@
 package app.player;
 
-import f3.c_2;
-import f3.e_2;
-import f3.j_2;
-import f3.k_2;
-import f3.l_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.ICacheManager;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 
-import g3.f_2;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 public interface VideoRenderer {
 
   interface Listener {
-    void onEvent(c_2 event);
+    void onEvent(BaseDanmaku event);
   }
 
   /**
@@ -36,10 +36,10 @@ public interface VideoRenderer {
 
     public int pendingCount;
     public int lastPendingCount;
-    private k_2 pendingQueue = new f_2(4);
+    private IDanmakus pendingQueue = new Danmakus(Danmakus.ST_BY_LIST);
 
-    public e_2 timer = new e_2();
-    public c_2 lastFormat;
+    public DanmakuTimer timer = new DanmakuTimer();
+    public BaseDanmaku lastFormat;
 
     public long firstTimestamp;
     public long lastTimestamp;
@@ -140,15 +140,15 @@ public interface VideoRenderer {
     /**
      * The sample is dropped when released is true.
      */
-    public void queueSample(c_2 sample) {
+    public void queueSample(BaseDanmaku sample) {
       if (released) return;
-      pendingQueue.b(sample);
+      pendingQueue.addItem(sample);
     }
   }
 
-  void setSurface(j_2 surface);
+  void setSurface(ICacheManager surface);
 
-  void queueInput(l_2 surface, k_2 rendererEvent, long rendererPositionUs,
+  void queueInput(IDisplayer surface, IDanmakus rendererEvent, long rendererPositionUs,
       Counters rendererCounters);
 
   void flushPending();

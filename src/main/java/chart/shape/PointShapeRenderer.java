@@ -4,17 +4,19 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import model.ChartConfig;
-import render.DataPoint;
-import render.RenderConfig;
-import render.ShapePoint;
+import org.achartengine.chart.ClickableArea;
+import org.achartengine.chart.XYChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * A shape renderer to render charts with point shapes.
  *
  */
 
-public class PointShapeRenderer extends ShapeRendererBase {
+public class PointShapeRenderer extends XYChart {
 
   /**
    * Replaced in the constructor by the render config's point size; it is the radius or half-width
@@ -22,7 +24,7 @@ public class PointShapeRenderer extends ShapeRendererBase {
    */
   private float markerSize = 3f;
 
-  public PointShapeRenderer(ChartConfig cfg, RenderConfig rCfg) {
+  public PointShapeRenderer(XYMultipleSeriesDataset cfg, XYMultipleSeriesRenderer rCfg) {
     super(cfg, rCfg);
     markerSize = rCfg.getPointSize();
   }
@@ -45,7 +47,7 @@ public class PointShapeRenderer extends ShapeRendererBase {
     arr[6] = x + markerSize;
     arr[7] = y;
 
-    drawPolygon(canvas, arr, paint, true);
+    drawPath(canvas, arr, paint, true);
   }
 
   /**
@@ -67,7 +69,7 @@ public class PointShapeRenderer extends ShapeRendererBase {
     arr[4] = x + markerSize;
     arr[5] = y + markerSize;
 
-    drawPolygon(canvas, arr, paint, true);
+    drawPath(canvas, arr, paint, true);
   }
 
   private void drawCross(Canvas canvas, Paint paint, float x, float y) {
@@ -76,18 +78,18 @@ public class PointShapeRenderer extends ShapeRendererBase {
   }
 
   @Override
-  public void drawMarker(Canvas canvas, DataPoint dp, float x, float y, int posn, Paint paint) {
+  public void drawLegendShape(Canvas canvas, SimpleSeriesRenderer dp, float x, float y, int posn, Paint paint) {
 
-    // dp must be a ShapePoint, or the cast throws ClassCastException.
-    ShapePoint pt = (ShapePoint) dp;
+    // dp must be an XYSeriesRenderer, or the cast throws ClassCastException.
+    XYSeriesRenderer pt = (XYSeriesRenderer) dp;
 
-    if (pt.isFilled())
+    if (pt.isFillPoints())
       paint.setStyle(Paint.Style.FILL);
     else
       paint.setStyle(Paint.Style.STROKE);
 
     // Every shape is drawn 10 px right of x. An unmatched shape draws nothing.
-    switch (pt.getShape()) {
+    switch (pt.getPointStyle()) {
 
       case CIRCLE:
         drawCircle(canvas, paint, x + 10, y);
@@ -117,24 +119,24 @@ public class PointShapeRenderer extends ShapeRendererBase {
   }
 
   @Override
-  public int getDefaultSize(int index) {
+  public int getLegendShapeWidth(int index) {
     return 10;
   }
 
   @Override
-  protected PointBounds[] createBounds(float[] pxs, double[] d, float zeroY, int startIndex, int endIndex) {
+  protected ClickableArea[] clickableAreasForPoints(float[] pxs, double[] d, float zeroY, int startIndex, int endIndex) {
 
     int pxs_len = pxs.length;
 
     // pxs holds x,y pairs, so its length must be even. d is read with the same index, so it must
     // be at least as long as pxs.
-    PointBounds[] bounds = new PointBounds[pxs_len / 2];
+    ClickableArea[] bounds = new ClickableArea[pxs_len / 2];
 
     for (int i = 0; i < pxs_len; i += 2) {
 
-      int paddingPx = renderConfig.getPadding();
+      int paddingPx = mRenderer.getSelectableBuffer();
 
-      bounds[i / 2] = new PointBounds(
+      bounds[i / 2] = new ClickableArea(
         new RectF(
           pxs[i] - paddingPx,
           pxs[i + 1] - paddingPx,
@@ -150,14 +152,14 @@ public class PointShapeRenderer extends ShapeRendererBase {
   }
 
   @Override
-  public void drawPoints(Canvas canvas, Paint points, float[] pxCoords, DataPoint di, float zeroY, int startIndex, int endIndex) {
+  public void drawSeries(Canvas canvas, Paint points, float[] pxCoords, SimpleSeriesRenderer di, float zeroY, int startIndex, int endIndex) {
 
     // The colour and style set here stay on the caller's paint after the call.
-    ShapePoint pt = (ShapePoint) di;
+    XYSeriesRenderer pt = (XYSeriesRenderer) di;
 
     points.setColor(pt.getColor());
 
-    if (pt.isFilled())
+    if (pt.isFillPoints())
       points.setStyle(Paint.Style.FILL);
     else
       points.setStyle(Paint.Style.STROKE);
@@ -166,7 +168,7 @@ public class PointShapeRenderer extends ShapeRendererBase {
 
     int pxLength = pxCoords.length;
 
-    switch (pt.getShape()) {
+    switch (pt.getPointStyle()) {
 
       case CIRCLE:
         for (int i = 0; i < pxLength; i += 2) {

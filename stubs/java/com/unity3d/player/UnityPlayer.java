@@ -1,5 +1,5 @@
-// Plain stand-in of the Unity engine's player view (com.unity3d.player.UnityPlayer), written for
-// this project: it shows a placeholder instead of the 3D scene and keeps the messages sent to it.
+// Plain stand-in of the Unity engine's player view, written for this project: a placeholder in
+// place of the 3D scene that keeps the messages sent to it.
 package com.unity3d.player;
 
 import android.app.Activity;

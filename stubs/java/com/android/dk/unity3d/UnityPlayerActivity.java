@@ -1,5 +1,5 @@
-// Plain stand-in of the Unity-exported host activity (module com.android.dk.unity3d), written for
-// this project: it creates the player view, shows it and forwards the lifecycle to it.
+// Plain stand-in of the Unity-exported host activity, written for this project: it shows the
+// player view and forwards pause, resume and focus to it.
 package com.android.dk.unity3d;
 
 import android.app.Activity;
@@ -31,12 +31,6 @@ public class UnityPlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        mUnityPlayer.quit();
-        super.onDestroy();
     }
 
     @Override

@@ -1018,7 +1018,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
     public void unConnectDevice(){
 		try {
 			bicycleService.disconnect();
-			bicycleService.close();
+			bicycleService.closeGatt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -124,7 +124,7 @@ public class Avtar3DActivity extends UnityPlayerActivity {
             Object[] userRows = new SportDataDao().getUserRow();
             // When the province field is empty or "null", province and city are both sent as empty
             // strings.
-            if (userRows == null || userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
+            if (userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
                 jobj.put("province", "");
                 jobj.put("city", "");
             } else {

@@ -1524,17 +1524,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
     /**
      * 弹窗提示
      */
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openTimeErrorDialog();
-            }
-        });
-    }
-
-    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage(getResources().getString(R.string.phone_time_error));
@@ -1645,7 +1635,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             jsonObject.put("sex", getSex());
             Object[] obj = new SportDataDao().getUserRow();
             // The stored text "null" is treated the same as an empty province.
-            if (obj == null || obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
+            if (obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
                 jsonObject.put("province", "");
                 jsonObject.put("city", "");
             } else {
@@ -2052,17 +2042,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
     }
 
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void showErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openErrorDialog();
-            }
-        });
-    }
-
-    private void openErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage("经Velora检测，您的划船浆频过快，已超过正常范围（正常浆频在15-45之间），为了您的更好的体验，您可以：\n" +

@@ -328,7 +328,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             obj.put("sex", getSex());
 
             Object[] objects = new SportDataDao().getUserRow();
-            if (objects == null || objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
+            if (objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
                 obj.put("province", "");
                 obj.put("city", "");
             } else {
@@ -649,12 +649,12 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
                 liveDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        liveDialog.stopLive();
+                        liveDialog.exitLive();
                         liveDialog.hide();
                     }
                 });
                 liveDialog.show();
-                liveDialog.startLive();
+                liveDialog.resumePlayback();
             }
         });
     }

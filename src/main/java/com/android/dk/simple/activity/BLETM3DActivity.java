@@ -649,7 +649,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
             object.put("imageUrl", getUserAvatar());
             object.put("sex", getSex());
             Object[] data = new SportDataDao().getUserRow();
-            if (data == null || data[13].toString().equals("null") || data[13].toString().length() <= 0) {
+            if (data[13].toString().equals("null") || data[13].toString().length() <= 0) {
                 object.put("province", "");//省份
                 object.put("city", "");//城市
             } else {
@@ -1005,17 +1005,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
     /**
      * 运动时间错误提示
      */
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openTimeErrorDialog();
-            }
-        });
-    }
-
-    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.error_dialog));

@@ -762,15 +762,6 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 	
 	// Unity calls this from its own thread; the dialog is built on the UI thread.
 	public void TimeErrorDialog() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				openTimeErrorDialog();
-			}
-		});
-	}
-
-	private void openTimeErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.notify));
 		builder.setMessage(getResources().getString(R.string.timeErrorDialog));
@@ -967,7 +958,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			Object[] userRow = new SportDataDao().getUserRow();
 			// Row fields 13 and 14 hold province and city. The literal text "null" and an empty
 			// value both send empty strings.
-			if(userRow != null && !userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
+			if(!userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
 				jsonObj.put("province", userRow[13].toString());
 				jsonObj.put("city", userRow[14].toString());
 			} else{

@@ -419,7 +419,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 
 	public void unConnectDevice() {
 		try {
-			bicycleService.releaseBicycleService();
+			bicycleService.disconnect();
 			bicycleService.closeGatt();
 		}catch (Exception e){
 			e.printStackTrace();

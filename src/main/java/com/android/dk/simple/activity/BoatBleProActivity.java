@@ -148,7 +148,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         public void run() {
             BicycleBluetoothService service = bleService;
             if (service != null) {
-                service.poll();
+                service.readRssi();
             }
             // Reposts itself every 200 ms. It is first posted only after the BLE feature check
             // passes.
@@ -828,7 +828,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                         // Notifications are enabled as soon as the notify characteristic is found.
                         // bleService must be bound; the receiver's try block catches the failure
                         // otherwise.
-                        bleService.setCharacteristicNotification(gattCharacteristic, true);
+                        bleService.setNotification(gattCharacteristic, true);
                     }
                 }
 

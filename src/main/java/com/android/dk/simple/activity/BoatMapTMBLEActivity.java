@@ -82,7 +82,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
     public boolean mConnected = false;
 
     public Handler mHandler = new Handler();
-    public final String clearData = "A5 55 AA 5A";
+    public String clearData = "A5 55 AA 5A";
     public final String cmdResistance = "A5 50 %s 5A";
     //write/indicate characteristic for communicating with device
     private BluetoothGattCharacteristic mNotifyCharacteristic;
@@ -169,7 +169,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
     }
 
 
-    private void dataProcess(Intent intent) {
+    protected void dataProcess(Intent intent) {
         String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
         String[] dataProcess = data.split(" ");
         DebugLog.log("vvvvvvvvvvvvv215  " + intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA"));
@@ -820,11 +820,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         uploadWebview();
         deviveId = getIntent().getStringExtra("deviveId");
         //开始初始化蓝牙
-        if (deviveId.equals("2")) {
-            address = (SettingsStore.getInstance()).getBleAdress();
-        } else if (deviveId.equals("7")) {
-            address = (SettingsStore.getInstance()).getEllipticableBleAdress();
-        }
+        address = deviceAddress(deviveId);
         if (mBluetoothLeService == null) {
             initble();
         }
@@ -832,11 +828,29 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         connectDevice();
     }
 
+    /**
+     * The stored address for the deviveId extra: 2 bike, 7 elliptical, else none.
+     */
+    protected String deviceAddress(String deviveId) {
+        if (deviveId.equals("2")) {
+            return (SettingsStore.getInstance()).getBleAdress();
+        } else if (deviveId.equals("7")) {
+            return (SettingsStore.getInstance()).getEllipticableBleAdress();
+        }
+        return null;
+    }
+
+    /**
+     * The object the page reaches as "html_show_fingure".
+     */
+    protected Object jsBridge() {
+        return js = new TmBleJsBridge(this);
+    }
+
     private void uploadWebview() {
         WebSettings webSettings = webview.getSettings();
 
-        js = new TmBleJsBridge(this);
-        webview.addJavascriptInterface(js, "html_show_fingure");
+        webview.addJavascriptInterface(jsBridge(), "html_show_fingure");
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSupportZoom(false);

@@ -1058,7 +1058,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     byte[] buffer = new byte[command.length()];
                     buffer = command.getBytes();
 
-                    bicycleService.writeCharacteristic2(writeCharacteristic, buffer);
+                    bicycleService.writeCharacteristic(writeCharacteristic, buffer);
 
                 }
             }

@@ -333,7 +333,7 @@ public class DetailWebSportActivity extends BaseActivity {
 
     String imageKey = "";
     private void uploadImage(Bitmap bitmap) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = new UploadManager(ApiClient.uploadConfiguration());
         Bitmap bigBmp = PhotoHelper.scaleBitmapByRatio(bitmap, 1080, 1080);
         int width = bigBmp.getWidth();
         int height = bigBmp.getHeight();

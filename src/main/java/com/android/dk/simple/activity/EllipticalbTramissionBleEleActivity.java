@@ -70,7 +70,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
 
     ImageView navButton;
     LinearLayout rowLayout;
-    private TextView speedView, timeView, heartRateView, distanceView, calorieView, cadenceView, statusView;
+    protected TextView speedView, timeView, heartRateView, distanceView, calorieView, cadenceView, statusView;
     DecimalFormat speedFormat = new DecimalFormat("#####0.0");
     ImageView connectIcon, increaseButton, decreaseButton;
     String speedText = "0.0", distanceText = "0.00", calorieText = "0", cadence = "0", heartRate = "0", power, powerText = "0",
@@ -84,7 +84,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
     boolean rawMode = false, maxLevelKnown = false;
     public boolean bicycleConnected = false, heartConnected = false;
     private final String uuidKey = "UUID", nameKey = "NAME";
-    public final String startCommand = "fb 1e 01 01 02 fc", pauseCommand = "fb 1e 02 02 04 fc",
+    public String startCommand = "fb 1e 01 01 02 fc", pauseCommand = "fb 1e 02 02 04 fc",
             stopCommand = "fb 1e 03 03 06 fc", resetCommand = "fb 1e 04 04 08 fc", setLevelCommand = "fb 2d 0a 0a 14 fc";
     ImageView needleImage;
     public static BicycleBluetoothService bicycleService;
@@ -193,7 +193,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
      * Parses one notification frame of space-separated uppercase hex bytes. The first two bytes
      * select the field and the following bytes carry the value.
      */
-    private void dataProcess(Intent intent){
+    protected void dataProcess(Intent intent){
         String barr[];
         String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
         DebugLog.log(maxLevel +"   =========^^^^^^^^^^^^206   "+data);
@@ -462,7 +462,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
      * Maps 0–60 km/h onto a full turn of the dial. For example, 12 km/h gives 72 degrees, and
      * anything at or above 60 gives 359.
      */
-    private void rotateNeedle(Double speed) {
+    protected void rotateNeedle(Double speed) {
         if (speed >= 60) {
             angle = 359;
         } else {
@@ -599,7 +599,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 String mileage = distanceText;
                 String calories = calorieText;
                 // Distance in metres divided by 6.22. For example, 1 km gives 160.
-                String vaildMileage = "" + (int) (distanceKm * 1000 / 6.22);
+                String vaildMileage = "" + (int) sessionCount();
                 String durations = "" + time;
                 String logStartTime = DateUtils.dateTimeToUtc(startTime);
                 String logEndTime = DateUtils.dateTimeToUtc(DateUtils.getCurrentDateTime());
@@ -608,7 +608,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 String averagespeed = velocityStr;
                 // The same metres/6.22 figure scaled to a per-minute rate. For example, 160 over
                 // 300 s gives 32.
-                String energy = "" + (int) ((distanceKm * 1000 / 6.22) / (double) time * 60);
+                String energy = "" + (int) (sessionCount() / (double) time * 60);
                 BicycleUploader.upload(new BicycleUploadBean(username, mileage, calories, vaildMileage, durations, logStartTime,
                         logEndTime, type, averagespeed, achievement, energy));
             }
@@ -622,6 +622,21 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
         // begins from zero.
         resetDisplay();
     }
+    /**
+     * The level frame: the level byte twice, then their sum. TMTramissionBleActivity sends its own
+     * resistance frame instead.
+     */
+    protected String levelCommand(int level) {
+        return "fb 2d " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level * 2) + " fc";
+    }
+
+    /**
+     * The uploaded count: this machine reports no count, so it is the distance over 6.22 m.
+     */
+    protected double sessionCount() {
+        return distanceKm * 1000 / 6.22;
+    }
+
     private void startUploadDisplay(){
         if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
@@ -687,7 +702,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                     // The level command repeats the level byte, and its fifth byte is the sum of
                     // the two, the same pattern as the fixed commands. For level 5 that is 05, 05,
                     // then 0a.
-                    sendCommand("fb 2d " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level * 2) + " fc");
+                    sendCommand(levelCommand(level));
                 }
             }
             break;
@@ -700,7 +715,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 }
                 level += 1;
                 if (sportState == 1){
-                    sendCommand("fb 2d " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level * 2) + " fc");
+                    sendCommand(levelCommand(level));
                 }
             }
             break;
@@ -893,7 +908,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                     if (sportState == 1){
                         // Resends the current level every second, so a level changed while paused
                         // reaches the machine on the next tick.
-                        sendCommand("fb 2d " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level) + " " + HexFormatter.toHex(level * 2) + " fc");
+                        sendCommand(levelCommand(level));
                         // Adds one second of travel. At 12 km/h that is about 0.00333 km per tick.
                         distanceKm+=speed/3600;
                         distanceText = AppUtils.twoDecimalFormat.format(distanceKm);

@@ -139,10 +139,16 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
     int dataMode = 0;
     int connectLock = 0;
 
+    // What a sibling machine on the same protocol (JianfulunBleActivity) changes: the stored
+    // address, count and minutes, the title and the upload's equipment type.
+    protected String getDeviceAddress() { return SettingsStore.getInstance().getNiuyaopanBLEAdress(); }
+    protected int getStoredCount() { return SettingsStore.getInstance().getNiuyaopanCount(); }
+    protected int getStoredMinutes() { return SettingsStore.getInstance().getNiuyaopanTime(); }
+    protected int getTitleRes() { return R.string.niuyaopan_title; }
+    protected String getEquipType() { return "13"; }
+
     private void initBicycleBle() {
-        deviceAddress = SettingsStore
-                .getInstance()
-                .getNiuyaopanBLEAdress();
+        deviceAddress = getDeviceAddress();
         DebugLog.log(deviceAddress + "   #####   ");
         try {
             if (!getPackageManager().hasSystemFeature(
@@ -195,7 +201,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         });
         titleBar.setLeftIcon(R.drawable.back_btna);
         titleBar.setRightIcon(R.drawable.bluetooth);
-        titleBar.setTitle(getString(R.string.niuyaopan_title));
+        titleBar.setTitle(getString(getTitleRes()));
         titleView = ((TextView) this.findViewById(R.id.goalTypeLabel));
         progressBar = ((SmartCircleProgressBar) this.findViewById(R.id.smartCircleProgressBar));
         int screenWidth = AppUtils.getScreenWidth(this);
@@ -1119,10 +1125,10 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         // 60, in seconds. Any other value gives the free mode with no target.
         if (getIntent().getStringExtra("type").equals("count")) {
             targetType = 1;
-            targetValue = (SettingsStore.getInstance().getNiuyaopanCount()) * 10 ;
+            targetValue = (getStoredCount()) * 10 ;
         } else if (getIntent().getStringExtra("type").equals("time")) {
             targetType = 2;
-            targetValue = (SettingsStore.getInstance().getNiuyaopanTime())*60 ;
+            targetValue = (getStoredMinutes())*60 ;
         } else {
             targetType = 0;
         }
@@ -1362,7 +1368,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
             // Sessions under 10 counts are not uploaded and only show a toast. sessionId was set
             // when the device sent cmd 1.
             if (currentCount >= 10) {
-                BicycleUploadBean bicycleUploadBean = new BicycleUploadBean("00",speedText,String.valueOf(kcalTotal),""+currentCount,""+elapsedSeconds,DateUtils.dateTimeToUtc(sessionId),DateUtils.dateTimeToUtc(DateUtils.getCurrentDateTime()),"13","","","");
+                BicycleUploadBean bicycleUploadBean = new BicycleUploadBean("00",speedText,String.valueOf(kcalTotal),""+currentCount,""+elapsedSeconds,DateUtils.dateTimeToUtc(sessionId),DateUtils.dateTimeToUtc(DateUtils.getCurrentDateTime()),getEquipType(),"","","");
                 BicycleUploader.upload(bicycleUploadBean);
             }else{
                 AppUtils.showToastThrottled(getResources().getString(R.string.jiluheliang));

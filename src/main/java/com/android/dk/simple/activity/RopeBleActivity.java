@@ -1969,7 +1969,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
     public void unConnectDevice() {
         try {
             bicycleService.disconnect();
-            bicycleService.close();
+            bicycleService.closeGatt();
         } catch (Exception e) {
             e.printStackTrace();
         }

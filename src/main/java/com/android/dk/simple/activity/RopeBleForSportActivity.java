@@ -294,7 +294,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 try {
                     // Until services are found, mWriteCharacteristic is null and readRssiRun sends
                     // nothing.
-                    displayGattServices(mBluetoothLeService.getSupportedGattServices());
+                    displayGattServices(mBluetoothLeService.getServices());
                 } catch (Exception e) {
                     DebugLog.log("SSSSSSSSSSSSSSSSSSS  发现设备异常； ");
                     e.printStackTrace();
@@ -378,7 +378,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 heartEnabled = false;
             } else if ("com.bluetooth.yej.heart.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 try {
-                    displayHeartGattServices(mHeartBluetoothService.getSupportedGattServices());
+                    displayHeartGattServices(mHeartBluetoothService.getServices());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -140,7 +140,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 	 * time.
 	 */
 	private void uploadImage(Bitmap thumb){
-		UploadManager uploadMan=new UploadManager();
+		UploadManager uploadMan=new UploadManager(ApiClient.uploadConfiguration());
 		String temp;
 		Bitmap bitmap=PhotoHelper.scaleBitmapByRatio(thumb,1080,1080);
 		int bwidth=bitmap.getWidth();int bheight=bitmap.getHeight();

@@ -26,13 +26,13 @@ import android.widget.TextView;
 
 import app.database.SportDataDao;
 
-import chart.shape.ShapeType;
+import org.achartengine.chart.PointStyle;
 
-import chartdata.ChartConfig;
-import chartdata.LiveDialog;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 
-import chartrender.RenderConfig;
-import chartrender.ShapePoint;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import com.android.dk.simple.R;
 import com.android.dk.simple.views.RecordAdapter;
@@ -71,12 +71,12 @@ public class TestHeartActivity extends Activity {
     private TimerTask sampleTask = null;
 
     /** 图表的数据序列 */
-    private LiveDialog chartSeries;
+    private XYSeries chartSeries;
     /** 图表data(即图表里由数字展示的那些线条) */
-    private ChartConfig chartDataset;
+    private XYMultipleSeriesDataset chartDataset;
     private GraphicalView chartView;
     /** 图表的 标题，xy轴，大小等之类的的配置 */
-    private RenderConfig chartRenderer;
+    private XYMultipleSeriesRenderer chartRenderer;
     private Context appContext;
     double sampleInterval;
     public enum Trend {GREEN, RED;}
@@ -309,17 +309,17 @@ public class TestHeartActivity extends Activity {
 
 
     private void initChart() {
-        chartSeries = new LiveDialog(seriesTitle);
-        chartDataset = new ChartConfig();
+        chartSeries = new XYSeries(seriesTitle);
+        chartDataset = new XYMultipleSeriesDataset();
         chartDataset.addSeries(chartSeries);
 
-        chartRenderer = this.buildRenderer(Color.TRANSPARENT, ShapeType.CIRCLE, true);
+        chartRenderer = this.buildRenderer(Color.TRANSPARENT, PointStyle.CIRCLE, true);
         // The x range 0..300 matches the 300-point window kept by updateChart. The y range is
         // 4..16.
         this.configureChart(chartRenderer, "X", "Y", 0, 300, 4, 16, Color.TRANSPARENT, Color.WHITE);
 
         // 将所有的数据和配置文件包含到chart示图里
-        chartView = ChartFactory.b(appContext, chartDataset, chartRenderer);
+        chartView = ChartFactory.getLineChartView(appContext, chartDataset, chartRenderer);
         chartContainer.addView(chartView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
@@ -587,16 +587,16 @@ public class TestHeartActivity extends Activity {
         chartView.invalidate();
     }
 
-    protected RenderConfig buildRenderer(int color, ShapeType shapeType, boolean fill) {
-        RenderConfig renderer = new RenderConfig();
-        ShapePoint shapePoint = new ShapePoint();
+    protected XYMultipleSeriesRenderer buildRenderer(int color, PointStyle shapeType, boolean fill) {
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        XYSeriesRenderer shapePoint = new XYSeriesRenderer();
         shapePoint.setColor(Color.WHITE);
         shapePoint.setLineWidth(2);
         renderer.addSeriesRenderer(shapePoint);
         return renderer;
     }
 
-    protected void configureChart(RenderConfig renderer, String xTitle, String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor) {
+    protected void configureChart(XYMultipleSeriesRenderer renderer, String xTitle, String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor) {
         renderer.setXAxisMin(xMin);
         renderer.setXAxisMax(xMax);
         renderer.setYAxisMin(yMin);

@@ -384,7 +384,7 @@ public class UserInfoActivity extends BaseActivity {
 
         Bitmap bitmap1 = PhotoHelper.scaleBitmap(bitmap, 400, 400);
         byte[] fileBytes = AppUtils.bitmapToPngBytes(bitmap1);
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = new UploadManager(ApiClient.uploadConfiguration());
         uploadManager.put(fileBytes, "avatar/icon_" + AppUtils.md5(SettingsStore.getInstance().getAccountId()), uploadToken,
                 new UpCompletionHandler() {
                     @Override

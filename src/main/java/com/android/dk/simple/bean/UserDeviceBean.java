@@ -10,6 +10,7 @@ public class UserDeviceBean {
     private String type;
     private String accountId;
     private String instruction;
+    private boolean binding;
 
     public String getDeviceId() { return deviceId; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
@@ -23,4 +24,5 @@ public class UserDeviceBean {
     public void setAccountId(String accountId) { this.accountId = accountId; }
     public String getInstruction() { return instruction; }
     public void setInstruction(String instruction) { this.instruction = instruction; }
+    public void setBinding(boolean binding) { this.binding = binding; }
 }

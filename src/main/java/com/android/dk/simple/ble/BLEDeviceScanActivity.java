@@ -898,12 +898,15 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 			SettingsStore.getInstance().setBoxingBLEAdress(selectedDevice.getAddress());
 		}else if (deviceType.equals("lahsneqi")) {
 			SettingsStore.getInstance().setLashenqiBLEAdress(selectedDevice.getAddress());
+			SettingsStore.getInstance().setHulaBLEAdress(selectedDevice.getAddress());// these tabs and their hula screens read the hula address
 		}else if (deviceType.equals("bengchuang")) {
 			SettingsStore.getInstance().setBengchuangBLEAdress(selectedDevice.getAddress());
 		}else if (deviceType.equals("shuaizhiji")) {
 			SettingsStore.getInstance().setShuaizhijiBLEAdress(selectedDevice.getAddress());
+			SettingsStore.getInstance().setHulaBLEAdress(selectedDevice.getAddress());
 		}else if (deviceType.equals("huaxueji")) {
 			SettingsStore.getInstance().setHuaxuejiBLEAdress(selectedDevice.getAddress());
+			SettingsStore.getInstance().setHulaBLEAdress(selectedDevice.getAddress());
 		}else if (deviceType.equals("niuyaopan")) {
 			SettingsStore.getInstance().setNiuyaopanBLEAdress(selectedDevice.getAddress());
 		}

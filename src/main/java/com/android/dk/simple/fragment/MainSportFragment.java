@@ -25,7 +25,7 @@ import com.android.dk.simple.activity.BLETramission3DActivity;
 import com.android.dk.simple.activity.BicycleBleActivity;
 import com.android.dk.simple.activity.BicycleLastBleActivity;
 import com.android.dk.simple.activity.BoatBleActivity;
-import com.android.dk.simple.activity.BoatBleZYActivity;
+import com.android.dk.simple.activity.BoatBleProActivity;
 import com.android.dk.simple.activity.BoatMapBLEActivity;
 import com.android.dk.simple.activity.BoatMapTMBLEActivity;
 import com.android.dk.simple.activity.BoatMapTramissionBLEActivity;
@@ -423,7 +423,7 @@ public class MainSportFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.btn_1on1_boat:
                 if (new SportDataDao().isDeviceNameStartingWith("boat-ble", BLEDeviceScanActivity.zyBleProPrefix)) {
-                    startActivity(new Intent(getActivity(), BoatBleZYActivity.class));
+                    startActivity(new Intent(getActivity(), BoatBleProActivity.class));
                 }else{
                     startActivity(new Intent(getActivity(), BoatBleActivity.class));
                 }

@@ -28,7 +28,7 @@ import com.android.dk.simple.R;
 import com.android.dk.simple.activity.Avtar3DActivity;
 import com.android.dk.simple.activity.BicycleHistoryActivity;
 import com.android.dk.simple.activity.DeviceManagerActivity;
-import com.android.dk.simple.activity.DynamicActivity;
+import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.GuideActivity;
 import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.LiveActivity;
@@ -555,25 +555,25 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The icon is reset to the plain one before the message list opens. A later
                 // checkUnreadNotice may set the red point again.
                 messageIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.message_icon));
-                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                startActivity(new Intent(getActivity(), HelpPageActivity.class)
                         .putExtra("title", context.getResources().getString(R.string.dynamic_has_been_reread))
                         .putExtra("url", "https://apis.fitbrand.example/wxposts/#/pages/mine/message/index?accountId="
                                 + SettingsStore.getInstance().getThirdAccountID()));
                 break;
             case R.id.ll_member1:
-                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                startActivity(new Intent(getActivity(), HelpPageActivity.class)
                         .putExtra("title", context.getResources().getString(R.string.mine_fans))
                         .putExtra("url", "https://apis.fitbrand.example/wxposts/#/pages/mine/member/index?type=2&accountId="
                                 + SettingsStore.getInstance().getThirdAccountID()));
                 break;
             case R.id.ll_member2:
-                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                startActivity(new Intent(getActivity(), HelpPageActivity.class)
                         .putExtra("title", context.getResources().getString(R.string.mine_follows))
                         .putExtra("url", "https://apis.fitbrand.example/wxposts/#/pages/mine/member/index?type=1&accountId="
                                 + SettingsStore.getInstance().getThirdAccountID()));
                 break;
             case R.id.tv_member3:
-                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                startActivity(new Intent(getActivity(), HelpPageActivity.class)
                         .putExtra("title", context.getResources().getString(R.string.mine_members))
                         .putExtra("url", "https://apis.fitbrand.example/wxposts/#/pages/mine/member/index?type=3&accountId="
                                 + SettingsStore.getInstance().getThirdAccountID()));
@@ -581,7 +581,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // The posts row and the voucher view open the same homepage.
             case R.id.ll_dynamic:
             case R.id.voucher_view:
-                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                startActivity(new Intent(getActivity(), HelpPageActivity.class)
                         .putExtra("title", context.getResources().getString(R.string.mine_my_posts))
                         .putExtra("url", "https://apis.fitbrand.example/wxposts/#/pages/dynamic/homepage/index?accountId="
                                 + SettingsStore.getInstance().getThirdAccountID() + "&vieweeId="

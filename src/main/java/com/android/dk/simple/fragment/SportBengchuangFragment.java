@@ -23,7 +23,7 @@ import app.database.SettingsStore;
 import app.util.DebugLog;
 
 import com.android.dk.simple.R;
-import com.android.dk.simple.activity.BLEBicycleFor3DActivity;
+import com.android.dk.simple.last.SmallSportDevice3DActivity;
 import com.android.dk.simple.activity.BengChuangBleActivity;
 import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.NewsActivity;
@@ -137,7 +137,7 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
      */
     private void start3DBicycle(String type){
         enableBluetooth();
-        startActivity(new Intent(getActivity(),BLEBicycleFor3DActivity.class).putExtra("type",type));
+        startActivity(new Intent(getActivity(),SmallSportDevice3DActivity.class).putExtra("type",type).putExtra("deviceType","bengchuang"));
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.android.dk.simple.R;
 import com.android.dk.simple.activity.BLEBicycleFor3DActivity;
 import com.android.dk.simple.activity.BoatBleActivity;
-import com.android.dk.simple.activity.BoatBleZYActivity;
+import com.android.dk.simple.activity.BoatBleProActivity;
 import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.NewsActivity;
 import com.android.dk.simple.ble.BLEDeviceScanActivity;
@@ -160,7 +160,7 @@ public class SportBoatFragment extends BaseFragment implements View.OnClickListe
 
 
                     }else if (new SportDataDao().isDeviceNameStartingWith("boat-ble",BLEDeviceScanActivity.zyBleProPrefix)) {
-                        startActivity(new Intent(getActivity(), BoatBleZYActivity.class));
+                        startActivity(new Intent(getActivity(), BoatBleProActivity.class));
                     } else{
                         startActivity(new Intent(getActivity(), BoatBleActivity.class));
                     }

@@ -145,7 +145,7 @@ public class SportElliticalbFragment
       // stored.
       if (SettingsStore.getInstance().getEllipticableBleAdress().equals(""))
       {
-        startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ble"));
+        startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class).putExtra("type", "ellipticalb-ble"));
         return;
       }
       if (!ApiClient.isNetworkAvailable(getActivity()))
@@ -180,25 +180,24 @@ public class SportElliticalbFragment
         startActivity(new Intent(getActivity(), GameHeartActivity.class).putExtra("gameType", "Ellipticalb").putExtra("deviveId", "7").putExtra("deviceTypeID", "300"));
         return;
       }
-      // SMART devices and the three bike BLE types get a message instead of a game. The final
+      // SMART devices and the three elliptical BLE types get a message instead of a game. The final
       // GameSmartActivity launch only runs when none of them match.
       if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", "SMART"))
       {
         AppUtils.showToastThrottled(getString(2131493270));
         return;
       }
-      // This reads the bike BLE type, not the elliptical type that the other buttons read.
-      if (SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele"))
+      if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele"))
       {
         AppUtils.showToastThrottled(getString(2131493270));
         return;
       }
-      if (SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM"))
+      if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM"))
       {
         AppUtils.showToastThrottled(getString(2131493270));
         return;
       }
-      if (SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-ele-zy"))
+      if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy"))
       {
         AppUtils.showToastThrottled(getString(2131493270));
         return;

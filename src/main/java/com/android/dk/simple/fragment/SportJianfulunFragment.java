@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.android.dk.simple.R;
-import com.android.dk.simple.activity.BLEBicycleFor3DActivity;
+import com.android.dk.simple.last.SmallSportDevice3DActivity;
 import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.JianfulunBleActivity;
 import com.android.dk.simple.activity.NewsActivity;
@@ -163,8 +163,8 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
 
     private void startBicycleActivity(String type) {
         ensureBluetoothEnabled();
-        Intent intent = new Intent(getActivity(), BLEBicycleFor3DActivity.class);
-        intent.putExtra("type", type);
+        Intent intent = new Intent(getActivity(), SmallSportDevice3DActivity.class);
+        intent.putExtra("type", type).putExtra("deviceType", "jianfulun");
         startActivity(intent);
     }
 

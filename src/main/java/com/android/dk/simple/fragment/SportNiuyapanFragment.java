@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import app.database.SettingsStore;
 
 import com.android.dk.simple.R;
-import com.android.dk.simple.activity.BLEBicycleFor3DActivity;
+import com.android.dk.simple.last.SmallSportDevice3DActivity;
 import com.android.dk.simple.activity.HelpPageActivity;
 import com.android.dk.simple.activity.NewsActivity;
 import com.android.dk.simple.activity.NiuyaopanBleActivity;
@@ -450,7 +450,7 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
         // Bluetooth is switched on before the activity launches. The string is passed through
         // unchanged as the "type" extra.
         enableBluetooth();
-        startActivity(new Intent(getActivity(), BLEBicycleFor3DActivity.class).putExtra("type",leve));
+        startActivity(new Intent(getActivity(), SmallSportDevice3DActivity.class).putExtra("type",leve).putExtra("deviceType","niuyaopan"));
     }
 
     @Override

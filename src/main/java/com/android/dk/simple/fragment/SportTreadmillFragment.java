@@ -36,7 +36,7 @@ import com.android.dk.simple.last.HeartBleActivity;
 import com.android.dk.simple.last.SportTramissionBle3DActivity;
 import com.android.dk.simple.last.SportTramissionBleActivity;
 import com.android.dk.simple.last.Treadmill3DActivity;
-import com.android.dk.simple.last.TreadmillBaseActivity;
+import com.android.dk.simple.last.TreadmillMapActivity;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -162,12 +162,12 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * The mode value goes to TreadmillBaseActivity as the "mode" extra. walk passes 3, run 4,
+     * The mode value goes to TreadmillMapActivity as the "mode" extra. walk passes 3, run 4,
      * hiit_pro 2, and an electric treadmill on start_btn 1.
      */
     private void startTreadmillMode(int i) {
         enableBluetooth();
-        startActivity(new Intent(getActivity(), TreadmillBaseActivity.class).putExtra("mode", i));
+        startActivity(new Intent(getActivity(), TreadmillMapActivity.class).putExtra("mode", i));
     }
 
     private void startBicycle3D(String frommap) {
@@ -212,13 +212,13 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     if (!ApiClient.isNetworkAvailable(getActivity())) {
                         AppUtils.showToastThrottled(getString(R.string.network_unavailable));
                     } else {
-                        if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", heartPrefix))
+                        if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", heartPrefix))
                             startActivity(new Intent(getActivity(), SaishiHeartActivity.class).putExtra
                                     ("gameType", "Treadmill").putExtra("deviveId", "3").putExtra("deviceTypeID", "400")
                                     .putExtra("url", "https://app.vendor.example/match_app_web/#/pages/index/index"));
 
-                        else if (new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", knobS) ||
-                                new SportDataDao().isDeviceNameStartingWith("ellipticalb-ble", BLEDeviceScanActivity.KNOB_NAME))
+                        else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", knobS) ||
+                                new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport0Prefix))
                             startActivity(new Intent(getActivity(), SaishiKnobActivity.class).putExtra
                                     ("gameType", "Treadmill").putExtra("deviveId", "3").putExtra("deviceTypeID", "400")
                                     .putExtra("url", "https://app.vendor.example/match_app_web/#/pages/index/index"));
@@ -237,13 +237,13 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class)
                             .putExtra("type", "mec-treadmill-ble"));
                 } else {
-                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_1) ||
-                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_2)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.KNOB_TRAMISSION_NAME)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_3))
+                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport01Prefix) ||
+                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport02Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.knobS1Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport05Prefix))
                         startTramission3D("3");
-                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_1)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_2)) {
+                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport03Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport04Prefix)) {
                         // This branch calls enableBluetooth itself because it starts
                         // Treadmill3DActivity directly rather than through a helper.
                         enableBluetooth();
@@ -278,13 +278,13 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class)
                             .putExtra("type", "mec-treadmill-ble"));
                 } else {
-                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_1) ||
-                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_2)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.KNOB_TRAMISSION_NAME)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_3))
+                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport01Prefix) ||
+                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport02Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.knobS1Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport05Prefix))
                         startTramission3D("1");
-                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_1)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_2)) {
+                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport03Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport04Prefix)) {
                         enableBluetooth();
                         startActivity(new Intent(getActivity(), Treadmill3DActivity.class).putExtra("type", "1").putExtra("deviceType", "ele-treadmill"));
                     } else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", heartPrefix)) {
@@ -311,7 +311,7 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                                 || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", knobS4))
                             startActivity(new Intent(getActivity(), GameKnodTramissionActivity.class).putExtra
                                     ("gameType", "Treadmill").putExtra("deviveId", "3").putExtra("deviceTypeID", "401"));
-                        else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.KNOB_TRAMISSION_NAME))
+                        else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.knobS1Prefix))
                             startActivity(new Intent(getActivity(), GameKnodTramissionActivity.class).putExtra
                                     ("gameType", "Treadmill").putExtra("deviveId", "3").putExtra("deviceTypeID", "400"));
                         else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", heartPrefix))
@@ -352,13 +352,13 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
                     startActivity(new Intent(getActivity(), BLEDeviceScanActivity.class)
                             .putExtra("type", "mec-treadmill-ble"));
                 } else {
-                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_1) ||
-                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_2)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.KNOB_TRAMISSION_NAME)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.TRAMISSION_NAME_3))
+                    if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport01Prefix) ||
+                            new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport02Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.knobS1Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport05Prefix))
                         startActivity(new Intent(getActivity(), SportTramissionBleActivity.class).putExtra("deviceType", "treadmill"));
-                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_1)
-                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_2))
+                    else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport03Prefix)
+                            || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport04Prefix))
                         startTreadmillMode(1);
                     else if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", heartPrefix))
                         startActivity(new Intent(getActivity(), HeartBleActivity.class).putExtra("deviceType", "treadmill"));
@@ -389,8 +389,8 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
             }
             // Only an electric treadmill name shows the connected layout and the program entry.
             // Every other device shows connectText instead.
-            if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_1)
-                    || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.ELE_TREADMILL_NAME_2)) {
+            if (new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport03Prefix)
+                    || new SportDataDao().isDeviceNameStartingWith("mec-treadmill-ble", BLEDeviceScanActivity.sport04Prefix)) {
                 connectedLayout.setVisibility(View.VISIBLE);
                 programText.setVisibility(View.VISIBLE);
                 connectText.setVisibility(View.GONE);

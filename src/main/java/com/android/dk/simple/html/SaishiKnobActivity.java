@@ -94,7 +94,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     WebView webView;
     int revolutionCount, challengeByte1, challengeByte2, challengeByte3, challengeByte4, challengeByte5;
     int challengeType = 3, expectedDeviceId = 1, challengeChecksum, heartLimit = 100, sportState, sportTickCount, heartRate, heartRateBle, heartCount, cadence, maxRpm, avgHeart, maxHeart, maxHeartBase = 160, sportLevel, lastCircle, orientationFlag;
-    private int sportSeconds;
+    protected int sportSeconds;
     long heartSum, sportStartMillis, lastTickMillis;
     double calorieScore, distanceKm, calorieRate, aerobicPercent, avgSpeed, bikeDistanceAcc;
     double warmUpTime, hiitTime, haveTime, noTime, maxZoneTime;//热身、突击、有氧、燃脂，极限时间
@@ -184,7 +184,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 if ((notify > 0) &&
                         ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0))) {
                     bikeNotifyChar = localBluetoothGattCharacteristic;
-                    bikeService.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
+                    bikeService.setNotification(localBluetoothGattCharacteristic, true);
                 }
                 int naw = localBluetoothGattCharacteristic.getProperties();
                 int write = naw | BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -233,7 +233,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 int notify = n | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                 if ((notify > 0) && (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
                     heartNotifyChar = localBluetoothGattCharacteristic;
-                    heartService.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
+                    heartService.setNotification(localBluetoothGattCharacteristic, true);
                 }
 
                 int naw = localBluetoothGattCharacteristic.getProperties();
@@ -842,7 +842,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
         //设备类型
         deviceTypeIdRaw = getIntent().getStringExtra("deviceTypeID");
         gameType = getIntent().getStringExtra("gameType");
-        pageUrl = getIntent().getStringExtra("url") + "?v=" + System.currentTimeMillis();
+        pageUrl = buildPageUrl();
         DebugLog.log(gameType + "   ccccccccch555555555====  " + deviceTypeIdRaw);
         uploadWebview();
         sportTitle = getString(R.string.res_sport_title);
@@ -884,6 +884,14 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
 
         connectDevice();
         connectHeartDevice();
+    }
+
+    /**
+     * The match page: the "url" extra with a cache-busting version. GameKnodTramissionActivity
+     * loads the game centre instead.
+     */
+    protected String buildPageUrl() {
+        return getIntent().getStringExtra("url") + "?v=" + System.currentTimeMillis();
     }
 
     /* 初始化webview的设置*/

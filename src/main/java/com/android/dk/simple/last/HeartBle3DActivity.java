@@ -257,17 +257,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         earphoneTimer.schedule(earphoneTask, 0, 1000);
     }
 
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openTimeErrorDialog();
-            }
-        });
-    }
-
-    private void openTimeErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.notice_information));
         builder.setMessage(getResources().getString(R.string.dialog_remind));
@@ -1269,7 +1259,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             SportDataDao sportDataDao = new SportDataDao();
             Object[] user = sportDataDao.getUserRow();
             // The text "null" or an empty value sends empty province and city.
-            if (user == null || user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
+            if (user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
                 json.put("province", "");
                 json.put("city", "");
             } else {

@@ -83,8 +83,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
     public BluetoothAdapter bluetoothAdapter;
     public String deviceAddress;
     public Handler uiHandler;
-    // Holds the same frame that the code elsewhere writes as a literal to stop a session.
-    public final String stopCommand;
+    // The frame that stops a session, and the one that starts it (the same frame here).
+    public String stopCommand, startCommand;
     int sessionFlag;
     String equipType;
     String deviceKind;
@@ -111,7 +111,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
     private TextView subLabelView;
     ImageView navIconView;
     private TextView distanceView;
-    private boolean sportStarted;
+    protected boolean sportStarted;
     private SportTimerTask tickTask;
     private Timer timer;
     private int elapsedSeconds;
@@ -150,6 +150,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         this.uuidKey = "UUID";
         this.uiHandler = new Handler();
         this.stopCommand = "8A 05 06 01 01 55";
+        this.startCommand = this.stopCommand;
         this.heartMode = false;
         this.sessionCounter = 0;
         this.serviceConnection = new ServiceConnection() {
@@ -272,21 +273,10 @@ public class HeartBleActivity extends BaseAppcompatActivity
                         // advances protocolState in parseReceivedData.
                         if (HeartBleActivity.this.protocolState == 0) {
                             ++HeartBleActivity.this.stateTicks;
-                            // Seed frame layout: five seeds, the mode byte, then the checksum
-                            // computed in initBleSession.
-                            HeartBleActivity.this.sendCommand("8A 01 0B " + HexFormatter.toHex(HeartBleActivity.this.seedY) + " " + HexFormatter.toHex(HeartBleActivity.this.seedZ) + " " + HexFormatter.toHex(HeartBleActivity.this.seedA) + " " + HexFormatter.toHex(HeartBleActivity.this.seedB) + " " + HexFormatter.toHex(HeartBleActivity.this.seedC) + " " + HexFormatter.toHex(HeartBleActivity.this.deviceMode) + " " + HexFormatter.toHex(HeartBleActivity.this.checksum) + " 55");
+                            HeartBleActivity.this.sendCommand(HeartBleActivity.this.requestFrame(0));
                         } else if (HeartBleActivity.this.protocolState == 1) {
                             ++HeartBleActivity.this.stateTicks;
-                            // The parameter request differs per device kind. Kinds other than
-                            // bike, boat and treadmill use the last form.
-                            if (HeartBleActivity.this.deviceKind.equals("bike"))
-                                HeartBleActivity.this.sendCommand("8A 03 08 02 00 " + HexFormatter.toHex(HeartBleActivity.this.commandSeq) + " 02 55");
-                            else if (HeartBleActivity.this.deviceKind.equals("boat"))
-                                HeartBleActivity.this.sendCommand("8A 03 08 03 00 " + HexFormatter.toHex(HeartBleActivity.this.commandSeq) + " 03 55");
-                            else if (HeartBleActivity.this.deviceKind.equals("treadmill"))
-                                HeartBleActivity.this.sendCommand("8A 03 08 01 00 " + HexFormatter.toHex(HeartBleActivity.this.commandSeq) + " 01 55");
-                            else
-                                HeartBleActivity.this.sendCommand("8A 03 08 04 00 " + HexFormatter.toHex(HeartBleActivity.this.commandSeq) + " 04 55");
+                            HeartBleActivity.this.sendCommand(HeartBleActivity.this.requestFrame(1));
                         } else {
                             // Once in state 2 the tick counter is held at 0, so the timeout dialog
                             // cannot fire after the handshake is done.
@@ -510,8 +500,26 @@ public class HeartBleActivity extends BaseAppcompatActivity
         this.setCadenceText("0");
     }
 
+    // The request the poll task resends in handshake state 0 or 1.
+    protected String requestFrame(final int state) {
+        // Seed frame layout: five seeds, the mode byte, then the checksum computed in
+        // initBleSession.
+        if (state == 0)
+            return "8A 01 0B " + HexFormatter.toHex(this.seedY) + " " + HexFormatter.toHex(this.seedZ) + " " + HexFormatter.toHex(this.seedA) + " " + HexFormatter.toHex(this.seedB) + " " + HexFormatter.toHex(this.seedC) + " " + HexFormatter.toHex(this.deviceMode) + " " + HexFormatter.toHex(this.checksum) + " 55";
+        // The parameter request differs per device kind. Kinds other than bike, boat and
+        // treadmill use the last form.
+        if (this.deviceKind.equals("bike"))
+            return "8A 03 08 02 00 " + HexFormatter.toHex(this.commandSeq) + " 02 55";
+        else if (this.deviceKind.equals("boat"))
+            return "8A 03 08 03 00 " + HexFormatter.toHex(this.commandSeq) + " 03 55";
+        else if (this.deviceKind.equals("treadmill"))
+            return "8A 03 08 01 00 " + HexFormatter.toHex(this.commandSeq) + " 01 55";
+        else
+            return "8A 03 08 04 00 " + HexFormatter.toHex(this.commandSeq) + " 04 55";
+    }
+
     // The extra is a space-separated hex string. A null extra is ignored.
-    private void parseReceivedData(final Intent intent) {
+    protected void parseReceivedData(final Intent intent) {
         final String stringExtra = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
         DebugLog.log("RRRRRR收：  " + stringExtra);
         if (stringExtra == null) {
@@ -601,31 +609,9 @@ public class HeartBleActivity extends BaseAppcompatActivity
                 // Bytes 3 and 4 are joined as one big-endian 16-bit value. For example, "01" "F4"
                 // gives 500.
                 this.totalCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[3] + split[4], 16));
-                this.setCountText("" + this.totalCount);
                 this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[5] + split[6], 16));
-                this.setCadenceText(AppUtils.wholeNumberFormat.format(this.cadence));
-                // Distance in km is count × perCircleRadius / 1000. For example, 500 × 3.25 / 1000
-                // = 1.625, and calories are that distance × perCircleKcal.
-                this.distanceText = AppUtils.twoDecimalFormat.format(this.totalCount * this.perCircleRadius / 1000.0);
-                this.sumCalorie = this.totalCount * this.perCircleRadius / 1000.0 * this.perCircleKcal / 1.0;
-                this.setCaloriesText(AppUtils.oneDecimalFormat.format(this.sumCalorie));
-                this.setDistanceText(this.distanceText);
-                DebugLog.log("!!!!!  PerCircleRadius:" + this.perCircleRadius + "  PerKcal:" + this.perCircleKcal);
-                // Speed shown is cadence × 60 × perCircleRadius / 1000. For example, a cadence of
-                // 80 with 3.25 gives 15.6.
-                this.distanceDisplay = this.decimalFormat.format(this.cadence * 60.0 * this.perCircleRadius / 1000.0);
-                rotateDial(this.cadence * 60.0 * this.perCircleRadius / 1000.0);
-                this.distanceView.setText("" + this.distanceDisplay);
                 this.heartRate = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[14], 16));
-                this.setHeartRateText(NumberBaseUtils.convertToDecimal(split[14], 16));
-                heartPercentView.setVisibility(View.VISIBLE);
-                this.heartPercentView.setText(getText(R.string.heart_percent) + NumberBaseUtils.convertToDecimal(split[13], 16) + "%");
-                // heartRateActive starts true in the constructor, and this only turns it back on
-                // after a reading above 50.
-                if (this.heartRate > 50 && !heartRateActive) {
-                    heartRateActive = true;
-                }
-                this.updateSportStats();
+                this.showLiveData(NumberBaseUtils.convertToDecimal(split[13], 16));
             } else {
                 DebugLog.log("+++++心跳数据失败  ");
             }
@@ -633,6 +619,34 @@ public class HeartBleActivity extends BaseAppcompatActivity
         // Every frame that is not dropped above refreshes the floating window as m:ss, with
         // minutes padded by padLong.
         NotificationHelper.getInstance().updateContent(getString(R.string.Speed) + this.distanceDisplay + "\n" + getString(R.string.Perform) + this.heartRate + "\n" + getString(R.string.meileage) + this.distanceText + "\n" + getString(R.string.traintime) + AppUtils.padLong(this.elapsedSeconds / 60) + ":" + this.twoDigits(this.elapsedSeconds % 60));
+    }
+
+    // Shows a live frame's count, cadence and heart rate (already in the fields) and the heart
+    // percentage, and adds the frame to the session stats.
+    protected void showLiveData(final String heartPercent) {
+        this.setCountText("" + this.totalCount);
+        this.setCadenceText(AppUtils.wholeNumberFormat.format(this.cadence));
+        // Distance in km is count × perCircleRadius / 1000. For example, 500 × 3.25 / 1000
+        // = 1.625, and calories are that distance × perCircleKcal.
+        this.distanceText = AppUtils.twoDecimalFormat.format(this.totalCount * this.perCircleRadius / 1000.0);
+        this.sumCalorie = this.totalCount * this.perCircleRadius / 1000.0 * this.perCircleKcal / 1.0;
+        this.setCaloriesText(AppUtils.oneDecimalFormat.format(this.sumCalorie));
+        this.setDistanceText(this.distanceText);
+        DebugLog.log("!!!!!  PerCircleRadius:" + this.perCircleRadius + "  PerKcal:" + this.perCircleKcal);
+        // Speed shown is cadence × 60 × perCircleRadius / 1000. For example, a cadence of
+        // 80 with 3.25 gives 15.6.
+        this.distanceDisplay = this.decimalFormat.format(this.cadence * 60.0 * this.perCircleRadius / 1000.0);
+        rotateDial(this.cadence * 60.0 * this.perCircleRadius / 1000.0);
+        this.distanceView.setText("" + this.distanceDisplay);
+        this.setHeartRateText("" + this.heartRate);
+        heartPercentView.setVisibility(View.VISIBLE);
+        this.heartPercentView.setText(getText(R.string.heart_percent) + heartPercent + "%");
+        // heartRateActive starts true in the constructor, and this only turns it back on
+        // after a reading above 50.
+        if (this.heartRate > 50 && !heartRateActive) {
+            heartRateActive = true;
+        }
+        this.updateSportStats();
     }
 
     private IntentFilter makeGattUpdateIntentFilter() {
@@ -858,7 +872,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     // Every path except the cadence error return ends by sending the stop frame and clearing all
     // session state.
-    private void finishSportSession() {
+    protected void finishSportSession() {
         HeartBleActivity.this.startStopView.setText(this.getResources().getString(R.string.train_stop));
         HeartBleActivity.this.startStopView.setBackground(this.getResources().getDrawable(R.drawable.start_run_btn));
         int avgCadence;
@@ -947,10 +961,10 @@ public class HeartBleActivity extends BaseAppcompatActivity
         // The stop frame may be sent twice. sportStarted is already false when this runs from the
         // disconnect receiver path.
         if (this.sportStarted)
-            this.sendCommand("8A 05 06 01 01 55");
+            this.sendCommand(this.stopCommand);
         this.sportStarted = false;
         this.dismissNotification();
-        this.sendCommand("8A 05 06 01 01 55");
+        this.sendCommand(this.stopCommand);
         this.resetSportState();
     }
 
@@ -1070,7 +1084,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
                         this.sportStarted = true;
                         this.elapsedSeconds = 0;
                         this.earphoneSportTime();
-                        this.sendCommand("8A 05 06 01 01 55");
+                        this.sendCommand(this.startCommand);
                         return;
                     }
                     this.connectDevice();
@@ -1106,7 +1120,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
             this.finishSportSession();
             // finishSportSession already sent the stop frame. This sends it once more before the
             // link is torn down.
-            this.sendCommand("8A 05 06 01 01 55");
+            this.sendCommand(this.stopCommand);
         }
         this.disconnectService();
     }
@@ -1181,7 +1195,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         }
         // stopSent is set whenever the stop frame is passed in, even when nothing was written
         // because the link is down.
-        if (s.contains("8A 05 06 01 01 55")) {
+        if (s.contains(this.stopCommand)) {
             this.stopSent = true;
         }
     }

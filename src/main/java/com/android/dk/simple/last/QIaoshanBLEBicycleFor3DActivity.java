@@ -526,7 +526,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
             Object[] distanceObjects = sportDataDao.getUserRow();
             // Index 13 holds the province and 14 the city. The literal text "null" or an empty
             // value sends both as empty strings.
-            if (distanceObjects != null && !distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
+            if (!distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
                 mJSONObject.put("province", distanceObjects[13].toString());
                 mJSONObject.put("city", distanceObjects[14].toString());
 
@@ -1160,17 +1160,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
      * Non-cancelable, so OK is the only way to clear showTimeErrorDialog and allow the next
      * warning.
      */
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
     public void TimeErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openTimeErrorDialog();
-            }
-        });
-    }
-
-    private void openTimeErrorDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_title));
         builder.setMessage(getResources().getString(R.string.video_over));

@@ -319,7 +319,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
             // Column 13 holds province and column 14 holds city. A literal "null" or an empty
             // value yields empty strings for both.
-            if(oo==null||oo[13].toString().equals("null")||oo[13].toString().length()<=0){
+            if(oo[13].toString().equals("null")||oo[13].toString().length()<=0){
                 jo.put("province","");
                 jo.put("city","");
             }else{
@@ -1259,17 +1259,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
     boolean showTimeErrorDialog = false;
 
-    // Unity calls this from its own thread; the dialog is built on the UI thread.
-    public void TimeErrorDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                openTimeErrorDialog();
-            }
-        });
-    }
-
-    private void openTimeErrorDialog() {
+    public void TimeErrorDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.prompt));
         builder.setMessage(getResources().getString(R.string.unknown_exception));

@@ -152,7 +152,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            fitnessMateService = ((BicycleBluetoothService.LocalBinder) iBinder).getService();
+            fitnessMateService = ((BicycleBluetoothService.BicycleBinder) iBinder).getService();
             fitnessMateService.initialize();
             if (treadMillAddress != null) {
                 fitnessMateService.connect(treadMillAddress);
@@ -1157,7 +1157,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
-                        fitnessMateService.setCharacteristicNotification(gattCharacteristic, true);
+                        fitnessMateService.setNotification(gattCharacteristic, true);
                     }
                 }
 
@@ -1219,7 +1219,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     // If there exist notify characteristic, we set it's notify.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
-                        heartBluetoothService.setCharacteristicNotification(gattCharacteristic, true);
+                        heartBluetoothService.setNotification(gattCharacteristic, true);
                     }
                 }
 

@@ -650,10 +650,10 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 		deviceAddress = SettingsStore.getInstance().getTreadmillBleAdress();
 		uploadType = "3";
 		deviceName = "mec-treadmill-ble";
-		DebugLog.log(new SportDataDao().hasDevice(deviceName, BLEDeviceScanActivity.KEY_SCANNED) + "  AAAAAAA  " + deviceName + "  cc   "
-				+ new SportDataDao().hasDevice(deviceName, BLEDeviceScanActivity.KEY_BOUND));
-		// The overlay stays visible unless the device name is stored with KEY_ENABLED.
-		if (new SportDataDao().hasDevice(deviceName, BLEDeviceScanActivity.KEY_ENABLED)) {
+		DebugLog.log(new SportDataDao().isDeviceNameStartingWith(deviceName, BLEDeviceScanActivity.sport04Prefix) + "  AAAAAAA  " + deviceName + "  cc   "
+				+ new SportDataDao().isDeviceNameStartingWith(deviceName, BLEDeviceScanActivity.sport02Prefix));
+		// The overlay stays visible unless the stored device name starts with sport03Prefix.
+		if (new SportDataDao().isDeviceNameStartingWith(deviceName, BLEDeviceScanActivity.sport03Prefix)) {
 			DebugLog.log("  AAAAAAA0000000000");
 			overlayLayout.setVisibility(View.GONE);
 		} else {

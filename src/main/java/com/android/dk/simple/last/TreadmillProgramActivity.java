@@ -57,7 +57,7 @@ import com.android.dk.simple.views.GradientTextView;
 import com.android.dk.simple.views.NewWheel;
 import com.github.mikephil.charting.charts.CombinedChart;
 
-import marker.LiveDialog;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import gatt.BicycleUuidNames;
 import gatt.HeartGattUuids;
@@ -589,7 +589,6 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         List<Integer> colors = new ArrayList<Integer>();
         colors.add(getResources().getColor(R.color.color_30e6cc));
         colors.add(getResources().getColor(R.color.color_4ddae0));
-        chartHelper = new ChartHelper(chart);
         chartHelper.setData(yAxisLabels, y1, y2, getString(R.string.ylabel_speed), getString(R.string.ylabel_slope), colors.get(0), colors.get(1));
         wheel = (NewWheel) findViewById(R.id.my_wheel);
         wheel.setValueChangeListener(new NewWheel.ValueChangeListener() {
@@ -619,6 +618,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         minutesText = (TextView) findViewById(R.id.minutesText);
         statusIcon = (ImageView) findViewById(R.id.statusIcon);
         chart = (CombinedChart) findViewById(R.id.paint);
+        chartHelper = new ChartHelper(chart);
         startButton = (TextView) findViewById(R.id.start);
         startButton.setOnClickListener(this);
         connectionStatusText = (TextView) findViewById(R.id.clientStatus);
@@ -836,9 +836,9 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     private void finishSport() {
         if (sportState == 1) {
             countdownStarted = false;
-            LiveDialog diagramInfo = new LiveDialog(-1.0F, 0, 0);
+            Highlight diagramInfo = new Highlight(-1.0F, 0, 0);
             diagramInfo.setDataIndex(1);
-            chart.n(diagramInfo, false);
+            chart.highlightValue(diagramInfo, false);
             // Converts km and seconds into km/h. Example: 2.5 km in 900 s gives 2500 / 900 × 3.6 =
             // 10.0.
             String averageSpeed = AppUtils.oneDecimalFormat.format(distanceKm * 1000.0 / elapsedSeconds * 3.6);
@@ -1795,7 +1795,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         // When the saved device matches the sport-03 prefix, program targets are off: speed steps
         // and segment speeds are not applied, the slopes are hidden and the manual controls are
         // removed.
-        if (sportDataDao.matchesDevice(deviceFilterName, BLEDeviceScanActivity.sport03Prefix)) {
+        if (sportDataDao.isDeviceNameStartingWith(deviceFilterName, BLEDeviceScanActivity.sport03Prefix)) {
             useProgramTargets = false;
             chartHelper.hideSlopes();
             controlLayout.setVisibility(View.GONE);
@@ -2067,10 +2067,10 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
 
                                 DebugLog.log(elapsedSeconds + "   SDAS  " + segment + "   CCCC   " + currentSegment);
                                 currentSegment = segment;
-                                LiveDialog diagramInfo = new LiveDialog(segment,
+                                Highlight diagramInfo = new Highlight(segment,
                                         0, 0);
                                 diagramInfo.setDataIndex(1);
-                                chart.n(diagramInfo, false);
+                                chart.highlightValue(diagramInfo, false);
                                 // The segment's speeds entry goes to currentIncline and paceText
                                 // in tenths (65 shows 6.5), and its slopes entry goes to
                                 // currentSpeed when program targets are on.

@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 
-import chartdata.ChartConfig;
-import chartdata.ChartSeries;
-import chartrender.RenderConfig;
-import chartrender.ShapePoint;
-import chartstyle.PointShape;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Wraps a single-series chart added to a LinearLayout. show() must run before updateData(), which
@@ -23,9 +23,9 @@ public class ChartWidget {
     private GraphicalView chartView;
     private String label = "";
     private int startIndex = -1;
-    private ChartConfig renderer;
-    private RenderConfig currentSeries;
-    private ChartSeries series;
+    private XYMultipleSeriesDataset renderer;
+    private XYMultipleSeriesRenderer currentSeries;
+    private XYSeries series;
     private LinearLayout container;
     private int offset;
     int maxX;
@@ -43,55 +43,55 @@ public class ChartWidget {
         this.maxY = maxY;
     }
 
-    private RenderConfig createSeries(boolean fillPoint) {
-        RenderConfig renderer = new RenderConfig();
-        ShapePoint point = new ShapePoint();
-        point.g(context.getResources().getColor(R.color.blue_deep));
-        point.o(PointShape.CIRCLE);
-        point.m(fillPoint);
-        point.n(5f);
-        renderer.a(point);
+    private XYMultipleSeriesRenderer createSeries(boolean fillPoint) {
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        XYSeriesRenderer point = new XYSeriesRenderer();
+        point.setColor(context.getResources().getColor(R.color.blue_deep));
+        point.setPointStyle(PointStyle.CIRCLE);
+        point.setFillPoints(fillPoint);
+        point.setLineWidth(5f);
+        renderer.addSeriesRenderer(point);
         return renderer;
     }
 
-    private void styleSeries(RenderConfig series, double minX, double maxX, double minY, double maxY) {
-        series.M(new int[] {0, 0, 0, 0});
-        series.J(label);
-        series.W0("");
-        series.e1("");
-        series.K(0f);
-        series.S0(minX);
-        series.Q0(maxX);
-        series.Z0(minY);
-        series.X0(maxY);
-        series.I(context.getResources().getColor(R.color.blue_light));//色块颜色
-        series.L(context.getResources().getColor(R.color.blue_light));
-        series.O(false);
-        series.L0(0);
-        series.K0(0f);
-        series.U0(0);
-        series.b1(0);
-        series.V0(Paint.Align.RIGHT);
-        series.c1(Paint.Align.RIGHT);
-        series.N0(false,true);
-        series.O0(2f);
-        series.S(false);
-        series.U(false);
-        series.T(false);
-        series.H(false);
-        series.R(false);
-        series.M0(context.getResources().getColor(R.color.white));
+    private void styleSeries(XYMultipleSeriesRenderer series, double minX, double maxX, double minY, double maxY) {
+        series.setMargins(new int[] {0, 0, 0, 0});
+        series.setChartTitle(label);
+        series.setXTitle("");
+        series.setYTitle("");
+        series.setChartTitleTextSize(0f);
+        series.setXAxisMin(minX);
+        series.setXAxisMax(maxX);
+        series.setYAxisMin(minY);
+        series.setYAxisMax(maxY);
+        series.setBackgroundColor(context.getResources().getColor(R.color.blue_light));//色块颜色
+        series.setLabelsColor(context.getResources().getColor(R.color.blue_light));
+        series.setPanEnabled(false);
+        series.setGridColor(0);
+        series.setAxisTitleTextSize(0f);
+        series.setXLabels(0);
+        series.setYLabels(0);
+        series.setXLabelsAlign(Paint.Align.RIGHT);
+        series.setYLabelsAlign(Paint.Align.RIGHT);
+        series.setPanEnabled(false,true);
+        series.setPointSize(2f);
+        series.setShowGrid(false);
+        series.setShowLegend(false);
+        series.setShowLabels(false);
+        series.setApplyBackgroundColor(false);
+        series.setShowAxes(false);
+        series.setMarginsColor(context.getResources().getColor(R.color.white));
     }
 
     // Show the chart
     public void show() {
-        series = new ChartSeries(label);
-        renderer = new ChartConfig();
-        renderer.a(series);
+        series = new XYSeries(label);
+        renderer = new XYMultipleSeriesDataset();
+        renderer.addSeries(series);
         currentSeries = createSeries(true);
         // Axis range starts at 0 on both axes, up to the maxX and maxY given to the constructor.
         styleSeries(currentSeries, 0, maxX, 0, maxY);
-        chartView = ChartFactory.b(context, renderer, currentSeries);
+        chartView = ChartFactory.getLineChartView(context, renderer, currentSeries);
         container.addView(chartView,new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
@@ -104,11 +104,11 @@ public class ChartWidget {
      */
     public void updateData(int offset, int HR) {
         // The y upper bound is replaced on every update with the value passed in.
-        currentSeries.X0(HR);
+        currentSeries.setYAxisMax(HR);
         startIndex = 0;
         this.offset = offset;
-        renderer.e(series);
-        int length = series.d();
+        renderer.removeSeries(series);
+        int length = series.getItemCount();
         // Only up to maxX existing points are carried over, so the series stays within the x
         // range.
         if (length > maxX) {
@@ -116,17 +116,17 @@ public class ChartWidget {
         }
         for (int k = 0; k < length; k++) {
             // Every carried point moves one step right on x; x values are truncated to int.
-            xValues[k] = (int) series.l(k) + 1;
-            yValues[k] = (int) series.m(k);
+            xValues[k] = (int) series.getX(k) + 1;
+            yValues[k] = (int) series.getY(k);
         }
-        // Points are copied out before series.b() and then passed back. The new pair (0, offset)
-        // is passed to series.a first, ahead of the copied pairs.
-        series.b();
-        series.a(startIndex, this.offset);
+        // Points are copied out before series.clear() and then passed back. The new pair (0, offset)
+        // is passed to series.add first, ahead of the copied pairs.
+        series.clear();
+        series.add(startIndex, this.offset);
         for (int k = 0; k < length; k++) {
-            series.a(xValues[k], yValues[k]);
+            series.add(xValues[k], yValues[k]);
         }
-        renderer.a(series);
+        renderer.addSeries(series);
         chartView.invalidate();
     }
 }
