@@ -679,7 +679,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                         } catch (Exception e) {
                             e.printStackTrace();                        }
                     }
-                }).showDialog();
+                }).show();
     }
 
     @Override

@@ -542,8 +542,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         JSONObject jsonObject = new JSONObject();
         try {
             SportDataDao dataStore = new SportDataDao();
-            dataStore.load();
-            String sex = dataStore.getValue("sex");
+            String sex = dataStore.getUserField("sex");
             jsonObject.put("userName", SettingsStore.getInstance().getNickname());
             jsonObject.put("chateMessage", str);
             jsonObject.put("accountId", SettingsStore.getInstance().getAccountId());
@@ -738,7 +737,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         setDistanceView(distanceText);
 
         // Left gauge shows the heart rate from field 17 on a scale of 180.
-        leftGauge.setValue(Integer.parseInt(NumberBaseUtils.convertToDecimal(split[17], 16)), 180);
+        leftGauge.updateData(Integer.parseInt(NumberBaseUtils.convertToDecimal(split[17], 16)), 180);
         ChartWidget chartWidget = this.rightGauge;
         int i = currentPull;
         int j = i;
@@ -746,7 +745,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         // are.
         if (i >= 500)
             j = 120;
-        chartWidget.setValue(j, 500);
+        chartWidget.updateData(j, 500);
         // The lap panel views are filled by initLapPanel for page mode 1. Nothing is shown there
         // until the pull count is nonzero.
         if (pageMode == 1 && pullCount != 0) {
@@ -1668,9 +1667,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         // Gauges are created after BLE setup. dataProcess uses them only during a session, which
         // starts with a tap.
         leftGauge = new ChartWidget(getApplicationContext(), leftGaugeLayout, 20, 190);
-        leftGauge.init();
+        leftGauge.show();
         rightGauge = new ChartWidget(getApplicationContext(), rightGaugeLayout, 20, 400);
-        rightGauge.init();
+        rightGauge.show();
 
     }
 

@@ -491,7 +491,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             NotificationHelper helper = NotificationHelper.getInstance();
 
             // Nothing happens when the float ball setting is off.
-            helper.dismiss();
+            helper.hide();
             // 清空显示内容
             NotificationHelper.getInstance().updateContent("");
         }
@@ -661,7 +661,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             sb.append(this.getString(2131493118)).append("0.0\n");
             sb.append(this.getString(2131493113)).append("0.0\n");
             sb.append(this.getString(2131493122)).append("00:00");
-            helper.setContent(sb.toString());
+            helper.updateContent(sb.toString());
         }
     }
 

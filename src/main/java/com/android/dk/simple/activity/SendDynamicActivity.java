@@ -340,7 +340,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (photoHelper != null) photoHelper.release();
+		if (photoHelper != null) photoHelper.clearContext();
 		// Drops pending result messages so none reach a destroyed screen.
 		if (resultHandler != null) {
 			resultHandler.removeCallbacksAndMessages(null);
@@ -467,7 +467,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void run() {
 				try{
-					String ttResult= ApiClient.get("https://service.example/wx/boat/obtainQiniuToken"+"?accountId="+SettingsStore.getInstance().getAccountId());
+					String ttResult= ApiClient.getBody("https://service.example/wx/boat/obtainQiniuToken"+"?accountId="+SettingsStore.getInstance().getAccountId());
 					if(!TextUtils.isEmpty(ttResult)){
 						JSONObject ttSult=new JSONObject(ttResult);
 						if(ttSult.optInt("code")==200){

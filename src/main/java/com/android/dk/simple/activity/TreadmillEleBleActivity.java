@@ -289,7 +289,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 
 		NotificationHelper
 				.getInstance()
-				.setText(getString(2131493118)+speed
+				.updateContent(getString(2131493118)+speed
 						+ "\n" + getString(2131493113)
 						+ distanceValue
 						+ "\n"
@@ -834,7 +834,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 			NotificationHelper.getInstance().show(this);
 			NotificationHelper
 					.getInstance()
-					.setText(getString(2131493118)+"0.0"
+					.updateContent(getString(2131493118)+"0.0"
 							+ "\n" + getString(2131493113)
 							+ "0.0"
 							+ "\n" + getString(2131493122)

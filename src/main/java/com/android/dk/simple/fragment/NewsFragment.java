@@ -347,7 +347,7 @@ public class NewsFragment extends BaseFragment {
                 // currentPage is read when the thread runs, for example NEWS_URL?page=2&size=10.
                 String requestUrl = ApiUrls.NEWS_BY_TYPE_URL + "?page=" + currentPage + "&size=" + pageSize;
                 try {
-                    String response = ApiClient.get(requestUrl);
+                    String response = ApiClient.getBody(requestUrl);
                     if (response == null || response.length() <= 0) {
                         sendMessage(0);
                     } else {

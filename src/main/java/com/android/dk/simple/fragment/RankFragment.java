@@ -215,7 +215,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                             "&deviceType=" + deviceType;
                 }
                 try {
-                    String response = ApiClient.get(requestUrl);
+                    String response = ApiClient.getBody(requestUrl);
                     // Responses of two characters or fewer, such as "{}", are not delivered, and
                     // the header keeps its previous contents.
                     if (response != null && response.length() > 2) {
@@ -365,7 +365,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                 }
 
                 try {
-                    String response = ApiClient.get(requestUrl);
+                    String response = ApiClient.getBody(requestUrl);
                     // Null or empty responses return without posting any message, so the refresh
                     // view is left as it is.
                     if (response == null) {

@@ -207,7 +207,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                 else
                     url = ApiUrls.DATA_BASE + "obtainDynamicBicycleMonthRank";
                 try {
-                    String backContent = ApiClient.get(url);
+                    String backContent = ApiClient.getBody(url);
                     if (backContent == null)
                         return;
                     if (backContent != null & backContent.length() > 0) {
@@ -297,7 +297,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                 }
 
                 try {
-                    String stringUrl = ApiClient.get(requestUrl);
+                    String stringUrl = ApiClient.getBody(requestUrl);
                     // Bodies of two characters or fewer, such as "{}", are ignored, so the header
                     // keeps its previous values.
                     if (stringUrl != null && stringUrl.length() > 2) {

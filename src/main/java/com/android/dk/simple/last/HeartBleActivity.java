@@ -1019,7 +1019,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     // Confirming ends the session, which may upload it, then closes the screen.
     public void showExitDialog() {
-        new AlertDialogHelper(this, (CharSequence) "", (CharSequence) this.getString(R.string.finish_sport), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        new AlertDialogHelper(this, "", this.getString(R.string.finish_sport), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 if (HeartBleActivity.this.sportStarted) {
                     HeartBleActivity.this.finishSportSession();

@@ -1814,7 +1814,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dataStore.release();
+        dataStore.resetAudioRoute();
         // Clears the poll loops before releasing the services, so no poll runs against a released
         // service.
         uiHandler.removeCallbacksAndMessages(null);
@@ -2087,7 +2087,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                             }
                         }
                         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                        notificationHelper.setText(getString(R.string.current_pace) + speed + "\n"
+                        notificationHelper.updateContent(getString(R.string.current_pace) + speed + "\n"
                                 + getString(R.string.current_distance) + distanceValue + "\n"
                                 + getString(R.string.current_time) + timeText.getText().toString() + "\n"
                                 + getString(R.string.current_calories) + formatThreeDigits(totalSport) + "\n"
