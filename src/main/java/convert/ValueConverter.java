@@ -1,6 +1,6 @@
 package convert;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Delegates to ConverterImpl.create and adds no behaviour of its own.

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,16 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.database.SettingsStore;
+import server.StubServer;
+
 /**
- * The README's start command (not part of the test run): launches the manifest's launcher
- * activity, waits past its delay, saves target/shot.png of the screen it reaches and prints that
- * screen's class.
+ * The README's start command (not part of the test run): starts the backend replacement and points
+ * the app at it, reports BLE to the app, launches the manifest's launcher activity, waits past its
+ * delay, saves target/shot.png of the screen it reaches and prints that screen's class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StubServer server = new StubServer();
+        SettingsStore.getInstance().setServerAddress(server.address());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(
@@ -50,5 +58,6 @@ public class StartApp {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("Screen reached: " + screen.getClass().getName() + " (target/shot.png)");
+        server.stop();
     }
 }

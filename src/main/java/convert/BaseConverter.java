@@ -1,0 +1,7 @@
+package convert;
+
+/**
+ * The base of the value converters.
+ */
+public abstract class BaseConverter {
+}
