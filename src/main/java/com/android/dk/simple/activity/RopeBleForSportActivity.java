@@ -957,7 +957,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         bluetoothIcon.setOnClickListener(this);
         targetText = (TextView) findViewById(2131231534);
 
-        rotateAnimation = AnimationUtils.loadAnimation(this, 2130771986);
+        rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.spin_img_clock_wise);
         LinearInterpolator linearInterpolator = new LinearInterpolator();
         rotateAnimation.setInterpolator(linearInterpolator);
         rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
