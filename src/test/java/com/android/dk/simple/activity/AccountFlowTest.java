@@ -1,0 +1,137 @@
+package com.android.dk.simple.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.dk.simple.R;
+
+import app.database.SettingsStore;
+import app.util.AppUtils;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/**
+ * The account jobs driven as a user does, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubServer();
+        SettingsStore.getInstance().clearAll();
+        SettingsStore.getInstance().setServerAddress(server.address());
+        ShadowLog.clear();
+        resetClickGuard();
+    }
+
+    /** The clock starts anew in each test while ClickGuard keeps the last tap of the one before. */
+    static void resetClickGuard() throws Exception {
+        java.lang.reflect.Field last = app.util.ClickGuard.class.getDeclaredField("lastClick");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Lets worker threads and the main looper run until the condition holds (at most 5 s). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 250);
+    }
+
+    /** Lets worker threads and the main looper run a while. */
+    static void settle() throws InterruptedException {
+        waitFor(() -> false, 25);
+    }
+
+    static void waitFor(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static String lastSmsCode() {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SMSSDK")) {
+            code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+        }
+        return code;
+    }
+
+    private void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(Activity activity, int id) {
+        // ClickGuard ignores a second tap within a second: let a second pass first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        activity.findViewById(id).performClick();
+    }
+
+    private RegisterActivity fillRegistration(String phone, String code) throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.phoneEditText, phone);
+        click(register, R.id.btnGetCode);
+        waitFor(() -> lastSmsCode() != null);
+        type(register, R.id.codeEditText, code != null ? code : lastSmsCode());
+        settle();
+        type(register, R.id.edtPassword, "secret1");
+        click(register, R.id.ivInfoIcon);
+        click(register, R.id.registerButtom);
+        return register;
+    }
+
+    @Test
+    public void aNewPhoneRegistersAndGoesOnToTheProfile() throws Exception {
+        RegisterActivity register = fillRegistration("13912345678", null);
+        waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(register).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+        StubServer.Account account = server.account("13912345678");
+        assertEquals(AppUtils.md5("secret1"), account.passwordHash);
+        assertEquals(account.accountId, SettingsStore.getInstance().getAccountId());
+        assertEquals("13912345678", SettingsStore.getInstance().getUserName());
+    }
+
+    @Test
+    public void aTakenPhoneOrAWrongCodeRegistersNothing() throws Exception {
+        server.addAccount("13912345679", "old");
+        RegisterActivity taken = fillRegistration("13912345679", null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().equals(taken.getString(R.string.toast_phone_taken)));
+        assertEquals(taken.getString(R.string.toast_phone_taken), ShadowToast.getTextOfLatestToast());
+        assertEquals("old", server.account("13912345679").passwordHash);
+
+        RegisterActivity wrongCode = fillRegistration("13912345670", "0000".equals(lastSmsCode()) ? "1111" : "0000");
+        settle();
+        assertNull(shadowOf(wrongCode).peekNextStartedActivity());
+        assertNull(server.account("13912345670"));
+    }
+}
