@@ -134,4 +134,58 @@ public class AccountFlowTest {
         assertNull(shadowOf(wrongCode).peekNextStartedActivity());
         assertNull(server.account("13912345670"));
     }
+
+    private LoginActivity logIn(String phone, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.agree_iv);
+        type(login, R.id.phone, phone);
+        type(login, R.id.password, password);
+        click(login, R.id.btn_login);
+        return login;
+    }
+
+    @Test
+    public void aRightPasswordLogsInWithTheProfileAndBoundDevices() throws Exception {
+        StubServer.Account account = server.addAccount("13912345671", AppUtils.md5("secret1"));
+        account.profile.put("nickName", "Ann").put("sex", "0").put("height", "170").put("birthday", "1990-01-01");
+        account.devices.put(new org.json.JSONObject().put("binding", true).put("deviceName", "Sport01-0001")
+                .put("deviceId", "AA:BB:CC:DD:EE:01").put("type", "ble").put("accountId", account.accountId));
+
+        LoginActivity login = logIn("13912345671", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("13912345671", SettingsStore.getInstance().getUserName());
+        assertEquals("Ann", SettingsStore.getInstance().getNickname());
+        assertEquals("AA:BB:CC:DD:EE:01", SettingsStore.getInstance().getBleAdress());
+        assertEquals("170", new app.database.SportDataDao().getUserField("height"));
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnTheLogin() throws Exception {
+        server.addAccount("13912345672", AppUtils.md5("secret1"));
+        LoginActivity login = logIn("13912345672", "wrong12");
+        waitFor(() -> login.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals("", SettingsStore.getInstance().getUserName());
+    }
+
+    @Test
+    public void aResetPasswordWorksAtTheNextLogin() throws Exception {
+        StubServer.Account account = server.addAccount("13912345673", AppUtils.md5("secret1"));
+        ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class).setup().get();
+        type(forgot, R.id.phone_input, "13912345673");
+        click(forgot, R.id.send_code_button);
+        waitFor(() -> lastSmsCode() != null);
+        type(forgot, R.id.code_input, lastSmsCode());
+        settle();
+        type(forgot, R.id.password_input, "newpass1");
+        click(forgot, R.id.submit_button);
+        waitFor(() -> shadowOf(forgot).peekNextStartedActivity() != null);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AppUtils.md5("newpass1"), account.passwordHash);
+    }
 }
