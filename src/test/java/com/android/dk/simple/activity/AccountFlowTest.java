@@ -188,4 +188,61 @@ public class AccountFlowTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AppUtils.md5("newpass1"), account.passwordHash);
     }
+
+    @Test
+    public void theGuideLeadsToTheConsentAndTheConsentToRegistration() throws Exception {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class,
+                new Intent().putExtra("type", 0)).setup().get();
+        ((androidx.viewpager.widget.ViewPager) guide.findViewById(R.id.pages_viewPager)).setCurrentItem(2);
+        guide.findViewById(R.id.enter_button).performClick();
+        assertEquals(LicensingActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SettingsStore.getInstance().isGuidePage());
+
+        LicensingActivity consent = Robolectric.buildActivity(LicensingActivity.class).setup().get();
+        consent.findViewById(R.id.main_register_user).performClick();
+        Intent policy = shadowOf(consent).getNextStartedActivity();
+        assertEquals(HelpPageActivity.class.getName(), policy.getComponent().getClassName());
+        assertNotNull(policy.getStringExtra("url"));
+        consent.findViewById(R.id.agree).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(SettingsStore.getInstance().isShowAgreement());
+    }
+
+    private static void onActivityResult(Activity activity, int request, int result, Intent data) throws Exception {
+        java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        m.setAccessible(true);
+        m.invoke(activity, request, result, data);
+    }
+
+    @Test
+    public void aProfileEditAndANewAvatarReachTheServer() throws Exception {
+        StubServer.Account account = server.addAccount("13912345674", "hash");
+        account.profile.put("nickName", "Ann");
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName("13912345674");
+        SettingsStore.getInstance().setNickname("Ann");
+        new app.database.SportDataDao().insertUser(account.accountId, "", "Ann", "", "13912345674", "", "", "0",
+                "170", "", "", "", "Zhejiang", "Hangzhou", "", "1990-01-01", "60", "");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+
+        onActivityResult(profile, 1002, Activity.RESULT_OK, new Intent().putExtra("nickname", "Bob"));
+        click(profile, R.id.actionbar_right);
+        waitFor(() -> "Bob".equals(account.profile.optString("nickName")));
+        assertEquals("Bob", account.profile.optString("nickName"));
+
+        java.io.File picture = new java.io.File(profile.getCacheDir(), "me.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        java.util.ArrayList<com.lwkandroid.imagepicker.data.ImageBean> picked = new java.util.ArrayList<>();
+        picked.add(new com.lwkandroid.imagepicker.data.ImageBean(picture.getAbsolutePath()));
+        onActivityResult(profile, 10009, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("ImageBeans", picked));
+        String key = "avatar/icon_" + AppUtils.md5(account.accountId);
+        waitFor(() -> account.profile.optString("imageUrl").startsWith(key));
+
+        assertTrue(server.files.containsKey(key));
+        assertTrue(account.profile.optString("imageUrl").startsWith(key + "?v="));
+    }
 }
