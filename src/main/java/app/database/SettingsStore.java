@@ -621,16 +621,17 @@ public class SettingsStore
 
     /**
      * "http://host:port" of a server that takes every request of the app in place of the hosts
-     * the code names. Empty (the default) keeps those hosts.
+     * the code names. Empty (the default) keeps those hosts. It is kept apart from the account's
+     * settings, so log-out and account deletion (clearAll) leave it.
      */
     public String getServerAddress ()
     {
-        return prefs.getString ("ServerAddress", "");
+        return context.getSharedPreferences ("com.android.dk.simple.server", Context.MODE_PRIVATE).getString ("ServerAddress", "");
     }
 
     public void setServerAddress (String address)
     {
-        editor.putString ("ServerAddress", address).commit ();
+        context.getSharedPreferences ("com.android.dk.simple.server", Context.MODE_PRIVATE).edit ().putString ("ServerAddress", address).commit ();
     }
 
     public String getDetailSportData ()

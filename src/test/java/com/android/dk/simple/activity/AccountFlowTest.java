@@ -245,4 +245,58 @@ public class AccountFlowTest {
         assertTrue(server.files.containsKey(key));
         assertTrue(account.profile.optString("imageUrl").startsWith(key + "?v="));
     }
+
+    private static void confirmLatestDialog() {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewUsersProfileOfSixFieldsOpensMain() throws Exception {
+        StubServer.Account account = server.addAccount("13912345675", "hash");
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName("13912345675");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+
+        click(profile, R.id.sex_title);
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(profile, R.id.activity_personal_relativeLayout3);
+        confirmLatestDialog();
+        click(profile, R.id.activity_personal_relativeLayout4);
+        confirmLatestDialog();
+        click(profile, R.id.activity_personal_relativeLayout5);
+        confirmLatestDialog();
+        onActivityResult(profile, 1002, Activity.RESULT_OK, new Intent().putExtra("nickname", "Cara"));
+        onActivityResult(profile, 10005, Activity.RESULT_OK,
+                new Intent().putExtra("province", "Zhejiang").putExtra("city", "Hangzhou"));
+        click(profile, R.id.actionbar_right);
+        waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Cara", SettingsStore.getInstance().getNickname());
+        assertEquals("1", account.profile.optString("sex"));
+        assertEquals("Hangzhou", account.profile.optString("city"));
+        assertEquals("1990-08-12", new app.database.SportDataDao().getUserField("birthday"));
+    }
+
+    @Test
+    public void aLoggedOutUserLogsInAgain() throws Exception {
+        StubServer.Account account = server.addAccount("13912345676", AppUtils.md5("secret1"));
+        account.profile.put("nickName", "Dan");
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName("13912345676");
+        SettingsStore.getInstance().setNickname("Dan");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        click(settings, R.id.tv_exit);
+        confirmLatestDialog();
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SettingsStore.getInstance().getUserName());
+
+        LoginActivity login = logIn("13912345676", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Dan", SettingsStore.getInstance().getNickname());
+    }
 }
