@@ -299,4 +299,58 @@ public class AccountFlowTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Dan", SettingsStore.getInstance().getNickname());
     }
+
+    @Test
+    public void aMalformedPhoneIsRefusedBeforeAnyRequest() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.phoneEditText, "1391234");
+        click(register, R.id.ivInfoIcon);
+        click(register, R.id.registerButtom);
+        settle();
+        assertEquals(register.getString(R.string.input_valid_phone), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.accountsByPhone.isEmpty());
+    }
+
+    @Test
+    public void theProvincePickerReturnsAProvinceAndACity() throws Exception {
+        ProvinceActivity provinces = Robolectric.buildActivity(ProvinceActivity.class).setup().get();
+        android.widget.ListView list = provinces.findViewById(R.id.lv_province);
+        android.view.View first = list.getAdapter().getView(0, null, list);
+        list.performItemClick(first, 0, 0);
+        Intent cityRequest = shadowOf(provinces).getNextStartedActivityForResult().intent;
+        String province = cityRequest.getStringExtra("PROVINCE");
+
+        CityActivity cities = Robolectric.buildActivity(CityActivity.class, cityRequest).setup().get();
+        android.widget.ListView cityList = cities.findViewById(R.id.city_list_view);
+        cityList.performItemClick(cityList.getAdapter().getView(0, null, cityList), 0, 0);
+        String city = shadowOf(cities).getResultIntent().getStringExtra("CITY");
+        onActivityResult(provinces, 2, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+
+        Intent picked = shadowOf(provinces).getResultIntent();
+        assertEquals(province, picked.getStringExtra("province"));
+        assertEquals(city, picked.getStringExtra("city"));
+    }
+
+    @Test
+    public void eachGrantedPermissionIsReportedByName() throws Exception {
+        StubServer.Account account = server.addAccount("13912345677", "hash");
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName("13912345677");
+        SettingsStore.getInstance().setNickname("Eve");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+
+        click(profile, R.id.activity_personal_textit);
+        confirmLatestDialog();
+
+        int pickers = 0;
+        for (Intent started; (started = shadowOf(profile).getNextStartedActivity()) != null; ) {
+            if (com.lwkandroid.imagepicker.ImagePickerActivity.class.getName().equals(started.getComponent().getClassName())) {
+                pickers++;
+            }
+        }
+        assertEquals(3, pickers);
+    }
 }
