@@ -19,7 +19,7 @@ public class ApiUrls {
      */
     public static final String PRODUCT_FIND_ALL_URL = USER_API_BASE + "product/findAll?";
     public static final String APK_UPDATE_URL = USER_API_BASE + "updateapk/findTop1ByApkNameOrderByCreateAtDesc?";
-    public static final String MOTION_DATA_URL = USER_API_BASE + "/once/motion/indOnceMotionDataCon";
+    public static final String MOTION_DATA_URL = USER_API_BASE + "once/motion/indOnceMotionDataCon";
     public static final String POSITION_URL = USER_API_BASE + "hotchpotch/position?access_token=";
 
     public static final String USER_DEVICE_URL = USER_API_BASE + "datacenter/user_device?access_token=";
@@ -30,7 +30,7 @@ public class ApiUrls {
      */
     public static final String PLANK_INTRO_URL = PLANK_URL + "/intrduction.html";
     public static final String HEALTH_HELP_URL = USER_API_BASE + "health_analysis/help.html";
-    public static final String DIAMOND_DESC_URL = USER_API_BASE + "/diamond_description/";
+    public static final String DIAMOND_DESC_URL = USER_API_BASE + "diamond_description/";
     public static final String  BANNER_URL = USER_API_BASE + "news/showBanner";
     public static final String NEWS_BY_TYPE_URL = USER_API_BASE +"news/findByType";
 
@@ -39,7 +39,7 @@ public class ApiUrls {
 
     public static final String ALL_RANK_CIRCLE_URL = DATA_BASE + "obtainAllRankByTypeAndSumCircle";
     public static final String MY_RANK_CIRCLE_URL = DATA_BASE + "obtainMyRankByTypeAndSumCircle";
-    public static final String SAVE_SPORT_DATA_URL = DATA_BASE+ "saveSportData ";
+    public static final String SAVE_SPORT_DATA_URL = DATA_BASE+ "saveSportData";
 
     public static final String  LIMIT_MOTION_URL =USER_API_BASE +"user/limit/motion/limitUserMotionDataCon";
 

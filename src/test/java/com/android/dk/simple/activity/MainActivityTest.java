@@ -1,0 +1,91 @@
+package com.android.dk.simple.activity;
+
+import static com.android.dk.simple.activity.AccountFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.dk.simple.DKApplication;
+import com.android.dk.simple.R;
+import com.android.dk.simple.bean.SportCacheDataEntity;
+import com.android.dk.simple.bean.SportDataCache;
+
+import app.database.SettingsStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/**
+ * B1: the main screen's tabs, its retry of pending workouts and result page on resume, and the
+ * exit hint.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StubServer server;
+    private StubServer.Account account;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer();
+        SettingsStore.getInstance().clearAll();
+        SettingsStore.getInstance().setServerAddress(server.address());
+        account = server.addAccount("13912345680", "hash");
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName("13912345680");
+        SettingsStore.getInstance().setNickname("Fay");
+        AccountFlowTest.resetClickGuard();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theTabsSwitchPagesAndTheChoiceIsKept() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pages = main.findViewById(R.id.viewpager);
+        main.findViewById(R.id.rank).performClick();
+        assertEquals(2, pages.getCurrentItem());
+        main.findViewById(R.id.mine).performClick();
+        assertEquals(3, pages.getCurrentItem());
+        assertEquals(3, SettingsStore.getInstance().getMainPage());
+
+        main.findViewById(R.id.home).performClick();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.again_exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResumeSendsThePendingWorkoutAndOpensItsResultPage() throws Exception {
+        SportCacheDataEntity pending = new SportCacheDataEntity();
+        pending.setData_cache(new JSONObject().put("sumMileage", "2.0").put("startTime", "2026-12-01 09:00:00").toString());
+        pending.setDevice_type("2");
+        pending.setSensor_type("bicycle");
+        pending.setStart_time("2026-12-01 09:00:00");
+        new SportDataCache(DKApplication.getAppContext()).insertSportData(pending);
+        SettingsStore.getInstance().setLastSportDetailWebUrl(new JSONObject()
+                .put("url", "http://result/1").put("content", "2.0 km").put("oneKeySend", true).toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> account.records.length() > 0);
+
+        assertEquals("2.0", account.records.getJSONObject(0).getString("sumMileage"));
+        Intent result = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailWebSportActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("http://result/1", result.getStringExtra("url"));
+        assertEquals("", SettingsStore.getInstance().getLastSportDetailWebUrl());
+    }
+}
