@@ -820,6 +820,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 // Unregistered at 100 so that later broadcasts cannot start a second install.
                 unregisterReceiver(downloadReceiver);
+                receiverRegistered=false;
 
                 downloadFinished=true;
 
