@@ -154,6 +154,7 @@ public class RankActivity extends BaseActivity{
                    Bundle b = new Bundle();
                    // Pages get ids 1 to 3, one more than their index.
                    b.putInt("id",i+1);
+                   b.putString("deviceType","1");
                    Fragment fg = new RankFragment();
                    fg.setArguments(b);
                    fragments.add(fg);
@@ -161,6 +162,7 @@ public class RankActivity extends BaseActivity{
                case 1:
                    Bundle b1 = new Bundle();
                    b1.putInt("id",i+1);
+                   b1.putString("deviceType","1");
                    Fragment fg1 = new RankFragment2();
                    fg1.setArguments(b1);
                    fragments.add(fg1);
@@ -168,6 +170,7 @@ public class RankActivity extends BaseActivity{
                case 2:
                    Bundle b2 = new Bundle();
                    b2.putInt("id",i+1);
+                   b2.putString("deviceType","1");
                    Fragment fg2 = new RankFragment3();
                    fg2.setArguments(b2);
                    fragments.add(fg2);

@@ -48,7 +48,7 @@ public class AccountFlowTest {
     }
 
     /** The clock starts anew in each test while ClickGuard keeps the last tap of the one before. */
-    static void resetClickGuard() throws Exception {
+    public static void resetClickGuard() throws Exception {
         java.lang.reflect.Field last = app.util.ClickGuard.class.getDeclaredField("lastClick");
         last.setAccessible(true);
         last.setLong(null, 0);
@@ -60,16 +60,16 @@ public class AccountFlowTest {
     }
 
     /** Lets worker threads and the main looper run until the condition holds (at most 5 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         waitFor(condition, 250);
     }
 
     /** Lets worker threads and the main looper run a while. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         waitFor(() -> false, 25);
     }
 
-    static void waitFor(BooleanSupplier condition, int rounds) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, int rounds) throws InterruptedException {
         for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
