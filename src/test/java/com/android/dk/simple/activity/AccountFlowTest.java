@@ -47,6 +47,20 @@ public class AccountFlowTest {
         resetClickGuard();
     }
 
+    /**
+     * A user as log-in leaves one: the account on the server, its settings and its local row.
+     */
+    public static StubServer.Account signIn(StubServer server, String phone, String nickname) throws Exception {
+        StubServer.Account account = server.addAccount(phone, "hash");
+        account.profile.put("nickName", nickname);
+        SettingsStore.getInstance().setAccountId(account.accountId);
+        SettingsStore.getInstance().setUserName(phone);
+        SettingsStore.getInstance().setNickname(nickname);
+        new app.database.SportDataDao().insertUser(account.accountId, "", nickname, "", phone, "", "", "0",
+                "170", "", "", "", "Zhejiang", "Hangzhou", "", "1990-01-01", "60", "");
+        return account;
+    }
+
     /** The clock starts anew in each test while ClickGuard keeps the last tap of the one before. */
     public static void resetClickGuard() throws Exception {
         java.lang.reflect.Field last = app.util.ClickGuard.class.getDeclaredField("lastClick");

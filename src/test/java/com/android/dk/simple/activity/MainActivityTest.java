@@ -41,10 +41,7 @@ public class MainActivityTest {
         server = new StubServer();
         SettingsStore.getInstance().clearAll();
         SettingsStore.getInstance().setServerAddress(server.address());
-        account = server.addAccount("13912345680", "hash");
-        SettingsStore.getInstance().setAccountId(account.accountId);
-        SettingsStore.getInstance().setUserName("13912345680");
-        SettingsStore.getInstance().setNickname("Fay");
+        account = AccountFlowTest.signIn(server, "13912345680", "Fay");
         AccountFlowTest.resetClickGuard();
     }
 
@@ -87,5 +84,16 @@ public class MainActivityTest {
         assertEquals(DetailWebSportActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("http://result/1", result.getStringExtra("url"));
         assertEquals("", SettingsStore.getInstance().getLastSportDetailWebUrl());
+    }
+
+    @Test
+    public void onTheDynamicTabTwoBacksLeaveTheApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.dynamic).performClick();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(main.getString(R.string.again_exit), ShadowToast.getTextOfLatestToast());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        org.junit.Assert.assertTrue(main.isFinishing());
     }
 }

@@ -38,8 +38,7 @@ public class SportMainFragmentTest {
         server = new StubServer();
         SettingsStore.getInstance().clearAll();
         SettingsStore.getInstance().setServerAddress(server.address());
-        SettingsStore.getInstance().setUserName("13912345682");
-        SettingsStore.getInstance().setNickname("Hal");
+        AccountFlowTest.signIn(server, "13912345682", "Hal");
         AccountFlowTest.resetClickGuard();
     }
 
