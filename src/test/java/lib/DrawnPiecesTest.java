@@ -90,6 +90,18 @@ public class DrawnPiecesTest {
                 & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
+    @Test
+    public void theRendererCountsEachTypeAndResets() {
+        app.player.VideoRenderer.Counters counters = new app.player.VideoRenderer.Counters();
+        assertEquals(2, counters.addCount(6, 2));
+        assertEquals(5, counters.addCount(6, 3));
+        assertEquals(0, counters.addCount(99, 1));
+        counters.addPendingCount(4);
+        counters.reset();
+        assertEquals(0, counters.audioCount);
+        assertEquals(4, counters.lastPendingCount);
+    }
+
     /** A danmaku view showing one item at (0, 0, 100, 50). */
     private static class BarrageView extends View implements IDanmakuView {
         private final OnDanmakuClickListener listener;

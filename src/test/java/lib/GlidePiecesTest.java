@@ -74,6 +74,24 @@ public class GlidePiecesTest {
         assertTrue(later.isRunning());
     }
 
+    @Test
+    public void theRegistryPassesTheLifecycleToItsTargets() {
+        request.LifecycleListenerRegistry registry = new request.LifecycleListenerRegistry();
+        final StringBuilder events = new StringBuilder();
+        com.bumptech.glide.request.target.CustomTarget<Object> target = new com.bumptech.glide.request.target.CustomTarget<Object>() {
+            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition<? super Object> t) { }
+            public void onLoadCleared(android.graphics.drawable.Drawable placeholder) { }
+            public void onStart() { events.append("start "); }
+            public void onStop() { events.append("stop"); }
+        };
+        registry.addListener(target);
+        registry.onStart();
+        registry.onStop();
+        assertEquals("start stop", events.toString());
+        registry.clearListeners();
+        assertTrue(registry.getLifecycleListeners().isEmpty());
+    }
+
     /** A request that only keeps its state. */
     private static class FakeRequest implements Request {
         private boolean running;

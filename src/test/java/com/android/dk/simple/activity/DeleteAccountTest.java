@@ -85,6 +85,7 @@ public class DeleteAccountTest {
         assertEquals(settings.getString(R.string.delete_account_success), ShadowToast.getTextOfLatestToast());
         assertNull(server.account("13912340031"));
         assertEquals(0, bob.likes.length());
+        assertEquals(0, bob.notices.length());
         assertEquals("", SettingsStore.getInstance().getAccountId());
         assertNull(new SportDataDao().getUserRow());
         // The server answers a second deletion of the same id with a refusal.
