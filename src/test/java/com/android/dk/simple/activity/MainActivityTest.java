@@ -96,4 +96,21 @@ public class MainActivityTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         org.junit.Assert.assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void aNewerReleaseIsOfferedOnceADay() throws Exception {
+        server.apks.getJSONObject("antsport").put("verCode", 2).put("instruction", "Faster sync");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        android.app.AlertDialog offer = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Faster sync", shadowOf(offer).getMessage().toString());
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertEquals(today, SettingsStore.getInstance().getAppUpdateTtime());
+
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AccountFlowTest.settle();
+        org.junit.Assert.assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
