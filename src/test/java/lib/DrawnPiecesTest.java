@@ -102,6 +102,29 @@ public class DrawnPiecesTest {
         assertEquals(4, counters.lastPendingCount);
     }
 
+    @Test
+    public void theImageDecoderScalesToTheAskedSize() throws Exception {
+        Bitmap source = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.GREEN);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, png);
+        app.imagedecode.AbstractImageDecoder<Bitmap> decoder = new app.imagedecode.AbstractImageDecoder<Bitmap>() {
+            @Override
+            protected com.bumptech.glide.load.engine.Resource<Bitmap> decodeWithListener(android.graphics.ImageDecoder.Source src,
+                    int width, int height, android.graphics.ImageDecoder.OnHeaderDecodedListener listener) throws java.io.IOException {
+                return new app.imagedecode.SimpleResource<>(android.graphics.ImageDecoder.decodeBitmap(src, listener));
+            }
+        };
+        android.graphics.ImageDecoder.Source encoded = android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(png.toByteArray()));
+        com.bumptech.glide.load.Options options = new com.bumptech.glide.load.Options()
+                .set(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.OPTION,
+                        com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.FIT_CENTER);
+
+        Bitmap decoded = decoder.decode(encoded, 100, 100, options).get();
+        assertEquals(100, decoded.getWidth());
+        assertEquals(50, decoded.getHeight());
+    }
+
     /** A danmaku view showing one item at (0, 0, 100, 50). */
     private static class BarrageView extends View implements IDanmakuView {
         private final OnDanmakuClickListener listener;
