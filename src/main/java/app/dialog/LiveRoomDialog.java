@@ -392,7 +392,7 @@ public class LiveRoomDialog extends Dialog {
             object.put("userName", SettingsStore.getInstance().getNickname());
             object.put("chateMessage", message);
             object.put("accountId", SettingsStore.getInstance().getAccountId());
-            object.put("sex", sex.equals("1") ? "1" : "0");
+            object.put("sex", "1".equals(sex) ? "1" : "0");
 
             socketClient.emit("broadcastMessage", object);
 
@@ -406,7 +406,7 @@ public class LiveRoomDialog extends Dialog {
      */
     private void connectSocket() {
         try {
-            socketClient = IO.socket("https://live.server.example:8383");
+            socketClient = IO.socket(SettingsStore.getInstance().getServerAddress().isEmpty() ? "https://live.server.example:8383" : SettingsStore.getInstance().getServerAddress());
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -476,11 +476,9 @@ public class LiveRoomDialog extends Dialog {
     }
 
     /**
-     * Disconnects first, then removes listeners. This list must mirror registerListeners.
+     * Removes the listeners, then disconnects. This list must mirror registerListeners.
      */
     public void unregisterListeners() {
-        socketClient.disconnect();
-
         socketClient.off("connect", connectListener);
         socketClient.off("disconnect", disconnectListener);
         socketClient.off("connect_error", connectErrorListener);
@@ -495,6 +493,8 @@ public class LiveRoomDialog extends Dialog {
         socketClient.off("LiveEnd", liveEndListener);
         socketClient.off("system", systemListener);
         socketClient.off("liveNumber", liveNumberListener);
+        // Last, so the disconnect listener (which reconnects) is already gone.
+        socketClient.disconnect();
     }
 
 

@@ -184,7 +184,7 @@ public class BicycleHistoryActivity2 extends BaseActivity {
                         public void run() {
                             dispatchResult(3);
                         }
-                    });
+                    }).start();
                 }
             }
         });

@@ -172,6 +172,7 @@ public class FlatplateSupportActivity extends BaseActivity {
 			webView.goBack(); // goBack()表示返回WebView的上一页面
 			return true;
 		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
 		finish();
 		return false;
 	}

@@ -356,7 +356,7 @@ public class LiveActivity extends BaseActivity {
             result.put("chateMessage", text);
             result.put("accountId", SettingsStore.getInstance().getAccountId());
 
-            result.put("sex", sex.equals("1") ? "1" : "0");
+            result.put("sex", "1".equals(sex) ? "1" : "0");
 
             socket.emit("broadcastMessage", result);
         } catch (JSONException e) {
@@ -390,7 +390,7 @@ public class LiveActivity extends BaseActivity {
      */
     private void connectSocket() {
         try {
-            socket = IO.socket("https://socket-server.example:8383");
+            socket = IO.socket(SettingsStore.getInstance().getServerAddress().isEmpty() ? "https://socket-server.example:8383" : SettingsStore.getInstance().getServerAddress());
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -693,8 +693,6 @@ public class LiveActivity extends BaseActivity {
      * used.
      */
     public void unregisterSocketListeners() {
-        socket.disconnect();
-
         socket.off("connect", connectListener);
         socket.off("disconnect", disconnectListener);
         socket.off("connect_error", connectErrorListener);
@@ -709,6 +707,8 @@ public class LiveActivity extends BaseActivity {
         socket.off("LiveEnd", liveEndListener);
         socket.off("system", systemListener);
         socket.off("liveNumber", liveNumberListener);
+        // Last, so the disconnect listener (which reconnects) is already gone.
+        socket.disconnect();
     }
 
     /**

@@ -24,7 +24,9 @@ import com.android.dk.simple.BaseActivity;
 import com.android.dk.simple.R;
 import com.android.dk.simple.views.BorderImageView;
 import com.bumptech.glide.Glide;
+import com.lwkandroid.imagepicker.ImagePicker;
 import com.lwkandroid.imagepicker.data.ImageBean;
+import com.lwkandroid.imagepicker.data.ImagePickType;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -204,8 +206,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 					}
 					DebugLog.log("2822222VVV "+bitmap);
 					if(ApiClient.isNetworkAvailable(SendDynamicActivity.this)){
-						// fetchUploadToken starts its own thread and returns without waiting for
-						// the token.
+						// fetchUploadToken returns once the token is in, so the upload below has it.
 						fetchUploadToken();
 						if(bitmap!=null){
 							uploadImage(PhotoHelper.compressBitmap(bitmap));
@@ -235,6 +236,10 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 					public void accept(PermissionResult result) throws Exception {
 						if (result.granted) {
 							DebugLog.log("Exception 用户已经同意该权限 ***  " + result.name + " is granted.");
+							// One picker, once the last of the three is granted; its result comes back as 112.
+							if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(result.name)) {
+								new ImagePicker().pickType(ImagePickType.SINGLE).maxNum(1).needCamera(true).start(SendDynamicActivity.this, 112);
+							}
 						} else if (result.shouldShowRationale) {
 							DebugLog.log("Exception 没有选中『不再询问』 ***  " + result.name + " is denied. More info should be provided.");
 						} else {
@@ -459,7 +464,8 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 	}
 	/**
 	 * The token request succeeds on code 200, while posting expects code 1. On failure uploadToken
-	 * keeps its previous value.
+	 * keeps its previous value. Runs on the calling (worker) thread: the upload that follows needs
+	 * the token.
 	 */
 	public void fetchUploadToken() {
 		// 获取七牛token
@@ -484,7 +490,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		}).run();
 	}
 
 

@@ -340,7 +340,7 @@ public class TestHeartActivity extends Activity {
 
             final int width = sz.width;
             final int height = sz.height;
-            int brightness = YuvUtils.getAverageBrightness(data.clone(), height, width);
+            int brightness = YuvUtils.getAverageBrightness(data.clone(), width, height);
             currentPixel = brightness;
             pixelView.setText("像素值:"+String.valueOf(brightness));
             // Fully dark (0) or saturated (255) frames are skipped before they reach the rolling

@@ -141,7 +141,7 @@ public class RankTest {
         RankFragment2 week = page(pages, RankFragment2.class);
         RankFragment3 month = page(pages, RankFragment3.class);
         waitFor(() -> rows(day.recyclerView) == 3 && rows(week.recyclerView) == 3 && rows(month.recyclerView) == 3
-                && month.rankText.getText().length() > 0);
+                && month.rankText.getText().toString().matches("\\d+"));
 
         assertEquals(3, rows(day.recyclerView));
         assertEquals("Bob", rowText(day.recyclerView, 0, R.id.nick_name));
@@ -180,7 +180,7 @@ public class RankTest {
             day = f instanceof RankFragment && "9".equals(f.getArguments().getString("deviceType")) ? (RankFragment) f : day;
         }
         RankFragment rope = day;
-        waitFor(() -> rows(rope.recyclerView) == 2 && rope.rankText.getText().length() > 0);
+        waitFor(() -> rows(rope.recyclerView) == 2 && "1".equals(rope.rankText.getText().toString()));
 
         assertEquals(tab.getString(R.string.special_band), ((TextView) tab.getView().findViewById(R.id.activity_device_title_text)).getText().toString());
         assertEquals("Ann", rowText(day.recyclerView, 0, R.id.nick_name));
@@ -198,7 +198,7 @@ public class RankTest {
 
         RankActivity ranks = Robolectric.buildActivity(RankActivity.class).setup().get();
         RankFragment day = page(ranks.getSupportFragmentManager().getFragments(), RankFragment.class);
-        waitFor(() -> rows(day.recyclerView) == 1 && day.rankText.getText().length() > 0);
+        waitFor(() -> rows(day.recyclerView) == 1 && day.rankText.getText().toString().matches("\\d+"));
 
         assertEquals("Bob", rowText(day.recyclerView, 0, R.id.nick_name));
         assertEquals("3.00km", rowText(day.recyclerView, 0, R.id.mileage));
@@ -211,7 +211,7 @@ public class RankTest {
     public void noRidesOrNoNetworkLeaveTheListEmpty() throws Exception {
         RankMainFragment tab = openRankTab();
         RankFragment day = page(tab.getChildFragmentManager().getFragments(), RankFragment.class);
-        waitFor(() -> day.rankText.getText().length() > 0);
+        waitFor(() -> day.rankText.getText().toString().matches("\\d+"));
         assertEquals(0, rows(day.recyclerView));
         assertEquals("0", day.rankText.getText().toString());
 
