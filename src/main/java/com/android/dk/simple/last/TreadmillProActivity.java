@@ -1739,12 +1739,11 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 							setTimeText(AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
 						}
 						// Distance arrives in hundredths of a km: "00" "7B" = 123 gives 1.23 km.
-						// Mode 4 shows the remaining distance from workoutTarget / 2, which is
-						// integer division here.
+						// Mode 4 shows the remaining distance, workoutTarget / 2 km less the distance.
 						double distance = Long.parseLong(NumberBaseUtils.convertToDecimal(parts[8] + parts[9], 16)) / 100f;
 						distanceValue = AppUtils.twoDecimalFormat.format(distance);
 						if (workoutMode == 4) {
-							setDistanceText(AppUtils.twoDecimalFormat.format(workoutTarget / 2 - distance));
+							setDistanceText(AppUtils.twoDecimalFormat.format(workoutTarget / 2.0 - distance));
 						} else {
 							setDistanceText(distanceValue);
 						}

@@ -489,7 +489,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
      * showInitialReport.
      */
     private void clearDeviceReport() {
-        if (SettingsStore.getInstance().isStart()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().hide();
             NotificationHelper.getInstance().updateContent("");
         }
@@ -880,7 +880,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
     }
 
     private void showInitialReport() {
-        if (SettingsStore.getInstance().isStart()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
             NotificationHelper.getInstance().updateContent(getString(R.string.current_pace) + "0.0\n"
                     + getString(R.string.current_distance) + "0.0\n"
