@@ -233,7 +233,13 @@ public class SportDataUploader {
                         if (!uploading) {
                             uploading = true;
                             DebugLog.log("#####3333上传  " + SettingsStore.getInstance().getDetailSportData());
-                            String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
+                            String result;
+                            try {
+                                result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
+                            } finally {
+                                // Released after every send, so a failed one does not block the next.
+                                uploading = false;
+                            }
                             DebugLog.log("#######  记录上传返回  " + result);
                             // A null reply or a non-zero rCode keeps the record for
                             // retryPendingUpload.
@@ -246,7 +252,6 @@ public class SportDataUploader {
                                     SettingsStore.getInstance().setDetailSportData("");
 
                                     JSONObject jsonObject1 = new JSONObject();
-                                    // This is the only place that releases the flag after a send.
                                     uploading = false;
 
                                     boolean oneKeySend;
@@ -380,12 +385,18 @@ public class SportDataUploader {
                         if (!uploading) {
                             uploading = true;
                             DebugLog.log("@@@@@@ RRRRR  #####3333上传  " + SettingsStore.getInstance().getDetailSportData());
-                            String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
+                            String result;
+                            try {
+                                result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
+                            } finally {
+                                // Released after every send, so a failed one does not block the next.
+                                uploading = false;
+                            }
                             DebugLog.log("@@@@@@ RRRRR  #######  记录上传返回  " + result);
                             if (result != null) {
                                 JSONObject obj = new JSONObject(result);
                                 // The success handling here matches uploadSportRecord: clear the
-                                // stored record, release the flag and store the share payload.
+                                // stored record and store the share payload.
                                 if (obj.optInt("rCode") == 0) {
                                     EmptyLogger.log(uploading + "  开始888888   " + upload);
                                     String url = obj.optString("url");

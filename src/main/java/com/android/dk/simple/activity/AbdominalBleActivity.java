@@ -1390,7 +1390,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
                             + "，总共消耗了" + AppUtils.oneDecimalFormat.format(sportBean.getSumCalorie()) + "大卡";
 					// Sessions of 100 counts or more are marked for one-tap sharing on the result
 					// screen.
-					if(motionCount>=100){
+					if(sportBean.getMotionCount()>=100){
 						oneKeySend=true;
 					}
                     DebugLog.log("@@@@@@@@@3333333   " + params);

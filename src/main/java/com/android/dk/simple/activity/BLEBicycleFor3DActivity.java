@@ -1525,7 +1525,9 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
      * 弹窗提示
      */
     public void TimeErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Unity calls in on its own thread; a dialog needs the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(BLEBicycleFor3DActivity.this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage(getResources().getString(R.string.phone_time_error));
         // The dialog cannot be cancelled, so the button is the only way to clear
@@ -1540,6 +1542,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         });
         dialog = builder.create();
         dialog.show();
+        }});
     }
 
     boolean showTimeErrorDialog = false;
@@ -2043,7 +2046,8 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
     }
 
     public void showErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        runOnUiThread(new Runnable() { public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(BLEBicycleFor3DActivity.this);
         builder.setTitle(getString(R.string.tips));
         builder.setMessage("经Velora检测，您的划船浆频过快，已超过正常范围（正常浆频在15-45之间），为了您的更好的体验，您可以：\n" +
                 "1.前往我的->设置->划船机设置，调整相关参数，直至您的运动浆频在正常范围内。\n" +
@@ -2057,6 +2061,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         });
         dialog = builder.create();
         dialog.show();
+        }});
     }
 
     private BroadcastReceiver mHeartGattUpdateReceiver;

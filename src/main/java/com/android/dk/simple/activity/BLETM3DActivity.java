@@ -752,7 +752,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         int times = Integer.valueOf(timesArray[0]) * 60 + Integer.valueOf(timesArray[1]);
         // The error dialog is raised at most once until the user confirms it, guarded by
         // showTimeErrorDialog.
-        if (this.totalTimes == 7200 || times == 13800 || (times >= 14280 && ((times) % 15) == 0)) {
+        if (times == 7200 || times == 13800 || (times >= 14280 && ((times) % 15) == 0)) {
             if (!showTimeErrorDialog) {
                 showTimeErrorDialog = true;
                 TimeErrorDialog();
@@ -1006,7 +1006,9 @@ public class BLETM3DActivity extends UnityPlayerActivity {
      * 运动时间错误提示
      */
     public void TimeErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Unity calls in on its own thread; a dialog needs the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(BLETM3DActivity.this);
 
         builder.setTitle(getString(R.string.error_dialog));
         builder.setMessage(getResources().getString(R.string.time_error_dialog));
@@ -1022,6 +1024,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         });
         dialog = builder.create();
         dialog.show();
+        }});
     }
 
 

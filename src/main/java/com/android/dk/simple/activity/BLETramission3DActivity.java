@@ -762,7 +762,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 	
 	// Unity calls this from its own thread; the dialog is built on the UI thread.
 	public void TimeErrorDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		runOnUiThread(new Runnable() { public void run() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(BLETramission3DActivity.this);
 		builder.setTitle(getString(R.string.notify));
 		builder.setMessage(getResources().getString(R.string.timeErrorDialog));
 		builder.setCancelable(false);
@@ -776,6 +777,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				});
 		dialog = builder.create();
 		dialog.show();
+		}});
 	}
 	
 	/*

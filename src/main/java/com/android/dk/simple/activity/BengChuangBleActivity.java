@@ -454,7 +454,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                             DateUtils.formatDurationChinese(data.getSumDuration()) + "，" +
                             "总共消耗了" + AppUtils.oneDecimalFormat.format(a) + "大卡";
                     String success = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jData);
-                    if (motionCount >= 100) {
+                    if (data.getMotionCount() >= 100) {
                         oneKeySend = true;
                     }
                     DebugLog.log("@@@@@@@@@   " + success);
@@ -775,7 +775,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
             sportName = getResources().getString(R.string.sc_training_time);
             // Time programs send the target in minutes, e.g. 600 s gives 10.
             t = targetTotal / 60;
-            String string = HexFormatter.toHex(t);
+            String string = HexFormatter.toShortHex(t);
             t = targetTotal / 60;
             int t2 = targetTotal / 60;
             // Checksum is (3 + high byte + low byte) mod 256 of the minutes, so 10 minutes gives
@@ -788,7 +788,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
         } else if (programType == 1) {
             sportName = getResources().getString(R.string.sc_training_count);
             startButton.setText(getString(R.string.time));
-            String string = HexFormatter.toHex(targetTotal);
+            String string = HexFormatter.toShortHex(targetTotal);
             t = targetTotal;
             // Count programs use the same checksum with 5: 300 splits into 1 and 44, so 5 + 1 + 44
             // = 50.
@@ -1658,13 +1658,12 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_bengchuang_ble);
 
         maxHeartRate = AvatarUtils.getAvatarSize();
-        // The launching intent must carry a "type" extra; otherwise getStringExtra returns null
-        // and equals throws.
-        if (getIntent().getStringExtra("type").equals("count")) {
+        // Without a "type" extra (the page's news link) the free program runs.
+        if ("count".equals(getIntent().getStringExtra("type"))) {
             programType = 1;
             // Count targets are stored in tens, e.g. 5 gives 50.
             targetTotal = SettingsStore.getInstance().getBengchuangCount() * 10;
-        } else if (getIntent().getStringExtra("type").equals("time")) {
+        } else if ("time".equals(getIntent().getStringExtra("type"))) {
 
             programType = 2;
             // Time targets are stored in minutes and held here in seconds.

@@ -683,8 +683,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 							+"圈，运动里程达"+AppUtils.twoDecimalFormat.format(bean.getSumMileage())
 							+"公里，用时"+DateUtils.formatDurationChinese(bean.getSumDuration())
 							+"，总共消耗了"+AppUtils.oneDecimalFormat.format(bean.getSumCalorie())+"大卡";
-					// resetCounter is read when this thread runs, not when the bean was built.
-					if (resetCounter>=500) {
+					if (bean.getMotionCount()>=500) {
 						oneKeyShare =true;
 					}
 					String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL,m

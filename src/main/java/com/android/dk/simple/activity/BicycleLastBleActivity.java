@@ -425,10 +425,10 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
 
 
     /**
-     * Cancels and blanks the notification, only when SettingsStore reports isStart.
+     * Cancels and blanks the notification, only when the float window setting is on.
      */
     private void clearHeartRate() {
-        if (SettingsStore.getInstance().isStart()) {//正在蓝牙连接
+        if (SettingsStore.getInstance().isFloatBallStatus()) {//正在蓝牙连接
             NotificationHelper.getInstance().hide();
             NotificationHelper.getInstance().updateContent("");
         }
@@ -614,10 +614,10 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
     }
 
     /**
-     * Shows the notification with zero readings, only when SettingsStore reports isStart.
+     * Shows the notification with zero readings, only when the float window setting is on.
      */
     private void showIdleStats() {
-        if (SettingsStore.getInstance().isStart()) {
+        if (SettingsStore.getInstance().isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
             NotificationHelper.getInstance().updateContent(getString(R.string.speed) + "0.0" + "\n" + getString(R.string.cadence) + "0" + "\n" + getString(R.string.distance) + "0.0" + "\n" + getString(R.string.time) + "00:00");
         }
@@ -704,6 +704,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
 
                             elapsedSeconds = 0; // Reset Elapsed seconds
                             connectState = 1;
+                            startTime = DateUtils.getCurrentDateTime();
                             showIdleStats();
 
                         } else {

@@ -459,8 +459,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
             // Integer part from byte 12, hundredths from byte 13. For 0x05 and 0x32 this gives 5 +
             // 50/100 = 5.5.
             sportSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(data[12], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(data[13], 16)) / 100.0;
-            sportCalorie = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(data[7], 16) +
-                    Double.parseDouble(NumberBaseUtils.convertToDecimal(data[8], 16))) / 100.0) / 1000.0) * sportSpeed;
+            sportCalorie = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(data[7], 16)) +
+                    Double.parseDouble(NumberBaseUtils.convertToDecimal(data[8], 16)) / 100.0) / 1000.0) * sportSpeed;
             // With speed 5.5, cycleTime 2000 and wheelFactor 1: 5.5 × 2000 / 1000 = 11.0.
             sportDistance = ((sportSpeed * cycleTime) / 1000.0) / (double) wheelFactor;
             sportMileage = sportDistance * (Double.parseDouble(NumberBaseUtils.convertToDecimal(data[7], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(data[8], 16)) / 100);
@@ -493,8 +493,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 strokeCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(data[6] + data[7] + data[8] + data[9], 16));
                 sportSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(data[14], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(data[15], 16)) / 100;
                 sportCalorie = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(data[13] + data[16], 16))) / 1000) * sportSpeed;
-                sportMileage = sportDistance * (Double.parseDouble(NumberBaseUtils.convertToDecimal(data[13] + data[16], 16)));
                 sportDistance = ((sportSpeed * strokeCount) / 1000.0) / (double) wheelFactor;
+                sportMileage = sportDistance * (Double.parseDouble(NumberBaseUtils.convertToDecimal(data[13] + data[16], 16)));
 
             } else if (Integer.parseInt(NumberBaseUtils.convertToDecimal(data[10], 16)) == 10) {
 
@@ -1122,7 +1122,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                             + DateUtils.formatDurationChinese(sportBean.getSumDuration())
                             + "，总共消耗了" + AppUtils.oneDecimalFormat.format(sportBean.getSumCalorie()) + "大卡";
 
-                    if (strokeCount >= 100) {
+                    if (sportBean.getMotionCount() >= 100) {
                         oneKeySend = true;
                     }
                     DebugLog.log("@@@@@@@@@3333333   " + msg);

@@ -974,6 +974,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
 
         setCadenceView("000");
         distanceText = "0.00";
+        totalDistance = 0;
+        workSum = 0;
 
         if (pageMode == 1) {
             maxLaliView.setText("0");
@@ -1186,6 +1188,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         connectStatusView = (TextView) findViewById(R.id.connect_status_view);
         connectStatusView.setOnClickListener(this);
         findViewById(R.id.head_back_hide).setOnClickListener(this);
+        findViewById(R.id.liveEnterView).setOnClickListener(this);
+        findViewById(R.id.navigationEnterView).setOnClickListener(this);
         speedView = (TextView) findViewById(R.id.speed_view);
         speedView = (TextView) findViewById(R.id.speed_view);
         timeView = (TextView) findViewById(R.id.time);

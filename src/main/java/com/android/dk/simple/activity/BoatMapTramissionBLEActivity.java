@@ -126,6 +126,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
         AppUtils.hideNavigationBar(this);
         webview = (WebView) findViewById(R.id.webviewGame);
         uploadWebview();
+        deviveId = getIntent().getStringExtra("deviveId");
         if (deviveId.equals("2")) {
             address = SettingsStore.getInstance().getBleAdress();
         } else if (deviveId.equals("7")) {

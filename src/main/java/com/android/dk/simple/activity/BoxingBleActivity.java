@@ -577,7 +577,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     JSONObject temp = new JSONObject();
                     temp.put("releaseContent", shareContent);
                     temp.put("accountId", SettingsStore.getInstance().getThirdAccountID()); //accountId
-                    String result = ApiClient.putJson("https://api.fitness.example/wx/boat/releaseInfo", temp);
+                    String result = ApiClient.postJson("https://api.fitness.example/wx/boat/releaseInfo", temp);
                     DebugLog.log("WWWWWWW4444    "+result);
                     if (result != null && result.length() > 0) {
                         JSONObject json = new JSONObject(result);

@@ -778,7 +778,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 							+ AppUtils.oneDecimalFormat
 									.format(sportBean.getSumCalorie())
 							+ "大卡";
-					if (sportCount >= 500) {
+					if (sportBean.getMotionCount() >= 500) {
 						oneKeySend = true;
 					}
 					DebugLog.log("@@@@@@@@@3333333   "

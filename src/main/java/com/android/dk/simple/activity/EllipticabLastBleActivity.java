@@ -804,8 +804,8 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                         this.tickCount = 0;
                         // 更新运动状态
                         this.workoutState = 1;
-                        // 开始计时
-                        this.earphoneSportTime();
+                        // The clock has run since the screen opened; only the start time is new.
+                        this.sessionStartTime = DateUtils.getCurrentDateTime();
                         // 启用悬浮窗
                         this.attachWindowListener();
                     } else {
@@ -848,7 +848,6 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
      */
     @Override
     public void onDestroy() {
-        super.onDestroy();
         super.onDestroy();
         // 清理步数定时器
         if (this.sportTimer != null) {

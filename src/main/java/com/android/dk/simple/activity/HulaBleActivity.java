@@ -1420,6 +1420,8 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                             JSONObject object = new JSONObject(result);
                             if (object.optInt("rCode") == 0) {
                                 resultUrl = object.optString("url");
+                                // The session's snapshot is sent: no retry of it is left.
+                                SettingsStore.getInstance().setDetailSportData("");
                                 resultHandler.sendEmptyMessage(1);
                             } else {
                                 resultHandler.sendEmptyMessage(0);

@@ -176,8 +176,9 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         SettingsStore settings =
                 SettingsStore.getInstance();
 
-        // The notification is touched only when the start setting is on, matching startReporting.
-        if (settings.isStart()) {
+        // The notification is touched only when the float window setting is on, matching
+        // startReporting.
+        if (settings.isFloatBallStatus()) {
             NotificationHelper.getInstance().hide();
             NotificationHelper.getInstance().updateContent("");
         }
@@ -919,7 +920,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         SettingsStore settings =
                 SettingsStore.getInstance();
 
-        if (settings.isStart()) {
+        if (settings.isFloatBallStatus()) {
             NotificationHelper.getInstance().show(this);
             NotificationHelper.getInstance().updateContent(this.getString(R.string.activity_count_txt) + 0
                     + "\n" + this.getString(R.string.activity_calores_txt) + 0 + "\n" + this.getString(R.string.bicycle_speed_label) + timerView.getText().toString());

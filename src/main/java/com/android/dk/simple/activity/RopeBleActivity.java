@@ -1184,7 +1184,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * The upload runs on a new thread. On a non-zero rCode, an empty result or any exception, the
-     * JSON is kept through savePendingSportRecord, and message 0 finishes the activity.
+     * JSON is kept through setDetailSportData, and message 0 finishes the activity.
      */
     public void uploadSportRecord(final DetailSportBean bean) {
         new Thread(new Runnable() {
@@ -1226,7 +1226,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     if (motionCount >= 100) {
                         oneKeySend = true;
                     }
-                    String result = ApiClient.postJson(ApiUrls.SAVE_SPORT_DATA_URL, jsonObject);
+                    String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
                     DebugLog.log("@@@@@@@@@   " + result);
                     DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
                     if (result != null) {
@@ -1690,11 +1690,10 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
         if (getIntent().getStringExtra("type").equals("count")) {
             targetMode = 1;
             // The count setting is in units of 50, so 10 gives 500 jumps. The count-mode commands
-            // carry the high byte of targetValue and the low byte of targetValue + 5 for start or
-            // + 7 for stop.
+            // carry targetValue's two bytes and their sum + 5 for start or + 7 for stop.
             targetValue = SettingsStore.getInstance().getRopeCount() * 50;
-            stopSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 03 " + HexFormatter.toHex(targetValue + 7) + " 55";
-            startSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 01 " + HexFormatter.toHex(targetValue + 5) + " 55";
+            stopSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 03 " + HexFormatter.toHex(targetValue / 256 + targetValue % 256 + 7) + " 55";
+            startSportCommand = "88 04 09 04 " + HexFormatter.toShortHex(targetValue) + " 01 " + HexFormatter.toHex(targetValue / 256 + targetValue % 256 + 5) + " 55";
         } else if (getIntent().getStringExtra("type").equals("time")) {
             targetMode = 2;
             // The time setting is in minutes, and targetValue holds seconds. The commands carry

@@ -341,10 +341,10 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                         RRWarn1 = 0;
                     }
                 }
-                // Rescheduling happens only while the service is set; once it is null the loop
-                // ends and nothing here restarts it.
-                mHandler.postDelayed(this, 200L);
             }
+            // Rescheduled even while the service is not bound yet, so the handshake starts once
+            // it is.
+            mHandler.postDelayed(this, 200L);
         }
     };
 
@@ -1738,18 +1738,18 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             targetTime = targetAmount = SettingsStore.getInstance().getRopeCount() * 50;
             // The byte before 55 is the mode byte plus the action byte plus the setting. To stop
             // this is 06 + 04 + count = count + 10; to start it is 06 + 01 + count = count + 7.
-            stopCommand = "88 0B 08 06 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeCount()) + " 04 "
+            stopCommand = "88 0B 08 06 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount()) + " 04 "
                     + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount() + 10) + " 55";
-            startCommand = "88 0B 08 06 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeCount()) + " 01 "
+            startCommand = "88 0B 08 06 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount()) + " 01 "
                     + HexFormatter.toHex(SettingsStore.getInstance().getRopeCount() + 7) + " 55";
         } else if (getIntent().getStringExtra("type").equals("time")) {
             targetMode = 2;
             targetTime = targetAmount = SettingsStore.getInstance().getRopeTime() * 60;
             // The time commands follow the same sum: 02 + 04 + minutes to stop and 02 + 01 +
             // minutes to start.
-            stopCommand = "88 0B 08 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime()) + " 04 "
+            stopCommand = "88 0B 08 02 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime()) + " 04 "
                     + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 6) + " 55";
-            startCommand = "88 0B 08 02 " + HexFormatter.toShortHex(SettingsStore.getInstance().getRopeTime()) + " 01 "
+            startCommand = "88 0B 08 02 " + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime()) + " 01 "
                     + HexFormatter.toHex(SettingsStore.getInstance().getRopeTime() + 3) + " 55";
         } else {
             targetMode = 0;

@@ -442,6 +442,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                     toggleButton.setText(getResources().getString(R.string.stop));
                     toggleButton.setBackgroundResource(R.drawable.btn_orange_big_running);
                     tickCount = 0;
+                    startTime = DateUtils.getCurrentDateTime();
                     mode = 1;
                     startMonitoring();
                 } else {

@@ -649,6 +649,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		currentSteps=0;
 		mSteps = 0;
 		lastTime = 0;
+		mCalories = 0;
 		caloriesValue = "0";
 		speedText.setText("0.0");// 速度
 		levelText.setText(0 + "");// 阻力等级
@@ -683,7 +684,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 	 * 初始化蓝牙
 	 */
 	private void initBicycleBLE() {
-		String address = SettingsStore.getInstance().getEleTreadmillBleAdress();
+		String address = SettingsStore.getInstance().getTreadmillBleAdress();
 		bicycleAddress = address;
 		DebugLog.log(bicycleAddress + "   #####   ");
 		try {

@@ -541,9 +541,9 @@ public class Test3DActivity extends UnityPlayerActivity {
     public void DestoryBlueToothService() {
         try {
             unConnectDevice();
-            // gattReceiver keeps its value after this call, and onResume only registers when it is
-            // null.
             unregisterReceiver(gattReceiver);
+            // onResume registers a receiver only while this is null: the next visit needs its own.
+            gattReceiver = null;
             unbindService(serviceConnection);
             bicycleService = null;
         } catch (Exception e) {

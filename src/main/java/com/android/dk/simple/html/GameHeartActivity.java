@@ -206,6 +206,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		}
 	}
 	private void earphoneSportTime() {
+		// JS_StartGame starts the clock and startSport starts it again: one timer only.
+		if (sportTimer != null) sportTimer.cancel();
 		sportTimer = new Timer();
 		timerTask = new ElapsedTimerTask();
 		sportTimer.schedule(timerTask, 0, 1000);
@@ -422,6 +424,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 					distanceText = AppUtils.twoDecimalFormat
 							.format(mi);
 					kcal = mi * energyFactor/1;
+					calorieText = AppUtils.oneDecimalFormat.format(kcal);
 					speedText = decimalFormat.format((cadence * 60) * stride/ 1000);
 					heartRate = Integer.parseInt(NumberBaseUtils
 							.convertToDecimal(data[14], 16));
@@ -657,7 +660,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		return gameLevel;
 	}
 	@JavascriptInterface
-	public JSONObject JS_GetUserInfo(String ArgHTMLVersion) {
+	public String JS_GetUserInfo(String ArgHTMLVersion) {
 		versionTag = ArgHTMLVersion;
 		userInfo = new SportDataDao();
 		JSONObject json = new JSONObject();
@@ -688,7 +691,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return json;
+		// A page reads only strings and numbers from a bridge, not Java objects.
+		return json.toString();
 	}
 	@JavascriptInterface
 	public void JS_QuitException() {

@@ -932,7 +932,6 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 } else {
                     SportDataUploader.uploadSportRecordFiles(new DetailSportBean(1, this.sportMode, this.gameName, this.totalRevolutions, this.averageSpeed, this.sportSeconds, pace, this.maxRpm, this.dataLog, this.avgHeartRate, this.peakHeartRate, this.resultJson, Double.parseDouble(this.distanceText), this.kcal, this.aerobicRatio, this.effectLevel, this.scoreValue, this.avgBalance, this.maxBalance, this.startTime / 1000L, DateUtils.getCurrentUnixSeconds(), this.resultSummary), true, this.heartActive, this.sportRecords);
                 }
-                SportDataUploader.uploadSportRecordFiles(new DetailSportBean(1, this.sportMode, this.gameName, this.totalRevolutions, this.averageSpeed, this.sportSeconds, pace, this.maxRpm, this.dataLog, this.avgHeartRate, this.peakHeartRate, this.resultJson, Double.parseDouble(this.distanceText), this.kcal, this.aerobicRatio, this.effectLevel, this.scoreValue, this.avgBalance, this.maxBalance, this.startTime / 1000L, DateUtils.getCurrentUnixSeconds(), this.resultSummary), true, this.heartActive, this.sportRecords);
             }
             // The stop command goes out only if a session was running.
             if (this.sportStarted) {
@@ -1154,7 +1153,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
 
     // sex is "1" only for a stored "1", otherwise "0". The text "null" counts as no value.
     @JavascriptInterface
-    public JSONObject JS_GetUserInfo(String htmlVersion2) {
+    public String JS_GetUserInfo(String htmlVersion2) {
         this.htmlVersion = htmlVersion2;
         this.userInfo = new SportDataDao();
         JSONObject jsonObject = new JSONObject();
@@ -1184,7 +1183,8 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             e.printStackTrace();
         }
         DebugLog.log("h555555: " + jsonObject);
-        return jsonObject;
+        // A page reads only strings and numbers from a bridge, not Java objects.
+        return jsonObject.toString();
     }
 
     // Saves the session like JS_EndGame, then opens MallActivity and closes this screen.

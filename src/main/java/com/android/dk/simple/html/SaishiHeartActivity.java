@@ -573,6 +573,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
                 double calcDis = ((double) this.cycleCount) * speedFactor / 1000.0D;
                 this.distanceText = AppUtils.twoDecimalFormat.format(calcDis);
                 this.distance = calcDis * torqueFactor / 1;
+                caloriesText = AppUtils.oneDecimalFormat.format(distance);
                 double speedValue = rpm * 60 * speedFactor / 1000;
                 speedText = decimalFormat.format(speedValue);
                 //实时心率
@@ -818,6 +819,8 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
     }
 
     private void earphoneSportTime() {
+        // JS_StartGame starts the clock and startSport starts it again: one timer only.
+        if (sportTimer != null) sportTimer.cancel();
         sportTimer = new Timer();
         timerTask = new SportTimerTask();
         sportTimer.schedule(timerTask, 0, 1000);
@@ -868,7 +871,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
     }
 
     boolean useByteWrite = false;
-    String stopCommand = "88 05 06 01 01 55";
+    String stopCommand = "8A 05 06 01 01 55";
 
     public void sendCommand(String command) {
         if (!connected) {

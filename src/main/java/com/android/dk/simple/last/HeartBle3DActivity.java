@@ -258,7 +258,9 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     }
 
     public void TimeErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Unity calls in on its own thread; a dialog needs the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(HeartBle3DActivity.this);
         builder.setTitle(getString(R.string.notice_information));
         builder.setMessage(getResources().getString(R.string.dialog_remind));
         builder.setCancelable(false);
@@ -271,6 +273,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         });
         dialog = builder.create();
         dialog.show();
+        }});
     }
 
     public void closeMusic() {

@@ -116,23 +116,23 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                     }
 
                     // The highest zone with any time decides the grade and scales the 0.4 bonus by
-                    // 1.0, 0.9, 0.8, 0.7 or 0.4. With base b = calcCalorie + calcMileage, zone 5
+                    // 1.0, 0.9, 0.8, 0.7 or 0.4. With base b = calcMileage + calcCalorie, zone 5
                     // gives (b + 0.4) * 5 = 5b + 2.
                     if (heartLevelTime5 != 0) {
                         trainGrade = 5;
-                        sportLevel = SportDataUploader.calcCalorie(totalTimes, "2", 0.3) + SportDataUploader.calcMileage(averageCadence, "2", 0.3) + 0.4;
+                        sportLevel = SportDataUploader.calcMileage(totalTimes, "2", 0.3) + SportDataUploader.calcCalorie(averageCadence, "2", 0.3) + 0.4;
                     } else if (heartLevelTime4 != 0) {
-                        sportLevel = SportDataUploader.calcCalorie(totalTimes, "2", 0.3) + SportDataUploader.calcMileage(averageCadence, "2", 0.3) + 0.4 * 0.9;
+                        sportLevel = SportDataUploader.calcMileage(totalTimes, "2", 0.3) + SportDataUploader.calcCalorie(averageCadence, "2", 0.3) + 0.4 * 0.9;
                         trainGrade = 4;
                     } else if (heartLevelTime3 != 0) {
                         trainGrade = 3;
-                        sportLevel = SportDataUploader.calcCalorie(totalTimes, "2", 0.3) + SportDataUploader.calcMileage(averageCadence, "2", 0.3) + 0.4 * 0.8;
+                        sportLevel = SportDataUploader.calcMileage(totalTimes, "2", 0.3) + SportDataUploader.calcCalorie(averageCadence, "2", 0.3) + 0.4 * 0.8;
                     } else if (heartLevelTime2 != 0) {
                         trainGrade = 2;
-                        sportLevel = SportDataUploader.calcCalorie(totalTimes, "2", 0.3) + SportDataUploader.calcMileage(averageCadence, "2", 0.3) + 0.4 * 0.7;
+                        sportLevel = SportDataUploader.calcMileage(totalTimes, "2", 0.3) + SportDataUploader.calcCalorie(averageCadence, "2", 0.3) + 0.4 * 0.7;
                     } else {
                         // Grade 1 is used whether or not any zone-1 time was recorded.
-                        sportLevel = SportDataUploader.calcCalorie(totalTimes, "2", 0.3) + SportDataUploader.calcMileage(averageCadence, "2", 0.3) + 0.4 * 0.4;
+                        sportLevel = SportDataUploader.calcMileage(totalTimes, "2", 0.3) + SportDataUploader.calcCalorie(averageCadence, "2", 0.3) + 0.4 * 0.4;
                         if (heartLevelTime1 != 0) {
                             trainGrade = 1;
                         } else {
@@ -142,10 +142,10 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                     sportLevel *= 5;
 
                 } else {
-                    // Without heart data, calorie and mileage are weighted 0.6 and 0.4, and the
+                    // Without heart data, duration and cadence are weighted 0.6 and 0.4, and the
                     // same score is reused as the training pressure.
                     trainGrade = 0;
-                    sportLevel = (SportDataUploader.calcCalorie(totalTimes, "2", 0.6) + SportDataUploader.calcMileage(averageCadence, "2", 0.4)) * 5;
+                    sportLevel = (SportDataUploader.calcMileage(totalTimes, "2", 0.6) + SportDataUploader.calcCalorie(averageCadence, "2", 0.4)) * 5;
                     trainPressure = sportLevel;
                 }
             } catch (JSONException jsonException) {
@@ -1161,7 +1161,9 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
      * warning.
      */
     public void TimeErrorDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        // Unity calls in on its own thread; a dialog needs the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(QIaoshanBLEBicycleFor3DActivity.this);
         builder.setTitle(getString(R.string.dialog_title));
         builder.setMessage(getResources().getString(R.string.video_over));
         builder.setCancelable(false);
@@ -1174,6 +1176,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                 });
         dialog = builder.create();
         dialog.show();
+        }});
     }
 
 

@@ -1260,7 +1260,9 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     boolean showTimeErrorDialog = false;
 
     public void TimeErrorDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Unity calls in on its own thread; a dialog needs the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Treadmill3DActivity.this);
         builder.setTitle(getString(R.string.prompt));
         builder.setMessage(getResources().getString(R.string.unknown_exception));
         builder.setCancelable(false);
@@ -1274,6 +1276,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
         });
         dialog = builder.create();
         dialog.show();
+        }});
     }
     int hh = 0;
 

@@ -101,6 +101,8 @@ public class SendDynamicTest {
         String key = "dynamic/icon_" + AppUtils.md5(me.accountId);
         waitFor(() -> server.files.keySet().stream().anyMatch(k -> k.startsWith(key)));
         assertTrue(server.files.keySet().stream().anyMatch(k -> k.startsWith(key)));
+        // The uploader reports back on the main thread: let that run before the post is sent.
+        AccountFlowTest.settle();
 
         ((EditText) composer.findViewById(R.id.editText)).setText("Morning ride done");
         assertTrue(composer.findViewById(R.id.release).isEnabled());
