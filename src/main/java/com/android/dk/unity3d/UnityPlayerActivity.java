@@ -1,5 +1,3 @@
-// Plain stand-in of the Unity-exported host activity, written for this project: it shows the
-// player view and forwards pause, resume and focus to it.
 package com.android.dk.unity3d;
 
 import android.app.Activity;
@@ -8,6 +6,10 @@ import android.view.Window;
 
 import com.unity3d.player.UnityPlayer;
 
+/**
+ * Hosts the Unity player for the 3D scenes: it shows the player view and forwards pause, resume
+ * and focus to it; the scenes use mUnityPlayer.
+ */
 public class UnityPlayerActivity extends Activity {
 
     protected UnityPlayer mUnityPlayer;
