@@ -13,13 +13,16 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.dk.simple.R;
+import com.android.dk.simple.bean.UserDeviceBean;
 
 import app.database.SettingsStore;
+import app.database.SportDataDao;
 import app.util.AppUtils;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,26 @@ public class AccountFlowTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** A device as a finished bind through the scan leaves it: on the server and in the local table. */
+    public static void bound(StubServer.Account account, String type, String name, String mac) throws Exception {
+        account.devices.put(new JSONObject().put("binding", true).put("deviceName", name).put("deviceId", mac)
+                .put("type", type).put("accountId", account.accountId));
+        boundLocally(account.accountId, type, name, mac);
+    }
+
+    /** A device's local row as a finished bind leaves it (the sport pages look it up by type and name). */
+    public static void boundLocally(String accountId, String type, String name, String mac) {
+        UserDeviceBean bean = new UserDeviceBean();
+        bean.setBinding(true);
+        bean.setType(type);
+        bean.setDeviceName(name);
+        bean.setDeviceAlias("");
+        bean.setDeviceId(mac);
+        bean.setAccountId(accountId);
+        bean.setInstruction("");
+        new SportDataDao().insertUserDevice(bean);
     }
 
     /** Lets worker threads and the main looper run until the condition holds (at most 5 s). */

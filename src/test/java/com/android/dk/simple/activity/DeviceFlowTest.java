@@ -65,17 +65,7 @@ public class DeviceFlowTest {
 
     /** A device as a finished bind leaves it: on the server, in the local table, its address stored. */
     private void bound(String type, String name, String mac) throws Exception {
-        account.devices.put(new JSONObject().put("binding", true).put("deviceName", name).put("deviceId", mac)
-                .put("type", type).put("accountId", account.accountId));
-        UserDeviceBean bean = new UserDeviceBean();
-        bean.setBinding(true);
-        bean.setType(type);
-        bean.setDeviceName(name);
-        bean.setDeviceAlias("");
-        bean.setDeviceId(mac);
-        bean.setAccountId(account.accountId);
-        bean.setInstruction("");
-        new SportDataDao().insertUserDevice(bean);
+        AccountFlowTest.bound(account, type, name, mac);
     }
 
     private static void confirmLatestDialog() {

@@ -19,7 +19,6 @@ import com.android.dk.simple.activity.AccountFlowTest;
 import com.android.dk.simple.activity.DetailWebSportActivity;
 import com.android.dk.simple.bean.SportCacheDataEntity;
 import com.android.dk.simple.bean.SportDataCache;
-import com.android.dk.simple.bean.UserDeviceBean;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -77,15 +76,7 @@ final class E2Rig {
 
     /** A device as a finished bind leaves it here: its local row (the caller stores its address). */
     void bind(String type, String name, String mac) {
-        UserDeviceBean bean = new UserDeviceBean();
-        bean.setBinding(true);
-        bean.setType(type);
-        bean.setDeviceName(name);
-        bean.setDeviceAlias("");
-        bean.setDeviceId(mac);
-        bean.setAccountId(account.accountId);
-        bean.setInstruction("");
-        new SportDataDao().insertUserDevice(bean);
+        AccountFlowTest.boundLocally(account.accountId, type, name, mac);
     }
 
     /** The intent the sport page starts when its button is tapped (the page hosted as the app hosts it). */

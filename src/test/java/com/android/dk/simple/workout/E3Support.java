@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.dk.simple.activity.AccountFlowTest;
-import com.android.dk.simple.bean.UserDeviceBean;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -20,7 +19,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,17 +51,7 @@ public abstract class E3Support {
 
     /** A device as a finished bind leaves it: the local row of its type (the address is set by the caller). */
     protected void bound(String type, String name, String mac) throws Exception {
-        account.devices.put(new JSONObject().put("binding", true).put("deviceName", name).put("deviceId", mac)
-                .put("type", type).put("accountId", account.accountId));
-        UserDeviceBean bean = new UserDeviceBean();
-        bean.setBinding(true);
-        bean.setType(type);
-        bean.setDeviceName(name);
-        bean.setDeviceAlias("");
-        bean.setDeviceId(mac);
-        bean.setAccountId(account.accountId);
-        bean.setInstruction("");
-        new SportDataDao().insertUserDevice(bean);
+        AccountFlowTest.bound(account, type, name, mac);
     }
 
     /** A field of the screen (declared here or in a parent class), for waiting on its state. */

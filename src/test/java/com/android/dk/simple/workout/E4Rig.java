@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.android.dk.simple.activity.AccountFlowTest;
-import com.android.dk.simple.bean.UserDeviceBean;
 import com.unity3d.player.UnityPlayer;
 
 import app.database.SettingsStore;
@@ -86,15 +85,7 @@ public abstract class E4Rig {
 
     /** A device as a finished bind leaves it in the local table (the sport pages look it up by type and name). */
     protected static void bound(String type, String name, String mac) {
-        UserDeviceBean bean = new UserDeviceBean();
-        bean.setBinding(true);
-        bean.setType(type);
-        bean.setDeviceName(name);
-        bean.setDeviceAlias("");
-        bean.setDeviceId(mac);
-        bean.setAccountId(SettingsStore.getInstance().getAccountId());
-        bean.setInstruction("");
-        new SportDataDao().insertUserDevice(bean);
+        AccountFlowTest.boundLocally(SettingsStore.getInstance().getAccountId(), type, name, mac);
     }
 
     /** Opens a screen with the extras its sport page passes, through create/start/resume. */

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.dk.simple.activity.AccountFlowTest;
-import com.android.dk.simple.bean.UserDeviceBean;
 
 import app.database.SettingsStore;
 import app.database.SportDataDao;
@@ -81,17 +80,7 @@ public abstract class WorkoutBase {
 
     /** A device as a finished bind through the scan leaves it: on the server and in the local table. */
     void bound(String type, String name, String mac) throws Exception {
-        account.devices.put(new JSONObject().put("binding", true).put("deviceName", name).put("deviceId", mac)
-                .put("type", type).put("accountId", account.accountId));
-        UserDeviceBean bean = new UserDeviceBean();
-        bean.setBinding(true);
-        bean.setType(type);
-        bean.setDeviceName(name);
-        bean.setDeviceAlias("");
-        bean.setDeviceId(mac);
-        bean.setAccountId(account.accountId);
-        bean.setInstruction("");
-        new SportDataDao().insertUserDevice(bean);
+        AccountFlowTest.bound(account, type, name, mac);
     }
 
     /** A heart strap bound in the settings, as its scan leaves it. */
