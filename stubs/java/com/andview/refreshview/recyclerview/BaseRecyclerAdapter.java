@@ -116,10 +116,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
 
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
-        if (isHeader(position)) {
+        // The holder's own type decides: a page appended since the layout asked for the type
+        // moves the footer's position, not its holder.
+        if (holder.getItemViewType() == TYPE_HEADER) {
             return;
         }
-        if (isFooter(position)) {
+        if (holder.getItemViewType() == TYPE_FOOTER) {
             // Let the enclosing XRefreshView show or hide the footer and set its state.
             XRefreshView refreshView = findRefreshView();
             if (refreshView != null) {
