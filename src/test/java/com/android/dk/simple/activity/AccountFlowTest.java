@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,6 +253,7 @@ public class AccountFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aProfileEditAndANewAvatarReachTheServer() throws Exception {
         StubServer.Account account = server.addAccount("13912345674", "hash");
         account.profile.put("nickName", "Ann");
