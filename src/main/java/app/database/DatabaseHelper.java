@@ -10,14 +10,18 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper instance;
+    private Context application;
 
     public DatabaseHelper(Context context) {
         super(context, "sport.db", null, 1);
     }
 
+    /** One helper per application: a new application (each Robolectric test) opens its own file. */
     public static synchronized DatabaseHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new DatabaseHelper(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.application != application) {
+            instance = new DatabaseHelper(application);
+            instance.application = application;
         }
         return instance;
     }
