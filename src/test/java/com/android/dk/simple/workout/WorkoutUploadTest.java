@@ -101,7 +101,7 @@ public class WorkoutUploadTest extends WorkoutBase {
 
         SettingsStore.getInstance().setServerAddress(server.address());
         SportDataUploader.uploadSportRecord(ride(400), true);
-        waitFor(() -> account.records.length() == 1);
+        waitFor(() -> account.records.length() == 1 && !SettingsStore.getInstance().getLastSportDetailWebUrl().isEmpty());
         assertEquals(400, lastRecord().getInt("motionCount"));
         assertFalse(SettingsStore.getInstance().getLastSportDetailWebUrl().isEmpty());
     }
