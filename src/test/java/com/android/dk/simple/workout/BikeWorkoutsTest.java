@@ -163,7 +163,7 @@ public class BikeWorkoutsTest extends WorkoutBase {
         ride(bike, 60, 3, 7, 0);
         SettingsStore.getInstance().setServerAddress("http://127.0.0.1:1");
         tap(screen, R.id.start_now);
-        waitFor(screen::isFinishing);
+        waitFor(() -> screen.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
 
         assertTrue(screen.isFinishing());
         assertNull(lastStarted(screen));
