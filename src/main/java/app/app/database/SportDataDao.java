@@ -120,7 +120,7 @@ public class SportDataDao {
 	
 	public void deleteSportDataForStartTime(String startTime, String accountId) {
 		try {
-			database.execSQL("delete from sportData where startTime=?",new String[]{startTime});
+			database.execSQL("delete from sportData where startTime=? and accountId=?",new String[]{startTime, accountId});
 		} catch (Exception e) {
 		}
 	}
@@ -181,6 +181,7 @@ public class SportDataDao {
 			if(cursor != null && cursor.getCount() > 0){
 				while (cursor.moveToNext()) {
 					 String deviceName = cursor.getString(2);
+					 cursor.close();
 					 return deviceName;
 				}
 			}
@@ -207,6 +208,7 @@ public class SportDataDao {
 			map.put("id", cursor.getString(cursor.getColumnIndex("disid")));
 			arrays.add(map);
 		}
+		cursor.close();
 		return arrays;
 	}
 	public DiseaseDetail getIllness(String id){
@@ -230,6 +232,7 @@ public class SportDataDao {
 			detail.setPrevention(cursor.getString(cursor.getColumnIndex("prevention")));
 			detail.setSymptoms(cursor.getString(cursor.getColumnIndex("symptoms")));
 		}
+		cursor.close();
 		return detail;
 	}
 	
@@ -264,6 +267,7 @@ public class SportDataDao {
 			info.setSideEffect(cursor.getString(cursor.getColumnIndex("side_effect")));
 			info.setStorage(cursor.getString(cursor.getColumnIndex("storage")));
 		}
+		cursor.close();
 		return info;
 	}
 	
@@ -278,6 +282,7 @@ public class SportDataDao {
 			map.put("id", cursor.getString(cursor.getColumnIndex("did")));
 			arrays.add(map);
 		}
+		cursor.close();
 		return arrays;
 	}
 	
