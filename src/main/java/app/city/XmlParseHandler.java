@@ -19,6 +19,7 @@ public class XmlParseHandler extends DefaultHandler {
     List<Province> provinces = new ArrayList<>();
     Province currentProvince = null;
     City currentCity = null;
+    private StringBuilder cityText = new StringBuilder();
     String currentElement = null;
 
     public List<Province> getProvinces() {
@@ -33,11 +34,11 @@ public class XmlParseHandler extends DefaultHandler {
         // currentElement is cleared at every end tag, so whitespace between elements is ignored.
         if (this.currentElement != null) {
             String value = new String(ch, start, length);
-            // Each characters() call replaces currentCity, so an item's name is the last chunk the
-            // parser delivers for it.
+            // Each characters() call appends to the item's text, so an item's name is every chunk
+            // the parser delivers for it.
             if (this.currentElement.equals("item")) {
-                currentCity = new City();
-                currentCity.setName(value);
+                cityText.append(value);
+                currentCity.setName(cityText.toString());
             }
         }
     }
@@ -75,6 +76,10 @@ public class XmlParseHandler extends DefaultHandler {
             // The name is taken from attribute index 0, whatever that attribute is called.
             currentProvince.setName(attributes.getValue(0));
             currentProvince.setCityList(new ArrayList<City>());
+        } else if (name.equals("item")) {
+            currentCity = new City();
+            currentCity.setName("");
+            cityText = new StringBuilder();
         }
         this.currentElement = name;
     }
