@@ -270,7 +270,7 @@ public class ApiClient {
         HttpUrl server = HttpUrl.parse(SettingsStore.getInstance().getServerAddress());
         Configuration.Builder builder = new Configuration.Builder();
         if (server != null) {
-            builder.zone(new FixedZone(new String[]{server.host() + ":" + server.port()})).useHttps(false);
+            builder.zone(new FixedZone(new String[]{server.host() + ":" + server.port()})).useHttps(server.isHttps());
         }
         return builder.build();
     }
