@@ -41,7 +41,7 @@ public class NumberBaseUtils {
 	 *            进制数量
 	 */
 	public static String convertToDecimal(String br, int baseNum) {
-		int result = 0;
+		long result = 0;
 		for (int index = 0; index < br.length(); index++) {
 			result += parseHexDigit(br.substring(index, index + 1))
 					* Math.pow(baseNum, br.length() - index - 1);
