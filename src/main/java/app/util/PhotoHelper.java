@@ -112,12 +112,12 @@ public class PhotoHelper {
 		// 缩放比例
 		int ratio = 1;
 		int out_width = newOpts.outWidth, out_height = newOpts.outHeight;
-		// ratio is the longer side / 1080, truncated, so 2500 wide gives 2. Square images keep
-		// ratio 1 because neither branch matches.
+		// ratio is the longer side / 1080, truncated, so 2500 wide gives 2. Square images use
+		// the height branch.
 		if (out_width > out_height && out_width > 1080f) {
 			// 以宽进行缩放
 			ratio = (int) (out_width / 1080f);
-		} else if (out_width < out_height && out_height > 1080f) {
+		} else if (out_width <= out_height && out_height > 1080f) {
 			// 以高进行缩放
 			ratio = (int) (out_height / 1080f);
 		}
