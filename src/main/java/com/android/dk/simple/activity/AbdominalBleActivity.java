@@ -266,7 +266,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				property = gattCharacteristic.getProperties();
 
 				// check if the characteristic has notify
-				if ((property | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+				if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
 					// The notify characteristic is chosen by matching either of two UUIDs, and
 					// notifications are turned on for it at once.
@@ -279,8 +279,8 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				// check if the characteristic has write
-				if (((property | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
-						|| ((property | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
+				if (((property & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+						|| ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
 				{
 					// The write characteristic is chosen by UUID; sendCommand writes nothing until
 					// it is found.
@@ -389,6 +389,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 						handler.removeCallbacks(commandRunnable);
 						//弹窗不再尝试
 						interruptDialog(getString(R.string.abdominal_un_coonected));
+						return;
 					}
 				}
 			handler.postDelayed(this, 200);
@@ -409,6 +410,9 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				HexFormatter.toHex((challengeByte1/4+challengeByte2*2+challengeByte3+challengeByte4%3+challengeByte5%5)%256)+" 55";
 		bicycleAddress = SettingsStore.getInstance().getAbdominalBLEAdress();
         DebugLog.log(bicycleAddress+"   #####   ");
+        // The handler is created here, and initHeartBLE posts to it, so onCreate must call
+        // initBluetooth first.
+        handler = new Handler();
         try {
             if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
 				Toast.makeText(this, R.string.noBle, Toast.LENGTH_SHORT).show();
@@ -418,9 +422,6 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 			BluetoothAdapter.getDefaultAdapter().enable();
             Intent gattServiceIntent = new Intent(this, BicycleBluetoothService.class);
             bindService(gattServiceIntent, bicycleConnection, BIND_AUTO_CREATE);
-            // The handler is created here, and initHeartBLE posts to it, so onCreate must call
-            // initBluetooth first.
-            handler = new Handler();
             // Starts the 200 ms loop that resends the handshake until the device answers.
             handler.postDelayed(commandRunnable, 200);
 
@@ -677,18 +678,18 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 							}
 					}
 
-					// A failed write sleeps 100 ms on the calling thread and then resends the
-					// whole command.
+					// A failed write resends the whole command 100 ms later through the handler.
 					if (writeCharacteristic != null) {
 						if (bicycleService != null
 								&& !bicycleService.writeCharacteristicWithResult(writeCharacteristic, dataHexBt, "")) {
-							//写入失败，休眠100ms后重发
-							try {
-								Thread.sleep(100);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							sendCommand(command);
+							//写入失败，100ms后重发
+							final String retryCommand = command;
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									sendCommand(retryCommand);
+								}
+							}, 100);
 						}
 					}
 				}else{
@@ -719,6 +720,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 		destoryHeartBlueToothService();
 		handler.removeCallbacks(commandRunnable);
 		handler.removeCallbacks(heartRunnable);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 
@@ -1235,8 +1237,8 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 	int spareCounterB=0;
 
 	public void accumulateZoneTime() {
-		// Once a heart rate above 50 is seen, zone mode stays on; nothing in this class sets it
-		// back to false.
+		// Once a heart rate above 50 is seen, zone mode stays on until resetSport clears it at
+		// the end of the session.
 		if(heartRate>50&&!highIntensityMode){ //心率超过50进入区间统计模式
 			highIntensityMode=true;
 		}
@@ -1327,8 +1329,20 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 			timerTask.cancel();
 			timerTask = null;
 		}
-		// Zone times, heart averages and highIntensityMode are not cleared here; only the counters
-		// and displays are.
+		// Zone times, heart averages, highIntensityMode, counters and displays are all cleared here.
+		warmUpTime=0;
+		hiitTime=0;
+		fatBurnTime=0;
+		lowTime=0;
+		maxZoneTime=0;
+		maxHeart=0;
+		averageHeart=0;
+		heartSum=0;
+		heartSampleCount=0;
+		maxCadence=0;
+		highIntensityMode=false;
+		extraJson=null;
+		fatBurnPercent=0;
 		elapsedSeconds = 0;
 		motionCount=0;
 		calorieString="0";
