@@ -122,9 +122,9 @@ public class Avtar3DActivity extends UnityPlayerActivity {
             jobj.put("imageUrl", getUserAvatar());//用户头像地址
             jobj.put("sex", getSex());
             Object[] userRows = new SportDataDao().getUserRow();
-            // When the province field is empty or "null", province and city are both sent as empty
-            // strings.
-            if (userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
+            // When the user row or province field is missing, empty or "null", province and city are
+            // both sent as empty strings.
+            if (userRows == null || userRows[13].toString().equals("null") || userRows[13].toString().length() <= 0) {
                 jobj.put("province", "");
                 jobj.put("city", "");
             } else {
