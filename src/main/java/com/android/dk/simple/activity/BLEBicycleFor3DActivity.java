@@ -1221,6 +1221,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
      * 点击开始时调用
      */
     public String startSport() {
+        runOnUiThread(new Runnable() { public void run() {
         lali_per = 0;
         maxpull = 0;
         kcal = "0";
@@ -1237,6 +1238,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         recordDataFileUri = "";
         isStartCount = true;
         earphoneSportTime();
+        }});
         // Unity treats the returned "1" as the start acknowledgement.
         return "1";
     }
@@ -1271,6 +1273,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
     private void earphoneSportTime() {
         startNewTime = DateUtils.getCurrentMillis();
         lastTime = startNewTime;
+        if (earphoneTimer != null) earphoneTimer.cancel();
         earphoneTimer = new Timer();
         earphoneTask = new SportTickTask();
         // The first tick runs at once, then one tick per second. Each tick is posted to the UI
@@ -1437,9 +1440,12 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(runnableHeart);
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
         if (musicDialog != null) {
             musicDialog.destroyWebView();
@@ -1572,7 +1578,10 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
         }
 
-        end(isEND);
+        final String endFlag = isEND;
+        runOnUiThread(new Runnable() { public void run() {
+        end(endFlag);
+        }});
     }
 
     /**
@@ -1949,12 +1958,12 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                         boolean mConnected2 = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, buf, "");
                         DebugLog.log(mConnected + "  ASDDDD:  " + mConnected2);
                         if (!mConnected2) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(command);
+                            final String retryCommand = command;
+                            mHandler.postDelayed(new Runnable() {
+                                public void run() {
+                                    sendCommand(retryCommand);
+                                }
+                            }, 100);
                         }
                     }
 
