@@ -564,6 +564,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
 
         if (musicDialog != null) {
@@ -572,6 +573,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
         }
 
         scanLeDevice(false);
+        mHandler.removeCallbacks(runnableHeart);
         destoryHeartBlueToothService();
 
         if (earphoneTimer != null) {
@@ -789,14 +791,14 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
                 //char prop
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     mHeartNotifyCharacteristic = gattCharacteristic;
                     //Character notify on
                     mHeartBluetoothService.setNotification(gattCharacteristic, true);
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) &&
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) &&
                         gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 
                     mHeartWriteCharacteristic = gattCharacteristic;
