@@ -271,7 +271,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 sendCommand(clearData);
             }
         }
-        if (st.length < 10) return;
+        if (st.length < 12) return;
 
         int cadence = Integer.valueOf(st[i++] + st[i++], 16);
 
@@ -649,7 +649,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
             object.put("imageUrl", getUserAvatar());
             object.put("sex", getSex());
             Object[] data = new SportDataDao().getUserRow();
-            if (data[13].toString().equals("null") || data[13].toString().length() <= 0) {
+            if (data == null || data[13].toString().equals("null") || data[13].toString().length() <= 0) {
                 object.put("province", "");//省份
                 object.put("city", "");//城市
             } else {
@@ -953,13 +953,14 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                         // A failed write is retried after 100 ms by calling this method again with
                         // the same command. The retry repeats for as long as the write keeps
                         // failing.
-                        if (!status) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(hexCommand);
+                        if (!status && mHandler != null) {
+                            final String retryCommand = hexCommand;
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(retryCommand);
+                                }
+                            }, 100);
                         }
                     }
                 }
@@ -1139,6 +1140,7 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
         if (musicDialog != null) {
             musicDialog.destroyWebView();
@@ -1215,6 +1217,9 @@ public class BLETM3DActivity extends UnityPlayerActivity {
      */
     private void earphoneSportTime() {
         startTime = DateUtils.getCurrentDateTime();
+        if (earphoneTimer != null) {
+            earphoneTimer.cancel();
+        }
         earphoneTimer = new Timer();
         earphoneTask = new SportTimerTask();
         earphoneTimer.schedule(earphoneTask, 0, 1000);
