@@ -580,6 +580,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 		sendCommand(cmdShowScreen);
 		disConnectAllDevice();
 		destoryHeartBlueToothService();
+		mHandler.removeCallbacks(runnable);
+		mHandler.removeCallbacks(runnableHeart);
 		if (earphoneTimer != null) {
 			earphoneTimer.cancel();
 			earphoneTimer = null;
@@ -619,7 +621,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 							* (1 + resistance * 1.0f / 100.0) * 0.05;
 					kcal = (int) sportKcal + "";
 					//如果从来没有获取到最大力量值，超过10次取不到就设定为24，让游戏可以继续开始
-					if (getMaxLevelTime > 10) {
+					if (getMaxLevelTime > 10 && !getMaxLevel) {
 						maxLevel = 24;
 					} else {
 						if (!getMaxLevel) {
@@ -654,6 +656,9 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 		startTime = DateUtils.getCurrentDateTime();
 		// Ticks start immediately and repeat every 1000 ms. The distance and energy math assumes
 		// this one-second period.
+		if (earphoneTimer != null) {
+			earphoneTimer.cancel();
+		}
 		earphoneTimer = new Timer();
 		earphoneTask = new SportTickTask();
 		earphoneTimer.schedule(earphoneTask, 0, 1000);
@@ -705,7 +710,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				}
 				if (mWriteCharacteristic != null && mBluetoothLeService != null) {
 					// A failed write waits 100 ms on the calling thread and resends the same
-					// command. This repeats for as long as writes keep failing.
+					// command once.
 					if (!mBluetoothLeService
 							.writeCharacteristicWithResult(mWriteCharacteristic,
 									bytes, "")) {
@@ -714,7 +719,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						sendCommand(cmd);
+						mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic,
+								bytes, "");
 					}
 				}
 			} else {
@@ -786,14 +792,14 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 	public void sceneCurrentGradient(String gradient) {
 		int temp = Integer.parseInt(gradient);
 		// Gradient maps to level by integer division. Gradient 10 gives (10+40)/5 = 10, and -40
-		// gives 0. Only a changed gradient is clamped to 1..maxLevel and sent to the device.
+		// gives 0. The level is clamped to 1..maxLevel, and only a changed gradient is sent to the device.
 		resistance = (temp +40)/5;
+		if (resistance <= 1)
+			resistance = 1;
+		else if (resistance >= maxLevel)
+			resistance = maxLevel;
 		if (lastSlope != temp) {
 			lastSlope = temp;
-			if (resistance <= 1)
-				resistance = 1;
-			else if (resistance >= maxLevel)
-				resistance = maxLevel;
 			if (isStartCount)
 				sendCommand("fb 2d " + HexFormatter.toHex(resistance) + " "
 						+ HexFormatter.toHex(resistance) + " " + HexFormatter.toHex(resistance * 2)
@@ -807,7 +813,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 	public void sceneCurrentResistance(String temp) {
 		int resis = Integer.parseInt(temp);
 		// Requests are ignored while maxLevel is -1. Otherwise they are clamped to 1..maxLevel and
-		// sent, but the resistance field is left unchanged.
+		// sent, and the resistance field is updated.
 		if (maxLevel == -1) {
 			return;
 		}
@@ -815,6 +821,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			resis = 1;
 		else if (resis >= maxLevel)
 			resis = maxLevel;
+		resistance = resis;
 		if (isStartCount)
 			sendCommand("fb 2d " + HexFormatter.toHex(resis) + " " + HexFormatter.toHex(resis) + " "
 					+ HexFormatter.toHex(resis * 2) + " fc");
@@ -866,7 +873,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 	public void isBiking(String bikingOrPausing) {
 		isStartCount = Boolean.parseBoolean(bikingOrPausing);
 		connectDevice();
-		earphoneSportTime();// 耳机事件
+		if (isStartCount)
+			earphoneSportTime();// 耳机事件
 	}
 
 	public void downDrag() {
@@ -1107,7 +1115,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+			mBluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
 			// The adapter is switched on without asking the user before the service is bound.
 			mBluetoothAdapter.enable();
