@@ -126,7 +126,7 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
     int motionCount;//运动数量
     private final String NAME = "NAME";
     private final String UUID = "UUID";
-    public Handler handler;
+    public Handler handler = new Handler();
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
 
@@ -1365,15 +1365,16 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                             // 写入失败时稍等后重发
                             if (!bicycleService.writeCharacteristicWithResult(
                                     writeCharacteristic, sendData, hexString)) {
-                                // The sleep blocks the calling thread, which for clicks and
-                                // broadcasts is the main thread. The call repeats until a write is
-                                // accepted.
-                                try {
-                                    Thread.sleep(100);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                sendCommand(hexString);
+                                // The resend is posted after a short delay, so the calling
+                                // thread is not blocked. It repeats until a write is accepted
+                                // or the link flag is cleared.
+                                final String retryCommand = hexString;
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendCommand(retryCommand);
+                                    }
+                                }, 100);
                             }
                         }
                     }
