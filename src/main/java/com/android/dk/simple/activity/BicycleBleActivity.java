@@ -459,12 +459,12 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				}
 				if (bicycleWriteCharacteristic != null && bicycleService!=null)
 					if(!bicycleService.writeCharacteristicWithResult(bicycleWriteCharacteristic, bytes,"")){
-						try {
-							Thread.sleep(100);
-							sendCommand(data);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								sendCommand(data);
+							}
+						}, 100);
 					}
 			} else {
 				// Raw mode sends the string's own character bytes, not parsed hex.
@@ -1099,6 +1099,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 		DebugLog.log("WWWWWWWWW   555555  ");
 		// stopSport(true) may start an upload before the services and receivers are released.
 		stopSport(true);
+		handler.removeCallbacksAndMessages(null);
 		releaseBicycleService();
 		destoryHeartBlueToothService();
 	}
@@ -1355,12 +1356,12 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 					String str = sampleLog.get(i);
 					if (i==sampleLog.size()-1){
 
-						// Drops the last two characters of each line. This removes a one-digit
-						// heart field and its comma, so "12.0,60,30,0" becomes "12.0,60,30".
-						recordContent += str.substring(0, str.length() - 2);
+						// Drops the heart field and its comma from each line, so
+						// "12.0,60,30,0" becomes "12.0,60,30".
+						recordContent += str.substring(0, str.lastIndexOf(','));
 
 					}else{
-						recordContent += str.substring(0, str.length() - 2) + "\n";
+						recordContent += str.substring(0, str.lastIndexOf(',')) + "\n";
 					}
 				}
 			}
@@ -1388,6 +1389,9 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 		macByteB =Integer.parseInt(NumberBaseUtils.convertToDecimal(bicycleAddress.split(":")[5], 16));
 		DebugLog.log(bicycleAddress+"   #####   ");
 		try {
+			// handler is created here, and initHeartBLE posts to it. startBluetoothService must
+			// run first.
+			handler = new Handler();
 			//判断是否具有蓝牙功能
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Toast.makeText(this, R.string.bt_not_ble, Toast.LENGTH_SHORT).show();
@@ -1398,9 +1402,6 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 			bluetoothManager.getAdapter().enable();
 			Intent gattServiceIntent = new Intent(this, BicycleBluetoothService.class);
 			bindService(gattServiceIntent, bicycleConnection, BIND_AUTO_CREATE);
-			// handler is created here, and initHeartBLE posts to it. startBluetoothService must
-			// run first.
-			handler = new Handler();
 			handler.postDelayed(bicycleRefreshTask, 200);
 			registerReceiver(bicycleReceiver, makeGattUpdateIntentFilter());
 		}catch (Exception e){
