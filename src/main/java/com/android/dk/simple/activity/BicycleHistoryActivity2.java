@@ -121,6 +121,7 @@ public class BicycleHistoryActivity2 extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dispatchResult(0);
                         }
                     } else {
                         dispatchResult(0);
@@ -193,7 +194,8 @@ public class BicycleHistoryActivity2 extends BaseActivity {
     private void dispatchResult(int what) {
         // The handler is null after onDestroy, so a result that arrives after the page closes is
         // dropped instead of touching views.
-        if (handler != null) handler.obtainMessage(what).sendToTarget();
+        Handler h = handler;
+        if (h != null) h.obtainMessage(what).sendToTarget();
     }
 
     private Handler handler = new Handler() {
