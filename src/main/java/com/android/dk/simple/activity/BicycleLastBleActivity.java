@@ -223,6 +223,16 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
     };
     int scanCount = 0;
 
+    private boolean adapterReceiverRegistered = false;
+    private BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                setScanning(true);
+            }
+        }
+    };
+
     /**
      * Static, so every instance of this activity shares it. It is null until the service binds and
      * again after destoryHeartBlueToothService.
@@ -373,6 +383,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
         baseCount = 0;
         lastTick = 0;
         caloriesValue = "0";
+        speedValue = "0.0";
 
         lastPulseCount = 0;
 
@@ -452,9 +463,11 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
             }
             // Initializes Bluetooth adapter.
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            // enable() only requests the switch-on, and scanning is started right after
-            // regardless.
+            // enable() only requests the switch-on, so scanning is started again once the
+            // adapter reports that it is on.
             if (!bluetoothAdapter.isEnabled()) {
+                registerReceiver(adapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                adapterReceiverRegistered = true;
                 bluetoothAdapter.enable();
             }
             setScanning(true);
@@ -782,7 +795,8 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                     if (!speedValue.equals("0.0")) {
                         elapsedSeconds++;
                         if (elapsedSeconds <= 3 && pulseCount > 12) {
-                            lastPulseCount = pulseCount;
+                            lastPulseCount += pulseCount;
+                            pulseCount = 0;
                         }
                         int minutes = (elapsedSeconds / 60);
                         int seconds = (elapsedSeconds % 60);
@@ -807,7 +821,14 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
             elapsedTask.cancel();
             elapsedTask = null;
         }
-        setScanning(false);
+        if (bluetoothAdapter != null) {
+            setScanning(false);
+        }
+        if (adapterReceiverRegistered) {
+            unregisterReceiver(adapterStateReceiver);
+            adapterReceiverRegistered = false;
+        }
+        handler.removeCallbacks(keepAliveRunnable);
         // stopRide also runs when no ride is active. With a zero distance it uploads nothing and
         // only resets the views.
         stopRide();
