@@ -732,7 +732,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         Intent heartGattServiceIntent = new Intent(this,
                 HeartBluetoothService.class);
         bindService(heartGattServiceIntent, heartConnection, BIND_AUTO_CREATE);
-        handler.postDelayed(heartRunnable, 200L);
+        if (handler != null)
+            handler.postDelayed(heartRunnable, 200L);
         registerReceiver(heartReceiver, heartIntentFilter());
     }
 
@@ -849,14 +850,14 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
             } else {
                 sportDetailUri = SportDataUploader.buildParamJson(sportCalorie, sportSpeed, 0, 0, 0);
 
-                // Without a heart session the last two characters of each record are dropped, so
+                // Without a heart session the last field of each record is dropped, so
                 // "12.0,20,150,0" becomes "12.0,20,150".
                 for (int i = 0; i < sportRecords.size(); i++) {
                     String tString = sportRecords.get(i);
                     if (i == sportRecords.size() - 1) {
-                        sportHead += (tString.substring(0, tString.length() - 2));
+                        sportHead += (tString.substring(0, tString.lastIndexOf(',')));
                     } else {
-                        sportHead += (tString.substring(0, tString.length() - 2) + "\n");
+                        sportHead += (tString.substring(0, tString.lastIndexOf(',')) + "\n");
                     }
                 }
 
@@ -1423,6 +1424,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
         // If a session was already stopped, the reset values fail the upload thresholds, so the
         // session is not uploaded a second time.
         stopSport();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         destroyBlueToothService();
         destoryHeartBlueToothService();
     }
@@ -1500,17 +1503,18 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 }
 
                 if (bicycleWriteCharacteristic != null) {
-                    // A write that reports failure is retried after a 100 ms sleep by calling
-                    // sendCommand again. This repeats until the write succeeds or bicycleService
-                    // is null, and every retry blocks the calling thread.
+                    // A write that reports failure is retried after 100 ms by posting sendCommand
+                    // again to the handler. This repeats until the write succeeds or
+                    // bicycleService is null, without blocking the calling thread.
                     if (bicycleService != null && !bicycleService.writeCharacteristicWithResult(
                             bicycleWriteCharacteristic, b, "")) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        sendCommand(command);
+                        final String retryCommand = command;
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand(retryCommand);
+                            }
+                        }, 100);
                     }
                 }
             } else {
