@@ -624,7 +624,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         speedTextAlt = decimalFormat.format(value * 10.0 / 36.0);
 
         if (speedInKmh) {
-            speedValueView.setText(speedText);
+            speedValueView.setText(decimalFormat.format(value));
             speedUnitView.setText("km/h");
         } else {
             speedValueView.setText(speedTextAlt);
@@ -645,7 +645,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         // these are 273.6 and 2.5.
         String str_2 = decimalFormat.format((double) (value * 22.8));
 
-        String str_3 = decimalFormat.format(30 / value);
+        String str_3 = decimalFormat.format(value == 0.0 ? 0.0 : 30 / value);
         sportCalorieView.setText(str_2);
         sportAvgSpeedView.setText(str_1);
         sportSpeedView.setText(str_3);
@@ -678,8 +678,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             maxLali = 0;
             if (lalaCount != 0) {
                 // Integer division over every sample since lalaSum and lalaCount were last zero.
-                // Neither is cleared in this class, so this is a running average rather than a
-                // per-stroke one.
+                // Both are cleared only when the display is reset, so this is a running average
+                // over the session rather than a per-stroke one.
                 avgLali = lalaSum / lalaCount;
             }
 
@@ -820,7 +820,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
 
                 int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
@@ -831,8 +831,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     }
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         writeCharacteristic = gattCharacteristic;
@@ -952,6 +952,10 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         sportSpeedView.setText("00:00");
 
         elapsedSeconds = 0;
+        avgLali = 0;
+        lalaSum = 0;
+        lalaCount = 0;
+        lastTickMillis = 0;
         lastSampleA = 0;
         pullCount = 0;
         lastSampleB = 0;
@@ -1434,12 +1438,11 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
     }
 
     /**
-     * Disconnects, then removes each listener added in registerSocketListeners; the two lists must
+     * Removes each listener added in registerSocketListeners, then disconnects; the two lists must
      * stay in step. socket is set only once page three has been opened, which is why onDestroy
      * checks for mode 2.
      */
     public void unregisterSocketListeners() {
-        socket.disconnect();
         socket.off("connect", connectListener);
         socket.off("disconnect", disconnectListener);
         socket.off("connect_error", errorListener);
@@ -1454,6 +1457,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         socket.off("LiveEnd", liveEndListener);
         socket.off("system", systemListener);
         socket.off("liveNumber", userCountListener);
+        socket.disconnect();
     }
 
     /**
@@ -1530,6 +1534,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             // Mode 2 opens the live page: a new socket, its listeners and a blacklist check.
             // Leaving mode 2 through page one or page two releases the player and the socket.
             case R.id.pageThreeView:
+                if (pageMode == 2) {
+                    unregisterSocketListeners();
+                }
                 pageMode = 2;
                 menuOpen = false;
                 toggleMenuView.setText(R.string.action_mode);
@@ -1592,12 +1599,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             case R.id.speed_value_view:
                 // Sets the text first, then flips speedInKmh.
                 if (speedInKmh) {
-                    speedValueView.setText(speedText);
-                    speedUnitView.setText("km/h");
-                    speedInKmh = false;
-                } else {
                     speedValueView.setText(speedTextAlt);
                     speedUnitView.setText("m/s");
+                    speedInKmh = false;
+                } else {
+                    speedValueView.setText(speedText);
+                    speedUnitView.setText("km/h");
                     speedInKmh = true;
                 }
                 break;
@@ -1684,6 +1691,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         // stopSport sends the reset before the link is released below.
         stopSport();
         releaseBle();
+        if (handler != null) {
+            handler.removeCallbacks(keepAliveTask);
+        }
         if (pageMode == 2) {
             unregisterSocketListeners();
         }
@@ -1841,16 +1851,15 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     }
                     if (writeCharacteristic != null && bleService != null) {
                         boolean result = bleService.writeCharacteristicWithResult(writeCharacteristic, bytes, "");
-                        // A failed write is retried after 100 ms, with no limit, as a nested call.
-                        // Each retry blocks the calling thread, which is the main thread when
-                        // called from the receiver or a click.
+                        // A failed write is retried after 100 ms, with no limit, posted to the
+                        // handler so the calling thread is not blocked.
                         if (!result) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(str);
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(str);
+                                }
+                            }, 100);
                         }
                     }
                 } else {
