@@ -365,12 +365,15 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                     arr[p] = (byte) Integer.parseInt(sub, 16);
                 }
                 if (mWriteCharacteristic != null && mBluetoothLeService != null && !mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, arr, "")) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    final String retryCommand = command;
+                    final Handler retryHandler = mHandler;
+                    if (retryHandler != null) {
+                        retryHandler.postDelayed(new Runnable() {
+                            public void run() {
+                                sendCommand(retryCommand);
+                            }
+                        }, 100);
                     }
-                    sendCommand(command);
                 }
             } else {
                 byte[] arr = new byte[command.length()];
@@ -782,7 +785,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         //execute the task
-                        if (!mConnected) {
+                        if (!mConnected && webview != null) {
                             webview.loadUrl("javascript:abortCountToUnity()");
                         }
                     }
@@ -902,6 +905,9 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
 
     private void earphoneSportTime() {
         startTime = DateUtils.getCurrentDateTime();
+        if (earphoneTimer != null) {
+            earphoneTimer.cancel();
+        }
         earphoneTimer = new Timer();
         earphoneTask = new EarphoneSportTask();
         earphoneTimer.schedule(earphoneTask, 0, 1000);
