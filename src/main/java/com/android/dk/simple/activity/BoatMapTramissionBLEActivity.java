@@ -335,12 +335,15 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             }
             if (mWriteCharacteristic != null && mBluetoothLeService != null
                     && !mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, byteArray, "")) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                final String retry = str;
+                if (mHandler != null) {
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendCommand(retry);
+                        }
+                    }, 100);
                 }
-                sendCommand(str);
             }
             return;
         }
@@ -665,7 +668,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
     public void sceneCurrentGradient(String text) {
         int slope = Integer.parseInt(text);
         int level = (slope + 40) / 5;
-        resistance = level;
+        resistance = Math.max(1, Math.min(16, level));
         if (lastSlope != slope) {
             // 如果跟上次请求不同
             lastSlope = slope;
@@ -685,6 +688,9 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
     private void earphoneSportTime() {
         sendCommand(cmdStart);
         startTime = DateUtils.getCurrentDateTime();
+        if (earphoneTimer != null) {
+            earphoneTimer.cancel();
+        }
         earphoneTimer = new Timer();
         earphoneTask = new SportTimerTask();
         earphoneTimer.schedule(earphoneTask, 0, 1000);
@@ -724,7 +730,9 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                             maxLevel = 24;
                         }
                         String path = "javascript:obtainDataByBLE('" + speed + "," + sumCircle + "," + kcal + "," + distance + "," + rpm + "," + heart + "," + resistance + "," + wattage + "')";
-                        webview.loadUrl(path);
+                        if (webview != null) {
+                            webview.loadUrl(path);
+                        }
                     }
                 }
             });
