@@ -643,6 +643,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
             }
         }else{
             spinView.clearAnimation();
+            animating = false;
         }
 
 
@@ -1043,14 +1044,15 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                         if (bicycleService != null && !bicycleService
                                 .writeCharacteristicWithResult(writeCharacteristic,
                                         buffer, "")) {
-                            // A failed write is retried after 100 ms by calling sendCommand again
-                            // on the same thread.
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(command);
+                            // A failed write is retried after 100 ms by posting sendCommand again
+                            // to the UI handler.
+                            final String retryCommand = command;
+                            uiHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(retryCommand);
+                                }
+                            }, 100L);
                         }
 
                     }
