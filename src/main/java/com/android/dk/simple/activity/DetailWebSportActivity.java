@@ -117,7 +117,7 @@ public class DetailWebSportActivity extends BaseActivity {
         webSetting.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 设置加载渲染使用高性能
@@ -166,7 +166,7 @@ public class DetailWebSportActivity extends BaseActivity {
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 // WebView 正常跳转
                 view.loadUrl(url);
-                return false;
+                return true;
             } else {
                 try {
                     final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -325,6 +325,7 @@ public class DetailWebSportActivity extends BaseActivity {
                         DebugLog.log("  179   "+!uploadToken.isEmpty());
                     }
                 } catch (Exception e) {
+                    AppUtils.showToastThrottled(AppUtils.getStringById(R.string.get_qiniu_upload_token_error));
                     e.printStackTrace();
                 }
             }
