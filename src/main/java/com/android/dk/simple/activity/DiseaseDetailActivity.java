@@ -236,6 +236,9 @@ public class DiseaseDetailActivity extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         // Pending messages are dropped so handleMessage cannot touch views after the screen is
         // destroyed.
         handler.removeCallbacksAndMessages(null);
