@@ -1208,6 +1208,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				.getHeartBleAdress();
 		Intent localIntent = new Intent(this, HeartBluetoothService.class);
 		bindService(localIntent, this.heartConnection, 1);
+		if (uiHandler == null) {
+			uiHandler = new Handler();
+		}
 		uiHandler.postDelayed(heartPoller, 200);
 		registerReceiver(this.heartReceiver, heartIntentFilter());
 	}
@@ -1405,6 +1408,10 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (uiHandler != null) {
+			uiHandler.removeCallbacks(heartPoller);
+			uiHandler.removeCallbacks(bicyclePoller);
+		}
 		stopSport();
 		destroyBicycleService();
 		destoryHeartBlueToothService();
@@ -1432,7 +1439,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	 * command without writing anything.
 	 */
 	public void sendCommand(String paramString) {
-		String stepCountStr = paramString;
+		final String stepCountStr = paramString;
 		if (bluetoothConnected) {
 			boolean is_hex;
 			if (this.writeCharacteristic != null) {
@@ -1474,16 +1481,16 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 						j++;
 					}
 					// A rejected write is retried after 100 ms by calling sendCommand again with
-					// the same text, until a write is accepted. The sleep blocks the calling
-					// thread, which for the receiver and click paths is the main thread.
+					// the same text, until a write is accepted. The retry is posted to uiHandler,
+					// so the calling thread is not blocked.
 					if ((this.writeCharacteristic != null) && (bicycleService != null)
 							&& !bicycleService.writeCharacteristicWithResult(this.writeCharacteristic, data, "")) {
-						try {
-							Thread.sleep(100L);
-						} catch (InterruptedException localInterruptedException2) {
-							localInterruptedException2.printStackTrace();
-						}
-						sendCommand(stepCountStr);
+						uiHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								sendCommand(stepCountStr);
+							}
+						}, 100L);
 					}
 				} else {
 					byte[] data = new byte[paramString.length()];
