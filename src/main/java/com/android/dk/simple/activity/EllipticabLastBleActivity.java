@@ -70,6 +70,8 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
     private BluetoothAdapter.LeScanCallback scanCallback;
     // 蓝牙适配器实例
     public BluetoothAdapter bluetoothAdapter;
+    // 蓝牙开关状态接收器，适配器开启后开始扫描
+    private BroadcastReceiver adapterStateReceiver;
     // 蓝牙设备地址，用于连接指定设备
     public String deviceAddress;
     // 设备就绪标志（扫描到设备后置为true）
@@ -462,6 +464,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         this.setHeartRateText("0");
         this.setStatusText("-");
         this.kmText = "0.00";
+        this.speedText = "0.0";
     }
 
     /**
@@ -518,8 +521,18 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // 如果蓝牙未启用，则启用
             if (!this.bluetoothAdapter.isEnabled()) {
-                // enable() only requests that the adapter turn on, and scanning is started right
-                // after without waiting for it.
+                // enable() only requests that the adapter turn on, so scanning is started again
+                // once the adapter reports that it is on.
+                final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(final Context context, final Intent intent) {
+                        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                            EllipticabLastBleActivity.this.setScanning(true);
+                        }
+                    }
+                };
+                this.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                this.adapterStateReceiver = stateReceiver;
                 this.bluetoothAdapter.enable();
             }
             // 开始扫描设备
@@ -859,8 +872,16 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             this.sportTask.cancel();
             this.sportTask = null;
         }
+        // 停止RSSI轮询
+        this.uiHandler.removeCallbacks(this.rssiPoller);
         // 停止蓝牙扫描
-        this.setScanning(false);
+        if (this.bluetoothAdapter != null) {
+            this.setScanning(false);
+        }
+        if (this.adapterStateReceiver != null) {
+            this.unregisterReceiver(this.adapterStateReceiver);
+            this.adapterStateReceiver = null;
+        }
         // 结束运动会话
         this.finishWorkout();
         // 断开心率蓝牙
@@ -1027,7 +1048,8 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                             // Rebaselining happens only in the first three counted seconds. It
                             // needs a count above 12, and after it the next packet measures from
                             // this value.
-                            EllipticabLastBleActivity.this.baseCount = EllipticabLastBleActivity.this.stepCount;
+                            EllipticabLastBleActivity.this.baseCount += EllipticabLastBleActivity.this.stepCount;
+                            EllipticabLastBleActivity.this.stepCount = 0L;
                         }
                         // 更新时间显示，格式：分钟:秒
                         EllipticabLastBleActivity.this.setTimeText(AppUtils.padLong(EllipticabLastBleActivity.this.tickCount / 60) + ":" + AppUtils.padInt(EllipticabLastBleActivity.this.tickCount % 60));
