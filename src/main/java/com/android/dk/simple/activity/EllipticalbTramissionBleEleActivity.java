@@ -121,8 +121,8 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return;
             } else {
-                // The handler, the poller and the receiver are set up only when the device reports
-                // BLE support.
+                // The bike's handler, poller and receiver are set up here only when the device
+                // reports BLE support.
                 BluetoothAdapter.getDefaultAdapter().enable();
                 final Intent bluetoothServiceIntent = new Intent(this, BicycleBluetoothService.class);
                 bindService(bluetoothServiceIntent, bicycleConnection, BIND_AUTO_CREATE);
@@ -723,12 +723,15 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
         }
     }
     /**
-     * Relies on the handler created in initBluetoothService, so it must run after that method.
+     * Uses the handler created in initBluetoothService, or creates one when that method did not.
      */
     private void initHeartBLE() {
         heartAddress = SettingsStore.getInstance().getHeartBleAdress();
         Intent mIntentHeart = new Intent(this, HeartBluetoothService.class);
         bindService(mIntentHeart, heartConnection, BIND_AUTO_CREATE);
+        if (handler == null) {
+            handler = new Handler();
+        }
         handler.postDelayed(heartPoller, 200);
         registerReceiver(heartReceiver, heartIntentFilter());
     }
@@ -755,6 +758,10 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(bicyclePoller);
+            handler.removeCallbacks(heartPoller);
+        }
         // A running session is stopped, and possibly uploaded, before both Bluetooth services are
         // released.
         if (sportState == 1) {
@@ -841,7 +848,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                         j = j + 1;
                     }
                     if (writeCharacteristic != null && bicycleService != null) {
-                        // A rejected write is retried with the same text after 100 ms. Each retry
+                        // A rejected write is retried once with the same bytes after 100 ms. The retry
                         // blocks the calling thread, which is the UI thread for button clicks and
                         // timer ticks.
                         if (!bicycleService.writeCharacteristicWithResult(writeCharacteristic, send, "")) {
@@ -850,7 +857,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            sendCommand(heartRateText);
+                            bicycleService.writeCharacteristicWithResult(writeCharacteristic, send, "");
                         }
                     }
                 } else {
