@@ -57,7 +57,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 	Button sendCodeButton, submitButton;
 	ToggleButton passwordToggle;
 	private EventHandler smsEventHandler;
-	private static long countdown = 60;
+	private static volatile long countdown = 60;
 	private Timer timer;
 	private boolean messageShown = false;
 
@@ -76,14 +76,14 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 					+ data);
 			if (result == -1) {
 				if (event == 3) {
-					countdown = 60;
+					if (timer != null)
+						timer.cancel();
+					resetCountdown();
 					sendCodeButton.setText(getString(R.string.txt_send_code_sended));
 					sendCodeButton.setVisibility(View.VISIBLE);
 					sendCodeButton.setEnabled(false);
 
 					countdownText.setVisibility(View.GONE);
-					if (timer != null)
-						timer.cancel();
 
 					verificationReady = true;
 
@@ -159,8 +159,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 				sendCodeButton.setText(getString(R.string.txt_send_code));
 				countdownText.setVisibility(View.GONE);
 				sendCodeButton.setVisibility(View.VISIBLE);
-				countdown = 60;
 				timer.cancel();
+				resetCountdown();
 				break;
 			case 124:
 				DebugLog.log("   408   " + countdown);
@@ -217,15 +217,23 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 		}).start();
 	}
 
+	private static synchronized void resetCountdown() {
+		countdown = 60;
+	}
+
+	private static synchronized long decrementCountdown() {
+		return --countdown;
+	}
+
 	private void startCountdown() {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				countdown--;
-				if (countdown == 0)
+				long value = decrementCountdown();
+				if (value == 0)
 					sendUiMessage(123);
-				else if (countdown > 0)
+				else if (value > 0)
 					sendUiMessage(124);
 			}
 		}, 0, 1000);
@@ -350,6 +358,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.length() == codeLength) {
 					submitButton.setEnabled(true);
+					messageShown = false;
 					SMSSDK.submitVerificationCode("86", phoneInput.getText().toString().trim(),
 							codeInput.getText().toString());
 				} else {
@@ -417,6 +426,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_password);
+		resetCountdown();
 		initViews();
 	}
 
