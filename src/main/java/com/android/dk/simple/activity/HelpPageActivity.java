@@ -65,8 +65,8 @@ public class HelpPageActivity extends BaseActivity {
             jsonObj.put("userName", SettingsStore.getInstance().getNickname());
             String userImageUrl = new SportDataDao().getUserField("imageUrl");
             String urlRest = "https://ant.fitapp.example/" + userImageUrl;
-            if ("".equals(urlRest)) {
-                return "https://rest.fitapp.example/avatar/default_avatar.png";
+            if (userImageUrl == null || "".equals(userImageUrl) || "null".equals(userImageUrl)) {
+                urlRest = "https://rest.fitapp.example/avatar/default_avatar.png";
             }
             jsonObj.put("Avatar", urlRest);
         } catch (JSONException e) {
@@ -137,7 +137,7 @@ public class HelpPageActivity extends BaseActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.clearCache(true);
