@@ -583,8 +583,8 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         }
 
         recordData = "";
-        // With heart data every line is kept whole. Otherwise each line loses its last two
-        // characters, which is the ",0" heart column when the heart rate was 0. Lines are joined
+        // With heart data every line is kept whole. Otherwise each line loses its last column,
+        // the heart rate. Lines are joined
         // with "\n" and have no trailing newline.
         if (heartWarmed) {
 
@@ -602,9 +602,9 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
             for (int i = 0; i < recordLines.size(); i++) {
                 String tempLine = recordLines.get(i);
                 if (i == recordLines.size() - 1)
-                    recordData += tempLine.substring(0, tempLine.length() - 2);
+                    recordData += tempLine.substring(0, tempLine.lastIndexOf(','));
                 else
-                    recordData += tempLine.substring(0, tempLine.length() - 2) + "\n";
+                    recordData += tempLine.substring(0, tempLine.lastIndexOf(',')) + "\n";
             }
         }
 
@@ -774,6 +774,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
 
     private void initHeartBLE() {
         heartAddress = SettingsStore.getInstance().getHeartBleAdress();
+        if (handler == null) return;
         bindService(new Intent(this, HeartBluetoothService.class), heartConnection, BIND_AUTO_CREATE);
         // Uses the handler created in initBicycleBLE.
         handler.postDelayed(heartTicker, 200);
@@ -1160,8 +1161,10 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         stopSport();
         releaseBicycleService();
         destoryHeartBlueToothService();
-        handler.removeCallbacks(bicycleTicker);
-        handler.removeCallbacks(heartTicker);
+        if (handler != null) {
+            handler.removeCallbacks(bicycleTicker);
+            handler.removeCallbacks(heartTicker);
+        }
 
     }
 
@@ -1211,16 +1214,17 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                         byteData[byteCount] = (byte) Integer.parseInt(str, 16);
                         byteCount++;
                     }
-                    // A rejected write sleeps 100 ms on the calling thread and resends the full
-                    // command. This repeats until a write is accepted or bicycleConnected, the
+                    // A rejected write resends the full command 100 ms later through handler.
+                    // This repeats until a write is accepted or bicycleConnected, the
                     // characteristic or the service no longer allows it.
                     if (writeCharacteristic != null && bicycleService != null && !bicycleService.writeCharacteristicWithResult(writeCharacteristic, byteData, "")) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        sendCommand(sendData);
+                        final String retryData = sendData;
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand(retryData);
+                            }
+                        }, 100);
                     }
                 }
 
@@ -1409,7 +1413,7 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                     shareContent = "我正在使用【呼啦圈】：本次运动了" + sportData.getMotionCount() + "个，用时"
                             + DateUtils.formatDurationChinese(sportData.getSumDuration())
                             + "，总共消耗了" + AppUtils.oneDecimalFormat.format(sportData.getSumCalorie()) + "大卡";
-                    if ((motionCount >= 500)) {
+                    if ((sportData.getMotionCount() >= 500)) {
                         oneKeySend = true;
                     }
                     if (toast) {
