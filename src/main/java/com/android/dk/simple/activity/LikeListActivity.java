@@ -139,6 +139,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                     String result = ApiClient.getBody(postUrl);
                     DebugLog.log("ZZZZZ  "+type+result);
                     if(result==null){
+                        sendMessage(2);
                         return;
                     }
                     if (result.length() > 0) {
@@ -150,20 +151,31 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                                 return;
                             }
 
-                            if (currentPage == 1 && rankList != null) {
-                                rankList.clear();
-                            }
+                            final boolean firstPage = currentPage == 1;
                             JSONArray dataArray = new JSONObject(result).getJSONArray("data");
                             if(dataArray==null||dataArray.length()<=0)
                             {
                                 sendMessage(3);
                                 return;
                             }
+                            final List<Ranks> pageList = new ArrayList<Ranks>();
                             for (int k = 0; k < dataArray.length(); k++) {
                                 JSONObject dataObject = dataArray.getJSONObject(k);
                                 Ranks feed = new Ranks(null,dataObject.optString("imageUrl",""),dataObject.optString("province",""),dataObject.optString("city",""),dataObject.optString("nickName",""),dataObject.optString("createTime",""));
 
-                                rankList.add(feed);
+                                pageList.add(feed);
+                            }
+                            Handler uiHandler = handler;
+                            if (uiHandler != null) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (firstPage && rankList != null) {
+                                            rankList.clear();
+                                        }
+                                        rankList.addAll(pageList);
+                                    }
+                                });
                             }
                             if (currentPage == 1) { //更新至首页
                                 sendMessage(1);
@@ -180,6 +192,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendMessage(2);
                 }
             }
         }).start();
