@@ -582,10 +582,11 @@ public class LiveActivity extends BaseActivity {
                     if (statusCode.length() <= 0) return;
                     try {
                         JSONObject response = new JSONObject(statusCode);
-                        isBlackListed = response.optBoolean("isBlackListUser");
+                        final boolean blackListUser = response.optBoolean("isBlackListUser");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                isBlackListed = isBlackListed || blackListUser;
                                 if (isBlackListed) {
                                     messageInput.setClickable(false);
                                     sendButton.setEnabled(false);
