@@ -250,8 +250,9 @@ public class LoginActivity extends BaseActivity implements
     private void sendHandlerMessage(int what) {
         // Called from worker threads. After onDestroy the handler is null and the message is
         // dropped.
-        if (handler != null) {
-            handler.obtainMessage(what).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(what).sendToTarget();
         }
     }
 
@@ -410,8 +411,8 @@ public class LoginActivity extends BaseActivity implements
                     }
 
                 } catch (Exception e) {
-                    // Parse and storage failures are only logged. No message is sent, so the user
-                    // sees nothing beyond the earlier waiting toast.
+                    // Parse and storage failures are logged and send code 3, the login error toast.
+                    sendHandlerMessage(3);
                     e.printStackTrace();
                 }
             }
@@ -485,7 +486,7 @@ public class LoginActivity extends BaseActivity implements
 
     /**
      * Fetches the account's devices on a worker thread, with accountId appended straight into the
-     * URL. Code 5 is sent afterwards even when no devices come back. An exception sends nothing.
+     * URL. Code 5 is sent afterwards even when no devices come back. An exception sends 4 first.
      */
     private void loadUserDevices() {
         new Thread(new Runnable() {
@@ -568,6 +569,8 @@ public class LoginActivity extends BaseActivity implements
                     }
                     sendHandlerMessage(5);
                 } catch (Exception e) {
+                    sendHandlerMessage(4);
+                    sendHandlerMessage(5);
                     e.printStackTrace();
                 }
             }
