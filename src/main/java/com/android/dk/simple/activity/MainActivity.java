@@ -368,6 +368,9 @@ public class MainActivity extends BaseAppcompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if (handler != null) {
             // Pending messages are dropped and the handler is nulled. The background threads check
             // for null before sending, so late replies are ignored.
