@@ -60,16 +60,38 @@ public class NewsActivity extends BaseActivity {
             currentHandler.obtainMessage(what).sendToTarget();
         }
     }
+
+    private void sendHandlerMessage(int what, Object obj) {
+        Handler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.obtainMessage(what, obj).sendToTarget();
+        }
+    }
+
+    // Runs on the main thread; a failed load-more steps back so the same page is requested again.
+    private void onFetchFailed() {
+        if (pageIndex > 0) {
+            pageIndex--;
+            refreshView.stopLoadMore();
+        } else {
+            refreshView.stopRefresh();
+        }
+    }
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message codes: 0 empty, error or done; 1 first page loaded; 2 more pages remain; 5
+            // Message codes: 0 empty or done; 1 first page loaded; 2 more pages remain; 3 error; 5
             // last page reached.
             switch (msg.what) {
                 case 0:
+                    refreshView.stopRefresh();
                     refreshView.stopLoadMore();
                     break;
                 case 1:
+                    // Only a reload from page 0 clears the list; later pages append to it.
+                    // 重新刷新
+                    newsList.clear();
+                    newsList.addAll((List<NewsBean>) msg.obj);
                     // A first page that produced no rows leaves the adapter unnotified.
                     if (newsList.size() == 0) {
                         return;
@@ -78,10 +100,17 @@ public class NewsActivity extends BaseActivity {
                     refreshView.stopRefresh();
                     break;
                 case 2:
+                    newsList.addAll((List<NewsBean>) msg.obj);
                     newsAdapter.notifyDataSetChanged();
                     refreshView.stopLoadMore();
                     break;
+                case 3:
+                    onFetchFailed();
+                    break;
                 case 5:
+                    if (msg.obj != null) {
+                        newsList.addAll((List<NewsBean>) msg.obj);
+                    }
                     newsAdapter.notifyDataSetChanged();
                     refreshView.stopLoadMore(false);
                     break;
@@ -95,7 +124,7 @@ public class NewsActivity extends BaseActivity {
         if (ApiClient.isNetworkAvailable(NewsActivity.this)) {
             fetchNews();
         } else {
-            refreshView.stopRefresh();
+            onFetchFailed();
             AppUtils.showToastThrottled(getResources().getString(R.string.no_network));
         }
     }
@@ -116,13 +145,13 @@ public class NewsActivity extends BaseActivity {
                     result = ApiClient.getBody(api);
                     if (result == null || result.length() <= 0) {
                         // 服务器错误
-                        sendHandlerMessage(0);
+                        sendHandlerMessage(3);
                         return;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // 服务器错误
-                    sendHandlerMessage(0);
+                    sendHandlerMessage(3);
                     return;
                 }
                 try {
@@ -132,15 +161,10 @@ public class NewsActivity extends BaseActivity {
                         sendHandlerMessage(0);
                         return;
                     }
-                    // Only a reload from page 0 clears the list; later pages append to it.
-                    if (pageIndex == 0) {
-                        // 重新刷新
-                        if (null != newsList) {
-                            newsList.clear();
-                        }
-                    }
-                    // A missing "content" array throws and is caught below, so no message is sent
-                    // for that case.
+                    // Rows are collected here and applied to newsList on the main thread.
+                    List<NewsBean> fetched = new ArrayList<NewsBean>();
+                    // A missing "content" array throws and is caught below, which reports an
+                    // error.
                     JSONArray existingArr = new JSONObject(result).getJSONArray(
                             "content");
                     if (existingArr != null && existingArr.length() > 0) {
@@ -150,18 +174,18 @@ public class NewsActivity extends BaseActivity {
                             NewsBean news = new NewsBean(jobj.optString("title",
                                     ""),jobj.optString("subtitle", ""), jobj.optString("newsUrl", ""),
                                     jobj.optString("keyword", ""),jobj.optString("newsImageUrl"));
-                            newsList.add(news);
+                            fetched.add(news);
                         }
                         if (pageIndex == 0) {
-                            sendHandlerMessage(1);
+                            sendHandlerMessage(1, fetched);
 
                         } else {
                             // With totalPages 3, loading page 2 makes 2 + 1 == 3 and sends 5.
                             if (totalPages == pageIndex + 1) {
                                 // 更新加载完成提示状态
-                                sendHandlerMessage(5);
+                                sendHandlerMessage(5, fetched);
                             } else {
-                                sendHandlerMessage(2);
+                                sendHandlerMessage(2, fetched);
                             }
 
                         }
@@ -171,6 +195,7 @@ public class NewsActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendHandlerMessage(3);
                 }
 
             }
@@ -254,7 +279,7 @@ public class NewsActivity extends BaseActivity {
 
             @Override
             public void onLoadMore(boolean isSilent) {
-              // pageIndex is advanced before the check and stays advanced. With totalPages 3,
+              // pageIndex is advanced before the check and stays advanced unless the fetch fails. With totalPages 3,
               // pageIndex 2 fetches; 3 sends 5 with no request.
               pageIndex++;
                 if (totalPages > pageIndex) {
