@@ -55,7 +55,7 @@ import support.DeviceInfo;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
-    private static long countdownSeconds = 60L;
+    private long countdownSeconds = 60L;
 
     private ClearEditText phoneInput;
     private EditText codeInput;
@@ -93,6 +93,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         countdownTimer.cancel();
                     }
                     codeVerified = true;
+                    int pwdLength = passwordInput.getText().length();
+                    registerButton.setEnabled(pwdLength >= 6 && pwdLength <= 20);
                 } else if (eventType == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     if (!errorShown) {
                         AppUtils.showToastThrottled(getResources().getString(R.string.toast_sms_code_sent));
@@ -205,8 +207,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         JSONObject result = new JSONObject(response);
 
                         if (result.getBoolean("registrable")) {
-                            if (uiHandler != null) {
-                                uiHandler.obtainMessage(0, phone).sendToTarget();
+                            Handler handler = uiHandler;
+                            if (handler != null) {
+                                handler.obtainMessage(0, phone).sendToTarget();
                             }
                         } else {
                             sendUiMessage(2);
@@ -223,6 +226,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void startCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.schedule(new TimerTask() {
             @Override
@@ -356,7 +362,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (s.length() == codeLength) {
-                    registerButton.setEnabled(true);
+                    int pwdLength = passwordInput.getText().length();
+                    registerButton.setEnabled(codeVerified && pwdLength >= 6 && pwdLength <= 20);
                     SMSSDK.submitVerificationCode("86", phoneInput.getText().toString().trim(), codeInput.getText()
                             .toString());
                 } else {
@@ -391,8 +398,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void sendUiMessage(int what) {
 
-        if (uiHandler != null) {
-            uiHandler.obtainMessage(what).sendToTarget();
+        Handler handler = uiHandler;
+        if (handler != null) {
+            handler.obtainMessage(what).sendToTarget();
         }
     }
 
