@@ -950,6 +950,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             AssetFileDescriptor afd = getAssets().openFd(str);
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // When a track ends, the next one is loaded and started. In mode 1 looping is on, and
             // MediaPlayer does not report completion while looping.
@@ -1223,7 +1224,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     shareContent = "我正在使用【跳绳】：本次运动了" + bean.getMotionCount()
                             + "个，用时" + DateUtils.formatDurationChinese(bean.getSumDuration())
                             + "，总共消耗了" + AppUtils.oneDecimalFormat.format(bean.getSumCalorie()) + "大卡";
-                    if (motionCount >= 100) {
+                    if (bean.getMotionCount() >= 100) {
                         oneKeySend = true;
                     }
                     String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
@@ -1566,8 +1567,8 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                     DebugLog.log("SSSSSSSSSSSSSSSS   622  ");
+                    isSpeaking = false;
                     if (SettingsStore.getInstance().isRopeMusicStatus()) {
-                        isSpeaking = false;
                         if (sportState == 1)
                             mediaPlayer.start();
 
@@ -1940,12 +1941,13 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                         boolean written = bicycleService.writeCharacteristicWithResult(writeCharacteristic, buffer, "");
                         DebugLog.log("wwwwqqqq   " + written);
                         if (!written) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(key);
+                            final String retryKey = key;
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(retryKey);
+                                }
+                            }, 100);
                         }
                         return;
                     }
