@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -157,6 +158,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
     public final String stopHex = "15 55 05 55";
     int sportState = 0;//0未开始，1已开始
     boolean rawMode = false;
+    private final Object retryToken = new Object();
     /**
      * Standard-mode goal; onCreate replaces it with getRopeSpeedUnit() times 50.
      */
@@ -546,7 +548,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 }
             }
         } else if (handshakeStep == 1 && str.startsWith("88 03")) {
-            DebugLog.log("QQQQ  " + Integer.valueOf(arrData[8], 16) + "   " + arrData.length);
+            DebugLog.log("QQQQ  " + (arrData.length > 8 ? arrData[8] : "") + "   " + arrData.length);
             // Byte 2 is the declared frame length in hex. The reply is accepted only when it has
             // at least that many tokens and more than eleven, and when byte 8 equals deviceId.
             if (arrData.length > 11 && deviceId == Integer.valueOf(arrData[8], 16) && arrData.length >= Integer.valueOf(arrData[2], 16)) {
@@ -586,7 +588,9 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                             startButton.setImageResource(2131165683);
                             lastTimer = startTime = DateUtils.getCurrentMillis();
                             speak("运动开始");
-                            togglePlay();
+                            if (!isPlay) {
+                                togglePlay();
+                            }
                             startMusic();
                             showFloatBall();
                             DebugLog.log("UIUIUI   333333");
@@ -635,7 +639,9 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                             startButton.setImageResource(2131165683);
                             lastTimer = startTime = DateUtils.getCurrentMillis();
                             speak("运动开始");
-                            togglePlay();
+                            if (!isPlay) {
+                                togglePlay();
+                            }
                             startMusic();
                             showFloatBall();
                             DebugLog.log("UIUIUI   333333");
@@ -889,13 +895,13 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
 
         DebugLog.log(deviceAddress + "   #####   ");
         try {
+            mHandler = new Handler();
             if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 Toast.makeText(this, 2131492941, Toast.LENGTH_SHORT).show();
                 return;
             }
             BluetoothAdapter.getDefaultAdapter().enable();
             bindService(new Intent(this, BicycleBluetoothService.class), mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
-            mHandler = new Handler();
             mHandler.postDelayed(readRssiRun, 200L);
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());          // 注册广播接收器，需要时立即响应
         } catch (Exception e) {
@@ -1077,6 +1083,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             DebugLog.log("33333333333333333   " + path);
             AssetFileDescriptor descriptor = getAssets().openFd(path);
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // When a song ends the next one is chosen and started, keeping isPlay true.
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1222,11 +1229,11 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 for (int r = 0; r < dataRecords.size(); r++) {
                     String rrData = dataRecords.get(r);
                     if (r == dataRecords.size() - 1) {
-                        // Two characters come off each line, which matches a comma plus a
-                        // one-digit heart value such as 0.
-                        rData = rData + rrData.substring(0, rrData.length() - 2);
+                        // Everything from the last comma on comes off each line, removing the
+                        // heart value.
+                        rData = rData + rrData.substring(0, rrData.lastIndexOf(','));
                     } else {
-                        rData = rData + rrData.substring(0, rrData.length() - 2) + "\n";
+                        rData = rData + rrData.substring(0, rrData.lastIndexOf(',')) + "\n";
                     }
                 }
             }
@@ -1406,8 +1413,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
     @RequiresApi(api = 21)
     public void speakWithPause(String content) {
         DebugLog.log("SSSSSSSSSSSSSSSS   222222222222  ");
-        // Runs on a new thread because it sleeps 3 s. enabled is cleared afterwards only when
-        // music is on; otherwise it stays set until stopSport.
+        // Runs on a new thread because it sleeps 3 s. enabled is cleared afterwards.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1434,8 +1440,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                     }
                     DebugLog.log("SSSSSSSSSSSSSSSS   622  ");
+                    enabled = false;
                     if (SettingsStore.getInstance().isRopeMusicStatus()) {
-                        enabled = false;
                         // Music resumes only if a session is still running.
                         if (sportState == 1) {
                             mp.start();
@@ -1511,6 +1517,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
      * other outcome stores the JSON locally and closes.
      */
     public void uploadSportRecord(final DetailSportBean detailSportBean) {//运动详情上传
+        final int motionCount = count;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1545,8 +1552,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     shareContent = "我正在使用【跳绳】：本次运动了" + detailSportBean.getMotionCount() + "个，用时"
                             + DateUtils.formatDurationChinese(detailSportBean.getSumDuration()) + "，总共消耗了"
                             + AppUtils.oneDecimalFormat.format(detailSportBean.getSumCalorie()) + "大卡";
-                    // count is read when this thread runs, not when the bean was built.
-                    if (count >= 100) {
+                    // count is taken when the upload starts, before resetClockData clears it.
+                    if (motionCount >= 100) {
                         shareEnabled = true;
                     }
                     String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonOb);
@@ -1793,6 +1800,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         // The poll loops are removed last.
         mHandler.removeCallbacks(readRssiRun);
         mHandler.removeCallbacks(heartRunnable);
+        mHandler.removeCallbacksAndMessages(retryToken);
     }
 
     @Override
@@ -1892,15 +1900,16 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     if (mWriteCharacteristic != null && mBluetoothLeService != null) {
                         boolean result = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, bytes, "");
                         DebugLog.log("wwwwqqqq   " + result);
-                        // A failed write is retried after 100 ms on the calling thread, with no
-                        // limit on attempts.
+                        // A failed write is retried after 100 ms through mHandler, with no limit
+                        // on attempts; a newer failed command replaces a pending retry.
                         if (!result) {
-                            try {
-                                Thread.sleep(100L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(comadndtString);
+                            mHandler.removeCallbacksAndMessages(retryToken);
+                            mHandler.postAtTime(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(comadndtString);
+                                }
+                            }, retryToken, SystemClock.uptimeMillis() + 100L);
                         }
                         return;
                     }
