@@ -123,17 +123,23 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 						// optInt returns 0 when "code" is missing, so a reply without a code
 						// counts as a refusal.
 						if(retObject.optInt("code")==1){
-							resultHandler.obtainMessage(1).sendToTarget();
+							sendResult(1);
 						}else{
-							resultHandler.obtainMessage(0).sendToTarget();
+							sendResult(0);
 						}
 					}
 				}catch (Exception e){
-					resultHandler.obtainMessage(2).sendToTarget();
+					sendResult(2);
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+	private void sendResult(int what){
+		Handler handler=resultHandler;
+		if(handler!=null){
+			handler.obtainMessage(what).sendToTarget();
+		}
 	}
 	private String uploadToken="";
 	/**
