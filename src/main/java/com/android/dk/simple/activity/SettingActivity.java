@@ -575,6 +575,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    AppUtils.showToastThrottled(getString(R.string.delete_account_failed));
                 }
             }
         }).start();
@@ -729,7 +730,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_unbind:
                 // exType "0" selects the bike binding and "1" the elliptical. The bike type is
                 // checked first.
-                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")) {
+                if(SettingsStore.getInstance().getBikeBLEType().equals("ble-bike-TM")
+                        && (!SettingsStore.getInstance().getBleAdress().equals("")
+                        || !SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM"))) {
                     if(!SettingsStore.getInstance().getBleAdress().equals("")) {
                         startActivity(new Intent(SettingActivity.this, UnbindTMBleActivity.class).putExtra("exType", "0"));
                     }else {
