@@ -39,6 +39,12 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     @SuppressLint("InlinedApi")
     private Handler handler = new Handler() {
         @Override
