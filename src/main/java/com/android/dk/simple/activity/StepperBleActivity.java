@@ -405,6 +405,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         macFifth = Integer.parseInt(NumberBaseUtils.convertToDecimal(spl[5], 16));
         DebugLog.log(deviceAddress + "   #####   ");
         try {
+            uiHandler = new Handler();
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return;
@@ -414,7 +415,6 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
             // bindService is asynchronous. The connect to deviceAddress happens in
             // onServiceConnected, not here.
             bindService(new Intent(this, BicycleBluetoothService.class), bicycleConnection, BIND_AUTO_CREATE);
-            uiHandler = new Handler();
             uiHandler.postDelayed(bicyclePoller, 200);
             registerReceiver(bicycleReceiver, makeGattUpdateIntentFilter());
         } catch (Exception e) {
@@ -1053,6 +1053,9 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         stopSport();
         destroyBicycleBluetoothService();
         destoryHeartBlueToothService();
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 
@@ -1081,19 +1084,20 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                         buf[buf_ix++] = (byte) Integer.parseInt(byteText, 16);
                         ch += 3;
                     }
-                    // A failed write sleeps 100 ms on the calling thread and calls itself again.
-                    // This repeats with no limit until a write reports success, the service goes
-                    // null, or the characteristic is cleared.
+                    // A failed write is retried 100 ms later through uiHandler. This repeats with
+                    // no limit until a write reports success, the service goes null, or the
+                    // characteristic is cleared.
                     if (bicycleWriteChar == null || bicycleService == null ||
                             (bicycleService.writeCharacteristicWithResult(bicycleWriteChar, buf, "")))
                         ;
                     else {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        sendCommand(text);
+                        final String retryText = text;
+                        uiHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand(retryText);
+                            }
+                        }, 100);
                     }
                 } else {
                     byte[] string2bytes = new byte[text.length()];
@@ -1269,6 +1273,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      * closes the screen.
      */
     public void uploadSportRecord(final DetailSportBean dtBean) {
+        final int sessionSteps = stepCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1302,7 +1307,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     jsonObject.put("nickName", SettingsStore.getInstance().getNickname());
                     jsonObject.put("imgUrl", AvatarUtils.getAvatarUrl());
                     shareContent = "我正在使用【" + getResources().getString(R.string.app_name) + "】：本次运动了" + dtBean.getMotionCount() + "步,运动里程达" + AppUtils.twoDecimalFormat.format(dtBean.getSumMileage()) + "公里，用时" + DateUtils.formatDurationChinese(dtBean.getSumDuration()) + "，总共消耗了" + AppUtils.oneDecimalFormat.format(dtBean.getSumCalorie()) + "大卡";
-                    if (stepCount >= 500) {
+                    if (sessionSteps >= 500) {
                         oneKeySend = true;
                     }
                     DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
