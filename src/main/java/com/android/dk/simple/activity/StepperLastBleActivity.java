@@ -146,14 +146,14 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
 
                 int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         writeCharacteristic = gattCharacteristic;
                     }
@@ -355,6 +355,9 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
     }
 
     private void scanLeDevice(boolean enable) {
+        if (bluetoothAdapter == null) {
+            return;
+        }
         if (enable) {
             bluetoothAdapter.startLeScan(scanCallback);
         } else {
@@ -502,6 +505,7 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
             recordTask.cancel();
             recordTask = null;
         }
+        handler.removeCallbacks(heartPoller);
         scanLeDevice(false);
         finishRecording();
         destoryHeartBlueToothService();
