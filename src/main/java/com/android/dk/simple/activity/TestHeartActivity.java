@@ -39,6 +39,7 @@ import com.android.dk.simple.views.RecordAdapter;
 import com.android.dk.simple.views.RoundProgressBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Timer;
@@ -127,6 +128,7 @@ public class TestHeartActivity extends Activity {
     private int elapsedSeconds = 0;
     private int measureDuration = 20;
     private int heartRate = 0;
+    private boolean resumeMeasuring = false;
 
     int pendingCount = 0;
 
@@ -460,6 +462,10 @@ public class TestHeartActivity extends Activity {
         sampleTimer.schedule(sampleTask, 2, 40);
 
         elapsedSeconds = 0;
+        heartRate = 0;
+        Arrays.fill(rateRing, 0);
+        rateRingIndex = 0;
+        beatCount = 0;
         startElapsedTimer();
         measureStartTime = System.currentTimeMillis();
         try {
@@ -641,7 +647,7 @@ public class TestHeartActivity extends Activity {
         }
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.height = totalLength + (view.getDividerHeight() * (recordAdapter.getCount() - 1));
+        params.height = totalLength + (view.getDividerHeight() * Math.max(0, recordAdapter.getCount() - 1));
         view.setLayoutParams(params);
     }
 
@@ -676,7 +682,11 @@ public class TestHeartActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        measuring = false;
+        resumeMeasuring = measuring;
+        if (measuring) {
+            stopTimers();
+            stopMeasuring();
+        }
         // Releases the camera when the activity leaves the foreground.
         if (camera != null) {
             camera.setPreviewCallback(null);
@@ -691,6 +701,12 @@ public class TestHeartActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (resumeMeasuring) {
+            resumeMeasuring = false;
+            measuring = true;
+            startMeasuring();
+            startButton.setText(getResources().getString(R.string.HR_Measure_stop));
+        }
 
 
     }
