@@ -687,6 +687,8 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 		String address = SettingsStore.getInstance().getTreadmillBleAdress();
 		bicycleAddress = address;
 		DebugLog.log(bicycleAddress + "   #####   ");
+		// The Handler is created here and shared with the heart RSSI poller.
+		handler = new Handler();
 		try {
 			if (!getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -705,8 +707,6 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 					BicycleBluetoothService.class);
 			bindService(gattServiceIntent, bicycleConnection,
 					Context.BIND_AUTO_CREATE);
-			// The Handler is created here and shared with the heart RSSI poller.
-			handler = new Handler();
 			handler.postDelayed(bicycleUpdater, 200);
 			// registerBroadcastReceiver
 			registerReceiver(bicycleReceiver, makeGattUpdateIntentFilter());
@@ -1148,6 +1148,8 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(bicycleUpdater);
+		handler.removeCallbacks(heartUpdater);
 		// The session is stopped and uploaded before the services are unbound, while the link can
 		// still carry askStatus.
 		stopAndUpload();
@@ -1325,7 +1327,9 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								sendCommand(cmd);
+								isSendSuccess = bicycleService
+										.writeCharacteristicWithResult(commandCharacteristic,
+												command, "");
 							}
 
 						}
