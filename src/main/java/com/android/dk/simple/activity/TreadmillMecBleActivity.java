@@ -435,8 +435,8 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 							+ "】：本次运动了" + bean.getMotionCount() + "圈，用时"
 							+ DateUtils.formatDurationChinese(bean.getSumDuration()) + "，总共消耗了"
 							+ AppUtils.oneDecimalFormat.format(bean.getSumCalorie()) + "大卡";
-					// This reads the activity's motionCount, not the bean's count.
-					if (motionCount >= 500) {
+					// This reads the bean's count, not the activity's motionCount.
+					if (bean.getMotionCount() >= 500) {
 						oneKeySend = true;
 					}
 					DebugLog.log("@@@@@@@@@3333333   " + motionDataJson);
@@ -1005,7 +1005,9 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 		heartDeviceAddress = SettingsStore.getInstance().getHeartBleAdress();
 		Intent bleService = new Intent(this, HeartBluetoothService.class);
 		bindService(bleService, heartServiceConnection, BIND_AUTO_CREATE);
-		handler.postDelayed(pollHeartRunnable, 200);
+		if (handler != null) {
+			handler.postDelayed(pollHeartRunnable, 200);
+		}
 		registerReceiver(heartReceiver, heartIntentFilter());
 	}
 	int heartBandRate = 0,heartRate=-1;
@@ -1118,6 +1120,10 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacks(pollBicycleRunnable);
+			handler.removeCallbacks(pollHeartRunnable);
+		}
 		// stopSport runs before the services are torn down, so its stop command can still be
 		// written and its record saved.
 		stopSport();
