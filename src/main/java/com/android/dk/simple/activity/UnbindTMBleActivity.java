@@ -103,15 +103,15 @@ public class UnbindTMBleActivity extends BaseActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 &&
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 &&
                         (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 ||
                                 gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = gattCharacteristic;
                     bleService.setNotification(gattCharacteristic, true);
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
-                        (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
+                        (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
 
@@ -340,6 +340,7 @@ public class UnbindTMBleActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         releaseBle();
     }
 
@@ -397,12 +398,13 @@ public class UnbindTMBleActivity extends BaseActivity {
 
                 if (writeCharacteristic != null && bleService != null) {
                     if (bleService.writeCharacteristicWithResult(writeCharacteristic, buffer, "") == false) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        sendCommand(cmd);
+                        final String retryCmd = cmd;
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand(retryCmd);
+                            }
+                        }, 100);
                     }
                 }
             } else {
