@@ -32,7 +32,7 @@ public class UpdateNickActivity extends BaseActivity {
     private void submitResult() {
         if (type == 1) {
             String nick = nicknameEdit.getText().toString();
-            if (nick.length() < 2 || nick.length() > 15) {
+            if (nick.trim().length() < 2 || nick.trim().length() > 15) {
                 DKApplication.showToast(getString(R.string.input_two_words));
             } else {
                 Intent result = new Intent();
