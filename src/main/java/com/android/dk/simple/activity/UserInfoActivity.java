@@ -529,6 +529,7 @@ public class UserInfoActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendMessageWhat(0x125);
                 }
             }
         }).start();
