@@ -104,7 +104,7 @@ public class VideoActivity extends BaseAppcompatActivity {
             this.webView.goBack();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     private class PageClient extends WebViewClient {
