@@ -77,7 +77,7 @@ public class BaseFragmentAdapter extends FragmentPagerAdapter {
         }
         // commit is asynchronous, so the removals and this add take effect together later, not
         // before this method returns.
-        fragmentTransaction.add(container.getId(),getItem(position)).attach(getItem(position)).commit();
+        fragmentTransaction.add(container.getId(),getItem(position),makeFragmentName(container.getId(),getItemId(position))).attach(getItem(position)).commit();
         return getItem(position);
     }
 }
