@@ -11,6 +11,13 @@ public class RankListViewPagerAdapter extends PagerAdapter {
 
     private ArrayList<View> views;
 
+    public RankListViewPagerAdapter() {
+    }
+
+    public RankListViewPagerAdapter(ArrayList<View> views) {
+        this.views = views;
+    }
+
     @Override
     public int getCount() {
         // A null list counts as zero pages.
