@@ -34,8 +34,8 @@ import app.util.DebugLog;
 public class BicycleBluetoothService extends Service {
     
     /**
-     * Moves to CONNECTING in connect() and to CONNECTED or DISCONNECTED only from the GATT
-     * callback.
+     * Moves to CONNECTING in connect(), to DISCONNECTED in disconnect(), and to CONNECTED or
+     * DISCONNECTED from the GATT callback.
      */
     private int connectionState = BluetoothGatt.STATE_DISCONNECTED;
 
@@ -66,9 +66,9 @@ public class BicycleBluetoothService extends Service {
                 DebugLog.log(connectionState + "========================================");
                 connectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastAction("com.ant.bluetooth.bicycle.ACTION_GATT_CONNECTED");
-                // Uses the field, not the callback argument. After closeGatt() or a new connect()
+                // Uses the callback argument, not the field. After closeGatt() or a new connect()
                 // the two may differ.
-                BicycleBluetoothService.this.gatt.discoverServices();
+                gatt.discoverServices();
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -129,9 +129,8 @@ public class BicycleBluetoothService extends Service {
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
         if (dataUuid.equals(characteristic.getUuid())) {
-            // The width switch tests bit 0 of the characteristic's property bits, not a byte of
-            // its value.
-            int flag = characteristic.getProperties();  
+            // The width switch tests bit 0 of the flags byte, which is byte 0 of the value.
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;  
             if ((flag & 0x01) != 0) {  
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -221,6 +220,8 @@ public class BicycleBluetoothService extends Service {
         if (device == null)
             return false;
         
+        closeGatt();
+        
         // The transport overload exists from API 23. Passing TRANSPORT_LE keeps dual-mode devices
         // from being connected over the classic transport.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  
@@ -276,6 +277,10 @@ public class BicycleBluetoothService extends Service {
         // Closing right after disconnect() drops the client, so the DISCONNECTED callback may
         // never arrive.
         closeGatt();
+        if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
+            broadcastAction("com.ant.bluetooth.bicycle.ACTION_GATT_DISCONNECTED");
+        }
     }
     
     /**
@@ -305,8 +310,11 @@ public class BicycleBluetoothService extends Service {
         
         if (dataUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BicycleUuidNames.CLIENT_CONFIG_UUID));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor); 
+            if (descriptor != null) {
+                descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+            }
         }
         
         // Android allows one outstanding GATT operation, so a descriptor write issued while
@@ -315,7 +323,8 @@ public class BicycleBluetoothService extends Service {
                 || UUID.fromString(BicycleUuidNames.NOTIFY_UUID_ALT).equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BicycleUuidNames.CLIENT_CONFIG_UUID));
             if (descriptor != null) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
         }
@@ -331,8 +340,8 @@ public class BicycleBluetoothService extends Service {
      * is swallowed.
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data) {
-        int rxProperties = characteristic.getProperties();  
-        if ((rxProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+        int rxProperties = characteristic.getProperties();
+        if ((rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);  
         else
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);  
@@ -351,8 +360,8 @@ public class BicycleBluetoothService extends Service {
      * just calls super. Returns false when an exception is thrown.
      */
     public boolean writeCharacteristicWithResult(BluetoothGattCharacteristic characteristic, byte[] data, String action) {
-        int rxProperties = characteristic.getProperties();  
-        if ((rxProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+        int rxProperties = characteristic.getProperties();
+        if ((rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);  
         else
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);  
