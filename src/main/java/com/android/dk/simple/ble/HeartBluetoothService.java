@@ -63,9 +63,8 @@ public class HeartBluetoothService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastAction("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED");
-                // Uses the field, not the callback argument, so it follows whichever handle the
-                // last connect() stored.
-                HeartBluetoothService.this.gatt.discoverServices();
+                // Uses the callback argument, so discovery runs on the handle that connected.
+                gatt.discoverServices();
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -114,10 +113,10 @@ public class HeartBluetoothService extends Service {
      * sending bluetooth data.*/
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
-        // Reads at offset 1, UINT16 when bit 0 of the property bits is set, else UINT8. For
+        // Reads at offset 1, UINT16 when bit 0 of the value's flags byte is set, else UINT8. For
         // example, value bytes 00 48 read as UINT8 give "72".
         if (dataUuid.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();  
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;  
             if ((flag & 0x01) != 0) {  
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;  
@@ -212,6 +211,7 @@ public class HeartBluetoothService extends Service {
         
         // The handle is stored before the connection completes, so callbacks that fire early
         // already see it.
+        closeGatt();
         gatt = device.connectGatt(this, false, gattCallback);
         
         this.address = address;
@@ -285,8 +285,10 @@ public class HeartBluetoothService extends Service {
         if (dataUuid.equals(characteristic.getUuid())) {
             //UUID找到 Device  ccc_uuid
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(HeartGattUuids.CLIENT_CONFIG_UUID));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor); 
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor); 
+            }
         }
         
         // Android allows one outstanding GATT operation, so a second descriptor write issued
@@ -311,7 +313,7 @@ public class HeartBluetoothService extends Service {
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data) {
         int rxProperties = characteristic.getProperties();  
-        if ((rxProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+        if ((rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);  
         else
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);  
