@@ -177,11 +177,11 @@ public class MainSportFragment extends BaseFragment implements View.OnClickListe
                         View itemView = inflater.inflate(R.layout.device_item_ellipticalb, null);
                         TextView textView = (TextView) itemView.findViewById(R.id.tv_device);
                         // Any value not listed falls back to the ble_bike title.
-                        if (SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-TM")){
+                        if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")){
                             textView.setText(getResources().getString(R.string.ellipticalb_tm));
-                        }else if (SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele-zy")){
+                        }else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")){
                             textView.setText(getResources().getString(R.string.ellipticalb_zy));
-                        }else if (SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele")){
+                        }else if (SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")){
                             textView.setText(getResources().getString(R.string.ellipticalb_ele));
                         }else {
                             textView.setText(getResources().getString(R.string.ble_bike));
