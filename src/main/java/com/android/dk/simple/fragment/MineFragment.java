@@ -107,12 +107,16 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (messageHandler != null) {
+                            messageHandler.obtainMessage(LOAD_STATISTICS_DATA_FINISHED).sendToTarget();
+                        }
                     }
                 }
 
             }).start();
         } else {
             AppUtils.showToastThrottled(getResources().getString(R.string.network_unavailable));
+            messageHandler.obtainMessage(LOAD_STATISTICS_DATA_FINISHED).sendToTarget();
         }
 
     }
