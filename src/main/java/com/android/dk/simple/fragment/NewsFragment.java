@@ -113,9 +113,14 @@ public class NewsFragment extends BaseFragment {
             if (isAdded()) {
                 switch (msg.what) {
                     case 0:  //服务器连接失败或返回的数据为null
+                        if (currentPage > 0) currentPage--;
                         refreshView.stopLoadMore();
                         break;
                     case 1: // 第一页
+                        if (newsAdapter.getAdapterItemCount() != 0)
+                            newsAdapter.refreshData();
+                        if (news != null) news.clear();
+                        news.addAll((List<NewsBean>) msg.obj);
                         // An empty first page leaves both the adapter and the refresh view
                         // untouched.
                         if (news.size() == 0) return;
@@ -123,6 +128,7 @@ public class NewsFragment extends BaseFragment {
                         refreshView.stopRefresh();
                         break;
                     case 2: // 下一页
+                        news.addAll((List<NewsBean>) msg.obj);
                         newsAdapter.notifyDataSetChanged();
                         refreshView.stopLoadMore();
                         break;
@@ -132,6 +138,7 @@ public class NewsFragment extends BaseFragment {
                         initBanner();
                         break;
                     case 5: // 本页没有更多数据了
+                        if (msg.obj != null) news.addAll((List<NewsBean>) msg.obj);
                         newsAdapter.notifyDataSetChanged();
                         refreshView.stopLoadMore(false);
                         break;
@@ -334,6 +341,7 @@ public class NewsFragment extends BaseFragment {
             loadNews();
         } else {
             // 网络错误
+            if (currentPage > 0) currentPage--;
             refreshView.stopRefresh();
             DKApplication.showToast(getResources().getString(R.string.net_no));
         }
@@ -360,11 +368,7 @@ public class NewsFragment extends BaseFragment {
                             } else {
                                 // A first-page result replaces the whole list, and later pages
                                 // append to it.
-                                if (currentPage == 0) {
-                                    if (newsAdapter.getAdapterItemCount() != 0)
-                                        newsAdapter.refreshData();
-                                    if (news != null) news.clear();
-                                }
+                                List<NewsBean> loaded = new ArrayList<>();
                                 JSONArray array = new JSONObject(response).getJSONArray("content");
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
@@ -376,20 +380,20 @@ public class NewsFragment extends BaseFragment {
                                                 obj.optString("keyword", ""),
                                                 obj.optString("newsImageUrl")
                                         );
-                                        news.add(bean);
+                                        loaded.add(bean);
                                     }
                                     // The last page posts 5: with totalPages 3, loading page 2
                                     // gives 3 == 2 + 1.
                                     if (currentPage == 0) {
                                         // 第一页数据
-                                        sendMessage(1);
+                                        handler.obtainMessage(1, loaded).sendToTarget();
                                     } else {
                                         // 继续加载下一页
                                         if (totalPages == currentPage + 1) {
                                             // 本页没有更多数据了
-                                            sendMessage(5);
+                                            handler.obtainMessage(5, loaded).sendToTarget();
                                         } else {
-                                            sendMessage(2);
+                                            handler.obtainMessage(2, loaded).sendToTarget();
                                         }
                                     }
                                 } else {
@@ -397,9 +401,9 @@ public class NewsFragment extends BaseFragment {
                                 }
                             }
                         } catch (Exception e) {
-                            // JSON errors here are only logged, and no message reaches the
-                            // handler.
+                            // JSON errors here are logged and report code 0.
                             e.printStackTrace();
+                            sendMessage(0);
                         }
                      }
                 } catch (IOException e) {
