@@ -366,12 +366,13 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
 
                 try {
                     String response = ApiClient.getBody(requestUrl);
-                    // Null or empty responses return without posting any message, so the refresh
-                    // view is left as it is.
+                    // Null or empty responses post 0 and return, so the refresh view stops.
                     if (response == null) {
+                        sendMessage(0);
                         return;
                     }
                     if (response.length() <= 0) {
+                        sendMessage(0);
                         return;
                     }
                     try {
@@ -384,9 +385,15 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                         } else {
                             if (currentPage == 1) {
                                 // Page 1 replaces the whole list, and later pages append to it.
-                                if (rankList != null) rankList.clear();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (rankList != null) rankList.clear();
+                                    }
+                                });
                             }
                             JSONArray array = new JSONObject(response).getJSONArray("data");
+                            final List<Ranks> pageRanks = new ArrayList<>();
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject obj = array.getJSONObject(i);
@@ -405,8 +412,14 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                                             obj.optString("instruction", ""),
                                             obj.optInt("sumCircle")
                                     );
-                                    rankList.add(rank);
+                                    pageRanks.add(rank);
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        rankList.addAll(pageRanks);
+                                    }
+                                });
                                 if (currentPage == 1) {
                                     // 第一页数据
                                     sendMessage(1);
@@ -426,6 +439,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(0);
                     }
 
                 } catch (IOException e) {
