@@ -73,9 +73,14 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
             }
             switch (msg.what) {
                 case 0:
+                    if (msg.arg1 == 1) {
+                        ranks.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     refreshView.stopLoadMore();
                     break;
                 case 1:
+                    applyRanks(msg);
                     // An empty list after page 1 sends no adapter notification.
                     if (ranks.size() == 0) {
                         return;
@@ -84,6 +89,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                     refreshView.stopRefresh();
                     break;
                 case 2:
+                    applyRanks(msg);
                     adapter.notifyDataSetChanged();
                     refreshView.stopLoadMore();
                     break;
@@ -120,6 +126,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                     }
                     break;
                 case 5:
+                    applyRanks(msg);
                     adapter.notifyDataSetChanged();
 
                     refreshView.stopLoadMore(false);
@@ -221,6 +228,16 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private void applyRanks(Message msg) {
+        if (msg.obj instanceof List) {
+            if (msg.arg1 == 1) {
+                ranks.clear();
+            }
+            ranks.addAll((List<Ranks>) msg.obj);
+        }
+    }
+
     private void refreshData() {
         // With no network no request is made; the refresh view is told directly from the main
         // thread.
@@ -308,7 +325,7 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                     url = ApiUrls.DATA_BASE + "obtainDynamicBicycleWeekRank";
                 }
                 try {
-
+                    int requestedPage = currentPage;
                     String body = ApiClient.getBody(url);
                     DebugLog.log("url:" + "url:url:mymymymy" + "    type: " + type + "  devicetype:" + deviceType + "   " + body);
                     if (body == null) {
@@ -324,16 +341,14 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                     // listener just incremented, so later page checks follow the response.
                     currentPage = new JSONObject(body).optInt("currentPage");
                     if (total == 0) {
-                        sendMessage(0);
+                        handler.obtainMessage(0, requestedPage == 1 ? 1 : 0, 0).sendToTarget();
                         return;
                     }
                     // Only page 1 clears the list, so a refresh replaces the rows and any later
-                    // page appends to them.
-                    if (currentPage == 1) {
-                        if (ranks != null) {
-                            ranks.clear();
-                        }
-                    }
+                    // page appends to them. Rows are collected here and put in the list on the
+                    // main thread.
+                    List<Ranks> pageRanks = new ArrayList<>();
+                    int clear = currentPage == 1 ? 1 : 0;
                     JSONArray array = new JSONObject(body).getJSONArray("data");
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
@@ -345,28 +360,29 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                             Ranks rankBean = new Ranks(object.optString("_id", ""), (currentPage - 1) * pageSize + 1 + i, object.optString("imageUrl", ""), object.optString("province", ""),
                                     object.optString("city", ""), object.optString("nickName", ""), object.optDouble("sumMileage"), object.optString("like", ""),
                                     object.optBoolean("isLike", false), object.optString("instruction", ""),object.optInt("sumCircle"));
-                            ranks.add(rankBean);
+                            pageRanks.add(rankBean);
                         }
                         // Page 1 sends 1, the page equal to total sends 5, and any other page
                         // sends 2.
                         if (currentPage == 1) {
-                            sendMessage(1);
+                            handler.obtainMessage(1, clear, 0, pageRanks).sendToTarget();
                         } else {
                             if (total == currentPage) {
-                                sendMessage(5);
+                                handler.obtainMessage(5, clear, 0, pageRanks).sendToTarget();
                             } else {
-                                sendMessage(2);
+                                handler.obtainMessage(2, clear, 0, pageRanks).sendToTarget();
                             }
                         }
 
                     } else {
-                        sendMessage(0);
+                        handler.obtainMessage(0, requestedPage == 1 ? 1 : 0, 0).sendToTarget();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     sendMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendMessage(0);
                 }
 
             }
