@@ -208,8 +208,10 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                     url = ApiUrls.DATA_BASE + "obtainDynamicBicycleMonthRank";
                 try {
                     String backContent = ApiClient.getBody(url);
-                    if (backContent == null)
+                    if (backContent == null || backContent.length() <= 0) {
+                        sendMessage(0);
                         return;
+                    }
                     if (backContent != null & backContent.length() > 0) {
                         try {
                             totalCount = new JSONObject(backContent).optInt("total");
@@ -222,13 +224,19 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                             }
                             // Page 1 replaces the list. Later pages are appended to it.
                             if (currentPage == 1) {
-                                if (rankList != null) {
-                                    rankList.clear();
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (rankList != null) {
+                                            rankList.clear();
+                                        }
+                                    }
+                                });
                             }
 
                             JSONArray jsonArray = new JSONObject(backContent).getJSONArray("data");
                             if (jsonArray != null && jsonArray.length() > 0) {
+                                final List<Ranks> pageRanks = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     Ranks rank = new Ranks(object.optString("_id", ""), (currentPage - 1) * pageSize + 1 + i,
@@ -242,8 +250,14 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
                                             , object.optString("instruction", "")
                                             , object.optInt("sumCircle")
                                     );
-                                    rankList.add(rank);
+                                    pageRanks.add(rank);
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        rankList.addAll(pageRanks);
+                                    }
+                                });
                                 if (currentPage == 1) {
                                     sendMessage(1);
                                     return;
@@ -262,6 +276,7 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sendMessage(0);
                         }
                     }
                 } catch (IOException e) {
