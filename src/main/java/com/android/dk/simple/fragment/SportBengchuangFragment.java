@@ -46,6 +46,8 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
      * when its flag is cleared on release.
      */
     boolean countIncreasing,countDecreasing,timeIncreasing,timeDecreasing;
+    // The repeat thread started by the latest DOWN; an older thread ends once it is replaced.
+    volatile Thread countThread,timeThread;
     CountTouchListener countTouchListener=new CountTouchListener();
     TimeTouchListener timeTouchListener=new TimeTouchListener();
     /**
@@ -189,10 +191,12 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             countDecreasing=false;
             if(id.equals("iv_add1")){
                 countIncreasing=true;
-                new IncreaseCountThread().start();
+                countThread=new IncreaseCountThread();
+                countThread.start();
             }else if(id.equals("iv_reduce1")){
                 countDecreasing=true;
-                new DecreaseCountThread().start();
+                countThread=new DecreaseCountThread();
+                countThread.start();
             }
         }else if(action==MotionEvent.ACTION_MOVE){
             if(id.equals("iv_reduce1")){
@@ -230,10 +234,12 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             timeDecreasing=false;
             if(id.equals("iv_add2")){
                 timeIncreasing=true;
-                new IncreaseTimeThread().start();
+                timeThread=new IncreaseTimeThread();
+                timeThread.start();
             }else if(id.equals("iv_reduce2")){
                 timeDecreasing=true;
-                new DecreaseTimeThread().start();
+                timeThread=new DecreaseTimeThread();
+                timeThread.start();
             }
         }else if(action==MotionEvent.ACTION_MOVE){
             if(id.equals("iv_reduce2")){
@@ -267,9 +273,10 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
     class IncreaseCountThread extends Thread{
         @Override
         public void run() {
-            while(countIncreasing){
+            while(countIncreasing&&countThread==this){
                 try {
                     Thread.sleep(100);
+                    if(countThread!=this) break;
                     // Views may only be touched on the UI thread, so the step is posted there
                     // instead of running on this thread.
                     getActivity().runOnUiThread(new Runnable() {
@@ -293,9 +300,10 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
     class DecreaseCountThread extends Thread{
         @Override
         public void run() {
-            while(countDecreasing){
+            while(countDecreasing&&countThread==this){
                 try {
                     Thread.sleep(100);
+                    if(countThread!=this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -317,9 +325,10 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
     class IncreaseTimeThread extends Thread{
         @Override
         public void run() {
-            while(timeIncreasing){
+            while(timeIncreasing&&timeThread==this){
                 try {
                     Thread.sleep(100);
+                    if(timeThread!=this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,9 +350,10 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
     class DecreaseTimeThread extends Thread{
         @Override
         public void run() {
-            while(timeDecreasing){
+            while(timeDecreasing&&timeThread==this){
                 try {
                     Thread.sleep(100);
+                    if(timeThread!=this) break;
                     DebugLog.log("开始发送");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
