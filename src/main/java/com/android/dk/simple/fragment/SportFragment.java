@@ -193,11 +193,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
                     if(!SettingsStore.getInstance().getEllipticableBleAdress().equals("")){
                         View item = inflater.inflate(R.layout.view_sport_eleliptical, null);
                         TextView title=(TextView)item.findViewById(R.id.view_pop_image_item_tv);
-                        if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-TM")){
+                        if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-TM")){
                             title.setText(getResources().getString(R.string.sport_ele_tm_ellipticalb));
-                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele")){
+                        }else if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele")){
                             title.setText(getResources().getString(R.string.sport_ellipticalb_tramission));
-                        }else if(SettingsStore.getInstance().getBikeBLEType().equals("ellipticalb-ble-ele-zy")){
+                        }else if(SettingsStore.getInstance().getEllipticableBleType().equals("ellipticalb-ble-ele-zy")){
                             title.setText(getResources().getString(R.string.sport_ellipticalb_ele));
                         }else{
                             title.setText(getResources().getString(R.string.sport_ellipticalb_normal));
