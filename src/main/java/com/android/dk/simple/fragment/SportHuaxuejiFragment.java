@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -48,6 +49,10 @@ LinearLayout bleHintLayout;
     boolean decreasingCount;
     boolean increasingTime;
     boolean decreasingTime;
+
+    /** Latest hold thread per stepper; a thread that is no longer the latest stops at its next tick. */
+    volatile Thread countHoldThread;
+    volatile Thread timeHoldThread;
 
     CountTouchListener countTouchListener = new CountTouchListener();
     TimeTouchListener timeTouchListener = new TimeTouchListener();
@@ -225,7 +230,9 @@ LinearLayout bleHintLayout;
             while (increasingCount){
             try {
                 Thread.sleep(100);
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null || countHoldThread != this) break;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         increaseCount();
@@ -248,7 +255,9 @@ LinearLayout bleHintLayout;
             while (decreasingCount){
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countHoldThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseCount();
@@ -268,7 +277,9 @@ LinearLayout bleHintLayout;
             while (increasingTime){
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeHoldThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseTime();
@@ -289,7 +300,9 @@ LinearLayout bleHintLayout;
                 try {
                     Thread.sleep(100);
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeHoldThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseTime();
@@ -319,10 +332,12 @@ LinearLayout bleHintLayout;
                 if (id.equals("iv_add1")){
                     increasingCount = true;
                     //长按每100ms触发一次
-                    new HoldIncreaseCountThread().start();
+                    countHoldThread = new HoldIncreaseCountThread();
+                    countHoldThread.start();
                 } else if (id.equals("iv_reduce1")){
                     decreasingCount = true;
-                    new HoldDecreaseCountThread().start();
+                    countHoldThread = new HoldDecreaseCountThread();
+                    countHoldThread.start();
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -366,10 +381,12 @@ LinearLayout bleHintLayout;
                 decreasingTime = false;
                 if (id.equals("iv_add2")){
                     increasingTime = true;
-                    new HoldIncreaseTimeThread().start();
+                    timeHoldThread = new HoldIncreaseTimeThread();
+                    timeHoldThread.start();
                 } else if (id.equals("iv_reduce2")){
                     decreasingTime = true;
-                    new HoldDecreaseTimeThread().start();
+                    timeHoldThread = new HoldDecreaseTimeThread();
+                    timeHoldThread.start();
                 }
                 break;
             case MotionEvent.ACTION_UP:
