@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -37,7 +38,8 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
     LinearLayout ll_banner_hula;
     CountTouchListener countTouchListener = new CountTouchListener();
     TimeTouchListener timeTouchListener = new TimeTouchListener();
-    boolean reducing1 = false, adding1 = false, adding2 = false, reducing2 = false;
+    volatile boolean reducing1 = false, adding1 = false, adding2 = false, reducing2 = false;
+    volatile Thread countRepeatThread, timeRepeatThread;
     int hulaMaxCount = 100, hulaMinCount = 1, hulaMaxTime = 100, hulaMinTime = 1;
     int hulaTimeTemp = 1, hulaCountTemp = 1;
     boolean hulaCountTouch = true, hulaTimeTouch = true;
@@ -164,10 +166,12 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
             reducing1 = false;
             if (rootName.equals("iv_add1")) {
                 adding1 = true;
-                new AddCountThread().start();
+                countRepeatThread = new AddCountThread();
+                countRepeatThread.start();
             } else if (rootName.equals("iv_reduce1")) {
                 reducing1 = true;
-                new ReduceCountThread().start();
+                countRepeatThread = new ReduceCountThread();
+                countRepeatThread.start();
             }
         } else if (simpleAction == 3 || simpleAction == 1) {
             if (reducing1) {
@@ -212,10 +216,12 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
             reducing2 = false;
             if (rootName.equals("iv_add2")) {
                 adding2 = true;
-                new AddTimeThread().start();
+                timeRepeatThread = new AddTimeThread();
+                timeRepeatThread.start();
             } else if (rootName.equals("iv_reduce2")) {
                 reducing2 = true;
-                new ReduceTimeThread().start();
+                timeRepeatThread = new ReduceTimeThread();
+                timeRepeatThread.start();
             }
         } else if (simpleAction == 3 || simpleAction == 1) {
             if (reducing2) {
@@ -324,7 +330,11 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
             while (adding1) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countRepeatThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseCount();
@@ -345,7 +355,11 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
             while (adding2) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeRepeatThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseTime();
@@ -367,7 +381,11 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
             while (reducing1) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countRepeatThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseCount();
@@ -389,7 +407,11 @@ public class SportHulaFragment extends BaseFragment implements View.OnClickListe
                 try {
                     Thread.sleep(100);
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeRepeatThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseTime();
