@@ -54,8 +54,9 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
     TextView timeText;
 
     //加十按钮和减十按钮的状态
-    boolean countAdding;
-    boolean countReducing;
+    volatile boolean countAdding;
+    volatile boolean countReducing;
+    volatile Thread countLoopThread;
 
     boolean timeAdding;
     boolean timeReducing;
@@ -185,10 +186,12 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
 
             if (tag.equals("iv_add1")) {
                 countAdding = true;
-                new CountIncrementThread().start();
+                countLoopThread = new CountIncrementThread();
+                countLoopThread.start();
             } else if (tag.equals("iv_reduce1")) {
                 countReducing = true;
-                new CountDecrementThread().start();
+                countLoopThread = new CountDecrementThread();
+                countLoopThread.start();
             }
 
 
@@ -388,9 +391,10 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
     class CountIncrementThread extends Thread {
         @Override
         public void run() {
-            while (countAdding) {
+            while (countAdding && countLoopThread == this) {
                 try {
                     Thread.sleep(100);
+                    if (countLoopThread != this) break;
 
                     getActivity().runOnUiThread(
                             new Runnable() {
@@ -412,9 +416,10 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
     class CountDecrementThread extends Thread {
         @Override
         public void run() {
-            while (countReducing) {
+            while (countReducing && countLoopThread == this) {
                 try {
                     Thread.sleep(100);
+                    if (countLoopThread != this) break;
                     getActivity().runOnUiThread(
                             new Runnable() {
                                 @Override
