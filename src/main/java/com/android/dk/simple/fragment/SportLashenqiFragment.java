@@ -110,6 +110,10 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
      */
     boolean countIdle = true, timeIdle = true;
     /**
+     * The repeat thread of the latest count press. An older thread stops once it is replaced.
+     */
+    volatile Thread countThread;
+    /**
      * Counts the auto-repeat steps in the current press. Zero on release means the press was a
      * short tap.
      */
@@ -207,10 +211,12 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
                 reducingCount = false;
                 if (ivId.equals("iv_add1")) {
                     addingCount = true;
-                    new AddCountThread().start();
+                    countThread = new AddCountThread();
+                    countThread.start();
                 } else if (ivId.equals("iv_reduce1")) {
                     reducingCount = true;
-                    new ReduceCountThread().start();
+                    countThread = new ReduceCountThread();
+                    countThread.start();
                 }
                 break;
             }
@@ -305,9 +311,10 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void run() {
-            while (reducingCount) {
+            while (reducingCount && countThread == this) {
                 try {
                     Thread.sleep(100);
+                    if (countThread != this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -330,9 +337,10 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void run() {
-            while (addingCount) {
+            while (addingCount && countThread == this) {
                 try {
                     Thread.sleep(100);
+                    if (countThread != this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
