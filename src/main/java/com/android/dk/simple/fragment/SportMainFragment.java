@@ -74,6 +74,7 @@ public class SportMainFragment extends BaseFragment {
         try {
             // If parsing fails partway, titles keep whatever entries were added before the
             // exception.
+            titles.clear();
             JSONArray o = new JSONArray(SettingsStore.getInstance().getSportSort());
 
             for (int i = 0; i < o.length(); i++) {
@@ -84,6 +85,7 @@ public class SportMainFragment extends BaseFragment {
             pE.printStackTrace();
         }
         tabTitles = new ArrayList<TextView>();
+        tabContainer.removeAllViews();
         for (int i = 0; i < titles.size(); i++) {
             RelativeLayout container=new RelativeLayout(getActivity());
             TextView tab = new TextView(getActivity());
