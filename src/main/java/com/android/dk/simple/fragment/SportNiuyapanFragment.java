@@ -48,6 +48,8 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
     boolean decreaseCountHeld;
     boolean increaseHoursHeld;
     boolean decreaseHoursHeld;
+    volatile Thread countThread;
+    volatile Thread hoursThread;
     /**
      * Each listener is shared by the plus and minus icon of one value and tells them apart by view
      * id.
@@ -141,9 +143,10 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // The held flag is read once per 100 ms tick. Clearing it on release ends the loop,
             // after at most one more posted step.
-            while (decreaseHoursHeld){
+            while (decreaseHoursHeld && hoursThread == this){
                 try {
                     Thread.sleep(100);
+                    if (hoursThread != this) break;
                     DebugLog.log("开始发送");
                     // Steps change views and fields the UI thread also touches, so they are posted
                     // to it instead of run here.
@@ -164,9 +167,10 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
     class DecreaseCountThread extends Thread{
         @Override
         public void run() {
-            while (decreaseCountHeld){
+            while (decreaseCountHeld && countThread == this){
                 try {
                     Thread.sleep(100);
+                    if (countThread != this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -184,9 +188,10 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
     class IncreaseCountThread extends Thread{
         @Override
         public void run() {
-            while (increaseCountHeld){
+            while (increaseCountHeld && countThread == this){
                 try {
                     Thread.sleep(100);
+                    if (countThread != this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -204,9 +209,10 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
     class IncreaseHoursThread extends Thread{
         @Override
         public void run() {
-            while (increaseHoursHeld){
+            while (increaseHoursHeld && hoursThread == this){
                 try {
                     Thread.sleep(100);
+                    if (hoursThread != this) break;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -270,10 +276,12 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
                 decreaseHoursHeld=false;
                 if (tag.equals("iv_add2")){
                     increaseHoursHeld =true;
-                    new IncreaseHoursThread().start();
+                    hoursThread = new IncreaseHoursThread();
+                    hoursThread.start();
                 }else if (tag.equals("iv_reduce2")){
                     decreaseHoursHeld=true;
-                    new DecreaseHoursThread().start();
+                    hoursThread = new DecreaseHoursThread();
+                    hoursThread.start();
                 }
                 break;
             // Move events re-assert the flag for the icon being touched, so a press that drifts
@@ -317,10 +325,12 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
                 decreaseCountHeld=false;
                 if (tag.equals("iv_add1")){
                     increaseCountHeld =true;
-                    new IncreaseCountThread().start();
+                    countThread = new IncreaseCountThread();
+                    countThread.start();
                 }else if (tag.equals("iv_reduce1")){
                     decreaseCountHeld=true;
-                    new DecreaseCountThread().start();
+                    countThread = new DecreaseCountThread();
+                    countThread.start();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
