@@ -109,7 +109,7 @@ public class Test3DActivity extends UnityPlayerActivity {
     int lastCalculated;
     /**
      * Reposts itself every 200 ms. The static field is read once, so the null check and the call
-     * use the same reference. Nothing in this class removes the callback.
+     * use the same reference. onDestroy removes the callback.
      */
     final Runnable pollRunnable = new Runnable() {
         @Override
@@ -645,6 +645,7 @@ public class Test3DActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(pollRunnable);
 
         disConnectAllDevice();
 
