@@ -822,7 +822,6 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 			kcalPerHour = 3600 * Double.valueOf(distanceText) / elapsedSeconds;
 			if(checkcircleCount >= 240) {
 				AppUtils.showToastThrottled(getString(R.string.label_sport_data_exception));
-				return;
 			}else {
 				try {
 					if(zoneEnabled) {
@@ -930,6 +929,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		calories = 0;
 		lastCircles = 0;
 		calorieText = "";
+		dataLog = "";
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	@Override
@@ -1080,12 +1080,15 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 				if (writeCharacteristic != null && null != bicycleService) {
 					if (!bicycleService.writeCharacteristicWithResult(
 							writeCharacteristic, bytes, "")) {
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						final String retryCommand = command;
+						if (handler != null) {
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									sendCommand(retryCommand);
+								}
+							}, 100);
 						}
-						sendCommand(command);
 					}
 				}
 			} else {
@@ -1158,8 +1161,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 						break;
 					}
 				}
-				handler.postDelayed(this, 200);
 			}
+			handler.postDelayed(this, 200);
 		}
 	};
 	private void abortSport() {
