@@ -411,6 +411,9 @@ public class GameSmartActivity extends BaseAppcompatActivity {
         long currentTime = DateUtils.getCurrentMillis();
         this.startTime = currentTime;
         this.lastTickTime = currentTime;
+        if (this.sportTimer != null) {
+            this.sportTimer.cancel();
+        }
         this.sportTimer = new Timer();
         this.sportTimerTask = new SportTimerTask();
         this.sportTimer.schedule(this.sportTimerTask, 0L, 1000L);
@@ -754,6 +757,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 this.distanceKm = (((double) this.totalRevolutions) * 0.18d) / 1000.0d;
                 this.distanceRate = (0.18d * 75.0d) / 1000.0d;
                 this.kcal = this.distanceKm * 75.0d;
+                this.kcalText = "" + ((int) this.kcal);
             }
             this.distanceText = AppUtils.twoDecimalFormat.format(this.distanceKm);
             // Speed comes from the rate in bytes 2 and 3, capped at 20 in this mode: 60 × 60 ×
@@ -945,6 +949,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             this.maxBalance = 0;
             this.accumulatedEnergy = 0;
             this.sportStarted = false;
+            this.heartActive = false;
             this.kcal = 0.0d;
             this.heartRate = 0;
             this.sportSeconds = 0;
@@ -1226,11 +1231,16 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // earphoneSportTime must run first, because it sets startTime and lastTickTime, which the
     // sample methods subtract from.
     @JavascriptInterface
-    public void JS_StartGame(String level) {
+    public void JS_StartGame(final String level) {
         DebugLog.log("h555555 :JS_StartGame " + level);
-        this.gameLevel = level;
-        earphoneSportTime();
-        startSport();
+        AppUtils.runOnUiThreadAndWait(this, new Runnable() {
+            @Override
+            public void run() {
+                GameSmartActivity.this.gameLevel = level;
+                earphoneSportTime();
+                startSport();
+            }
+        });
     }
 
     public void RegisterBroadcastReceiver() {
@@ -1360,7 +1370,12 @@ public class GameSmartActivity extends BaseAppcompatActivity {
      * 结束
      */
     public void endGame() {
-        finishSession();
+        AppUtils.runOnUiThreadAndWait(this, new Runnable() {
+            @Override
+            public void run() {
+                finishSession();
+            }
+        });
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
