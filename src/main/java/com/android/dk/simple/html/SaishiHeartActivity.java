@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -548,8 +549,8 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
             }
         } else if ((this.bleStage == 1) && (data.startsWith("8A 03"))) {
 
-            DebugLog.log("QQQQ  " + Integer.valueOf(items[8], 16) + "   " + items.length);
-            if ((this.expectedCheck == Integer.valueOf(items[9], 16))
+            DebugLog.log("QQQQ  " + (items.length > 8 ? Integer.valueOf(items[8], 16) : null) + "   " + items.length);
+            if ((items.length > 9) && (this.expectedCheck == Integer.valueOf(items[9], 16))
                     && (items.length >= Integer.valueOf(items[2], 16))) {
                 speedFactor = (Double.parseDouble(NumberBaseUtils.convertToDecimal(items[3], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(items[4], 16)) / 100.0D);
                 torqueFactor = (Double.parseDouble(NumberBaseUtils.convertToDecimal(items[5], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(items[6], 16)) / 100.0D);
@@ -872,8 +873,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
 
     boolean useByteWrite = false;
     String stopCommand = "8A 05 06 01 01 55";
-
-    public void sendCommand(String command) {
+    public void sendCommand(final String command) {
         if (!connected) {
             return;
         }
@@ -907,13 +907,13 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
                         i++;
                     }
                     if (writeCharacteristic != null && service != null) {
-                        if (service.writeCharacteristicWithResult(writeCharacteristic, sender, "") == false) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(command);
+                        if (service.writeCharacteristicWithResult(writeCharacteristic, sender, "") == false && handler != null) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(command);
+                                }
+                            }, 100);
                         }
                     }
                 } else {
@@ -1085,7 +1085,6 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
             avgSpeed = Double.valueOf(distanceText) * 3600.0 / sportTime; // 平均速度=（总距离/总时长）*3600
             if (totalFrequency >= 240) {
                 AppUtils.showToastThrottled(getString(R.string.sport_speed));
-                return;
             } else {
                 try {
                     if (recordEnabled) {
@@ -1160,7 +1159,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
         cycleCount = 0;
         sumHeart = 0;
         heartCount = 0;
-        lastTime = 0;
+        lastTime = startTime;
         warmUpTime = 0;
         hiitTime = 0;
         haveTime = 0;
@@ -1220,7 +1219,12 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
     private class WebPageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str);
+            String host = Uri.parse(str).getHost();
+            if (host != null && host.equals(Uri.parse(url).getHost())) {
+                webView.loadUrl(str);
+            } else {
+                AppUtils.openWebLink(SaishiHeartActivity.this, str);
+            }
             return true;
         }
 
