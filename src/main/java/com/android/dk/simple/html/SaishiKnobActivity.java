@@ -574,6 +574,9 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
             double tempAllTime = 0;
             tempAllTime = (DateUtils.getCurrentMillis() - sportStartMillis) * 0.001f;
             double tempTime = 0;
+            if (lastTickMillis == 0) {
+                lastTickMillis = sportStartMillis;
+            }
             tempTime = (DateUtils.getCurrentMillis() - lastTickMillis) * 0.001f;
             lastTickMillis = DateUtils.getCurrentMillis();
             DebugLog.log("WWWWWEEEEEEEEEEEE  44444  tempAllTime: " + tempAllTime + "   tempTime: " + tempTime + "   ");
@@ -778,12 +781,14 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
             }
             if ((bikeWriteChar != null) && (bikeService != null)) {
                 if (!bikeService.writeCharacteristicWithResult(bikeWriteChar, arrayOfByte, "")) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    final String retryCommand = string;
+                    if (uiHandler != null) {
+                        uiHandler.postDelayed(new Runnable() {
+                            public void run() {
+                                sendCommand(retryCommand);
+                            }
+                        }, 100);
                     }
-                    sendCommand(string);
                 }
             }
         } else {
@@ -1044,9 +1049,9 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                             i < sportRecordRows.size(); i++) {
                         String temp = sportRecordRows.get(i);
                         if (i != sportRecordRows.size() - 1) {
-                            heartRecordText += temp.substring(0, temp.length() - 2) + "\n";
+                            heartRecordText += temp.substring(0, temp.lastIndexOf(',')) + "\n";
                         } else {
-                            heartRecordText += temp.substring(0, temp.length() - 2);
+                            heartRecordText += temp.substring(0, temp.lastIndexOf(','));
                         }
                     }
                 }
@@ -1058,7 +1063,6 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
 
             } else {
                 AppUtils.showToastThrottled(getString(R.string.sport_limit_max));
-                return;
             }
         }
 
@@ -1091,6 +1095,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
         aerobicPercent = 0;
         calorieScore = 0;
         lastCircle = 0;
+        sportRecordRows.clear();
 
 
         revolutionCount = 0;
@@ -1453,6 +1458,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     final Runnable bikePollTask = new Runnable() {
         public void run() {
             if (bikeService == null) {
+                uiHandler.postDelayed(this, 200);
                 return;
             }
             bikeService.readRssi();
