@@ -362,7 +362,12 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
     @JavascriptInterface
     public void JS_EndGame() {
         DebugLog.log("h555555 sssssss.... 结束运动 " + distanceText + " " + elapsedSeconds);
-        stopSport(true);
+        AppUtils.runOnUiThreadAndWait(this, new Runnable() {
+            @Override
+            public void run() {
+                stopSport(true);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -749,6 +754,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
     }
 
     private void finishSport(boolean reset) {
+        upload:
         if (elapsedSeconds > 5 && circle > 20) {
             int pace = (int) (circle * 1.0F / elapsedSeconds * 60F);
 
@@ -756,7 +762,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
 
             if (pace >= 240) {
                 AppUtils.showToastThrottled(getString(R.string.too_fast));
-                return;
+                break upload;
             }
 
             try {
@@ -845,7 +851,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
         circle = 0;
         heartSum = 0;
         heartCount = 0;
-        lastSampleMillis = 0;
+        lastSampleMillis = startMillis;
         cadenceCount = 0;
         cadenceSum = 0;
         warmUpTime = 0;
@@ -1308,12 +1314,15 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
 
             if (commandCharacteristic != null && bicycleService != null) {
                 if (!bicycleService.writeCharacteristicWithResult(commandCharacteristic, bytes, "")) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    final String retryStr = str;
+                    if (handler != null) {
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand(retryStr);
+                            }
+                        }, 100);
                     }
-                    sendCommand(str);
                 }
             }
 
