@@ -195,7 +195,9 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                         e.printStackTrace();
                     }
                 } else if ("com.ant.bluetooth.bicycle.ACTION_DATA_AVAILABLE".equals(action)) {
-                    dataProcess(intent);
+                    synchronized (HeartBle3DActivity.this) {
+                        dataProcess(intent);
+                    }
                 }
             }
         };
@@ -207,7 +209,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             // Timer runs on its own thread. The counting and the Unity call are moved onto the UI
             // thread, which is also where dataProcess updates the same fields.
             runOnUiThread(new Runnable() {
-                public void run() {
+                public void run() { synchronized (HeartBle3DActivity.this) {
                     // totalTimes counts only seconds in which rpm was nonzero, so idle time is
                     // excluded from exercise time and from the averages in endSport.
                     if (rpm != 0) {
@@ -243,6 +245,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                         }
                         DebugLog.log("  ++++44445555555555sssssssssss  " + object.toString());
                         UnityPlayer.UnitySendMessage("movePlayer", "obtainData", object.toString());
+                    }
                     }
                 }
             });
@@ -413,17 +416,16 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             if (mBluetoothLeService != null) {
                 boolean abe = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, command, "");
                 DebugLog.log(BLEStatus + " 77777777  ASDF:  " + abe + "   " + commandString);
-                // A failed write sleeps 100 ms on the calling thread and then resends the same
-                // string. That thread is the main thread when the call comes from the poll loop.
-                // The recursion stops once a write succeeds or the checks at the top fail, for
-                // example after a disconnect.
+                // A failed write resends the same string 100 ms later on mHandler. The resends
+                // stop once a write succeeds or the checks at the top fail, for example after a
+                // disconnect.
                 if (!abe) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    sendCommand(commandString);
+                    final String retryCommand = commandString;
+                    mHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            sendCommand(retryCommand);
+                        }
+                    }, 100);
                 }
             }
 
@@ -503,10 +505,10 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                             break;
                     }
                 }
-                // The loop reposts itself only while a service is bound. A run that finds the
-                // service null ends polling.
-                mHandler.postDelayed(runnable, 200);
             }
+            // The loop reposts itself on every run, also while no service is bound, until
+            // onDestroy removes it.
+            mHandler.postDelayed(runnable, 200);
         }
     };
 
@@ -957,7 +959,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
     public void sceneCurrentResistance(String Resistance) {
         DebugLog.log("SSSSSSSSSSS  " + Resistance);
-        Integer.parseInt(Resistance);
+        this.resistance = Integer.parseInt(Resistance);
         // Returns early while ResistanceMax is -1. Otherwise the stored resistance is clamped to
         // 1..ResistanceMax. A non-numeric argument throws NumberFormatException.
         if (ResistanceMax == -1) return;
@@ -1000,7 +1002,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     private Timer earphoneTimer;
     private EarphoneTimerTask earphoneTask;
 
-    public String startSport() {
+    public synchronized String startSport() {
         DebugLog.log("sssssssssssss  88888  startSport");
         // Returns "0" until the parameter step has finished, and tries to reconnect meanwhile.
         // Returns "1" once counting has started.
@@ -1023,7 +1025,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
     String uploadType;
 
-    public void endSport(String isSave) {
+    public synchronized void endSport(String isSave) {
 
         DebugLog.log("TTTTT 0000 " + isSave);
         // 7200 s is 2 h and 13800 s is 3 h 50 min. From 14280 s, 3 h 58 min, the check fires every
@@ -1167,6 +1169,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             trainPressure = 0;
             sportLevel = 0;
             lastCircle = 0;
+            recordDataFileUri = "";
         }
     }
 
@@ -1193,6 +1196,12 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
         super.onDestroy();
         // Stops the Unity pushes before the timer is cancelled below.
         isStartCount = false;
+        mHandler.removeCallbacksAndMessages(null);
+        if (musicDialog != null) {
+            musicDialog.destroyWebView();
+            musicDialog.dismiss();
+            musicDialog = null;
+        }
         disConnectAllDevice();
 
         //关闭定时器
@@ -1261,8 +1270,8 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
             SportDataDao sportDataDao = new SportDataDao();
             Object[] user = sportDataDao.getUserRow();
-            // The text "null" or an empty value sends empty province and city.
-            if (user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
+            // A missing row, the text "null" or an empty value sends empty province and city.
+            if (user == null || user[13].toString().equals("null") || !(user[13].toString().length() > 0)) {
                 json.put("province", "");
                 json.put("city", "");
             } else {
