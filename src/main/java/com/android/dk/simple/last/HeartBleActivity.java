@@ -328,6 +328,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
     // Runs on a new thread. The result goes back through resultHandler: 1 opens the share page, 0
     // just finishes.
     public void uploadSportRecord(final DetailSportBean detailSportBean) {
+        final int countAtUpload = HeartBleActivity.this.totalCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -371,9 +372,9 @@ public class HeartBleActivity extends BaseAppcompatActivity
                     shareText = "我正在使用【" + equipLabelText + "】：本次运动了" + detailSportBean.getMotionCount() + DeviceCatalog.getDeviceName(equipType) + "，" + machineText + "用时" + DateUtils.formatDurationChinese(detailSportBean.getSumDuration()) + "，总共消耗了" + AppUtils.oneDecimalFormat.format(detailSportBean.getSumCalorie()) + "大卡";
                     // A boat needs 100 counts for one-key share. Every other kind, including a
                     // boat below 100, needs 500.
-                    if (deviceKind.equals("boat") && HeartBleActivity.this.totalCount >= 100)
+                    if (deviceKind.equals("boat") && countAtUpload >= 100)
                         oneKeyShare = true;
-                    else if (HeartBleActivity.this.totalCount >= 500)
+                    else if (countAtUpload >= 500)
                         oneKeyShare = true;
                     DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
                     final String putJson = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
@@ -870,8 +871,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         this.lastAngle = this.currentAngle;
     }
 
-    // Every path except the cadence error return ends by sending the stop frame and clearing all
-    // session state.
+    // Every path ends by sending the stop frame and clearing all session state.
     protected void finishSportSession() {
         HeartBleActivity.this.startStopView.setText(this.getResources().getString(R.string.train_stop));
         HeartBleActivity.this.startStopView.setBackground(this.getResources().getDrawable(R.drawable.start_run_btn));
@@ -884,16 +884,11 @@ public class HeartBleActivity extends BaseAppcompatActivity
             // km × 3600 / seconds. For example, 1.5 km over 300 s gives 18.
             averageSpeed = Double.valueOf(this.distanceText) * 3600.0 / this.elapsedSeconds;
 
-            // The return here leaves the session started, sends no stop frame and does not reset
-            // state.
+            // An average cadence of 240 or more, or an average speed above 50, shows the error
+            // toast and skips the upload, but the stop frame and reset below still run.
             if (avgCadence >= 240) {
                 AppUtils.showToastThrottled(HeartBleActivity.this.getString(R.string.data_error));
-                return;
-            }
-
-            // An average speed above 50 shows the error toast and skips the upload, but the stop
-            // frame and reset below still run.
-            if (averageSpeed > 50) {
+            } else if (averageSpeed > 50) {
                 AppUtils.showToastThrottled(HeartBleActivity.this.getResources().getString(R.string.data_error));
             } else {
                 try {
