@@ -421,7 +421,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 characteristics.add(currentChar);
                 int j1 = localBluetoothGattCharacteristic.getProperties();
 
-                if ((j1 | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((j1 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
                             || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         this.notifyCharacteristic = localBluetoothGattCharacteristic;
@@ -429,7 +429,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                     }
                 }
 
-                if ((j1 | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (j1 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((j1 & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (j1 & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
                             || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         this.writeCharacteristic = localBluetoothGattCharacteristic;
@@ -568,6 +568,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         heartAddress = SettingsStore.getInstance().getHeartBleAdress();
         Intent heartIntent = new Intent(this, HeartBluetoothService.class);
         bindService(heartIntent, heartServiceConnection, BIND_AUTO_CREATE);
+        if (pollHandler == null)
+            pollHandler = new Handler();
         pollHandler.postDelayed(heartPollTask, 200L);
         registerReceiver(heartBroadcastReceiver, heartIntentFilter());
     }
@@ -647,8 +649,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     }
 
     /**
-     * Does nothing beyond a toast when the device lacks BLE. pollHandler is only created after
-     * that check passes, and initHeartBLE posts to it.
+     * Does nothing beyond a toast when the device lacks BLE. pollHandler is only created here after
+     * that check passes; initHeartBLE creates it if still missing and posts to it.
      */
     private void initBicycleBle() {
         bicycleAddress = SettingsStore.getInstance().getBleAdress();
@@ -907,9 +909,9 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 for (int i = 0; i < recordedSports.size(); i++) {
                     String record = recordedSports.get(i);
                     if (i == recordedSports.size() - 1) {
-                        recorderResult += record.substring(0, record.length() - 2);
+                        recorderResult += record.substring(0, record.lastIndexOf(','));
                     } else {
-                        recorderResult += record.substring(0, record.length() - 2) + "\n";
+                        recorderResult += record.substring(0, record.lastIndexOf(',')) + "\n";
                     }
                 }
             }
@@ -1111,6 +1113,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         stopSport(true);
         destroyBicycleService();
         destoryHeartBlueToothService();
+        if (pollHandler != null)
+            pollHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -1232,14 +1236,14 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 BicycleBluetoothService service = bicycleService;
                 // A failed write is retried after 100 ms by calling this method again with the
                 // same command. This repeats until a write succeeds or the service or
-                // characteristic goes away, and each retry sleeps on the calling thread.
+                // characteristic goes away, and each retry is posted to pollHandler.
                 if (service != null && !service.writeCharacteristicWithResult(characteristic, hexBytes, "")) {
-                    try {
-                        Thread.sleep(100L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    sendCommand(command);
+                    pollHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendCommand(command);
+                        }
+                    }, 100L);
                 }
             }
             return;
@@ -1323,6 +1327,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * closed. With upload false the body is only stored and the screen stays open.
      */
     public void uploadSportRecord(final DetailSportBean detailSportBean, final boolean upload) {
+        final boolean highResistance = resistance >= 500;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1362,7 +1367,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                     shareContent = "我正在使用【动感单车】：本次运动了" + detailSportBean.getMotionCount() + "圈，运动里程达" + AppUtils.twoDecimalFormat.format(detailSportBean.getSumMileage()) + "公里，用时" + DateUtils.formatDurationChinese(detailSportBean.getSumDuration()) + "，总共消耗了" + AppUtils.oneDecimalFormat.format(detailSportBean.getSumCalorie()) + "大卡";
                     // Sessions with resistance of 500 or more open the detail screen with
                     // oneKeySend set to true.
-                    if (resistance >= 500) {
+                    if (highResistance) {
                         detailOhKey = true;
                     }
 
