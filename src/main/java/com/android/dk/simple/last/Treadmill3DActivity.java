@@ -224,6 +224,8 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     }
 
     private static BroadcastReceiver mGattUpdateReceiver;
+    private BroadcastReceiver mRegisteredReceiver;
+    private static Treadmill3DActivity sBleOwner;
     public void RegisterBroadcastReceiver() {
         mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
@@ -689,14 +691,15 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 DebugLog.log(BLEStatus+" 77777777  ASDF:  "+status+"   "+cmd);
 
                 // A failed write is retried after 100 ms, repeating until the write reports
-                // success. The sleep runs on the calling thread.
+                // success. The retry is posted to the handler rather than blocking the caller.
                 if(!status){
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                   sendCommand(cmd);
+                    final String retryCmd = cmd;
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendCommand(retryCmd);
+                        }
+                    }, 100);
                 }
             }
         } else {
@@ -1024,11 +1027,10 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
              random5 = randomGenerator.nextInt(136) + 15;
              randomX = ((random1+random2) /7+(random2/random1)+(random3*5)+(random4 % 13)+((random5+random4) % 6))%256;
         }
-        // mBluetoothLeService is static. If a service from an earlier instance is still set, this
-        // instance does not bind again and does not start the polling runnable.
-        if (mBluetoothLeService == null) {
-            initble();
-        }
+        // mBluetoothLeService is static and may still be set by an earlier instance. This
+        // instance binds its own connection and starts its own polling runnable.
+        sBleOwner = this;
+        initble();
         initHeartBLE();
     }
 
@@ -1069,7 +1071,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The static reference is shared with later instances. See the check in onCreate.
+            // The static reference is shared with later instances. See onCreate.
             mBluetoothLeService = ((BicycleBluetoothService.BicycleBinder) iBinder).getService();
             mBluetoothLeService.initialize();
             if (address != null) {
@@ -1163,9 +1165,10 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
         super.onResume();
         // The static receiver reference prevents double registration on repeated onResume calls.
         // DestoryBlueToothService nulls it so that a later onResume registers it again.
-        if (mGattUpdateReceiver == null) {
+        if (mGattUpdateReceiver == null || mRegisteredReceiver == null) {
             RegisterBroadcastReceiver();
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            mRegisteredReceiver = mGattUpdateReceiver;
         }
         if (mHeartGattUpdateReceiver == null) {
             RegisterHeartBroadcastReceiver();
@@ -1177,8 +1180,29 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
         // Counting is stopped before the services are torn down.
         super.onDestroy();
         isStartCount=false;
-        disConnectAllDevice();
-        destoryHeartBlueToothService();
+        mHandler.removeCallbacksAndMessages(null);
+        if (sBleOwner == this) {
+            sBleOwner = null;
+            disConnectAllDevice();
+            destoryHeartBlueToothService();
+        } else {
+            try {
+                unregisterReceiver(mRegisteredReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                unbindService(mServiceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                unregisterReceiver(mHeartGattUpdateReceiver);
+                unbindService(mHeartServiceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initble() {
