@@ -63,10 +63,12 @@ import notification.NotificationHelper;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import sport.BicycleUploader;
@@ -111,7 +113,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
     // ==================== 用户数据 ====================
     private int elapsedSeconds; // 运动时长（秒）
     // One decimal place: 1.5 → "1.5", 0 → "0.0".
-    DecimalFormat oneDecimalFormat = new DecimalFormat("#####0.0");
+    DecimalFormat oneDecimalFormat = new DecimalFormat("#####0.0", new DecimalFormatSymbols(Locale.US));
 
     String distance = "0.00"; // 距离
     String calories = "0.0"; // 消耗的卡路里
@@ -866,6 +868,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
 
     boolean commandPending = false;
+    private Runnable retryRunnable;
 
     /**
      * 增加阻力等级
@@ -1778,6 +1781,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         //解绑服务
         destroyBicycleService();
         destoryHeartBlueToothService();
+        handler.removeCallbacks(mHeartBluetoothRunnable);
+        handler.removeCallbacks(retryRunnable);
     }
 
 
@@ -1872,15 +1877,18 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 boolean s = service.writeCharacteristicWithResult(characteristic, data, "");
                 DebugLog.log(s + "   ++++RRRRRR 发：" + order);
                 DebugLog.log(levelValue + "  88 04 07  SSSSSSSSSSSSSSSS###55555   " + commandPending);
-                // A failed write sleeps 100 ms on the calling thread, usually the main thread, and
-                // resends the same order. A success clears commandPending.
+                // A failed write resends the same order after 100 ms through the handler, replacing
+                // any retry still waiting. A success clears commandPending.
                 if (!s) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    sendCommand(order);
+                    final String retryOrder = order;
+                    handler.removeCallbacks(retryRunnable);
+                    retryRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            sendCommand(retryOrder);
+                        }
+                    };
+                    handler.postDelayed(retryRunnable, 100);
                 } else if (commandPending) {
                     commandPending = false;
                 }
