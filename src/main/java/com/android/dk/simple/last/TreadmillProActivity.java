@@ -277,6 +277,13 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	}
 
 	boolean commandPending = false;
+	String retryCommand;
+	Runnable retryRunnable = new Runnable() {
+		@Override
+		public void run() {
+			sendCommand(retryCommand);
+		}
+	};
 
 	/**
 	 * Speed and resistance travel in one frame, so changing either one resends the other's current
@@ -718,6 +725,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	ValueAdjustTouchListener valueTouchListener = new ValueAdjustTouchListener();
 	boolean valueIncrementing;
 	boolean valueDecrementing;
+	volatile int levelPressId = 0;
 	boolean valueTouched = false;
 	int dialAngle;
 
@@ -772,14 +780,16 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	}
 
 	/**
-	 * Loops while valueIncrementing, sleeping 100 ms and posting one step to the UI thread per
-	 * pass. Steps apply only during a workout; otherwise each pass shows a hint toast. super.run()
-	 * does nothing more, since the Thread was given no Runnable.
+	 * Loops while valueIncrementing and no later press has started a thread, sleeping 100 ms and
+	 * posting one step to the UI thread per pass. Steps apply only during a workout; otherwise each
+	 * pass shows a hint toast. super.run() does nothing more, since the Thread was given no Runnable.
 	 */
 	class ValueIncrementThread extends Thread {
+		final int pressId = ++levelPressId;
+
 		@Override
 		public void run() {
-			while (valueIncrementing) {
+			while (valueIncrementing && pressId == levelPressId) {
 				try {
 					Thread.sleep(100L);
 					runOnUiThread(new Runnable() {
@@ -803,9 +813,11 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	}
 
 	class ValueDecrementThread extends Thread {
+		final int pressId = ++levelPressId;
+
 		@Override
 		public void run() {
-			while (valueDecrementing) {
+			while (valueDecrementing && pressId == levelPressId) {
 				try {
 					Thread.sleep(100L);
 					runOnUiThread(new Runnable() {
@@ -1084,6 +1096,9 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 		}
 		releaseBicycleService();
 		destoryHeartBlueToothService();
+		uiHandler.removeCallbacks(pollRunnable);
+		uiHandler.removeCallbacks(heartPollRunnable);
+		uiHandler.removeCallbacks(retryRunnable);
 	}
 
 	@Override
@@ -1150,17 +1165,14 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 
 				DebugLog.log(sent + "   ++++RRRRRR 发： " + command);
 				DebugLog.log(resistanceLevel + "  88 04 07  SSSSSSSSSSSSSSSS###55555   " + commandPending);
-				// A failed write sleeps 100 ms on the calling thread, then calls this method again
-				// with the same string. commandPending is cleared only once a write reports
-				// success.
+				// A failed write schedules this method again with the same string after 100 ms on
+				// the main handler; a newer failure replaces a pending retry. commandPending is
+				// cleared only once a write reports success.
 				if (!sent) {
 					//蓝牙写入失败时重新发送
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					sendCommand(command);
+					uiHandler.removeCallbacks(retryRunnable);
+					retryCommand = command;
+					uiHandler.postDelayed(retryRunnable, 100);
 				} else {
 					if (commandPending) {
 						commandPending = false;
@@ -1181,18 +1193,21 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	 * Drives the handshake on the main handler every 250 ms. State 0 resends the auth frame and
 	 * state 1 requests the parameters; both count polls. In state 2 the counter is held at 0.
 	 * After 180 polls without progress, about 45 s, the matching dialog is shown once. When
-	 * bicycleService is null the method returns before rescheduling itself.
+	 * bicycleService is null the method only reschedules itself.
 	 */
 	Runnable pollRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (bicycleService == null) return;
+			if (bicycleService == null) {
+				uiHandler.postDelayed(this, 250L);
+				return;
+			}
 			bicycleService.readRssi();
 			if (connected && writeCharacteristic != null) {
 				if (pollCount >= 180 && !errorShown) {
 					if (protocolState == 0 || protocolState == 1) {
 						interruptDialog(getString(R.string.device_authentication_interrupted) + protocolState);
-					} else if (protocolState == 2) {
+					} else if (protocolState == 1) {
 						interruptDialog(getString(R.string.unable_to_obtain_session_parameters));
 					}
 					errorShown = true;
@@ -1764,10 +1779,11 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 						}
 
 						// A connected heart strap takes priority. The device's field 12 is stored
-						// in heartRateString only when no strap is connected.
+						// in heartRateString and shown only when no strap is connected.
 						if (!heartConnected) {
 							// 未连接蓝牙心率时使用设备上报的心率
 							heartRateString = NumberBaseUtils.convertToDecimal(parts[12], 16);
+							setHeartRateText(heartRateString);
 						}
 						DebugLog.log("++++44445555555555sssssssssss 1111  " + resistanceLevel);
 
@@ -2122,7 +2138,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				unit = "km";
 			} else if (mode == 3) {
 				seekBar.setMax(100);
-				if (Integer.parseInt(value) / 10 >= 99) {
+				if (Integer.parseInt(value) > 990) {
 					seekBar.setProgress(100);
 					value = 999 + "";
 				} else if (Integer.parseInt(value) / 10 <= 5) {
