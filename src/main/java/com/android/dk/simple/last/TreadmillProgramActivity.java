@@ -64,10 +64,12 @@ import gatt.HeartGattUuids;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -164,7 +166,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
             0, 0, 0, 0, 0, 0, 0, 0};
     private double defaultTarget = 60.0;
 
-    DecimalFormat decimalFormat = new DecimalFormat("#####0.0");
+    DecimalFormat decimalFormat = new DecimalFormat("#####0.0", new DecimalFormatSymbols(Locale.US));
     String distanceValue = "0.00";
     String calorieValue = "0";
     String powerValue = "0";
@@ -867,6 +869,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
             currentSpeed = 0;
             speed = "0.0";
             distanceKm = 0;
+            currentSegment = -1;
             // gearMode is "4" unless it is changed elsewhere, in which case the progress reading
             // returns to 100 after every session.
             if (!gearMode.equals("0")) {
@@ -1818,6 +1821,9 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         // Clears the poll loops before releasing the services, so no poll runs against a released
         // service.
         uiHandler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // May still upload or show a result if a session was running.
         finishSport();
         releaseBicycleService();
@@ -1907,16 +1913,18 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                                     commandCharacteristic, txBytes, "");
                     DebugLog.log(flag + "   ++++RRRRRR 发： " + command);
                     DebugLog.log(currentSpeed + "  88 04 07  SSSSSSSSSSSSSSSS###55555   " + commandPending);
-                    // A failed write is retried every 100 ms, sleeping on the calling thread,
-                    // until the service reports success.
+                    // A failed write is retried once after 100 ms, sleeping on the calling
+                    // thread.
                     if (!flag) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        sendCommand(command);
-                    } else if (commandPending) {
+                        flag = connectedBicycleService.writeCharacteristicWithResult(
+                                commandCharacteristic, txBytes, "");
+                    }
+                    if (flag && commandPending) {
                         commandPending = false;
                     }
                     DebugLog.log(currentIncline + "    SSSSSSSSSSSSSSSS###55555   " + commandPending);
@@ -2053,7 +2061,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                                 + programMode.getName() + "  " + progressPercent + "%");
                         // When no time is left, the stop frame is sent and the tick ends there.
                         // Segment and notification updates are skipped.
-                        if (seconds == 0) {
+                        if (seconds <= 0) {
                             sendCommand(stopSportCommand);
                             return;
                         }
@@ -2090,7 +2098,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                         notificationHelper.updateContent(getString(R.string.current_pace) + speed + "\n"
                                 + getString(R.string.current_distance) + distanceValue + "\n"
                                 + getString(R.string.current_time) + timeText.getText().toString() + "\n"
-                                + getString(R.string.current_calories) + formatThreeDigits(totalSport) + "\n"
+                                + getString(R.string.current_calories) + calorieValue + "\n"
                                 + getString(R.string.current_heartbeat) + heartRate1);
                     }
                 }
