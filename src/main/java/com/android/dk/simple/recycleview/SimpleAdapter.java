@@ -161,8 +161,9 @@ public class SimpleAdapter extends BaseRecyclerAdapter<SimpleAdapter.SimpleAdapt
             tempCadence = "0";
         }
         // The share action is attached only when a detail URL is present and deviceType is not
-        // "17". Otherwise no new listener is set, and a reused row keeps the one it had.
+        // "17". Otherwise the row is left with no share listener.
         final String detailUrl = data.get("detailRecordUrl").toString();
+        binderViewHolder.shareLayout.setOnClickListener(null);
         if (!"".equals(detailUrl)) {
             if (!sportType.equals("17")) {
 
