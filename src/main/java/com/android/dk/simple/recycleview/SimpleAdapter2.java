@@ -105,6 +105,9 @@ public class SimpleAdapter2 extends BaseRecyclerAdapter<SimpleAdapter2.SimpleAda
         // cadence label from 3, 6 and 7. Types 8 to 16 hide layoutA and layoutB, put the circle
         // total in the mileage field and set the shared footer. Any other value falls through to
         // the default branch.
+        holder.layoutA.setVisibility(View.VISIBLE);
+        holder.layoutB.setVisibility(View.VISIBLE);
+        holder.footerText.setText((CharSequence) holder.footerText.getTag());
         if (deviceType.equals("4")) {
             holder.iconView.setImageResource(2131165497);
             holder.titleText.setText(activity.getResources().getString(2131493529));
@@ -245,6 +248,7 @@ public class SimpleAdapter2 extends BaseRecyclerAdapter<SimpleAdapter2.SimpleAda
                 calorieText = (TextView) itemView.findViewById(R.id.cal);
                 mileageText = (TextView) itemView.findViewById(R.id.mileage);
                 footerText = (TextView) itemView.findViewById(R.id.footer_text);
+                footerText.setTag(footerText.getText());
                 subtitleText = (TextView) itemView.findViewById(R.id.subtitle);
                 speedText = (TextView) itemView.findViewById(R.id.sudu);
                 cadenceText = (TextView) itemView.findViewById(R.id.cadence_text);
