@@ -114,6 +114,10 @@ public class ChartWidget {
         if (length > maxX) {
             length = maxX;
         }
+        if (length > xValues.length) {
+            xValues = new int[length];
+            yValues = new int[length];
+        }
         for (int k = 0; k < length; k++) {
             // Every carried point moves one step right on x; x values are truncated to int.
             xValues[k] = (int) series.getX(k) + 1;
