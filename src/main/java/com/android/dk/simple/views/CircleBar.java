@@ -117,7 +117,7 @@ public class CircleBar extends View {
             this.progress = progress;
         }
         ValueAnimator anim = new ValueAnimator();
-        anim = ValueAnimator.ofInt(0, progress); //0-progress,数字
+        anim = ValueAnimator.ofInt(0, this.progress); //0-progress,数字
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setDuration(3000); // 设置动画时间
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
