@@ -36,7 +36,7 @@ public class CustomTimingCircle extends ProgressBar {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
-        canvas.drawCircle(getWidth() / 2, getHeight() / 2, diameter, paint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, diameter / 2, paint);
 
         paint.setColor(getResources().getColor(2131034216));
         paint.setStrokeWidth(strokeWidth + 2);
@@ -46,7 +46,7 @@ public class CustomTimingCircle extends ProgressBar {
         float sweepAngle = ((float) getProgress() / 100) * 360;
         RectF oval = new RectF(getPaddingLeft(),
                 getPaddingTop(), getPaddingLeft() + diameter + strokeWidth,
-                getPaddingRight() + diameter + strokeWidth);
+                getPaddingTop() + diameter + strokeWidth);
         // -90 degrees starts the arc at twelve o'clock, sweeping clockwise.
         canvas.drawArc(oval, -90, sweepAngle, false, paint);
     }
