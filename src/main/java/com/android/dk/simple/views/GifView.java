@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifView extends View {
 
     private long startTime;
@@ -165,7 +168,15 @@ public class GifView extends View {
 	public void setMovieResource(int movieResId) {
 		this.movieResourceId = movieResId;
 		// requestLayout makes onMeasure recompute the scale and size for the new movie.
-		movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+		InputStream is = getResources().openRawResource(movieResourceId);
+		try {
+			movie = Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
 		requestLayout();
 	}
 
