@@ -31,6 +31,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -41,9 +42,9 @@ import java.util.regex.Pattern;
  * keyboard, hashing, files and links.
  */
 public class AppUtils {
-    public static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
-    public static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
-    public static final DecimalFormat wholeNumberFormat = new DecimalFormat("0");
+    public static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
+    public static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
+    public static final DecimalFormat wholeNumberFormat = new DecimalFormat("0", new DecimalFormatSymbols(Locale.US));
 
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
     private static String lastThrottledText;
