@@ -348,7 +348,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				property = gattCharacteristic.getProperties();
 
 				// check if the characteristic has notify
-				if ((property | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+				if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 				{
 
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)
@@ -359,8 +359,8 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				// check if the characteristic has write
-				if (((property | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
-						|| ((property | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
+				if (((property & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+						|| ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
 				{
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)
 					{

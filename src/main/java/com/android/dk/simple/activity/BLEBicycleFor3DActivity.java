@@ -2038,12 +2038,12 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 int prop = gattCharacteristic.getProperties();
                 // The notify and write characteristics are chosen by UUID, matching either the
                 // main or the alternate UUID. A later match in the list replaces an earlier one.
-                if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
+                if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setNotification(gattCharacteristic, true);
                 }
 
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
+                if (((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                     mWriteCharacteristic = gattCharacteristic;
                 }
             }
@@ -2219,7 +2219,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
                 //根据属性GATTCharacteristic()取得某个属性
                 int prop = gattCharacteristic.getProperties();
-                if ((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
 
@@ -2231,7 +2231,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
 
                 }
 
-                if ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 

@@ -342,14 +342,14 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int prop = gattCharacteristic.getProperties();
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+                if (((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         mWriteCharacteristic = gattCharacteristic;
@@ -428,13 +428,13 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int prop = gattCharacteristic.getProperties();
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+                if (((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
                         mHeartBluetoothService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if (((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         mHeartWriteCharacteristic = gattCharacteristic;
                     }

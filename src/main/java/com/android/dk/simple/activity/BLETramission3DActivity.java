@@ -273,7 +273,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				final int charaProp = gattCharacteristic.getProperties();
 				// Notifications are enabled on the characteristic whose UUID matches NOTIFY_UUID,
 				// and writes go to the one matching WRITE_UUID. The comparison ignores case.
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
 						&& gattCharacteristic.getUuid().toString()
 								.compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
 					mNotifyCharacteristic = gattCharacteristic;
@@ -281,8 +281,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 							true);
 				}
 				// 可读可写
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-						|| (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+						|| (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 					if (gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
 						mWriteCharacteristic = gattCharacteristic;
@@ -518,7 +518,7 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 				// 发送信息 在可读通道接收到信息
 				final int charaProp = gattCharacteristic.getProperties();
 				// Same selection as the bike, using the heart-rate UUIDs.
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
 						&& gattCharacteristic.getUuid().toString()
 								.compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
 					mHeartNotifyCharacteristic = gattCharacteristic;
@@ -526,8 +526,8 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 							true);
 				}
 				// 可读可写
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-						|| (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+						|| (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 					if (gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 						mHeartWriteCharacteristic = gattCharacteristic;

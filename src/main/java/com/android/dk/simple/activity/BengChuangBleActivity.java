@@ -1210,9 +1210,9 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
 
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
-                // OR-ing a positive flag into the properties always gives a value above zero, so
-                // the UUID alone selects the characteristic. If several match, the last one wins.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                // A characteristic is taken when it has the property and its UUID matches. If
+                // several match, the last one wins.
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
@@ -1221,8 +1221,8 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                         bicycleService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ||
-                        (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ||
+                        (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0
                     ) {
@@ -1276,14 +1276,14 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 // As for the bicycle, the UUID alone selects the characteristic here.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(heartNotifyCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
-                        (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
+                        (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartWriteCharacteristic = gattCharacteristic;
                     }

@@ -219,7 +219,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 
 				// 通知
 				final int charaProp = gattCharacteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					// Either of two notify UUIDs is accepted. Notifications are enabled on the one
 					// that matches.
 					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0){
@@ -228,8 +228,8 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 					}
 				}
 				// 写入特征码
-				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
-						|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+				if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
+						|| ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 	|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)
 						bicycleWriteCharacteristic=gattCharacteristic;
 				}
@@ -810,15 +810,15 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				currentCharaData.put(uuidKey, uuidchara);
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0 ){
 						heartNotifyCharacteristic=gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
 				}
 				// 写入
-				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
-						|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+				if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 )
+						|| ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0){
 
 						heartWriteCharacteristic=gattCharacteristic;

@@ -341,7 +341,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 // NOTIFY
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // UUIDs are compared ignoring case because UUID.toString yields lower-case
                     // hex.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
@@ -349,8 +349,8 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                         bluetoothService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                     }

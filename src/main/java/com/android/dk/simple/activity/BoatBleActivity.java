@@ -622,7 +622,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString()
@@ -634,8 +634,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                     }
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || gattCharacteristic.getUuid().toString()
@@ -682,7 +682,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // The match for NOTIFY_CHARACTERISTIC is stored in warmHeartCharacteristic,
                     // and the match for WRITE_CHARACTERISTIC in heartNotifyCharacteristic.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
@@ -691,8 +691,8 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                     }
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                     }

@@ -306,7 +306,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) ||
                             (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         mNotifyCharacteristic = gattCharacteristic;
@@ -314,8 +314,8 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
 
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
                             || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         mWriteCharacteristic = gattCharacteristic;
@@ -593,7 +593,7 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
@@ -601,8 +601,8 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
                                 gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         mHeartWriteCharacteristic = gattCharacteristic;

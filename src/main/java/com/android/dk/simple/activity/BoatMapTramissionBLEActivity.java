@@ -293,14 +293,14 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
                             || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
                             || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         mWriteCharacteristic = gattCharacteristic;
@@ -826,7 +826,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
                 //PROPERTY_NOTIFY（可通知的characteristic）
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
                         mHeartBluetoothService.setNotification(gattCharacteristic, true);
@@ -835,7 +835,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
 
                 //PROPERTY_WRITE(可写的characteristic)
                 //PROPERTY_WRITE_NO_RESPONSE(可写的characteristic，并且写操作没有反馈
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
                         mHeartWriteCharacteristic = gattCharacteristic;
                     }

@@ -302,7 +302,7 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0  ||
                             gattCharacteristic.getUuid().toString()
@@ -314,8 +314,8 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                     }
 
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0  ||
                             gattCharacteristic.getUuid().toString()

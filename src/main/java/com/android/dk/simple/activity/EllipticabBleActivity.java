@@ -373,7 +373,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				gattCharacteristicGroupData.add(currentCharaData);
 				int level = gattCharacteristic.getProperties();
 
-				if (((level | 0x10) > 0)
+				if (((level & 0x10) > 0)
 						&& (gattCharacteristic.getUuid()
 								.toString()
 								.compareToIgnoreCase(
@@ -383,8 +383,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 
 				}
 
-				if ((((level | 0x8) > 0)
-						|| ((level | 0x4) > 0))
+				if ((((level & 0x8) > 0)
+						|| ((level & 0x4) > 0))
 						&& (gattCharacteristic
 								.getUuid()
 								.toString()
@@ -1261,7 +1261,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				gattCharacteristicGroupData.add(currentCharaData);
 				int level = gattCharacteristic.getProperties();
 
-				if (((level | 0x10) > 0)
+				if (((level & 0x10) > 0)
 						&& ((gattCharacteristic
 								.getUuid()
 								.toString()
@@ -1274,8 +1274,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 
 				}
 
-				if ((((level | 0x8) > 0)
-						|| ((level | 0x4) > 0))
+				if ((((level & 0x8) > 0)
+						|| ((level & 0x4) > 0))
 						&& (gattCharacteristic
 								.getUuid()
 								.toString()

@@ -392,7 +392,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                 characteristicMap.put("UUID", characteristicUuid);
                 characteristicMaps.add(characteristicMap);
                 int characteristicProperties = bluetoothGattCharacteristic.getProperties();
-                if ((characteristicProperties | 0x10) > 0) {
+                if ((characteristicProperties & 0x10) > 0) {
                     // Characteristics are chosen by UUID, compared ignoring case. Enabling the
                     // notification goes through heartService, and a null service throws to the
                     // receiver's catch.
@@ -401,7 +401,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                         EllipticabLastBleActivity.heartService.setNotification(bluetoothGattCharacteristic, true);
                     }
                 }
-                if ((characteristicProperties | 0x8) > 0 || (characteristicProperties | 0x4) > 0) {
+                if ((characteristicProperties & 0x8) > 0 || (characteristicProperties & 0x4) > 0) {
                     if (bluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         this.writeCharacteristic = bluetoothGattCharacteristic;
                     }

@@ -265,7 +265,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // The UUID match ignores case. Turning notifications on here is what makes the
                     // service broadcast ACTION_DATA_AVAILABLE frames.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
@@ -273,8 +273,8 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                         bicycleService.setNotification(gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
                         writeCharacteristic = gattCharacteristic;
                     }
@@ -366,15 +366,15 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
 
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(gattCharacteristic, true);
                     }
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartWriteCharacteristic = gattCharacteristic;
                     }

@@ -413,13 +413,13 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                 characteristicItem.put("UUID", characteristicUuid);
                 groupData.add(characteristicItem);
                 int properties = characteristic.getProperties();
-                if ((properties | 16) > 0 && (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
+                if ((properties & 16) > 0 && (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                         || characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                     this.notifyCharacteristic = characteristic;
                     bicycleService.setNotification(characteristic, true);
                 }
 
-                if ((properties | 8) > 0 || (properties | 4) > 0) {
+                if ((properties & 8) > 0 || (properties & 4) > 0) {
                     if (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         this.writeCharacteristic = characteristic;
@@ -461,13 +461,13 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                 characteristicItem.put("UUID", characteristicUuid);
                 groupData.add(characteristicItem);
                 int properties = characteristic.getProperties();
-                if ((properties | 16) > 0) {
+                if ((properties & 16) > 0) {
                     if (characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         this.heartMeasureCharacteristic = characteristic;
                         heartService.setNotification(characteristic, true);
                     }
                 }
-                if ((properties | 8) > 0 || (properties | 4) > 0) {
+                if ((properties & 8) > 0 || (properties & 4) > 0) {
                     if (characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         this.heartWriteCharacteristic = characteristic;
                     }

@@ -1290,7 +1290,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && (gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
@@ -1299,7 +1299,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     bicycleService.setNotification(gattCharacteristic,
                             true);
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && (gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
@@ -1351,7 +1351,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     heartNotifyCharacteristic = gattCharacteristic;
@@ -1359,7 +1359,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     heartService.setNotification(
                             gattCharacteristic, true);
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && gattCharacteristic.getUuid().toString()
                         .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                     heartWriteCharacteristic = gattCharacteristic;

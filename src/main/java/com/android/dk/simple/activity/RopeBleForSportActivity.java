@@ -1281,13 +1281,13 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setNotification(gattCharacteristic, true);
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                     mWriteCharacteristic = gattCharacteristic;
@@ -1329,12 +1329,12 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     mHeartNotifyCharacteristic = gattCharacteristic;
                     mHeartBluetoothService.setNotification(gattCharacteristic, true);
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                     mHeartWriteCharacteristic = gattCharacteristic;
                 }

@@ -601,7 +601,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
                                     || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)
                     ) {
@@ -610,7 +610,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     }
 
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) || (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                         bicycleWriteChar = gattCharacteristic;
                     }
@@ -658,7 +658,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (
                             (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)
                     ) {
@@ -667,7 +667,7 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     }
 
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if ((gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)
                     ) {
                         heartWriteChar = gattCharacteristic;

@@ -341,7 +341,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				int properties = gattCharacteristic.getProperties();
 
 				// 通知的下一个值。
-				if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()
@@ -357,8 +357,8 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				}
 
 				// 记录指令Characteristic
-				if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-						|| (properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+				if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+						|| (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()
@@ -529,7 +529,7 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				int properties = gattCharacteristic.getProperties();
 
 				// 通知的下一个值。
-				if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()
@@ -540,8 +540,8 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				}
 
 				// 记录指令Characteristic
-				if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-						|| (properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+				if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+						|| (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()

@@ -663,7 +663,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				currentCharaData.put(uuidKey, uuid);
 				gattCharacteristicGroupData.add(currentCharaData);
 				int mCharacteristicProperties = gattCharacteristic.getProperties();
-				if ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if ((gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
 							|| (gattCharacteristic.getUuid().toString()
@@ -672,8 +672,8 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 						bicycleService.setNotification(gattCharacteristic, true);
 					}
 				}
-				if (((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-						|| ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+				if (((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+						|| ((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if ((gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
 							|| (gattCharacteristic.getUuid().toString()
@@ -1060,15 +1060,15 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 
 				int mCharacteristicProperties = gattCharacteristic.getProperties();
 
-				if ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if ((gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
 						heartNotifyCharacteristic = gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
 				}
-				if (((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-						|| ((mCharacteristicProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+				if (((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+						|| ((mCharacteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 					if ((gattCharacteristic.getUuid().toString()
 							.compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
 						heartWriteCharacteristic = gattCharacteristic;

@@ -170,7 +170,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 				gattCharacteristicGroupData.add(currentCharaData);
 
 				final int charaProp = gattCharacteristic.getProperties();
-				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+				if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()
@@ -185,8 +185,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 						bicycleService.setNotification(notifyCharacteristic, true);
 					}
 				}
-				if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
-						|| ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
+				if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+						|| ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
 					if (gattCharacteristic
 							.getUuid()
 							.toString()

@@ -352,11 +352,11 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 currentCharaData.put("UUID", uuid2);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | 16) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
+                if ((charaProp & 16) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
                     this.notifyCharacteristic = gattCharacteristic;
                     bicycleService.setNotification(gattCharacteristic, true);
                 }
-                if (((charaProp | 8) > 0 || (charaProp | 4) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
+                if (((charaProp & 8) > 0 || (charaProp & 4) > 0) && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
                     this.commandCharacteristic = gattCharacteristic;
                 }
             }
@@ -393,11 +393,11 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 currentCharaData.put("UUID", uuid2);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | 16) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
+                if ((charaProp & 16) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     this.heartNotifyChar = gattCharacteristic;
                     heartService.setNotification(gattCharacteristic, true);
                 }
-                if (((charaProp | 8) > 0 || (charaProp | 4) > 0) && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
+                if (((charaProp & 8) > 0 || (charaProp & 4) > 0) && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                     this.heartWriteChar = gattCharacteristic;
                 }
             }

@@ -328,7 +328,7 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
@@ -336,8 +336,8 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
                     }
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) ||
-                        ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) ||
+                        ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         writeCharacteristic = gattCharacteristic;

@@ -666,7 +666,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
@@ -674,9 +674,9 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                         bicycleService.setNotification(notifyCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                         || ((charaProp
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                        & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0 || gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
@@ -724,16 +724,16 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                 currentCharaData.put(keyUuid, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.setNotification(heartNotifyCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                         || ((charaProp
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                        & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartCommandCharacteristic = gattCharacteristic;

@@ -361,15 +361,15 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
                 //get characteristic when UUID match
                 int rxProps = gattCharacteristic.getProperties();
-                if ((rxProps | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((rxProps & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
                     // Notifications are turned on as soon as the matching UUID is found.
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setNotification(gattCharacteristic, true);
                 }
 
-                if (((rxProps | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (rxProps | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((rxProps & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (rxProps & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
                     // sendCommand sends nothing while this is null, that is, until services have
                     // been discovered.

@@ -434,13 +434,13 @@ public class HeartBleActivity extends BaseAppcompatActivity
                 final int properties = bluetoothGattCharacteristic.getProperties();
                 // Matches the notify characteristic by UUID and enables notifications at once. If
                 // both UUIDs are present, the later one wins.
-                if (((properties | 0x10) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
+                if (((properties & 0x10) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = bluetoothGattCharacteristic;
                     HeartBleActivity.bleService.setNotification(bluetoothGattCharacteristic, true);
                 }
                 // The write characteristic is matched by UUID. sendCommand does nothing until this
                 // is set.
-                if (((properties | 0x8) > 0 || (properties | 0x4) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)) {
+                if (((properties & 0x8) > 0 || (properties & 0x4) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)) {
                     writeCharacteristic = bluetoothGattCharacteristic;
                 }
             }

@@ -473,7 +473,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 characteristicMap.put("UUID", str5);
                 localArrayList2.add(characteristicMap);
                 int j1 = localBluetoothGattCharacteristic.getProperties();
-                if ((j1 | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((j1 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                     this.heartNotifyCharacteristic = localBluetoothGattCharacteristic;
                     heartService.setNotification(localBluetoothGattCharacteristic, true);

@@ -106,7 +106,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 int charaProp = gattCharacteristic.getProperties();
                 // Only the characteristic with NOTIFY_UUID, compared case-insensitively, gets
                 // notifications enabled.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
                         mNotifyCharacteristic = gattCharacteristic;
@@ -117,8 +117,8 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
                 // Only the characteristic with WRITE_UUID is kept as the write target for
                 // sendCommand.
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
@@ -174,7 +174,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
@@ -183,8 +183,8 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                     }
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
 
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {

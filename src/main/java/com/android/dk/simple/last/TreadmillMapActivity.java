@@ -1156,7 +1156,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 final int charaProp = gattCharacteristic.getProperties();
 
                 // If there is notify for characteristic, set it.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
                         notifyCharacteristic = gattCharacteristic;
@@ -1164,8 +1164,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     }
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
-                        (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
+                        (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
                         commandCharacteristic = gattCharacteristic;
@@ -1218,7 +1218,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 final int charaProp = gattCharacteristic.getProperties();
 
                 // If there is notify for characteristic, set it.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // If there exist notify characteristic, we set it's notify.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
@@ -1226,8 +1226,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     }
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
-                        (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ||
+                        (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartCommandCharacteristic = gattCharacteristic;
                     }

@@ -945,14 +945,14 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
 
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0
 							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0) {
 						notifyCharacteristic = gattCharacteristic;
 						bicycleService.setNotification(gattCharacteristic, true);
 					}
 				}
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0
 							|| gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0) {
 						writeCharacteristic = gattCharacteristic;
@@ -1002,13 +1002,13 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 				gattCharacteristicGroupData.add(currentCharaData);
 				final int charaProp = gattCharacteristic.getProperties();
 
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
 						heartNotifyCharacteristic = gattCharacteristic;
 						heartService.setNotification(gattCharacteristic, true);
 					}
 				}
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
 						heartWriteCharacteristic = gattCharacteristic;
 					}

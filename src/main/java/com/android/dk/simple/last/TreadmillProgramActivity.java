@@ -1403,7 +1403,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) {
                         // Notifications are enabled here, so replies start arriving only after
@@ -1414,8 +1414,8 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                     }
 
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        | (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        | (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0) {
                         commandCharacteristic = gattCharacteristic;
@@ -1469,7 +1469,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
@@ -1478,8 +1478,8 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                     }
 
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        | (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        | (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0) {
                         heartDataCharacteristic = gattCharacteristic;
