@@ -340,17 +340,17 @@ public class SportDataUploader {
                         }
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "   222222");
                     } else {
-                        // 每项去掉末尾两个字符
+                        // 每项去掉最后一个字段
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "    333333");
-                        // Each entry loses its last two characters first, so "abcde" becomes
-                        // "abc". An entry shorter than two characters throws, and the catch block
-                        // then stores the record.
+                        // Each entry loses its last field first, so "a,b,c" becomes "a,b". An
+                        // entry without a comma throws, and the catch block then stores the
+                        // record.
                         for (int k = 0; k < files.size(); k++) {
                             String tp = files.get(k);
                             if (k == files.size() - 1) {
-                                files1 = files1 + tp.substring(0, tp.length() - 2);
+                                files1 = files1 + tp.substring(0, tp.lastIndexOf(','));
                             } else {
-                                files1 = files1 + tp.substring(0, tp.length() - 2) + "\n";
+                                files1 = files1 + tp.substring(0, tp.lastIndexOf(',')) + "\n";
                             }
                         }
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "   444444");

@@ -1159,11 +1159,11 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				sportLevel = SportDataUploader.buildParamJson(sumDistance, strideLength,0,0,0);
 				for (int i=0;i<sportRecords.size();i++){
 						String item=sportRecords.get(i);
-					//去掉每条记录末尾的2个字符
+					//去掉每条记录的最后一个字段
 					if(i==sportRecords.size()-1){ //不加换行
-						detailText+=item.substring(0,item.length()-2);
+						detailText+=item.substring(0,item.lastIndexOf(','));
 					}else{
-						detailText+=item.substring(0,item.length()-2)+"\n";
+						detailText+=item.substring(0,item.lastIndexOf(','))+"\n";
 					}
 				}
 			}

@@ -599,14 +599,14 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                     }
                 } else {
                     detailText = SportDataUploader.buildParamJson(sportScore, 0, 0, 0, 0);
-                    // Without heart data, the last two characters of each row are cut before
-                    // joining, so every row must be at least two characters long.
+                    // Without heart data, the last field of each row is cut before joining,
+                    // so every row must contain a comma.
                     for (int i = 0; i < motionData.size(); i++) {
                         String string = motionData.get(i);
                         if (i == motionData.size() - 1) {
-                            recordText = recordText + string.substring(0, string.length() - 2);
+                            recordText = recordText + string.substring(0, string.lastIndexOf(','));
                         } else {
-                            recordText = recordText + string.substring(0, string.length() - 2) + "\n";
+                            recordText = recordText + string.substring(0, string.lastIndexOf(',')) + "\n";
                         }
 
                     }

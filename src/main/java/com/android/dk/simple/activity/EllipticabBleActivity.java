@@ -689,9 +689,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				for (int i = 0; i < sampleLog.size(); i++) {
 					String item = sampleLog.get(i);
 					if (i == (sampleLog.size() - 1)) {
-						logText += item.substring(0, item.length() - 2);
+						logText += item.substring(0, item.lastIndexOf(','));
 					} else {
-						logText += item.substring(0, item.length() - 2) + "\n";
+						logText += item.substring(0, item.lastIndexOf(',')) + "\n";
 					}
 				}
 			}

@@ -1130,7 +1130,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             }
 
             // With a heart rate above 50 seen, lines keep all four values. Otherwise each line
-            // loses its last two characters, e.g. "12.5,120,30,0" becomes "12.5,120,30". Lines are
+            // loses its last field, e.g. "12.5,120,30,0" becomes "12.5,120,30". Lines are
             // joined with newlines and no trailing one.
             if (heartAboveFifty) {
                 recordDataFileUri = SportDataUploader
@@ -1155,10 +1155,10 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     String sampleStr = sampleLog.get(i);
                     if (i == (sampleLog.size() - 1)) {
                         recordHead += sampleStr.substring(0,
-                                sampleStr.length() - 2);
+                                sampleStr.lastIndexOf(','));
                     } else {
                         recordHead += sampleStr.substring(0,
-                                sampleStr.length() - 2) + "\n";
+                                sampleStr.lastIndexOf(',')) + "\n";
                     }
                 }
             }

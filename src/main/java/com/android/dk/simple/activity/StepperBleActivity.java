@@ -912,9 +912,9 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     for (int i = 0; i < sportRecords.size(); i++) {
                         String str = sportRecords.get(i);
                         if (i == sportRecords.size() - 1) {
-                            recordHead += str.substring(0, str.length() - 2);
+                            recordHead += str.substring(0, str.lastIndexOf(','));
                         } else
-                            recordHead += str.substring(0, str.length() - 2) + "\n";
+                            recordHead += str.substring(0, str.lastIndexOf(',')) + "\n";
                     }
                 }
                 DetailSportBean playBean = new DetailSportBean(1, "6", getResources().getString(2131493589),

@@ -368,13 +368,13 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 			}
 		} else {
 			summaryText = SportDataUploader.buildParamJson(sessionDistance, stepSpeed, 0, 0, 0);
-			// Without zone tracking, the last two characters of every sample line are dropped.
+			// Without zone tracking, the last field of every sample line is dropped.
 			for (int i = 0; i < sampleLog.size(); i++) {
 				String temp = sampleLog.get(i);
 				if (i == sampleLog.size() - 1) {
-					sampleLogText += temp.substring(0, temp.length() - 2);
+					sampleLogText += temp.substring(0, temp.lastIndexOf(','));
 				} else {
-					sampleLogText += temp.substring(0, temp.length() - 2) + "\n";
+					sampleLogText += temp.substring(0, temp.lastIndexOf(',')) + "\n";
 				}
 			}
 		}
