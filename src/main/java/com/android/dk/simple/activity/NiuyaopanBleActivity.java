@@ -1250,15 +1250,15 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                         if (!bicycleService
                                 .writeCharacteristicWithResult(
                                         writeCharacteristic, waitingBytes, "")) {
-                            // Each rejected write sleeps 100 ms on the calling thread, often the
-                            // UI thread from a click or the receiver, and then recurses. There is
-                            // no limit on attempts.
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e1) {
-                                e1.printStackTrace();
-                            }
-                            sendCommand(command);
+                            // Each rejected write is retried 100 ms later through handler,
+                            // without blocking the calling thread. There is no limit on attempts.
+                            final String retryCommand = command;
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(retryCommand);
+                                }
+                            }, 100);
                         }
                     }
 

@@ -767,16 +767,17 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 						if (bicycleService != null) {
 							boolean status = bicycleService.writeCharacteristicWithResult(
 									writeCharacteristic, value, "");
-							// A failed write sleeps 100 ms on the calling thread and retries with
-							// no limit.
+							// A failed write is retried 100 ms later through handler, with no
+							// limit and without blocking the calling thread.
 							if (!status) {
 								// 发送失败 重试
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								sendCommand(command);
+								final String retryCommand = command;
+								handler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										sendCommand(retryCommand);
+									}
+								}, 100);
 							}
 						}
 					}

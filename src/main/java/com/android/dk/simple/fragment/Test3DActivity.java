@@ -719,15 +719,16 @@ public class Test3DActivity extends UnityPlayerActivity {
                     if (writeCharacteristic != null) {
                         if (bicycleService != null) {
                             boolean success = bicycleService.writeCharacteristicWithResult(writeCharacteristic, cmd, "");
-                            // On a failed write the calling thread sleeps 100 ms and calls itself
-                            // again, with no retry limit, until the service reports success.
+                            // On a failed write sendCommand is posted again 100 ms later, with
+                            // no retry limit, until the service reports success.
                             if (!success) {
-                                try {
-                                    Thread.sleep(100);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                sendCommand(cmdStr);
+                                final String retryCmd = cmdStr;
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendCommand(retryCmd);
+                                    }
+                                }, 100);
                             }
                         }
                     }
