@@ -151,6 +151,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         deviceAddress = getDeviceAddress();
         DebugLog.log(deviceAddress + "   #####   ");
         try {
+            handler = new Handler();
             if (!getPackageManager().hasSystemFeature(
                     "android.hardware.bluetooth_le")) {
                 Toast.makeText(this, R.string.ble_not_supported,
@@ -162,7 +163,6 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                     BicycleBluetoothService.class);
             bindService(gattServiceIntent, bicycleConnection,
                     BIND_AUTO_CREATE);
-            handler = new Handler();
             handler.postDelayed(bicyclePoller, 200);
             this.registerReceiver(this.bicycleReceiver, makeGattUpdateIntentFilter());
         } catch (Exception e) {

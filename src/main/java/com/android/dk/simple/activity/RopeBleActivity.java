@@ -619,6 +619,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
         bicycleAddress = SettingsStore.getInstance().getRopeBLEAdress();
         DebugLog.log(bicycleAddress + "   #####   ");
         try {
+            handler = new Handler();
             if (!getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
@@ -633,7 +634,6 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                     BicycleBluetoothService.class);
             bindService(gattServiceIntent, bicycleConnection, Context.BIND_AUTO_CREATE);
 
-            handler = new Handler();
             // The ticker reads RSSI every 200 ms until onDestroy removes it.
             handler.postDelayed(bicycleTicker, 200L);
             registerReceiver(bicycleReceiver, makeGattUpdateIntentFilter());
