@@ -726,7 +726,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
                                 }
                                 sendCommand("fb 3c 01 01 02 fc");
                             }
-                        } else {
+                        } else if (!getMaxLevel) {
                             maxLevel = 24;
                         }
                         String path = "javascript:obtainDataByBLE('" + speed + "," + sumCircle + "," + kcal + "," + distance + "," + rpm + "," + heart + "," + resistance + "," + wattage + "')";

@@ -930,7 +930,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                         sportTime ++;
                         setTime(AppUtils.padLong(sportTime / 60) +":"+ AppUtils.padInt(sportTime %60));
                         // Asks for the maximum level on up to 11 ticks while it is unknown. After
-                        // that the limit is fixed at 24.
+                        // that, if it is still unknown, the limit is fixed at 24.
                         if (levelRequestCount <= 10) {
                             if (!maxLevelKnown) {
                                 levelRequestCount++;
@@ -941,7 +941,7 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                                 }
                                 sendCommand("fb 3c 01 01 02 fc");
                             }
-                        } else {
+                        } else if (!maxLevelKnown) {
                             maxLevel = 24;
                         }
                         NotificationHelper.getInstance().updateContent(getString(R.string.speed)+speedText+"\n"
