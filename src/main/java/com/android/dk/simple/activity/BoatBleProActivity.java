@@ -1253,10 +1253,11 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     }
                     try {
                         // A missing key reads as false.
-                        blacklisted = new JSONObject(response).optBoolean("isBlackListUser");
+                        final boolean blackListUser = new JSONObject(response).optBoolean("isBlackListUser");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                blacklisted = blacklisted || blackListUser;
                                 if (blacklisted) {
                                     chatInput.setClickable(false);
                                     sendButton.setEnabled(false);
