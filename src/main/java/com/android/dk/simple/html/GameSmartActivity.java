@@ -1737,14 +1737,17 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                     if (this.commandCharacteristic != null) {
                         BicycleBluetoothService service = bicycleService;
                         // A rejected write is retried after 100 ms with no retry limit, and each
-                        // retry blocks the calling thread.
+                        // retry is posted to handler.
                         if (service != null && !service.writeCharacteristicWithResult(this.commandCharacteristic, value, "")) {
-                            try {
-                                Thread.sleep(100L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                            final String retryCommand = command;
+                            if (handler != null) {
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendCommand(retryCommand);
+                                    }
+                                }, 100L);
                             }
-                            sendCommand(command);
                             return;
                         }
                     }

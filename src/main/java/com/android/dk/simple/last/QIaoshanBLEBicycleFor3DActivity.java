@@ -750,14 +750,15 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                         boolean result = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, buff_out, "");
                         DebugLog.log(mConnected + "  ASDDDD:  " + result);
                         // A failed write is repeated every 100 ms until the service reports
-                        // success. Each sleep and retry runs on the calling thread.
+                        // success. Each retry is posted to mHandler.
                         if (!result) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sendCommand(data);
+                            final String retryCommand = data;
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendCommand(retryCommand);
+                                }
+                            }, 100);
                         }
                     }
                 }
