@@ -1152,6 +1152,8 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
 
         disConnectAllDevice();
         destoryHeartBlueToothService();
+        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(runnableHeart);
         totalTimes = 0;
     }
 
