@@ -1647,7 +1647,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             jsonObject.put("sex", getSex());
             Object[] obj = new SportDataDao().getUserRow();
             // The stored text "null" is treated the same as an empty province.
-            if (obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
+            if (obj == null || obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
                 jsonObject.put("province", "");
                 jsonObject.put("city", "");
             } else {

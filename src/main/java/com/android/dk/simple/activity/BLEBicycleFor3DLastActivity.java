@@ -328,7 +328,7 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             obj.put("sex", getSex());
 
             Object[] objects = new SportDataDao().getUserRow();
-            if (objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
+            if (objects == null || objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
                 obj.put("province", "");
                 obj.put("city", "");
             } else {

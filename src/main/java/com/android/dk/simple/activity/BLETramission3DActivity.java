@@ -966,9 +966,9 @@ public class BLETramission3DActivity extends UnityPlayerActivity {
 			jsonObj.put("imageUrl", getUserAvatar());
 			jsonObj.put("sex", getSex());
 			Object[] userRow = new SportDataDao().getUserRow();
-			// Row fields 13 and 14 hold province and city. The literal text "null" and an empty
-			// value both send empty strings.
-			if(!userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
+			// Row fields 13 and 14 hold province and city. A missing row, the literal text "null"
+			// and an empty value all send empty strings.
+			if(userRow != null && !userRow[13].toString().equals("null") && userRow[13].toString().length() > 0){
 				jsonObj.put("province", userRow[13].toString());
 				jsonObj.put("city", userRow[14].toString());
 			} else{

@@ -524,9 +524,9 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
             mJSONObject.put("sex", getSex());
             SportDataDao sportDataDao = new SportDataDao();
             Object[] distanceObjects = sportDataDao.getUserRow();
-            // Index 13 holds the province and 14 the city. The literal text "null" or an empty
-            // value sends both as empty strings.
-            if (!distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
+            // Index 13 holds the province and 14 the city. A missing row, the literal text "null"
+            // or an empty value sends both as empty strings.
+            if (distanceObjects != null && !distanceObjects[13].toString().equals("null") && distanceObjects[13].toString().length() > 0) {
                 mJSONObject.put("province", distanceObjects[13].toString());
                 mJSONObject.put("city", distanceObjects[14].toString());
 

@@ -319,9 +319,9 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             SportDataDao sportDataDao = new SportDataDao();
             Object[] oo =  sportDataDao.getUserRow();
 
-            // Column 13 holds province and column 14 holds city. A literal "null" or an empty
-            // value yields empty strings for both.
-            if(oo[13].toString().equals("null")||oo[13].toString().length()<=0){
+            // Column 13 holds province and column 14 holds city. A missing row, a literal "null"
+            // or an empty value yields empty strings for both.
+            if(oo==null||oo[13].toString().equals("null")||oo[13].toString().length()<=0){
                 jo.put("province","");
                 jo.put("city","");
             }else{
