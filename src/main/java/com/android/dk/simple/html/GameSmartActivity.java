@@ -838,6 +838,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // is uploaded, no stop command is sent and no counter is reset.
     private void finishSession() {
         if (this.sportSeconds > 5 && this.totalRevolutions > 20) {
+            upload: {
             int pace;
             if (this.sportMode.equals("4")) {
                 // Pace is revolutions per minute over counted seconds, so 300 revolutions in 600 s
@@ -849,11 +850,11 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 }
             } else {
                 pace = (int) (this.totalRevolutions * 1.0F / this.sportSeconds * 60.0F);
-                // In other modes a pace of 240 or more returns before the upload and before the
-                // reset below, so counters and sportStarted keep their values.
+                // In other modes a pace of 240 or more skips the upload; the stop command and the
+                // reset below still run.
                 if (pace >= 240) {
                     AppUtils.showToastThrottled(getString(R.string.sport_run_quick));
-                    return;
+                    break upload;
                 }
             }
 
@@ -936,6 +937,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 } else {
                     SportDataUploader.uploadSportRecordFiles(new DetailSportBean(1, this.sportMode, this.gameName, this.totalRevolutions, this.averageSpeed, this.sportSeconds, pace, this.maxRpm, this.dataLog, this.avgHeartRate, this.peakHeartRate, this.resultJson, Double.parseDouble(this.distanceText), this.kcal, this.aerobicRatio, this.effectLevel, this.scoreValue, this.avgBalance, this.maxBalance, this.startTime / 1000L, DateUtils.getCurrentUnixSeconds(), this.resultSummary), true, this.heartActive, this.sportRecords);
                 }
+            }
             }
             // The stop command goes out only if a session was running.
             if (this.sportStarted) {

@@ -1040,6 +1040,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
         // Sessions of 5 s or less, or of 20 turns or fewer, are neither uploaded nor rejected. The
         // reset below still runs for them.
+        upload:
         if (totalTimes > 5 && sumCircle > 20) {
             // 300 turns in 120 s give 300 / 120 × 60 = 150. On the line below, averageSpeed for
             // 0.68 over 120 s is 0.68 × 3600 / 120 = 20.4.
@@ -1048,11 +1049,11 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             // 平均速度
             averageSpeed = Double.valueOf(distance) * 3600 / totalTimes;
 
-            // The toast returns before the reset block, so all session totals and isStartCount
-            // stay as they were.
+            // The toast skips only the upload; the reset block below still runs for a rejected
+            // session.
             if (finalRpm >= 240) {
                 AppUtils.showToastLong(getString(R.string.incorrect_frequency_exceeded));
-                return;
+                break upload;
             }
             try {
                 if (isHaveHeart) {

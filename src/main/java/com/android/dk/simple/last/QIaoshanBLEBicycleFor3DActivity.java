@@ -85,17 +85,18 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
     private void end(String falg) {
         // Nothing is uploaded for sessions of 5 seconds or less, or of 20 circles or less. The
         // reset below still runs when falg is "true".
+        upload:
         if (totalTimes > 5 && sumCircle > 20) {
             // average pedalling rate in circles per minute
             int averageCadence = (int) (sumCircle * 1.0f / totalTimes * 60);
 
             // Distance per hour. For example "2.5" over 600 seconds gives 2.5 * 3600 / 600 = 15.0.
             averageSpeed = Double.valueOf(distance) * (60 * 60) / totalTimes;
-            // Returning here also skips the reset block, so every counter keeps its value after a
+            // Leaving here skips only the upload; the reset block below still runs for a
             // rejected session.
             if (averageCadence >= 240) {
                 AppUtils.showToastThrottled(getString(R.string.even_times_error));
-                return;
+                break upload;
             }
 
 
