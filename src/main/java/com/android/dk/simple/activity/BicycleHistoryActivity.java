@@ -70,15 +70,19 @@ public class BicycleHistoryActivity extends BaseActivity {
                     refreshView.stopLoadMore();
                     break;
                 case 1:
+                    records.clear();
+                    records.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     emptyText.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     refreshView.stopRefresh();
                     break;
                 case 2:
+                    records.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     adapter.notifyDataSetChanged();
                     refreshView.stopLoadMore();
                     break;
                 case 3:
+                    if (msg.obj != null) records.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     adapter.notifyDataSetChanged();
                     refreshView.stopLoadMore(false);//最后一页
                     break;
@@ -114,9 +118,11 @@ public class BicycleHistoryActivity extends BaseActivity {
                 try {
                     bodyJson = ApiClient.getBody(url);
                     if (bodyJson == null) {
+                        sendStatus(0);
                         return;
                     }
                     if (bodyJson.length() <= 0) {
+                        sendStatus(0);
                         return;
                     }
                 } catch (IOException e) {
@@ -135,12 +141,9 @@ public class BicycleHistoryActivity extends BaseActivity {
                         sendStatus(0);
                         return;
                     }
-                    // 如果是第一页先清空记录
-                    if (currentPage == 1) {
-                        if (records != null) {
-                            records.clear();
-                        }
-                    }
+                    // Rows are collected here; the handler puts them in the list on the main
+                    // thread, and page 1 (status 1) replaces it.
+                    ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
                     JSONObject json = new JSONObject(bodyJson);
                     JSONArray array = json.getJSONArray("data");
                     if (array != null && array.length() > 0) {
@@ -157,25 +160,26 @@ public class BicycleHistoryActivity extends BaseActivity {
                             recordMap.put("avgSpeed", obj.optString("avgSpeed"));
                             recordMap.put("avgCadence", obj.optString("avgCadence"));//平均踏频
                             recordMap.put("detailRecordUrl", obj.optString("detailRecordUrl"));//详情url
-                            records.add(recordMap);
+                            loaded.add(recordMap);
                         }
                         // 第一页
                         if (currentPage == 1) {
-                            sendStatus(1);
+                            sendStatus(1, loaded);
                             return;
                         }
                         // 结束
                         if (totalCount == currentPage) {
-                            sendStatus(3);
+                            sendStatus(3, loaded);
                             return;
                         }
-                        sendStatus(2);
+                        sendStatus(2, loaded);
                     } else {
                         sendStatus(0);
                         return;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    sendStatus(0);
                 }
             }
         }).start();
@@ -250,6 +254,13 @@ public class BicycleHistoryActivity extends BaseActivity {
         // nothing.
         if (uiHandler != null) {
             uiHandler.obtainMessage(status).sendToTarget();
+        }
+    }
+
+    private void sendStatus(int status, Object obj) {
+        Handler h = uiHandler;
+        if (h != null) {
+            h.obtainMessage(status, obj).sendToTarget();
         }
     }
 

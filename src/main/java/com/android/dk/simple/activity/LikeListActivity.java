@@ -121,6 +121,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
             emptyText.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
             emptyText.setText(getString(R.string.network_error));
+            if (currentPage > 1) currentPage--;
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
@@ -139,6 +140,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                     String result = ApiClient.getBody(postUrl);
                     DebugLog.log("ZZZZZ  "+type+result);
                     if(result==null){
+                        if (currentPage > 1) currentPage--;
                         sendMessage(2);
                         return;
                     }
@@ -192,6 +194,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (currentPage > 1) currentPage--;
                     sendMessage(2);
                 }
             }

@@ -132,11 +132,19 @@ public class MallActivity extends BaseActivity {
         }
     }
 
+    private void sendHandlerMessage(int whatValue, Object obj) {
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(whatValue, obj).sendToTarget();
+        }
+    }
+
     private void requestPage() {
         if (ApiClient.isNetworkAvailable(this)) {
             fetchPageData();
         } else {
             // When offline, the refresh view is updated and a toast is shown instead of a request.
+            if (pageIndex > 0) pageIndex--;
             refreshView.stopRefresh();
             AppUtils.showToastThrottled(getResources().getString(2131492865));
         }
@@ -166,13 +174,9 @@ public class MallActivity extends BaseActivity {
                             sendHandlerMessage(0);
                             return;
                         }
-                        // Page 0 replaces the list instead of appending to it. The list is changed
-                        // on this thread and the adapter is notified via the handler.
-                        if (pageIndex == 0) {
-                            if (mallBeans != null) {
-                                mallBeans.clear();
-                            }
-                        }
+                        // Page 0 replaces the list instead of appending to it. The rows are
+                        // collected here and put in the list on the main thread by the handler.
+                        List<MallBean> loaded = new ArrayList<>();
                         JSONArray array = new JSONObject(body).getJSONArray("content");
                         if (array != null && array.length() > 0) {
                             int length = array.length();
@@ -188,16 +192,16 @@ public class MallActivity extends BaseActivity {
                                         obj.optString("price"),
                                         obj.optString("shopCity")
                                 );
-                                mallBeans.add(bean);
+                                loaded.add(bean);
                             }
                             if (pageIndex == 0) {
-                                sendHandlerMessage(1);
+                                sendHandlerMessage(1, loaded);
                             } else {
                                 // Last page when totalPages equals pageIndex + 1, e.g. 3 and 2.
                                 if (totalPages == pageIndex + 1) {
-                                    sendHandlerMessage(5);
+                                    sendHandlerMessage(5, loaded);
                                 } else {
-                                    sendHandlerMessage(2);
+                                    sendHandlerMessage(2, loaded);
                                 }
                             }
                         } else {
@@ -206,6 +210,7 @@ public class MallActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendHandlerMessage(0);
                     }
 
                 } catch (IOException e) {
@@ -227,9 +232,12 @@ public class MallActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (pageIndex > 0) pageIndex--;
                     refreshView.stopLoadMore();
                     break;
                 case 1:
+                    mallBeans.clear();
+                    mallBeans.addAll((List<MallBean>) msg.obj);
                     if (mallBeans.size() == 0) {
                         return;
                     }
@@ -237,10 +245,12 @@ public class MallActivity extends BaseActivity {
                     refreshView.stopRefresh();
                     break;
                 case 2:
+                    mallBeans.addAll((List<MallBean>) msg.obj);
                     mallAdapter.notifyDataSetChanged();
                     refreshView.stopLoadMore();
                     break;
                 case 5:
+                    if (msg.obj != null) mallBeans.addAll((List<MallBean>) msg.obj);
                     mallAdapter.notifyDataSetChanged();
                     refreshView.stopLoadMore(false);
                     break;

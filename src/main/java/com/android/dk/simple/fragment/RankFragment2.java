@@ -329,9 +329,11 @@ public class RankFragment2 extends BaseFragment implements View.OnClickListener 
                     String body = ApiClient.getBody(url);
                     DebugLog.log("url:" + "url:url:mymymymy" + "    type: " + type + "  devicetype:" + deviceType + "   " + body);
                     if (body == null) {
+                        sendMessage(0);
                         return;
                     }
                     if (body.length() <= 0) {
+                        sendMessage(0);
                         return;
                     }
                     // A missing "total" reads as 0 and ends the load with message 0. Both fields
