@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -276,10 +277,11 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             while(countIncreasing&&countThread==this){
                 try {
                     Thread.sleep(100);
-                    if(countThread!=this) break;
+                    Activity activity=getActivity();
+                    if(activity==null||countThread!=this) break;
                     // Views may only be touched on the UI thread, so the step is posted there
                     // instead of running on this thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             incrementCount();
@@ -303,8 +305,9 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             while(countDecreasing&&countThread==this){
                 try {
                     Thread.sleep(100);
-                    if(countThread!=this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||countThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decrementCount();
@@ -328,8 +331,9 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             while(timeIncreasing&&timeThread==this){
                 try {
                     Thread.sleep(100);
-                    if(timeThread!=this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||timeThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             incrementTime();
@@ -353,9 +357,10 @@ public class SportBengchuangFragment extends BaseFragment implements View.OnClic
             while(timeDecreasing&&timeThread==this){
                 try {
                     Thread.sleep(100);
-                    if(timeThread!=this) break;
+                    Activity activity=getActivity();
+                    if(activity==null||timeThread!=this) break;
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decrementTime();

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -60,6 +61,7 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
 
     boolean timeAdding;
     boolean timeReducing;
+    volatile Thread timeLoopThread;
 
     CountTouchListener countTouchListener = new CountTouchListener();
     TimeTouchListener timeTouchListener = new TimeTouchListener();
@@ -241,10 +243,12 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
 
             if (tag.equals("iv_add2")) {
                 timeAdding = true;
-                new TimeIncrementThread().start();
+                timeLoopThread = new TimeIncrementThread();
+                timeLoopThread.start();
             } else if (tag.equals("iv_reduce2")) {
                 timeReducing = true;
-                new TimeDecrementThread().start();
+                timeLoopThread = new TimeDecrementThread();
+                timeLoopThread.start();
             }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
@@ -343,11 +347,13 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
         public void run() {
             // The loop checks the flag only between 100 ms sleeps, so it ends up to one tick after
             // release. An interrupt is logged and the loop goes on while the flag stays set.
-            while (timeReducing) {
+            while (timeReducing && timeLoopThread == this) {
                 try {
                     Thread.sleep(100);
+                    Activity activity = getActivity();
+                    if (activity == null || timeLoopThread != this) break;
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(
+                    activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -367,11 +373,13 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
     class TimeIncrementThread extends Thread {
         @Override
         public void run() {
-            while (timeAdding) {
+            while (timeAdding && timeLoopThread == this) {
                 try {
                     Thread.sleep(100);
+                    Activity activity = getActivity();
+                    if (activity == null || timeLoopThread != this) break;
 
-                    getActivity().runOnUiThread(
+                    activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -394,9 +402,10 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
             while (countAdding && countLoopThread == this) {
                 try {
                     Thread.sleep(100);
-                    if (countLoopThread != this) break;
+                    Activity activity = getActivity();
+                    if (activity == null || countLoopThread != this) break;
 
-                    getActivity().runOnUiThread(
+                    activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -419,8 +428,9 @@ public class SportJianfulunFragment extends BaseFragment implements View.OnClick
             while (countReducing && countLoopThread == this) {
                 try {
                     Thread.sleep(100);
-                    if (countLoopThread != this) break;
-                    getActivity().runOnUiThread(
+                    Activity activity = getActivity();
+                    if (activity == null || countLoopThread != this) break;
+                    activity.runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -113,6 +114,10 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
      * The repeat thread of the latest count press. An older thread stops once it is replaced.
      */
     volatile Thread countThread;
+    /**
+     * The repeat thread of the latest time press. An older thread stops once it is replaced.
+     */
+    volatile Thread timeThread;
     /**
      * Counts the auto-repeat steps in the current press. Zero on release means the press was a
      * short tap.
@@ -266,10 +271,12 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
 
                 if (ivId.equals("iv_add2")) {
                     addingTime = true;
-                    new AddTimeThread().start();
+                    timeThread = new AddTimeThread();
+                    timeThread.start();
                 } else if (ivId.equals("iv_reduce2")) {
                     reducingTime = true;
-                    new ReduceTimeThread().start();
+                    timeThread = new ReduceTimeThread();
+                    timeThread.start();
                 }
                 break;
             }
@@ -314,8 +321,9 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
             while (reducingCount && countThread == this) {
                 try {
                     Thread.sleep(100);
-                    if (countThread != this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decrementCount();
@@ -340,8 +348,9 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
             while (addingCount && countThread == this) {
                 try {
                     Thread.sleep(100);
-                    if (countThread != this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             incrementCount();
@@ -364,10 +373,12 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void run() {
-            while (addingTime) {
+            while (addingTime && timeThread == this) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             incrementTime();
@@ -389,11 +400,13 @@ public class SportLashenqiFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void run() {
-            while (reducingTime) {
+            while (reducingTime && timeThread == this) {
                 try {
                     Thread.sleep(100);
+                    Activity activity = getActivity();
+                    if (activity == null || timeThread != this) break;
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decrementTime();

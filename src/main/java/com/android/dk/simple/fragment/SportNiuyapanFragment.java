@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -146,11 +147,12 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
             while (decreaseHoursHeld && hoursThread == this){
                 try {
                     Thread.sleep(100);
-                    if (hoursThread != this) break;
+                    Activity activity = getActivity();
+                    if (activity == null || hoursThread != this) break;
                     DebugLog.log("开始发送");
                     // Steps change views and fields the UI thread also touches, so they are posted
                     // to it instead of run here.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseHours();
@@ -170,8 +172,9 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
             while (decreaseCountHeld && countThread == this){
                 try {
                     Thread.sleep(100);
-                    if (countThread != this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseCount();
@@ -191,8 +194,9 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
             while (increaseCountHeld && countThread == this){
                 try {
                     Thread.sleep(100);
-                    if (countThread != this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseCount();
@@ -212,8 +216,9 @@ public class SportNiuyapanFragment extends BaseFragment implements View.OnClickL
             while (increaseHoursHeld && hoursThread == this){
                 try {
                     Thread.sleep(100);
-                    if (hoursThread != this) break;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || hoursThread != this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseHours();

@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -84,6 +85,8 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
     int circleCount = 0, durationMinutesSeconds, roundCount;
     //是否按下操作按钮
     boolean addOnePressed, reduceOnePressed, addTwoPressed, reduceTwoPressed;
+    // The repeat thread started by the latest DOWN; an older thread ends once it is replaced.
+    volatile Thread countThread, timeThread;
     //按钮点击监听
     ButtonTouchListener touchListener = new ButtonTouchListener();
     //跳绳数量最大值
@@ -256,21 +259,21 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
                 reduceTwoPressed =  false;
                 if (buttonName.equals("iv_add1")) {
                     addOnePressed = true;
-                    AutoIncreaseCountThread autoIncreaseCountThread = new AutoIncreaseCountThread();
-                    autoIncreaseCountThread.start();
+                    countThread = new AutoIncreaseCountThread();
+                    countThread.start();
                 } else if (buttonName.equals("iv_reduce1")) {
                     reduceOnePressed = true;
-                    AutoDecreaseCountThread autoDecreaseCountThread = new AutoDecreaseCountThread();
-                    autoDecreaseCountThread.start();
+                    countThread = new AutoDecreaseCountThread();
+                    countThread.start();
                 }
                 if (buttonName.equals("iv_add2")) {
                     addTwoPressed = true;
-                    AutoIncreaseTimeThread autoIncreaseTimeThread = new AutoIncreaseTimeThread();
-                    autoIncreaseTimeThread.start();
+                    timeThread = new AutoIncreaseTimeThread();
+                    timeThread.start();
                 } else if (buttonName.equals("iv_reduce2")) {
                     reduceTwoPressed = true;
-                    AutoDecreaseTimeThread autoDecreaseTimeThread = new AutoDecreaseTimeThread();
-                    autoDecreaseTimeThread.start();
+                    timeThread = new AutoDecreaseTimeThread();
+                    timeThread.start();
                 }
                 break;
 
@@ -442,7 +445,11 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
             while (addOnePressed) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             increaseCount();
                         }
@@ -496,7 +503,11 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
             while (reduceOnePressed) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || countThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             decreaseCount();
                         }
@@ -520,7 +531,11 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
             while (addTwoPressed) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             increaseTime();
                         }
@@ -545,7 +560,11 @@ public class SportRopeFragment extends BaseFragment implements View.OnClickListe
             while (reduceTwoPressed) {
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null || timeThread != this) {
+                        break;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             decreaseTime();
                         }

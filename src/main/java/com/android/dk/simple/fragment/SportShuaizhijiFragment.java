@@ -1,5 +1,6 @@
 package com.android.dk.simple.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -62,6 +63,8 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
     boolean reduceCountRunning;
     boolean addTimeRunning;
     boolean reduceTimeRunning;
+    // The repeat thread started by the latest DOWN; an older thread ends once it is replaced.
+    volatile Thread countThread,timeThread;
     LinearLayout bleTipLayout;
     
     /**
@@ -259,11 +262,13 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
                 reduceCountRunning=false;
                 if(viewTag.equals("iv_add1")){
                     countTouchListenerRunning=true;
-                    new IncreaseCountThread().start();
+                    countThread=new IncreaseCountThread();
+                    countThread.start();
                 }
                 else if(viewTag.equals("iv_reduce1")){
                     reduceCountRunning=true;
-                    new DecreaseCountThread().start();
+                    countThread=new DecreaseCountThread();
+                    countThread.start();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -331,11 +336,13 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
                 reduceTimeRunning=false;
                 if(viewTag.equals("iv_add2")){
                     addTimeRunning=true;
-                    new IncreaseTimeThread().start();
+                    timeThread=new IncreaseTimeThread();
+                    timeThread.start();
                 }
                 else if(viewTag.equals("iv_reduce2")){
                     reduceTimeRunning=true;
-                    new DecreaseTimeThread().start();
+                    timeThread=new DecreaseTimeThread();
+                    timeThread.start();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -375,7 +382,9 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
             while (countTouchListenerRunning){
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||countThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                          increaseCount();
@@ -396,7 +405,9 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
             while (reduceCountRunning){
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||countThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseCount();
@@ -416,7 +427,9 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
             while (addTimeRunning){
                 try {
                     Thread.sleep(100);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||timeThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             increaseTime();
@@ -437,7 +450,9 @@ public class SportShuaizhijiFragment extends BaseFragment implements View.OnClic
                 try {
                     Thread.sleep(100);
                     DebugLog.log("开始发送");
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity=getActivity();
+                    if(activity==null||timeThread!=this) break;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             decreaseTime();
