@@ -337,9 +337,9 @@ public class LiveRoomDialog extends Dialog {
                     }
 
                     JSONObject result = new JSONObject(body);
-                    isBlackListUser = result.optBoolean("isBlackListUser");
+                    final boolean blackListUser = result.optBoolean("isBlackListUser");
 
-                    messageHandler.obtainMessage(0).sendToTarget();
+                    messageHandler.obtainMessage(0, blackListUser).sendToTarget();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -725,6 +725,7 @@ public class LiveRoomDialog extends Dialog {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    isBlackListUser = isBlackListUser || (Boolean) msg.obj;
 
                     // When blacklisted, the box shows the notice text and is fully disabled.
                     if (isBlackListUser) {

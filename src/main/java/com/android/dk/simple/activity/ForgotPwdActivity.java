@@ -86,6 +86,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 					countdownText.setVisibility(View.GONE);
 
 					verificationReady = true;
+					int pwdLength = passwordInput.getText().length();
+					submitButton.setEnabled(pwdLength >= 6 && pwdLength <= 20);
 
 				} else if (event == 2) {
 					if (!messageShown)
@@ -191,27 +193,16 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 						JSONObject jsonRoot = new JSONObject(result);
 						boolean registerable = jsonRoot.getBoolean("registrable");
 						if (registerable) {
-							if (uiHandler != null) {
-								uiHandler.obtainMessage(2, phone)
-										.sendToTarget();
-							}
+							sendUiMessage(2);
 						} else {
-							if (uiHandler != null) {
-
-								uiHandler.obtainMessage(0)
-										.sendToTarget();
-							}
+							sendUiMessage(0);
 						}
 					} else {
-						if (uiHandler != null) {
-							uiHandler.obtainMessage(3).sendToTarget();
-						}
+						sendUiMessage(3);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (uiHandler != null) {
-						uiHandler.obtainMessage(3).sendToTarget();
-					}
+					sendUiMessage(3);
 				}
 			}
 		}).start();
@@ -357,7 +348,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.length() == codeLength) {
-					submitButton.setEnabled(true);
+					int pwdLength = passwordInput.getText().length();
+					submitButton.setEnabled(verificationReady && pwdLength >= 6 && pwdLength <= 20);
 					messageShown = false;
 					SMSSDK.submitVerificationCode("86", phoneInput.getText().toString().trim(),
 							codeInput.getText().toString());
@@ -418,8 +410,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void sendUiMessage(int what) {
-		if (uiHandler != null)
-			uiHandler.sendEmptyMessage(what);
+		Handler handler = uiHandler;
+		if (handler != null)
+			handler.sendEmptyMessage(what);
 	}
 
 	@Override
@@ -470,18 +463,12 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 							+ phoneInput.getText().toString().trim(), params);
 					DebugLog.log(result);
 					if (result != null && result.length() > 2) {
-						if (uiHandler != null) {
-							uiHandler.obtainMessage(1).sendToTarget();
-						}
+						sendUiMessage(1);
 					} else {
-						if (uiHandler != null) {
-							uiHandler.obtainMessage(4).sendToTarget();
-						}
+						sendUiMessage(4);
 					}
 				} catch (Exception e) {
-					if (uiHandler != null) {
-						uiHandler.obtainMessage(4).sendToTarget();
-					}
+					sendUiMessage(4);
 				}
 			}
 		}).start();

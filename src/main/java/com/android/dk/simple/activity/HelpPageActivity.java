@@ -196,7 +196,7 @@ public class HelpPageActivity extends BaseActivity {
             DebugLog.log("fffffffffffffffffff  " + url);
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             } else {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));

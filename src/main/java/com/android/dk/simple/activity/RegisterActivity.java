@@ -236,13 +236,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 countdownSeconds = countdownSeconds - 1;
                 if (countdownSeconds == 0L) {
-                    if (uiHandler != null) {
-                        uiHandler.sendEmptyMessage(123);
-                    }
+                    sendUiMessage(123);
                 } else if (countdownSeconds > 0L) {
-                    if (uiHandler != null) {
-                        uiHandler.sendEmptyMessage(124);
-                    }
+                    sendUiMessage(124);
                 }
             }
         }, 0L, 1000L);
@@ -364,6 +360,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (s.length() == codeLength) {
                     int pwdLength = passwordInput.getText().length();
                     registerButton.setEnabled(codeVerified && pwdLength >= 6 && pwdLength <= 20);
+                    errorShown = false;
                     SMSSDK.submitVerificationCode("86", phoneInput.getText().toString().trim(), codeInput.getText()
                             .toString());
                 } else {

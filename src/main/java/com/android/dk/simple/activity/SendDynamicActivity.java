@@ -493,6 +493,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 					}
 
 				}catch (Exception e){
+					AppUtils.showToastThrottled(AppUtils.getStringById(R.string.get_qiniu_upload_token_error));
 					e.printStackTrace();
 				}
 			}

@@ -436,10 +436,11 @@ public class UserInfoActivity extends BaseActivity {
      * dropped. Only the what value is delivered; the Message built here is not sent itself.
      */
     private void sendMessageWhat(int msgWhat) {
-        if (messageHandler != null) {
+        Handler handler = messageHandler;
+        if (handler != null) {
             Message msg = new Message();
             msg.what = msgWhat;
-            messageHandler.sendEmptyMessage(msg.what);
+            handler.sendEmptyMessage(msg.what);
         }
     }
 
