@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +201,17 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void aDeviceListTheAppCannotReadStillLetsTheUserIn() throws Exception {
+        StubServer.Account account = server.addAccount("13912345675", AppUtils.md5("secret1"));
+        account.profile.put("nickName", "Bo").put("sex", "0").put("height", "170").put("birthday", "1990-01-01");
+        account.devices.put("not a device");
+
+        LoginActivity login = logIn("13912345675", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aWrongPasswordStaysOnTheLogin() throws Exception {
         server.addAccount("13912345672", AppUtils.md5("secret1"));
         LoginActivity login = logIn("13912345672", "wrong12");
@@ -225,6 +237,23 @@ public class AccountFlowTest {
 
         assertEquals(LoginActivity.class.getName(), shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AppUtils.md5("newpass1"), account.passwordHash);
+    }
+
+    @Test
+    public void aResetScreenLeftMidCountdownSendsACodeWhenOpenedAgain() throws Exception {
+        server.addAccount("13912345674", AppUtils.md5("secret1"));
+        ActivityController<ForgotPwdActivity> first = Robolectric.buildActivity(ForgotPwdActivity.class).setup();
+        type(first.get(), R.id.phone_input, "13912345674");
+        click(first.get(), R.id.send_code_button);
+        waitFor(() -> ShadowLog.getLogsForTag("SMSSDK").size() == 1);
+        settle();
+        first.pause().stop().destroy();
+
+        ForgotPwdActivity again = Robolectric.buildActivity(ForgotPwdActivity.class).setup().get();
+        type(again, R.id.phone_input, "13912345674");
+        click(again, R.id.send_code_button);
+        waitFor(() -> ShadowLog.getLogsForTag("SMSSDK").size() == 2);
+        assertEquals(2, ShadowLog.getLogsForTag("SMSSDK").size());
     }
 
     @Test

@@ -89,6 +89,11 @@ public class SmallScreensTest {
         JSONObject user = new JSONObject(new WebJsBridge(report).obtainUserData(""));
         assertEquals("Ivy", user.getString("userName"));
         assertTrue(user.getString("Avatar").endsWith("avatar/icon_1"));
+        new app.database.SportDataDao().insertUser("", "", "Ivy", "", "13912345683", "", "", "0",
+                "170", "", "", "", "", "", "", "1990-01-01", "60", "");
+        user = new JSONObject(new WebJsBridge(report).obtainUserData(""));
+        assertEquals("Ivy", user.getString("userName"));
+        assertTrue(user.getString("Avatar").endsWith("default_avatar.png"));
 
         report.findViewById(R.id.actionright).performClick();
         Intent share = next(report);

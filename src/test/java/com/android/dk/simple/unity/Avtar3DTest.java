@@ -9,6 +9,7 @@ import com.android.dk.simple.activity.AccountFlowTest;
 import com.android.dk.simple.activity.Avtar3DActivity;
 
 import app.database.SettingsStore;
+import app.database.SportDataDao;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,5 +57,17 @@ public class Avtar3DTest {
 
         avatar.onBackPressed();
         assertTrue(avatar.isFinishing());
+    }
+
+    @Test
+    public void withNoStoredUserRowTheSceneGetsNoPlace() throws Exception {
+        new SportDataDao().clearUsers();
+        Avtar3DActivity avatar = Robolectric.buildActivity(Avtar3DActivity.class,
+                new Intent().putExtra("type", "2")).setup().get();
+
+        JSONObject init = new JSONObject(avatar.getInitInfo());
+        assertEquals("", init.getString("province"));
+        assertEquals("", init.getString("city"));
+        assertEquals("1", init.getString("sex"));
     }
 }

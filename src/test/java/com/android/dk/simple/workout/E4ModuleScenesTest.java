@@ -108,6 +108,16 @@ public class E4ModuleScenesTest extends E4Rig {
         assertTrue(r.getString("recordDataFileUri").contains(",50,100,110"));
         assertEquals("8A 05 06 01 01 55", module.lastWritten());
         assertFalse((Boolean) get(scene, "isStartCount"));
+
+        // A second ride on the same scene sends only its own rows.
+        assertEquals("1", fromEngine(scene::startSport));
+        module.notify(Frames.heart8A(200, 70, 60, 120));
+        set(scene, "totalTimes", 60);
+        module.notify(Frames.heart8A(200, 70, 60, 120));
+        settle();
+        fromEngine(() -> scene.endSport("true"));
+        String second = record(1).getString("recordDataFileUri");
+        assertTrue(second, second.contains(",70,200,120") && !second.contains(",50,100,110"));
     }
 
     @Test

@@ -83,11 +83,11 @@ public class WorkoutUploadTest extends WorkoutBase {
     @Test
     public void aWorkoutNotMeantToBeSentIsOnlyKeptWithItsRows() throws Exception {
         SportDataUploader.uploadSportRecordFiles(ride(200), false, false,
-                new ArrayList<>(Arrays.asList("1.0,60,1,0", "2.0,61,2,0")));
+                new ArrayList<>(Arrays.asList("1.0,60,1,0", "2.0,61,2,45")));
         waitFor(() -> !SettingsStore.getInstance().getDetailSportData().isEmpty());
         JSONObject kept = new JSONObject(SettingsStore.getInstance().getDetailSportData());
         assertEquals(200, kept.getInt("motionCount"));
-        // Without heart data each row loses its heart column.
+        // Without heart data each row loses its heart column, whatever its width.
         assertTrue(kept.getString("recordDataFileUri"), kept.getString("recordDataFileUri").endsWith("\n1.0,60,1\n2.0,61,2"));
         settle();
         assertEquals(0, account.records.length());
