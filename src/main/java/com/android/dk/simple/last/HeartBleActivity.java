@@ -284,11 +284,10 @@ public class HeartBleActivity extends BaseAppcompatActivity
                             HeartBleActivity.this.statusIconView.setImageResource(R.drawable.bluetooth_connect);
                         }
                     }
-                    // The poll reschedules itself only while bleService is non-null. After
-                    // onServiceDisconnected or disconnectService sets it to null, polling stops
-                    // for good.
-                    HeartBleActivity.this.uiHandler.postDelayed(HeartBleActivity.this.pollTask, 200L);
                 }
+                // The poll reschedules itself on every run, also while bleService is null, until
+                // onDestroy removes it.
+                HeartBleActivity.this.uiHandler.postDelayed(HeartBleActivity.this.pollTask, 200L);
             }
         };
         this.stopSent = false;
@@ -1111,6 +1110,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     public void onDestroy() {
         super.onDestroy();
+        this.uiHandler.removeCallbacks(this.pollTask);
         if (this.sportStarted) {
             this.finishSportSession();
             // finishSportSession already sent the stop frame. This sends it once more before the

@@ -1124,10 +1124,10 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                         countDownSecond = 0;
                     }
                 }
-                // Reposted every 200 ms only while the service exists. Once mBluetoothLeService is
-                // null, polling stops for good.
-                mHandler.postDelayed(this, 200);
             }
+            // Reposted every 200 ms on every run, also while no service is bound, until onDestroy
+            // removes it.
+            mHandler.postDelayed(this, 200);
         }
     };
 

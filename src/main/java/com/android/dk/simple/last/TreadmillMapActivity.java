@@ -268,9 +268,10 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
     Runnable fitnessMateRunnable = new Runnable() {
         @Override
         public void run() {
-            // Returns without rescheduling when no service is bound, which ends this loop.
+            // Only reschedules itself when no service is bound.
             BicycleBluetoothService service = fitnessMateService;
             if (service == null) {
+                handler.postDelayed(this, 250);
                 return;
             }
             service.readRssi();
@@ -1781,6 +1782,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         //解绑服务
         destroyBicycleService();
         destoryHeartBlueToothService();
+        handler.removeCallbacks(fitnessMateRunnable);
         handler.removeCallbacks(mHeartBluetoothRunnable);
         handler.removeCallbacks(retryRunnable);
     }
