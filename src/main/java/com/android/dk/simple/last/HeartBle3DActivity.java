@@ -67,6 +67,8 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     String sp = "0";
     private AlertDialog dialog;
     private static BroadcastReceiver mGattUpdateReceiver;
+    private BroadcastReceiver mRegisteredReceiver;
+    private static HeartBle3DActivity sBleOwner;
     private static SimpleDateFormat sdfFormatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static BicycleBluetoothService mBluetoothLeService;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
@@ -628,9 +630,10 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                 break;
         }
 
-        if (mBluetoothLeService == null) {
-            initble();
-        }
+        // mBluetoothLeService is static and may still be set by an earlier instance. This
+        // instance binds its own connection and starts its own polling runnable.
+        sBleOwner = this;
+        initble();
         earphoneSportTime();
         connectDevice();
     }
@@ -1183,11 +1186,12 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is static and is created and registered only while the field is null. It is
-        // unregistered in DestoryBlueToothService.
-        if (mGattUpdateReceiver == null) {
+        // The receiver is static and is created and registered only while the field is null or
+        // this instance has not registered one. It is unregistered in DestoryBlueToothService.
+        if (mGattUpdateReceiver == null || mRegisteredReceiver == null) {
             RegisterBroadcastReceiver();
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            mRegisteredReceiver = mGattUpdateReceiver;
         }
     }
 
@@ -1203,7 +1207,21 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             musicDialog.dismiss();
             musicDialog = null;
         }
-        disConnectAllDevice();
+        if (sBleOwner == this) {
+            sBleOwner = null;
+            disConnectAllDevice();
+        } else {
+            try {
+                unregisterReceiver(mRegisteredReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                unbindService(mServiceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         //关闭定时器
         if (earphoneTimer != null) {

@@ -67,6 +67,8 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
     int sumCircle;
     public static BicycleBluetoothService mBluetoothLeService;
     private static BroadcastReceiver mGattUpdateReceiver;
+    private BroadcastReceiver mRegisteredReceiver;
+    private static QIaoshanBLEBicycleFor3DActivity sBleOwner;
 
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
@@ -1128,11 +1130,10 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         deviceName = "bike";
         userMaxSportHeart = AvatarUtils.getAvatarSize();
         type = "2";
-        // The service reference is static. When an earlier instance left it bound, binding and the
-        // RSSI polling are not started again.
-        if (mBluetoothLeService == null) {
-            initble();
-        }
+        // The service reference is static and may still be set by an earlier instance. This
+        // instance binds its own connection and starts its own RSSI polling.
+        sBleOwner = this;
+        initble();
         initHeartBLE();
         connectDevice();
     }
@@ -1151,8 +1152,28 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
             musicDialog.dismiss();
         }
 
-        disConnectAllDevice();
-        destoryHeartBlueToothService();
+        if (sBleOwner == this) {
+            sBleOwner = null;
+            disConnectAllDevice();
+            destoryHeartBlueToothService();
+        } else {
+            try {
+                unregisterReceiver(mRegisteredReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                unbindService(mServiceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                unregisterReceiver(mHeartGattUpdateReceiver);
+                unbindService(mHeartServiceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         mHandler.removeCallbacks(runnable);
         mHandler.removeCallbacks(runnableHeart);
         totalTimes = 0;
@@ -1205,12 +1226,12 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "ContentValues");
         wakeLock.acquire();
 
-        // The bike receiver is static, so a receiver left by an earlier instance is not registered
-        // again. DestoryBlueToothService() nulls it, which allows the next onResume to register a
-        // new one.
-        if (null == mGattUpdateReceiver) {
+        // The bike receiver is static; each instance registers its own once.
+        // DestoryBlueToothService() nulls it, which allows the next onResume to register a new one.
+        if (null == mGattUpdateReceiver || null == mRegisteredReceiver) {
             RegisterBroadcastReceiver();
             registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            mRegisteredReceiver = mGattUpdateReceiver;
         }
 
         if (null == mHeartGattUpdateReceiver) {
