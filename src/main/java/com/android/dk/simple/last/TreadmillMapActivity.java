@@ -1528,9 +1528,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                     // ==================== 更新心跳 ====================
                     if (!heartConnected) {
                         // Token 12 is used only when no heart-rate strap is connected. It is
-                        // stored in heartRate only; the heart-rate display is driven by
-                        // heartReceiver.
+                        // stored in heartRate and shown.
                         heartRate = NumberBaseUtils.convertToDecimal(items[12], 16);
+                        setHeartRate(heartRate);
                     }
 
 
