@@ -2346,7 +2346,7 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 unit = "km";
             } else if (settingType == 3) { // 卡路里设置
                 seekBar.setMax(100);
-                if (Integer.parseInt(initialValue) / 10 >= 99) {
+                if (Integer.parseInt(initialValue) > 990) {
                     seekBar.setProgress(100);
                     initialValue = "999";
                 } else if (Integer.parseInt(initialValue) / 10 <= 5) {
