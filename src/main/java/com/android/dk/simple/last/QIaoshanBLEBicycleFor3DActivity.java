@@ -565,7 +565,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
      * Called from the Unity scene, and returns "1". startNewTime and lastTime share one timestamp,
      * so the first frame's interval counts from the start.
      */
-    public String startSport() {
+    public synchronized String startSport() {
         kcal = "0";
         sumCircle = 0;
         isStartCount = true;
@@ -583,7 +583,7 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
         return "1";
     }
 
-    public void endSport(String s) {
+    public synchronized void endSport(String s) {
         // The time dialog opens at exactly 7200 or 13800 seconds, or every 15 seconds from 14280
         // on. The flag stops a second dialog until OK is pressed.
         if (totalTimes == 7200 || totalTimes == 13800) {
@@ -669,22 +669,24 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                     String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
 
                     DebugLog.log("TTTTTTT  data  " + data);
-                    if (isStartCount) {
-                        // While a clear is pending, a packet echoing the clear command ends the
-                        // pending state, zeroes the circle count and is not parsed. Any other
-                        // packet triggers a resend and is still parsed below.
-                        if (isClearZeroStatus) {
-                            if (data.contains(clearData_qiaoshan)) {
-                                isClearZeroStatus = false;
-                                sumCircle = 0;
-                                return;
-                            } else {
-                                sendCommand(clearData_qiaoshan);
+                    synchronized (QIaoshanBLEBicycleFor3DActivity.this) {
+                        if (isStartCount) {
+                            // While a clear is pending, a packet echoing the clear command ends the
+                            // pending state, zeroes the circle count and is not parsed. Any other
+                            // packet triggers a resend and is still parsed below.
+                            if (isClearZeroStatus) {
+                                if (data.contains(clearData_qiaoshan)) {
+                                    isClearZeroStatus = false;
+                                    sumCircle = 0;
+                                    return;
+                                } else {
+                                    sendCommand(clearData_qiaoshan);
+                                }
+
                             }
 
+                            getBleDataQiaoshan(data);
                         }
-
-                        getBleDataQiaoshan(data);
                     }
 
 
