@@ -371,8 +371,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 				}
 			}
 		} else if (state == 1 && gattData.startsWith("8A 03")) {
-			DebugLog.log("QQQQ  " + Integer.valueOf(data[8], 16) + "   " + data.length);
-			if (expectedCheck == Integer.valueOf(data[9], 16).intValue()
+			DebugLog.log("QQQQ  " + (data.length > 8 ? Integer.valueOf(data[8], 16) : null) + "   " + data.length);
+			if (data.length > 9 && expectedCheck == Integer.valueOf(data[9], 16).intValue()
 					&& data.length >= Integer.valueOf(data[2], 16).intValue()) {
 				stride = Double.parseDouble(NumberBaseUtils.convertToDecimal(
 						data[3], 16))
