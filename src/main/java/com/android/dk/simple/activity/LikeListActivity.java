@@ -139,7 +139,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                 try {
                     String result = ApiClient.getBody(postUrl);
                     DebugLog.log("ZZZZZ  "+type+result);
-                    if(result==null){
+                    if(result==null || result.length() <= 0){
                         if (currentPage > 1) currentPage--;
                         sendMessage(2);
                         return;
