@@ -335,8 +335,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 				msg.arg1 = event;
 				msg.arg2 = result;
 				msg.obj = data;
-				if (smsResultHandler != null)
-					smsResultHandler.sendMessage(msg);
+				Handler h = smsResultHandler;
+				if (h != null)
+					h.sendMessage(msg);
 			}
 		};
 		SMSSDK.registerEventHandler(smsEventHandler);
