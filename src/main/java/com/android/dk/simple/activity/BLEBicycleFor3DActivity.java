@@ -1790,6 +1790,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
      * @param powered
      */
     public void isBiking(String powered) {
+        runOnUiThread(new Runnable() { public void run() {
         lali_per = 0;
         maxpull = 0;
         kcal = "0";
@@ -1803,6 +1804,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
         sendCommand(clearData);
         totalTimes = 0;
         earphoneSportTime();
+        }});
     }
 
     public void connectDevice() {
