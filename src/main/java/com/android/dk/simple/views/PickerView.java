@@ -128,12 +128,11 @@ public class PickerView extends View {
             case MotionEvent.ACTION_DOWN:
                 onTouchDown(event);
                 break;
-            // Dropping the tracker here makes onTouchUp return early: lifting the last finger then
-            // neither flings nor settles.
+            // Clearing the tracker here drops the earlier samples: lifting the last finger then
+            // still flings or settles.
             case MotionEvent.ACTION_POINTER_UP:
                 if (velocityTracker != null) {
-                    velocityTracker.recycle();
-                    velocityTracker = null;
+                    velocityTracker.clear();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -279,7 +278,7 @@ public class PickerView extends View {
                 }
             }
             // isScrolling and setData read this to tell whether a fling is active.
-            flingTask = null;
+            if (flingTask == this) flingTask = null;
         }
 
         private boolean advance() {
@@ -309,9 +308,9 @@ public class PickerView extends View {
             }
 
             //if fling to end, cancel
-            if (!canScrollForward || !canScrollBackward) {
-                // At a min or max limit, a fling faster than 2 stops at once. Settling at ±2
-                // continues.
+            if ((scrollSpeed < 0 && !canScrollForward) || (scrollSpeed > 0 && !canScrollBackward)) {
+                // Toward a reached min or max limit, a fling faster than 2 stops at once. Settling
+                // at ±2 continues.
                 if (Math.abs(scrollSpeed) > 2) {
                     scrollOffset = 0;
                     velocity = 0;
@@ -506,6 +505,18 @@ public class PickerView extends View {
         if (ready) {
             drawItems(canvas);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (executor.isShutdown()) executor = Executors.newFixedThreadPool(1);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        executor.shutdown();
+        super.onDetachedFromWindow();
     }
 
     @Override
