@@ -91,7 +91,7 @@ public class RulerView extends View {
         int value = Math.max(minValue, Math.min(selected, maxValue));
         scroller.forceFinished(true);
         settling = false;
-        offset = Math.round((value - minValue) / (float) this.step) * tickSpacing;
+        offset = Math.min(Math.round((value - minValue) / (float) this.step) * tickSpacing, maxOffset());
         lastValue = valueAt(offset);
         invalidate();
     }
