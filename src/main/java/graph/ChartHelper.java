@@ -64,6 +64,10 @@ public class ChartHelper {
         if (segment < slopeSet.getEntryCount()) {
             slopeSet.getEntryForIndex(segment).setY(slope);
         }
+        speedSet.notifyDataSetChanged();
+        slopeSet.notifyDataSetChanged();
+        chart.getData().notifyDataChanged();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 

@@ -53,6 +53,10 @@ public class CombinedChart extends View {
         invalidate();
     }
 
+    /** Ranges are found from the entries at each draw, so nothing kept needs recomputing. */
+    public void notifyDataSetChanged() {
+    }
+
     public CombinedData getData() {
         return data;
     }

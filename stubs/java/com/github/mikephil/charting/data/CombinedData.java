@@ -33,4 +33,8 @@ public class CombinedData {
         }
         return null;
     }
+
+    /** Ranges are found from the entries at each draw, so nothing kept needs recomputing. */
+    public void notifyDataChanged() {
+    }
 }

@@ -45,4 +45,8 @@ public abstract class DataSet<T extends Entry> {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    /** Ranges are found from the entries at each draw, so nothing kept needs recomputing. */
+    public void notifyDataSetChanged() {
+    }
 }
