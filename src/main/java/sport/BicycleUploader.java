@@ -43,14 +43,16 @@ public class BicycleUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SportDataCache cache = new SportDataCache(DKApplication.getAppContext());
-                List<SportCacheDataEntity> pending = cache.getUnUploadDataByGroup("", "");
-                if (pending == null) {
-                    return;
-                }
-                for (SportCacheDataEntity row : pending) {
-                    if (send(row.getData_cache())) {
-                        cache.updateSportFlag(row.get_id());
+                synchronized (BicycleUploader.class) {
+                    SportDataCache cache = new SportDataCache(DKApplication.getAppContext());
+                    List<SportCacheDataEntity> pending = cache.getUnUploadDataByGroup("", "");
+                    if (pending == null) {
+                        return;
+                    }
+                    for (SportCacheDataEntity row : pending) {
+                        if (send(row.getData_cache())) {
+                            cache.updateSportFlag(row.get_id());
+                        }
                     }
                 }
             }
