@@ -23,11 +23,19 @@ import java.util.ArrayList;
 public class SportDataUploader {
 
     /**
-     * Shared by both upload methods. It is set before the PUT and set back to false only after a
-     * response with rCode 0. While it is true, a call with upload=true neither sends the record
-     * nor stores it.
+     * Shared by both upload methods. It is set before the PUT and set back to false once the PUT
+     * returns or fails. While it is true, a call with upload=true stores the record instead of
+     * sending it.
      */
-    static boolean uploading;
+    static volatile boolean uploading;
+
+    private static synchronized boolean tryStartUpload() {
+        if (uploading) {
+            return false;
+        }
+        uploading = true;
+        return true;
+    }
 
     /**
      * 构建健身训练json字符串
@@ -228,10 +236,9 @@ public class SportDataUploader {
                     jsonObject.put("imgUrl", AvatarUtils.getAvatarUrl());
 
                     if (upload) {
-                        // When another upload holds the flag, this record is neither sent nor
-                        // stored.
-                        if (!uploading) {
-                            uploading = true;
+                        // When another upload holds the flag, this record is stored instead of
+                        // sent.
+                        if (tryStartUpload()) {
                             DebugLog.log("#####3333上传  " + SettingsStore.getInstance().getDetailSportData());
                             String result;
                             try {
@@ -293,6 +300,8 @@ public class SportDataUploader {
                             } else {
                                 SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                             }
+                        } else {
+                            SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                         }
                     } else {
                         DebugLog.log("  #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
@@ -382,8 +391,7 @@ public class SportDataUploader {
 
                     if (upload) {
                         EmptyLogger.log(uploading + "  开始777777   " + upload);
-                        if (!uploading) {
-                            uploading = true;
+                        if (tryStartUpload()) {
                             DebugLog.log("@@@@@@ RRRRR  #####3333上传  " + SettingsStore.getInstance().getDetailSportData());
                             String result;
                             try {
@@ -439,6 +447,8 @@ public class SportDataUploader {
                             } else {
                                 SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                             }
+                        } else {
+                            SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                         }
                     } else {
                         DebugLog.log("@@@@@@ RRRRR    #####333未上传  " + SettingsStore.getInstance().getDetailSportData());
