@@ -462,6 +462,9 @@ public class SportDataUploader {
         }).start();
     }
 
+    /** Held by a retry, so two quick resumes do not both send the stored record. */
+    private static final Object retryLock = new Object();
+
     /**
      * 再次上传（即上次上传失败）
      */
@@ -469,21 +472,23 @@ public class SportDataUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // If the stored text is not valid JSON, the JSONException is caught and
-                    // nothing is sent.
-                    JSONObject jsonObject = new JSONObject(SettingsStore.getInstance().getDetailSportData());
-                    String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
-                    DebugLog.log("@@@@@@@@@   " + result);
-                    DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
-                    if (result != null) {
-                        JSONObject obj = new JSONObject(result);
-                        if (obj.optInt("rCode") == 0) {
-                            SettingsStore.getInstance().setDetailSportData("");
+                synchronized (retryLock) {
+                    try {
+                        // If the stored text is not valid JSON, the JSONException is caught and
+                        // nothing is sent.
+                        JSONObject jsonObject = new JSONObject(SettingsStore.getInstance().getDetailSportData());
+                        String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
+                        DebugLog.log("@@@@@@@@@   " + result);
+                        DebugLog.log("@@@@@@@@@3333333   " + jsonObject);
+                        if (result != null) {
+                            JSONObject obj = new JSONObject(result);
+                            if (obj.optInt("rCode") == 0) {
+                                SettingsStore.getInstance().setDetailSportData("");
+                            }
                         }
+                    } catch (JSONException | IOException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException | IOException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
