@@ -45,6 +45,8 @@ public class BicycleUploaderTest {
         assertEquals(1, cache.getUnUploadDataByGroup("", "").size());
 
         SettingsStore.getInstance().setServerAddress(server.address());
+        // the main screen resumes twice in quick succession
+        BicycleUploader.uploadPending();
         BicycleUploader.uploadPending();
         for (int i = 0; i < 100 && account.records.length() == 0; i++) {
             Thread.sleep(50);

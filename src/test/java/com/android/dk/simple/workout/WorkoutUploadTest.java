@@ -81,6 +81,30 @@ public class WorkoutUploadTest extends WorkoutBase {
     }
 
     @Test
+    public void theRetriesOfTwoQuickReturnsSendAKeptWorkoutOnce() throws Exception {
+        SettingsStore.getInstance().setServerAddress("http://127.0.0.1:1");
+        SportDataUploader.uploadSportRecord(ride(300), true);
+        waitFor(() -> !SettingsStore.getInstance().getDetailSportData().isEmpty());
+
+        SettingsStore.getInstance().setServerAddress(server.address());
+        SportDataUploader.retryPendingUpload();
+        SportDataUploader.retryPendingUpload();
+        waitFor(() -> SettingsStore.getInstance().getDetailSportData().isEmpty());
+        settle();
+        assertEquals(1, account.records.length());
+    }
+
+    @Test
+    public void aWorkoutEndedWhileAnotherIsSendingIsKept() throws Exception {
+        java.lang.reflect.Field uploading = SportDataUploader.class.getDeclaredField("uploading");
+        uploading.setAccessible(true);
+        uploading.setBoolean(null, true);
+        SportDataUploader.uploadSportRecord(ride(500), true);
+        waitFor(() -> !SettingsStore.getInstance().getDetailSportData().isEmpty());
+        assertEquals(500, new JSONObject(SettingsStore.getInstance().getDetailSportData()).getInt("motionCount"));
+    }
+
+    @Test
     public void aWorkoutNotMeantToBeSentIsOnlyKeptWithItsRows() throws Exception {
         SportDataUploader.uploadSportRecordFiles(ride(200), false, false,
                 new ArrayList<>(Arrays.asList("1.0,60,1,0", "2.0,61,2,45")));
