@@ -49,7 +49,7 @@ public abstract class WorkoutBase {
         new SportDataDao().clearUserDevices();
         account = AccountFlowTest.signIn(server, "13912345701", "Kim");
         AccountFlowTest.resetClickGuard();
-        resetUploadFlag();
+        setUploadFlag(false);
         notification.NotificationHelper.getInstance().hide();
         FakeDevice.install();
     }
@@ -64,18 +64,19 @@ public abstract class WorkoutBase {
             }
         }
         AccountFlowTest.settle();
-        resetUploadFlag();
+        setUploadFlag(false);
         server.stop();
     }
 
     /**
      * SportDataUploader keeps its "an upload is running" flag in a static field that a failed
-     * upload leaves set; it outlives a test in the same sandbox.
+     * upload leaves set; it outlives a test in the same sandbox. A test also sets it to stand for
+     * another upload that is running.
      */
-    static void resetUploadFlag() throws Exception {
+    static void setUploadFlag(boolean uploading) throws Exception {
         java.lang.reflect.Field f = sport.SportDataUploader.class.getDeclaredField("uploading");
         f.setAccessible(true);
-        f.setBoolean(null, false);
+        f.setBoolean(null, uploading);
     }
 
     /** A device as a finished bind through the scan leaves it: on the server and in the local table. */

@@ -96,9 +96,7 @@ public class WorkoutUploadTest extends WorkoutBase {
 
     @Test
     public void aWorkoutEndedWhileAnotherIsSendingIsKept() throws Exception {
-        java.lang.reflect.Field uploading = SportDataUploader.class.getDeclaredField("uploading");
-        uploading.setAccessible(true);
-        uploading.setBoolean(null, true);
+        setUploadFlag(true);
         SportDataUploader.uploadSportRecord(ride(500), true);
         waitFor(() -> !SettingsStore.getInstance().getDetailSportData().isEmpty());
         assertEquals(500, new JSONObject(SettingsStore.getInstance().getDetailSportData()).getInt("motionCount"));
