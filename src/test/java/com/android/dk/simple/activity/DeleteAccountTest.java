@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * B6's delete account: the server drops the account and what hangs on it, and the app wipes its
- * data and goes to registration.
+ * The settings' delete account: the server drops the account and what hangs on it, and the app
+ * wipes its data and goes to registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {

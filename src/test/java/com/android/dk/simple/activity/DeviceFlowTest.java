@@ -40,7 +40,7 @@ import server.StubServer;
 
 /**
  * The device jobs driven as a user does, against the backend replacement and the BLE stand-in:
- * D1 the device manager, D2/D3 add a device through the scan, D4 unbind a TM bike through the bike.
+ * the device manager, adding a device through the scan, unbinding a TM bike through the bike.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFlowTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C8: the disease and drug index on the local tables' first entries: A-Z order, the side bar,
+ * The disease and drug index on the local tables' first entries: A-Z order, the side bar,
  * the search (name or pinyin initials) and the detail sections.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * C9: the fingertip heart-rate test on the camera (Robolectric's camera plays the torch-lit
- * fingertip) with its history; C10: the plank page's bridge to the app.
+ * The fingertip heart-rate test on the camera (Robolectric's camera plays the torch-lit
+ * fingertip) with its history; the plank page's bridge to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartTestAndPlankTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * C6 and the like of B4: a like given on a rank reaches the server, and the likes list shows who
+ * A like given on a rank reaches the server, and the likes list shows who
  * gave it.
  */
 @RunWith(RobolectricTestRunner.class)

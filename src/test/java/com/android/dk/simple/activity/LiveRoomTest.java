@@ -41,7 +41,7 @@ import server.ContentRoutes;
 import server.StubServer;
 
 /**
- * C3: the live room (LiveActivity, and the dialog of the 3D screens) on the backend
+ * The live room (LiveActivity, and the dialog of the 3D screens) on the backend
  * replacement's live room: room info, viewer count, chat through socket.io, the blacklist and the
  * room's products.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * B1: the main screen's tabs, its retry of pending workouts and result page on resume, and the
+ * The main screen's tabs, its retry of pending workouts and result page on resume, and the
  * exit hint.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * C1 and C2: the news list a sport page's help button opens and the mall list of the Mine tab,
+ * The news list a sport page's help button opens and the mall list of the Mine tab,
  * each paged from the backend replacement's data file, and a tap on a row opens its page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * C7: a post with text and one picture: the picture is picked once the permissions are granted,
+ * A post with text and one picture: the picture is picked once the permissions are granted,
  * goes up with the server's upload token, and the post lands on the account's posts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.StubServer;
 
 /**
- * B6: the settings screen's rows change what the app stores.
+ * The settings screen's rows change what the app stores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.StubServer;
 
 /**
- * B7-B12: about, the web page with its JS bridge and share, scene, connect way, the
+ * About, the web page with its JS bridge and share, scene, connect way, the
  * entertainment and Q&A pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * A1: the app starts from the launcher and SplashActivity routes after its delay.
+ * The app starts from the launcher and SplashActivity routes after its delay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {

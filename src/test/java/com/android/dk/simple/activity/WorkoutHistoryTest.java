@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * C4 and C5: the workout history from the server (and its local copy), and the result page a
+ * The workout history from the server (and its local copy), and the result page a
  * history row's share opens: the picture to share and the one-key post.
  */
 @RunWith(RobolectricTestRunner.class)

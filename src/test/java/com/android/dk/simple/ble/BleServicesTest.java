@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * D5: each BLE link service connects to the stand-in, discovers its characteristics, turns its
+ * Each BLE link service connects to the stand-in, discovers its characteristics, turns its
  * notifications on and broadcasts what it sends (a machine's frame as hex text, a strap's heart
  * rate as a decimal number).
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StubServer;
 
 /**
- * B5: each link of the Mine tab opens its screen.
+ * Each link of the Mine tab opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineLinksTest {

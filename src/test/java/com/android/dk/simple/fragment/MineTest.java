@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * B5: the Mine tab's totals, community counts and unread dot, computed by the backend replacement
+ * The Mine tab's totals, community counts and unread dot, computed by the backend replacement
  * from the workouts, follows, posts and likes it holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /**
- * B4: the rank tab's day, week and month lists and the user's own rank, computed by the backend
+ * The rank tab's day, week and month lists and the user's own rank, computed by the backend
  * replacement from the workouts it holds.
  */
 @RunWith(RobolectricTestRunner.class)

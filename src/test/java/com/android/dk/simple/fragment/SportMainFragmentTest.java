@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.StubServer;
 
 /**
- * B2: the sport tab shows one page per stored sport, in the stored order, which the order dialog
+ * The sport tab shows one page per stored sport, in the stored order, which the order dialog
  * changes.
  */
 @RunWith(RobolectricTestRunner.class)

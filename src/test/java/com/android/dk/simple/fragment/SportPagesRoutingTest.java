@@ -58,7 +58,7 @@ import org.robolectric.Robolectric;
 import server.StubServer;
 
 /**
- * D6: each sport page, hosted as a plain activity hosts it, first sends an unbound user to the scan
+ * Each sport page, hosted as a plain activity hosts it, first sends an unbound user to the scan
  * for its kind; once the scan bound the stand-in (by its name), the same button opens the workout
  * screen for that device, as the routing table of the sport notes says.
  */

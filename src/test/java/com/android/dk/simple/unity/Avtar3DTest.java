@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StubServer;
 
 /**
- * C11: the 3D avatar screen answers what the Unity scene asks of it; the test plays Unity's part.
+ * The 3D avatar screen answers what the Unity scene asks of it; the test plays Unity's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Avtar3DTest {

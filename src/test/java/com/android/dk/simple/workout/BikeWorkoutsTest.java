@@ -33,7 +33,7 @@ import sport.BicycleUploader;
 import sport.SportDataUploader;
 
 /**
- * E1, the exercise bikes: BicycleBleActivity (a "Smart" bike over GATT, standard frames) and
+ * The exercise bikes: BicycleBleActivity (a "Smart" bike over GATT, standard frames) and
  * BicycleLastBleActivity (a "SMART" bike read from its advertisements), each opened as the bike
  * page opens it for the bound bike, ridden, stopped and uploaded.
  */

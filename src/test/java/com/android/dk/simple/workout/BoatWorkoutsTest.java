@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E1, the rowers: BoatBleActivity (a rowing console, its frames with their own check) and
+ * The rowers: BoatBleActivity (a rowing console, its frames with their own check) and
  * BoatBleProActivity (the rower with a force handle, "ZYBLE-pro"), opened as the boat page opens
  * them for the bound rower, rowed, stopped and uploaded.
  */

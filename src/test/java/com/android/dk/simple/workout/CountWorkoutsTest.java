@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E1, the counting machines: AbdominalBleActivity (ab roller, challenge handshake),
+ * The counting machines: AbdominalBleActivity (ab roller, challenge handshake),
  * BengChuangBleActivity (trampoline, the device starts and ends the session) and
  * BoxingBleActivity (boxing target, the device keeps the time), each opened as its sport page
  * opens it for the bound device, used, stopped and uploaded.

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E1, the ellipticals and the "ele" transmission machines: EllipticabBleActivity (standard frames
+ * The ellipticals and the "ele" transmission machines: EllipticabBleActivity (standard frames
  * over GATT), EllipticabLastBleActivity (a "SMART" elliptical read from its advertisements) and
  * EllipticalbTramissionBleEleActivity (bike or elliptical with electronic resistance, "FD" frames),
  * each opened as its sport page opens it for the bound machine, used, stopped and uploaded.

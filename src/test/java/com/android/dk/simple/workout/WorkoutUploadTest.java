@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import sport.SportDataUploader;
 
 /**
- * E7, the workout upload the 3D scenes use (SportDataUploader): a sent workout reaches the server
+ * The workout upload the 3D scenes use (SportDataUploader): a sent workout reaches the server
  * and leaves its result page for the main screen; one the server can't take is kept, and the main
  * screen sends it again when it comes back (MainActivity.onResume).
  */

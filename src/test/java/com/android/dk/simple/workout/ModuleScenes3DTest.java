@@ -41,13 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import sport.SportDataUploader;
 
 /**
- * E4: the Unity 3D scenes of the handshaking modules (HeartBle3DActivity's "8A" heart modules,
+ * The Unity 3D scenes of the handshaking modules (HeartBle3DActivity's "8A" heart modules,
  * SportTramissionBle3DActivity's "88" Sport0/Knob modules), the Qiaoshan bike
  * (QIaoshanBLEBicycleFor3DActivity), the electric treadmill (Treadmill3DActivity), the test scene
  * (Test3DActivity) and the music dialog the scenes open (WebViewDialog). The test plays Unity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E4ModuleScenesTest extends E4Rig {
+public class ModuleScenes3DTest extends SceneRig {
     private static final String MAC = "AA:BB:CC:DD:EE:51";
 
     private FakeDevice bikeNamed(String name) {

@@ -25,20 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E2 TreadmillMecBleActivity (a mechanical treadmill, the treadmill page's default screen) and
+ * TreadmillMecBleActivity (a mechanical treadmill, the treadmill page's default screen) and
  * TreadmillEleBleActivity (an electric treadmill; no page starts it, so it is opened directly):
  * the user starts, the screen shows speed, distance, kcal and heart rate from the machine's
  * frames, and the stopped workout is uploaded (mechanical: the motion-data PUT, then the result
  * page; electric: saveSportData). These tests run on real seconds, as the screens' Timer does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2TreadmillTest {
+public class TreadmillMecAndEleTest {
     private static final String MAC = "AA:BB:CC:DD:EE:91";
-    private E2Rig rig;
+    private ConsoleRig rig;
 
     @Before
     public void start() throws Exception {
-        rig = new E2Rig();
+        rig = new ConsoleRig();
     }
 
     @After
@@ -53,19 +53,19 @@ public class E2TreadmillTest {
     }
 
     private static TreadmillMecBleActivity openMec() throws Exception {
-        Intent intent = E2Rig.pageIntent(SportTreadmillFragment.class, R.id.start_btn);
+        Intent intent = ConsoleRig.pageIntent(SportTreadmillFragment.class, R.id.start_btn);
         assertEquals(TreadmillMecBleActivity.class.getName(), intent.getComponent().getClassName());
-        return E2Rig.open(intent);
+        return ConsoleRig.open(intent);
     }
 
     /** Starts, then sends the frame until the screen's clock shows the seconds given. */
     private static void runUntil(TreadmillMecBleActivity screen, FakeDevice treadmill, String clock, byte[] frame) throws Exception {
-        E2Rig.tap(screen, R.id.start_tv);
+        ConsoleRig.tap(screen, R.id.start_tv);
         assertEquals("15 55 03 55", treadmill.lastWritten());
-        assertEquals(screen.getString(R.string.boat_end), E2Rig.text(screen, R.id.start_tv));
-        while (!E2Rig.text(screen, R.id.time).equals(clock)) {
+        assertEquals(screen.getString(R.string.boat_end), ConsoleRig.text(screen, R.id.start_tv));
+        while (!ConsoleRig.text(screen, R.id.time).equals(clock)) {
             treadmill.notify(frame);
-            E2Rig.runFor(200);
+            ConsoleRig.runFor(200);
         }
     }
 
@@ -73,17 +73,17 @@ public class E2TreadmillTest {
     public void aMechanicalTreadmillWorkoutIsUploadedAndOpensItsResult() throws Exception {
         FakeDevice treadmill = treadmill("Smart-0003");
         TreadmillMecBleActivity screen = openMec();
-        E2Rig.waitFor(() -> treadmill.notifying() && screen.connected);
+        ConsoleRig.waitFor(() -> treadmill.notifying() && screen.connected);
 
         // Type 10: the machine's stride 0.75 m and 60 kcal per km.
         runUntil(screen, treadmill, "00:06", Frames.smart(150, 30, 95, 10, 60, 0, 75, 0));
-        assertEquals("6.7", E2Rig.text(screen, R.id.speed));
-        assertEquals("0.02", E2Rig.text(screen, R.id.distance));
-        assertEquals("1", E2Rig.text(screen, R.id.consum));
-        assertEquals("95", E2Rig.text(screen, R.id.heat_rate_text));
+        assertEquals("6.7", ConsoleRig.text(screen, R.id.speed));
+        assertEquals("0.02", ConsoleRig.text(screen, R.id.distance));
+        assertEquals("1", ConsoleRig.text(screen, R.id.consum));
+        assertEquals("95", ConsoleRig.text(screen, R.id.heat_rate_text));
 
-        E2Rig.tap(screen, R.id.start_tv);
-        E2Rig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
+        ConsoleRig.tap(screen, R.id.start_tv);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
         JSONObject record = rig.lastRecord();
         int seconds = record.getInt("sumDuration");
         assertTrue(seconds >= 6 && seconds <= 7);
@@ -102,11 +102,11 @@ public class E2TreadmillTest {
     public void aTreadmillOutOfReachCannotStartAndAFewSecondsAreNotSaved() throws Exception {
         FakeDevice away = treadmill("Smart-0003").refuseConnections();
         TreadmillMecBleActivity screen = openMec();
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.start_tv);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.sport_treadmill_tip), E2Rig.latestToast());
-        assertEquals(screen.getString(R.string.boat_start), E2Rig.text(screen, R.id.start_tv));
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.start_tv);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.sport_treadmill_tip), ConsoleRig.latestToast());
+        assertEquals(screen.getString(R.string.boat_start), ConsoleRig.text(screen, R.id.start_tv));
         assertTrue(away.written().isEmpty());
     }
 
@@ -114,13 +114,13 @@ public class E2TreadmillTest {
     public void aShortMechanicalWorkoutIsNotSaved() throws Exception {
         FakeDevice treadmill = treadmill("Smart-0003");
         TreadmillMecBleActivity screen = openMec();
-        E2Rig.waitFor(() -> treadmill.notifying() && screen.connected);
+        ConsoleRig.waitFor(() -> treadmill.notifying() && screen.connected);
         runUntil(screen, treadmill, "00:02", Frames.smart(200, 40, 0));
 
-        E2Rig.tap(screen, R.id.start_tv);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.boat_start), E2Rig.text(screen, R.id.start_tv));
-        assertEquals("00:00", E2Rig.text(screen, R.id.time));
+        ConsoleRig.tap(screen, R.id.start_tv);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.boat_start), ConsoleRig.text(screen, R.id.start_tv));
+        assertEquals("00:00", ConsoleRig.text(screen, R.id.time));
         assertEquals(0, rig.account.records.length());
         assertFalse(screen.isFinishing());
     }
@@ -129,16 +129,16 @@ public class E2TreadmillTest {
     public void aDroppedLinkEndsTheMechanicalWorkoutAndWithoutNetworkItIsKeptForRetry() throws Exception {
         FakeDevice treadmill = treadmill("Smart-0003");
         TreadmillMecBleActivity screen = openMec();
-        E2Rig.waitFor(() -> treadmill.notifying() && screen.connected);
+        ConsoleRig.waitFor(() -> treadmill.notifying() && screen.connected);
         // Type 0: 0.18 m a step, kcal from the speed each second.
         runUntil(screen, treadmill, "00:06", Frames.smart(200, 600, 0));
-        assertEquals("2.1", E2Rig.text(screen, R.id.speed));
-        assertEquals("0.11", E2Rig.text(screen, R.id.distance));
+        assertEquals("2.1", ConsoleRig.text(screen, R.id.speed));
+        assertEquals("0.11", ConsoleRig.text(screen, R.id.distance));
 
         rig.stop();
         treadmill.disconnect();
-        E2Rig.waitFor(() -> screen.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
-        assertEquals(screen.getString(R.string.bicycle_tip1), E2Rig.text(screen, R.id.statusText));
+        ConsoleRig.waitFor(() -> screen.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
+        assertEquals(screen.getString(R.string.bicycle_tip1), ConsoleRig.text(screen, R.id.statusText));
         JSONObject kept = new JSONObject(SettingsStore.getInstance().getDetailSportData());
         assertEquals("3", kept.getString("equipType"));
         assertEquals(600, kept.getInt("motionCount"));
@@ -152,20 +152,20 @@ public class E2TreadmillTest {
 
     private TreadmillEleBleActivity openEle(FakeDevice treadmill) throws Exception {
         // No page starts it; it reads the treadmill address the scan's bind stores.
-        TreadmillEleBleActivity screen = E2Rig.open(new Intent(RuntimeEnvironment.getApplication(), TreadmillEleBleActivity.class));
-        E2Rig.waitFor(() -> treadmill.notifying() && screen.bicycleConnected);
+        TreadmillEleBleActivity screen = ConsoleRig.open(new Intent(RuntimeEnvironment.getApplication(), TreadmillEleBleActivity.class));
+        ConsoleRig.waitFor(() -> treadmill.notifying() && screen.bicycleConnected);
         assertTrue(screen.bicycleConnected);
         return screen;
     }
 
     /** The 3-2-1 countdown ends with "GO", then the workout starts. */
     private static void countDown(TreadmillEleBleActivity screen) throws Exception {
-        E2Rig.tap(screen, R.id.tv_earphone_close_run);
-        E2Rig.idleFor(3700);
-        assertEquals(screen.getString(R.string.go), E2Rig.text(screen, R.id.countdown_text));
-        assertFalse(E2Rig.shown(screen, R.id.countdown_overlay));
-        assertTrue(E2Rig.shown(screen, R.id.btn_stop));
-        assertFalse(E2Rig.shown(screen, R.id.tv_earphone_close_run));
+        ConsoleRig.tap(screen, R.id.tv_earphone_close_run);
+        ConsoleRig.idleFor(3700);
+        assertEquals(screen.getString(R.string.go), ConsoleRig.text(screen, R.id.countdown_text));
+        assertFalse(ConsoleRig.shown(screen, R.id.countdown_overlay));
+        assertTrue(ConsoleRig.shown(screen, R.id.btn_stop));
+        assertFalse(ConsoleRig.shown(screen, R.id.tv_earphone_close_run));
     }
 
     @Test
@@ -175,22 +175,22 @@ public class E2TreadmillTest {
         countDown(screen);
         assertEquals("15 55 03 55", treadmill.lastWritten());
 
-        while (!E2Rig.text(screen, R.id.time).equals("00:08")) {
+        while (!ConsoleRig.text(screen, R.id.time).equals("00:08")) {
             treadmill.notify(Frames.smart(400, 560, 88));
-            E2Rig.runFor(200);
+            ConsoleRig.runFor(200);
         }
-        assertEquals("4.3", E2Rig.text(screen, R.id.velocity));
-        assertEquals("0.10", E2Rig.text(screen, R.id.distance));
-        assertEquals("88bpm", E2Rig.text(screen, R.id.heart_rate));
+        assertEquals("4.3", ConsoleRig.text(screen, R.id.velocity));
+        assertEquals("0.10", ConsoleRig.text(screen, R.id.distance));
+        assertEquals("88bpm", ConsoleRig.text(screen, R.id.heart_rate));
         // The level buttons only change the number on screen.
         int writes = treadmill.written().size();
-        E2Rig.tap(screen, R.id.llAddSpeed);
-        assertEquals("1", E2Rig.text(screen, R.id.level));
+        ConsoleRig.tap(screen, R.id.llAddSpeed);
+        assertEquals("1", ConsoleRig.text(screen, R.id.level));
         assertEquals(writes, treadmill.written().size());
 
-        String kcal = E2Rig.text(screen, R.id.calorie).replace("kcal", "");
-        E2Rig.tap(screen, R.id.btn_stop);
-        E2Rig.waitFor(() -> rig.account.records.length() == 1);
+        String kcal = ConsoleRig.text(screen, R.id.calorie).replace("kcal", "");
+        ConsoleRig.tap(screen, R.id.btn_stop);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1);
         JSONObject record = rig.lastRecord();
         assertEquals("3", record.getString("deviceType"));
         assertEquals("0.10", record.getString("sumMileage"));
@@ -200,9 +200,9 @@ public class E2TreadmillTest {
         assertEquals(String.format(java.util.Locale.US, "%.1f", 0.10 * 3600 / seconds), record.getString("avgSpeed"));
         assertEquals(String.valueOf((int) (560f / seconds * 60)), record.getString("avgCadence"));
         assertTrue(Integer.parseInt(record.getString("sumCalorie")) >= Integer.parseInt(kcal));
-        assertTrue(E2Rig.shown(screen, R.id.tv_earphone_close_run));
-        assertEquals("00:00", E2Rig.text(screen, R.id.time));
-        assertEquals("0kcal", E2Rig.text(screen, R.id.calorie));
+        assertTrue(ConsoleRig.shown(screen, R.id.tv_earphone_close_run));
+        assertEquals("00:00", ConsoleRig.text(screen, R.id.time));
+        assertEquals("0kcal", ConsoleRig.text(screen, R.id.calorie));
     }
 
     @Test
@@ -210,23 +210,23 @@ public class E2TreadmillTest {
         FakeDevice treadmill = treadmill("Sport03-0001");
         TreadmillEleBleActivity screen = openEle(treadmill);
         countDown(screen);
-        while (!E2Rig.text(screen, R.id.time).equals("00:02")) {
+        while (!ConsoleRig.text(screen, R.id.time).equals("00:02")) {
             treadmill.notify(Frames.smart(400, 300, 0));
-            E2Rig.runFor(200);
+            ConsoleRig.runFor(200);
         }
-        E2Rig.tap(screen, R.id.btn_stop);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.diatance_low), E2Rig.latestToast());
+        ConsoleRig.tap(screen, R.id.btn_stop);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.diatance_low), ConsoleRig.latestToast());
         assertEquals(0, rig.account.records.length());
-        assertTrue(E2Rig.pendingUploads().isEmpty());
+        assertTrue(ConsoleRig.pendingUploads().isEmpty());
 
         treadmill.disconnect();
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.bicycle_tip1), E2Rig.text(screen, R.id.status));
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.bicycle_tip1), ConsoleRig.text(screen, R.id.status));
         treadmill.refuseConnections();
-        E2Rig.tap(screen, R.id.tv_earphone_close_run);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.sport_treadmill_tip), E2Rig.latestToast());
-        assertFalse(E2Rig.shown(screen, R.id.countdown_overlay));
+        ConsoleRig.tap(screen, R.id.tv_earphone_close_run);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.sport_treadmill_tip), ConsoleRig.latestToast());
+        assertFalse(ConsoleRig.shown(screen, R.id.countdown_overlay));
     }
 }

@@ -30,14 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E3: the electric treadmill consoles on the "88" protocol. TreadmillMapActivity is the treadmill
+ * The electric treadmill consoles on the "88" protocol. TreadmillMapActivity is the treadmill
  * page's TreadmillBaseActivity (extra mode 1 free, 2 time, 3 kcal, 4 distance); TreadmillProActivity
  * is its twin, opened the same way. The treadmill reports its run state (1 start, 3 running, 4
  * stopped), workout mode and target in each status frame; the screens upload through
  * BicycleUploader (saveSportData).
  */
 @RunWith(RobolectricTestRunner.class)
-public class E3TreadmillTest extends E3Support {
+public class TreadmillMapAndProTest extends LastConsoleSupport {
     private static final String MAC = "AA:BB:CC:DD:EE:51";
     private static final String START = "88 05 08 01 00 01 02 55";
     private static final String STOP = "88 05 08 01 00 04 05 55";

@@ -36,12 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * E3: the treadmill page's program_text opens ChoseProgramActivity; a program picked there runs in
+ * The treadmill page's program_text opens ChoseProgramActivity; a program picked there runs in
  * TreadmillProgramActivity on the electric treadmill: the 30-minute default is cut in 20 segments,
  * and at each one the screen sends the program's speed and incline ("88 04 07 SPEED INCLINE SUM 55").
  */
 @RunWith(RobolectricTestRunner.class)
-public class E3TreadmillProgramTest extends E3Support {
+public class TreadmillProgramTest extends LastConsoleSupport {
     private static final String MAC = "AA:BB:CC:DD:EE:61";
     /** The first program of the grid, "warm up". */
     private static final int[] WARMUP_SPEEDS = {20, 30, 30, 40, 50, 30, 40, 50, 50, 30, 40, 50, 40, 40, 40, 20, 30, 30, 50, 30};

@@ -26,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * E4: the Unity 3D ride for standard machines (BLEBicycleFor3DActivity) and the small devices'
+ * The Unity 3D ride for standard machines (BLEBicycleFor3DActivity) and the small devices'
  * 3D scene of types 28/29 (SmallSportDevice3DActivity). The test plays Unity's part.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E4Bicycle3DTest extends E4Rig {
+public class Bicycle3DTest extends SceneRig {
     private static final String MAC = "AA:BB:CC:DD:EE:31";
 
     private FakeDevice bike() {

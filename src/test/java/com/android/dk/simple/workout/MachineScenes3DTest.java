@@ -32,13 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * E4: the Unity 3D scenes of the "SMART" advertisers (BLEBicycleFor3DLastActivity), the TM bikes
+ * The Unity 3D scenes of the "SMART" advertisers (BLEBicycleFor3DLastActivity), the TM bikes
  * (BLETM3DActivity) and the "ele" transmission bikes (BLETramission3DActivity). The test plays
  * Unity's part: it starts the ride, reads what the screen sent to the scene, and reports the
  * result the scene computed as the engine does, from its own thread.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E4MachineScenesTest extends E4Rig {
+public class MachineScenes3DTest extends SceneRig {
     private static final String MAC = "AA:BB:CC:DD:EE:41";
     private static final String START = "2026-12-16 10:00:00";
     private static final String END = "2026-12-16 10:02:00";

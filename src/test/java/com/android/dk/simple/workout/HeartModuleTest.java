@@ -29,12 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E3: the 2D consoles of the heart modules ("ZY-HEART-", 8A frames: HeartBleActivity) and of the
+ * The 2D consoles of the heart modules ("ZY-HEART-", 8A frames: HeartBleActivity) and of the
  * transmission modules ("Sport0*" / "Knob-S*", 88 frames: SportTramissionBleActivity), opened as
  * the bike page opens them (extra deviceType bike, the bike address and the local device row).
  */
 @RunWith(RobolectricTestRunner.class)
-public class E3HeartModuleTest extends E3Support {
+public class HeartModuleTest extends LastConsoleSupport {
     private static final String MAC = "AA:BB:CC:DD:EE:31";
 
     private FakeDevice bike(String name) throws Exception {

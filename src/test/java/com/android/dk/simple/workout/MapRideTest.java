@@ -30,14 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E5: the street-map rides (a web page the screen loads, reached through the "html_show_fingure"
+ * The street-map rides (a web page the screen loads, reached through the "html_show_fingure"
  * bridge) for TM bikes (BoatMapTMBLEActivity), "ele" transmission bikes
  * (BoatMapTramissionBLEActivity) and standard machines (BoatMapBLEActivity). A WebView runs no
  * script here: the test calls the bridge as the page would, from a thread of its own, and reads
  * the javascript: calls the screen loads into the page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E5MapRideTest extends E4Rig {
+public class MapRideTest extends SceneRig {
     private static final String MAC = "AA:BB:CC:DD:EE:61";
     private static final String START = "2026-12-16 10:00:00";
     private static final String END = "2026-12-16 10:02:00";

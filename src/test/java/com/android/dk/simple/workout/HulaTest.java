@@ -24,19 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E2 HulaBleActivity: the smart hula hoop, opened from its sport page, counts on the hoop's own
+ * HulaBleActivity: the smart hula hoop, opened from its sport page, counts on the hoop's own
  * clock and frames; the workout ends at its target (or when the user or the link stops it) and is
  * uploaded, then its result page opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2HulaTest {
+public class HulaTest {
     private static final String MAC = "AA:BB:CC:DD:EE:41";
-    private E2Rig rig;
+    private ConsoleRig rig;
     private FakeDevice hoop;
 
     @Before
     public void start() throws Exception {
-        rig = new E2Rig();
+        rig = new ConsoleRig();
         rig.bind("hula-ble", "HULA-0001", MAC);
         SettingsStore.getInstance().setHulaBLEAdress(MAC);
         hoop = FakeDevice.machine("HULA-0001", MAC);
@@ -48,17 +48,17 @@ public class E2HulaTest {
     }
 
     private HulaBleActivity openConnected(Intent intent) throws Exception {
-        HulaBleActivity hula = E2Rig.open(intent);
-        E2Rig.waitFor(() -> hoop.notifying() && hula.bicycleConnected);
+        HulaBleActivity hula = ConsoleRig.open(intent);
+        ConsoleRig.waitFor(() -> hoop.notifying() && hula.bicycleConnected);
         assertTrue(hoop.notifying());
         return hula;
     }
 
     /** The user starts: the screen resets the hoop with both stop commands, which the hoop echoes. */
     private void startWorkout(HulaBleActivity hula) throws Exception {
-        E2Rig.tap(hula, R.id.hula_start);
-        E2Rig.settle();
-        assertEquals(hula.getString(R.string.Pause), E2Rig.text(hula, R.id.hula_start));
+        ConsoleRig.tap(hula, R.id.hula_start);
+        ConsoleRig.settle();
+        assertEquals(hula.getString(R.string.Pause), ConsoleRig.text(hula, R.id.hula_start));
         assertTrue(hoop.written().contains("AA 05 01 01 01 55"));
         assertTrue(hoop.written().contains("BB 05 01 01 01 55"));
     }
@@ -67,27 +67,27 @@ public class E2HulaTest {
     public void aCountWorkoutEndsAtItsTargetIsUploadedAndOpensItsResult() throws Exception {
         SettingsStore.getInstance().setHulaCount(1);
         // The page's first button starts the count mode: 50 turns per unit of the count setting.
-        Intent intent = E2Rig.pageIntent(SportHulaFragment.class, R.id.iv_free);
+        Intent intent = ConsoleRig.pageIntent(SportHulaFragment.class, R.id.iv_free);
         assertEquals("count", intent.getStringExtra("type"));
         HulaBleActivity hula = openConnected(intent);
-        assertEquals("50", E2Rig.text(hula, R.id.hula_number));
+        assertEquals("50", ConsoleRig.text(hula, R.id.hula_number));
         startWorkout(hula);
 
         hoop.notify(Frames.hula(20, 0, 12, 35, 0));
-        E2Rig.settle();
-        assertEquals("30", E2Rig.text(hula, R.id.hula_number));
-        assertEquals("00:12", E2Rig.text(hula, R.id.time));
-        assertEquals("3.5Kcal", E2Rig.text(hula, R.id.calorie));
+        ConsoleRig.settle();
+        assertEquals("30", ConsoleRig.text(hula, R.id.hula_number));
+        assertEquals("00:12", ConsoleRig.text(hula, R.id.time));
+        assertEquals("3.5Kcal", ConsoleRig.text(hula, R.id.calorie));
 
         hoop.notify(Frames.hula(42, 0, 25, 45, 0));
-        E2Rig.settle();
-        assertEquals("8", E2Rig.text(hula, R.id.hula_number));
+        ConsoleRig.settle();
+        assertEquals("8", ConsoleRig.text(hula, R.id.hula_number));
         // Every fifth second of the hoop's clock the workout so far is kept for a retry.
         assertTrue(SettingsStore.getInstance().getDetailSportData().contains("\"motionCount\":42"));
 
         // 52 turns pass the target of 50: the workout ends there and is uploaded with the target's count.
         hoop.notify(Frames.hula(52, 0, 30, 50, 0));
-        E2Rig.waitFor(() -> rig.account.records.length() == 1 && hula.isFinishing());
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1 && hula.isFinishing());
 
         JSONObject record = rig.lastRecord();
         assertEquals("10", record.getString("equipType"));
@@ -106,30 +106,30 @@ public class E2HulaTest {
 
     @Test
     public void aFrameFailingItsCheckInterruptsTheWorkout() throws Exception {
-        HulaBleActivity hula = openConnected(E2Rig.pageIntent(SportHulaFragment.class, R.id.iv_time));
+        HulaBleActivity hula = openConnected(ConsoleRig.pageIntent(SportHulaFragment.class, R.id.iv_time));
         startWorkout(hula);
         byte[] frame = Frames.hula(30, 0, 20, 20, 0);
         frame[18]++;
         hoop.notify(frame);
-        E2Rig.settle();
+        ConsoleRig.settle();
 
-        assertEquals(hula.getString(R.string.interrupt_dialog), E2Rig.dialogMessage());
-        E2Rig.confirmLatestDialog();
+        assertEquals(hula.getString(R.string.interrupt_dialog), ConsoleRig.dialogMessage());
+        ConsoleRig.confirmLatestDialog();
         assertTrue(hula.isFinishing());
     }
 
     @Test
     public void aDroppedLinkEndsTheWorkoutAndWithoutNetworkItIsKeptForRetry() throws Exception {
-        HulaBleActivity hula = openConnected(E2Rig.pageIntent(SportHulaFragment.class, R.id.iv_count));
+        HulaBleActivity hula = openConnected(ConsoleRig.pageIntent(SportHulaFragment.class, R.id.iv_count));
         startWorkout(hula);
         hoop.notify(Frames.hula(40, 0, 21, 30, 0));
-        E2Rig.settle();
+        ConsoleRig.settle();
 
         rig.stop();
         hoop.disconnect();
-        E2Rig.waitFor(() -> hula.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
+        ConsoleRig.waitFor(() -> hula.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
 
-        assertEquals(hula.getString(R.string.device_disconnected), E2Rig.text(hula, R.id.hula_statue));
+        assertEquals(hula.getString(R.string.device_disconnected), ConsoleRig.text(hula, R.id.hula_statue));
         assertTrue(hula.isFinishing());
         JSONObject kept = new JSONObject(SettingsStore.getInstance().getDetailSportData());
         assertEquals(40, kept.getInt("motionCount"));

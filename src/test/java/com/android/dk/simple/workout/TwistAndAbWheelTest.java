@@ -28,20 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E2 NiuyaopanBleActivity (waist-twist disc) and JianfulunBleActivity (ab wheel, the same "88"
+ * NiuyaopanBleActivity (waist-twist disc) and JianfulunBleActivity (ab wheel, the same "88"
  * machine): the start button sends the goal, the machine starts and ends the workout itself, the
  * screen shows its count, rate, time and kcal, and the ended workout goes to saveSportData
  * through BicycleUploader (kept for a retry without network). No result page follows here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2TwistAndAbWheelTest {
+public class TwistAndAbWheelTest {
     private static final String DISC = "AA:BB:CC:DD:EE:51";
     private static final String WHEEL = "AA:BB:CC:DD:EE:52";
-    private E2Rig rig;
+    private ConsoleRig rig;
 
     @Before
     public void start() throws Exception {
-        rig = new E2Rig();
+        rig = new ConsoleRig();
     }
 
     @After
@@ -56,8 +56,8 @@ public class E2TwistAndAbWheelTest {
     }
 
     private static <T extends NiuyaopanBleActivity> T openConnected(Intent intent, FakeDevice machine) throws Exception {
-        T screen = E2Rig.open(intent);
-        E2Rig.waitFor(() -> machine.notifying() && screen.bicycleConnected);
+        T screen = ConsoleRig.open(intent);
+        ConsoleRig.waitFor(() -> machine.notifying() && screen.bicycleConnected);
         assertTrue(screen.bicycleConnected);
         return screen;
     }
@@ -71,39 +71,39 @@ public class E2TwistAndAbWheelTest {
         FakeDevice disc = disc();
         SettingsStore.getInstance().setNiuyaopanCount(3);
         SettingsStore.getInstance().setFloatBallStatus(true);
-        Intent intent = E2Rig.pageIntent(SportNiuyapanFragment.class, R.id.ib1);
+        Intent intent = ConsoleRig.pageIntent(SportNiuyapanFragment.class, R.id.ib1);
         assertEquals("count", intent.getStringExtra("type"));
         NiuyaopanBleActivity screen = openConnected(intent, disc);
-        assertEquals(screen.getString(R.string.peda_count), E2Rig.text(screen, R.id.goalTypeLabel));
-        assertEquals("30", E2Rig.text(screen, R.id.goalValueText));
+        assertEquals(screen.getString(R.string.peda_count), ConsoleRig.text(screen, R.id.goalTypeLabel));
+        assertEquals("30", ConsoleRig.text(screen, R.id.goalValueText));
 
         // Start: the goal of 30 turns with its check byte (04 + 00 + 1E + 01).
-        E2Rig.tap(screen, R.id.action);
+        ConsoleRig.tap(screen, R.id.action);
         assertEquals("88 04 09 04 00 1E 01 23 55", disc.lastWritten());
         disc.notify(Frames.data88(0, 0, 0, 0, 30, 4, 1));
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.niuyaopan_action_pause), E2Rig.text(screen, R.id.action));
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.niuyaopan_action_pause), ConsoleRig.text(screen, R.id.action));
         // The float window follows the float window setting.
         assertTrue(NotificationHelper.getInstance().showing);
 
         disc.notify(Frames.data88(12, 40, 20, 25, 30, 4, 2));
-        E2Rig.settle();
-        assertEquals("12" + screen.getString(R.string.activity_count_unit), E2Rig.text(screen, R.id.paceText));
-        assertEquals("040", E2Rig.text(screen, R.id.rpmText));
-        assertEquals("00:20", E2Rig.text(screen, R.id.time));
-        assertEquals("2.5Kcal", E2Rig.text(screen, R.id.calorieText));
-        assertEquals("18", E2Rig.text(screen, R.id.goalValueText));
+        ConsoleRig.settle();
+        assertEquals("12" + screen.getString(R.string.activity_count_unit), ConsoleRig.text(screen, R.id.paceText));
+        assertEquals("040", ConsoleRig.text(screen, R.id.rpmText));
+        assertEquals("00:20", ConsoleRig.text(screen, R.id.time));
+        assertEquals("2.5Kcal", ConsoleRig.text(screen, R.id.calorieText));
+        assertEquals("18", ConsoleRig.text(screen, R.id.goalValueText));
 
         // The disc's sound switch: shown when it reports one, and the tap turns it off.
         disc.notify(Frames.sound88(1));
-        E2Rig.settle();
-        assertTrue(E2Rig.shown(screen, R.id.soundTextView));
-        E2Rig.tap(screen, R.id.soundTextView);
+        ConsoleRig.settle();
+        assertTrue(ConsoleRig.shown(screen, R.id.soundTextView));
+        ConsoleRig.tap(screen, R.id.soundTextView);
         assertEquals("15 55 04 55", disc.lastWritten());
 
         // The disc ends the workout at its goal: 31 reported, 30 kept.
         disc.notify(Frames.data88(31, 40, 46, 58, 30, 4, 3));
-        E2Rig.waitFor(() -> rig.account.records.length() == 1);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1);
 
         JSONObject record = rig.lastRecord();
         assertEquals(rig.account.accountId, record.getString("accountId"));
@@ -112,12 +112,12 @@ public class E2TwistAndAbWheelTest {
         assertEquals("20", record.getString("sumDuration"));
         assertEquals(2.5, number(record, "sumCalorie"), 1e-6);
         assertTrue(record.getString("startTime").compareTo(record.getString("endTime")) <= 0);
-        assertEquals(screen.getString(R.string.niuyaopan_action_start), E2Rig.text(screen, R.id.action));
-        assertEquals("30", E2Rig.text(screen, R.id.goalValueText));
+        assertEquals(screen.getString(R.string.niuyaopan_action_start), ConsoleRig.text(screen, R.id.action));
+        assertEquals("30", ConsoleRig.text(screen, R.id.goalValueText));
         assertFalse(NotificationHelper.getInstance().showing);
         assertTrue(disc.written().contains("88 05 06 01 01 55"));
         assertFalse(screen.isFinishing());
-        assertTrue(E2Rig.pendingUploads().isEmpty());
+        assertTrue(ConsoleRig.pendingUploads().isEmpty());
     }
 
     @Test
@@ -126,25 +126,25 @@ public class E2TwistAndAbWheelTest {
         SettingsStore.getInstance().setJianfulunBLEAdress(WHEEL);
         SettingsStore.getInstance().setJianfulunTime(2);
         FakeDevice wheel = FakeDevice.machine("ZY-JFL-0001", WHEEL);
-        Intent intent = E2Rig.pageIntent(SportJianfulunFragment.class, R.id.btn_start_sport_time);
+        Intent intent = ConsoleRig.pageIntent(SportJianfulunFragment.class, R.id.btn_start_sport_time);
         assertEquals(JianfulunBleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("time", intent.getStringExtra("type"));
         JianfulunBleActivity screen = openConnected(intent, wheel);
-        assertEquals(screen.getString(R.string.jianfulun), E2Rig.text(screen, R.id.actiontitle));
-        assertEquals("02:00", E2Rig.text(screen, R.id.goalValueText));
+        assertEquals(screen.getString(R.string.jianfulun), ConsoleRig.text(screen, R.id.actiontitle));
+        assertEquals("02:00", ConsoleRig.text(screen, R.id.goalValueText));
 
         // Two minutes, the check byte 02 + 00 + 02 + 01.
-        E2Rig.tap(screen, R.id.action);
+        ConsoleRig.tap(screen, R.id.action);
         assertEquals("88 04 09 02 00 02 01 05 55", wheel.lastWritten());
         wheel.notify(Frames.data88(0, 0, 0, 0, 2, 2, 1));
         wheel.notify(Frames.data88(35, 30, 60, 41, 2, 2, 2));
-        E2Rig.settle();
-        assertEquals("01:00", E2Rig.text(screen, R.id.goalValueText));
-        assertEquals("01:00", E2Rig.text(screen, R.id.time));
-        assertEquals("4.1Kcal", E2Rig.text(screen, R.id.calorieText));
+        ConsoleRig.settle();
+        assertEquals("01:00", ConsoleRig.text(screen, R.id.goalValueText));
+        assertEquals("01:00", ConsoleRig.text(screen, R.id.time));
+        assertEquals("4.1Kcal", ConsoleRig.text(screen, R.id.calorieText));
 
         wheel.notify(Frames.data88(70, 30, 120, 82, 2, 2, 3));
-        E2Rig.waitFor(() -> rig.account.records.length() == 1);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1);
         JSONObject record = rig.lastRecord();
         assertEquals("11", record.getString("deviceType"));
         assertEquals("35", record.getString("sumCircle"));
@@ -155,25 +155,25 @@ public class E2TwistAndAbWheelTest {
     @Test
     public void aFrameFailingItsCheckInterruptsTheWorkout() throws Exception {
         FakeDevice disc = disc();
-        NiuyaopanBleActivity screen = openConnected(E2Rig.pageIntent(SportNiuyapanFragment.class, R.id.ib3), disc);
-        E2Rig.tap(screen, R.id.action);
+        NiuyaopanBleActivity screen = openConnected(ConsoleRig.pageIntent(SportNiuyapanFragment.class, R.id.ib3), disc);
+        ConsoleRig.tap(screen, R.id.action);
         byte[] frame = Frames.data88(8, 20, 10, 6, 0, 1, 2);
         frame[18]++;
         disc.notify(frame);
-        E2Rig.settle();
+        ConsoleRig.settle();
 
-        assertEquals(screen.getString(R.string.data_anomaly), E2Rig.dialogMessage());
-        E2Rig.confirmLatestDialog();
+        assertEquals(screen.getString(R.string.data_anomaly), ConsoleRig.dialogMessage());
+        ConsoleRig.confirmLatestDialog();
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void aDiscOutOfReachIsNotStarted() throws Exception {
         FakeDevice disc = disc().refuseConnections();
-        NiuyaopanBleActivity screen = E2Rig.open(E2Rig.pageIntent(SportNiuyapanFragment.class, R.id.ib2));
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.action);
-        assertEquals(screen.getString(R.string.shebeiweilianjie), E2Rig.latestToast());
+        NiuyaopanBleActivity screen = ConsoleRig.open(ConsoleRig.pageIntent(SportNiuyapanFragment.class, R.id.ib2));
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.action);
+        assertEquals(screen.getString(R.string.shebeiweilianjie), ConsoleRig.latestToast());
         assertTrue(disc.written().isEmpty());
         assertFalse(screen.bicycleConnected);
     }
@@ -181,16 +181,16 @@ public class E2TwistAndAbWheelTest {
     @Test
     public void aWorkoutEndedWithoutNetworkIsKeptForRetry() throws Exception {
         FakeDevice disc = disc();
-        NiuyaopanBleActivity screen = openConnected(E2Rig.pageIntent(SportNiuyapanFragment.class, R.id.ib3), disc);
-        E2Rig.tap(screen, R.id.action);
+        NiuyaopanBleActivity screen = openConnected(ConsoleRig.pageIntent(SportNiuyapanFragment.class, R.id.ib3), disc);
+        ConsoleRig.tap(screen, R.id.action);
         disc.notify(Frames.data88(0, 0, 0, 0, 0, 1, 1));
         disc.notify(Frames.data88(25, 50, 30, 20, 0, 1, 2));
         rig.stop();
         disc.notify(Frames.data88(25, 50, 30, 20, 0, 1, 3));
-        E2Rig.waitFor(() -> !E2Rig.pendingUploads().isEmpty());
+        ConsoleRig.waitFor(() -> !ConsoleRig.pendingUploads().isEmpty());
 
-        assertEquals(1, E2Rig.pendingUploads().size());
-        JSONObject kept = new JSONObject(E2Rig.pendingUploads().get(0).getData_cache());
+        assertEquals(1, ConsoleRig.pendingUploads().size());
+        JSONObject kept = new JSONObject(ConsoleRig.pendingUploads().get(0).getData_cache());
         assertEquals("13", kept.getString("deviceType"));
         assertEquals("25", kept.getString("sumCircle"));
         assertEquals("30", kept.getString("sumDuration"));

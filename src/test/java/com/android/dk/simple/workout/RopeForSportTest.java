@@ -23,20 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E2 RopeBleForSportActivity (the "Sport01-" rope): the screen proves the rope genuine by its
+ * RopeBleForSportActivity (the "Sport01-" rope): the screen proves the rope genuine by its
  * challenge and parameter handshake, the start button sends the goal, the rope starts and ends
  * the workout, and the ended workout is uploaded and its result page opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2RopeForSportTest {
+public class RopeForSportTest {
     private static final String MAC = "AA:BB:CC:DD:EE:71";
     private static final String PARAMETERS_ASKED = "88 03 08 05 00 01 05 55";
-    private E2Rig rig;
+    private ConsoleRig rig;
     private FakeDevice rope;
 
     @Before
     public void start() throws Exception {
-        rig = new E2Rig();
+        rig = new ConsoleRig();
         rig.bind("rope-ble", "Sport01-0006", MAC);
         SettingsStore.getInstance().setRopeBLEAdress(MAC);
         rope = FakeDevice.machine("Sport01-0006", MAC);
@@ -48,9 +48,9 @@ public class E2RopeForSportTest {
     }
 
     private RopeBleForSportActivity open(int button) throws Exception {
-        Intent intent = E2Rig.pageIntent(SportRopeFragment.class, button);
+        Intent intent = ConsoleRig.pageIntent(SportRopeFragment.class, button);
         assertEquals(RopeBleForSportActivity.class.getName(), intent.getComponent().getClassName());
-        return E2Rig.open(intent);
+        return ConsoleRig.open(intent);
     }
 
     /** A live "88 04" frame that ends the workout (state 4) for the reason the rope names in [15]. */
@@ -64,28 +64,28 @@ public class E2RopeForSportTest {
     public void aCountWorkoutAfterTheHandshakeIsUploadedAndOpensItsResult() throws Exception {
         SettingsStore.getInstance().setRopeCount(2);
         RopeBleForSportActivity screen = open(R.id.iv_icon1);
-        E2Rig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
+        ConsoleRig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
         assertTrue(rope.written().get(0).startsWith("88 01 0B "));
-        assertEquals("100", E2Rig.text(screen, R.id.tv_rope_target));
+        assertEquals("100", ConsoleRig.text(screen, R.id.tv_rope_target));
 
         // 2 × 50 jumps: the setting itself in one byte, the check 06 + 02 + 01.
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.tv_start);
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.tv_start);
         assertEquals("88 0B 08 06 02 01 09 55", rope.lastWritten());
         rope.notify(Frames.sport0Live(0, 0, 0, 0, 0, 1));
         rope.notify(Frames.sport0Summary(2, 30, 55, 250));
         rope.notify(Frames.sport0Live(60, 120, 30, 0, 95, 2));
-        E2Rig.settle();
-        assertEquals("60", E2Rig.text(screen, R.id.tv_count));
-        assertEquals("00:30", E2Rig.text(screen, R.id.time));
-        assertEquals("95", E2Rig.text(screen, R.id.bpm));
-        assertEquals("5.5", E2Rig.text(screen, R.id.kcal));
-        assertEquals("40", E2Rig.text(screen, R.id.tv_rope_target));
-        assertEquals("40%", E2Rig.text(screen, R.id.tv_progress));
+        ConsoleRig.settle();
+        assertEquals("60", ConsoleRig.text(screen, R.id.tv_count));
+        assertEquals("00:30", ConsoleRig.text(screen, R.id.time));
+        assertEquals("95", ConsoleRig.text(screen, R.id.bpm));
+        assertEquals("5.5", ConsoleRig.text(screen, R.id.kcal));
+        assertEquals("40", ConsoleRig.text(screen, R.id.tv_rope_target));
+        assertEquals("40%", ConsoleRig.text(screen, R.id.tv_progress));
 
         rope.notify(Frames.sport0Live(98, 126, 50, 0, 97, 3));
         rope.notify(ended(100, 52, 6));
-        E2Rig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
 
         JSONObject record = rig.lastRecord();
         assertEquals("9", record.getString("equipType"));
@@ -105,13 +105,13 @@ public class E2RopeForSportTest {
         assertTrue(rope.written().isEmpty());
         // The first 200 ms poll finds no bound service.
         RopeBleForSportActivity.mBluetoothLeService = null;
-        E2Rig.idleFor(250);
+        ConsoleRig.idleFor(250);
         RopeBleForSportActivity.mBluetoothLeService = FakeDevice.bikeService();
 
-        E2Rig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
+        ConsoleRig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
         assertTrue(rope.written().contains(PARAMETERS_ASKED));
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.tv_start);
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.tv_start);
         assertEquals("88 0B 08 01 00 01 02 55", rope.lastWritten());
     }
 
@@ -119,13 +119,13 @@ public class E2RopeForSportTest {
     public void aRopeThatNeverAnswersTheChallengeIsRefusedAfter36Seconds() throws Exception {
         rope.answering(false);
         RopeBleForSportActivity screen = open(R.id.iv_icon3);
-        E2Rig.idleFor(30_000);
-        assertEquals(null, E2Rig.latestDialog());
-        E2Rig.idleFor(7_000);
+        ConsoleRig.idleFor(30_000);
+        assertEquals(null, ConsoleRig.latestDialog());
+        ConsoleRig.idleFor(7_000);
 
-        assertEquals(screen.getString(R.string.device_parameters_error) + "0", E2Rig.dialogMessage());
+        assertEquals(screen.getString(R.string.device_parameters_error) + "0", ConsoleRig.dialogMessage());
         assertFalse(rope.written().contains(PARAMETERS_ASKED));
-        E2Rig.confirmLatestDialog();
+        ConsoleRig.confirmLatestDialog();
         assertTrue(screen.isFinishing());
     }
 
@@ -134,32 +134,32 @@ public class E2RopeForSportTest {
         // The parameter answer names kind 06 in [11] where a rope is 05.
         rope.answer("88 03", "88 03 0E 04 1E 0F 00 01 01 00 00 06 B4 55");
         RopeBleForSportActivity screen = open(R.id.iv_icon3);
-        E2Rig.waitFor(() -> E2Rig.latestDialog() != null);
+        ConsoleRig.waitFor(() -> ConsoleRig.latestDialog() != null);
 
-        assertEquals(String.format(screen.getString(R.string.device_mis_match), ""), E2Rig.dialogMessage());
-        E2Rig.confirmLatestDialog();
+        assertEquals(String.format(screen.getString(R.string.device_mis_match), ""), ConsoleRig.dialogMessage());
+        ConsoleRig.confirmLatestDialog();
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void tooFewJumpsAreNotSaved() throws Exception {
         RopeBleForSportActivity screen = open(R.id.iv_icon3);
-        E2Rig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.tv_start);
+        ConsoleRig.waitFor(() -> rope.written().contains(PARAMETERS_ASKED));
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.tv_start);
         rope.notify(Frames.sport0Live(0, 0, 0, 0, 0, 1));
         rope.notify(Frames.sport0Live(12, 90, 8, 0, 0, 2));
-        E2Rig.settle();
-        assertEquals("12", E2Rig.text(screen, R.id.tv_count));
+        ConsoleRig.settle();
+        assertEquals("12", ConsoleRig.text(screen, R.id.tv_count));
 
         // The user stops; the rope reports the end.
-        E2Rig.tap(screen, R.id.tv_start);
+        ConsoleRig.tap(screen, R.id.tv_start);
         assertEquals("88 0B 08 01 00 04 05 55", rope.lastWritten());
         rope.notify(ended(12, 9, 0));
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.count_low), E2Rig.latestToast());
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.count_low), ConsoleRig.latestToast());
         assertEquals(0, rig.account.records.length());
         assertFalse(screen.isFinishing());
-        assertEquals("0", E2Rig.text(screen, R.id.tv_count));
+        assertEquals("0", ConsoleRig.text(screen, R.id.tv_count));
     }
 }

@@ -28,14 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E6: the game centre (GameHeartActivity for heart modules, GameSmartActivity for standard
+ * The game centre (GameHeartActivity for heart modules, GameSmartActivity for standard
  * machines, GameKnodTramissionActivity for Knob-S/Sport0 modules) and the match pages
  * (SaishiHeartActivity, SaishiKnobActivity, SaishiSmartActivity) as the bike page opens them. A
  * WebView runs no script here: the test calls the "JsCallApp" bridge as the page does, from a
  * thread of its own, and reads the APP_* calls the screen loads into the page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E6GameAndMatchTest extends E4Rig {
+public class GameAndMatchTest extends SceneRig {
     private static final String MAC = "AA:BB:CC:DD:EE:71";
     private static final String MATCH = "https://apis.vendor.example/match_app_web/#/pages/index/index";
     private static final String START = "2026-12-16 10:00:00";

@@ -26,20 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E2 StepperBleActivity (a stepper over GATT, the screen's own clock counting while steps come)
+ * StepperBleActivity (a stepper over GATT, the screen's own clock counting while steps come)
  * and StepperLastBleActivity (a "SMART" stepper read from its advertisements): the user starts,
  * the screen shows steps, rate, speed, distance and kcal from the machine's values, and the
  * stopped workout is uploaded (GATT: the motion-data PUT, then the result page; SMART:
  * saveSportData). These tests run on real seconds, as the screens' java.util.Timer does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2StepperTest {
+public class StepperTest {
     private static final String MAC = "AA:BB:CC:DD:EE:81";
-    private E2Rig rig;
+    private ConsoleRig rig;
 
     @Before
     public void start() throws Exception {
-        rig = new E2Rig();
+        rig = new ConsoleRig();
     }
 
     @After
@@ -54,27 +54,27 @@ public class E2StepperTest {
     }
 
     private StepperBleActivity openConnected(FakeDevice stepper) throws Exception {
-        Intent intent = E2Rig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
+        Intent intent = ConsoleRig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
         assertEquals(StepperBleActivity.class.getName(), intent.getComponent().getClassName());
-        StepperBleActivity screen = E2Rig.open(intent);
-        E2Rig.waitFor(() -> stepper.notifying() && screen.bicycleConnected);
+        StepperBleActivity screen = ConsoleRig.open(intent);
+        ConsoleRig.waitFor(() -> stepper.notifying() && screen.bicycleConnected);
         assertTrue(screen.bicycleConnected);
         return screen;
     }
 
     /** Starts, then steps at 100 a minute until the screen's clock shows the seconds given. */
     private static void stepUntil(StepperBleActivity screen, FakeDevice stepper, String clock, int lastSteps) throws Exception {
-        E2Rig.tap(screen, R.id.start);
+        ConsoleRig.tap(screen, R.id.start);
         assertEquals("15 55 03 55", stepper.lastWritten());
-        assertEquals(screen.getString(R.string.counting), E2Rig.text(screen, R.id.start));
+        assertEquals(screen.getString(R.string.counting), ConsoleRig.text(screen, R.id.start));
         int steps = 0;
-        while (!E2Rig.text(screen, R.id.time).equals(clock)) {
+        while (!ConsoleRig.text(screen, R.id.time).equals(clock)) {
             steps = Math.min(steps + 2, lastSteps);
             stepper.notify(Frames.smart(100, steps, 90));
-            E2Rig.runFor(200);
+            ConsoleRig.runFor(200);
         }
         stepper.notify(Frames.smart(100, lastSteps, 90));
-        E2Rig.settle();
+        ConsoleRig.settle();
     }
 
     @Test
@@ -83,15 +83,15 @@ public class E2StepperTest {
         StepperBleActivity screen = openConnected(stepper);
         stepUntil(screen, stepper, "00:07", 25);
 
-        assertEquals("25", E2Rig.text(screen, R.id.steps));
-        assertEquals("9.6", E2Rig.text(screen, R.id.speed));
-        assertEquals("0.04", E2Rig.text(screen, R.id.distance));
-        assertEquals("3", E2Rig.text(screen, R.id.calorie));
-        assertEquals("100", E2Rig.text(screen, R.id.pace));
-        assertEquals("90", E2Rig.text(screen, R.id.heart));
+        assertEquals("25", ConsoleRig.text(screen, R.id.steps));
+        assertEquals("9.6", ConsoleRig.text(screen, R.id.speed));
+        assertEquals("0.04", ConsoleRig.text(screen, R.id.distance));
+        assertEquals("3", ConsoleRig.text(screen, R.id.calorie));
+        assertEquals("100", ConsoleRig.text(screen, R.id.pace));
+        assertEquals("90", ConsoleRig.text(screen, R.id.heart));
 
-        E2Rig.tap(screen, R.id.start);
-        E2Rig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
+        ConsoleRig.tap(screen, R.id.start);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1 && screen.isFinishing());
         JSONObject record = rig.lastRecord();
         int seconds = record.getInt("sumDuration");
         assertTrue(seconds >= 7 && seconds <= 8);
@@ -109,13 +109,13 @@ public class E2StepperTest {
     @Test
     public void aStepperOutOfReachCannotStart() throws Exception {
         FakeDevice stepper = stepper("Smart-0004").refuseConnections();
-        Intent intent = E2Rig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
-        StepperBleActivity screen = E2Rig.open(intent);
-        E2Rig.settle();
-        E2Rig.tap(screen, R.id.start);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.conneting), E2Rig.latestToast());
-        assertEquals(screen.getString(R.string.start), E2Rig.text(screen, R.id.start));
+        Intent intent = ConsoleRig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
+        StepperBleActivity screen = ConsoleRig.open(intent);
+        ConsoleRig.settle();
+        ConsoleRig.tap(screen, R.id.start);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.conneting), ConsoleRig.latestToast());
+        assertEquals(screen.getString(R.string.start), ConsoleRig.text(screen, R.id.start));
         assertTrue(stepper.written().isEmpty());
     }
 
@@ -124,12 +124,12 @@ public class E2StepperTest {
         FakeDevice stepper = stepper("Smart-0004");
         StepperBleActivity screen = openConnected(stepper);
         stepUntil(screen, stepper, "00:02", 30);
-        assertEquals("30", E2Rig.text(screen, R.id.steps));
+        assertEquals("30", ConsoleRig.text(screen, R.id.steps));
 
-        E2Rig.tap(screen, R.id.start);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.start), E2Rig.text(screen, R.id.start));
-        assertEquals("0", E2Rig.text(screen, R.id.steps));
+        ConsoleRig.tap(screen, R.id.start);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.start), ConsoleRig.text(screen, R.id.start));
+        assertEquals("0", ConsoleRig.text(screen, R.id.steps));
         assertEquals(0, rig.account.records.length());
         assertFalse(screen.isFinishing());
     }
@@ -142,8 +142,8 @@ public class E2StepperTest {
 
         rig.stop();
         stepper.disconnect();
-        E2Rig.waitFor(() -> screen.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
-        assertEquals(screen.getString(R.string.unconneted), E2Rig.text(screen, R.id.status));
+        ConsoleRig.waitFor(() -> screen.isFinishing() && !SettingsStore.getInstance().getDetailSportData().isEmpty());
+        assertEquals(screen.getString(R.string.unconneted), ConsoleRig.text(screen, R.id.status));
         JSONObject kept = new JSONObject(SettingsStore.getInstance().getDetailSportData());
         assertEquals("6", kept.getString("equipType"));
         assertEquals(22, kept.getInt("motionCount"));
@@ -153,11 +153,11 @@ public class E2StepperTest {
     // ---- the SMART stepper, read from its advertisements ----
 
     private StepperLastBleActivity openSmart(FakeDevice stepper) throws Exception {
-        Intent intent = E2Rig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
+        Intent intent = ConsoleRig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
         assertEquals(StepperLastBleActivity.class.getName(), intent.getComponent().getClassName());
-        StepperLastBleActivity screen = E2Rig.open(intent);
+        StepperLastBleActivity screen = ConsoleRig.open(intent);
         stepper.startAdvertising(200);
-        E2Rig.waitFor(() -> screen.deviceFound);
+        ConsoleRig.waitFor(() -> screen.deviceFound);
         assertTrue(screen.deviceFound);
         return screen;
     }
@@ -171,25 +171,25 @@ public class E2StepperTest {
         FakeDevice stepper = stepper("SMART-0004").scanRecord(Frames.smartAdvert(10, 60, 5, 0x10));
         long opened = System.currentTimeMillis();
         StepperLastBleActivity screen = openSmart(stepper);
-        E2Rig.runFor(2000);
+        ConsoleRig.runFor(2000);
 
         long started = System.currentTimeMillis() / 1000 * 1000;
-        E2Rig.tap(screen, R.id.fragment_main_dashboard_button_start);
-        assertEquals(screen.getString(R.string.stop), E2Rig.text(screen, R.id.fragment_main_dashboard_button_start));
-        E2Rig.waitFor(() -> E2Rig.text(screen, R.id.time).equals("00:03"), 6000);
-        assertEquals("5", E2Rig.text(screen, R.id.live_num));
-        assertEquals("060", E2Rig.text(screen, R.id.live_rpm));
-        assertEquals("0.01km", E2Rig.text(screen, R.id.live_mileage));
+        ConsoleRig.tap(screen, R.id.fragment_main_dashboard_button_start);
+        assertEquals(screen.getString(R.string.stop), ConsoleRig.text(screen, R.id.fragment_main_dashboard_button_start));
+        ConsoleRig.waitFor(() -> ConsoleRig.text(screen, R.id.time).equals("00:03"), 6000);
+        assertEquals("5", ConsoleRig.text(screen, R.id.live_num));
+        assertEquals("060", ConsoleRig.text(screen, R.id.live_rpm));
+        assertEquals("0.01km", ConsoleRig.text(screen, R.id.live_mileage));
 
         stepper.scanRecord(Frames.smartAdvert(10, 60, 69, 0x10));
-        E2Rig.waitFor(() -> E2Rig.text(screen, R.id.time).equals("00:09"), 9000);
-        assertEquals("69", E2Rig.text(screen, R.id.live_num));
-        assertEquals("0.11km", E2Rig.text(screen, R.id.live_mileage));
-        assertEquals("9kcal", E2Rig.text(screen, R.id.live_calorie));
+        ConsoleRig.waitFor(() -> ConsoleRig.text(screen, R.id.time).equals("00:09"), 9000);
+        assertEquals("69", ConsoleRig.text(screen, R.id.live_num));
+        assertEquals("0.11km", ConsoleRig.text(screen, R.id.live_mileage));
+        assertEquals("9kcal", ConsoleRig.text(screen, R.id.live_calorie));
 
         // The stepper reports it stopped: the workout ends and is saved.
         stepper.scanRecord(Frames.smartAdvert(10, 60, 69, 0x4F));
-        E2Rig.waitFor(() -> rig.account.records.length() == 1, 3000);
+        ConsoleRig.waitFor(() -> rig.account.records.length() == 1, 3000);
         JSONObject record = rig.lastRecord();
         assertEquals("6", record.getString("deviceType"));
         assertEquals("0.11", record.getString("sumMileage"));
@@ -201,31 +201,31 @@ public class E2StepperTest {
         assertTrue(localMillis(record.getString("startTime")) >= started);
         assertTrue(localMillis(record.getString("startTime")) > opened + 1000);
         assertTrue(localMillis(record.getString("endTime")) >= localMillis(record.getString("startTime")) + 8000);
-        assertEquals(screen.getString(R.string.start), E2Rig.text(screen, R.id.fragment_main_dashboard_button_start));
-        assertEquals("0", E2Rig.text(screen, R.id.live_num));
+        assertEquals(screen.getString(R.string.start), ConsoleRig.text(screen, R.id.fragment_main_dashboard_button_start));
+        assertEquals("0", ConsoleRig.text(screen, R.id.live_num));
         stepper.stopAdvertising();
     }
 
     @Test
     public void aSmartStepperNotSeenCannotStartAndAFewSecondsAreNotSaved() throws Exception {
         FakeDevice stepper = stepper("SMART-0004").scanRecord(Frames.smartAdvert(10, 60, 5, 0x10));
-        Intent intent = E2Rig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
-        StepperLastBleActivity screen = E2Rig.open(intent);
-        E2Rig.tap(screen, R.id.fragment_main_dashboard_button_start);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.no_device_connected), E2Rig.latestToast());
-        assertEquals(screen.getString(R.string.start), E2Rig.text(screen, R.id.fragment_main_dashboard_button_start));
+        Intent intent = ConsoleRig.pageIntent(SportStepperFragment.class, R.id.iv_auto_cancel);
+        StepperLastBleActivity screen = ConsoleRig.open(intent);
+        ConsoleRig.tap(screen, R.id.fragment_main_dashboard_button_start);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.no_device_connected), ConsoleRig.latestToast());
+        assertEquals(screen.getString(R.string.start), ConsoleRig.text(screen, R.id.fragment_main_dashboard_button_start));
 
         stepper.startAdvertising(200);
-        E2Rig.waitFor(() -> screen.deviceFound);
-        E2Rig.tap(screen, R.id.fragment_main_dashboard_button_start);
-        E2Rig.waitFor(() -> E2Rig.text(screen, R.id.time).equals("00:02"), 5000);
-        E2Rig.runFor(1100);
-        E2Rig.tap(screen, R.id.fragment_main_dashboard_button_start);
-        E2Rig.settle();
-        assertEquals(screen.getString(R.string.hint_time), E2Rig.latestToast());
+        ConsoleRig.waitFor(() -> screen.deviceFound);
+        ConsoleRig.tap(screen, R.id.fragment_main_dashboard_button_start);
+        ConsoleRig.waitFor(() -> ConsoleRig.text(screen, R.id.time).equals("00:02"), 5000);
+        ConsoleRig.runFor(1100);
+        ConsoleRig.tap(screen, R.id.fragment_main_dashboard_button_start);
+        ConsoleRig.settle();
+        assertEquals(screen.getString(R.string.hint_time), ConsoleRig.latestToast());
         assertEquals(0, rig.account.records.length());
-        assertTrue(E2Rig.pendingUploads().isEmpty());
+        assertTrue(ConsoleRig.pendingUploads().isEmpty());
         stepper.stopAdvertising();
     }
 }

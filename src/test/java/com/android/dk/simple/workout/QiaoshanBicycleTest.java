@@ -25,12 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E3: the "QS-bike-" console (QiaoshanBicycleBleActivity), opened as the bike page opens it (no
+ * The "QS-bike-" console (QiaoshanBicycleBleActivity), opened as the bike page opens it (no
  * extras, the bike address and its local row): no handshake, "BF BA 05 00 FB" clears the bike, and
  * "BF 01" frames carry the bike's own time, count, distance, calories, cadence and speed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E3QiaoshanBicycleTest extends E3Support {
+public class QiaoshanBicycleTest extends LastConsoleSupport {
     private static final String MAC = "AA:BB:CC:DD:EE:41";
 
     private FakeDevice bike() throws Exception {

@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * What the workout tests of E4-E6 share: a signed-in user on the backend replacement, the BLE
- * stand-in, devices bound as the scan screen binds them, the screens opened as their sport pages
+ * What the tests of the 3D scenes, map rides, games and matches share: a signed-in user on the
+ * backend replacement, the BLE stand-in, devices bound as the scan screen binds them, the screens opened as their sport pages
  * open them and torn down after each test (their BLE services and receivers are static), and the
  * Unity engine's and the web page's side played by calling the screens' public methods.
  */
-public abstract class E4Rig {
+public abstract class SceneRig {
     protected StubServer server;
     protected StubServer.Account account;
     private final List<ActivityController<?>> opened = new ArrayList<>();

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.StubServer;
 
 /**
- * What the E3 workout tests share: a signed-in user on the backend replacement, the BLE stand-in,
- * a device bound as the scan screen leaves it, and the few ways a user touches a screen.
+ * What the tests of the last package's consoles share: a signed-in user on the backend
+ * replacement, the BLE stand-in, a device bound as the scan screen leaves it, and the few ways a user touches a screen.
  */
-public abstract class E3Support {
+public abstract class LastConsoleSupport {
     protected StubServer server;
     protected StubServer.Account account;
 

@@ -40,14 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * What the E2 workout tests share: a signed-in user on the backend replacement, the BLE stand-in,
- * a device bound as the scan binds it, the intent a sport page starts, taps and waits.
+ * What the tests of the 2D consoles share: a signed-in user on the backend replacement, the BLE
+ * stand-in, a device bound as the scan binds it, the intent a sport page starts, taps and waits.
  */
-final class E2Rig {
+final class ConsoleRig {
     final StubServer server;
     final StubServer.Account account;
 
-    E2Rig() throws Exception {
+    ConsoleRig() throws Exception {
         server = new StubServer();
         SettingsStore.getInstance().clearAll();
         SettingsStore.getInstance().setServerAddress(server.address());

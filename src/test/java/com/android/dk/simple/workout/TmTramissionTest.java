@@ -22,13 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E3: the 2D console of the "TM" and "ele-zy" transmission bikes and ellipticals
+ * The 2D console of the "TM" and "ele-zy" transmission bikes and ellipticals
  * (TMTramissionBleActivity), opened as the bike and elliptical pages open it (extra deviceType).
  * "A5 55 AA 5A" clears the machine, "A5 50 RR 5A" sets the resistance, and each frame carries
  * cadence, resistance, the turn count and the heart rate; distance is 4.3 m a turn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class E3TmTramissionTest extends E3Support {
+public class TmTramissionTest extends LastConsoleSupport {
     private static final String CLEAR = "A5 55 AA 5A";
 
     private static TMTramissionBleActivity open(String deviceType, FakeDevice machine) throws Exception {
