@@ -258,21 +258,21 @@ public class SportDataUploader {
                                     // is cleared.
                                     SettingsStore.getInstance().setDetailSportData("");
 
-                                    JSONObject jsonObject1 = new JSONObject();
+                                    JSONObject sharePayload = new JSONObject();
                                     uploading = false;
 
                                     boolean oneKeySend;
-                                    String s = "";
+                                    String mileagePart = "";
                                     // Only these four types add a distance sentence to the share
                                     // text.
                                     if (bean.getEquipType().equals("6")
                                             || bean.getEquipType().equals("7")
                                             || bean.getEquipType().equals("2")
                                             || bean.getEquipType().equals("3")) {
-                                        s = "运动里程达" + AppUtils.twoDecimalFormat.format(bean.getSumMileage()) + "公里，";
+                                        mileagePart = "运动里程达" + AppUtils.twoDecimalFormat.format(bean.getSumMileage()) + "公里，";
                                     }
                                     String msg = "我正在使用【" + DeviceCatalog.getDeviceName(bean.getEquipType()) + "】：" + "本次运动了" + bean.getMotionCount() + DeviceCatalog.getUnit(bean.getEquipType()) + "，"
-                                            + s + "用时" + DateUtils.formatDurationChinese(bean.getSumDuration()) + "，总共消耗了"
+                                            + mileagePart + "用时" + DateUtils.formatDurationChinese(bean.getSumDuration()) + "，总共消耗了"
                                             + AppUtils.oneDecimalFormat.format(Double.valueOf(bean.getSumCalorie())) + "大卡";
 
                                     // These four types need 100 motions for oneKeySend. Every
@@ -286,14 +286,14 @@ public class SportDataUploader {
                                         oneKeySend = bean.getMotionCount() >= 500;
                                     }
 
-                                    jsonObject1.put("title", "运动详情");
-                                    jsonObject1.put("content", msg);
-                                    jsonObject1.put("oneKeySend", oneKeySend);
-                                    jsonObject1.put("url", url);
-                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
+                                    sharePayload.put("title", "运动详情");
+                                    sharePayload.put("content", msg);
+                                    sharePayload.put("oneKeySend", oneKeySend);
+                                    sharePayload.put("url", url);
+                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + sharePayload.toString());
                                     // Stores the share payload, with title, text, flag and the url
                                     // returned by the server, for later use.
-                                    SettingsStore.getInstance().setLastSportDetailWebUrl(jsonObject1.toString());
+                                    SettingsStore.getInstance().setLastSportDetailWebUrl(sharePayload.toString());
                                 } else {
                                     SettingsStore.getInstance().setDetailSportData(jsonObject.toString());
                                 }
@@ -335,16 +335,16 @@ public class SportDataUploader {
                     jsonObject.put("maxFrequency", bean.getMaxFrequency());
 
                     EmptyLogger.log("  开始1111111 ");
-                    String files1 = "";
+                    String recordData = "";
                     // With isGetData, entries are joined unchanged by newlines, so ["a", "b"]
                     // becomes "a\nb". An empty list gives "" and an empty recordDataFileUri.
                     if (isGetData) {
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "   111111");
                         for (int k = 0; k < files.size(); k++) {
                             if (k == files.size() - 1) {
-                                files1 = files1 + files.get(k);
+                                recordData = recordData + files.get(k);
                             } else {
-                                files1 = files1 + files.get(k) + "\n";
+                                recordData = recordData + files.get(k) + "\n";
                             }
                         }
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "   222222");
@@ -357,18 +357,18 @@ public class SportDataUploader {
                         for (int k = 0; k < files.size(); k++) {
                             String tp = files.get(k);
                             if (k == files.size() - 1) {
-                                files1 = files1 + tp.substring(0, tp.lastIndexOf(','));
+                                recordData = recordData + tp.substring(0, tp.lastIndexOf(','));
                             } else {
-                                files1 = files1 + tp.substring(0, tp.lastIndexOf(',')) + "\n";
+                                recordData = recordData + tp.substring(0, tp.lastIndexOf(',')) + "\n";
                             }
                         }
                         DebugLog.log("@@@@@@ RRRRR     " + upload + "   444444");
                     }
                     EmptyLogger.log("  开始2222222 ");
-                    if (files1.equals("")) {
+                    if (recordData.equals("")) {
                         jsonObject.put("recordDataFileUri", "");
                     } else {
-                        jsonObject.put("recordDataFileUri", bean.getHead() + "\n" + files1);
+                        jsonObject.put("recordDataFileUri", bean.getHead() + "\n" + recordData);
                     }
                     EmptyLogger.log("  开始33333   " + upload);
                     jsonObject.put("averageHeart", bean.getAverageHeart());
@@ -410,19 +410,19 @@ public class SportDataUploader {
                                     String url = obj.optString("url");
                                     SettingsStore.getInstance().setDetailSportData("");
 
-                                    JSONObject jsonObject1 = new JSONObject();
+                                    JSONObject sharePayload = new JSONObject();
                                     uploading = false;
 
                                     boolean oneKeySend;
-                                    String s = "";
+                                    String mileagePart = "";
                                     if (bean.getEquipType().equals("6")
                                             || bean.getEquipType().equals("7")
                                             || bean.getEquipType().equals("2")
                                             || bean.getEquipType().equals("3")) {
-                                        s = "运动里程达" + AppUtils.twoDecimalFormat.format(bean.getSumMileage()) + "公里，";
+                                        mileagePart = "运动里程达" + AppUtils.twoDecimalFormat.format(bean.getSumMileage()) + "公里，";
                                     }
                                     String msg = "我正在使用【" + DeviceCatalog.getDeviceName(bean.getEquipType()) + "】：" + "本次运动了" + bean.getMotionCount() + DeviceCatalog.getUnit(bean.getEquipType()) + "，"
-                                            + s + "用时" + DateUtils.formatDurationChinese(bean.getSumDuration()) + "，总共消耗了"
+                                            + mileagePart + "用时" + DateUtils.formatDurationChinese(bean.getSumDuration()) + "，总共消耗了"
                                             + AppUtils.oneDecimalFormat.format(Double.valueOf(bean.getSumCalorie())) + "大卡";
 
                                     if (bean.getEquipType().equals("4")
@@ -434,12 +434,12 @@ public class SportDataUploader {
                                         oneKeySend = bean.getMotionCount() >= 500;
                                     }
 
-                                    jsonObject1.put("title", "运动详情");
-                                    jsonObject1.put("content", msg);
-                                    jsonObject1.put("oneKeySend", oneKeySend);
-                                    jsonObject1.put("url", url);
-                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + jsonObject1.toString());
-                                    SettingsStore.getInstance().setLastSportDetailWebUrl(jsonObject1.toString());
+                                    sharePayload.put("title", "运动详情");
+                                    sharePayload.put("content", msg);
+                                    sharePayload.put("oneKeySend", oneKeySend);
+                                    sharePayload.put("url", url);
+                                    DebugLog.log("FFFFFFFFFFFFF213  000    " + sharePayload.toString());
+                                    SettingsStore.getInstance().setLastSportDetailWebUrl(sharePayload.toString());
                                 } else {
                                     EmptyLogger.log(uploading + "  开始9999999   " + upload);
                                     SettingsStore.getInstance().setDetailSportData(jsonObject.toString());

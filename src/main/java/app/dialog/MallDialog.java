@@ -49,7 +49,7 @@ public class MallDialog extends Dialog {
         WindowManager.LayoutParams p = getWindow().getAttributes();  // 获取对话框当前的参数值
         // e.g. a 1920 px screen gives 1152 px; the int cast truncates.
         p.height = (int) (d.getHeight() * 0.6);   // 高度设置为屏幕的0.6
-        p.width = (int) (d.getWidth());    // 宽度设置为全屏
+        p.width = d.getWidth();    // 宽度设置为全屏
 
         window.setAttributes(p);     //设置生效
 
@@ -67,9 +67,9 @@ public class MallDialog extends Dialog {
         adapter = new MallProductAdapter(context, products);
         // The clicked item value is passed to openLink as the URI. setListener must be called
         // before any click, because listener is used without a null check.
-        adapter.setItemClickListener((position1, item1, pos) -> {
+        adapter.setItemClickListener((title, url, index) -> {
 
-            openLink("", item1);
+            openLink("", url);
             listener.onProductSelected();
         });
         layoutManager = new LinearLayoutManager(context);

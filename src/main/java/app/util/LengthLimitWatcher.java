@@ -70,7 +70,7 @@ public class LengthLimitWatcher implements TextWatcher {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		Editable editable = editText.getText();
 		if (getWeightedLength(editable.toString().toCharArray()) > this.maxLength) {
 			int selEndIndex = Selection.getSelectionEnd(editable);

@@ -180,7 +180,7 @@ public class PhotoHelper {
 
 		Uri sourceUri;
 		Uri videoOutputUri ;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			videoOutputUri = AppUtils.getFileUri(activity, outputFile);
 			sourceUri = AppUtils.getFileUri(activity, new File(sourcePath));
 		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {

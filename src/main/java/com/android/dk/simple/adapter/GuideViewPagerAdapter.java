@@ -44,11 +44,11 @@ public class GuideViewPagerAdapter extends PagerAdapter {
      * instantiateItem returns the view itself, so identity is the match.
      */
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         /**
          * 进行固定的判断
          */
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

@@ -74,19 +74,19 @@ public class SportDataCache {
         if (cursor != null && cursor.getCount() > 0) {
             dataCaches = new ArrayList<>();
             while (cursor.moveToNext()) {
-                SportCacheDataEntity SportCacheDataEntity = new SportCacheDataEntity();
-                SportCacheDataEntity.set_id(cursor.getLong(cursor.getColumnIndex("_id")));
-                SportCacheDataEntity.setData_cache(cursor.getString(cursor.getColumnIndex
+                SportCacheDataEntity sportCacheDataEntity = new SportCacheDataEntity();
+                sportCacheDataEntity.set_id(cursor.getLong(cursor.getColumnIndex("_id")));
+                sportCacheDataEntity.setData_cache(cursor.getString(cursor.getColumnIndex
                         ("data_cache")));
-                SportCacheDataEntity.setDevice_type(cursor.getString(cursor.getColumnIndex
+                sportCacheDataEntity.setDevice_type(cursor.getString(cursor.getColumnIndex
                         ("device_type")));
-                SportCacheDataEntity.setUpload_flag(cursor.getInt(cursor.getColumnIndex
+                sportCacheDataEntity.setUpload_flag(cursor.getInt(cursor.getColumnIndex
                         ("upload_flag")));
-                SportCacheDataEntity.setSensor_type(cursor.getString(cursor.getColumnIndex
+                sportCacheDataEntity.setSensor_type(cursor.getString(cursor.getColumnIndex
                         ("sensor_type")));
-                SportCacheDataEntity.setStart_time(cursor.getString(cursor.getColumnIndex
+                sportCacheDataEntity.setStart_time(cursor.getString(cursor.getColumnIndex
                         ("start_time")));
-                dataCaches.add(SportCacheDataEntity);
+                dataCaches.add(sportCacheDataEntity);
             }
         }
 

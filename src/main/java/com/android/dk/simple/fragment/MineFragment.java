@@ -376,7 +376,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         scrollThreshold = (headerImage.getHeight() / 4) * 3;
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onRefresh(boolean b) {
+            public void onRefresh(boolean isPullDown) {
                 // The three loads run on separate threads, so their results can arrive in any
                 // order; each message updates only its own views.
                 loadStatistics();
@@ -398,7 +398,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onLoadMore(boolean b) {
+            public void onLoadMore(boolean isSilence) {
             }
         });
 

@@ -217,13 +217,13 @@ public class NewsFragment extends BaseFragment {
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void onRefresh(boolean b) { // 刷新
+            public void onRefresh(boolean isPullDown) { // 刷新
                 currentPage = 0;
                 requestNews();
             }
 
             @Override
-            public void onLoadMore(boolean b) {  // 加载
+            public void onLoadMore(boolean isSilence) {  // 加载
                 // currentPage is raised before the check, so it names the page about to be loaded.
                 // With totalPages 3, load-more fetches pages 1 and 2, and the next attempt posts
                 // 5.
@@ -259,12 +259,12 @@ public class NewsFragment extends BaseFragment {
         bannerPager.setAdapter(bannerAdapter);
         bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -285,7 +285,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void onRefresh(boolean b) { // 刷新
+            public void onRefresh(boolean isPullDown) { // 刷新
                 // Refresh reloads both the header rank and the first page of the list.
                 currentPage = 1;
                 loadMyRank();
@@ -293,7 +293,7 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onLoadMore(boolean b) {  // 加载
+            public void onLoadMore(boolean isSilence) {  // 加载
                 // Load-more continues while totalCount is at least the next page number. With
                 // totalCount 3 and page 2 loaded, page 3 is requested, and the attempt after that
                 // posts 5.
@@ -466,22 +466,22 @@ public class RankFragment extends BaseFragment implements View.OnClickListener {
                 || deviceType.equals("17")) {
             // 设备展示的数据单位为圈
             SpannableString ss = new SpannableString(distance + getString(R.string.circle));
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(20, true);
+            AbsoluteSizeSpan numberSpan = new AbsoluteSizeSpan(20, true);
             // The circle unit is assumed to be one character, so the last character gets the small
             // size. If R.string.circle were longer, the rest of the unit would get the large size.
-            ss.setSpan(ass, 0, ss.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(15, true);
-            ss.setSpan(ass1, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(numberSpan, 0, ss.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            AbsoluteSizeSpan unitSpan = new AbsoluteSizeSpan(15, true);
+            ss.setSpan(unitSpan, ss.length() - 1, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             distanceTxt.setText(ss);
         } else {
             // 设备展示的数据单位为公里
             SpannableString ss = new SpannableString(distance + "km");
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(20, true);
+            AbsoluteSizeSpan numberSpan = new AbsoluteSizeSpan(20, true);
             // Worked example: "12.5km" has length 6, so 0..4 puts "12.5" at 20dp and 4..6 puts
             // "km" at 15dp.
-            ss.setSpan(ass, 0, ss.length() - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(15, true);
-            ss.setSpan(ass1, ss.length() - 2, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(numberSpan, 0, ss.length() - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            AbsoluteSizeSpan unitSpan = new AbsoluteSizeSpan(15, true);
+            ss.setSpan(unitSpan, ss.length() - 2, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             distanceTxt.setText(ss);
         }
     }

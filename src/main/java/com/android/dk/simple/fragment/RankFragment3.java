@@ -399,9 +399,9 @@ public class RankFragment3 extends BaseFragment implements View.OnClickListener 
     /**
      * Only the code is sent. Data travels through the shared fields.
      */
-    private void sendMessage(int m) {
+    private void sendMessage(int what) {
         if (handler != null)
-            handler.obtainMessage(m).sendToTarget();
+            handler.obtainMessage(what).sendToTarget();
     }
 
     private void requestData() {

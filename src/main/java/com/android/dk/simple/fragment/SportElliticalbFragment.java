@@ -3,6 +3,7 @@ package com.android.dk.simple.fragment;
 import app.net.ApiClient;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -72,17 +73,17 @@ public class SportElliticalbFragment
    */
   private void enableBluetooth()
   {
-    BluetoothAdapter localBluetoothAdapter = ((BluetoothManager)getActivity().getSystemService("bluetooth")).getAdapter();
-    if (localBluetoothAdapter == null) {
+    BluetoothAdapter bluetoothAdapter = ((BluetoothManager)getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    if (bluetoothAdapter == null) {
       Toast.makeText(getActivity(), 2131492941, Toast.LENGTH_SHORT).show();
       return;
     }
     // This loop never repeats: it returns on its first pass, so it acts as an if.
-    while (localBluetoothAdapter.isEnabled()) {
+    while (bluetoothAdapter.isEnabled()) {
       return;
     }
     // enable() only asks the system to turn the adapter on and returns before it is on.
-    localBluetoothAdapter.enable();
+    bluetoothAdapter.enable();
   }
   
   private void initViews()
@@ -102,36 +103,36 @@ public class SportElliticalbFragment
     this.loginPanel.setOnClickListener(this);
     // The connect panel is only shown while no device address is stored
     if (!SettingsStore.getInstance().getEllipticableBleAdress().equals("")) {
-      this.loginPanel.setVisibility(8);
+      this.loginPanel.setVisibility(View.GONE);
     } else {
-      this.loginPanel.setVisibility(0);
+      this.loginPanel.setVisibility(View.VISIBLE);
     }
   }
   
-  private void startSportTramission3D(String paramString)
+  private void startSportTramission3D(String type)
   {
     enableBluetooth();
-    startActivity(new Intent(getActivity(), SportTramissionBle3DActivity.class).putExtra("type", paramString).putExtra("deviceType", "ellipticalb"));
+    startActivity(new Intent(getActivity(), SportTramissionBle3DActivity.class).putExtra("type", type).putExtra("deviceType", "ellipticalb"));
   }
   
-  private void startHeartBle3D(String paramString)
+  private void startHeartBle3D(String type)
   {
     enableBluetooth();
-    startActivity(new Intent(getActivity(), HeartBle3DActivity.class).putExtra("type", paramString).putExtra("deviceType", "ellipticalb"));
+    startActivity(new Intent(getActivity(), HeartBle3DActivity.class).putExtra("type", type).putExtra("deviceType", "ellipticalb"));
   }
   
   @Override
-  public void onActivityCreated(@Nullable Bundle paramBundle)
+  public void onActivityCreated(@Nullable Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // Runs after onCreateView, so rootView is already inflated when the listeners are attached.
     initViews();
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    switch (paramView.getId())
+    switch (v.getId())
     {
     // Once an address is stored, this click does nothing; the panel is normally hidden by then.
     case 2131231072: 
@@ -419,12 +420,12 @@ public class SportElliticalbFragment
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // The inflated view is kept across view recreation, so state set on it, such as click
     // listeners, carries over.
     if (this.rootView == null) {
-      this.rootView = paramLayoutInflater.inflate(2131361929, paramViewGroup, false);
+      this.rootView = inflater.inflate(2131361929, container, false);
     }
     // A View can have only one parent. The reused view must be detached from its old container, or
     // attaching it to the new one throws IllegalStateException.
@@ -452,9 +453,9 @@ public class SportElliticalbFragment
     if (this.rootView != null)
     {
       if (SettingsStore.getInstance().getEllipticableBleAdress().equals("")) {
-        this.loginPanel.setVisibility(0);
+        this.loginPanel.setVisibility(View.VISIBLE);
       } else {
-        this.loginPanel.setVisibility(8);
+        this.loginPanel.setVisibility(View.GONE);
       }
     }
   }

@@ -92,7 +92,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
 
     private void enableBluetooth() {
         // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
-        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth"))
+        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter();
         // On a device with no adapter, only a toast is shown. Callers still go on to start their
         // activity.

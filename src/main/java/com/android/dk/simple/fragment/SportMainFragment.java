@@ -75,14 +75,14 @@ public class SportMainFragment extends BaseFragment {
             // If parsing fails partway, titles keep whatever entries were added before the
             // exception.
             titles.clear();
-            JSONArray o = new JSONArray(SettingsStore.getInstance().getSportSort());
+            JSONArray sportTypes = new JSONArray(SettingsStore.getInstance().getSportSort());
 
-            for (int i = 0; i < o.length(); i++) {
-                titles.add(o.get(i).toString());
+            for (int i = 0; i < sportTypes.length(); i++) {
+                titles.add(sportTypes.get(i).toString());
 
             }
-        } catch (Exception pE) {
-            pE.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         tabTitles = new ArrayList<TextView>();
         tabContainer.removeAllViews();

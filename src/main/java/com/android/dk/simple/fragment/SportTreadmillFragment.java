@@ -165,9 +165,9 @@ public class SportTreadmillFragment extends BaseFragment implements View.OnClick
      * The mode value goes to TreadmillMapActivity as the "mode" extra. walk passes 3, run 4,
      * hiit_pro 2, and an electric treadmill on start_btn 1.
      */
-    private void startTreadmillMode(int i) {
+    private void startTreadmillMode(int mode) {
         enableBluetooth();
-        startActivity(new Intent(getActivity(), TreadmillMapActivity.class).putExtra("mode", i));
+        startActivity(new Intent(getActivity(), TreadmillMapActivity.class).putExtra("mode", mode));
     }
 
     private void startBicycle3D(String frommap) {

@@ -318,7 +318,7 @@ public class Test3DActivity extends UnityPlayerActivity {
                 durationValue = Long.parseLong(radixToDecimalString(strs[3] + strs[4] + strs[5] + strs[6], 16));
                 // Byte 12 is the whole part and byte 13 the hundredths: 02 32 gives 2 + 50/100 =
                 // 2.5.
-                double weight = Double.parseDouble(radixToDecimalString(strs[12], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[13], 16)) / 100.0d;
+                double weight = Double.parseDouble(radixToDecimalString(strs[12], 16)) + Double.parseDouble(radixToDecimalString(strs[13], 16)) / 100.0d;
                 distanceValue = durationValue * weight / 1000.0d / gearRatio;
                 calorieValue = Double.parseDouble(radixToDecimalString(strs[7], 16)) * distanceValue + Double.parseDouble(radixToDecimalString(strs[8], 16)) / 100.0d;
                 // Example: byte 14 = 0x64 (100) with weight 2.5 gives 100*60*2.5/1000 = 15.0,
@@ -333,21 +333,21 @@ public class Test3DActivity extends UnityPlayerActivity {
                 if (Integer.parseInt(radixToDecimalString(strs[10], 16)) == 0x0c) {
                     gearRatio = 1;
                     wheelFactor = 1;
-                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
+                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
                     distanceValue = durationValue * weight / 1000.0d / gearRatio;
                     double kcal = Double.parseDouble(radixToDecimalString(strs[13], 16));
                     calorieValue = (durationValue * kcal / 1000.0d) * weight;
                 } else if (Integer.parseInt(radixToDecimalString(strs[10], 16)) == 0x0d) {
                     gearRatio = 1;
                     wheelFactor = 1;
-                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
+                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
                     distanceValue = durationValue * weight / 1000.0d / gearRatio;
                     double kcal = Double.parseDouble(radixToDecimalString(strs[13] + strs[16], 16));
                     calorieValue = distanceValue * kcal;
                 } else if (Integer.parseInt(radixToDecimalString(strs[10], 16)) == 0x0a) {
                     gearRatio = 1;
                     wheelFactor = 1;
-                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
+                    weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
                     distanceValue = durationValue * weight / 1000.0d / gearRatio;
                     double watt = Double.parseDouble(radixToDecimalString(strs[13], 16));
                     calorieValue = (durationValue * weight * watt) / 1000.0d;
@@ -380,7 +380,7 @@ public class Test3DActivity extends UnityPlayerActivity {
             double weight;
             double distanceValue;
             if (dataType == 0x0a) {
-                weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
+                weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
                 double kcal = Double.parseDouble(radixToDecimalString(strs[13], 16));
                 distanceValue = (durationValue * weight) / 1000.0d;
                 calorieText = (int) (distanceValue * kcal) + "";
@@ -389,7 +389,7 @@ public class Test3DActivity extends UnityPlayerActivity {
                 weight = Double.parseDouble(radixToDecimalString(strs[15], 16));
                 // The whole part comes from byte 14 and the hundredths from byte 15, as in the
                 // 0x0a branch, with the whole part held in kcal.
-                weight = kcal + (double) weight / 100.0d;
+                weight = kcal + weight / 100.0d;
                 distanceValue = (durationValue * weight) / 1000.0d;
                 calorieText = (int) (distanceValue * 75) + "";
             } else {
@@ -410,8 +410,8 @@ public class Test3DActivity extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("movePlayer", "obtainDataByBLE", speedString + "," + durationValue + "," + calorieText + "," + distanceText + "," + dataType + "," + rawSpeed + "," + radixToDecimalString(strs[11], 16));
         } else if (type.equals("7") || type.equals("13") || type.equals("26")) {
             durationValue = Long.parseLong(radixToDecimalString(strs[6] + strs[7] + strs[8] + strs[9], 16));
-            double i = 1.6;
-            double distanceValue = (durationValue * i) / 1000.0d;
+            double weight = 1.6;
+            double distanceValue = (durationValue * weight) / 1000.0d;
             double speedKmPh = Double.parseDouble(radixToDecimalString(strs[2] + strs[3], 16)) * 60 * 1.6 / 1000.0d;
             speed = speedKmPh;
             if (speedKmPh > 50) speedKmPh = 50;
@@ -423,8 +423,8 @@ public class Test3DActivity extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("movePlayer", "obtainDataByBLE", speedString + "," + durationValue + "," + calorieText + "," + distanceText + "," + dataType + "," + rawSpeed + "," + radixToDecimalString(strs[11], 16));
         } else if (type.equals("9") || type.equals("10") || type.equals("14")) {
             durationValue = Long.parseLong(radixToDecimalString(strs[6] + strs[7] + strs[8] + strs[9], 16));
-            double i = 5.8;
-            double distanceValue = (durationValue * i) / 1000.0d;
+            double weight = 5.8;
+            double distanceValue = (durationValue * weight) / 1000.0d;
             double speedKmPh = Double.parseDouble(radixToDecimalString(strs[2] + strs[3], 16)) * 60 * 5.8 / 1000.0d;
             speed = speedKmPh;
             if (speedKmPh > 50) speedKmPh = 50;
@@ -439,7 +439,7 @@ public class Test3DActivity extends UnityPlayerActivity {
             if (dataType == 0x03) {
                 weight = 4.45;
             } else if (dataType == 0x0a) {
-                weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + (double) Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
+                weight = Double.parseDouble(radixToDecimalString(strs[14], 16)) + Double.parseDouble(radixToDecimalString(strs[15], 16)) / 100.0d;
             } else {
                 weight = 4.3;
             }

@@ -39,11 +39,11 @@ public class SimpleAdapter2 extends BaseRecyclerAdapter<SimpleAdapter2.SimpleAda
     private int itemHeight;
     Typeface typeface;
 
-    public SimpleAdapter2(Activity ctx, ArrayList<BicycleUploadBean> l) {
+    public SimpleAdapter2(Activity ctx, ArrayList<BicycleUploadBean> list) {
         activity = ctx;
         itemWidth = DensityUtil.dpToPx(ctx, 150.0F);
         itemHeight = DensityUtil.dpToPx(ctx, 100.0F);
-        beans = l;
+        beans = list;
         // Loaded once and shared by all rows. createFromAsset throws if the font file is absent
         // from assets.
         typeface = Typeface.createFromAsset(activity.getAssets(),
