@@ -169,12 +169,12 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 				// was missed.
 				bicycleConnected = true;
 
-				String str = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-				String []dataStr=str.split(" ");
+				String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+				String []dataStr=data.split(" ");
 				// Until the handshake succeeds, only replies with at least 9 tokens starting "AA
 				// 01" are examined; everything else is dropped.
 				if(!handshakeDone) { //未握手配对完成
-					if(dataStr.length>=9&& str.startsWith("AA 01")){
+					if(dataStr.length>=9&& data.startsWith("AA 01")){
 						//设备返回的校验值需与本次发送的随机挑战字节计算结果一致
 						int checkSum=(challengeByte1+challengeByte2)/2+challengeByte3;
 						int checkSum2=(challengeByte2+challengeByte3)/2+challengeByte5;
@@ -201,7 +201,7 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
 						// wait, zeroes motionCount and is not parsed. Any other packet resends
 						// stopCommand, which sets ackPending again, and is still parsed.
 						if (ackPending) { //等待设备回执
-							if(str.contains(ackCommand)){
+							if(data.contains(ackCommand)){
 								ackPending = false;
 								motionCount=0;
 								return;
@@ -896,9 +896,9 @@ public class AbdominalBleActivity extends BaseActivity implements View.OnClickLi
                 heartConnected = true;
                 // The heart service sends the rate as decimal text; surrounding whitespace is
                 // trimmed before parsing.
-                String str = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
-                heartRate = Integer.parseInt(str);
-                setHeartRateText(str);
+                String heartText = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
+                heartRate = Integer.parseInt(heartText);
+                setHeartRateText(heartText);
             }
         }
     };

@@ -1645,14 +1645,14 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
             jsonObject.put("nickName", SettingsStore.getInstance().getNickname());
             jsonObject.put("imageUrl", getUserAvatar());
             jsonObject.put("sex", getSex());
-            Object[] obj = new SportDataDao().getUserRow();
+            Object[] userRow = new SportDataDao().getUserRow();
             // The stored text "null" is treated the same as an empty province.
-            if (obj == null || obj[13].toString().equals("null") || obj[13].toString().length() <= 0) {
+            if (userRow == null || userRow[13].toString().equals("null") || userRow[13].toString().length() <= 0) {
                 jsonObject.put("province", "");
                 jsonObject.put("city", "");
             } else {
-                jsonObject.put("province", obj[13].toString());
-                jsonObject.put("city", obj[14].toString());
+                jsonObject.put("province", userRow[13].toString());
+                jsonObject.put("city", userRow[14].toString());
             }
             jsonObject.put("accountId", SettingsStore.getInstance().getAccountId());
             jsonObject.put("admin", getAdministrators()); //是否是管理员(0/5)
@@ -1708,13 +1708,13 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
      */
     public String getSex() {
         SportDataDao sportData = new SportDataDao();
-        Object[] obj = sportData.getUserRow();
+        Object[] userRow = sportData.getUserRow();
         // Missing or empty data gives "1". Any stored value other than "1" gives "0".
-        if (obj != null
-                && obj.length > 2
-                && !"null".equals(obj[8].toString())
-                && obj[8].toString().length() > 0) {
-            if (obj[8].toString().equals("1")) {
+        if (userRow != null
+                && userRow.length > 2
+                && !"null".equals(userRow[8].toString())
+                && userRow[8].toString().length() > 0) {
+            if (userRow[8].toString().equals("1")) {
                 return "1";
             } else {
                 return "0";
@@ -1927,7 +1927,7 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                 // three characters per byte, except the last byte, which has no trailing space.
                 // For example, "0A 1B" is 5 characters: 5 / 3 = 1 with remainder 2, so the buffer
                 // gets 2 bytes.
-                int buf_len = (int) (command.length() / 3);
+                int buf_len = command.length() / 3;
                 if (command.length() % 3 != 0)
                     buf_len += 1;
                 byte[] buf = new byte[buf_len];
@@ -1957,9 +1957,9 @@ public class BLEBicycleFor3DActivity extends UnityPlayerActivity {
                         // A failed write is retried after 100 ms by calling this method again with
                         // the same command. The retries continue until a write succeeds or the
                         // connection flag goes false.
-                        boolean mConnected2 = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, buf, "");
-                        DebugLog.log(mConnected + "  ASDDDD:  " + mConnected2);
-                        if (!mConnected2) {
+                        boolean written = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, buf, "");
+                        DebugLog.log(mConnected + "  ASDDDD:  " + written);
+                        if (!written) {
                             final String retryCommand = command;
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {

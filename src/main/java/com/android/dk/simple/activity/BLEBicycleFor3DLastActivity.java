@@ -320,44 +320,44 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
      * 3D画面和运动数据
      */
     public String getInitInfo() {
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put("version", "0");
-            obj.put("nickName", SettingsStore.getInstance().getNickname());
-            obj.put("imageUrl", getUserAvatar());
-            obj.put("sex", getSex());
+            jsonObject.put("version", "0");
+            jsonObject.put("nickName", SettingsStore.getInstance().getNickname());
+            jsonObject.put("imageUrl", getUserAvatar());
+            jsonObject.put("sex", getSex());
 
             Object[] objects = new SportDataDao().getUserRow();
             if (objects == null || objects[13].toString().equals("null") || objects[13].toString().length() <= 0) {
-                obj.put("province", "");
-                obj.put("city", "");
+                jsonObject.put("province", "");
+                jsonObject.put("city", "");
             } else {
-                obj.put("province", objects[13].toString());
-                obj.put("city", objects[14].toString());
+                jsonObject.put("province", objects[13].toString());
+                jsonObject.put("city", objects[14].toString());
             }
 
-            obj.put("accountId", SettingsStore.getInstance().getAccountId());
-            obj.put("admin", getAdministrators());
-            obj.put("platform", "android");
-            obj.put("source", "D");
-            obj.put("brand", DeviceInfo.getBrand());
-            obj.put("model", DeviceInfo.getModel());
+            jsonObject.put("accountId", SettingsStore.getInstance().getAccountId());
+            jsonObject.put("admin", getAdministrators());
+            jsonObject.put("platform", "android");
+            jsonObject.put("source", "D");
+            jsonObject.put("brand", DeviceInfo.getBrand());
+            jsonObject.put("model", DeviceInfo.getModel());
 
-            obj.put("maxLevel", "0");
-            obj.put("resistance", "0");
-            obj.put("lali", "0");
-            obj.put("heart", "0");
-            obj.put("turn", "0");
+            jsonObject.put("maxLevel", "0");
+            jsonObject.put("resistance", "0");
+            jsonObject.put("lali", "0");
+            jsonObject.put("heart", "0");
+            jsonObject.put("turn", "0");
 
-            obj.put("difficulty", getGameLevel());
-            obj.put("circleCnt", "" + SettingsStore.getInstance().getSceneCircle());
-            obj.put("scenseType", scenseType);
-            obj.put("deviceName", deviceName);
+            jsonObject.put("difficulty", getGameLevel());
+            jsonObject.put("circleCnt", "" + SettingsStore.getInstance().getSceneCircle());
+            jsonObject.put("scenseType", scenseType);
+            jsonObject.put("deviceName", deviceName);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj.toString();
+        return jsonObject.toString();
     }
 
 
@@ -401,9 +401,9 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
             sceneTypeFatInt  = "7";
         }else {
             sceneTypeFatInt  = "2"; }
-        boolean boo = Boolean.parseBoolean(admin);
+        boolean isAdmin = Boolean.parseBoolean(admin);
 
-        if ( boo) {
+        if ( isAdmin) {
             if (Double.parseDouble(distance) >= 0.1 && secTime > 5) {
                 String avgSpeed = AppUtils.oneDecimalFormat.format((Double.valueOf(distance)*3600)/secTime);
                 if ((Double.valueOf(distance)*3600)/secTime > 50 ){
@@ -854,13 +854,13 @@ public class BLEBicycleFor3DLastActivity extends UnityPlayerActivity {
 
 
     public String getDeviceInfo(){
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put("brand", DeviceInfo.getBrand());
-            obj.put("model", DeviceInfo.getModel());
+            jsonObject.put("brand", DeviceInfo.getBrand());
+            jsonObject.put("model", DeviceInfo.getModel());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj.toString();
+        return jsonObject.toString();
     }
 }

@@ -254,9 +254,9 @@ public class BLETM3DActivity extends UnityPlayerActivity {
      * (1 byte). Multi-byte fields are big-endian, because the tokens are joined before parsing.
      */
     private void dataProcess(Intent intent) {
-        String str = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-        if (str == null) return;
-        String[] st = str.split(" ");
+        String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+        if (data == null) return;
+        String[] tokens = data.split(" ");
         DebugLog.log("vvvvvvvvvvvvv215****  " + intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA"));
 
         // 数据以空格分隔的十六进制字节：踏频、阻力、踩踏次数、车型版本、心率
@@ -271,11 +271,11 @@ public class BLETM3DActivity extends UnityPlayerActivity {
                 sendCommand(clearData);
             }
         }
-        if (st.length < 12) return;
+        if (tokens.length < 12) return;
 
-        int cadence = Integer.valueOf(st[i++] + st[i++], 16);
+        int cadence = Integer.valueOf(tokens[i++] + tokens[i++], 16);
 
-        resistance = (int) Integer.valueOf(st[i++] + st[i++], 16);
+        resistance = (int) Integer.valueOf(tokens[i++] + tokens[i++], 16);
         if (resistance >= 100) resistance = 100;
 
         // Cadence times 60 times 4.3 m per turn, in km/h. For example, tokens "00 3C" give cadence
@@ -283,19 +283,19 @@ public class BLETM3DActivity extends UnityPlayerActivity {
         double speed = cadence * 60 * 1 * 4.3 / 1000;
         if (speed > 60) speed = 60;
         String speedString = df.format(speed);
-        sumCircle = Integer.valueOf(st[i++] + st[i++] + st[i++] + st[i++], 16);
+        sumCircle = Integer.valueOf(tokens[i++] + tokens[i++] + tokens[i++] + tokens[i++], 16);
 
         //距离
         double distance = sumCircle * 1 * 4.3 / 1000;
         kcal = AppUtils.wholeNumberFormat.format((distance) * 15);
         this.distance = AppUtils.twoDecimalFormat.format(distance);
 
-        SettingsStore.getInstance().setTMBikeVersion(Integer.valueOf(st[i++], 16));//车型版本
+        SettingsStore.getInstance().setTMBikeVersion(Integer.valueOf(tokens[i++], 16));//车型版本
 
         // A connected heart-rate strap takes priority. The bike's heart byte is only used when no
         // strap is connected.
         if (!mHeartConnected)
-            currentHeart = Integer.valueOf(st[i++], 16) + "";
+            currentHeart = Integer.valueOf(tokens[i++], 16) + "";
 
         // Unity splits this by position: speed, count, kcal, distance, the fixed 5, cadence,
         // heart, the fixed 0, resistance. Keep this order in step with the receiving script.

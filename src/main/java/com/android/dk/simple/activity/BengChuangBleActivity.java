@@ -447,12 +447,12 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                     jData.put("endDate", data.getEndDate());//结束时间
                     jData.put("nickName", SettingsStore.getInstance().getNickname());
                     jData.put("imgUrl", AvatarUtils.getAvatarUrl());
-                    double a = data.getSumCalorie();
+                    double totalCalorie = data.getSumCalorie();
                     // shareText is written here on the worker thread. resultHandler reads it only
                     // after message 1 is posted.
                     shareText = "我正在使用【蹦床】：本次运动了" + data.getMotionCount() + "下，用时" +
                             DateUtils.formatDurationChinese(data.getSumDuration()) + "，" +
-                            "总共消耗了" + AppUtils.oneDecimalFormat.format(a) + "大卡";
+                            "总共消耗了" + AppUtils.oneDecimalFormat.format(totalCalorie) + "大卡";
                     String success = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jData);
                     if (data.getMotionCount() >= 100) {
                         oneKeySend = true;
@@ -463,9 +463,9 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                     // exception finishes the activity and keeps the JSON via setDetailSportData.
                     if (success != null) {
 
-                        JSONObject obj = new JSONObject(success);
-                        if (obj.optInt("rCode") == 0) {
-                            url = obj.optString("url");
+                        JSONObject result = new JSONObject(success);
+                        if (result.optInt("rCode") == 0) {
+                            url = result.optString("url");
                             resultHandler.sendEmptyMessage(1);
                         } else {
                             resultHandler.sendEmptyMessage(0);
@@ -602,11 +602,11 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
                     // Without heart data, the last field of each row is cut before joining,
                     // so every row must contain a comma.
                     for (int i = 0; i < motionData.size(); i++) {
-                        String string = motionData.get(i);
+                        String row = motionData.get(i);
                         if (i == motionData.size() - 1) {
-                            recordText = recordText + string.substring(0, string.lastIndexOf(','));
+                            recordText = recordText + row.substring(0, row.lastIndexOf(','));
                         } else {
-                            recordText = recordText + string.substring(0, string.lastIndexOf(',')) + "\n";
+                            recordText = recordText + row.substring(0, row.lastIndexOf(',')) + "\n";
                         }
 
                     }
@@ -775,27 +775,27 @@ public class BengChuangBleActivity extends BaseActivity implements View.OnClickL
             sportName = getResources().getString(R.string.sc_training_time);
             // Time programs send the target in minutes, e.g. 600 s gives 10.
             t = targetTotal / 60;
-            String string = HexFormatter.toShortHex(t);
+            String targetHex = HexFormatter.toShortHex(t);
             t = targetTotal / 60;
-            int t2 = targetTotal / 60;
+            int minutes = targetTotal / 60;
             // Checksum is (3 + high byte + low byte) mod 256 of the minutes, so 10 minutes gives
             // 13.
-            t = (3 + (t / 256) + (t2 % 256)) % 256;
-            String string2 = HexFormatter.toHex(t);
+            t = (3 + (t / 256) + (minutes % 256)) % 256;
+            String checksumHex = HexFormatter.toHex(t);
             // 时间目标的开始命令，带总时长和校验
-            start = "88 04 09 02 " + string + " 01 " + string2 + " 55";
+            start = "88 04 09 02 " + targetHex + " 01 " + checksumHex + " 55";
 
         } else if (programType == 1) {
             sportName = getResources().getString(R.string.sc_training_count);
             startButton.setText(getString(R.string.time));
-            String string = HexFormatter.toShortHex(targetTotal);
+            String targetHex = HexFormatter.toShortHex(targetTotal);
             t = targetTotal;
             // Count programs use the same checksum with 5: 300 splits into 1 and 44, so 5 + 1 + 44
             // = 50.
             t = (5 + targetTotal / 256 + (t % 256)) % 256;
-            String string2 = HexFormatter.toHex(t);
+            String checksumHex = HexFormatter.toHex(t);
             // 数量目标的开始命令，带总数量和校验
-            start = "88 04 09 04 " + string + " 01 " + string2 + " 55";
+            start = "88 04 09 04 " + targetHex + " 01 " + checksumHex + " 55";
         } else {
             sportName = getResources().getString(R.string.sport_free);
             startButton.setText(getString(R.string.time));

@@ -344,10 +344,10 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 		String  speedValue = oneDecimalFormat.format(this.menu_Speed);
 		// segs[6..9] are one 32-bit big-endian revolution total. It is the session count shown and
 		// uploaded, not a per-frame delta.
-		int revolutionCount1 = Integer.parseInt(NumberBaseUtils.convertToDecimal(segs[6]+segs[7]+segs[8]+segs[9], 16));//总圈数
-		resetCounter = revolutionCount1;
+		int revolutionCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(segs[6]+segs[7]+segs[8]+segs[9], 16));//总圈数
+		resetCounter = revolutionCount;
 		double wsx = wsx1;
-		int totalRev = revolutionCount1;
+		int totalRev = revolutionCount;
 		// Distance is revolutions * factor / 1000 in every branch; for example, 1000 revolutions *
 		// 4.45 gives 4.45. Calories differ by segs[10]. Code 3 uses distance * 11, so 48.95 here.
 		// Code 10 scales by segs[13]. Code 15 scales by segs[13] + segs[16]/100. Any other code
@@ -481,9 +481,9 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 	}
 
 	// Returns true for an empty string. Accepts only 0-9, a-f and A-F.
-	public boolean is_hex_char(String clkdpi) {
-		for (int i=0;i<clkdpi.length();i++){
-			char item = clkdpi.charAt(i);
+	public boolean is_hex_char(String text) {
+		for (int i=0;i<text.length();i++){
+			char item = text.charAt(i);
 			if ((item>='0'&&item<='9') || (item>='a'&&item<='f') ||(item>='A'&&item<='F')){
 
 			}else{
@@ -611,34 +611,34 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 
 	public void uploadSportRecord(final DetailSportBean bean) {
 		try {
-			JSONObject m = new JSONObject();
-			m.put("accountId", SettingsStore.getInstance().getAccountId());
-			m.put("plat", bean.getPlat());
-			m.put("equipType", bean.getEquipType());
-			m.put("deviceName", bean.getDeviceName());
-			m.put("motionCount", bean.getMotionCount());
-			m.put("averageSpeed", bean.getAverageSpeed());
-			m.put("sumDuration", bean.getSumDuration());
-			m.put("averageFrequency", bean.getAverageFrequency());
-			m.put("maxFrequency", bean.getMaxFrequency());
+			JSONObject json = new JSONObject();
+			json.put("accountId", SettingsStore.getInstance().getAccountId());
+			json.put("plat", bean.getPlat());
+			json.put("equipType", bean.getEquipType());
+			json.put("deviceName", bean.getDeviceName());
+			json.put("motionCount", bean.getMotionCount());
+			json.put("averageSpeed", bean.getAverageSpeed());
+			json.put("sumDuration", bean.getSumDuration());
+			json.put("averageFrequency", bean.getAverageFrequency());
+			json.put("maxFrequency", bean.getMaxFrequency());
 			String recordDataFileUri = bean.getRecordDataFileUri();
 			recordDataFileUri=bean.getHead()+"\n"+recordDataFileUri;
-			m.put("recordDataFileUri", recordDataFileUri);
-			m.put("averageHeart", bean.getAverageHeart());
-			m.put("maxHeart", bean.getMaxHeart());
-			m.put("heartParam", bean.getHeartParam());
-			m.put("sumMileage", bean.getSumMileage());
-			m.put("sumCalorie", bean.getSumCalorie());
-			m.put("trainPressure", bean.getTrainPressure());
-			m.put("trainGrade", bean.getTrainGrade());
-			m.put("sportLevel", bean.getSportLevel());
-			m.put("averagePull", bean.getAveragePull());
-			m.put("maxpull", bean.getMaxpull());
-			m.put("startDate", bean.getStartDate());
-			m.put("endDate", bean.getEndDate());
-			m.put("nickName",SettingsStore.getInstance().getNickname());
-			m.put("imgUrl",AvatarUtils.getAvatarUrl());
-			DebugLog.log("789   "+m);
+			json.put("recordDataFileUri", recordDataFileUri);
+			json.put("averageHeart", bean.getAverageHeart());
+			json.put("maxHeart", bean.getMaxHeart());
+			json.put("heartParam", bean.getHeartParam());
+			json.put("sumMileage", bean.getSumMileage());
+			json.put("sumCalorie", bean.getSumCalorie());
+			json.put("trainPressure", bean.getTrainPressure());
+			json.put("trainGrade", bean.getTrainGrade());
+			json.put("sportLevel", bean.getSportLevel());
+			json.put("averagePull", bean.getAveragePull());
+			json.put("maxpull", bean.getMaxpull());
+			json.put("startDate", bean.getStartDate());
+			json.put("endDate", bean.getEndDate());
+			json.put("nickName",SettingsStore.getInstance().getNickname());
+			json.put("imgUrl",AvatarUtils.getAvatarUrl());
+			DebugLog.log("789   "+json);
 		} catch (JSONException e2) {
 			DebugLog.log("789  22222 ");
 			e2.printStackTrace();
@@ -649,34 +649,34 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject m = new JSONObject();
+				JSONObject json = new JSONObject();
 				try {
-						m.put("accountId", SettingsStore.getInstance().getAccountId());
-						m.put("plat", bean.getPlat());
-						m.put("equipType", bean.getEquipType());
-						m.put("deviceName", bean.getDeviceName());
-						m.put("motionCount", bean.getMotionCount());
-						m.put("averageSpeed", bean.getAverageSpeed());
-						m.put("sumDuration", bean.getSumDuration());
-						m.put("averageFrequency", bean.getAverageFrequency());
-						m.put("maxFrequency", bean.getMaxFrequency());
+						json.put("accountId", SettingsStore.getInstance().getAccountId());
+						json.put("plat", bean.getPlat());
+						json.put("equipType", bean.getEquipType());
+						json.put("deviceName", bean.getDeviceName());
+						json.put("motionCount", bean.getMotionCount());
+						json.put("averageSpeed", bean.getAverageSpeed());
+						json.put("sumDuration", bean.getSumDuration());
+						json.put("averageFrequency", bean.getAverageFrequency());
+						json.put("maxFrequency", bean.getMaxFrequency());
 						String recordDataFileUri = bean.getRecordDataFileUri();
 						recordDataFileUri=bean.getHead()+"\n"+recordDataFileUri;
-						m.put("recordDataFileUri", recordDataFileUri);
-						m.put("averageHeart", bean.getAverageHeart());
-						m.put("maxHeart", bean.getMaxHeart());
-						m.put("heartParam", bean.getHeartParam());
-						m.put("sumMileage", bean.getSumMileage());
-						m.put("sumCalorie", bean.getSumCalorie());
-						m.put("trainPressure", bean.getTrainPressure());
-						m.put("trainGrade", bean.getTrainGrade());
-						m.put("sportLevel", bean.getSportLevel());
-						m.put("averagePull", bean.getAveragePull());
-						m.put("maxpull", bean.getMaxpull());
-						m.put("startDate", bean.getStartDate());
-						m.put("endDate", bean.getEndDate());
-						m.put("nickName",SettingsStore.getInstance().getNickname());
-						m.put("imgUrl",AvatarUtils.getAvatarUrl());
+						json.put("recordDataFileUri", recordDataFileUri);
+						json.put("averageHeart", bean.getAverageHeart());
+						json.put("maxHeart", bean.getMaxHeart());
+						json.put("heartParam", bean.getHeartParam());
+						json.put("sumMileage", bean.getSumMileage());
+						json.put("sumCalorie", bean.getSumCalorie());
+						json.put("trainPressure", bean.getTrainPressure());
+						json.put("trainGrade", bean.getTrainGrade());
+						json.put("sportLevel", bean.getSportLevel());
+						json.put("averagePull", bean.getAveragePull());
+						json.put("maxpull", bean.getMaxpull());
+						json.put("startDate", bean.getStartDate());
+						json.put("endDate", bean.getEndDate());
+						json.put("nickName",SettingsStore.getInstance().getNickname());
+						json.put("imgUrl",AvatarUtils.getAvatarUrl());
 						shareText="我正在使用【"
 							+getResources().getString(R.string.sport_equipment)
 							+"】：本次运动了"+bean.getMotionCount()
@@ -686,7 +686,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 					if (bean.getMotionCount()>=500) {
 						oneKeyShare =true;
 					}
-					String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL,m
+					String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL,json
 							);
 
 					DebugLog.log("%%%%%%%%%%% 222  "+result);
@@ -700,15 +700,15 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 							finishHandler.sendEmptyMessage(1);
 						} else {
 							finishHandler.sendEmptyMessage(0);
-							SettingsStore.getInstance().setDetailSportData(m.toString());
+							SettingsStore.getInstance().setDetailSportData(json.toString());
 						}
 					}else{
 						finishHandler.sendEmptyMessage(0);
-						SettingsStore.getInstance().setDetailSportData(m.toString());
+						SettingsStore.getInstance().setDetailSportData(json.toString());
 					}
 				} catch (Exception e) {
 					finishHandler.sendEmptyMessage(0);
-					SettingsStore.getInstance().setDetailSportData(m.toString());
+					SettingsStore.getInstance().setDetailSportData(json.toString());
 				}
 			}
 		}).start();
@@ -1060,8 +1060,8 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 				connectHeartDevice();
 				break;
 			case R.id.nav_icon:
-				Intent intent2 =new Intent(this,NavigationActivity.class);
-				startActivity(intent2);
+				Intent navigationIntent =new Intent(this,NavigationActivity.class);
+				startActivity(navigationIntent);
 				break;
 			case R.id.back:
 				if(this.sportState == 1) {
@@ -1257,7 +1257,7 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 			// five is within 2000 ms of now.
 			long[] arrayOfLong = new long[5];
 
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				System.arraycopy(this.arrayOfLong, 1, this.arrayOfLong, 0, this.arrayOfLong.length - 1);
 				this.arrayOfLong[(-1 + this.arrayOfLong.length)] = SystemClock.uptimeMillis();
 				if (this.arrayOfLong[0] >= -2000L + SystemClock.uptimeMillis())
@@ -1324,15 +1324,15 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 						gradeFactor=0.16000000000000003;
 					}
 
-					double d=SportDataUploader.calcMileage(elapsedSeconds, "2",0.3);
-					double d2=SportDataUploader.calcCalorie(averageFrequency, "2",0.3);
-					trainPressure=5*(d+d2+gradeFactor);
+					double mileageFactor=SportDataUploader.calcMileage(elapsedSeconds, "2",0.3);
+					double calorieFactor=SportDataUploader.calcCalorie(averageFrequency, "2",0.3);
+					trainPressure=5*(mileageFactor+calorieFactor+gradeFactor);
 				}else{
 					trainGrade=0;
-					double d=SportDataUploader.calcMileage(elapsedSeconds, "2",0.6);
-					double d2=SportDataUploader.calcCalorie(averageFrequency, "2",0.4);
-					DebugLog.log("wqwq   "+elapsedSeconds+"   "+averageFrequency+"   "+d+"   "+d2);
-					trainPressure=5*(d+d2);
+					double mileageFactor=SportDataUploader.calcMileage(elapsedSeconds, "2",0.6);
+					double calorieFactor=SportDataUploader.calcCalorie(averageFrequency, "2",0.4);
+					DebugLog.log("wqwq   "+elapsedSeconds+"   "+averageFrequency+"   "+mileageFactor+"   "+calorieFactor);
+					trainPressure=5*(mileageFactor+calorieFactor);
 					// Without heart data, aerobicPercent reuses the pressure value.
 					aerobicPercent=trainPressure;
 				}
@@ -1353,15 +1353,15 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 			}else{
 				recordHead = SportDataUploader.buildParamJson(one_mileage_consume, wheelCircumference, 0, 0, 0);
 				for (int i = 0; i < sampleLog.size(); i++) {
-					String str = sampleLog.get(i);
+					String line = sampleLog.get(i);
 					if (i==sampleLog.size()-1){
 
 						// Drops the heart field and its comma from each line, so
 						// "12.0,60,30,0" becomes "12.0,60,30".
-						recordContent += str.substring(0, str.lastIndexOf(','));
+						recordContent += line.substring(0, line.lastIndexOf(','));
 
 					}else{
-						recordContent += str.substring(0, str.lastIndexOf(',')) + "\n";
+						recordContent += line.substring(0, line.lastIndexOf(',')) + "\n";
 					}
 				}
 			}
@@ -1410,41 +1410,41 @@ public class BicycleBleActivity extends BaseAppcompatActivity implements View.On
 
 	}
 	int resetStatus=0;
-	public void setHeartRateText(String str){
-		SpannableString span2 = new SpannableString(str +"bpm");
-		span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 3, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		heartRateText.setText(str);
+	public void setHeartRateText(String value){
+		SpannableString span = new SpannableString(value +"bpm");
+		span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 3, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		heartRateText.setText(value);
 	}
-	public void setCaloriesText(String str){
-		SpannableString span2 = new SpannableString(str+ "kcal");
-		span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-4 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 4, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		caloriesText.setText(str);
+	public void setCaloriesText(String value){
+		SpannableString span = new SpannableString(value+ "kcal");
+		span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-4 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 4, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		caloriesText.setText(value);
 	}
-	public void setCountText(String str){
-    	SpannableString span2 = new SpannableString(str+ "R");
-        span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-1 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 1, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        countText.setText(str);
+	public void setCountText(String value){
+    	SpannableString span = new SpannableString(value+ "R");
+        span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-1 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 1, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        countText.setText(value);
     }
-	public void setDistanceText(String str){
-    	SpannableString span2 = new SpannableString(str+ "km");
-        span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-2 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 2, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        distanceText.setText(str);
+	public void setDistanceText(String value){
+    	SpannableString span = new SpannableString(value+ "km");
+        span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-2 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 2, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        distanceText.setText(value);
     }
-	public void setCadenceText(String str){
-    	SpannableString span2 = new SpannableString(str+ "rpm");
-        span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 3, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        cadenceText.setText(str);
+	public void setCadenceText(String value){
+    	SpannableString span = new SpannableString(value+ "rpm");
+        span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 3, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        cadenceText.setText(value);
     }
-	public void setTimeText(String str){
-    	SpannableString span2 = new SpannableString(str+ "Min");
-        span2.setSpan(new AbsoluteSizeSpan(20,true), 0,span2.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        span2.setSpan(new AbsoluteSizeSpan(15,true), span2.length() - 3, span2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        timeText.setText(str);
+	public void setTimeText(String value){
+    	SpannableString span = new SpannableString(value+ "Min");
+        span.setSpan(new AbsoluteSizeSpan(20,true), 0,span.length()-3 , Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(15,true), span.length() - 3, span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        timeText.setText(value);
     }
 	private void rotateNeedle(final Double speed) {
 		// Linear dial: 60 km/h is a full turn. For example, 30 gives 180 degrees. At 60 and above,

@@ -148,18 +148,18 @@ public class BicycleHistoryActivity extends BaseActivity {
                     JSONArray array = json.getJSONArray("data");
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             HashMap<String, Object> recordMap = new HashMap<String, Object>();
-                            recordMap.put("sumMileage", obj.optString("sumMileage"));//总里程
-                            recordMap.put("sumCalorie", obj.optString("sumCalorie"));//总卡路里
-                            recordMap.put("sumCircle", obj.optString("sumCircle"));//总圈数
-                            recordMap.put("sumDuration", obj.optInt("sumDuration"));//总时长
-                            recordMap.put("startTime", obj.optString("startTime"));//开始时间
-                            recordMap.put("endTime", obj.optString("endTime"));//结束时间
-                            recordMap.put("deviceType", obj.optString("deviceType"));//设备类型
-                            recordMap.put("avgSpeed", obj.optString("avgSpeed"));
-                            recordMap.put("avgCadence", obj.optString("avgCadence"));//平均踏频
-                            recordMap.put("detailRecordUrl", obj.optString("detailRecordUrl"));//详情url
+                            recordMap.put("sumMileage", item.optString("sumMileage"));//总里程
+                            recordMap.put("sumCalorie", item.optString("sumCalorie"));//总卡路里
+                            recordMap.put("sumCircle", item.optString("sumCircle"));//总圈数
+                            recordMap.put("sumDuration", item.optInt("sumDuration"));//总时长
+                            recordMap.put("startTime", item.optString("startTime"));//开始时间
+                            recordMap.put("endTime", item.optString("endTime"));//结束时间
+                            recordMap.put("deviceType", item.optString("deviceType"));//设备类型
+                            recordMap.put("avgSpeed", item.optString("avgSpeed"));
+                            recordMap.put("avgCadence", item.optString("avgCadence"));//平均踏频
+                            recordMap.put("detailRecordUrl", item.optString("detailRecordUrl"));//详情url
                             loaded.add(recordMap);
                         }
                         // 第一页
@@ -257,10 +257,10 @@ public class BicycleHistoryActivity extends BaseActivity {
         }
     }
 
-    private void sendStatus(int status, Object obj) {
-        Handler h = uiHandler;
-        if (h != null) {
-            h.obtainMessage(status, obj).sendToTarget();
+    private void sendStatus(int status, Object data) {
+        Handler handler = uiHandler;
+        if (handler != null) {
+            handler.obtainMessage(status, data).sendToTarget();
         }
     }
 

@@ -137,10 +137,10 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                             // The positions below index the space-separated hex of the raw scan
                             // record, so the record needs at least 18 bytes.
                             String rawScan = ByteUtils.bytesToHexString(scanRecord);
-                            String[] ra = rawScan.split(" ");
+                            String[] fields = rawScan.split(" ");
                             // Byte 17 drives the status. Below 79 clears resting; 79 or more turns
                             // the icon red.
-                            int power = Integer.valueOf(ra[17], 16);
+                            int power = Integer.valueOf(fields[17], 16);
                             if (power < 79) {
                                 resting = false;
                             } else {
@@ -154,7 +154,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                             if (connectState == 1 && tickPending) {
 
                                 //是否是我们的设备，不是我们的设备直接返回，不计数
-                                if (((Integer.valueOf(ra[11], 16) + Integer.valueOf(ra[12], 16)) % 7 + Integer.valueOf(ra[12], 16) + Integer.valueOf(ra[15], 16)) % 256 != Integer.valueOf(ra[13], 16)) {
+                                if (((Integer.valueOf(fields[11], 16) + Integer.valueOf(fields[12], 16)) % 7 + Integer.valueOf(fields[12], 16) + Integer.valueOf(fields[15], 16)) % 256 != Integer.valueOf(fields[13], 16)) {
                                     // The frame check above requires ((b11 + b12) % 7 + b12 + b15)
                                     // % 256 to equal b13. For b11 = 16, b12 = 5 and b15 = 2 that
                                     // is (21 % 7 + 5 + 2) % 256 = 7, so byte 13 must be 0x07. A
@@ -173,14 +173,14 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
                                 }
 
                                 //后两位
-                                pulseCount = Integer.valueOf(ra[15] + ra[16], 16) - lastPulseCount;
+                                pulseCount = Integer.valueOf(fields[15] + fields[16], 16) - lastPulseCount;
                                 // 算速度
                                 double distance = pulseCount * 4.3 / 1000;
                                 // Bytes 15 and 16 form a 16-bit counter, taken relative to
                                 // lastPulseCount. 300 pulses give 300 * 4.3 / 1000 = 1.29 for
                                 // distance. Byte 12 (p) is shown as cadence, and p = 20 gives 20 *
                                 // 60 * 4.3 / 1000 = 5.16 for speed.
-                                int p = Integer.valueOf(ra[12], 16);
+                                int p = Integer.valueOf(fields[12], 16);
                                 double speed = p * 60 * 4.3 / 1000;
 
                                 // Displayed speed is capped at 60; p = 250 would otherwise compute
@@ -241,12 +241,12 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             bluetoothService = null;
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             bluetoothService = ((HeartBluetoothService.HeartBinder) service).getService();
             // initHeartBLE reads heartDeviceAddress before requesting the bind, so the address is
             // already set when this runs.
@@ -260,7 +260,7 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
 
     private BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED".equals(action)) {
@@ -595,11 +595,11 @@ public class BicycleLastBleActivity extends BaseAppcompatActivity implements
         toggleButton.setText(getResources().getString(R.string.start));
         toggleButton.setBackgroundResource(R.drawable.button_green);
 
-        String timeText1 = timeText.getText().toString().trim();
-        String[] arStr = timeText1.split(":");
+        String shownTime = timeText.getText().toString().trim();
+        String[] timeParts = shownTime.split(":");
 
         // timeText holds "minutes:seconds", so "12:30" gives 750 seconds.
-        int time = Integer.valueOf(arStr[0]) * 60 + Integer.valueOf(arStr[1]);
+        int time = Integer.valueOf(timeParts[0]) * 60 + Integer.valueOf(timeParts[1]);
 
         // An upload needs a distance above 0.1 and a time above 5 seconds. The average speed is
         // distance * 3600 / time, so 5.00 over 750 s gives 24.0.

@@ -217,7 +217,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
     private BroadcastReceiver bicycleReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             // Each new connection sends the stop command, which also sets commandPending.
@@ -303,7 +303,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
 
     private BroadcastReceiver heartReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED".equals(action)) {
                 heartConnected = true;
@@ -803,28 +803,28 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                                 * 100;
                     }
 
-                    double test;
+                    double gradeFactor;
                     // The grade is set by the highest zone with any time at all, whatever its
                     // amount. The weight added to the level falls with the grade: from 0.4 down to
                     // 0.16.
                     if (maxZoneTime != 0) {
                         trainGrade = 5;
-                        test = 0.4;
+                        gradeFactor = 0.4;
                     } else if (noZoneTime != 0) {
                         trainGrade = 4;
-                        test = 0.4 * 0.9;
+                        gradeFactor = 0.4 * 0.9;
                     } else if (haveTime != 0) {
                         trainGrade = 3;
-                        test = 0.4 * 0.8;
+                        gradeFactor = 0.4 * 0.8;
                     } else if (hiitTime != 0) {
                         trainGrade = 2;
-                        test = 0.4 * 0.7;
+                        gradeFactor = 0.4 * 0.7;
                     } else {
                         trainGrade = 1;
-                        test = 0.4 * 0.4;
+                        gradeFactor = 0.4 * 0.4;
                     }
                     double durationScore = SportDataUploader.calcMileage(sportSeconds, "4", 0.3);
-                    sportLevel = (SportDataUploader.calcCalorie(spm, "4", 0.3) + durationScore + test) * 5;
+                    sportLevel = (SportDataUploader.calcCalorie(spm, "4", 0.3) + durationScore + gradeFactor) * 5;
                 } else {
                     trainGrade = 0;
                     double durationScore = SportDataUploader.calcMileage(sportSeconds, "4", 0.6);
@@ -853,11 +853,11 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 // Without a heart session the last field of each record is dropped, so
                 // "12.0,20,150,0" becomes "12.0,20,150".
                 for (int i = 0; i < sportRecords.size(); i++) {
-                    String tString = sportRecords.get(i);
+                    String line = sportRecords.get(i);
                     if (i == sportRecords.size() - 1) {
-                        sportHead += (tString.substring(0, tString.lastIndexOf(',')));
+                        sportHead += (line.substring(0, line.lastIndexOf(',')));
                     } else {
-                        sportHead += (tString.substring(0, tString.lastIndexOf(',')) + "\n");
+                        sportHead += (line.substring(0, line.lastIndexOf(',')) + "\n");
                     }
                 }
 
@@ -1519,8 +1519,7 @@ public class BoatBleActivity extends BaseAppcompatActivity implements View.OnCli
                 }
             } else {
                 byte[] data = new byte[command.length()];
-                String strTemp = command;
-                data = strTemp.getBytes();
+                data = command.getBytes();
                 bicycleService.writeCharacteristic(bicycleWriteCharacteristic,
                         data);
             }

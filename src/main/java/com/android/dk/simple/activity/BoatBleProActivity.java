@@ -33,6 +33,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -262,12 +263,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
-                DebugLog.log("CCCCCCCC   systemMsgAndType  " + jsonArray.toString());
+                JSONObject payload = new JSONObject(args[0].toString());
+                DebugLog.log("CCCCCCCC   systemMsgAndType  " + payload.toString());
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appendMessage(jsonArray.optString("message"), "", "3");
+                        appendMessage(payload.optString("message"), "", "3");
                     }
                 });
             } catch (JSONException e) {
@@ -279,25 +280,25 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
+                JSONObject payload = new JSONObject(args[0].toString());
                 DebugLog.log(args[0].toString());
 
                 // These fields are written on the socket's thread; views are touched only inside
                 // runOnUiThread.
-                liveBroadcastTime = jsonArray.optString("liveBroadcastTime");
-                announcement = jsonArray.optString("announcement");
-                isLive = jsonArray.optBoolean("IsLive");
-                isSportLive = jsonArray.optBoolean("IsSportLive");
+                liveBroadcastTime = payload.optString("liveBroadcastTime");
+                announcement = payload.optString("announcement");
+                isLive = payload.optBoolean("IsLive");
+                isSportLive = payload.optBoolean("IsSportLive");
 
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String liveAddress = jsonArray.optString("liveAddress");
+                        String liveAddress = payload.optString("liveAddress");
 
                         // The player always gets the address and poster. IsLive decides whether
                         // the player or the notice image is visible.
                         videoPlayer.setUp(liveAddress, "直播", 0);
-                        noticeImageUrl = jsonArray.optString("noticeImg");
+                        noticeImageUrl = payload.optString("noticeImg");
                         Glide.with(BoatBleProActivity.this)
                                 .load(noticeImageUrl)
                                 .into(videoPlayer.thumbImageView);
@@ -310,7 +311,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                             liveTipView.setVisibility(View.VISIBLE);
                             noticeImageView.setVisibility(View.VISIBLE);
                             Glide.with(BoatBleProActivity.this)
-                                    .load(jsonArray.optString("noticeImg")).into(noticeImageView);
+                                    .load(payload.optString("noticeImg")).into(noticeImageView);
                         }
                     }
                 });
@@ -323,12 +324,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
-                DebugLog.log(" &&&&&&&&&11111 " + jsonArray.toString());
+                JSONObject payload = new JSONObject(args[0].toString());
+                DebugLog.log(" &&&&&&&&&11111 " + payload.toString());
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        videoPlayer.setUp(jsonArray.optString("url"), "", 0);
+                        videoPlayer.setUp(payload.optString("url"), "", 0);
                         videoPlayer.startVideo();
                     }
                 });
@@ -342,13 +343,13 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
-                DebugLog.log("CCCCCCCC   " + jsonArray.toString());
+                JSONObject payload = new JSONObject(args[0].toString());
+                DebugLog.log("CCCCCCCC   " + payload.toString());
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            appendMessage(jsonArray.getJSONObject("data").optString("chateMessage"), jsonArray.getJSONObject("data").optString("userName"), jsonArray.getJSONObject("data").optString("sex"));
+                            appendMessage(payload.getJSONObject("data").optString("chateMessage"), payload.getJSONObject("data").optString("userName"), payload.getJSONObject("data").optString("sex"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -413,12 +414,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
-                DebugLog.log("CCCCCCCC   " + jsonArray.toString());
+                JSONObject payload = new JSONObject(args[0].toString());
+                DebugLog.log("CCCCCCCC   " + payload.toString());
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userCountView.setText(jsonArray.optString("userCount"));
+                        userCountView.setText(payload.optString("userCount"));
                     }
                 });
             } catch (JSONException e) {
@@ -430,14 +431,14 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         @Override
         public void call(Object... args) {
             try {
-                JSONObject jsonArray = new JSONObject(args[0].toString());
+                JSONObject payload = new JSONObject(args[0].toString());
                 BoatBleProActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appendMessage(jsonArray.optString("message"), getString(R.string.system_mesg), "2");
+                        appendMessage(payload.optString("message"), getString(R.string.system_mesg), "2");
                     }
                 });
-                DebugLog.log("CCCCCCCC   " + jsonArray.toString());
+                DebugLog.log("CCCCCCCC   " + payload.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -538,13 +539,13 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      * Emits on "broadcastMessage", so the socket from page three must exist. sex is sent as "1"
      * only when the stored value is exactly "1", otherwise "0".
      */
-    private void sendChatMessage(String str) {
+    private void sendChatMessage(String message) {
         JSONObject jsonObject = new JSONObject();
         try {
             SportDataDao dataStore = new SportDataDao();
             String sex = dataStore.getUserField("sex");
             jsonObject.put("userName", SettingsStore.getInstance().getNickname());
-            jsonObject.put("chateMessage", str);
+            jsonObject.put("chateMessage", message);
             jsonObject.put("accountId", SettingsStore.getInstance().getAccountId());
             jsonObject.put("sex", sex.equals("1") ? "1" : "0");
             socket.emit("broadcastMessage", jsonObject);
@@ -639,16 +640,16 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         kcalText = AppUtils.wholeNumberFormat.format(workSum * 1.0f / 4.184 / 180.0);
 
         speedView.setText(speedText + "");
-        String str_1 = this.speedText;
+        String avgSpeedText = this.speedText;
 
         // Two derived readings for the sport page: value × 22.8 and 30 / value. For a value of 12
         // these are 273.6 and 2.5.
-        String str_2 = decimalFormat.format((double) (value * 22.8));
+        String sportCalorieText = decimalFormat.format(value * 22.8);
 
-        String str_3 = decimalFormat.format(value == 0.0 ? 0.0 : 30 / value);
-        sportCalorieView.setText(str_2);
-        sportAvgSpeedView.setText(str_1);
-        sportSpeedView.setText(str_3);
+        String sportSpeedText = decimalFormat.format(value == 0.0 ? 0.0 : 30 / value);
+        sportCalorieView.setText(sportCalorieText);
+        sportAvgSpeedView.setText(avgSpeedText);
+        sportSpeedView.setText(sportSpeedText);
 
         setKcalView(kcalText);
 
@@ -715,21 +716,21 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                 // m/s, divided by 1000. Cadence 30 at 10.8 km/h gives 2 s × 3 m/s = 6 m, so 0.006
                 // km is added. With a nonzero speedScale, value is zero exactly when cadence is,
                 // so the value check keeps the divisor nonzero.
-                double v1 = totalDistance + (60.0f / Integer.parseInt(NumberBaseUtils.convertToDecimal(split[4], 16))) * value * 10.0 / 36.0 / 1000.0;
-                totalDistance = v1;
+                double newDistance = totalDistance + (60.0f / Integer.parseInt(NumberBaseUtils.convertToDecimal(split[4], 16))) * value * 10.0 / 36.0 / 1000.0;
+                totalDistance = newDistance;
             }
             distanceText = AppUtils.twoDecimalFormat.format(totalDistance);
 
         } else {
             // Between boundaries, keep the peak force. Add the sample to the running average only
             // while moving.
-            int i = currentPull;
-            if (i > maxLali) {
-                maxLali = i;
+            int pull = currentPull;
+            if (pull > maxLali) {
+                maxLali = pull;
             }
 
             if (value != 0.0D) {
-                lalaSum += i;
+                lalaSum += pull;
                 ++lalaCount;
             }
 
@@ -739,13 +740,13 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         // Left gauge shows the heart rate from field 17 on a scale of 180.
         leftGauge.updateData(Integer.parseInt(NumberBaseUtils.convertToDecimal(split[17], 16)), 180);
         ChartWidget chartWidget = this.rightGauge;
-        int i = currentPull;
-        int j = i;
+        int pull = currentPull;
+        int shownPull = pull;
         // Forces of 500 or more are drawn as 120 on the 500 scale; lower forces are drawn as they
         // are.
-        if (i >= 500)
-            j = 120;
-        chartWidget.updateData(j, 500);
+        if (pull >= 500)
+            shownPull = 120;
+        chartWidget.updateData(shownPull, 500);
         // The lap panel views are filled by initLapPanel for page mode 1. Nothing is shown there
         // until the pull count is nonzero.
         if (pageMode == 1 && pullCount != 0) {
@@ -754,15 +755,15 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             // Skipped while either share is 0, which is also the state after a long gap. With
             // avgLali 50, high 1.5 and low 0.8, this shows 300 / 2.3 = 130.4.
             if (randomTimeHigh != 0 && randomTimeLow != 0) {
-                String str = decimalFormat.format((avgLali * 6.0) / (randomTimeHigh + randomTimeLow));
-                avgTimeView.setText(str);
+                String avgTimeText = decimalFormat.format((avgLali * 6.0) / (randomTimeHigh + randomTimeLow));
+                avgTimeView.setText(avgTimeText);
             }
 
             if (value != 0.0) {
-                String str = decimalFormat.format(offsetA + 3.4);
-                offsetAView.setText(str + "");
-                str = decimalFormat.format(offsetB + 4.0);
-                offsetBView.setText(str + "");
+                String offsetText = decimalFormat.format(offsetA + 3.4);
+                offsetAView.setText(offsetText + "");
+                offsetText = decimalFormat.format(offsetB + 4.0);
+                offsetBView.setText(offsetText + "");
             }
             speedSumView.setText(avgLali * 6.0 + "");
             lowForceView.setText(decimalFormat.format(randomTimeLow));
@@ -860,66 +861,66 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      * lines with different icons, "3" is a broadcast line without a name, "2" is a system line,
      * and anything else gets a tag icon. A null message is ignored.
      */
-    private void appendMessage(String str, String str2, String str3) {
-        if (str != null) {
-            Drawable drawable_1;
-            String str_3;
+    private void appendMessage(String message, String userName, String str3) {
+        if (message != null) {
+            Drawable icon;
+            String line;
             if (str3.equals("1")) {
-                drawable_1 = this.getResources().getDrawable(R.drawable.icon_sex);
-                drawable_1.setBounds(0, 0, 40, 40);
+                icon = this.getResources().getDrawable(R.drawable.icon_sex);
+                icon.setBounds(0, 0, 40, 40);
                 // Layout is "X", two spaces, name, full-width colon, text, newline. With the name
                 // "Tom", the prefix "X  Tom：" has length 7, which is name length + 4.
-                str_3 = "X  " + str2 + "：" + str.trim() + "\n";
+                line = "X  " + userName + "：" + message.trim() + "\n";
             } else {
                 if (str3.equals("0")) {
-                    drawable_1 = this.getResources().getDrawable(R.drawable.icon_women);
-                    drawable_1.setBounds(0, 0, 40, 40);
-                    str_3 = "X  " + str2 + "：" + str.trim() + "\n";
+                    icon = this.getResources().getDrawable(R.drawable.icon_women);
+                    icon.setBounds(0, 0, 40, 40);
+                    line = "X  " + userName + "：" + message.trim() + "\n";
                 } else if (str3.equals("3")) {
-                    drawable_1 = this.getResources().getDrawable(R.drawable.icon_loudspeaker);
-                    drawable_1.setBounds(0, 0, 50, 50);
-                    str_3 = "X  " + str.trim() + "\n";
+                    icon = this.getResources().getDrawable(R.drawable.icon_loudspeaker);
+                    icon.setBounds(0, 0, 50, 50);
+                    line = "X  " + message.trim() + "\n";
                 } else {
-                    drawable_1 = this.getResources().getDrawable(R.drawable.tag_icon_dark);
-                    drawable_1.setBounds(0, 0, 40, 40);
-                    str_3 = "X  " + str2 + "：" + str.trim() + "\n";
+                    icon = this.getResources().getDrawable(R.drawable.tag_icon_dark);
+                    icon.setBounds(0, 0, 40, 40);
+                    line = "X  " + userName + "：" + message.trim() + "\n";
                 }
             }
 
             // The leading "X" is replaced by the icon
-            SpannableStringBuilder localSpannableStringBuilder_1 = new SpannableStringBuilder(str_3);
+            SpannableStringBuilder builder = new SpannableStringBuilder(line);
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The image covers index 0 only.
-            localSpannableStringBuilder_1.setSpan(new ImageSpan(drawable_1), 0, 1, 33);
+            builder.setSpan(new ImageSpan(icon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (str3.equals("3")) {
                 // '\001' is used as the index 1, just after the icon.
-                localSpannableStringBuilder_1.setSpan(new RelativeSizeSpan(1.1f), '\001', str_3.length(), 33);
-                localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPurple)), 0, str_3.length(), 33);
+                builder.setSpan(new RelativeSizeSpan(1.1f), '\001', line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPurple)), 0, line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 if (str3.equals("2")) {
-                    localSpannableStringBuilder_1.setSpan(new RelativeSizeSpan(0.8f), '\001', str_3.length(), 33);
+                    builder.setSpan(new RelativeSizeSpan(0.8f), '\001', line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The name through the colon gets one colour; the message gets another,
                     // stopping before the trailing newline.
-                    localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPower)), '\001', str2.length() + 4, 33);
-                    localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorYellow)), str2.length() + 4, str_3.length() - 1, 33);
+                    builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPower)), '\001', userName.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorYellow)), userName.length() + 4, line.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    localSpannableStringBuilder_1.setSpan(new RelativeSizeSpan(0.95f), '\001', str_3.length(), 33);
+                    builder.setSpan(new RelativeSizeSpan(0.95f), '\001', line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     // Lines from other users and from the user's own nickname get different
                     // colours. Both also go to the video overlay, flagged true for own lines. An
                     // empty name counts as someone else.
-                    if (TextUtils.isEmpty(str2) || !str2.equals(SettingsStore.getInstance().getNickname())) {
-                        localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrder)), 1, str2.length() + 4, 33);
+                    if (TextUtils.isEmpty(userName) || !userName.equals(SettingsStore.getInstance().getNickname())) {
+                        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrder)), 1, userName.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        videoPlayer.barrageView.addBarrage(str, false);
+                        videoPlayer.barrageView.addBarrage(message, false);
                     } else {
-                        localSpannableStringBuilder_1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrderDB)), 1, str2.length() + 4, 33);
+                        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorOrderDB)), 1, userName.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        videoPlayer.barrageView.addBarrage(str, true);
+                        videoPlayer.barrageView.addBarrage(message, true);
                     }
                 }
 
             }
-            logView.append(localSpannableStringBuilder_1);
+            logView.append(builder);
             // Keeps the last line at the bottom once the text is taller than the view; otherwise
             // stays at the top.
             int scrollY = this.logView.getLayout().getLineTop(this.logView.getLineCount()) - this.logView.getHeight();
@@ -1157,7 +1158,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 4 is EditorInfo.IME_ACTION_SEND. Returning true for every action consumes it.
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendChatInput();
                 }
                 return true;
@@ -1366,9 +1367,9 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         resetSportDisplay();
     }
 
-    public void setHeartRateView(String str) {
-        DebugLog.log("111111111111   心率：" + str);
-        SpannableString spannableString = new SpannableString(str);
+    public void setHeartRateView(String value) {
+        DebugLog.log("111111111111   心率：" + value);
+        SpannableString spannableString = new SpannableString(value);
 
         // 30 dip, since the second argument is true.
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
@@ -1377,8 +1378,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         heartRateView.setText(spannableString);
     }
 
-    public void setDistanceView(String str) {
-        SpannableString spannableString = new SpannableString(str);
+    public void setDistanceView(String value) {
+        SpannableString spannableString = new SpannableString(value);
 
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
 
@@ -1386,8 +1387,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         distanceView.setText(spannableString);
     }
 
-    public void setKcalView(String str) {
-        SpannableString spannableString = new SpannableString(str);
+    public void setKcalView(String value) {
+        SpannableString spannableString = new SpannableString(value);
 
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
 
@@ -1395,8 +1396,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         kcalView.setText(spannableString);
     }
 
-    public void setPullView(String str) {
-        SpannableString spannableString = new SpannableString(str);
+    public void setPullView(String value) {
+        SpannableString spannableString = new SpannableString(value);
 
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
 
@@ -1404,15 +1405,15 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         pullView.setText(spannableString);
     }
 
-    public void setCadenceView(String str) {
-        DebugLog.log("vvvvvvvvvvvvvv" + str);
+    public void setCadenceView(String value) {
+        DebugLog.log("vvvvvvvvvvvvvv" + value);
         // Pad to three digits
-        if (str.length() == 1) {
-            str = "00" + str;
-        } else if (str.length() == 2) {
-            str = "0" + str;
-        } else str = "" + str;
-        SpannableString spannableString = new SpannableString(str);
+        if (value.length() == 1) {
+            value = "00" + value;
+        } else if (value.length() == 2) {
+            value = "0" + value;
+        } else value = "" + value;
+        SpannableString spannableString = new SpannableString(value);
 
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
 
@@ -1420,8 +1421,8 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         cadenceView.setText(spannableString);
     }
 
-    public void setTimeView(String str) {
-        SpannableString spannableString = new SpannableString(str);
+    public void setTimeView(String value) {
+        SpannableString spannableString = new SpannableString(value);
 
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(30, true);
 
@@ -1638,12 +1639,12 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                     } else {
                         // Without a link, the tap only retries the connection.
                         connectDevice();
-                        String str = getResources().getString(2131493532);
-                        AppUtils.showToastThrottled(str);
+                        String tip = getResources().getString(2131493532);
+                        AppUtils.showToastThrottled(tip);
                     }
                 } else {
-                    String str = getResources().getString(R.string.hand_help);
-                    AppUtils.showToastThrottled(str);
+                    String tip = getResources().getString(R.string.hand_help);
+                    AppUtils.showToastThrottled(tip);
                 }
                 break;
             case R.id.connect_status_view:
@@ -1821,22 +1822,22 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
      * writeCharacteristic is still null (before service discovery), nothing is written, but a
      * reset command still sets waitingStopAck.
      */
-    public void sendCommand(String str) {
+    public void sendCommand(String command) {
         if (gattConnected) {
             if (writeCharacteristic != null) {
 
-                if (str.length() == 0)
+                if (command.length() == 0)
                     return;
                 if (!binaryMode) {
                     // Space-separated hex bytes, e.g. "15 55 03 55"
-                    byte[] bytes = new byte[str.length() / 3 + ((double) str.length() % 3 == 0.0 ? 0 : 1)];
-                    for (int i = 0, p = 0; i < str.length(); i = i + 3, p++) {
+                    byte[] bytes = new byte[command.length() / 3 + ((double) command.length() % 3 == 0.0 ? 0 : 1)];
+                    for (int i = 0, p = 0; i < command.length(); i = i + 3, p++) {
                         String value;
                         // A trailing single character is parsed on its own, so "A" becomes 0x0A.
-                        if (i + 2 > str.length()) {
-                            value = str.substring(i, str.length());
+                        if (i + 2 > command.length()) {
+                            value = command.substring(i, command.length());
                         } else {
-                            value = str.substring(i, i + 2);
+                            value = command.substring(i, i + 2);
                         }
                         // A non-hex pair aborts the whole command before anything is written. A
                         // missing space shifts every later pair.
@@ -1858,7 +1859,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(str);
+                                    sendCommand(command);
                                 }
                             }, 100);
                         }
@@ -1866,15 +1867,15 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
                 } else {
                     // Binary mode sends the string's own bytes in the platform default charset
                     // instead of parsing hex.
-                    byte[] re = new byte[str.length()];
-                    re = str.getBytes();
+                    byte[] re = new byte[command.length()];
+                    re = command.getBytes();
                     bleService.writeCharacteristic(writeCharacteristic, re);
                 }
             }
 
             // Checked even when nothing was written. dataProcess then resends the reset until the
             // device echoes it.
-            if (str.contains("15 55 03 55")) {
+            if (command.contains("15 55 03 55")) {
                 waitingStopAck = true;
             }
         }

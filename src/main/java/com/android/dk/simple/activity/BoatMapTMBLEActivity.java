@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -157,15 +158,15 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
     long upCircle = 0;
 
     public static String integerToHexString(int value) {
-        String str;
-        String tmpStr = Integer.toHexString(value);
-        if (tmpStr.length() % 2 == 0) {
-            str = tmpStr;
+        String hex;
+        String digits = Integer.toHexString(value);
+        if (digits.length() % 2 == 0) {
+            hex = digits;
         } else {
-            str = "0" + tmpStr;
+            hex = "0" + digits;
         }
-        str = str.toUpperCase();
-        return str;
+        hex = hex.toUpperCase();
+        return hex;
     }
 
 
@@ -182,11 +183,11 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         if (resistance >= 100) {
             resistance = 100;
         }
-        double x = rpm * 1.0 * 60 * 4.3 / 1000;
-        if (x > 60) {
-            x = 60;
+        double speedKmh = rpm * 1.0 * 60 * 4.3 / 1000;
+        if (speedKmh > 60) {
+            speedKmh = 60;
         }
-        String speed = df.format(x);
+        String speed = df.format(speedKmh);
         sumCircle = Integer.valueOf(dataProcess[6] + dataProcess[7] + dataProcess[8] + dataProcess[9], 16);
         kcal = AppUtils.oneDecimalFormat.format(sumCircle * 4.3 / 1000 * 15);
         String mileage = AppUtils.twoDecimalFormat.format(sumCircle * 4.3 / 1000);
@@ -810,10 +811,10 @@ public class BoatMapTMBLEActivity extends BaseAppcompatActivity {
         // 保持屏幕亮度,否则屏幕默认是暗屏状态
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.requestWindowFeature(1);// 隐藏标题TitleBar
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏标题TitleBar
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //隐藏状态栏显示动态栏
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_tm_map);
         AppUtils.hideNavigationBar(this);

@@ -312,19 +312,19 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
         }
     }
 
-    public void sendCommand(String str) {
+    public void sendCommand(String command) {
         if (!mConnected) return;
         if (mWriteCharacteristic == null) return;
 
-        if (str.length() == 0) return;
+        if (command.length() == 0) return;
 
         if (!bicycle_ascii_mode) {
-            int szByte = str.length() / 3;
-            if (str.length() % 3 != 0) szByte += 1;
+            int szByte = command.length() / 3;
+            if (command.length() % 3 != 0) szByte += 1;
             byte[] byteArray = new byte[szByte];
             int index = 0;
-            for (int i = 0; i < str.length(); i = i + 3) {
-                String singleByte = str.substring(i, ((i + 2) > str.length() ? str.length() : (i + 2)));
+            for (int i = 0; i < command.length(); i = i + 3) {
+                String singleByte = command.substring(i, ((i + 2) > command.length() ? command.length() : (i + 2)));
                 if (!is_hex_char(singleByte)) return;
                 if (index < szByte) {
                     byteArray[index] = (byte) Integer.parseInt(singleByte, 16);
@@ -335,7 +335,7 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             }
             if (mWriteCharacteristic != null && mBluetoothLeService != null
                     && !mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, byteArray, "")) {
-                final String retry = str;
+                final String retry = command;
                 if (mHandler != null) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -348,8 +348,8 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             return;
         }
         // Send ascii data
-        byte[] byteArray = new byte[str.length()];
-        byte[] buffer = str.getBytes();
+        byte[] byteArray = new byte[command.length()];
+        byte[] buffer = command.getBytes();
         mBluetoothLeService.writeCharacteristic(mWriteCharacteristic, buffer);
     }
 
@@ -855,18 +855,18 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
     public boolean mHeartConnected = false;
     public String addressHeart = "";
 
-    public void sendCommandForHeart(String str) {
+    public void sendCommandForHeart(String command) {
         if (!mHeartConnected) return;
         if (mHeartWriteCharacteristic == null) return;
 
-        if (str.length() == 0) return;
+        if (command.length() == 0) return;
         if (!bicycle_ascii_mode) {
-            int szByte = str.length() / 3;
-            if (str.length() % 3 != 0) szByte += 1;
+            int szByte = command.length() / 3;
+            if (command.length() % 3 != 0) szByte += 1;
             byte[] byteArray = new byte[szByte];
             int index = 0;
-            for (int i = 0; i < str.length(); i = i + 3) {
-                String singleByte = str.substring(i, ((i + 2) > str.length() ? str.length() : (i + 2)));
+            for (int i = 0; i < command.length(); i = i + 3) {
+                String singleByte = command.substring(i, ((i + 2) > command.length() ? command.length() : (i + 2)));
                 if (!is_hex_char(singleByte)) return;
                 if (index < szByte) {
                     byteArray[index] = (byte) Integer.parseInt(singleByte, 16);
@@ -881,8 +881,8 @@ public class BoatMapTramissionBLEActivity extends BaseAppcompatActivity {
             return;
         }
         // Send ascii data
-        byte[] byteArray = new byte[str.length()];
-        byte[] buffer = str.getBytes();
+        byte[] byteArray = new byte[command.length()];
+        byte[] buffer = command.getBytes();
         mHeartBluetoothService.writeCharacteristic(mHeartWriteCharacteristic, buffer);
     }
 

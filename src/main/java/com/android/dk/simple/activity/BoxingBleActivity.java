@@ -407,16 +407,16 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
         }
 
         // 转速
-        int countA = Integer.parseInt(NumberBaseUtils.convertToDecimal(decode[5] + decode[6], 16));
+        int count = Integer.parseInt(NumberBaseUtils.convertToDecimal(decode[5] + decode[6], 16));
 
-        motionCount = countA;
+        motionCount = count;
 
-        setCountText(String.valueOf(countA));
+        setCountText(String.valueOf(count));
 
 
         // 实时速度
-        double speedB = Double.parseDouble(NumberBaseUtils.convertToDecimal(decode[7] + decode[8], 16)) / 10;
-        speedKmh = speedB;
+        double speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(decode[7] + decode[8], 16)) / 10;
+        speedKmh = speed;
         setSpeedText(String.valueOf(speedKmh));
 
         // 实时阻尼等级
@@ -426,9 +426,9 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
         circleBar.setProgress(speedLevel);
 
         // 剩余电量
-        int batteryE = Integer.parseInt(NumberBaseUtils.convertToDecimal(decode[10], 16));
+        int battery = Integer.parseInt(NumberBaseUtils.convertToDecimal(decode[10], 16));
 
-        batteryPercent = batteryE;
+        batteryPercent = battery;
 
         setPercentText(batteryPercent + "%");
 
@@ -574,10 +574,10 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    JSONObject temp = new JSONObject();
-                    temp.put("releaseContent", shareContent);
-                    temp.put("accountId", SettingsStore.getInstance().getThirdAccountID()); //accountId
-                    String result = ApiClient.postJson("https://api.fitness.example/wx/boat/releaseInfo", temp);
+                    JSONObject body = new JSONObject();
+                    body.put("releaseContent", shareContent);
+                    body.put("accountId", SettingsStore.getInstance().getThirdAccountID()); //accountId
+                    String result = ApiClient.postJson("https://api.fitness.example/wx/boat/releaseInfo", body);
                     DebugLog.log("WWWWWWW4444    "+result);
                     if (result != null && result.length() > 0) {
                         JSONObject json = new JSONObject(result);
@@ -600,25 +600,25 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
 
     public void setPercentText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         percentText.setText(ss);
     }
 
     public void setSpeedText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         speedText.setText(ss);
     }
 
     public void setModeText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         modeText.setText(ss);
     }
 
@@ -651,25 +651,25 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
 
     public void setLevelText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         levelText.setText(ss);
     }
 
     public void setCountText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         countText.setText(ss);
     }
 
     public void setTimeText(String text) {
         SpannableString ss = new SpannableString(text);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(35, true);
         int len = ss.length();
-        ss.setSpan(ass, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(sizeSpan, 0, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         timeText.setText(ss);
     }
 
@@ -683,34 +683,34 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject temp = new JSONObject();
+                JSONObject body = new JSONObject();
                 try {
-                    temp.put("accountId", SettingsStore.getInstance().getAccountId());
-                    temp.put("plat", detailSportModel.getPlat());
-                    temp.put("equipType", detailSportModel.getEquipType());
-                    temp.put("deviceName", detailSportModel.getDeviceName());
-                    temp.put("motionCount", detailSportModel.getMotionCount());
-                    temp.put("averageSpeed", detailSportModel.getAverageSpeed());
-                    temp.put("sumDuration", detailSportModel.getSumDuration());
-                    temp.put("averageFrequency", detailSportModel.getAverageFrequency());
-                    temp.put("maxFrequency", detailSportModel.getMaxFrequency());
+                    body.put("accountId", SettingsStore.getInstance().getAccountId());
+                    body.put("plat", detailSportModel.getPlat());
+                    body.put("equipType", detailSportModel.getEquipType());
+                    body.put("deviceName", detailSportModel.getDeviceName());
+                    body.put("motionCount", detailSportModel.getMotionCount());
+                    body.put("averageSpeed", detailSportModel.getAverageSpeed());
+                    body.put("sumDuration", detailSportModel.getSumDuration());
+                    body.put("averageFrequency", detailSportModel.getAverageFrequency());
+                    body.put("maxFrequency", detailSportModel.getMaxFrequency());
                     String recordDataFileUri = detailSportModel.getRecordDataFileUri();
-                    temp.put("recordDataFileUri", detailSportModel.getHead()
+                    body.put("recordDataFileUri", detailSportModel.getHead()
                             + "\n" + recordDataFileUri);
-                    temp.put("averageHeart", detailSportModel.getAverageHeart());
-                    temp.put("maxHeart", detailSportModel.getMaxHeart());
-                    temp.put("heartParam", detailSportModel.getHeartParam());
-                    temp.put("sumMileage", detailSportModel.getSumMileage());
-                    temp.put("sumCalorie", detailSportModel.getSumCalorie());
-                    temp.put("trainPressure", detailSportModel.getTrainPressure());
-                    temp.put("trainGrade", detailSportModel.getTrainGrade());
-                    temp.put("sportLevel", detailSportModel.getSportLevel());
-                    temp.put("averagePull", detailSportModel.getAveragePull());
-                    temp.put("maxpull", detailSportModel.getMaxpull());
-                    temp.put("startDate", detailSportModel.getStartDate());
-                    temp.put("endDate", detailSportModel.getEndDate());
-                    temp.put("nickName", SettingsStore.getInstance().getNickname());
-                    temp.put("imgUrl", AvatarUtils.getAvatarUrl());
+                    body.put("averageHeart", detailSportModel.getAverageHeart());
+                    body.put("maxHeart", detailSportModel.getMaxHeart());
+                    body.put("heartParam", detailSportModel.getHeartParam());
+                    body.put("sumMileage", detailSportModel.getSumMileage());
+                    body.put("sumCalorie", detailSportModel.getSumCalorie());
+                    body.put("trainPressure", detailSportModel.getTrainPressure());
+                    body.put("trainGrade", detailSportModel.getTrainGrade());
+                    body.put("sportLevel", detailSportModel.getSportLevel());
+                    body.put("averagePull", detailSportModel.getAveragePull());
+                    body.put("maxpull", detailSportModel.getMaxpull());
+                    body.put("startDate", detailSportModel.getStartDate());
+                    body.put("endDate", detailSportModel.getEndDate());
+                    body.put("nickName", SettingsStore.getInstance().getNickname());
+                    body.put("imgUrl", AvatarUtils.getAvatarUrl());
 
                     // shareContent is built here and read later by submitReleaseInfo, which runs
                     // only after a successful upload.
@@ -723,9 +723,9 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                         goalReached = true;
                     }
 
-                    DebugLog.log("@@@@@@@@@3333333   "+temp);
+                    DebugLog.log("@@@@@@@@@3333333   "+body);
                     String result = ApiClient.putJson(
-                            ApiUrls.MOTION_DATA_URL, temp);
+                            ApiUrls.MOTION_DATA_URL, body);
                     DebugLog.log("@@@@@@@@@   "+result);
                     if (result != null) {
                         JSONObject json = new JSONObject(result);
@@ -734,18 +734,18 @@ public class BoxingBleActivity extends BaseActivity implements View.OnClickListe
                             uiHandler.sendEmptyMessage(1);
                         } else {
                             uiHandler.sendEmptyMessage(0);
-                            String packet = temp.toString();
+                            String packet = body.toString();
                             SettingsStore.getInstance().setDetailSportData(packet);// 缓存到本地
 
                         }
                     } else {
                         uiHandler.sendEmptyMessage(0);
-                        String packet = temp.toString();
+                        String packet = body.toString();
                         SettingsStore.getInstance().setDetailSportData(packet);// 缓存到本地
                     }
                 } catch (Exception e) {
                     uiHandler.sendEmptyMessage(0);
-                    String packet = temp.toString();
+                    String packet = body.toString();
                     SettingsStore.getInstance().setDetailSportData(packet);// 缓存到本地
                 }
 
