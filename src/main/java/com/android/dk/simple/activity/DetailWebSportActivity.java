@@ -413,9 +413,9 @@ public class DetailWebSportActivity extends BaseActivity {
 
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getApplicationInfo(packageName, 8192);
+            pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
-        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }

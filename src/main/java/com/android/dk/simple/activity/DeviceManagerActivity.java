@@ -55,8 +55,8 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         count = 0;
         index = 0;
         maps.clear();
-        List<UserDeviceBean> temp = dataManager.getUserDevices();
-        for (UserDeviceBean userdeviceBean : temp) {
+        List<UserDeviceBean> devices = dataManager.getUserDevices();
+        for (UserDeviceBean userdeviceBean : devices) {
             bdlist.add(userdeviceBean);
         }
         // j, count and index all start at 0 and advance together here. So each row's tag equals
@@ -74,68 +74,68 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             // keeps the layout's own image and label.
             if (bean.getType().startsWith("ble")) {
                 iv.setImageResource(R.drawable.bike_b);
-                String bt1 = getResources().getString(R.string.bike);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.bike);
+                tv.setText(typeName);
             } else if (bean.getType().equals("mec-treadmill-ble")) {
                 iv.setImageResource(R.drawable.tread_b);
-                String bt1 = getResources().getString(R.string.treadmill);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.treadmill);
+                tv.setText(typeName);
             } else if (bean.getType().equals("boat-ble")) {
                 iv.setImageResource(R.drawable.boat_b);
-                String bt1 = getResources().getString(R.string.boat);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.boat);
+                tv.setText(typeName);
             } else if (bean.getType().equals("step-ble")) {
                 iv.setImageResource(R.drawable.step_b);
-                String bt1 = getResources().getString(R.string.stepper);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.stepper);
+                tv.setText(typeName);
             } else if (bean.getType().startsWith("ellipticalb-ble")) {
                 iv.setImageResource(R.drawable.elliptical_b);
-                String bt1 = getResources().getString(R.string.elliptical);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.elliptical);
+                tv.setText(typeName);
             } else if (bean.getType().equals("heart-ble")) {
                 iv.setImageResource(R.drawable.heart_c);
-                String bt1 = getResources().getString(R.string.heart_rate);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.heart_rate);
+                tv.setText(typeName);
             } else if (bean.getType().equals("abdominal-ble")) {
                 iv.setImageResource(R.drawable.abdominal_b);
-                String bt1 = getResources().getString(R.string.abdominal);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.abdominal);
+                tv.setText(typeName);
             } else if (bean.getType().equals("rope-ble")) {
                 iv.setImageResource(R.drawable.tiaosheng_b);
-                String bt1 = getResources().getString(R.string.rope);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.rope);
+                tv.setText(typeName);
             } else if (bean.getType().equals("hula-ble")) {
                 iv.setImageResource(R.drawable.hula_b);
-                String bt1 = getResources().getString(R.string.hula);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.hula);
+                tv.setText(typeName);
             } else if (bean.getType().equals("jianfulun")) {
                 iv.setImageResource(R.drawable.jianfulun_b);
-                String bt1 = getResources().getString(R.string.jianfulun);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.jianfulun);
+                tv.setText(typeName);
             } else if (bean.getType().equals("bengchuang")) {
                 iv.setImageResource(R.drawable.bengchuanghuazhuan_f);
-                String bt1 = getResources().getString(R.string.bengchuang);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.bengchuang);
+                tv.setText(typeName);
             } else if (bean.getType().equals("niuyaopan")) {
                 iv.setImageResource(R.drawable.niuyaopan_b);
-                String bt1 = getResources().getString(R.string.niuyaopan);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.niuyaopan);
+                tv.setText(typeName);
             } else if (bean.getType().equals("shuaizhiji")) {
                 iv.setImageResource(R.drawable.shuaizhiji_b);
-                String bt1 = getResources().getString(R.string.shuaizhiji);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.shuaizhiji);
+                tv.setText(typeName);
             } else if (bean.getType().equals("boxing")) {
                 iv.setImageResource(R.drawable.boxing_b);
-                String bt1 = getResources().getString(R.string.title_boxing);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.title_boxing);
+                tv.setText(typeName);
             } else if (bean.getType().equals("lahsneqi")) {
                 iv.setImageResource(R.drawable.lashenqi_b);
-                String bt1 = getResources().getString(R.string.title_lashenqi);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.title_lashenqi);
+                tv.setText(typeName);
             } else if (bean.getType().equals("huaxueji")) {
                 iv.setImageResource(R.drawable.huaxueji_b);
-                String bt1 = getResources().getString(R.string.title_huaxueji);
-                tv.setText(bt1);
+                String typeName = getResources().getString(R.string.title_huaxueji);
+                tv.setText(typeName);
             }
             deviceid.setText(bean.getDeviceId());
 

@@ -145,8 +145,8 @@ public class DiseaseActivity extends Activity
         listView = (ListView) findViewById(R.id.lv_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Intent intent = new Intent(DiseaseActivity.this, DiseaseDetailActivity.class);
                 intent.putExtra("mode", mode);
                 // Both branches send the same extras. The id goes as a String because

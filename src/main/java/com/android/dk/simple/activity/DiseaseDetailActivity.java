@@ -153,7 +153,7 @@ public class DiseaseDetailActivity extends Activity
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -163,8 +163,8 @@ public class DiseaseDetailActivity extends Activity
         }
 
         @Override
-        public View getGroupView(int groupPosition, boolean arg1, View convertView,
-                                 ViewGroup arg3) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+                                 ViewGroup parent) {
             // A new row view is inflated on every call; convertView is not reused.
             LayoutInflater inflater = LayoutInflater
                     .from(DiseaseDetailActivity.this);
@@ -183,13 +183,13 @@ public class DiseaseDetailActivity extends Activity
         }
 
         @Override
-        public long getGroupId(int arg0) {
-            return arg0;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public Object getGroup(int arg0) {
-            return titles[arg0];
+        public Object getGroup(int groupPosition) {
+            return titles[groupPosition];
         }
 
         @Override
@@ -198,7 +198,7 @@ public class DiseaseDetailActivity extends Activity
         }
 
         @Override
-        public long getChildId(int arg0, int arg1) {
+        public long getChildId(int groupPosition, int childPosition) {
             return 1;
         }
 
@@ -209,7 +209,7 @@ public class DiseaseDetailActivity extends Activity
 
         @Override
         public View getChildView(int groupPosition, int childPosition,
-                                 boolean arg2, View convertView, ViewGroup arg4) {
+                                 boolean isLastChild, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = LayoutInflater
                     .from(DiseaseDetailActivity.this);
@@ -228,7 +228,7 @@ public class DiseaseDetailActivity extends Activity
         }
 
         @Override
-        public int getChildrenCount(int arg0) {
+        public int getChildrenCount(int groupPosition) {
             return 1;
         }
     }

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -155,9 +156,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 
 	private BroadcastReceiver bicycleReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context,
+				Intent intent) {
+			String action = intent.getAction();
 			if (EllipticabBleActivity.ACTION_GATT_CONNECTED.equals(action)) {
 				// The stop command is sent on every connect. Because bluetoothConnected is set
 				// just before, sendCommand does not skip it.
@@ -200,7 +201,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				// Frames are ignored unless a session is active. This means the expectStopAck
 				// handling in dataProcess also runs only during a session.
 				if (sportState == 1) {
-					dataProcess(paramAnonymousIntent);
+					dataProcess(intent);
 				}
 			}
 		}
@@ -208,20 +209,20 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 
 	int sportLevel;
 
-    private void dataProcess(Intent paramAnonymousIntent) {
-        String str = paramAnonymousIntent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-        DebugLog.log("KKKKKKKKKKKKK  " + str);
+    private void dataProcess(Intent intent) {
+        String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+        DebugLog.log("KKKKKKKKKKKKK  " + data);
         // EXTRA_DATA is space-separated two-digit hex bytes. The frame is used only if it has at
         // least 20 of them, indexes 0..19.
-        String[] arrayOfString = str.split(" ");
+        String[] hexBytes = data.split(" ");
         // 等待停止指令的回应
         if (expectStopAck) {
-        	if (arrayOfString.length >= 20) {
+        	if (hexBytes.length >= 20) {
         		// Bytes 6..9 are joined into one 8-digit hex number, most significant byte first.
         		// For example, "00 00 01 90" gives 400.
-        		sportCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[6] + arrayOfString[7] + arrayOfString[8] + arrayOfString[9], 16));
+        		sportCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[6] + hexBytes[7] + hexBytes[8] + hexBytes[9], 16));
         	}
-        	if (str.contains("15 55 03 55")) {
+        	if (data.contains("15 55 03 55")) {
         		expectStopAck = false;
         	} else if (sportCount < 100) {
         		expectStopAck = false;
@@ -229,22 +230,22 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
         		sendCommand("15 55 03 55");
         	}
         }
-        if (arrayOfString.length < 20) {
+        if (hexBytes.length < 20) {
         	return;
         }
         // Byte 17 equal to 200 marks a frame that carries the checksum in byte 18. Any other value
         // skips the checksum and runs the byte 12 check below instead.
-        if (Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[17], 16)) == 200) {
+        if (Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[17], 16)) == 200) {
         	// 校验失败则丢弃该帧
-        	if ((Integer.valueOf(NumberBaseUtils.convertToDecimal(arrayOfString[3], 16)).intValue() + macByte4) % 7
-        			+ (Integer.valueOf(NumberBaseUtils.convertToDecimal(arrayOfString[9], 16)).intValue() + macByte5) % 2
-        			+ (Integer.valueOf(NumberBaseUtils.convertToDecimal(arrayOfString[8], 16)).intValue() + 106) % 19
-        			!= Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[18], 16))) {
+        	if ((Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[3], 16)).intValue() + macByte4) % 7
+        			+ (Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[9], 16)).intValue() + macByte5) % 2
+        			+ (Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[8], 16)).intValue() + 106) % 19
+        			!= Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[18], 16))) {
         		errorCount = 20;
         		return;
         	}
         } else {
-        	int value = Integer.valueOf(NumberBaseUtils.convertToDecimal(arrayOfString[12], 16));
+        	int value = Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[12], 16));
         	// Only while timeoutState is 0, a byte 12 value from 2 to 29 picks randomTarget in
         	// 40..139 and sets timeoutState to -1. SportTimerTask then calls unConnectDevice when
         	// elapsedSeconds reaches that target. While timeoutState is -1, the connect button in
@@ -258,30 +259,28 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
         // Byte 10 is parsed straight as hex, so 0x0A is mode 10 and 0x0F is mode 15. Both modes
         // take speed as byte14 + byte15 / 100, so 01 32 gives 1.50. Every other mode uses a fixed
         // 5.8.
-        int i = Integer.valueOf(arrayOfString[10], 16).intValue();
-        if (i == 10)
-        	speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[14], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[15], 16)) / 100.0D;
-        else if (i == 15)
-        	speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[14], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[15], 16)) / 100.0D;
+        int mode = Integer.valueOf(hexBytes[10], 16).intValue();
+        if (mode == 10)
+        	speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[14], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[15], 16)) / 100.0D;
+        else if (mode == 15)
+        	speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[14], 16)) + Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[15], 16)) / 100.0D;
         else
         	speed = 5.8D;
         
         // Bytes 2..3 form a 16-bit count (the same value later shown as cadence), scaled by 60 *
         // speed / 1000. For example, 0x0028 = 40 at speed 1.5 gives 3.6. The result is capped at
         // 60 so it stays within the dial's range.
-        distance = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[2] + arrayOfString[3], 16)) * 60.0D * speed / 1000.0D;
+        distance = Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[2] + hexBytes[3], 16)) * 60.0D * speed / 1000.0D;
         
-       double distance1;
 
         if (distance > 60.0D) {
-        	distance1 = 60.0D;
-			distance = distance1;
+			distance = 60.0D;
         }
         updateDial(distance);
-        String str1 = speedFormat.format(distance);
-        speedText.setText(str1);
+        String speedValue = speedFormat.format(distance);
+        speedText.setText(speedValue);
 
-		sportCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[6] + arrayOfString[7] + arrayOfString[8] + arrayOfString[9], 16));
+		sportCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[6] + hexBytes[7] + hexBytes[8] + hexBytes[9], 16));
 		cadenceText.setText("" + sportCount);
         // Total distance in km is speed * count / 1000. For example, speed 1.5 and 400 counts give
         // 0.60.
@@ -292,13 +291,13 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
         // Calorie factor: mode 10 uses byte13, mode 15 uses byte13 + byte16 / 100, and other modes
         // use 15 km-based units. mileage holds the per-count value of the same product and is
         // later passed to buildParamJson.
-        if (i == 10) {
-        	calorie = speed * sportCount * Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[13], 16)) / 1000.0D;
-        	mileage = speed * Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[13], 16)) / 1000.0D;
+        if (mode == 10) {
+        	calorie = speed * sportCount * Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[13], 16)) / 1000.0D;
+        	mileage = speed * Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[13], 16)) / 1000.0D;
         	calorieValue = AppUtils.oneDecimalFormat.format(calorie);
-        } else if (i == 15) {
-        	calorie = speed * sportCount * (Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[13], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[16], 16)) / 100.0D)) / 1000.0D;
-        	mileage = speed * (Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[13], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(arrayOfString[16], 16)) / 100.0D)) / 1000.0D;	
+        } else if (mode == 15) {
+        	calorie = speed * sportCount * (Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[13], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[16], 16)) / 100.0D)) / 1000.0D;
+        	mileage = speed * (Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[13], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(hexBytes[16], 16)) / 100.0D)) / 1000.0D;	
         	calorieValue = AppUtils.oneDecimalFormat.format(calorie);
         } else {
         	calorie = sumDistance * 15.0D;
@@ -307,11 +306,11 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
         }	
         setCalorieText(calorieValue);
         
-        cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[2] + arrayOfString[3], 16));
+        cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[2] + hexBytes[3], 16));
         setPaceText("" + cadence);
 
-        int i1 = Integer.parseInt(NumberBaseUtils.convertToDecimal(arrayOfString[11], 16));
-        updateHeartRate(i1);
+        int machineHeartRate = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[11], 16));
+        updateHeartRate(machineHeartRate);
         updateSportData();
         NotificationHelper.getInstance().updateContent(getString(R.string.pedometer_running8) + sportCount + "\n" + getString(R.string.pedometer_cadence) + cadence + "\n" + getString(R.string.pedometer_distance) + distanceValue + "\n" + getString(R.string.pedometer_time) + timeText.getText().toString());
 	}
@@ -421,9 +420,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	public static HeartBluetoothService heartService;
 	private BroadcastReceiver heartReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context,
+				Intent intent) {
+			String action = intent.getAction();
 
 			if ("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED"
 					.equals(action)) {
@@ -443,7 +442,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			} else if ("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE"
 					.equals(action)) {
 				heartConnected = true;
-				String data = paramAnonymousIntent
+				String data = intent
 						.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA");
 				data = data.trim();
 				// EXTRA_DATA is expected to be a decimal integer string, possibly padded with
@@ -517,7 +516,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			BluetoothAdapter.getDefaultAdapter().enable();
 			// 连接蓝牙
 			bindService(new Intent(this, BicycleBluetoothService.class),
-					this.bicycleConnection, 1);
+					this.bicycleConnection, Context.BIND_AUTO_CREATE);
 			// uiHandler is created here, and initHeartBLE posts to it, so onCreate must call
 			// initBicycleBle first.
 			uiHandler = new Handler();
@@ -530,12 +529,12 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	}
 
 	private IntentFilter makeGattUpdateIntentFilter() {
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(ACTION_GATT_CONNECTED);
-		localIntentFilter.addAction(ACTION_GATT_DISCONNECTED);
-		localIntentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
-		localIntentFilter.addAction(ACTION_DATA_AVAILABLE);
-		return localIntentFilter;
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ACTION_GATT_CONNECTED);
+		intentFilter.addAction(ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(ACTION_DATA_AVAILABLE);
+		return intentFilter;
 	}
 
 	@Override
@@ -994,35 +993,35 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 		int maxItem = (AppUtils.getScreenHeight(this)
 				- DensityUtil.dpToPx(this, 40.0F)) / 3;
 		int itemWidth = maxItem / 3 * 4;
-		ViewGroup.LayoutParams layoutParams1 = linear1.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear1.setLayoutParams(layoutParams1);
+		ViewGroup.LayoutParams layoutParams = linear1.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear1.setLayoutParams(layoutParams);
 		
-		layoutParams1 = linear4.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear4.setLayoutParams(layoutParams1);
+		layoutParams = linear4.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear4.setLayoutParams(layoutParams);
 
-		layoutParams1 = linear2.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear2.setLayoutParams(layoutParams1);
+		layoutParams = linear2.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear2.setLayoutParams(layoutParams);
 
-		layoutParams1 = linear5.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear5.setLayoutParams(layoutParams1);
+		layoutParams = linear5.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear5.setLayoutParams(layoutParams);
 
-		layoutParams1 = linear6.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear6.setLayoutParams(layoutParams1);
+		layoutParams = linear6.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear6.setLayoutParams(layoutParams);
 
-		layoutParams1 = linear3.getLayoutParams();
-		layoutParams1.height = maxItem;
-		layoutParams1.width = itemWidth;
-		linear3.setLayoutParams(layoutParams1);
+		layoutParams = linear3.getLayoutParams();
+		layoutParams.height = maxItem;
+		layoutParams.width = itemWidth;
+		linear3.setLayoutParams(layoutParams);
 
 		speedText.setOnClickListener(new View.OnClickListener() {
 			long[] mHints = new long[5];// 初始全部为0
@@ -1052,11 +1051,11 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 		} else {
 			dialAngle = (int) (value * 1.0d / 60 * 360);
 		}
-		RotateAnimation dialAnimation1 = new RotateAnimation(lastAngle,
-				dialAngle, 1, 0.5F, 1, 0.5F);
-		dialAnimation1.setDuration(150L);
-		dialAnimation1.setFillAfter(true);
-		dialImage.startAnimation(dialAnimation1);
+		RotateAnimation dialAnimation = new RotateAnimation(lastAngle,
+				dialAngle, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+		dialAnimation.setDuration(150L);
+		dialAnimation.setFillAfter(true);
+		dialImage.startAnimation(dialAnimation);
 		lastAngle = dialAngle;
 	}
 	
@@ -1109,17 +1108,17 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	 * it explicitly. A connected strap reading 0 shows 0. With no strap, the machine's byte 11 is
 	 * used.
 	 */
-	public void updateHeartRate(int heartRate2) {
+	public void updateHeartRate(int machineHeartRate) {
 		if (heartRate != 0 && heartConnected) {
 			if (SettingsStore.getInstance().isShowHeartLevel()) {
 				currentHeartRate = heartRate;
 			} else {
-				currentHeartRate = heartRate2;
+				currentHeartRate = machineHeartRate;
 			}
 		} else if (heartConnected) {
 			currentHeartRate = heartRate;
 		} else {
-			currentHeartRate = heartRate2;
+			currentHeartRate = machineHeartRate;
 		}
 
 		this.setHeartRateText("" + currentHeartRate);
@@ -1188,8 +1187,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			heartService = null;
 
 			heartDeviceAddress = null;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -1206,8 +1205,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	private void initHeartBLE() {
 		heartDeviceAddress = SettingsStore.getInstance()
 				.getHeartBleAdress();
-		Intent localIntent = new Intent(this, HeartBluetoothService.class);
-		bindService(localIntent, this.heartConnection, 1);
+		Intent intent = new Intent(this, HeartBluetoothService.class);
+		bindService(intent, this.heartConnection, Context.BIND_AUTO_CREATE);
 		if (uiHandler == null) {
 			uiHandler = new Handler();
 		}
@@ -1294,9 +1293,9 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. During a session, Back asks before leaving.
-		if (paramInt == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (sportState == 1) {
 				showExitDialog();
 			} else {
@@ -1304,7 +1303,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			}
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void showExitDialog() {
@@ -1314,8 +1313,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramAnonymousDialogInterface,
-							int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						stopSport();
 						stopHeartMonitor();
 						finish();
@@ -1323,7 +1322,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 				}, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						try {
 							// Sets the private mShowing flag of the dialog's superclass through
 							// reflection. If the field is missing or not accessible, the failure
@@ -1428,8 +1427,8 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			bicycleService = null;
 
 			deviceAddress = null;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1438,35 +1437,35 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 	 * sent only while bluetoothConnected is true. Any token that is not hex drops the whole
 	 * command without writing anything.
 	 */
-	public void sendCommand(String paramString) {
-		final String stepCountStr = paramString;
+	public void sendCommand(String command) {
+		final String retryCommand = command;
 		if (bluetoothConnected) {
 			boolean is_hex;
 			if (this.writeCharacteristic != null) {
-				if (paramString.length() == 0) {
+				if (command.length() == 0) {
 					return;
 				}
 				if (!rawWriteMode) {
 					// Each byte takes three characters ("XX "), and a trailing token without a
 					// space adds one byte. For example, "A5 55 01 5A" has 11 characters: 11 / 3 =
 					// 3 plus 1 for the remainder gives 4 bytes.
-					int size = paramString.length() / 3;
+					int size = command.length() / 3;
 
-					if (paramString.length() % 3 != 0)
+					if (command.length() % 3 != 0)
 						size++;
 					byte[] data = new byte[size];
 
 					int i = 0;
 					int j = 0;
 
-					while (i < paramString.length()) {
+					while (i < command.length()) {
 						int k = i + 2;
 
-						if (k > paramString.length())
-							k = paramString.length();
+						if (k > command.length())
+							k = command.length();
 
-						String str = paramString.substring(i, k);
-						is_hex = is_hex_char(str);
+						String hexPair = command.substring(i, k);
+						is_hex = is_hex_char(hexPair);
 
 						if (!is_hex)
 							return;
@@ -1474,7 +1473,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 						if (j >= data.length)
 							break;
 
-						int m = Integer.parseInt(str, 16);
+						int m = Integer.parseInt(hexPair, 16);
 						data[j] = (byte) m;
 
 						i += 3;
@@ -1488,13 +1487,13 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								sendCommand(stepCountStr);
+								sendCommand(retryCommand);
 							}
 						}, 100L);
 					}
 				} else {
-					byte[] data = new byte[paramString.length()];
-					data = paramString.getBytes();
+					byte[] data = new byte[command.length()];
+					data = command.getBytes();
 					bicycleService.writeCharacteristic(this.writeCharacteristic, data);
 				}
 
@@ -1502,7 +1501,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 			
 			// This is set whenever the text contains stopCommand and the link is up, even if
 			// writeCharacteristic is null and nothing was written.
-			if (paramString.contains(stopCommand)) {
+			if (command.contains(stopCommand)) {
 				expectStopAck = true;
 			}
 		}

@@ -19,10 +19,13 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -215,27 +218,27 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                             // by position. Indices up to 17 are used, so shorter records are
                             // dropped, but only after the ready flag and icon updates above have
                             // already run.
-                            String[] split = ByteUtils.bytesToHexString(scanRecord).split(" ");
-                            if (split.length < 18) {
+                            String[] hexBytes = ByteUtils.bytesToHexString(scanRecord).split(" ");
+                            if (hexBytes.length < 18) {
                                 return;
                             }
                             // A byte 17 below 79 clears the paused flag, so the next scan may
                             // restore the active icon. A value of 79 or more shows the paused
                             // icon.
-                            if (Integer.valueOf(split[17], 16) < 79) {
+                            if (Integer.valueOf(hexBytes[17], 16) < 79) {
                                 EllipticabLastBleActivity.this.pausedFlag = false;
                             } else {
                                 EllipticabLastBleActivity.this.heartIcon.setImageResource(2131165420);
                             }
                             // 校验数据包
-                            if (EllipticabLastBleActivity.this.workoutState == 1 && EllipticabLastBleActivity.this.sampleReady && ((Integer.valueOf(split[11], 16) + Integer.valueOf(split[12], 16)) % 7 + Integer.valueOf(split[12], 16) + Integer.valueOf(split[15], 16)) % 256 == Integer.valueOf(split[13], 16)) {
+                            if (EllipticabLastBleActivity.this.workoutState == 1 && EllipticabLastBleActivity.this.sampleReady && ((Integer.valueOf(hexBytes[11], 16) + Integer.valueOf(hexBytes[12], 16)) % 7 + Integer.valueOf(hexBytes[12], 16) + Integer.valueOf(hexBytes[15], 16)) % 256 == Integer.valueOf(hexBytes[13], 16)) {
                                 // Reached only while a workout runs, at most once per timer tick,
                                 // and only when byte 13 equals ((b11 + b12) % 7 + b12 + b15) %
                                 // 256. For example, b11 = 0x10, b12 = 0x20 and b15 = 0x05 give (48
                                 // % 7 = 6) + 32 + 5 = 43, so b13 must be 0x2B. A packet that
                                 // passes this check with byte 17 at 79 or more ends the workout
                                 // instead of updating the data.
-                                if (Integer.valueOf(split[17], 16) >= 79) {
+                                if (Integer.valueOf(hexBytes[17], 16) >= 79) {
                                     EllipticabLastBleActivity.this.finishWorkout();
                                     return;
                                 }
@@ -243,14 +246,14 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                                 // count, so "01" + "2C" gives 0x012C = 300. The baseline taken by
                                 // the timer task is then subtracted, and the result goes below
                                 // zero if the device count falls under that baseline.
-                                EllipticabLastBleActivity.this.stepCount = Integer.valueOf(split[15] + split[16], 16) - EllipticabLastBleActivity.this.baseCount;
+                                EllipticabLastBleActivity.this.stepCount = Integer.valueOf(hexBytes[15] + hexBytes[16], 16) - EllipticabLastBleActivity.this.baseCount;
                                 // Distance is steps × 5.8 / 1000, so 300 steps give 1.74.
                                 double distanceKm = (EllipticabLastBleActivity.this.stepCount * 5.8) / 1000.0;
-                                int intValue = Integer.valueOf(split[12], 16);
+                                int cadence = Integer.valueOf(hexBytes[12], 16);
                                 // Speed is 60 × byte 12 × 5.8 / 1000, so byte 12 = 50 gives 17.4.
                                 // Anything above 60.0 is clamped to 60.0. The same byte 12 value
                                 // is what the heart-rate view and the notification show.
-                                double perMinute = 60 * intValue;
+                                double perMinute = 60 * cadence;
                                 Double.isNaN(perMinute);
                                 double speed = perMinute * 5.8 / 1000.0;
                                 if (speed > 60.0) {
@@ -263,7 +266,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                                 EllipticabLastBleActivity.this.kmText = AppUtils.twoDecimalFormat.format(distanceKm);
                                 // The notification text is refreshed on every accepted packet,
                                 // even while the on-screen values below are held at zero.
-                                NotificationHelper.getInstance().updateContent(EllipticabLastBleActivity.this.getString(2131493120) + EllipticabLastBleActivity.this.stepCount + "\n" + EllipticabLastBleActivity.this.getString(2131493116) + intValue + "\n" + EllipticabLastBleActivity.this.getString(2131493113) + EllipticabLastBleActivity.this.kmText + "\n" + EllipticabLastBleActivity.this.getString(2131493122) + EllipticabLastBleActivity.this.timeView.getText().toString());
+                                NotificationHelper.getInstance().updateContent(EllipticabLastBleActivity.this.getString(2131493120) + EllipticabLastBleActivity.this.stepCount + "\n" + EllipticabLastBleActivity.this.getString(2131493116) + cadence + "\n" + EllipticabLastBleActivity.this.getString(2131493113) + EllipticabLastBleActivity.this.kmText + "\n" + EllipticabLastBleActivity.this.getString(2131493122) + EllipticabLastBleActivity.this.timeView.getText().toString());
                                 // During the first two counted seconds, a count above 10 is shown
                                 // as zeros on screen. Meanwhile the timer task takes any count
                                 // above 12 as the new baseline while tickCount is 3 or less.
@@ -271,7 +274,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                                     EllipticabLastBleActivity.this.setCaloriesText(EllipticabLastBleActivity.this.calorieText);
                                     EllipticabLastBleActivity.this.setDistanceText(EllipticabLastBleActivity.this.kmText);
                                     EllipticabLastBleActivity.this.countView.setText("" + EllipticabLastBleActivity.this.stepCount);
-                                    EllipticabLastBleActivity.this.setHeartRateText(String.valueOf(intValue));
+                                    EllipticabLastBleActivity.this.setHeartRateText(String.valueOf(cadence));
                                 } else {
                                     EllipticabLastBleActivity.this.countView.setText("0");
                                     EllipticabLastBleActivity.this.setCaloriesText("0");
@@ -327,9 +330,9 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                     // After trimming, the extra must be an integer string, because
                     // Integer.parseInt throws otherwise. A data broadcast also marks the link
                     // connected, even without a prior connect broadcast.
-                    final String trim = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
-                    EllipticabLastBleActivity.this.lastValue = Integer.parseInt(trim);
-                    EllipticabLastBleActivity.this.setStatusText(trim);
+                    final String value = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
+                    EllipticabLastBleActivity.this.lastValue = Integer.parseInt(value);
+                    EllipticabLastBleActivity.this.setStatusText(value);
                 }
             }
         };
@@ -475,7 +478,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         // 获取心率设备地址
         this.heartAddress = SettingsStore.getInstance().getHeartBleAdress();
         // 绑定心率服务
-        this.bindService(new Intent(this, HeartBluetoothService.class), this.serviceConnection, 1);
+        this.bindService(new Intent(this, HeartBluetoothService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         // Polling starts before binding completes, so reads are skipped until onServiceConnected
         // sets heartService. Flag 1 is Context.BIND_AUTO_CREATE.
         this.uiHandler.postDelayed(this.rssiPoller, 200L);
@@ -514,7 +517,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
             if (!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 // Length 0 is Toast.LENGTH_SHORT. Returning here leaves bluetoothAdapter unset and
                 // starts neither scanning nor the timer.
-                Toast.makeText(this, 2131492941, 0).show();
+                Toast.makeText(this, 2131492941, Toast.LENGTH_SHORT).show();
                 return;
             }
             // 获取蓝牙适配器
@@ -553,7 +556,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         // 绑定切换按钮
         this.toggleButton = (TextView) this.findViewById(2131231577);
         // 绑定隐藏视图并设置为不可见
-        (this.hiddenView = (TextView) this.findViewById(2131230875)).setVisibility(8);
+        (this.hiddenView = (TextView) this.findViewById(2131230875)).setVisibility(View.GONE);
 
         // 设置按钮点击监听器
         this.findViewById(2131231013).setOnClickListener(this);
@@ -632,9 +635,9 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         // 设置按钮背景为开始状态
         this.toggleButton.setBackgroundResource(2131165317);
         // 将时间格式解析为“分钟:秒”格式
-        final String[] split = this.timeView.getText().toString().trim().split(":");
+        final String[] timeParts = this.timeView.getText().toString().trim().split(":");
         // 计算总时间（秒）
-        final int seconds = Integer.valueOf(split[0]) * 60 + Integer.valueOf(split[1]);
+        final int seconds = Integer.valueOf(timeParts[0]) * 60 + Integer.valueOf(timeParts[1]);
 
         // 检查是否有足够的运动数据上传
         if (Double.parseDouble(this.kmText) >= 0.1 && seconds > 5) {
@@ -739,9 +742,9 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                 try {
                     // This writes the private mShowing field of the dialog's superclass by
                     // reflection. If that field does not exist, the exception is only logged.
-                    final Field declaredField = dialogInterface.getClass().getSuperclass().getDeclaredField("mShowing");
-                    declaredField.setAccessible(true);
-                    declaredField.set(dialogInterface, true);
+                    final Field showingField = dialogInterface.getClass().getSuperclass().getDeclaredField("mShowing");
+                    showingField.setAccessible(true);
+                    showingField.set(dialogInterface, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -838,11 +841,11 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
     public void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
         // 设置窗口保持屏幕常亮
-        this.getWindow().setFlags(128, 128);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 请求无标题模式
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 设置全屏显示
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 设置布局文件
         this.setContentView(2131361839);
         // 隐藏导航栏
@@ -896,7 +899,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, so leaving goes only through the
         // dialog or finish.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 当前处于运动中，显示确认对话框
             if (this.workoutState == 1) {
                 this.showExitDialog();
@@ -951,7 +954,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
     public void setStatusText(final String s) {
         final SpannableString spannableString = new SpannableString(s);
         // The true argument makes 25 a size in dip, not pixels.
-        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), 18);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         this.statusView.setText(spannableString);
     }
 
@@ -965,8 +968,8 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         final SpannableString spannableString = new SpannableString(s + "km");
         // The 2 must match the length of "km". For "1.25km", 25 dip covers indices 0–4 and 15 dip
         // covers 4–6.
-        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 2, 18);
-        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 2, spannableString.length(), 34);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 2, spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.distanceView.setText(spannableString);
     }
 
@@ -980,8 +983,8 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         final SpannableString spannableString = new SpannableString(s + "kcal");
         // The 4 must match the length of "kcal". For "26kcal", 25 dip covers indices 0–2 and 15
         // dip covers 2–6.
-        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 4, 18);
-        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 4, spannableString.length(), 34);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 4, spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.caloriesView.setText(spannableString);
     }
 
@@ -993,7 +996,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
      */
     public void setHeartRateText(final String s) {
         final SpannableString spannableString = new SpannableString(AppUtils.padToThreeDigits(s));
-        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), 18);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         this.heartRateView.setText(spannableString);
     }
 
@@ -1005,7 +1008,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
      */
     public void setTimeText(final String s) {
         final SpannableString spannableString = new SpannableString(s);
-        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), 18);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         this.timeView.setText(spannableString);
     }
 

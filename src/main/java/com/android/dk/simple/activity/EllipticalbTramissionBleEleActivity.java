@@ -727,8 +727,8 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
      */
     private void initHeartBLE() {
         heartAddress = SettingsStore.getInstance().getHeartBleAdress();
-        Intent mIntentHeart = new Intent(this, HeartBluetoothService.class);
-        bindService(mIntentHeart, heartConnection, BIND_AUTO_CREATE);
+        Intent heartIntent = new Intent(this, HeartBluetoothService.class);
+        bindService(heartIntent, heartConnection, BIND_AUTO_CREATE);
         if (handler == null) {
             handler = new Handler();
         }
@@ -814,36 +814,36 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
      * characteristic. Nothing is sent unless the bike is connected and that characteristic has
      * been found during service discovery.
      */
-    public void sendCommand(String heartRateText) {
+    public void sendCommand(String command) {
         if (bicycleConnected) {
             if (writeCharacteristic != null) {
-                if (heartRateText.length() == 0)
+                if (command.length() == 0)
                     return;
                 if (!rawMode) {
                     // Counts tokens as length/3, rounded up, because each token is two hex digits
                     // plus one separator. For example, 17 characters gives 5 remainder 2, so 6
                     // bytes.
-                    int i = heartRateText.length() / 3;
-                    if ((heartRateText.length() % 3) != 0)
+                    int i = command.length() / 3;
+                    if ((command.length() % 3) != 0)
                         i = i + 1;
                     byte[] send = new byte[i];
                     int pos = 0;
                     int j = 0;
-                    String aHex;
+                    String hexPair;
                     // Reads in fixed 3-character strides, so every token must be exactly two hex
                     // digits separated by a single character. A token that is not hex drops the
                     // whole command without writing anything.
-                    while (pos < heartRateText.length()) {
-                        int a = 2;
-                        if (pos + a > heartRateText.length()) {
-                            a = heartRateText.length() - pos;
+                    while (pos < command.length()) {
+                        int len = 2;
+                        if (pos + len > command.length()) {
+                            len = command.length() - pos;
                         }
-                        aHex = heartRateText.substring(pos, pos + a);
-                        if (!is_hex_char(aHex))
+                        hexPair = command.substring(pos, pos + len);
+                        if (!is_hex_char(hexPair))
                             return;
                         if (j >= i)
                             break;
-                        send[j] = (byte) Integer.parseInt(aHex, 16);
+                        send[j] = (byte) Integer.parseInt(hexPair, 16);
                         pos = pos + 3;
                         j = j + 1;
                     }
@@ -861,11 +861,11 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
                         }
                     }
                 } else {
-                    byte[] send = new byte[heartRateText.length()];
+                    byte[] send = new byte[command.length()];
 
-                    byte[] send2 = heartRateText.getBytes();
+                    byte[] rawBytes = command.getBytes();
 
-                    bicycleService.writeCharacteristic(writeCharacteristic, send2);
+                    bicycleService.writeCharacteristic(writeCharacteristic, rawBytes);
                 }
             }
 
@@ -957,19 +957,19 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
         // The number is drawn at 25 dp and the trailing unit "W" at 15 dp. The calorie and
         // distance setters do the same with their 4- and 2-character units.
         SpannableString ss = new SpannableString(power + "W");
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length()-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan ass2 = new AbsoluteSizeSpan(15, true);
-        ss.setSpan(ass2, ss.length()-1, ss.length(),
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length()-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+        ss.setSpan(smallSpan, ss.length()-1, ss.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         powerView.setText(ss);
     }
     public void setCalories(String calories) {
         SpannableString ss = new SpannableString(calories + "kcal");
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length()-4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan ass2 = new AbsoluteSizeSpan(15, true);
-        ss.setSpan(ass2, ss.length()-4, ss.length(),
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length()-4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+        ss.setSpan(smallSpan, ss.length()-4, ss.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         calorieView.setText(ss);
     }
@@ -979,36 +979,36 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
             heartRate = "-";
         }
         SpannableString ss = new SpannableString(heartRate);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         heartRateView.setText(ss);
     }
     public void setDistance(String distance) {
         SpannableString ss = new SpannableString(distance + "km");
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length()-2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan ass2 = new AbsoluteSizeSpan(15, true);
-        ss.setSpan(ass2, ss.length()-2, ss.length(),
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length()-2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+        ss.setSpan(smallSpan, ss.length()-2, ss.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         distanceView.setText(ss);
     }
     public void setTime(String time) {
         SpannableString ss = new SpannableString(time);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         timeView.setText(ss);
     }
 
     public void setLevel(String level) {
         SpannableString ss = new SpannableString(level);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         levelView.setText(ss);
     }
     public void setCadence(String cadence) {
         SpannableString ss = new SpannableString(AppUtils.padToThreeDigits(cadence));
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-        ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        ss.setSpan(bigSpan, 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         cadenceView.setText(ss);
     }
 
@@ -1066,31 +1066,31 @@ public class EllipticalbTramissionBleEleActivity extends BaseAppcompatActivity i
         // Splits the screen height minus 40 dp into three rows and gives each tile a 4:3 width.
         // For example, 1080 px minus 80 px leaves 1000, so the height is 333 and the width is 4 ×
         // 111 = 444.
-        int height1 = (AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(this, 40)) / 3 ;
-        int width1 = 4 * (height1 / 3);
+        int itemHeight = (AppUtils.getScreenHeight(this) - DensityUtil.dpToPx(this, 40)) / 3 ;
+        int itemWidth = 4 * (itemHeight / 3);
         lp = style1.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style1.setLayoutParams(lp);
         lp = style4.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style4.setLayoutParams(lp);
         lp = style5.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style5.setLayoutParams(lp);
         lp = style2.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style2.setLayoutParams(lp);
         lp = style6.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style6.setLayoutParams(lp);
         lp = style3.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = itemHeight;
+        lp.width = itemWidth;
         style3.setLayoutParams(lp);
     }
 }

@@ -1201,17 +1201,17 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
                     byte[] byteData = new byte[howManyNumbers];
                     int byteCount = 0;
                     for (int i = 0; i < sendData.length(); i += 3) {
-                        String str = "";
+                        String hexPair = "";
                         if (i + 2 > sendData.length())
-                            str = sendData.substring(i, sendData.length());
+                            hexPair = sendData.substring(i, sendData.length());
                         else
-                            str = sendData.substring(i, i + 2);
+                            hexPair = sendData.substring(i, i + 2);
                         // One non-hex token aborts the whole command, and nothing is written.
-                        if (!is_hex_char(str))
+                        if (!is_hex_char(hexPair))
                             return;
                         if (byteCount >= byteData.length)
                             break;
-                        byteData[byteCount] = (byte) Integer.parseInt(str, 16);
+                        byteData[byteCount] = (byte) Integer.parseInt(hexPair, 16);
                         byteCount++;
                     }
                     // A rejected write resends the full command 100 ms later through handler.
@@ -1349,13 +1349,13 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
         alertDialogHelper.show();
     }
 
-    public void interruptDialog(String str) {
+    public void interruptDialog(String message) {
         // Shown at most once per activity, because the flag is never cleared. The dialog cannot be
         // cancelled, and confirming finishes the activity.
         if (!dialogShown) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.interrupted))
-                    .setMessage(str).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    .setMessage(message).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1452,9 +1452,9 @@ public class HulaBleActivity extends BaseActivity implements View.OnClickListene
     /**
      * Accepts 0-9, a-f and A-F; an empty string returns true.
      */
-    public boolean is_hex_char(String str) {
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+    public boolean is_hex_char(String hex) {
+        for (int i = 0; i < hex.length(); i++) {
+            char c = hex.charAt(i);
             if ((c >= '0') && (c <= '9'))
                 continue;
             else if ((c >= 'a') && (c <= 'f'))

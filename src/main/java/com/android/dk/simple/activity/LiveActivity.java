@@ -92,11 +92,11 @@ public class LiveActivity extends BaseActivity {
         public void call(Object... args) {
 
             try {
-                final JSONObject obj = new JSONObject(args[0].toString());
+                final JSONObject json = new JSONObject(args[0].toString());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appendChatMessage(obj.optString("message"), "", "3");
+                        appendChatMessage(json.optString("message"), "", "3");
                     }
                 });
             } catch (JSONException e) {
@@ -171,11 +171,11 @@ public class LiveActivity extends BaseActivity {
         public void call(Object... args) {
 
             try {
-                final JSONObject obj = new JSONObject(args[0].toString());
+                final JSONObject json = new JSONObject(args[0].toString());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        player.setUp(obj.optString("url"), "直播", 0);
+                        player.setUp(json.optString("url"), "直播", 0);
                         player.startVideo();
                     }
                 });
@@ -194,14 +194,14 @@ public class LiveActivity extends BaseActivity {
         public void call(Object... args) {
 
             try {
-                final JSONObject obj = new JSONObject(args[0].toString());
+                final JSONObject json = new JSONObject(args[0].toString());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            appendChatMessage(obj.getJSONObject("data").optString("chateMessage"),
-                                    obj.getJSONObject("data").optString("userName"),
-                                    obj.getJSONObject("data").optString("sex"));
+                            appendChatMessage(json.getJSONObject("data").optString("chateMessage"),
+                                    json.getJSONObject("data").optString("userName"),
+                                    json.getJSONObject("data").optString("sex"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -288,11 +288,11 @@ public class LiveActivity extends BaseActivity {
         public void call(Object... args) {
 
             try {
-                final JSONObject obj = new JSONObject(args[0].toString());
+                final JSONObject json = new JSONObject(args[0].toString());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        viewerCountText.setText(obj.optString("userCount"));
+                        viewerCountText.setText(json.optString("userCount"));
                     }
                 });
             } catch (JSONException e) {
@@ -310,11 +310,11 @@ public class LiveActivity extends BaseActivity {
         public void call(Object... args) {
 
             try {
-                final JSONObject obj = new JSONObject(args[0].toString());
+                final JSONObject json = new JSONObject(args[0].toString());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appendChatMessage(obj.optString("message"), getString(2131493194), "2");
+                        appendChatMessage(json.optString("message"), getString(2131493194), "2");
                     }
                 });
             } catch (JSONException e) {
@@ -400,28 +400,28 @@ public class LiveActivity extends BaseActivity {
     // type "3" shows only the text, "2" colours name and text separately, others colour the name
     private void appendChatMessage(String text, String userName, String sex) {
         if (text != null) {
-            Drawable d = null;
+            Drawable icon = null;
             String AtText = null;
             if (sex.equals("1")) {
-                d = getResources().getDrawable(2131165450);
-                d.setBounds(0, 0, 50, 50);
+                icon = getResources().getDrawable(2131165450);
+                icon.setBounds(0, 0, 50, 50);
                 AtText = "X  " + userName + "：" + text.trim() + "\n";
             } else if (sex.equals("0")) {
-                d = getResources().getDrawable(2131165449);
-                d.setBounds(0, 0, 50, 50);
+                icon = getResources().getDrawable(2131165449);
+                icon.setBounds(0, 0, 50, 50);
                 AtText = "X  " + userName + "：" + text.trim() + "\n";
             } else if (sex.equals("3")) {
-                d = getResources().getDrawable(2131165490);
-                d.setBounds(0, 0, 55, 55);
+                icon = getResources().getDrawable(2131165490);
+                icon.setBounds(0, 0, 55, 55);
                 AtText = "X  " + text.trim() + "\n";
             } else {
-                d = getResources().getDrawable(2131165601);
-                d.setBounds(0, 0, 50, 50);
+                icon = getResources().getDrawable(2131165601);
+                icon.setBounds(0, 0, 50, 50);
                 AtText = "X  " + userName + "：" + text.trim() + "\n";
             }
 
             SpannableStringBuilder ss = new SpannableStringBuilder(AtText);
-            ImageSpan span = new ImageSpan(d);
+            ImageSpan span = new ImageSpan(icon);
             ss.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (sex.equals("3")) {
                 ss.setSpan(new RelativeSizeSpan(1.3f), 1, AtText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

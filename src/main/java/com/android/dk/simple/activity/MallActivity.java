@@ -50,7 +50,7 @@ public class MallActivity extends BaseActivity {
     private void initViews() {
         titleBar = new TitleBar(this, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 MallActivity.this.finish();
             }
         }, null);
@@ -181,16 +181,16 @@ public class MallActivity extends BaseActivity {
                         if (array != null && array.length() > 0) {
                             int length = array.length();
                             for (int i = 0; i < length; i++) {
-                                JSONObject obj = array.getJSONObject(i);
+                                JSONObject item = array.getJSONObject(i);
 
-                                MallBean bean = new MallBean(obj.optString("title", ""),
-                                        obj.optString("productImageUrl", ""),
-                                        obj.optString("detailUrl", ""),
-                                        obj.optString("keyword", ""),
-                                        obj.optString("shopName"),
-                                        obj.optString("originalPrice"),
-                                        obj.optString("price"),
-                                        obj.optString("shopCity")
+                                MallBean bean = new MallBean(item.optString("title", ""),
+                                        item.optString("productImageUrl", ""),
+                                        item.optString("detailUrl", ""),
+                                        item.optString("keyword", ""),
+                                        item.optString("shopName"),
+                                        item.optString("originalPrice"),
+                                        item.optString("price"),
+                                        item.optString("shopCity")
                                 );
                                 loaded.add(bean);
                             }

@@ -19,7 +19,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		// The left title bar button closes this screen.
 		TitleBar titleBar = new TitleBar(this, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MoreActivity.this.finish();
 			}
 		}, null);

@@ -226,8 +226,8 @@ public class NewsActivity extends BaseActivity {
         newsAdapter = new NewsAdapter(this, newsList);
         newsAdapter.setItemClickListener(new NewsAdapter.NewsItemClickListener() {
             @Override
-            public void onItemClick(String s, String newsUrl, int i) {
-                startActivity(new Intent(NewsActivity.this, HelpPageActivity.class).putExtra("title",s).putExtra("url",newsUrl));
+            public void onItemClick(String newsTitle, String newsUrl, int position) {
+                startActivity(new Intent(NewsActivity.this, HelpPageActivity.class).putExtra("title",newsTitle).putExtra("url",newsUrl));
             }
         });
 

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -339,20 +340,20 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         if (targetType == 2) {
             unitHintView.setText("");
             title = getResources().getString(R.string.peda_time);
-            String h = HexFormatter.toShortHex(targetValue / 60);
+            String targetHex = HexFormatter.toShortHex(targetValue / 60);
             // The last byte before 55 is a checksum: the sum of the type byte 02, the high and low
             // bytes of the minute count, and the trailing 01, mod 256. targetValue is in seconds,
             // so 600 s sends 10 minutes with checksum (0 + 3 + 10) % 256 = 13. The defaults in
             // bicycleStartCommand and bicyclePauseCommand follow the same rule.
-            String bcc = "88 04 09 02 " + h + " 01 " + HexFormatter.toHex(((targetValue / 60 / 256) + 3 + (targetValue / 60) % 256) % 256) + " 55";
+            String bcc = "88 04 09 02 " + targetHex + " 01 " + HexFormatter.toHex(((targetValue / 60 / 256) + 3 + (targetValue / 60) % 256) % 256) + " 55";
             bicycleStartCommand = bcc;
         } else if (targetType == 1) {
             title = getResources().getString(R.string.peda_count);
             unitHintView.setText(getString(R.string.activity_count_unit));
-            String h = HexFormatter.toShortHex(targetValue);
+            String targetHex = HexFormatter.toShortHex(targetValue);
             // Same checksum rule with type byte 04: 04 + high + low + 01. For 300 counts, 300 /
             // 256 = 1 and 300 % 256 = 44, so the checksum is (1 + 5 + 44) % 256 = 50.
-            String bcc = "88 04 09 04 " + h + " 01 " + HexFormatter.toHex(((targetValue / 256) + 5 + (targetValue % 256)) % 256) + " 55";
+            String bcc = "88 04 09 04 " + targetHex + " 01 " + HexFormatter.toHex(((targetValue / 256) + 5 + (targetValue % 256)) % 256) + " 55";
             bicycleStartCommand = bcc;
 
         } else {
@@ -814,50 +815,50 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
     boolean autoReconnect = true;
 
     public void setBpmText(String text) {
-        SpannableString str = new SpannableString(text + "Bpm");
+        SpannableString spannableString = new SpannableString(text + "Bpm");
         // The last three characters are the "Bpm" suffix and get the smaller size.
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length() - 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(15, true), str.length() - 3, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        bpmView.setText(str);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 3, spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        bpmView.setText(spannableString);
     }
 
     public void setCountText(String text) {
         DebugLog.log("cccccccccccc   " + text);
-        SpannableString str = new SpannableString(text + this.getString(R.string.activity_count_unit));
+        SpannableString spannableString = new SpannableString(text + this.getString(R.string.activity_count_unit));
         // The small span covers the last two characters, so the activity_count_unit string must be
         // exactly two characters long for the number and unit to split correctly.
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length() - 2,
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 2,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(15, true), str.length() - 2,
-                str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        paceView.setText(str);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 2,
+                spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        paceView.setText(spannableString);
     }
 
     public void setDistanceText(String text) {
-        SpannableString str = new SpannableString(text + "km");
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length() - 2,
+        SpannableString spannableString = new SpannableString(text + "km");
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 2,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(15, true), str.length() - 2,
-                str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        distanceView.setText(str);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 2,
+                spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        distanceView.setText(spannableString);
     }
 
     public void setCalorieText(String text) {
         DebugLog.log("cccccccccccc   " + text);
-        SpannableString str = new SpannableString(text + "Kcal");
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length() - 4,
+        SpannableString spannableString = new SpannableString(text + "Kcal");
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length() - 4,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(15, true), str.length() - 4,
-                str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        calorieView.setText(str);
+        spannableString.setSpan(new AbsoluteSizeSpan(15, true), spannableString.length() - 4,
+                spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        calorieView.setText(spannableString);
     }
 
     public void setHeartRateText(String text) {
-        SpannableString str = new SpannableString(AppUtils.padToThreeDigits(text));
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length(),
+        SpannableString spannableString = new SpannableString(AppUtils.padToThreeDigits(text));
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        cadenceView.setText(str);
+        cadenceView.setText(spannableString);
     }
 
     public void setTargetText(String text) {
@@ -866,10 +867,10 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
 
 
     public void setTimerText(String text) {
-        SpannableString str = new SpannableString(text);
-        str.setSpan(new AbsoluteSizeSpan(25, true), 0, str.length(),
+        SpannableString spannableString = new SpannableString(text);
+        spannableString.setSpan(new AbsoluteSizeSpan(25, true), 0, spannableString.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        timerView.setText(str);
+        timerView.setText(spannableString);
     }
 
 
@@ -1011,7 +1012,7 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         // dialog's button finishes the activity.
         if (dialogShown) return;
 
-        AlertDialog.Builder d = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.hint))
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1022,8 +1023,8 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
                     }
                 });
 
-        d.setCancelable(false);
-        d.show();
+        builder.setCancelable(false);
+        builder.show();
         dialogShown = true;
     }
 
@@ -1117,8 +1118,8 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
         Window window = this.getWindow();
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON and 1 is Window.FEATURE_NO_TITLE.
         // The feature request has to come before setContentView.
-        window.setFlags(128, 128);
-        this.requestWindowFeature(1);
+        window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_niuyaopan_ble);
 
         // The launching intent must carry a "type" extra, otherwise this call throws. "count"

@@ -151,29 +151,29 @@ public class RankActivity extends BaseActivity{
        for(int i=0; i < 3;i++){
            switch(i){
                case 0:
-                   Bundle b = new Bundle();
+                   Bundle firstArgs = new Bundle();
                    // Pages get ids 1 to 3, one more than their index.
-                   b.putInt("id",i+1);
-                   b.putString("deviceType","1");
-                   Fragment fg = new RankFragment();
-                   fg.setArguments(b);
-                   fragments.add(fg);
+                   firstArgs.putInt("id",i+1);
+                   firstArgs.putString("deviceType","1");
+                   Fragment firstPage = new RankFragment();
+                   firstPage.setArguments(firstArgs);
+                   fragments.add(firstPage);
                    break;
                case 1:
-                   Bundle b1 = new Bundle();
-                   b1.putInt("id",i+1);
-                   b1.putString("deviceType","1");
-                   Fragment fg1 = new RankFragment2();
-                   fg1.setArguments(b1);
-                   fragments.add(fg1);
+                   Bundle secondArgs = new Bundle();
+                   secondArgs.putInt("id",i+1);
+                   secondArgs.putString("deviceType","1");
+                   Fragment secondPage = new RankFragment2();
+                   secondPage.setArguments(secondArgs);
+                   fragments.add(secondPage);
                    break;
                case 2:
-                   Bundle b2 = new Bundle();
-                   b2.putInt("id",i+1);
-                   b2.putString("deviceType","1");
-                   Fragment fg2 = new RankFragment3();
-                   fg2.setArguments(b2);
-                   fragments.add(fg2);
+                   Bundle thirdArgs = new Bundle();
+                   thirdArgs.putInt("id",i+1);
+                   thirdArgs.putString("deviceType","1");
+                   Fragment thirdPage = new RankFragment3();
+                   thirdPage.setArguments(thirdArgs);
+                   fragments.add(thirdPage);
                    break;
            }
        }

@@ -79,8 +79,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(event);
             int eventType = event.arg1;
             int result = event.arg2;
-            Object obj = event.obj;
-            DebugLog.log(result + "   -1" + eventType +  "   " + obj);
+            Object data = event.obj;
+            DebugLog.log(result + "   -1" + eventType +  "   " + data);
 
             if (result == SMSSDK.RESULT_COMPLETE) {
                 if (eventType == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
@@ -105,10 +105,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (result == SMSSDK.RESULT_ERROR) {
                     if (!errorShown) {
                         try {
-                            obj = event.obj;
-                            ((Throwable) obj).printStackTrace();
+                            data = event.obj;
+                            ((Throwable) data).printStackTrace();
                             String rawMessage = null;
-                            rawMessage = ((Throwable) obj).getMessage();
+                            rawMessage = ((Throwable) data).getMessage();
                             JSONObject errorObject = new JSONObject(rawMessage);
                             String toastMessage = errorObject.optString("detail");
                             int errorStatus = errorObject.optInt("status");
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                     errorShown = true;
                 } else {
-                    ((Throwable) obj).printStackTrace();
+                    ((Throwable) data).printStackTrace();
                 }
             }
         }

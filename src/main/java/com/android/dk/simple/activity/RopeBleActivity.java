@@ -403,8 +403,8 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                         // An encouragement is drawn on every frame, even when nothing ends up
                         // being spoken.
                         Random random = new Random();
-                        int p = random.nextInt(encourageCount);
-                        String text1 = encouragements[p];
+                        int encourageIndex = random.nextInt(encourageCount);
+                        String encouragement = encouragements[encourageIndex];
 
                         // Several frames can carry the same second. lastReportedSecond makes each
                         // interval mark speak at most once.
@@ -419,12 +419,12 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                                 // speak only minutes, e.g. 120 gives 2分钟. Otherwise both are
                                 // spoken, e.g. 125 gives 2分5秒.
                                 if (elapsedSeconds < 60) {
-                                    speakText("你已运动了" + elapsedSeconds + "秒," + text1);
+                                    speakText("你已运动了" + elapsedSeconds + "秒," + encouragement);
                                 } else {
                                     if (elapsedSeconds % 60 == 0) {
-                                        speakText("你已运动了" + elapsedSeconds / 60 + "分钟," + text1);
+                                        speakText("你已运动了" + elapsedSeconds / 60 + "分钟," + encouragement);
                                     } else {
-                                        speakText("你已运动了" + elapsedSeconds / 60 + "分" + (elapsedSeconds % 60) + "秒," + text1);
+                                        speakText("你已运动了" + elapsedSeconds / 60 + "分" + (elapsedSeconds % 60) + "秒," + encouragement);
                                     }
                                 }
 
@@ -437,7 +437,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                                 && lastReportedCount != motionCount) {
                             isSpeaking = true;
                             lastReportedCount = motionCount;
-                            speakText("你已运动了" + motionCount + "下," + text1);
+                            speakText("你已运动了" + motionCount + "下," + encouragement);
                         }
                         if (sportMode == 2) {
                             // In time mode targetValue is in seconds, so this fires when 10
@@ -917,9 +917,9 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
 
                 for (int i = 0; i < musicCount; i++) {
                     Random random = new Random();
-                    int p = random.nextInt(musicCount);
-                    if (currentSongIndex != p) {
-                        currentSongIndex = p;
+                    int songIndex = random.nextInt(musicCount);
+                    if (currentSongIndex != songIndex) {
+                        currentSongIndex = songIndex;
                         break;
                     }
                 }
@@ -943,11 +943,11 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
             // on every reuse.
             mediaPlayer.reset();
             // Asset index i must match songTitles[i]. musicCount bounds both.
-            String str = "music/" + currentSongIndex + ".m4a";
+            String path = "music/" + currentSongIndex + ".m4a";
             songTitleView.setText(songTitles[currentSongIndex]);
-            DebugLog.log("33333333333333333   " + str);
+            DebugLog.log("33333333333333333   " + path);
 
-            AssetFileDescriptor afd = getAssets().openFd(str);
+            AssetFileDescriptor afd = getAssets().openFd(path);
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
             afd.close();
@@ -1536,7 +1536,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
      * the wait.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void speakText(final String str) {
+    public void speakText(final String text) {
         DebugLog.log("SSSSSSSSSSSSSSSS   222222222222  ");
         new Thread(new Runnable() {
             @Override
@@ -1554,7 +1554,7 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
                         });
                         return;
                     }
-                    speech.speak(str, TextToSpeech.QUEUE_ADD, null, null);
+                    speech.speak(text, TextToSpeech.QUEUE_ADD, null, null);
                 }
 
                 if (SettingsStore.getInstance().isSpeakBroadcast()) {
@@ -1584,13 +1584,13 @@ public class RopeBleActivity extends BaseActivity implements View.OnClickListene
      * isSpeaking.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void speakIfEnabled(final String str) {
+    public void speakIfEnabled(final String text) {
         if (SettingsStore.getInstance().isSpeakBroadcast()) {
             if (!ttsAvailable) {
                 Toast.makeText(this, "暂不支持", Toast.LENGTH_SHORT).show();
                 return;
             }
-            speech.speak(str, TextToSpeech.QUEUE_ADD, null, null);
+            speech.speak(text, TextToSpeech.QUEUE_ADD, null, null);
         }
     }
 

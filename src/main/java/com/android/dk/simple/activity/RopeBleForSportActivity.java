@@ -477,13 +477,13 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         startCount = 0;
     }
 
-    private void handleData(String str) {
-        DebugLog.log("RRRRRRRR  收：  " + str);
-        String[] arrData = str.split(" ");
+    private void handleData(String frame) {
+        DebugLog.log("RRRRRRRR  收：  " + frame);
+        String[] arrData = frame.split(" ");
         // A challenge reply needs at least ten tokens: bytes 3 to 7 carry the five answers, byte 8
         // the device id and byte 9 their checksum. A mismatch is only logged, and readRssiRun
         // keeps resending the same challenge until RRWarn1 reaches 180.
-        if (handshakeStep == 0 && str.startsWith("88 01") && arrData.length > 9) {
+        if (handshakeStep == 0 && frame.startsWith("88 01") && arrData.length > 9) {
             // the rope answers the challenge; check its reply against the expected values
             if (verifyMode == 1) {
                 // For verifyMode 1, challenges 40, 20, 30, 10, 50 give expected1 = 60/2+30 = 60,
@@ -547,7 +547,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     DebugLog.log("+++++333检验失败");
                 }
             }
-        } else if (handshakeStep == 1 && str.startsWith("88 03")) {
+        } else if (handshakeStep == 1 && frame.startsWith("88 03")) {
             DebugLog.log("QQQQ  " + (arrData.length > 8 ? arrData[8] : "") + "   " + arrData.length);
             // Byte 2 is the declared frame length in hex. The reply is accepted only when it has
             // at least that many tokens and more than eleven, and when byte 8 equals deviceId.
@@ -575,7 +575,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             // In a status frame, byte 3 is the device id and byte 4 the state. Bytes 6-7 hold
             // elapsed seconds, 8-9 distance in tenths and 10-11 average speed in hundredths. Each
             // pair is read big-endian by joining its hex text.
-            if (str.startsWith("88 64")) {
+            if (frame.startsWith("88 64")) {
                 if (arrData.length > 11 && deviceId == Integer.valueOf(arrData[3], 16)
                         && arrData.length >= Integer.valueOf(NumberBaseUtils.convertToDecimal(arrData[2], 16))) {
                     int state = Integer.valueOf(NumberBaseUtils.convertToDecimal(arrData[4], 16));
@@ -607,8 +607,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                             return;
                         }
                     }
-                    double d1 = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrData[10] + arrData[11], 16)) / 100.0;
-                    averageSpeed = AppUtils.twoDecimalFormat.format(d1);
+                    double speedKmh = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrData[10] + arrData[11], 16)) / 100.0;
+                    averageSpeed = AppUtils.twoDecimalFormat.format(speedKmh);
                     distance = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrData[8] + arrData[9], 16)) / 10.0;
                     setSpeedText(AppUtils.oneDecimalFormat.format(distance));
                     // Example: 01 2C joins to 0x012C = 300 s, split into 5 minutes and 0 seconds
@@ -616,7 +616,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     elapsedSeconds = Integer.valueOf(NumberBaseUtils.convertToDecimal(arrData[6] + arrData[7], 16));
                     setTimeText(AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
                 }
-            } else if (handshakeStep == 2 && str.startsWith("88 04")) {
+            } else if (handshakeStep == 2 && frame.startsWith("88 04")) {
                 // Byte 18 must equal (b3+b11+b6)%7 + (b4+b9)%3 + (b3+136)%19. For b3=1, b11=2,
                 // b6=3, b4=5, b9=1 that is 6 + 0 + 4 = 10, so b18 must be 0A. Byte 14 is the
                 // device id.
@@ -684,8 +684,8 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     setTimeText(AppUtils.padLong(elapsedSeconds / 60) + ":" + AppUtils.padInt(elapsedSeconds % 60));
                     // Bytes 10-11 are in tenths here and feed averageHeartText, unlike the
                     // hundredths in the 88 64 frame.
-                    double d1 = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrData[10] + arrData[11], 16)) / 10.0;
-                    averageHeartText = df.format(d1);
+                    double averageHeartValue = Double.parseDouble(NumberBaseUtils.convertToDecimal(arrData[10] + arrData[11], 16)) / 10.0;
+                    averageHeartText = df.format(averageHeartValue);
                     // Byte 12 is the rope's heart value; updateHeartRate decides whether the strap
                     // reading replaces it.
                     updateHeartRate(Integer.parseInt(NumberBaseUtils.convertToDecimal(arrData[12], 16)));
@@ -1088,7 +1088,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             // When a song ends the next one is chosen and started, keeping isPlay true.
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer paramMediaPlayer) {
+                public void onCompletion(MediaPlayer player) {
                     isPlay = true;
                     playSong(true, 1);
                     startMusic();
@@ -1216,24 +1216,24 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
             // clears it together with dataRecords.
             if (heartDetected) {
                 rHead = SportDataUploader.buildParamJson(0.1, 0.0, 3, 0, 0);
-                for (int h = 0; h < dataRecords.size(); h++) {
-                    if (h == dataRecords.size() - 1) {
-                        rData = rData + dataRecords.get(h);
+                for (int i = 0; i < dataRecords.size(); i++) {
+                    if (i == dataRecords.size() - 1) {
+                        rData = rData + dataRecords.get(i);
                     } else {
-                        rData = rData + dataRecords.get(h) + "\n";
+                        rData = rData + dataRecords.get(i) + "\n";
                     }
                 }
             } else {
                 rHead = SportDataUploader.buildParamJson(0.1, 0.0, 0, 0, 0);
                 // without heart data the trailing heart column is cut off
-                for (int r = 0; r < dataRecords.size(); r++) {
-                    String rrData = dataRecords.get(r);
-                    if (r == dataRecords.size() - 1) {
+                for (int i = 0; i < dataRecords.size(); i++) {
+                    String record = dataRecords.get(i);
+                    if (i == dataRecords.size() - 1) {
                         // Everything from the last comma on comes off each line, removing the
                         // heart value.
-                        rData = rData + rrData.substring(0, rrData.lastIndexOf(','));
+                        rData = rData + record.substring(0, record.lastIndexOf(','));
                     } else {
-                        rData = rData + rrData.substring(0, rrData.lastIndexOf(',')) + "\n";
+                        rData = rData + record.substring(0, record.lastIndexOf(',')) + "\n";
                     }
                 }
             }
@@ -1464,12 +1464,12 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public void setPaceText(String str) {
-        paceText.setText(str);
+    public void setPaceText(String text) {
+        paceText.setText(text);
     }
 
-    public void setCountText(String str) {
-        countText.setText(str);
+    public void setCountText(String text) {
+        countText.setText(text);
     }
 
     public void updateHeartRate(int value) {
@@ -1491,16 +1491,16 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         setPaceText("" + heartValue);
     }
 
-    public void setSpeedText(String str) {
-        speedText.setText(str);
+    public void setSpeedText(String text) {
+        speedText.setText(text);
     }
 
-    public void setTargetText(String str) {
-        targetText.setText(str);
+    public void setTargetText(String text) {
+        targetText.setText(text);
     }
 
-    public void setTimeText(String str) {
-        timeText.setText(str);
+    public void setTimeText(String text) {
+        timeText.setText(text);
     }
 
     public void shutdownSpeech() {
@@ -1521,34 +1521,34 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject jsonOb = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
-                    jsonOb.put("accountId", SettingsStore.getInstance().getAccountId());
-                    jsonOb.put("plat", detailSportBean.getPlat());
-                    jsonOb.put("equipType", detailSportBean.getEquipType());
-                    jsonOb.put("deviceName", detailSportBean.getDeviceName());
-                    jsonOb.put("motionCount", detailSportBean.getMotionCount());
-                    jsonOb.put("averageSpeed", detailSportBean.getAverageSpeed());
-                    jsonOb.put("sumDuration", detailSportBean.getSumDuration());
-                    jsonOb.put("averageFrequency", detailSportBean.getAverageFrequency());
-                    jsonOb.put("maxFrequency", detailSportBean.getMaxFrequency());
-                    String rst = detailSportBean.getRecordDataFileUri();
+                    json.put("accountId", SettingsStore.getInstance().getAccountId());
+                    json.put("plat", detailSportBean.getPlat());
+                    json.put("equipType", detailSportBean.getEquipType());
+                    json.put("deviceName", detailSportBean.getDeviceName());
+                    json.put("motionCount", detailSportBean.getMotionCount());
+                    json.put("averageSpeed", detailSportBean.getAverageSpeed());
+                    json.put("sumDuration", detailSportBean.getSumDuration());
+                    json.put("averageFrequency", detailSportBean.getAverageFrequency());
+                    json.put("maxFrequency", detailSportBean.getMaxFrequency());
+                    String recordDataFileUri = detailSportBean.getRecordDataFileUri();
                     // recordDataFileUri holds the header JSON, a newline, then the record lines.
-                    jsonOb.put("recordDataFileUri", detailSportBean.getHead() + "\n" + rst);
-                    jsonOb.put("averageHeart", detailSportBean.getAverageHeart());
-                    jsonOb.put("maxHeart", detailSportBean.getMaxHeart());
-                    jsonOb.put("heartParam", detailSportBean.getHeartParam());
-                    jsonOb.put("sumMileage", detailSportBean.getSumMileage());
-                    jsonOb.put("sumCalorie", detailSportBean.getSumCalorie());
-                    jsonOb.put("trainPressure", detailSportBean.getTrainPressure());
-                    jsonOb.put("trainGrade", detailSportBean.getTrainGrade());
-                    jsonOb.put("sportLevel", detailSportBean.getSportLevel());
-                    jsonOb.put("averagePull", detailSportBean.getAveragePull());
-                    jsonOb.put("maxpull", detailSportBean.getMaxpull());
-                    jsonOb.put("startDate", detailSportBean.getStartDate());
-                    jsonOb.put("endDate", detailSportBean.getEndDate());
-                    jsonOb.put("nickName", SettingsStore.getInstance().getNickname());
-                    jsonOb.put("imgUrl", AvatarUtils.getAvatarUrl());
+                    json.put("recordDataFileUri", detailSportBean.getHead() + "\n" + recordDataFileUri);
+                    json.put("averageHeart", detailSportBean.getAverageHeart());
+                    json.put("maxHeart", detailSportBean.getMaxHeart());
+                    json.put("heartParam", detailSportBean.getHeartParam());
+                    json.put("sumMileage", detailSportBean.getSumMileage());
+                    json.put("sumCalorie", detailSportBean.getSumCalorie());
+                    json.put("trainPressure", detailSportBean.getTrainPressure());
+                    json.put("trainGrade", detailSportBean.getTrainGrade());
+                    json.put("sportLevel", detailSportBean.getSportLevel());
+                    json.put("averagePull", detailSportBean.getAveragePull());
+                    json.put("maxpull", detailSportBean.getMaxpull());
+                    json.put("startDate", detailSportBean.getStartDate());
+                    json.put("endDate", detailSportBean.getEndDate());
+                    json.put("nickName", SettingsStore.getInstance().getNickname());
+                    json.put("imgUrl", AvatarUtils.getAvatarUrl());
                     shareContent = "我正在使用【跳绳】：本次运动了" + detailSportBean.getMotionCount() + "个，用时"
                             + DateUtils.formatDurationChinese(detailSportBean.getSumDuration()) + "，总共消耗了"
                             + AppUtils.oneDecimalFormat.format(detailSportBean.getSumCalorie()) + "大卡";
@@ -1556,9 +1556,9 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     if (motionCount >= 100) {
                         shareEnabled = true;
                     }
-                    String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonOb);
+                    String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, json);
                     DebugLog.log("@@@@@@@@@   " + result);
-                    DebugLog.log("@@@@@@@@@3333333   " + jsonOb);
+                    DebugLog.log("@@@@@@@@@3333333   " + json);
                     if (result != null) {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.optInt("rCode") == 0) {
@@ -1566,15 +1566,15 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                             resultHandler.sendEmptyMessage(1);
                         } else {
                             resultHandler.sendEmptyMessage(0);
-                            SettingsStore.getInstance().setDetailSportData(jsonOb.toString());
+                            SettingsStore.getInstance().setDetailSportData(json.toString());
                         }
                     } else {
                         resultHandler.sendEmptyMessage(0);
-                        SettingsStore.getInstance().setDetailSportData(jsonOb.toString());
+                        SettingsStore.getInstance().setDetailSportData(json.toString());
                     }
                 } catch (Exception e) {
                     resultHandler.sendEmptyMessage(0);
-                    SettingsStore.getInstance().setDetailSportData(jsonOb.toString());
+                    SettingsStore.getInstance().setDetailSportData(json.toString());
                 }
             }
         }).start();
@@ -1862,29 +1862,29 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
     }
 
     // sends a command written as space separated hex bytes, retrying until the write succeeds
-    public void sendCommand(String comadndtString) {
-        DebugLog.log(bleConnected + "   RRRRRRRR  2345发送：  " + comadndtString);
+    public void sendCommand(String command) {
+        DebugLog.log(bleConnected + "   RRRRRRRR  2345发送：  " + command);
         if (bleConnected) {
             if (mWriteCharacteristic != null) {
-                if (comadndtString.length() == 0) {
+                if (command.length() == 0) {
                     return;
                 }
                 if (!rawMode) {
                     // Each byte takes two hex digits plus a space: "15 55 04 55" is 11 characters,
                     // 11/3 = 3 with a remainder, so 4 bytes.
-                    int length = comadndtString.length() / 3;
-                    if (comadndtString.length() % 3 != 0) {
+                    int length = command.length() / 3;
+                    if (command.length() % 3 != 0) {
                         length++;
                     }
                     byte[] bytes = new byte[length];
                     int position = 0;
                     int index = 0;
-                    while (position < comadndtString.length()) {
+                    while (position < command.length()) {
                         int end = position + 2;
-                        if (end > comadndtString.length()) {
-                            end = comadndtString.length();
+                        if (end > command.length()) {
+                            end = command.length();
                         }
-                        String part = comadndtString.substring(position, end);
+                        String part = command.substring(position, end);
                         // A token with any non-hex character drops the whole command without a
                         // write.
                         if (!is_hex_char(part)) {
@@ -1907,7 +1907,7 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                             mHandler.postAtTime(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(comadndtString);
+                                    sendCommand(command);
                                 }
                             }, retryToken, SystemClock.uptimeMillis() + 100L);
                         }
@@ -1917,9 +1917,9 @@ public class RopeBleForSportActivity extends BaseActivity implements View.OnClic
                     return;
                 }
                 // In rawMode the command text itself is written as bytes.
-                byte[] buffer = new byte[comadndtString.length()];
-                byte[] ascString = comadndtString.getBytes();
-                mBluetoothLeService.writeCharacteristic(mWriteCharacteristic, ascString);
+                byte[] buffer = new byte[command.length()];
+                byte[] rawBytes = command.getBytes();
+                mBluetoothLeService.writeCharacteristic(mWriteCharacteristic, rawBytes);
             } else {
                 DebugLog.log("  mWriteCharacteristic   空  2345}");
             }

@@ -158,7 +158,7 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
 		final TitleBar titleBar = new TitleBar(this, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View w) {
+			public void onClick(View v) {
 				try{
 					// Any exception from removing the stack entry is only logged, so finish always
 					// runs.

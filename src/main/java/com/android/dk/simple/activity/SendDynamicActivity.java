@@ -149,15 +149,15 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void uploadImage(Bitmap thumb){
 		UploadManager uploadMan=new UploadManager(ApiClient.uploadConfiguration());
-		String temp;
+		String uploadKey;
 		Bitmap bitmap=PhotoHelper.scaleBitmapByRatio(thumb,1080,1080);
 		int bwidth=bitmap.getWidth();int bheight=bitmap.getHeight();
 		int bsize=bitmap.getByteCount();
 		DebugLog.log(bsize+"  HHHHHHHHHHHHHHHHH   "+bwidth+"   "+bheight);
 		byte[] bytes = AppUtils.bitmapToPngBytes(bitmap);
-		temp="dynamic"+"/"+"icon"+"_"+AppUtils.md5(SettingsStore.getInstance().getAccountId()) +"_v"+DateUtils.getCurrentTimestamp();
-		DebugLog.log("CCCCCCC    "+temp);
-		uploadMan.put(bytes, temp, uploadToken, new UpCompletionHandler() {
+		uploadKey="dynamic"+"/"+"icon"+"_"+AppUtils.md5(SettingsStore.getInstance().getAccountId()) +"_v"+DateUtils.getCurrentTimestamp();
+		DebugLog.log("CCCCCCC    "+uploadKey);
+		uploadMan.put(bytes, uploadKey, uploadToken, new UpCompletionHandler() {
 			@Override
 			public void complete(String key, ResponseInfo info, JSONObject response) {
 				DebugLog.log("   key  322222  "+key+"    CCCCC  "+response+"    "+info);
@@ -260,7 +260,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 		photoHelper = new PhotoHelper(this);
 		titleBar = new TitleBar(this, new View.OnClickListener() {
 			@Override
-			public void onClick(View w) {
+			public void onClick(View v) {
 				SendDynamicActivity.this.finish();
 			}
 		}, null);
@@ -277,12 +277,12 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 		submitButton.setEnabled(false);
 		contentEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				if(charSequence.length()>1){
 					submitButton.setEnabled(true);
 				}else{
@@ -428,7 +428,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 		}
 		// -1 equals RESULT_OK. When several images come back, only the last path is used. An empty
 		// list passes "", and that decode yields no bitmap.
-		if(requestCode==112&&resultCode==-1&&data!=null){
+		if(requestCode==112&&resultCode==RESULT_OK&&data!=null){
 			List<ImageBean> resultList = data.getParcelableArrayListExtra("ImageBeans");
 			DebugLog.log("    ========="+"选择的图片："+resultList.toString());
 			String editpath="";
@@ -479,11 +479,11 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void run() {
 				try{
-					String ttResult= ApiClient.getBody("https://service.example/wx/boat/obtainQiniuToken"+"?accountId="+SettingsStore.getInstance().getAccountId());
-					if(!TextUtils.isEmpty(ttResult)){
-						JSONObject ttSult=new JSONObject(ttResult);
-						if(ttSult.optInt("code")==200){
-							uploadToken = ttSult.optString("uptoken");
+					String tokenResponse= ApiClient.getBody("https://service.example/wx/boat/obtainQiniuToken"+"?accountId="+SettingsStore.getInstance().getAccountId());
+					if(!TextUtils.isEmpty(tokenResponse)){
+						JSONObject tokenJson=new JSONObject(tokenResponse);
+						if(tokenJson.optInt("code")==200){
+							uploadToken = tokenJson.optString("uptoken");
 						}else{
 							AppUtils.showToastThrottled(AppUtils.getStringById(R.string.get_upload_token_failed));
 						}

@@ -168,13 +168,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Keep the language selection while clearing the stored settings
 
-        int boatNum1 = SettingsStore.getInstance().getBoatNum();
+        int boatNum = SettingsStore.getInstance().getBoatNum();
 
         // boatNum is read before clearAll and written back after it, so the language selection
         // survives the wipe.
         SettingsStore.getInstance().clearAll();
 
-        SettingsStore.getInstance().setBoatNum(boatNum1);
+        SettingsStore.getInstance().setBoatNum(boatNum);
 
         finish();
     }
@@ -347,76 +347,76 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 };
         builder.setCancelable(true).setSingleChoiceItems(languages, languageIndex, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Writes the boatNum for the chosen position, the inverse of the table in
                 // initViews, and updates the label. The dialog closes after any pick.
-                if(paramInt == 0) {
+                if(which == 0) {
                     languageIndex = 0;
 
                     SettingsStore.getInstance().setBoatNum(-1);
                     languageText.setText(getResources().getString(R.string.antsdk_actionbar_english));
 
-                } else if(paramInt == 1) {
+                } else if(which == 1) {
                     languageIndex = 1;
 
                     SettingsStore.getInstance().setBoatNum(-2);
                     languageText.setText(getResources().getString(R.string.setting_language_7));
-                }else if(paramInt == 2) {
+                }else if(which == 2) {
                     languageIndex = 2;
 
                     SettingsStore.getInstance().setBoatNum(-3);
                     languageText.setText(getResources().getString(R.string.setting_language_5));
-                }  else if(paramInt == 3) {
+                }  else if(which == 3) {
                     languageIndex = 3;
 
                     SettingsStore.getInstance().setBoatNum(-4);
                     languageText.setText(getResources().getString(R.string.setting_language_6));
-                }else if(paramInt == 4) {
+                }else if(which == 4) {
                     languageIndex = 4;
 
                     SettingsStore.getInstance().setBoatNum(1);
                     languageText.setText(getResources().getString(R.string.setting_language_1));
-                } else if(paramInt == 5) {
+                } else if(which == 5) {
                     languageIndex = 5;
 
                     SettingsStore.getInstance().setBoatNum(2);
                     languageText.setText(getResources().getString(R.string.setting_language_8));
-                }else if(paramInt == 6) {
+                }else if(which == 6) {
                     languageIndex = 6;
 
                     SettingsStore.getInstance().setBoatNum(3);
                     languageText.setText(getResources().getString(R.string.setting_language_9));
-                }else if(paramInt == 7) {
+                }else if(which == 7) {
                     languageIndex = 7;
 
                     SettingsStore.getInstance().setBoatNum(4);
                     languageText.setText(getResources().getString(R.string.setting_language_10));
-                }else if(paramInt == 8) {
+                }else if(which == 8) {
                     languageIndex = 8;
 
                     SettingsStore.getInstance().setBoatNum(5);
                     languageText.setText(getResources().getString(R.string.setting_language_11));
-                }else if(paramInt == 9) {
+                }else if(which == 9) {
                     languageIndex = 9;
 
                     SettingsStore.getInstance().setBoatNum(6);
                     languageText.setText(getResources().getString(R.string.setting_language_12));
-                }else if(paramInt == 10) {
+                }else if(which == 10) {
                     languageIndex = 10;
 
                     SettingsStore.getInstance().setBoatNum(7);
                     languageText.setText(getResources().getString(R.string.setting_language_13));
-                }else if(paramInt == 11) {
+                }else if(which == 11) {
                     languageIndex = 11;
 
                     SettingsStore.getInstance().setBoatNum(8);
                     languageText.setText(getResources().getString(R.string.setting_language_14));
-                }else if(paramInt == 12) {
+                }else if(which == 12) {
                     languageIndex = 12;
 
                     SettingsStore.getInstance().setBoatNum(9);
                     languageText.setText(getResources().getString(R.string.setting_language_15));
-                }else if(paramInt == 13) {
+                }else if(which == 13) {
                     languageIndex = 13;
 
                     SettingsStore.getInstance().setBoatNum(10);
@@ -515,14 +515,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // The account id is appended directly to the base URL; no separator is added here.
                 String url = ApiUrls.LOG_OFF_USER_URL + SettingsStore.getInstance().getAccountId();
 
-                String str;
+                String body;
                 try {
-                    str = ApiClient.getBody(url);
-                    DebugLog.log(str+"   XXXXX");
+                    body = ApiClient.getBody(url);
+                    DebugLog.log(body+"   XXXXX");
 
                     // A null or empty body counts as failure. An IOException returns without any
                     // message.
-                    if (str == null || str.length() <= 0) {
+                    if (body == null || body.length() <= 0) {
                         AppUtils.showToastThrottled(getString(R.string.delete_account_failed));
                         return;
                     }
@@ -532,7 +532,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 try {
 
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(body);
                     // optString yields "" when "code" is missing, which falls through to the
                     // failure toast.
                     String resultCode = jsonObject.optString("code");
@@ -595,12 +595,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 try {
                     Map<String,String> param = new HashMap<>();
                     param.put("apkName","antsport");
-                    String string1 = ApiClient.getWithParams(ApiUrls.APK_UPDATE_URL,param);
+                    String response = ApiClient.getWithParams(ApiUrls.APK_UPDATE_URL,param);
 
-                    DebugLog.log("8888888    "+string1);
+                    DebugLog.log("8888888    "+response);
 
-                    if (!TextUtils.isEmpty(string1)) {
-                        JSONObject jsonObject=new JSONObject(string1);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject jsonObject=new JSONObject(response);
                         // An empty object posts nothing. A reply missing any of the four keys
                         // makes getString throw, the catch below swallows it, and nothing is
                         // posted.
@@ -705,8 +705,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     SettingsStore.getInstance().setFloatBallStatus(true);
                     overlayPermissionText.setText(getString(R.string.open));
 
-                    Intent intent2 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                    startActivity(intent2);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                    startActivity(intent);
 
                 } else {
 
@@ -722,8 +722,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.tv_about_us:
 
-                OrderDialog orderDialog1=new OrderDialog(this,0,R.style.buysport_dialog);
-                orderDialog1.show();
+                OrderDialog orderDialog=new OrderDialog(this,0,R.style.buysport_dialog);
+                orderDialog.show();
 
                 break;
 

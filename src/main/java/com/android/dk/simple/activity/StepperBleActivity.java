@@ -400,9 +400,9 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      */
     private void initBicycle() {
         deviceAddress = SettingsStore.getInstance().getStepperBleAdress();
-        String[] spl = deviceAddress.split(":");
-        macFourth = Integer.parseInt(NumberBaseUtils.convertToDecimal(spl[4], 16));
-        macFifth = Integer.parseInt(NumberBaseUtils.convertToDecimal(spl[5], 16));
+        String[] macParts = deviceAddress.split(":");
+        macFourth = Integer.parseInt(NumberBaseUtils.convertToDecimal(macParts[4], 16));
+        macFifth = Integer.parseInt(NumberBaseUtils.convertToDecimal(macParts[5], 16));
         DebugLog.log(deviceAddress + "   #####   ");
         try {
             uiHandler = new Handler();
@@ -457,18 +457,18 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      */
     private void dataProcess(Intent data) {
         String text = data.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-        String[] split = text.split(" ");
+        String[] hexBytes = text.split(" ");
         // Stop handshake. While stopPending is set, each packet re-sends the stop command until
         // the device echoes it or reports fewer than 100 steps. This runs before the length check,
         // so short echo packets still end the handshake.
         if (stopPending) {
-            if (split.length >= 20) {
-                String sp7 = split[6];
-                String sp8 = split[7];
-                String sp9 = split[8];
-                String sp10 = split[9];
-                sp7 = sp7 + sp8 + sp9 + sp10;
-                stepCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(sp7, 16));
+            if (hexBytes.length >= 20) {
+                String stepHex = hexBytes[6];
+                String byte7 = hexBytes[7];
+                String byte8 = hexBytes[8];
+                String byte9 = hexBytes[9];
+                stepHex = stepHex + byte7 + byte8 + byte9;
+                stepCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(stepHex, 16));
             }
             if (text.contains(stopCommand)) {
                 stopPending = false;
@@ -480,27 +480,27 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
             }
         }
         // Everything below needs bytes up to index 18.
-        if (split.length < 20) return;
-        int packetFlag = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[17], 16));
+        if (hexBytes.length < 20) return;
+        int packetFlag = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[17], 16));
         if (packetFlag == 200) {
-            Integer sp18 = Integer.valueOf(NumberBaseUtils.convertToDecimal(split[3], 16));
-            Integer sp19 = Integer.valueOf(NumberBaseUtils.convertToDecimal(split[9], 16));
-            Integer sp20 = Integer.valueOf(NumberBaseUtils.convertToDecimal(split[8], 16));
+            Integer byte3 = Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[3], 16));
+            Integer byte9 = Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[9], 16));
+            Integer byte8 = Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[8], 16));
             // Packets whose byte 17 is 200 must carry in byte 18 the sum (byte3 + macFourth) % 7 +
             // (byte9 + macFifth) % 2 + (byte8 + 106) % 19. On a mismatch the packet is dropped
             // before any display update and debugValueD becomes 20.
-            if ((sp18 + macFourth) % 7 + (sp19 + macFifth) % 2 + (sp20 + 106) % 19 != Integer.parseInt(NumberBaseUtils.convertToDecimal(split[18], 16))) {
+            if ((byte3 + macFourth) % 7 + (byte9 + macFifth) % 2 + (byte8 + 106) % 19 != Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[18], 16))) {
                 this.debugValueD = 20;
                 return;
             }
         } else {
-            int sp13 = Integer.valueOf(NumberBaseUtils.convertToDecimal(split[12], 16));
+            int byte12 = Integer.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[12], 16));
             // Only while zeroCounter is still 0 and byte 12 is 2..29: targetSeconds is drawn from
             // 40..139 and zeroCounter becomes -1. Nothing here sets it back to 0, so this runs at
             // most once per activity.
-            if ((zeroCounter == 0 && sp13 > 1)
-                    && sp13 < 30) {
-                targetSeconds = (int) (new Random().nextInt(100) + 40);
+            if ((zeroCounter == 0 && byte12 > 1)
+                    && byte12 < 30) {
+                targetSeconds = new Random().nextInt(100) + 40;
                 zeroCounter = -1;
                 debugValueB = 40;
             }
@@ -510,10 +510,10 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         stride = 1.6;
         // The four bytes are joined into one big-endian hex number, e.g. "00 00 01 F4" gives 500
         // steps.
-        stepCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[6] + split[7] + split[8] + split[9], 16));
+        stepCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[6] + hexBytes[7] + hexBytes[8] + hexBytes[9], 16));
         // The rate × 60 × 1.6 m / 1000 gives km/h, e.g. 100 → 9.6 km/h. The 30 cap keeps it inside
         // the dial's 0..30 range.
-        speed = Double.parseDouble((NumberBaseUtils.convertToDecimal((split[2] + split[3]), 16))) * 60 * stride / 1000.0;
+        speed = Double.parseDouble((NumberBaseUtils.convertToDecimal((hexBytes[2] + hexBytes[3]), 16))) * 60 * stride / 1000.0;
         if (speed > 30.0) {
             speed = 30.0;
         }
@@ -529,13 +529,13 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
         calorieFactor = 1.0 / 7;
         calorieKcal = "" + (int) pace;
         setCalorieText(calorieKcal);
-        currentFrequency = Integer.parseInt(NumberBaseUtils.convertToDecimal((split[2] + split[3]), 16));
+        currentFrequency = Integer.parseInt(NumberBaseUtils.convertToDecimal((hexBytes[2] + hexBytes[3]), 16));
         setPaceText("" + currentFrequency);
         // The stepper's own heart byte is shown only when no heart strap is connected, so the
         // strap's value wins.
         if (!heartConnected) {
-            heartRate = Integer.parseInt(NumberBaseUtils.convertToDecimal(split[11], 16));
-            setHeartText((String.valueOf(NumberBaseUtils.convertToDecimal(split[11], 16))));
+            heartRate = Integer.parseInt(NumberBaseUtils.convertToDecimal(hexBytes[11], 16));
+            setHeartText((String.valueOf(NumberBaseUtils.convertToDecimal(hexBytes[11], 16))));
         }
         // One sample row is added per parsed packet, not per second, so row spacing follows the
         // device's notification rate.
@@ -910,11 +910,11 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                 } else {
                     recordData = SportDataUploader.buildParamJson(calorieFactor, stride, 0, 0, 0);
                     for (int i = 0; i < sportRecords.size(); i++) {
-                        String str = sportRecords.get(i);
+                        String record = sportRecords.get(i);
                         if (i == sportRecords.size() - 1) {
-                            recordHead += str.substring(0, str.lastIndexOf(','));
+                            recordHead += record.substring(0, record.lastIndexOf(','));
                         } else
-                            recordHead += str.substring(0, str.lastIndexOf(',')) + "\n";
+                            recordHead += record.substring(0, record.lastIndexOf(',')) + "\n";
                     }
                 }
                 DetailSportBean playBean = new DetailSportBean(1, "6", getResources().getString(2131493589),
@@ -1118,18 +1118,18 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
 
     public void setHeartText(String text) {
         DebugLog.log("111111111111   心率：" + text);
-        SpannableString css1 = new SpannableString(text);
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(25, true);
-        css1.setSpan(ass1, 0, css1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString spannableString = new SpannableString(text);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        spannableString.setSpan(bigSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         heartText.setText(text);
     }
 
     public void setDistanceText(String text) {
-        SpannableString css1 = new SpannableString(text + "km");
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(25, true);
-        css1.setSpan(ass1, 0, css1.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan ass2 = new AbsoluteSizeSpan(15, true);
-        css1.setSpan(ass2, css1.length() - 2, css1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableString spannableString = new SpannableString(text + "km");
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        spannableString.setSpan(bigSpan, 0, spannableString.length() - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+        spannableString.setSpan(smallSpan, spannableString.length() - 2, spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         distanceText.setText(text);
     }
 
@@ -1158,11 +1158,11 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      * 设置卡路里
      */
     public void setCalorieText(String text) {
-        SpannableString css1 = new SpannableString(text + "kcal");
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(25, true);
-        css1.setSpan(ass1, 0, css1.length() - 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan ass2 = new AbsoluteSizeSpan(15, true);
-        css1.setSpan(ass2, css1.length() - 4, css1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableString spannableString = new SpannableString(text + "kcal");
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        spannableString.setSpan(bigSpan, 0, spannableString.length() - 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+        spannableString.setSpan(smallSpan, spannableString.length() - 4, spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         calorieText.setText(text);
     }
 
@@ -1170,9 +1170,9 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      * 设置pace
      */
     public void setPaceText(String text) {
-        SpannableString css1 = new SpannableString(AppUtils.padToThreeDigits(text));
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(25, true);
-        css1.setSpan(ass1, 0, css1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString spannableString = new SpannableString(AppUtils.padToThreeDigits(text));
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        spannableString.setSpan(bigSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         paceText.setText(text);
     }
 
@@ -1180,9 +1180,9 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
      * 设置时
      */
     public void setTimeText(String text) {
-        SpannableString css1 = new SpannableString(text);
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(25, true);
-        css1.setSpan(ass1, 0, css1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString spannableString = new SpannableString(text);
+        AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+        spannableString.setSpan(bigSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         timeText.setText(text);
     }
 
@@ -1288,10 +1288,10 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     jsonObject.put("sumDuration", dtBean.getSumDuration());
                     jsonObject.put("averageFrequency", dtBean.getAverageFrequency());
                     jsonObject.put("maxFrequency", dtBean.getMaxFrequency());
-                    String str = dtBean.getRecordDataFileUri();
+                    String recordDataFileUri = dtBean.getRecordDataFileUri();
                     // The upload carries the sample rows with the parameter JSON appended after a
                     // newline.
-                    jsonObject.put("recordDataFileUri", (dtBean.getHead() + "\n" + str));
+                    jsonObject.put("recordDataFileUri", (dtBean.getHead() + "\n" + recordDataFileUri));
                     jsonObject.put("averageHeart", dtBean.getAverageHeart());
                     jsonObject.put("maxHeart", dtBean.getMaxHeart());
                     jsonObject.put("heartParam", dtBean.getHeartParam());
@@ -1314,10 +1314,10 @@ public class StepperBleActivity extends BaseAppcompatActivity implements View.On
                     String result = ApiClient.putJson(ApiUrls.MOTION_DATA_URL, jsonObject);
                     DebugLog.log("@@@@@@@@@   " + result);
                     if (result != null) {
-                        JSONObject jsonObject1 = new JSONObject(result);
-                        int code = jsonObject1.optInt("rCode");
+                        JSONObject resultJson = new JSONObject(result);
+                        int code = resultJson.optInt("rCode");
                         if (code == 0) {
-                            resultUrl = jsonObject1.optString("url");
+                            resultUrl = resultJson.optString("url");
                             resultHandler.sendEmptyMessage(1);
                         } else {
                             resultHandler.sendEmptyMessage(0);

@@ -269,8 +269,8 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-            String str = "address   oooooooo   " + hexPrefix(ByteUtils.bytesToHexString(scanRecord));
-            DebugLog.log(str);
+            String message = "address   oooooooo   " + hexPrefix(ByteUtils.bytesToHexString(scanRecord));
+            DebugLog.log(message);
             if (device != null
                     && device.getAddress().equals(scanAddress)) {
                 StepperLastBleActivity.this.runOnUiThread(new Runnable() {
@@ -283,42 +283,42 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                         if (deviceFound && !stopped) {
                             iv_status.setImageResource(R.drawable.dash_sync);
                         }
-                        String cur = ByteUtils.bytesToHexString(scanRecord);
-                        if (cur == null) {
+                        String scanHex = ByteUtils.bytesToHexString(scanRecord);
+                        if (scanHex == null) {
                             return;
                         }
-                        String[] arrays = cur.split(" ");
-                        if (arrays.length < 18) {
+                        String[] hexBytes = scanHex.split(" ");
+                        if (hexBytes.length < 18) {
                             return;
                         }
-                        int hand = Integer.valueOf(arrays[17], 16);
+                        int hand = Integer.valueOf(hexBytes[17], 16);
                         if (hand < 79) {
                             stopped = false;
                         } else {
                             iv_status.setImageResource(R.drawable.dash_nosync);
                         }
-                        DebugLog.log("是否开始：" + SettingsStore.getInstance().isStart() + "设备地址是否是当前的：  " + arrays[11] + "    " + arrays[12] + "  " + arrays[13] + "   " + arrays[14]
-                                + "   " + arrays[15] + "   " + arrays[16] + "   " + arrays[17] + " 里程：" + distanceText + " 速度：" + speedText + " 圈数：" + lapCount + "      " + "temp========= " + hexPrefix(cur));
+                        DebugLog.log("是否开始：" + SettingsStore.getInstance().isStart() + "设备地址是否是当前的：  " + hexBytes[11] + "    " + hexBytes[12] + "  " + hexBytes[13] + "   " + hexBytes[14]
+                                + "   " + hexBytes[15] + "   " + hexBytes[16] + "   " + hexBytes[17] + " 里程：" + distanceText + " 速度：" + speedText + " 圈数：" + lapCount + "      " + "temp========= " + hexPrefix(scanHex));
                         if (mode == 1 && sampleTick) {
-                            int vBleValue = Integer.valueOf(arrays[11], 16);
-                            int vSpeed = Integer.valueOf(arrays[12], 16);
-                            int speed = Integer.valueOf(arrays[12], 16);
-                            int vRun = Integer.valueOf(arrays[15], 16);
+                            int vBleValue = Integer.valueOf(hexBytes[11], 16);
+                            int vSpeed = Integer.valueOf(hexBytes[12], 16);
+                            int speed = Integer.valueOf(hexBytes[12], 16);
+                            int vRun = Integer.valueOf(hexBytes[15], 16);
 
                             // 校验数据包
-                            if (((vBleValue + vSpeed) % 7 + speed + vRun) % 256 == Integer.valueOf(arrays[13], 16)) {
+                            if (((vBleValue + vSpeed) % 7 + speed + vRun) % 256 == Integer.valueOf(hexBytes[13], 16)) {
                                 if (hand >= 79) {
                                     finishRecording();// 设备停止时的回调
                                     return;
                                 }
-                                StepperLastBleActivity.this.lapCount = Integer.valueOf((arrays[15] + arrays[16]), 16) - startLapCount;
+                                StepperLastBleActivity.this.lapCount = Integer.valueOf((hexBytes[15] + hexBytes[16]), 16) - startLapCount;
                                 double distanceDouble = lapCount * 1.6 / 1000.0;
-                                int rpm = Integer.valueOf(arrays[12], 16);
-                                double speed2 = rpm * 60 * 1.6 / 1000.0;
-                                if (speed2 > 60) {
-                                    speed2 = 60.00;
+                                int rpm = Integer.valueOf(hexBytes[12], 16);
+                                double speedKmh = rpm * 60 * 1.6 / 1000.0;
+                                if (speedKmh > 60) {
+                                    speedKmh = 60.00;
                                 }
-                                speedText = decimalFormat.format(speed2);
+                                speedText = decimalFormat.format(speedKmh);
                                 calorieText = (int) (lapCount / 7.0) + "";
                                 distanceText = AppUtils.twoDecimalFormat.format(distanceDouble);
                                 NotificationHelper.getInstance().updateContent(getString(R.string.notification_bar2) + lapCount + "" +
@@ -467,8 +467,8 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                 }
                 break;
             case R.id.txv_sport_heart_rate_sub:
-                String strHeart = SettingsStore.getInstance().getHeartBleAdress();
-                if (strHeart.equals("")) {
+                String storedHeartAddress = SettingsStore.getInstance().getHeartBleAdress();
+                if (storedHeartAddress.equals("")) {
                     finishRecording();
                     startActivity(new Intent(this, MallActivity.class));
                     finish();
@@ -573,35 +573,35 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                 }).show();
     }
 
-    public void setHeartRate(String str) {
-        SpannableString ss = new SpannableString(str);
+    public void setHeartRate(String text) {
+        SpannableString ss = new SpannableString(text);
         ss.setSpan(new AbsoluteSizeSpan(25, true), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         heartRateView.setText(ss);
     }
 
-    public void setDistance(String str) {
-        SpannableString ss = new SpannableString(str + "km");
+    public void setDistance(String text) {
+        SpannableString ss = new SpannableString(text + "km");
         ss.setSpan(new AbsoluteSizeSpan(25, true), 0, ss.length() - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ss.setSpan(new AbsoluteSizeSpan(15, true), ss.length() - 2, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         distanceView.setText(ss);
     }
 
-    public void setCalories(String str) {
-        SpannableString ss = new SpannableString(str + "kcal");
+    public void setCalories(String text) {
+        SpannableString ss = new SpannableString(text + "kcal");
         ss.setSpan(new AbsoluteSizeSpan(25, true), 0, ss.length() - 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ss.setSpan(new AbsoluteSizeSpan(15, true), ss.length() - 4, ss.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         calorieView.setText(ss);
     }
 
-    public void setRpm(String str) {
-        str = AppUtils.padToThreeDigits(str);
-        SpannableString ss = new SpannableString(str);
+    public void setRpm(String text) {
+        text = AppUtils.padToThreeDigits(text);
+        SpannableString ss = new SpannableString(text);
         ss.setSpan(new AbsoluteSizeSpan(25, true), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         rpmView.setText(ss);
     }
 
-    public void setTime(String str) {
-        SpannableString ss = new SpannableString(str);
+    public void setTime(String text) {
+        SpannableString ss = new SpannableString(text);
         ss.setSpan(new AbsoluteSizeSpan(25, true), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         timeView.setText(ss);
     }
@@ -670,11 +670,11 @@ public class StepperLastBleActivity extends BaseAppcompatActivity
                     .equals(action)) {
 
                 gattConnected = true;
-                String str = intent
+                String value = intent
                         .getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA");
-                str = str.trim();
-                heartRate = Integer.parseInt(str);
-                setHeartRate(str);
+                value = value.trim();
+                heartRate = Integer.parseInt(value);
+                setHeartRate(value);
             }
         }
     };

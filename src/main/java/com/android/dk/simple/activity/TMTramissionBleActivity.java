@@ -60,9 +60,9 @@ public class TMTramissionBleActivity extends EllipticalbTramissionBleEleActivity
         String data = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
         DebugLog.log("TM frame " + data);
         if (data == null) return;
-        String[] b = data.trim().split(" ");
-        if (b.length < 12) return;
-        long count = Long.parseLong(b[6] + b[7] + b[8] + b[9], 16);
+        String[] hexBytes = data.trim().split(" ");
+        if (hexBytes.length < 12) return;
+        long count = Long.parseLong(hexBytes[6] + hexBytes[7] + hexBytes[8] + hexBytes[9], 16);
         // The device may report the old count for a few frames after a clear; clear again.
         if (clearing) {
             if (count < 100) {
@@ -72,14 +72,14 @@ public class TMTramissionBleActivity extends EllipticalbTramissionBleEleActivity
                 return;
             }
         }
-        int rpm = Integer.parseInt(b[2] + b[3], 16);
+        int rpm = Integer.parseInt(hexBytes[2] + hexBytes[3], 16);
         double kmh = Math.min(rpm * 60 * PER_TURN / 1000, 60);
         speedText = speedFormat.format(kmh);
         speedView.setText(speedText);
         rotateNeedle(kmh);
         cadence = "" + rpm;
         setCadence(cadence);
-        level = Math.min(Integer.parseInt(b[4] + b[5], 16), maxLevel);
+        level = Math.min(Integer.parseInt(hexBytes[4] + hexBytes[5], 16), maxLevel);
         setLevel("" + level);
         turnCount = count;
         distanceKm = count * PER_TURN / 1000;
@@ -88,9 +88,9 @@ public class TMTramissionBleActivity extends EllipticalbTramissionBleEleActivity
         calories = distanceKm * 15;
         calorieText = "" + (int) calories;
         setCalories(calorieText);
-        SettingsStore.getInstance().setTMBikeVersion(Integer.parseInt(b[10], 16));
+        SettingsStore.getInstance().setTMBikeVersion(Integer.parseInt(hexBytes[10], 16));
         if (!SettingsStore.getInstance().isShowHeartLevel() || !heartConnected) {
-            heartRate = "" + Integer.parseInt(b[11], 16);
+            heartRate = "" + Integer.parseInt(hexBytes[11], 16);
             setHeartRate(heartRate);
         }
     }

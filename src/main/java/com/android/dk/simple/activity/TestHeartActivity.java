@@ -617,8 +617,8 @@ public class TestHeartActivity extends Activity {
     }
 
 
-    public void setHeartRateText(String str) {
-        SpannableString spannableString = new SpannableString(str + "bpm");
+    public void setHeartRateText(String text) {
+        SpannableString spannableString = new SpannableString(text + "bpm");
 
         // 数字部分使用大字号，末尾的 "bpm" 使用小字号
         spannableString.setSpan(new AbsoluteSizeSpan(50, true), 0, spannableString.length() - 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -466,12 +466,12 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 				heartConnected = true;
 
 
-				String temp = intent
+				String value = intent
 						.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
 				// The payload is trimmed and parsed as a decimal integer heart rate.
-				heartRate = Integer.parseInt(temp + "");
+				heartRate = Integer.parseInt(value + "");
 
-				setHeartRateText(temp);
+				setHeartRateText(value);
 
 			}
 		}
@@ -918,17 +918,17 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 			public void onTick(long millisUntilFinished) {
 				// Shows whole seconds remaining, rounded up. For example, 2500 ms shows 3, and 400
 				// ms shows 1.
-				int i = (int) (millisUntilFinished / 1000) + 1;
+				int secondsLeft = (int) (millisUntilFinished / 1000) + 1;
 				// The half-second count alternates between even and odd, switching pulse-in and
 				// pulse-out every tick.
-				int temp = (int) (millisUntilFinished / 500);
+				int halfSeconds = (int) (millisUntilFinished / 500);
 
-				if (temp % 2 == 0) {
+				if (halfSeconds % 2 == 0) {
 					countdownView.startAnimation(pulseInAnimation);
 				} else {
 					countdownView.startAnimation(pulseOutAnimation);
 				}
-				countdownText.setText(i + "");
+				countdownText.setText(secondsLeft + "");
 			}
 		};
 
@@ -1077,10 +1077,10 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 	 * @param str
 	 * @return
 	 */
-	public boolean is_hex_char(String str) {
-		char chs[] = str.toCharArray();
+	public boolean is_hex_char(String hex) {
+		char chs[] = hex.toCharArray();
 		// An empty string returns true.
-		for (int i = 0; i < str.length(); i++) {
+		for (int i = 0; i < hex.length(); i++) {
 			if (!((chs[i] >= '0' && chs[i] <= '9')
 					|| (chs[i] >= 'a' && chs[i] <= 'f') || (chs[i] >= 'A' && chs[i] <= 'F'))) {
 				return false;
@@ -1109,40 +1109,40 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 	}
 
 	public void setCaloriesText(String calories) {
-		SpannableString sb = new SpannableString(calories + "kcal");
-		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
+		SpannableString spannableString = new SpannableString(calories + "kcal");
+		AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
 		// The number gets the 25dp span and the 4-character "kcal" suffix gets 15dp.
-		sb.setSpan(ass, 0, sb.length() - 4,
+		spannableString.setSpan(bigSpan, 0, spannableString.length() - 4,
 				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		AbsoluteSizeSpan aa = new AbsoluteSizeSpan(15, true);
-		sb.setSpan(aa, sb.length() - 4, sb.length(),
+		AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+		spannableString.setSpan(smallSpan, spannableString.length() - 4, spannableString.length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		caloriesText.setText(sb);
+		caloriesText.setText(spannableString);
 	}
 
 	public void setTimeText(String time) {
-		SpannableString sb = new SpannableString(time);
-		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
-		sb.setSpan(ass, 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		timeText.setText(sb);
+		SpannableString spannableString = new SpannableString(time);
+		AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
+		spannableString.setSpan(bigSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		timeText.setText(spannableString);
 	}
 
 	public void setHeartRateText(String heart) {
-		SpannableString sb = new SpannableString(heart + "bpm");
-		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(25, true);
+		SpannableString spannableString = new SpannableString(heart + "bpm");
+		AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(25, true);
 		// The number gets the 25dp span and the 3-character "bpm" suffix gets 15dp.
-		sb.setSpan(ass, 0, sb.length() - 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		AbsoluteSizeSpan aa = new AbsoluteSizeSpan(15, true);
-		sb.setSpan(aa, sb.length() - 3, sb.length(),
+		spannableString.setSpan(bigSpan, 0, spannableString.length() - 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		AbsoluteSizeSpan smallSpan = new AbsoluteSizeSpan(15, true);
+		spannableString.setSpan(smallSpan, spannableString.length() - 3, spannableString.length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		heartRateText.setText(sb);
+		heartRateText.setText(spannableString);
 	}
 
-	public void setDistanceText(String disatance) {
-		SpannableString sb = new SpannableString(disatance);
-		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(35, true);
-		sb.setSpan(ass, 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		distanceText.setText(sb);
+	public void setDistanceText(String distance) {
+		SpannableString spannableString = new SpannableString(distance);
+		AbsoluteSizeSpan bigSpan = new AbsoluteSizeSpan(35, true);
+		spannableString.setSpan(bigSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		distanceText.setText(spannableString);
 	}
 
 	@Override
@@ -1295,20 +1295,20 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 					if (cmd.length() % 3 != 0)
 						length++;
 					byte command[] = new byte[length];
-					int s = 0;
+					int index = 0;
 					// Splits a spaced hex string into bytes, reading two characters every third
 					// position. For example, "A5 55 01 5A" has 11 characters, so 11/3 = 3 with
 					// remainder 2 gives 4 bytes: A5, 55, 01, 5A. If any pair is not hex, the whole
 					// command is dropped without sending.
-					for (int p = 0; p < cmd.length(); p += 3) {
-						int e = p + 2;
-						if (e > cmd.length())
-							e = cmd.length();
-						String tmpString = cmd.substring(p, e);
-						if (!is_hex_char(tmpString))
+					for (int pos = 0; pos < cmd.length(); pos += 3) {
+						int end = pos + 2;
+						if (end > cmd.length())
+							end = cmd.length();
+						String hexPair = cmd.substring(pos, end);
+						if (!is_hex_char(hexPair))
 							return;
-						if (s < length)
-							command[s++] = (byte) (Integer.parseInt(tmpString,
+						if (index < length)
+							command[index++] = (byte) (Integer.parseInt(hexPair,
 									16));
 						else
 							break;
@@ -1337,9 +1337,9 @@ public class TreadmillEleBleActivity extends BaseAppcompatActivity implements
 					}
 				} else {
 					byte command[] = new byte[cmd.length()];
-					byte[] s = cmd.getBytes();
+					byte[] rawBytes = cmd.getBytes();
 					bicycleService.writeCharacteristic(commandCharacteristic,
-							s);
+							rawBytes);
 				}
 			}
 			// Sending askStatus while connected starts the handshake: isSendCmd stays true until

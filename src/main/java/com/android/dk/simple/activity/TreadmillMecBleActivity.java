@@ -160,10 +160,10 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 	private void dataProcess(Intent intent) {
 		int ce_data, com_data, chech_sum;
 		String mMotionCount;
-		String str = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+		String frame = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
 
-		DebugLog.log("aaaa " + str);
-		String[] valueList = str.split(" ");
+		DebugLog.log("aaaa " + frame);
+		String[] valueList = frame.split(" ");
 		// 判断是否处于停止模式中
 		if (waitingForAck) {
 			if (valueList.length >= 20) {
@@ -171,7 +171,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				motionCount = Integer.parseInt(NumberBaseUtils.convertToDecimal(mMotionCount, 16));
 			}
 
-			if (str.contains(stopCommand)) {
+			if (frame.contains(stopCommand)) {
 				waitingForAck = false;
 			} else {
 				// 已停止
@@ -314,7 +314,7 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				zoneObject.put("no", lowZoneTime);
 				zoneObject.put("max", maxZoneTime);
 				zoneJson = zoneObject;
-				double tempValue2 = 0;
+				double levelFactor = 0;
 				// trainPressure is the fat-burn share of all zone time as a percentage. It is left
 				// unchanged when no zone time was recorded.
 				if ((warmUpTime + hiitTime + fatBurnTime + lowZoneTime + maxZoneTime) > 0) {
@@ -326,25 +326,25 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 				// top zone down.
 				if (maxZoneTime != 0) {
 					trainGrade = 5;
-					tempValue2 = 0.4d;
+					levelFactor = 0.4d;
 				} else if (lowZoneTime != 0) {
 					trainGrade = 4;
-					tempValue2 = 0.36000000000000004d;
+					levelFactor = 0.36000000000000004d;
 				} else if (fatBurnTime != 0) {
 					trainGrade = 3;
-					tempValue2 = 0.32000000000000006d;
+					levelFactor = 0.32000000000000006d;
 				} else if (hiitTime != 0) {
 					trainGrade = 2;
-					tempValue2 = 0.27999999999999997d;
+					levelFactor = 0.27999999999999997d;
 				} else {
 					trainGrade = 1;
-					tempValue2 = 0.16000000000000003d;
+					levelFactor = 0.16000000000000003d;
 				}
 				// With heart zones, duration and speed each weigh 0.3 and the grade adds its own
 				// term. Without zones, the weights are 0.6 and 0.4, and trainPressure simply
 				// copies the level.
 				sportLevel = (SportDataUploader.calcMileage(sportSeconds, "3", 0.3)
-						+ SportDataUploader.calcCalorie(mAverageSportSpeed, "3", 0.3) + tempValue2) * 5;
+						+ SportDataUploader.calcCalorie(mAverageSportSpeed, "3", 0.3) + levelFactor) * 5;
 			} else {
 				sportLevel = (SportDataUploader.calcMileage(sportSeconds, "3", 0.6)
 						+ SportDataUploader.calcCalorie(mAverageSportSpeed, "3", 0.4)) * 5;
@@ -370,11 +370,11 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 			summaryText = SportDataUploader.buildParamJson(sessionDistance, stepSpeed, 0, 0, 0);
 			// Without zone tracking, the last field of every sample line is dropped.
 			for (int i = 0; i < sampleLog.size(); i++) {
-				String temp = sampleLog.get(i);
+				String record = sampleLog.get(i);
 				if (i == sampleLog.size() - 1) {
-					sampleLogText += temp.substring(0, temp.lastIndexOf(','));
+					sampleLogText += record.substring(0, record.lastIndexOf(','));
 				} else {
-					sampleLogText += temp.substring(0, temp.lastIndexOf(',')) + "\n";
+					sampleLogText += record.substring(0, record.lastIndexOf(',')) + "\n";
 				}
 			}
 		}
@@ -784,8 +784,8 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 
 				} else {
 					value = new byte[command.length()];
-					byte temp[] = command.getBytes();
-					bicycleService.writeCharacteristic(writeCharacteristic, temp);
+					byte rawBytes[] = command.getBytes();
+					bicycleService.writeCharacteristic(writeCharacteristic, rawBytes);
 				}
 			}
 
@@ -1193,18 +1193,18 @@ public class TreadmillMecBleActivity extends BaseAppcompatActivity implements Vi
 	 * A connected band with a nonzero reading wins only when isShowHeartLevel is set. A connected
 	 * band with no reading yet shows 0. Without a band, the treadmill's byte 11 is used.
 	 */
-	public void updateHeartRate(int mRate) {
+	public void updateHeartRate(int treadmillRate) {
 		if (heartBandRate != 0 && heartConnected) {
 			if (SettingsStore.getInstance().isShowHeartLevel()) {
 				heartRate = heartBandRate;
 			} else {
-				heartRate = mRate;
+				heartRate = treadmillRate;
 			}
 
 		} else if (heartConnected) {
 			heartRate = heartBandRate;
 		} else {
-			heartRate = mRate;
+			heartRate = treadmillRate;
 		}
 		setHeartText(heartRate + "");
 	}

@@ -212,13 +212,13 @@ public class UnbindTMBleActivity extends BaseActivity {
             public void run() {
                 try {
                     String bindUrl = ApiUrls.USER_API_BASE + "userdevice/unbindDeviceForBLE";
-                    JSONObject jReqt = new JSONObject();
-                    jReqt.put("accountId", SettingsStore.getInstance().getAccountId());
-                    jReqt.put("deviceId", deviceId);
-                    jReqt.put("type", deviceType);
-                    String line = ApiClient.putJson(bindUrl, jReqt);
-                    if (line != null && line.length() > 2) {
-                        JSONObject json = new JSONObject(line);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("accountId", SettingsStore.getInstance().getAccountId());
+                    requestJson.put("deviceId", deviceId);
+                    requestJson.put("type", deviceType);
+                    String response = ApiClient.putJson(bindUrl, requestJson);
+                    if (response != null && response.length() > 2) {
+                        JSONObject json = new JSONObject(response);
                         if (json.optBoolean("success")) {
                             SportDataDao dao = new SportDataDao();
                             dao.deleteUserDevice(deviceId, deviceType);
@@ -307,9 +307,9 @@ public class UnbindTMBleActivity extends BaseActivity {
         }
     }
 
-    public boolean is_hex_char(String c) {
-        for (int i = 0; i < c.length(); i++) {
-            char ch = c.charAt(i);
+    public boolean is_hex_char(String hex) {
+        for (int i = 0; i < hex.length(); i++) {
+            char ch = hex.charAt(i);
             if (!((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F'))) {
                 return false;
             }
@@ -378,7 +378,7 @@ public class UnbindTMBleActivity extends BaseActivity {
             }
             if (rawMode == false) {
 
-                int count = (int) (cmd.length() / 3);
+                int count = cmd.length() / 3;
                 if (cmd.length() % 3 != 0)
                     count++;
                 byte[] buffer = new byte[count];
@@ -409,8 +409,8 @@ public class UnbindTMBleActivity extends BaseActivity {
                 }
             } else {
                 byte[] buffer = new byte[cmd.length()];
-                byte[] temp = cmd.getBytes();
-                bleService.writeCharacteristic(writeCharacteristic, temp);
+                byte[] rawBytes = cmd.getBytes();
+                bleService.writeCharacteristic(writeCharacteristic, rawBytes);
             }
         }
     }

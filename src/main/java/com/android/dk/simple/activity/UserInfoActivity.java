@@ -382,8 +382,8 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void uploadAvatar(Bitmap bitmap) {
 
-        Bitmap bitmap1 = PhotoHelper.scaleBitmap(bitmap, 400, 400);
-        byte[] fileBytes = AppUtils.bitmapToPngBytes(bitmap1);
+        Bitmap scaledBitmap = PhotoHelper.scaleBitmap(bitmap, 400, 400);
+        byte[] fileBytes = AppUtils.bitmapToPngBytes(scaledBitmap);
         UploadManager uploadManager = new UploadManager(ApiClient.uploadConfiguration());
         uploadManager.put(fileBytes, "avatar/icon_" + AppUtils.md5(SettingsStore.getInstance().getAccountId()), uploadToken,
                 new UpCompletionHandler() {
@@ -485,12 +485,12 @@ public class UserInfoActivity extends BaseActivity {
             public void run() {
                 try {
                     String uri = ApiUrls.SAVE_USER_INFO_URL + SettingsStore.getInstance().getAccountId() + "/" + SettingsStore.getInstance().getUserName();
-                    String h = ApiClient.postJson(uri, params);
-                    DebugLog.log(params + "  3899  " + h);
-                    if (TextUtils.isEmpty(h))
+                    String response = ApiClient.postJson(uri, params);
+                    DebugLog.log(params + "  3899  " + response);
+                    if (TextUtils.isEmpty(response))
                         sendMessageWhat(0x125);
                     else {
-                        JSONObject jsonObject = new JSONObject(h);
+                        JSONObject jsonObject = new JSONObject(response);
                         // For an existing user, every submitted key is written to the local row
                         // as-is. The stored nickname changes only when this screen edited it. Then
                         // 0x123 starts sign-in.
@@ -556,9 +556,9 @@ public class UserInfoActivity extends BaseActivity {
                     String uri = ApiUrls.AVATAR_TOKEN_URL;
 
                     DebugLog.log("   308" + uri + "?accountId=" + SettingsStore.getInstance().getAccountId() + imageName);
-                    String h = ApiClient.getBody(uri + "?accountId=" + SettingsStore.getInstance().getAccountId() + imageName);
-                    if (!TextUtils.isEmpty(h)) {
-                        JSONObject jsonObject = new JSONObject(h);
+                    String response = ApiClient.getBody(uri + "?accountId=" + SettingsStore.getInstance().getAccountId() + imageName);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject jsonObject = new JSONObject(response);
                         uploadToken = jsonObject.optString("uptoken");
 
                         DebugLog.log("  179   ");
@@ -792,8 +792,8 @@ public class UserInfoActivity extends BaseActivity {
                         if (new JSONObject(jsonString).optInt("code") == 200) {
                             // The "data" field is read as a string and parsed again as its own
                             // JSON object.
-                            JSONObject jsonObject1 = new JSONObject(new JSONObject(jsonString).optString("data"));
-                            SettingsStore.getInstance().setThirdAccountID(jsonObject1.optString("accountId"));
+                            JSONObject dataJson = new JSONObject(new JSONObject(jsonString).optString("data"));
+                            SettingsStore.getInstance().setThirdAccountID(dataJson.optString("accountId"));
                         } else {
                             AppUtils.showToastThrottled(getResources().getString(R.string.firsttime_toast));
                         }
@@ -846,14 +846,14 @@ public class UserInfoActivity extends BaseActivity {
                 break;
             case 10005: //province
                 if (resultCode == Activity.RESULT_OK) {
-                    String data1 = data.getStringExtra("province");
+                    String province = data.getStringExtra("province");
                     String city = data.getStringExtra("city");
                     // The address is applied only when both province and city are present and the
                     // network is up. Otherwise the previous value stays in place.
-                    if (!TextUtils.isEmpty(data1) && !TextUtils.isEmpty(city)) {
+                    if (!TextUtils.isEmpty(province) && !TextUtils.isEmpty(city)) {
                         if (ApiClient.isNetworkAvailable(getApplicationContext())) {
-                            provinceText.setText(data1 + " " + city);
-                            updates.put("province", data1);
+                            provinceText.setText(province + " " + city);
+                            updates.put("province", province);
                             updates.put("city", city);
                             addressChanged = true;
                         } else {
