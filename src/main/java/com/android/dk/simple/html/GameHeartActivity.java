@@ -622,9 +622,9 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		}
 	}
 	@JavascriptInterface
-	public void JS_ConfigGame(String arg0) {
-		DebugLog.log("h555555 : JS_ConfigGame#" + arg0 + "#");
-		if ("1".equals(arg0)) {
+	public void JS_ConfigGame(String config) {
+		DebugLog.log("h555555 : JS_ConfigGame#" + config + "#");
+		if ("1".equals(config)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -648,20 +648,20 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		}
 	}
 	@JavascriptInterface
-	public String JS_GetGameData(String ArgStorageKey) {
+	public String JS_GetGameData(String key) {
 		String gameLevel = null;
-		DebugLog.log("h555555关卡  3333  "+SettingsStore.getInstance().getGameLastLevel()+" ...  "+ArgStorageKey);
+		DebugLog.log("h555555关卡  3333  "+SettingsStore.getInstance().getGameLastLevel()+" ...  "+key);
 		try {
 			JSONObject json = new JSONObject(SettingsStore.getInstance().getGameLastLevel());
-			gameLevel = json.optString(ArgStorageKey);
+			gameLevel = json.optString(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return gameLevel;
 	}
 	@JavascriptInterface
-	public String JS_GetUserInfo(String ArgHTMLVersion) {
-		versionTag = ArgHTMLVersion;
+	public String JS_GetUserInfo(String version) {
+		versionTag = version;
 		userInfo = new SportDataDao();
 		JSONObject json = new JSONObject();
 		Object[] rows = userInfo.getUserRow();
@@ -684,7 +684,7 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 					json.put("city", "");
 				}
 			}
-			json.put("htmlVersion", ArgHTMLVersion);
+			json.put("htmlVersion", version);
 			json.put("nickname", SettingsStore.getInstance().getNickname()); //昵称
 			json.put("ImageUrl", getUserAvatar());
 			json.put("deviceTypeID", deviceTypeId);
@@ -706,16 +706,16 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		connectDevice();
 	}
 	@JavascriptInterface
-	public void JS_SaveGameData(String ArgStorageKey, String ArgStorageValue) {
+	public void JS_SaveGameData(String key, String value) {
 		JSONObject json = null ;
         try {
 			if(SettingsStore.getInstance().getGameLastLevel().equals("")){
 				json	= new JSONObject();
-				json.put(ArgStorageKey, ArgStorageValue);
+				json.put(key, value);
 				SettingsStore.getInstance().setGameLastLevel(json.toString());
 			}else {
 				json = new JSONObject(SettingsStore.getInstance().getGameLastLevel());
-				json.put(ArgStorageKey, ArgStorageValue);
+				json.put(key, value);
 				SettingsStore.getInstance().setGameLastLevel(json.toString());
 			}
 		} catch (JSONException e) {
@@ -723,9 +723,9 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		}
 	}
 	@JavascriptInterface
-	public void JS_StartGame(String arg0) {
-		DebugLog.log("h555555 :JS_StartGame " + arg0);
-		gameLevel = arg0;
+	public void JS_StartGame(String level) {
+		DebugLog.log("h555555 :JS_StartGame " + level);
+		gameLevel = level;
 		earphoneSportTime();
 		startSport();
 	}
@@ -811,8 +811,8 @@ public class GameHeartActivity extends BaseAppcompatActivity {
 		if (!bleConnected) {
 			try {
 				bicycleService.connect(deviceAddress);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -31,10 +31,10 @@ public class GameKnodTramissionActivity extends SaishiKnobActivity {
     @JavascriptInterface
     public String JS_GetUserInfo(String version) {
         try {
-            JSONObject j = new JSONObject(super.JS_GetUserInfo(version));
-            j.put("ImageUrl", getUserAvatar());
-            j.put("deviceTypeID", deviceTypeIdRaw);
-            return j.toString();
+            JSONObject userInfo = new JSONObject(super.JS_GetUserInfo(version));
+            userInfo.put("ImageUrl", getUserAvatar());
+            userInfo.put("deviceTypeID", deviceTypeIdRaw);
+            return userInfo.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "{}";

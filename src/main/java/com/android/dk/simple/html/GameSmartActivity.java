@@ -19,6 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -347,9 +349,9 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
-                String uuid2 = gattCharacteristic.getUuid().toString();
-                currentCharaData.put("NAME", BicycleUuidNames.lookup(uuid2, unknownCharaString));
-                currentCharaData.put("UUID", uuid2);
+                String charUuid = gattCharacteristic.getUuid().toString();
+                currentCharaData.put("NAME", BicycleUuidNames.lookup(charUuid, unknownCharaString));
+                currentCharaData.put("UUID", charUuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp & 16) > 0 && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
@@ -388,9 +390,9 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 charas.add(gattCharacteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
-                String uuid2 = gattCharacteristic.getUuid().toString();
-                currentCharaData.put("NAME", HeartGattUuids.lookup(uuid2, unknownCharaString));
-                currentCharaData.put("UUID", uuid2);
+                String charUuid = gattCharacteristic.getUuid().toString();
+                currentCharaData.put("NAME", HeartGattUuids.lookup(charUuid, unknownCharaString));
+                currentCharaData.put("UUID", charUuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charaProp = gattCharacteristic.getProperties();
                 if ((charaProp & 16) > 0 && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
@@ -458,7 +460,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 this.handler.postDelayed(this.bicyclePoller, 200L);
                 return;
             }
-            Toast.makeText(this, R.string.not_support_ble, 0).show();
+            Toast.makeText(this, R.string.not_support_ble, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -704,20 +706,20 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // Parses frames for every sport mode except "4". A frame needs at least 20 space-separated hex
     // fields.
     private void parseBicycleFrameOther(String raw) {
-        String[] F = raw.split(" ");
-        DebugLog.log(F.length + "    " + this.macOctetFirst + "    " + this.macOctetSecond + "     vvvvvvvvvvvvv215  " + raw);
-        if (F.length < 20) {
+        String[] fields = raw.split(" ");
+        DebugLog.log(fields.length + "    " + this.macOctetFirst + "    " + this.macOctetSecond + "     vvvvvvvvvvvvv215  " + raw);
+        if (fields.length < 20) {
             return;
         }
         // Same gate as the non-205 branch of parseBicycleFrame: the MAC checksum when byte 17 is
         // 200, otherwise the byte 12 screen with its one-time disconnect.
-        if (Integer.parseInt(NumberBaseUtils.convertToDecimal(F[17], 16)) == 200) {
+        if (Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[17], 16)) == 200) {
             // checksum over frame bytes and the device MAC address
-            if ((Integer.valueOf(NumberBaseUtils.convertToDecimal(F[3], 16)).intValue() + this.macOctetFirst) % 7 + (Integer.valueOf(NumberBaseUtils.convertToDecimal(F[9], 16)).intValue() + this.macOctetSecond) % 2 + (Integer.valueOf(NumberBaseUtils.convertToDecimal(F[8], 16)).intValue() + 106) % 19 != Integer.parseInt(NumberBaseUtils.convertToDecimal(F[18], 16))) {
+            if ((Integer.valueOf(NumberBaseUtils.convertToDecimal(fields[3], 16)).intValue() + this.macOctetFirst) % 7 + (Integer.valueOf(NumberBaseUtils.convertToDecimal(fields[9], 16)).intValue() + this.macOctetSecond) % 2 + (Integer.valueOf(NumberBaseUtils.convertToDecimal(fields[8], 16)).intValue() + 106) % 19 != Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[18], 16))) {
                 return;
             }
         } else {
-            int tempHeartRate2 = Integer.valueOf(NumberBaseUtils.convertToDecimal(F[12], 16)).intValue();
+            int tempHeartRate2 = Integer.valueOf(NumberBaseUtils.convertToDecimal(fields[12], 16)).intValue();
             if (this.disconnectFlag != 0) {
                 return;
             }
@@ -732,21 +734,21 @@ public class GameSmartActivity extends BaseAppcompatActivity {
         }
         // Byte 10 is a machine code. It changes the distance per revolution and the kcal factor:
         // codes 10 and 11 in mode 3, and codes 3 and 10 in the default modes.
-        int tempBalance = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[10], 16));
+        int tempBalance = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[10], 16));
         if (this.sportMode.equals("3")) {
-            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[6] + F[7] + F[8] + F[9], 16));
+            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[6] + fields[7] + fields[8] + fields[9], 16));
             if (tempBalance == 10) {
                 // For code 10 the distance per revolution is byte 14 plus byte 15 as hundredths,
                 // and kcal per km is byte 13. Code 11 and the remaining codes use a fixed factor
                 // of 75.
-                double MET = Double.parseDouble(NumberBaseUtils.convertToDecimal(F[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(F[15], 16)) / 100.0d);
+                double MET = Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[15], 16)) / 100.0d);
                 this.speed = MET;
                 this.distanceKm = MET * ((double) this.totalRevolutions) / 1000.0d;
-                this.distanceRate = (Double.parseDouble(NumberBaseUtils.convertToDecimal(F[13], 16)) * this.speed) / 1000.0d;
-                this.kcal = this.distanceKm * Double.parseDouble(NumberBaseUtils.convertToDecimal(F[13], 16));
+                this.distanceRate = (Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[13], 16)) * this.speed) / 1000.0d;
+                this.kcal = this.distanceKm * Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[13], 16));
                 this.kcalText = "" + ((int) this.kcal);
             } else if (tempBalance == 11) {
-                double tempSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(F[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(F[15], 16)) / 100.0d);
+                double tempSpeed = Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[15], 16)) / 100.0d);
                 this.speed = tempSpeed;
                 this.distanceKm = (((double) this.totalRevolutions) * tempSpeed) / 1000.0d;
                 this.distanceRate = (tempSpeed * 75.0d) / 1000.0d;
@@ -762,15 +764,15 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             this.distanceText = AppUtils.twoDecimalFormat.format(this.distanceKm);
             // Speed comes from the rate in bytes 2 and 3, capped at 20 in this mode: 60 × 60 ×
             // 0.18 / 1000 = 0.648.
-            this.rawSpeed = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16)) * 60.0d) * this.speed) / 1000.0d;
+            this.rawSpeed = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16)) * 60.0d) * this.speed) / 1000.0d;
             this.rawSpeed = this.rawSpeed > 20.0d ? 20.0d : this.rawSpeed;
             this.speedText = this.oneDecimalFormat.format(this.rawSpeed);
-            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16));
+            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16));
         } else if (this.sportMode.equals("6")) {
             this.speed = 1.6d;
-            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[6] + F[7] + F[8] + F[9], 16));
+            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[6] + fields[7] + fields[8] + fields[9], 16));
             this.distanceKm = (this.speed * ((double) this.totalRevolutions)) / 1000.0d;
-            double tempspeeds = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16)) * 60.0d) * this.speed) / 1000.0d;
+            double tempspeeds = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16)) * 60.0d) * this.speed) / 1000.0d;
             this.rawSpeed = tempspeeds;
             this.rawSpeed = tempspeeds > 50.0d ? 50.0d : tempspeeds;
             this.speedText = this.oneDecimalFormat.format(this.rawSpeed);
@@ -779,14 +781,14 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             // Mode 6 derives kcal from revolutions alone, so 700 revolutions give 100.
             this.kcal = ((double) this.totalRevolutions) / 7.0d;
             this.kcalText = "" + ((int) this.kcal);
-            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16));
+            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16));
         } else if (this.sportMode.equals("7")) {
             // Mode 7 uses 5.8 per revolution and 15 kcal per km, so 1000 revolutions give 5.80 km
             // and 87 kcal.
             this.speed = 5.8d;
-            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[6] + F[7] + F[8] + F[9], 16));
+            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[6] + fields[7] + fields[8] + fields[9], 16));
             this.distanceKm = (this.speed * ((double) this.totalRevolutions)) / 1000.0d;
-            double recentDistance = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16)) * 60.0d) * this.speed) / 1000.0d;
+            double recentDistance = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16)) * 60.0d) * this.speed) / 1000.0d;
             this.rawSpeed = recentDistance;
             this.rawSpeed = recentDistance > 50.0d ? 50.0d : recentDistance;
             this.speedText = this.oneDecimalFormat.format(this.rawSpeed);
@@ -794,7 +796,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             this.distanceRate = (this.speed * 15.0d) / 1000.0d;
             this.kcal = this.distanceKm * 15.0d;
             this.kcalText = "" + ((int) this.kcal);
-            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16));
+            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16));
         } else {
             // Default modes use 4.45 for code 3, read the value from bytes 14 and 15 for code 10,
             // and use 4.3 otherwise. At 4.3 with factor 15, 1000 revolutions give 4.30 km and 64
@@ -802,33 +804,33 @@ public class GameSmartActivity extends BaseAppcompatActivity {
             if (tempBalance == 3) {
                 this.speed = 4.45d;
             } else if (tempBalance == 10) {
-                this.speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(F[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(F[15], 16)) / 100.0d);
+                this.speed = Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[14], 16)) + (Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[15], 16)) / 100.0d);
             } else {
                 this.speed = 4.3d;
             }
-            double speeds = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16)) * 60.0d) * this.speed) / 1000.0d;
+            double speeds = ((Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16)) * 60.0d) * this.speed) / 1000.0d;
             if (speeds > 60.0d) {
                 speeds = 60.0d;
             }
             this.speedText = this.oneDecimalFormat.format(speeds);
-            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[6] + F[7] + F[8] + F[9], 16));
+            this.totalRevolutions = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[6] + fields[7] + fields[8] + fields[9], 16));
             this.distanceKm = (((double) this.totalRevolutions) * this.speed) / 1000.0d;
             if (tempBalance == 3) {
                 this.distanceRate = (this.speed * 11.0d) / 1000.0d;
                 this.kcal = this.distanceKm * 11.0d;
             } else if (tempBalance == 10) {
-                this.distanceRate = (Double.parseDouble(NumberBaseUtils.convertToDecimal(F[13], 16)) * this.speed) / 1000.0d;
-                this.kcal = (((double) this.totalRevolutions) * this.speed) * Double.parseDouble(NumberBaseUtils.convertToDecimal(F[13], 16)) / 1000.0d;
+                this.distanceRate = (Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[13], 16)) * this.speed) / 1000.0d;
+                this.kcal = (((double) this.totalRevolutions) * this.speed) * Double.parseDouble(NumberBaseUtils.convertToDecimal(fields[13], 16)) / 1000.0d;
             } else {
                 this.distanceRate = (this.speed * 15.0d) / 1000.0d;
                 this.kcal = this.distanceKm * 15.0d;
             }
             this.kcalText = "" + ((int) this.kcal);
             this.distanceText = AppUtils.twoDecimalFormat.format(this.distanceKm);
-            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(F[2] + F[3], 16));
+            this.cadence = Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[2] + fields[3], 16));
         }
         // Heart rate comes from byte 11 unless the strap overrides it in updateHeartRate.
-        updateHeartRate(Integer.parseInt(NumberBaseUtils.convertToDecimal(F[11], 16)));
+        updateHeartRate(Integer.parseInt(NumberBaseUtils.convertToDecimal(fields[11], 16)));
         recordSportSample();
         EmptyLogger.log(" datapro   111111  成功");
         sendGameData();
@@ -1080,7 +1082,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAppCacheEnabled(true);
@@ -1113,15 +1115,15 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     // Called by the page through the JsCallApp bridge. "1" requests landscape; any other value
     // requests portrait.
     @JavascriptInterface
-    public void JS_ConfigGame(String val) {
-        DebugLog.log("h555555 : JS_ConfigGame#" + val + "#");
-        if ("1".equals(val)) {
-            DebugLog.log("QQQQQQQ :  横屏   " + val);
-            setRequestedOrientation(0);
+    public void JS_ConfigGame(String config) {
+        DebugLog.log("h555555 : JS_ConfigGame#" + config + "#");
+        if ("1".equals(config)) {
+            DebugLog.log("QQQQQQQ :  横屏   " + config);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             return;
         }
-        DebugLog.log("QQQQQQQ :  s竖屏   " + val);
-        setRequestedOrientation(1);
+        DebugLog.log("QQQQQQQ :  s竖屏   " + config);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @JavascriptInterface
@@ -1160,8 +1162,8 @@ public class GameSmartActivity extends BaseAppcompatActivity {
 
     // sex is "1" only for a stored "1", otherwise "0". The text "null" counts as no value.
     @JavascriptInterface
-    public String JS_GetUserInfo(String htmlVersion2) {
-        this.htmlVersion = htmlVersion2;
+    public String JS_GetUserInfo(String version) {
+        this.htmlVersion = version;
         this.userInfo = new SportDataDao();
         JSONObject jsonObject = new JSONObject();
         Object[] userRow = this.userInfo.getUserRow();
@@ -1182,7 +1184,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                     jsonObject.put("city", "");
                 }
             }
-            jsonObject.put("htmlVersion", htmlVersion2);
+            jsonObject.put("htmlVersion", version);
             jsonObject.put("nickname", SettingsStore.getInstance().getNickname());
             jsonObject.put("ImageUrl", getUserAvatar());
             jsonObject.put("deviceTypeID", this.deviceTypeId);
@@ -1299,7 +1301,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     }
 
     @JavascriptInterface
-    public void backToAndroid(String str) {
+    public void backToAndroid(String msg) {
         finish();
     }
 
@@ -1401,15 +1403,15 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     public void getUnity3DSportResult(String startTime, String distance, String totalTimes, String kcal, String endTime, String venueId) {
         this.sportStarted = false;
         String[] times = totalTimes.split(":");
-        int times2 = (Integer.valueOf(times[0]).intValue() * 60) + Integer.valueOf(times[1]).intValue();
-        if (Double.parseDouble(distance) >= 0.1d && times2 > 5) {
+        int totalSeconds = (Integer.valueOf(times[0]).intValue() * 60) + Integer.valueOf(times[1]).intValue();
+        if (Double.parseDouble(distance) >= 0.1d && totalSeconds > 5) {
             NumberFormat decimalFormat = AppUtils.oneDecimalFormat;
-            String speed2 = decimalFormat.format(Double.valueOf(distance).doubleValue() * 3600.0d / times2);
-            if (Double.valueOf(distance).doubleValue() * 3600.0d / times2 > 50.0d) {
+            String avgSpeed = decimalFormat.format(Double.valueOf(distance).doubleValue() * 3600.0d / totalSeconds);
+            if (Double.valueOf(distance).doubleValue() * 3600.0d / totalSeconds > 50.0d) {
                 AppUtils.showToastThrottled(getResources().getString(R.string.sport_run_quick));
             } else {
                 // The cadence sent is revolutions per minute, so 1500 over 750 s gives 120.
-                BicycleUploader.upload(new BicycleUploadBean(venueId, distance, kcal, "" + this.totalRevolutions, "" + times2, DateUtils.dateTimeToUtc(startTime), DateUtils.dateTimeToUtc(endTime), this.sportMode, speed2, "", "" + ((int) (this.totalRevolutions * 1.0F / times2 * 60.0F))));
+                BicycleUploader.upload(new BicycleUploadBean(venueId, distance, kcal, "" + this.totalRevolutions, "" + totalSeconds, DateUtils.dateTimeToUtc(startTime), DateUtils.dateTimeToUtc(endTime), this.sportMode, avgSpeed, "", "" + ((int) (this.totalRevolutions * 1.0F / totalSeconds * 60.0F))));
             }
             DebugLog.log("ssssssssssssss   street 运动结束 startTime: " + startTime + " distance: " + distance + " totalTimes: " + totalTimes + " kcal: " + kcal + " end " + endTime);
         }
@@ -1518,10 +1520,10 @@ public class GameSmartActivity extends BaseAppcompatActivity {
         userInfo = new SportDataDao();
         // 128 keeps the screen on and 1024 makes the window fullscreen. requestWindowFeature must
         // run before setContentView.
-        getWindow().setFlags(128, 128);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_game_smart);
         AppUtils.hideNavigationBar(this);
         this.webView = (WebView) findViewById(R.id.map_webview);
@@ -1713,11 +1715,11 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                 }
                 if (!this.useBinaryCommand) {
                     // hex bytes separated by single spaces
-                    int l = command.length() / 3;
+                    int byteCount = command.length() / 3;
                     if (command.length() % 3 != 0) {
-                        l++;
+                        byteCount++;
                     }
-                    byte[] value = new byte[l];
+                    byte[] value = new byte[byteCount];
                     int i = 0;
                     int index = 0;
                     while (i < command.length()) {
@@ -1729,7 +1731,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
                         if (!is_hex_char(byteField)) {
                             return;
                         }
-                        if (index >= l) {
+                        if (index >= byteCount) {
                             break;
                         }
                         value[index] = (byte) Integer.parseInt(byteField, 16);

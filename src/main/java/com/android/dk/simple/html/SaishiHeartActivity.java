@@ -890,11 +890,11 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
 
                     int pos = 0;
                     for (int i = 0; pos < command.length(); ) {
-                        int pos1 = pos + 2;
-                        if (pos1 > command.length()) {
-                            pos1 = command.length();
+                        int end = pos + 2;
+                        if (end > command.length()) {
+                            end = command.length();
                         }
-                        String segment = command.substring(pos, pos1);
+                        String segment = command.substring(pos, end);
                         if (!is_hex_char(segment))//判断字符是不是在0-9 A-F或者a-f内
                         {
                             return;
@@ -1201,8 +1201,8 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sporting) {
                 return true;
             }
@@ -1213,24 +1213,24 @@ public class SaishiHeartActivity extends BaseAppcompatActivity {
             finish();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     private class WebPageClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            String host = Uri.parse(str).getHost();
+        public boolean shouldOverrideUrlLoading(WebView view, String targetUrl) {
+            String host = Uri.parse(targetUrl).getHost();
             if (host != null && host.equals(Uri.parse(url).getHost())) {
-                webView.loadUrl(str);
+                view.loadUrl(targetUrl);
             } else {
-                AppUtils.openWebLink(SaishiHeartActivity.this, str);
+                AppUtils.openWebLink(SaishiHeartActivity.this, targetUrl);
             }
             return true;
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView view, String loadedUrl) {
+            super.onPageFinished(view, loadedUrl);
         }
 
         @Override

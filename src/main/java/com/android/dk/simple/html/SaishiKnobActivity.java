@@ -116,22 +116,22 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     private class WebPageClient
             extends WebViewClient {
         @Override
-        public void onPageFinished(WebView paramWebView, String paramString) {
-            super.onPageFinished(paramWebView, paramString);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
         }
 
         @Override
-        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-            super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
             webView.setVisibility(View.GONE);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
-            if (isPageOrigin(paramString)) {
-                paramWebView.loadUrl(paramString);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (isPageOrigin(url)) {
+                view.loadUrl(url);
             } else {
-                AppUtils.openWebLink(SaishiKnobActivity.this, paramString);
+                AppUtils.openWebLink(SaishiKnobActivity.this, url);
             }
             return true;
         }
@@ -151,102 +151,102 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 && base.getPort() == target.getPort();
     }
 
-    private void displayGattServices(List<BluetoothGattService> paramList) {
-        if (paramList == null) {
+    private void displayGattServices(List<BluetoothGattService> gattServices) {
+        if (gattServices == null) {
             return;
         }
-        String str = getResources().getString(R.string.unknown_service);
-        ArrayList localArrayList1 = new ArrayList();
-        ArrayList localArrayList2 = new ArrayList();
+        String unknownService = getResources().getString(R.string.unknown_service);
+        ArrayList serviceList = new ArrayList();
+        ArrayList serviceCharacteristics = new ArrayList();
         this.characteristicGroups = new ArrayList();
-        Iterator localIterator1 = paramList.iterator();
-        while (localIterator1.hasNext()) {
-            BluetoothGattService localBluetoothGattService = (BluetoothGattService) localIterator1.next();
-            HashMap<String, String> localHashMap1 = new HashMap<String, String>();
-            String detail = localBluetoothGattService.getUuid().toString();
-            localHashMap1.put("NAME", BicycleUuidNames.lookup(detail, str));
-            localHashMap1.put("UUID", detail);
-            localArrayList1.add(localHashMap1);
-            ArrayList localArrayList3 = new ArrayList();
-            List localList = localBluetoothGattService.getCharacteristics();
-            ArrayList localArrayList4 = new ArrayList();
-            Iterator localIterator2 = localList.iterator();
-            while (localIterator2.hasNext()) {
-                BluetoothGattCharacteristic localBluetoothGattCharacteristic = (BluetoothGattCharacteristic) localIterator2.next();
-                localArrayList4.add(localBluetoothGattCharacteristic);
-                HashMap<String, String> localHashMap2 = new HashMap<String, String>();
-                String mp = localBluetoothGattCharacteristic.getUuid().toString();
-                localHashMap2.put("NAME", BicycleUuidNames.lookup(mp, getResources().getString(R.string.unknown_characteristic)));
-                localHashMap2.put("UUID", mp);
-                localArrayList3.add(localHashMap2);
-                int n = localBluetoothGattCharacteristic.getProperties();
-                int notify = n | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        Iterator serviceIterator = gattServices.iterator();
+        while (serviceIterator.hasNext()) {
+            BluetoothGattService gattService = (BluetoothGattService) serviceIterator.next();
+            HashMap<String, String> serviceMap = new HashMap<String, String>();
+            String serviceUuid = gattService.getUuid().toString();
+            serviceMap.put("NAME", BicycleUuidNames.lookup(serviceUuid, unknownService));
+            serviceMap.put("UUID", serviceUuid);
+            serviceList.add(serviceMap);
+            ArrayList characteristicMaps = new ArrayList();
+            List characteristicList = gattService.getCharacteristics();
+            ArrayList characteristicGroup = new ArrayList();
+            Iterator characteristicIterator = characteristicList.iterator();
+            while (characteristicIterator.hasNext()) {
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                characteristicGroup.add(characteristic);
+                HashMap<String, String> characteristicMap = new HashMap<String, String>();
+                String charUuid = characteristic.getUuid().toString();
+                characteristicMap.put("NAME", BicycleUuidNames.lookup(charUuid, getResources().getString(R.string.unknown_characteristic)));
+                characteristicMap.put("UUID", charUuid);
+                characteristicMaps.add(characteristicMap);
+                int properties = characteristic.getProperties();
+                int notify = properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                 if ((notify > 0) &&
-                        ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0))) {
-                    bikeNotifyChar = localBluetoothGattCharacteristic;
-                    bikeService.setNotification(localBluetoothGattCharacteristic, true);
+                        ((characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0) || (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0))) {
+                    bikeNotifyChar = characteristic;
+                    bikeService.setNotification(characteristic, true);
                 }
-                int naw = localBluetoothGattCharacteristic.getProperties();
-                int write = naw | BluetoothGattCharacteristic.PROPERTY_WRITE;
-                int write2 = naw | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-                if (write2 > 0 || write > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) != 0 && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) != 0)) {
+                int writeProperties = characteristic.getProperties();
+                int write = writeProperties | BluetoothGattCharacteristic.PROPERTY_WRITE;
+                int writeNoResponse = writeProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+                if (writeNoResponse > 0 || write > 0) {
+                    if ((characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) != 0 && characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) != 0)) {
                         continue;
                     }
-                    bikeWriteChar = localBluetoothGattCharacteristic;
+                    bikeWriteChar = characteristic;
                 }
             }
-            this.characteristicGroups.add(localArrayList4);
-            localArrayList2.add(localArrayList3);
+            this.characteristicGroups.add(characteristicGroup);
+            serviceCharacteristics.add(characteristicMaps);
         }
     }
 
-    private void displayHeartGattServices(List<BluetoothGattService> paramList) {
-        if (paramList == null) {
+    private void displayHeartGattServices(List<BluetoothGattService> gattServices) {
+        if (gattServices == null) {
             return;
         }
-        String str = getResources().getString(R.string.unknown_service);
-        ArrayList localArrayList1 = new ArrayList();
-        ArrayList localArrayList2 = new ArrayList();
+        String unknownService = getResources().getString(R.string.unknown_service);
+        ArrayList serviceList = new ArrayList();
+        ArrayList serviceCharacteristics = new ArrayList();
         this.heartCharacteristicGroups = new ArrayList();
-        Iterator localIterator1 = paramList.iterator();
-        while (localIterator1.hasNext()) {
-            BluetoothGattService localBluetoothGattService = (BluetoothGattService) localIterator1.next();
-            HashMap localHashMap1 = new HashMap();
-            String detail = localBluetoothGattService.getUuid().toString();
-            localHashMap1.put("NAME", HeartGattUuids.lookup(detail, str));
-            localHashMap1.put("UUID", detail);
-            localArrayList1.add(localHashMap1);
-            ArrayList localArrayList3 = new ArrayList();
-            List characteristics = localBluetoothGattService.getCharacteristics();
-            ArrayList localArrayList4 = new ArrayList();
-            Iterator localIterator2 = characteristics.iterator();
-            while (localIterator2.hasNext()) {
-                BluetoothGattCharacteristic localBluetoothGattCharacteristic = (BluetoothGattCharacteristic) localIterator2.next();
-                localArrayList4.add(localBluetoothGattCharacteristic);
-                HashMap<String, String> localHashMap2 = new HashMap<String, String>();
-                String mp = localBluetoothGattCharacteristic.getUuid().toString();
-                localHashMap2.put("NAME", HeartGattUuids.lookup(mp, getResources().getString(R.string.unknown_characteristic)));
-                localHashMap2.put("UUID", mp);
-                localArrayList3.add(localHashMap2);
-                int n = localBluetoothGattCharacteristic.getProperties();
-                int notify = n | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-                if ((notify > 0) && (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
-                    heartNotifyChar = localBluetoothGattCharacteristic;
-                    heartService.setNotification(localBluetoothGattCharacteristic, true);
+        Iterator serviceIterator = gattServices.iterator();
+        while (serviceIterator.hasNext()) {
+            BluetoothGattService gattService = (BluetoothGattService) serviceIterator.next();
+            HashMap serviceMap = new HashMap();
+            String serviceUuid = gattService.getUuid().toString();
+            serviceMap.put("NAME", HeartGattUuids.lookup(serviceUuid, unknownService));
+            serviceMap.put("UUID", serviceUuid);
+            serviceList.add(serviceMap);
+            ArrayList characteristicMaps = new ArrayList();
+            List characteristics = gattService.getCharacteristics();
+            ArrayList characteristicGroup = new ArrayList();
+            Iterator characteristicIterator = characteristics.iterator();
+            while (characteristicIterator.hasNext()) {
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                characteristicGroup.add(characteristic);
+                HashMap<String, String> characteristicMap = new HashMap<String, String>();
+                String charUuid = characteristic.getUuid().toString();
+                characteristicMap.put("NAME", HeartGattUuids.lookup(charUuid, getResources().getString(R.string.unknown_characteristic)));
+                characteristicMap.put("UUID", charUuid);
+                characteristicMaps.add(characteristicMap);
+                int properties = characteristic.getProperties();
+                int notify = properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+                if ((notify > 0) && (characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0)) {
+                    heartNotifyChar = characteristic;
+                    heartService.setNotification(characteristic, true);
                 }
 
-                int naw = localBluetoothGattCharacteristic.getProperties();
-                int write = naw | BluetoothGattCharacteristic.PROPERTY_WRITE;
-                int write2 = naw | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-                if (write2 > 0 || write > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
-                        heartWriteChar = localBluetoothGattCharacteristic;
+                int writeProperties = characteristic.getProperties();
+                int write = writeProperties | BluetoothGattCharacteristic.PROPERTY_WRITE;
+                int writeNoResponse = writeProperties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+                if (writeNoResponse > 0 || write > 0) {
+                    if ((characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) == 0)) {
+                        heartWriteChar = characteristic;
                     }
                 }
             }
-            this.heartCharacteristicGroups.add(localArrayList4);
-            localArrayList2.add(localArrayList3);
+            this.heartCharacteristicGroups.add(characteristicGroup);
+            serviceCharacteristics.add(characteristicMaps);
         }
     }
 
@@ -277,27 +277,27 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     }
 
     private IntentFilter heartIntentFilter() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_DISCONNECTED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_SERVICES_DISCOVERED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE");
-        return localIntentFilter;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE");
+        return filter;
     }
 
     private IntentFilter makeGattUpdateIntentFilter() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_CONNECTED");
-        localIntentFilter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_DISCONNECTED");
-        localIntentFilter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_SERVICES_DISCOVERED");
-        localIntentFilter.addAction("com.ant.bluetooth.bicycle.ACTION_DATA_AVAILABLE");
-        return localIntentFilter;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_CONNECTED");
+        filter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.ant.bluetooth.bicycle.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.ant.bluetooth.bicycle.ACTION_DATA_AVAILABLE");
+        return filter;
     }
 
-    public static boolean is_hex_char(String io) {
-        for (int i = 0; i < io.length(); i++) {
-            char a = io.charAt(i);
-            if ((a >= '0' && a <= '9') || (a >= 'a' && a <= 'f') || (a >= 'A' && a <= 'F')) {
+    public static boolean is_hex_char(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F')) {
 
             } else {
                 return false;
@@ -500,9 +500,9 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                         speedText = speedFormat.format(pan / 10);
 
                         sportSeconds = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[6] + parts[7], 16));
-                        int b12 = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[12], 16));
+                        int deviceHeartRate = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[12], 16));
 
-                        updateHeartRate(b12);
+                        updateHeartRate(deviceHeartRate);
                         statusCode = NumberBaseUtils.convertToDecimal(parts[13], 16);
                     } else {
                         DebugLog.log("+++++心跳数据失败  ");
@@ -633,23 +633,23 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     public void sendSportData() {
         try {
-            final JSONObject a = new JSONObject();
+            final JSONObject data = new JSONObject();
 
-            a.put("kcal", calorieText);
-            a.put("circle", revolutionCount);
-            a.put("dis", distanceText);
-            a.put("time", sportSeconds);
-            a.put("speed", speedText);
-            a.put("rpm", cadence);
-            a.put("heart", heartRate);
-            a.put("sex", sexFlag);
-            a.put("source", "D");
+            data.put("kcal", calorieText);
+            data.put("circle", revolutionCount);
+            data.put("dis", distanceText);
+            data.put("time", sportSeconds);
+            data.put("speed", speedText);
+            data.put("rpm", cadence);
+            data.put("heart", heartRate);
+            data.put("sex", sexFlag);
+            data.put("source", "D");
 
-            DebugLog.log("QQQQQQQQQQQQQQQQ  " + a.toString());
+            DebugLog.log("QQQQQQQQQQQQQQQQ  " + data.toString());
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    webView.loadUrl("javascript:APP_SendBLEData('" + a + "')");
+                    webView.loadUrl("javascript:APP_SendBLEData('" + data + "')");
                 }
             });
         } catch (JSONException e) {
@@ -657,7 +657,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
         }
     }
 
-    public void updateConnectionState(int paramInt) {
+    public void updateConnectionState(int resId) {
     }
 
     public void clearWebViewCache() {
@@ -736,52 +736,52 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
         };
     }
 
-    public void sendCommand(String string) {
+    public void sendCommand(String command) {
         if (!this.bikeConnected) {
             return;
         }
-        DebugLog.log("sssss====  @@@ 发： " + string);
+        DebugLog.log("sssss====  @@@ 发： " + command);
         if (bikeWriteChar == null) {
             return;
         }
-        if (string.length() == 0) {
+        if (command.length() == 0) {
             return;
         }
         if (!rawCommandMode) {
-            byte[] arrayOfByte = null;
-            int len = string.length() / 3;
-            if ((string.length() % 3) != 0) {
+            byte[] commandBytes = null;
+            int len = command.length() / 3;
+            if ((command.length() % 3) != 0) {
                 len++;
             }
-            arrayOfByte = new byte[len];
+            commandBytes = new byte[len];
 
-            String str = "";
+            String hexPair = "";
             int n = 0;
             int m = 0;
             while (true) {
                 int k = n + 2;
-                if (n >= string.length()) {
+                if (n >= command.length()) {
                     break;
                 }
-                if (k > string.length()) {
-                    k = string.length();
+                if (k > command.length()) {
+                    k = command.length();
                 }
-                str = string.substring(n, k);
-                if (!is_hex_char(str)) {
+                hexPair = command.substring(n, k);
+                if (!is_hex_char(hexPair)) {
                     return;
                 }
                 int tempLen = m + 1;
                 if (m >= len) {
                     break;
                 }
-                arrayOfByte[m] = (byte) Integer.parseInt(str, 16);
+                commandBytes[m] = (byte) Integer.parseInt(hexPair, 16);
                 n += 2;
                 n++;
                 m = tempLen;
             }
             if ((bikeWriteChar != null) && (bikeService != null)) {
-                if (!bikeService.writeCharacteristicWithResult(bikeWriteChar, arrayOfByte, "")) {
-                    final String retryCommand = string;
+                if (!bikeService.writeCharacteristicWithResult(bikeWriteChar, commandBytes, "")) {
+                    final String retryCommand = command;
                     if (uiHandler != null) {
                         uiHandler.postDelayed(new Runnable() {
                             public void run() {
@@ -792,13 +792,13 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                 }
             }
         } else {
-            byte[] arrayOfByte = string.getBytes();
-            bikeService.writeCharacteristic(bikeWriteChar, arrayOfByte);
+            byte[] commandBytes = command.getBytes();
+            bikeService.writeCharacteristic(bikeWriteChar, commandBytes);
         }
     }
 
-    public void endSport(boolean paramBoolean) {
-        finishSport(paramBoolean);
+    public void endSport(boolean endGame) {
+        finishSport(endGame);
         sendCommand(stopCommand);
     }
 
@@ -830,8 +830,8 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
 
     @Override
     @SuppressLint("NewApi")
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         userStore = new SportDataDao();
         // 设置全屏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -942,8 +942,8 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sportRunning) {
                 return true;
             }
@@ -954,14 +954,14 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
             finish();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
-    public void finishSport(boolean paramBoolean) {
+    public void finishSport(boolean endGame) {
         if (sportSeconds > 5 && revolutionCount > 20) {
-            int m = (int) (1.0f * revolutionCount / sportSeconds * 60);
+            int pace = (int) (1.0f * revolutionCount / sportSeconds * 60);
             avgSpeed = 3600.0 * Double.valueOf(distanceText) / sportSeconds;
-            if (m < 240) {
+            if (pace < 240) {
                 try {
                     double totalTime = 0;
                     if (zoneTrackingStarted) {
@@ -1001,7 +1001,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                         }
 
                         mileage = SportDataUploader.calcMileage(sportSeconds, deviceTypeId, 0.3);
-                        calorie = SportDataUploader.calcCalorie(m, deviceTypeId, 0.3);
+                        calorie = SportDataUploader.calcCalorie(pace, deviceTypeId, 0.3);
                         calorieScore = (calorie + mileage + intensity) * 5;
 
                     } else {
@@ -1012,7 +1012,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                         sportLevel = 0;
 
                         mileage = SportDataUploader.calcMileage(sportSeconds, deviceTypeId, 0.6);
-                        averageCalorific = SportDataUploader.calcCalorie(m, deviceTypeId, 0.4);
+                        averageCalorific = SportDataUploader.calcCalorie(pace, deviceTypeId, 0.4);
                         aerobicPercent = calorieScore = (averageCalorific + mileage) * 5;
 
                     }
@@ -1056,7 +1056,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
                     }
                 }
 
-                SportDataUploader.uploadSportRecord(new DetailSportBean(1, deviceTypeId, sportTitle, revolutionCount, avgSpeed, sportSeconds, m,
+                SportDataUploader.uploadSportRecord(new DetailSportBean(1, deviceTypeId, sportTitle, revolutionCount, avgSpeed, sportSeconds, pace,
                         maxRpm, heartRecordText, avgHeart,
                         maxHeart, sportResult, Double.parseDouble(distanceText), Double.parseDouble(calorieText),
                         aerobicPercent, sportLevel, calorieScore, 0, 0, sportStartMillis / 1000, DateUtils.getCurrentUnixSeconds(), resultLevelText), true);
@@ -1067,7 +1067,7 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
         }
 
 
-        if (paramBoolean) {
+        if (endGame) {
             sendCommand(endCommand);
             sportRunning = false;
         } else {
@@ -1155,24 +1155,24 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     }
 
     @JavascriptInterface
-    public void backToAndroid(String paramString) {
+    public void backToAndroid(String msg) {
         finish();
     }
 
 
     @JavascriptInterface
-    public void getUnity3DSportResult(String str, String distance, String str1, String avgSpeed, String endTime, String uuid) {
+    public void getUnity3DSportResult(String startTime, String distance, String totalTimes, String avgSpeed, String endTime, String uuid) {
         sportRunning = false;
-        String[] split = str1.split(":");
-        int m = Integer.valueOf(split[0]) * 60 + Integer.valueOf(split[1]);
-        if (Double.parseDouble(distance) >= 0.1 && m > 5) {
-            String r = AppUtils.oneDecimalFormat.format(3600 * Double.valueOf(distance) / m);
-            if (3600 * Double.valueOf(distance) / m > 50) {
+        String[] split = totalTimes.split(":");
+        int totalSeconds = Integer.valueOf(split[0]) * 60 + Integer.valueOf(split[1]);
+        if (Double.parseDouble(distance) >= 0.1 && totalSeconds > 5) {
+            String speed = AppUtils.oneDecimalFormat.format(3600 * Double.valueOf(distance) / totalSeconds);
+            if (3600 * Double.valueOf(distance) / totalSeconds > 50) {
                 AppUtils.showToastThrottled(getResources().getString(R.string.sport_limit_max));
             } else {
-                String rpm = (int) (1.0f * revolutionCount / m * 60) + "";
-                BicycleUploader.upload(new BicycleUploadBean(uuid, distance, avgSpeed, revolutionCount + "", m + "",
-                        DateUtils.dateTimeToUtc(str), DateUtils.dateTimeToUtc(endTime), deviceTypeId, r, "", rpm));
+                String rpm = (int) (1.0f * revolutionCount / totalSeconds * 60) + "";
+                BicycleUploader.upload(new BicycleUploadBean(uuid, distance, avgSpeed, revolutionCount + "", totalSeconds + "",
+                        DateUtils.dateTimeToUtc(startTime), DateUtils.dateTimeToUtc(endTime), deviceTypeId, speed, "", rpm));
             }
         }
 
@@ -1185,25 +1185,25 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
      * 获取用户头像
      */
     public String getUserAvatar() {
-        String paramString = new SportDataDao().getUserField("imageUrl");
-        if (paramString == null || "".equals(paramString) || "null".equals(paramString)) {
-            paramString = "https://rest.fitness-app.example/avatar/default_avatar.png";
+        String avatarUrl = new SportDataDao().getUserField("imageUrl");
+        if (avatarUrl == null || "".equals(avatarUrl) || "null".equals(avatarUrl)) {
+            avatarUrl = "https://rest.fitness-app.example/avatar/default_avatar.png";
         } else {
-            paramString = "https://ant.fitness-app.example/" + paramString;
+            avatarUrl = "https://ant.fitness-app.example/" + avatarUrl;
         }
-        return paramString;
+        return avatarUrl;
     }
 
-    public void interruptDialog(String string) {
+    public void interruptDialog(String message) {
         if (!dialogShown) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(SaishiKnobActivity.this).setTitle(getString(R.string.notice)).setMessage(string).setPositiveButton(getString(R.string.closeindex), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                    paramAnonymousDialogInterface.dismiss();
+            AlertDialog.Builder builder = new AlertDialog.Builder(SaishiKnobActivity.this).setTitle(getString(R.string.notice)).setMessage(message).setPositiveButton(getString(R.string.closeindex), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     finish();
                 }
             });
-            localBuilder.setCancelable(false);
-            localBuilder.show();
+            builder.setCancelable(false);
+            builder.show();
             dialogShown = true;
         }
     }
@@ -1213,77 +1213,77 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     public String JS_GetUserInfo(String version) {
         this.htmlVersion = version;
         userStore = new SportDataDao();
-        JSONObject j = new JSONObject();
-        Object[] localObject = userStore.getUserRow();
+        JSONObject userInfo = new JSONObject();
+        Object[] userRow = userStore.getUserRow();
         try {
-            if (localObject != null && localObject.length > 2) {
+            if (userRow != null && userRow.length > 2) {
 
-                if (!"null".equals(localObject[8].toString()) && localObject[8].toString().length() > 0) {//我对应的是数据库的性别字段
-                    if (localObject[8].toString().equals("1")) {
+                if (!"null".equals(userRow[8].toString()) && userRow[8].toString().length() > 0) {//我对应的是数据库的性别字段
+                    if (userRow[8].toString().equals("1")) {
                         this.sexFlag = "1";
-                        j.put("sex", "1");
+                        userInfo.put("sex", "1");
                     } else {
                         this.sexFlag = "0";
-                        j.put("sex", "0");
+                        userInfo.put("sex", "0");
                     }
                 }
 
-                if ("null".equals(localObject[13].toString()) || localObject[13].toString().length() <= 0) {
-                    j.put("province", "");
-                    j.put("city", "");
+                if ("null".equals(userRow[13].toString()) || userRow[13].toString().length() <= 0) {
+                    userInfo.put("province", "");
+                    userInfo.put("city", "");
                 } else {
-                    j.put("province", localObject[13].toString());
-                    j.put("city", localObject[14].toString());
+                    userInfo.put("province", userRow[13].toString());
+                    userInfo.put("city", userRow[14].toString());
                 }
 
-                if ("null".equals(localObject[16].toString()) || localObject[16].toString().length() <= 0) {
-                    j.put("age", "30");
+                if ("null".equals(userRow[16].toString()) || userRow[16].toString().length() <= 0) {
+                    userInfo.put("age", "30");
                 } else {
-                    j.put("age", AgeParser.parseAge(localObject[16].toString()));
+                    userInfo.put("age", AgeParser.parseAge(userRow[16].toString()));
                 }
 
-                if ("null".equals(localObject[9].toString()) || "0.0".equals(localObject[9].toString()) || localObject[9].toString().length() <= 0) {
-                    j.put("height", "165");
+                if ("null".equals(userRow[9].toString()) || "0.0".equals(userRow[9].toString()) || userRow[9].toString().length() <= 0) {
+                    userInfo.put("height", "165");
                 } else {
-                    j.put("height", localObject[9].toString());
+                    userInfo.put("height", userRow[9].toString());
                 }
 
 
-                if ("null".equals(localObject[17].toString()) || "0.0".equals(localObject[17].toString()) || localObject[17].toString().length() <= 0) {
-                    j.put("weight", "60.0");
+                if ("null".equals(userRow[17].toString()) || "0.0".equals(userRow[17].toString()) || userRow[17].toString().length() <= 0) {
+                    userInfo.put("weight", "60.0");
                 } else {
-                    j.put("weight", AppUtils.oneDecimalFormat.format(Double.valueOf(localObject[17].toString())));
+                    userInfo.put("weight", AppUtils.oneDecimalFormat.format(Double.valueOf(userRow[17].toString())));
                 }
             }
 
-            j.put("htmlVersion", version);
-            j.put("nickname", SettingsStore.getInstance().getNickname());
-            j.put("deviceName", new SportDataDao().getDeviceName(DeviceCatalog.getBleName(deviceTypeId)));
-            j.put("imageUrl", getUserAvatar());
-            j.put("deviceTypeID", deviceTypeId);
-            j.put("accountId", SettingsStore.getInstance().getAccountId());
-            j.put("source", "D");
-            j.put("admin", getAdminLevel());
+            userInfo.put("htmlVersion", version);
+            userInfo.put("nickname", SettingsStore.getInstance().getNickname());
+            userInfo.put("deviceName", new SportDataDao().getDeviceName(DeviceCatalog.getBleName(deviceTypeId)));
+            userInfo.put("imageUrl", getUserAvatar());
+            userInfo.put("deviceTypeID", deviceTypeId);
+            userInfo.put("accountId", SettingsStore.getInstance().getAccountId());
+            userInfo.put("source", "D");
+            userInfo.put("admin", getAdminLevel());
             try {
                 PackageManager manager = this.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-                String version1 = info.versionName;
-                j.put("appVersion", version1);
+                String appVersion = info.versionName;
+                userInfo.put("appVersion", appVersion);
             } catch (PackageManager.NameNotFoundException e) {
-                j.put("appVersion", "1.0.0");
+                userInfo.put("appVersion", "1.0.0");
                 e.printStackTrace();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DebugLog.log("h555555: " + j);
-        return j.toString();
+        DebugLog.log("h555555: " + userInfo);
+        return userInfo.toString();
     }
 
     @JavascriptInterface
-    public void JS_ConfigGame(String paramString) {
-        DebugLog.log("h555555 : JS_ConfigGame#" + paramString + "#");
-        if ("1".equals(paramString)) {
+    public void JS_ConfigGame(String config) {
+        DebugLog.log("h555555 : JS_ConfigGame#" + config + "#");
+        if ("1".equals(config)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             orientationFlag = 1;
         } else {
@@ -1421,9 +1421,9 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     }
 
     @JavascriptInterface
-    public void postMessage(String paramString) {
-        DebugLog.log("ssssssssssssssssssss   " + paramString);
-        AppUtils.openWebLink(this, paramString);
+    public void postMessage(String url) {
+        DebugLog.log("ssssssssssssssssssss   " + url);
+        AppUtils.openWebLink(this, url);
 
     }
 
@@ -1553,15 +1553,15 @@ public class SaishiKnobActivity extends BaseAppcompatActivity {
     };
 
     private ServiceConnection heartConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-            heartService = ((HeartBluetoothService.HeartBinder) param1IBinder).getService();
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            heartService = ((HeartBluetoothService.HeartBinder) service).getService();
             heartService.initialize();
             if (heartAddress != null) {
                 heartService.connect(heartAddress);
             }
         }
 
-        public void onServiceDisconnected(ComponentName param1ComponentName) {
+        public void onServiceDisconnected(ComponentName componentName) {
             heartService = null;
         }
     };

@@ -308,11 +308,11 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
         }
     };
 
-    public static boolean is_hex_char(String c) {
-        for (int i = 0; i < c.length(); i++) {
-            if (!(c.charAt(i) >= '0' && c.charAt(i) <= '9'
-                    || c.charAt(i) >= 'a' && c.charAt(i) <= 'f'
-                    || c.charAt(i) >= 'A' && c.charAt(i) <= 'F')) {
+    public static boolean is_hex_char(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            if (!(s.charAt(i) >= '0' && s.charAt(i) <= '9'
+                    || s.charAt(i) >= 'a' && s.charAt(i) <= 'f'
+                    || s.charAt(i) >= 'A' && s.charAt(i) <= 'F')) {
                 return false;
             }
         }
@@ -346,14 +346,14 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
     }
 
     @JavascriptInterface
-    public void JS_ConfigGame(String Orientation) {
-        DebugLog.log("h555555 : JS_ConfigGame#" + Orientation + "#");
-        if ("1".equals(Orientation)) {
-            DebugLog.log("QQQQQQQ :  横屏   " + Orientation);
+    public void JS_ConfigGame(String config) {
+        DebugLog.log("h555555 : JS_ConfigGame#" + config + "#");
+        if ("1".equals(config)) {
+            DebugLog.log("QQQQQQQ :  横屏   " + config);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             orientation = 1;
         } else {
-            DebugLog.log("QQQQQQQ :  s竖屏   " + Orientation);
+            DebugLog.log("QQQQQQQ :  s竖屏   " + config);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             orientation = 0;
         }
@@ -775,10 +775,10 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
                     jsonObj.put("max", maxTime);
 
                     sportExtraJson = jsonObj;
-                    double fatBase = (double) (warmUpTime + hiitTime + haveTime + noTime + maxTime);
+                    double fatBase = (warmUpTime + hiitTime + haveTime + noTime + maxTime);
 
                     if (fatBase > 0) {
-                        fatBurnPercent = ((double) haveTime * 1 / fatBase) * 100;
+                        fatBurnPercent = (haveTime * 1 / fatBase) * 100;
                     }
 
                     double weight = 0.16000000000000003;
@@ -1279,29 +1279,29 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
         pushDataToWeb();
     }
 
-    public void sendCommand(String str) {
+    public void sendCommand(String command) {
         if (!bleConnected) return;
-        DebugLog.log("sssss====  @@@    发：" + str);
+        DebugLog.log("sssss====  @@@    发：" + command);
         if (commandCharacteristic == null) {
             return;
         }
 
-        if (str.length() == 0) {
+        if (command.length() == 0) {
             return;
         }
 
         if (!useRawWrite) {
-            int str_len = str.length() / 3;
-            if (str.length() % 3 != 0) {
+            int str_len = command.length() / 3;
+            if (command.length() % 3 != 0) {
                 str_len++;
             }
             byte[] bytes = new byte[str_len];
             int b_index = 0;
 
-            for (int i = 0; i < str.length(); i += 3) {
+            for (int i = 0; i < command.length(); i += 3) {
                 int end = i + 2;
-                if (end > str.length()) end = str.length();
-                String sub = str.substring(i, end);
+                if (end > command.length()) end = command.length();
+                String sub = command.substring(i, end);
                 if (!is_hex_char(sub)) {
                     return;
                 }
@@ -1314,7 +1314,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
 
             if (commandCharacteristic != null && bicycleService != null) {
                 if (!bicycleService.writeCharacteristicWithResult(commandCharacteristic, bytes, "")) {
-                    final String retryStr = str;
+                    final String retryStr = command;
                     if (handler != null) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1327,12 +1327,12 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
             }
 
         } else {
-            byte[] bytes = new byte[str.length()];
-            byte[] asciiBytes = str.getBytes();
+            byte[] bytes = new byte[command.length()];
+            byte[] asciiBytes = command.getBytes();
             bicycleService.writeCharacteristic(commandCharacteristic, asciiBytes);
         }
 
-        if (str.contains(endCommand)) {
+        if (command.contains(endCommand)) {
             waitingForAck = true;
         }
     }
@@ -1393,7 +1393,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
         notifyBleStatus();
     }
 
-    public void updateConnectionState(int combineStr) {
+    public void updateConnectionState(int resId) {
     }
 
     public void setHeartRate(int heart) {
@@ -1474,7 +1474,7 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
     }
 
     @JavascriptInterface
-    public void getUnity3DSportResult(String startTime, String distance, String totalTimes, String totalKCal, String endTime, String UUID) {
+    public void getUnity3DSportResult(String startTime, String distance, String totalTimes, String totalKCal, String endTime, String uuid) {
         isStart = false;
         String totalTime = totalTimes;
         String[] strings = totalTime.split(":");
@@ -1487,10 +1487,10 @@ public class SaishiSmartActivity extends BaseAppcompatActivity {
             if (Double.valueOf(distance) * 3600 / convertedElapsedSecond > 50) {
                 AppUtils.showToastThrottled(getResources().getString(R.string.too_fast));
             } else {
-                int totalStep = (int) circle;
+                int totalStep = circle;
                 int secondSpeed = (int) (totalStep * 1F / convertedElapsedSecond * 60F);
                 BicycleUploadBean bicycleUploadBean = new BicycleUploadBean(
-                        UUID,
+                        uuid,
                         distance,    //distance
                         totalKCal,   //consumed
                         totalStep + "",     //recordSteps

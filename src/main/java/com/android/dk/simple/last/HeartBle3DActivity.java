@@ -298,7 +298,7 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
 
                 musicDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Hiding instead of dismissing keeps the dialog, so the next showMusic
                         // shows the same dialog again.
                         musicDialog.pauseWebView();
@@ -405,23 +405,23 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
             for (i = 0; i < commandString.length(); i += 3) {
                 int j = i + 2;
                 if (j > commandString.length()) j = commandString.length();
-                String str1 = commandString.substring(i, j);
+                String hexPair = commandString.substring(i, j);
                 // A single bad token drops the whole command without sending anything. A
                 // one-character final token such as "5" is still accepted and parsed as 0x05.
-                if (!is_hex_char(str1)) return;
+                if (!is_hex_char(hexPair)) return;
                 if (cnt >= actsize) break;
-                command[cnt++] = (byte) Integer.parseInt(str1, 16);
+                command[cnt++] = (byte) Integer.parseInt(hexPair, 16);
             }
             if (mWriteCharacteristic == null) {
                 return;
             }
             if (mBluetoothLeService != null) {
-                boolean abe = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, command, "");
-                DebugLog.log(BLEStatus + " 77777777  ASDF:  " + abe + "   " + commandString);
+                boolean written = mBluetoothLeService.writeCharacteristicWithResult(mWriteCharacteristic, command, "");
+                DebugLog.log(BLEStatus + " 77777777  ASDF:  " + written + "   " + commandString);
                 // A failed write resends the same string 100 ms later on mHandler. The resends
                 // stop once a write succeeds or the checks at the top fail, for example after a
                 // disconnect.
-                if (!abe) {
+                if (!written) {
                     final String retryCommand = commandString;
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -443,11 +443,11 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     /**
      * Returns true for an empty string. Only 0-9, a-f and A-F pass.
      */
-    public static boolean is_hex_char(String str) {
+    public static boolean is_hex_char(String s) {
         int i;
         char c;
-        for (i = 0; i < str.length(); i++) {
-            c = str.charAt(i);
+        for (i = 0; i < s.length(); i++) {
+            c = s.charAt(i);
             boolean bisNum = (c >= '0' && c <= '9');
             boolean bisLowerLetter = (c >= 'a' && c <= 'f');
             boolean bisUpperLetter = (c >= 'A' && c <= 'F');
@@ -563,8 +563,8 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
                     .setTitle(getString(R.string.error))
                     .setMessage(content)
                     .setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                             mUnityPlayer.quit();
                         }
                     });
@@ -960,9 +960,9 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     //阻力等级
     int ResistanceMax = -1;
 
-    public void sceneCurrentResistance(String Resistance) {
-        DebugLog.log("SSSSSSSSSSS  " + Resistance);
-        this.resistance = Integer.parseInt(Resistance);
+    public void sceneCurrentResistance(String resistanceText) {
+        DebugLog.log("SSSSSSSSSSS  " + resistanceText);
+        this.resistance = Integer.parseInt(resistanceText);
         // Returns early while ResistanceMax is -1. Otherwise the stored resistance is clamped to
         // 1..ResistanceMax. A non-numeric argument throws NumberFormatException.
         if (ResistanceMax == -1) return;
@@ -1248,18 +1248,18 @@ public class HeartBle3DActivity extends UnityPlayerActivity {
     public String getSex(){
         SportDataDao dao = new SportDataDao();
         Object[] userObjectArray = dao.getUserRow();
-        String str = "1";
+        String sex = "1";
         // A missing row, the text "null" or an empty value defaults to "1".
         if (userObjectArray == null || userObjectArray.length <= 2 || "null".equals(userObjectArray[8].toString()) || !(userObjectArray[8].toString().length() > 0)) {
-            return str;
+            return sex;
         }
 
         if (userObjectArray[8].toString().equals("1")) {
-            str = "1";
+            sex = "1";
         } else {
-            str = "0";
+            sex = "0";
         }
-        return str;
+        return sex;
     }
 
     public String getGameLevel() {

@@ -23,6 +23,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -208,8 +210,8 @@ public class HeartBleActivity extends BaseAppcompatActivity
                 } else if ("com.ant.bluetooth.bicycle.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                     try {
                         HeartBleActivity.this.displayGattServices(HeartBleActivity.bleService.getServices());
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else if ("com.ant.bluetooth.bicycle.ACTION_DATA_AVAILABLE".equals(action)) {
                     // Any data notification is taken as proof that the link is up.
@@ -433,13 +435,13 @@ public class HeartBleActivity extends BaseAppcompatActivity
                 final int properties = bluetoothGattCharacteristic.getProperties();
                 // Matches the notify characteristic by UUID and enables notifications at once. If
                 // both UUIDs are present, the later one wins.
-                if (((properties & 0x10) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
+                if (((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) && (bluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0 || bluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)) {
                     notifyCharacteristic = bluetoothGattCharacteristic;
                     HeartBleActivity.bleService.setNotification(bluetoothGattCharacteristic, true);
                 }
                 // The write characteristic is matched by UUID. sendCommand does nothing until this
                 // is set.
-                if (((properties & 0x8) > 0 || (properties & 0x4) > 0) && (((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 || ((BluetoothGattCharacteristic) bluetoothGattCharacteristic).getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)) {
+                if (((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) && (bluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0 || bluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)) {
                     writeCharacteristic = bluetoothGattCharacteristic;
                 }
             }
@@ -764,7 +766,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
         }
         try {
             if (!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                Toast.makeText(this, R.string.ble_not_supported, 0).show();
+                Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return;
             }
             this.bluetoothAdapter = ((BluetoothManager) this.getSystemService(BLUETOOTH_SERVICE)).getAdapter();
@@ -863,7 +865,7 @@ public class HeartBleActivity extends BaseAppcompatActivity
             this.currentAngle = (int) ((speed * 1.0 / 60.0) * 360.0);
         // The animation starts from the last angle, so the needle sweeps rather than jumps.
         // fillAfter keeps it at the new angle.
-        final Animation animation = (Animation) new RotateAnimation((float) this.lastAngle, (float) this.currentAngle, 1, 0.5f, 1, 0.5f);
+        final Animation animation = (Animation) new RotateAnimation((float) this.lastAngle, (float) this.currentAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(150L);
         animation.setFillAfter(true);
         this.dialImage.startAnimation(animation);
@@ -932,9 +934,9 @@ public class HeartBleActivity extends BaseAppcompatActivity
                             value = 0.16000000000000003;
                         }
 
-                        double temp1 = SportDataUploader.calcMileage(elapsedSeconds, equipType, 0.3);
-                        double temp = SportDataUploader.calcCalorie(avgCadence, equipType, 0.3);
-                        trainScore = (temp1 + temp + value) * 5;
+                        double mileage = SportDataUploader.calcMileage(elapsedSeconds, equipType, 0.3);
+                        double calorie = SportDataUploader.calcCalorie(avgCadence, equipType, 0.3);
+                        trainScore = (mileage + calorie + value) * 5;
                     }
                     else
                     {
@@ -1092,9 +1094,9 @@ public class HeartBleActivity extends BaseAppcompatActivity
 
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().setFlags(128, 128);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         AppUtils.hideNavigationBar(this);
         this.setContentView(R.layout.activity_heart_ble);
         // Must be set before initBleSession, which branches on it.

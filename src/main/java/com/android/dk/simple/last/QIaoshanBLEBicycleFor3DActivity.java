@@ -731,21 +731,21 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
                     buff_out_len++;
                 buff_out = new byte[buff_out_len];
 
-                String c = "";
+                String hexPair = "";
                 int i = 0, buff_pos = 0;
                 while (i < data.length()) {
                     int j = i + 2;
                     if (j > data.length())
                         j = data.length();
-                    c = data.substring(i, j);
+                    hexPair = data.substring(i, j);
                     // A single non-hex token drops the whole command without writing anything. The
                     // clear-pending flag below is then not set either.
-                    if (!is_hex_char(c)) {
+                    if (!is_hex_char(hexPair)) {
                         return;
                     } else {
                         if (buff_pos >= buff_out_len)
                             break;
-                        buff_out[buff_pos] = (byte) Integer.parseInt(c, 16);
+                        buff_out[buff_pos] = (byte) Integer.parseInt(hexPair, 16);
                     }
                     i += 3;
                     buff_pos++;

@@ -20,11 +20,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -148,8 +150,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     };
     private BroadcastReceiver bicycleReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Being connected does not mean commands can be sent yet. sendCommand only writes once
             // service discovery has found a write characteristic, so this send goes nowhere on a
             // first connection.
@@ -165,8 +167,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 QiaoshanBicycleBleActivity.this.bleIcon.setImageResource(2131165420);
                 QiaoshanBicycleBleActivity.this.stopSport(true);
                 try {
-                    BluetoothManager localBluetoothManager = (BluetoothManager) QiaoshanBicycleBleActivity.this.getSystemService("bluetooth");
-                    QiaoshanBicycleBleActivity.this.bluetoothAdapter = localBluetoothManager.getAdapter();
+                    BluetoothManager bluetoothManager = (BluetoothManager) QiaoshanBicycleBleActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
+                    QiaoshanBicycleBleActivity.this.bluetoothAdapter = bluetoothManager.getAdapter();
                     if (!QiaoshanBicycleBleActivity.this.bluetoothAdapter.isEnabled())
                         QiaoshanBicycleBleActivity.this.bluetoothAdapter.enable();
                 } catch (Exception e) {
@@ -181,7 +183,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             } else if ("com.ant.bluetooth.bicycle.ACTION_DATA_AVAILABLE".equals(action)) {
                 QiaoshanBicycleBleActivity.this.bicycleConnected = true;
                 if (QiaoshanBicycleBleActivity.this.state == 1)
-                    QiaoshanBicycleBleActivity.this.dataProcess(paramIntent);
+                    QiaoshanBicycleBleActivity.this.dataProcess(intent);
             }
         }
     };
@@ -221,8 +223,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      */
     private BroadcastReceiver heartBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED".equals(action))
                 heartConnected = true;
             else if ("com.bluetooth.yej.heart.ACTION_GATT_DISCONNECTED".equals(action))
@@ -235,7 +237,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 }
             } else if ("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE".equals(action)) {
                 heartConnected = true;
-                String heartRate = paramIntent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
+                String heartRate = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
                 heartBeatRate = Integer.parseInt(heartRate);
                 DebugLog.log("   心率值    " + heartRate);
             }
@@ -265,8 +267,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      */
     Handler resultHandler = new Handler() {
         @Override
-        public void handleMessage(Message paramAnonymousMessage) {
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 0:
                     finish();
                     break;
@@ -316,8 +318,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * "bf 01" are used; anything else is dropped without a trace. Values spread over two tokens
      * are concatenated as hex and read high byte first.
      */
-    private void dataProcess(Intent paramIntent) {
-        String dataStr = paramIntent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+    private void dataProcess(Intent intent) {
+        String dataStr = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
         DebugLog.log("@@@@@@@@@@AAA   " + dataStr);
 
         String[] dataStrArr = dataStr.split(" ");
@@ -393,8 +395,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      */
     @SuppressLint("NewApi")
     @TargetApi(18)
-    private void displayGattServices(List<BluetoothGattService> paramList) {
-        if (paramList == null)
+    private void displayGattServices(List<BluetoothGattService> gattServices) {
+        if (gattServices == null)
             return;
         String nodeName = getResources().getString(2131493630);
         String characteristicName = getResources().getString(2131493628);
@@ -402,37 +404,37 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         ArrayList<ArrayList<HashMap<String, String>>> serviceCharacteristics = new ArrayList<>();
         this.bicycleCharacteristics = new ArrayList<>();
 
-        for (BluetoothGattService localBluetoothGattService : paramList) {
+        for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> service = new HashMap<>();
-            String str1 = localBluetoothGattService.getUuid().toString();
-            service.put("NAME", BicycleUuidNames.lookup(str1, nodeName));
-            service.put("UUID", str1);
+            String serviceUuid = gattService.getUuid().toString();
+            service.put("NAME", BicycleUuidNames.lookup(serviceUuid, nodeName));
+            service.put("UUID", serviceUuid);
             services.add(service);
             ArrayList<HashMap<String, String>> characteristics = new ArrayList<>();
-            List<BluetoothGattCharacteristic> characteristicList = localBluetoothGattService.getCharacteristics();
+            List<BluetoothGattCharacteristic> characteristicList = gattService.getCharacteristics();
             ArrayList<BluetoothGattCharacteristic> currentCharas = new ArrayList<>();
 
-            for (BluetoothGattCharacteristic localBluetoothGattCharacteristic : characteristicList) {
-                currentCharas.add(localBluetoothGattCharacteristic);
+            for (BluetoothGattCharacteristic characteristic : characteristicList) {
+                currentCharas.add(characteristic);
                 HashMap<String, String> currentChar = new HashMap<>();
-                String currentUUID = localBluetoothGattCharacteristic.getUuid().toString();
+                String currentUUID = characteristic.getUuid().toString();
                 currentChar.put("NAME", BicycleUuidNames.lookup(currentUUID, characteristicName));
                 currentChar.put("UUID", currentUUID);
                 characteristics.add(currentChar);
-                int j1 = localBluetoothGattCharacteristic.getProperties();
+                int properties = characteristic.getProperties();
 
-                if ((j1 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
-                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
-                        this.notifyCharacteristic = localBluetoothGattCharacteristic;
-                        bicycleService.setNotification(localBluetoothGattCharacteristic, true);
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID) == 0)
+                            || (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.NOTIFY_UUID_ALT) == 0)) {
+                        this.notifyCharacteristic = characteristic;
+                        bicycleService.setNotification(characteristic, true);
                     }
                 }
 
-                if ((j1 & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (j1 & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-                    if ((localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
-                            || (localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
-                        this.writeCharacteristic = localBluetoothGattCharacteristic;
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                    if ((characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID) == 0)
+                            || (characteristic.getUuid().toString().compareToIgnoreCase(BicycleUuidNames.WRITE_UUID_ALT) == 0)) {
+                        this.writeCharacteristic = characteristic;
                     }
                 }
             }
@@ -447,44 +449,44 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      */
     @SuppressLint({"NewApi"})
     @TargetApi(18)
-    private void displayHeartGattServices(List<BluetoothGattService> paramList) {
-        if (paramList == null)
+    private void displayHeartGattServices(List<BluetoothGattService> gattServices) {
+        if (gattServices == null)
             return;
-        String str1 = getResources().getString(2131493630);
-        String str2 = getResources().getString(2131493628);
+        String nodeName = getResources().getString(2131493630);
+        String characteristicName = getResources().getString(2131493628);
         ArrayList<HashMap<String, String>> service = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> serviceCharacteristics = new ArrayList<>();
         this.heartCharacteristics = new ArrayList<>();
 
-        for (BluetoothGattService localBluetoothGattService : paramList) {
+        for (BluetoothGattService gattService : gattServices) {
             HashMap<String, String> serviceMap = new HashMap<>();
-            String localStringBuilder = localBluetoothGattService.getUuid().toString();
-            serviceMap.put("NAME", HeartGattUuids.lookup(localStringBuilder, str1));
-            serviceMap.put("UUID", localStringBuilder);
+            String serviceUuid = gattService.getUuid().toString();
+            serviceMap.put("NAME", HeartGattUuids.lookup(serviceUuid, nodeName));
+            serviceMap.put("UUID", serviceUuid);
             service.add(serviceMap);
-            ArrayList<HashMap<String, String>> localArrayList2 = new ArrayList<>();
-            List<BluetoothGattCharacteristic> characteristicList = localBluetoothGattService.getCharacteristics();
-            ArrayList<BluetoothGattCharacteristic> localArrayList4 = new ArrayList<>();
-            for (BluetoothGattCharacteristic localBluetoothGattCharacteristic : characteristicList) {
-                localArrayList4.add(localBluetoothGattCharacteristic);
+            ArrayList<HashMap<String, String>> characteristics = new ArrayList<>();
+            List<BluetoothGattCharacteristic> characteristicList = gattService.getCharacteristics();
+            ArrayList<BluetoothGattCharacteristic> currentCharas = new ArrayList<>();
+            for (BluetoothGattCharacteristic characteristic : characteristicList) {
+                currentCharas.add(characteristic);
                 HashMap<String, String> characteristicMap = new HashMap<>();
-                String str5 = localBluetoothGattCharacteristic.getUuid().toString();
-                characteristicMap.put("NAME", HeartGattUuids.lookup(str5, str2));
-                characteristicMap.put("UUID", str5);
-                localArrayList2.add(characteristicMap);
-                int j1 = localBluetoothGattCharacteristic.getProperties();
-                if ((j1 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
-                        && localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
-                    this.heartNotifyCharacteristic = localBluetoothGattCharacteristic;
-                    heartService.setNotification(localBluetoothGattCharacteristic, true);
+                String currentUUID = characteristic.getUuid().toString();
+                characteristicMap.put("NAME", HeartGattUuids.lookup(currentUUID, characteristicName));
+                characteristicMap.put("UUID", currentUUID);
+                characteristics.add(characteristicMap);
+                int properties = characteristic.getProperties();
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                        && characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.NOTIFY_UUID) == 0) {
+                    this.heartNotifyCharacteristic = characteristic;
+                    heartService.setNotification(characteristic, true);
                 }
-                if ((j1 | BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0 && (j1 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
-                        || localBluetoothGattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) != 0)
+                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0 && (properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
+                        || characteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID) != 0)
                     continue;
-                this.heartWriteCharacteristic = localBluetoothGattCharacteristic;
+                this.heartWriteCharacteristic = characteristic;
             }
-            this.heartCharacteristics.add(localArrayList4);
-            serviceCharacteristics.add(localArrayList2);
+            this.heartCharacteristics.add(currentCharas);
+            serviceCharacteristics.add(characteristics);
         }
     }
 
@@ -556,12 +558,12 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     }
 
     private IntentFilter heartIntentFilter() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_DISCONNECTED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_GATT_SERVICES_DISCOVERED");
-        localIntentFilter.addAction("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE");
-        return localIntentFilter;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_CONNECTED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE");
+        return filter;
     }
 
     private void initHeartBLE() {
@@ -741,8 +743,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         heartRateTextView = (TextView) findViewById(2131230818);
         cadenceTextView = (TextView) findViewById(2131231251);
         mode.setOnClickListener(this);
-        Typeface localTypeface = digtalTypeface = Typeface.createFromAsset(getAssets(), "fonts/BAHNSCHRIFT.TTF");
-        extraViewTextView.setTypeface(localTypeface);
+        digtalTypeface = Typeface.createFromAsset(getAssets(), "fonts/BAHNSCHRIFT.TTF");
+        extraViewTextView.setTypeface(digtalTypeface);
         countTextView.setTypeface(digtalTypeface);
         displayView.setTypeface(digtalTypeface);
         elapsedTimeTextView.setTypeface(digtalTypeface);
@@ -940,8 +942,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
                 if (address != null) {
                     bicycleService.connect(address);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         connectHeartDevice();
@@ -952,8 +954,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             String address = this.heartAddress;
             if (address != null)
                 heartService.connect(address);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -968,8 +970,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             unbindService(heartServiceConnection);
             heartService = null;
             this.heartAddress = null;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -980,8 +982,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             unbindService(this.bicycleConnection);
             bicycleService = null;
             this.bicycleAddress = null;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -989,8 +991,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * Accepts digits and a–f in either case. An empty string returns true.
      */
     public boolean is_hex_char(String s) {
-        for (int i1 = 0; i1 < s.length(); i1++) {
-            char ch = s.charAt(i1);
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
             if ((ch < '0' || ch > '9') && (ch < 'a' || ch > 'f') && (ch < 'A' || ch > 'F')) {
                 return false;
             }
@@ -1005,23 +1007,23 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     public void showExitDialog() {
         AlertDialogHelper dialog = new AlertDialogHelper(this, "", getString(2131493108), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 stopSport(true);
                 clearNotification();
                 finish();
             }
         }, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Keeps the dialog open after the button is pressed
                 try {
                     // This relies on a private field named mShowing in the dialog's superclass. If
                     // that field is absent, the exception is only logged.
-                    Field localField = paramAnonymousDialogInterface.getClass().getSuperclass().getDeclaredField("mShowing");
-                    localField.setAccessible(true);
-                    localField.set(paramAnonymousDialogInterface, Boolean.TRUE);
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                    Field field = dialogInterface.getClass().getSuperclass().getDeclaredField("mShowing");
+                    field.setAccessible(true);
+                    field.set(dialogInterface, Boolean.TRUE);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -1033,8 +1035,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * after the previous one. Closing while a session is running asks for confirmation first.
      */
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case 2131231000:
                 if (this.state == 1) {
                     showExitDialog();
@@ -1089,11 +1091,11 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * AvatarUtils.getAvatarSize(), and the zone limits scale with it.
      */
     @Override
-    public void onCreate(@Nullable Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(2131361826);
         AppUtils.hideNavigationBar(this);
         this.maxHeartRate = AvatarUtils.getAvatarSize();
@@ -1122,8 +1124,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * session is running.
      */
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.state == 1) {
                 this.showExitDialog();
             } else {
@@ -1131,7 +1133,7 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             }
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1156,26 +1158,26 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         }
     }
 
-    public void setHeartRateText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "bpm");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -3 + localSpannableString.length(), localSpannableString.length(),
-                34);
-        this.heartRateTextView.setText(paramString);
+    public void setHeartRateText(String text) {
+        SpannableString spannable = new SpannableString(text + "bpm");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -3 + spannable.length(), spannable.length(),
+                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        this.heartRateTextView.setText(text);
     }
 
-    public void setResistanceText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "R");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -1 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -1 + localSpannableString.length(), localSpannableString.length(), 34);
-        this.resistanceTextView.setText(paramString);
+    public void setResistanceText(String text) {
+        SpannableString spannable = new SpannableString(text + "R");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -1 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -1 + spannable.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        this.resistanceTextView.setText(text);
     }
 
-    public void setDistanceText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "km");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -2 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -2 + localSpannableString.length(), localSpannableString.length(), 34);
-        this.distanceTextView.setText(paramString);
+    public void setDistanceText(String text) {
+        SpannableString spannable = new SpannableString(text + "km");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -2 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -2 + spannable.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        this.distanceTextView.setText(text);
     }
 
     /**
@@ -1260,26 +1262,26 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
      * strap value is used when isShowHeartLevel is on, otherwise the bike's value. If the strap is
      * connected but reads 0, 0 is shown. Without a strap, the bike's value is used.
      */
-    public void setHeartRate(int paramInt) {
+    public void setHeartRate(int rate) {
         if ((heartBeatRate != 0) && (heartConnected)) {
             if (SettingsStore.getInstance().isShowHeartLevel()) {
                 currentHeartRate = heartBeatRate;
             } else {
-                currentHeartRate = paramInt;
+                currentHeartRate = rate;
             }
         } else if (heartConnected) {
             currentHeartRate = heartBeatRate;
         } else {
-            currentHeartRate = paramInt;
+            currentHeartRate = rate;
         }
         setHeartRateText("" + currentHeartRate);
     }
 
-    public void setCalorieText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "kcal");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -4 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -4 + localSpannableString.length(), localSpannableString.length(), 34);
-        calorieTextView.setText(paramString);
+    public void setCalorieText(String text) {
+        SpannableString spannable = new SpannableString(text + "kcal");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -4 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -4 + spannable.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        calorieTextView.setText(text);
     }
 
     /**
@@ -1289,8 +1291,8 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
         try {
             bicycleService.disconnect();
             bicycleService.closeGatt();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1299,25 +1301,25 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
             HeartBluetoothService service = heartService;
             if (service != null)
                 service.disconnect();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public void setCadenceText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "rpm");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -3 + localSpannableString.length(), localSpannableString.length(),
-                34);
-        cadenceTextView.setText(paramString);
+    public void setCadenceText(String text) {
+        SpannableString spannable = new SpannableString(text + "rpm");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -3 + spannable.length(), spannable.length(),
+                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        cadenceTextView.setText(text);
     }
 
-    public void setDurationText(String paramString) {
-        SpannableString localSpannableString = new SpannableString(paramString + "Min");
-        localSpannableString.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + localSpannableString.length(), 18);
-        localSpannableString.setSpan(new AbsoluteSizeSpan(15, true), -3 + localSpannableString.length(), localSpannableString.length(),
-                34);
-        elapsedTimeTextView.setText(paramString);
+    public void setDurationText(String text) {
+        SpannableString spannable = new SpannableString(text + "Min");
+        spannable.setSpan(new AbsoluteSizeSpan(20, true), 0, -3 + spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(15, true), -3 + spannable.length(), spannable.length(),
+                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        elapsedTimeTextView.setText(text);
     }
 
     /**

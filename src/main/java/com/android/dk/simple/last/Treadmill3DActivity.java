@@ -317,16 +317,16 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             jo.put("imageUrl",getUserAvatar());
             jo.put("sex",getSex());
             SportDataDao sportDataDao = new SportDataDao();
-            Object[] oo =  sportDataDao.getUserRow();
+            Object[] userRow =  sportDataDao.getUserRow();
 
             // Column 13 holds province and column 14 holds city. A missing row, a literal "null"
             // or an empty value yields empty strings for both.
-            if(oo==null||oo[13].toString().equals("null")||oo[13].toString().length()<=0){
+            if(userRow==null||userRow[13].toString().equals("null")||userRow[13].toString().length()<=0){
                 jo.put("province","");
                 jo.put("city","");
             }else{
-                jo.put("province", oo[13].toString());
-                jo.put("city",  oo[14].toString());
+                jo.put("province", userRow[13].toString());
+                jo.put("city",  userRow[14].toString());
             }
             jo.put("model", DeviceInfo.getModel());
             // Both branches report the same speed and slope fields and differ only in
@@ -374,15 +374,15 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     public String getSex(){
         String userName="1";
         SportDataDao sportDataDao = new SportDataDao();
-        Object[] oo =  sportDataDao.getUserRow();
+        Object[] userRow =  sportDataDao.getUserRow();
         // The default "1" is kept for a missing row, a row of two or fewer columns, or an empty or
         // "null" column 8. Any other value except "1" maps to "0".
-        if(oo==null||oo.length<=2){
+        if(userRow==null||userRow.length<=2){
 
-        }else if("null".equals(oo[8].toString())||oo[8].toString().length()<=0){
+        }else if("null".equals(userRow[8].toString())||userRow[8].toString().length()<=0){
 
         }else{
-            if(oo[8].toString().equals("1")){
+            if(userRow[8].toString().equals("1")){
                 userName="1";
             }else{
                 userName="0";
@@ -436,13 +436,13 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
      * LISTENS FOR INCOMING MESSAGES
      */
     public void dataProcess(Intent intent){
-       String zz= intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-        DebugLog.log(totalTimes+"  11ASDF:接受  "+zz);
-        if(zz==null){ return; }
+       String frame= intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+        DebugLog.log(totalTimes+"  11ASDF:接受  "+frame);
+        if(frame==null){ return; }
         // Frames arrive as space-separated hex byte pairs, so each token is one byte.
-        String[] arrStr = zz.split(" ");
+        String[] arrStr = frame.split(" ");
         //第一次握手数据
-        if(BLEStatus==0&&zz.startsWith("88 01")&&arrStr.length>9){
+        if(BLEStatus==0&&frame.startsWith("88 01")&&arrStr.length>9){
 
                // First handshake reply. It is accepted only while BLEStatus is 0, the frame starts
                // with "88 01", and it has more than 9 tokens, so indexes 3 to 9 exist. On a match
@@ -537,7 +537,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                }
 
             //第2次握手
-            }else if(BLEStatus == 1&&zz.startsWith("88 03")&&arrStr.length>8){
+            }else if(BLEStatus == 1&&frame.startsWith("88 03")&&arrStr.length>8){
             DebugLog.log("QQQQ  "+Integer.valueOf(arrStr[8], 16) +"   "+arrStr.length);
             // Token 7 must equal BleVersion, and the token count must be at least the length byte
             // in token 2. Token 2 is parsed directly as hex here.
@@ -556,7 +556,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 DebugLog.log("+++++获取基本参数失败");
             }
         }else if(BLEStatus==2){//2次验证通过
-            if(zz.startsWith("88 04")){
+            if(frame.startsWith("88 04")){
                 // Besides the length checks, token 18 must equal ((t3+t11+t6)%7) + ((t4+t9)%3) +
                 // ((t3+136)%19). For example, t3=50, t11=10, t6=5, t4=0, t9=2 gives 2+2+15 = 19,
                 // so token 18 must be 0x13.
@@ -568,8 +568,8 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                                 == Integer.valueOf(NumberBaseUtils.convertToDecimal(arrStr[18], 16))){
                     // Token 15 is the run state. States 1, 2 and 3 go on to refresh the values
                     // below. State 4, or any other value, returns before anything is updated.
-                    int Sport = Integer.valueOf(NumberBaseUtils.convertToDecimal(arrStr[15], 16));
-                    if(Sport==1){
+                    int runState = Integer.valueOf(NumberBaseUtils.convertToDecimal(arrStr[15], 16));
+                    if(runState==1){
                         // startSport goes to Unity only when the scene has reported ready and
                         // counting has not started yet.
                         if(!isStartCount&&readScene) {
@@ -579,15 +579,15 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                         // are not forwarded to Unity at the check further down. Only states 2 and
                         // 3 send obtainData.
                         countdown=-1;
-                    }else if(Sport==2){
+                    }else if(runState==2){
                         // In state 2, token 16 supplies the countdown value.
                         countdown=Integer.parseInt(NumberBaseUtils.convertToDecimal(arrStr[16], 16));
-                    }else if(Sport==3){
+                    }else if(runState==3){
                         countdown=0;
                     }else{
                         // An end frame notifies Unity only once, because isStartCount is cleared
                         // at the same time.
-                        if(Sport==4&&isStartCount){
+                        if(runState==4&&isStartCount){
                             isStartCount=false;
                             UnityPlayer.UnitySendMessage("movePlayer", "endSport", "");
                         }
@@ -634,7 +634,7 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
                 }else{
                     DebugLog.log("+++++心跳数据失败  ");
                 }
-            }else if(zz.startsWith("88 0E 06")&&arrStr.length>3){
+            }else if(frame.startsWith("88 0E 06")&&arrStr.length>3){
                 // The error code is appended to the localized prefix as a decimal number.
                 UnityPlayer.UnitySendMessage("GameManager", "showErrorCode",getResources().getString(R.string.errorCode)+NumberBaseUtils.convertToDecimal(arrStr[3], 16));
             }
@@ -647,9 +647,9 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
     /**
      * Returns true for an empty string. In sendCommand every chunk holds at least one character.
      */
-    public static boolean is_hex_char(String c) {
-        for (int i = 0; i < c.length(); i++) {
-            char ch = c.charAt(i);
+    public static boolean is_hex_char(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
             if (!((ch >= '0' && ch <= '9')
                     || (ch >= 'a' && ch <= 'f')
                     || (ch >= 'A' && ch <= 'F'))) {
@@ -674,14 +674,14 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
             int total_byte_idx = 0;
             //parse each space-separated two-digit hex byte
             for (int i=0;i<cmd.length();i+=3){
-                int idx4 = i + 2;
+                int end = i + 2;
                 // The last pair ends at the string end, so no index beyond the length is taken.
-                if (idx4 > cmd.length()){ idx4 = cmd.length();}
-                String shex = cmd.substring(i, idx4);
+                if (end > cmd.length()){ end = cmd.length();}
+                String hexPair = cmd.substring(i, end);
                 // A single non-hex pair drops the whole command without sending anything.
-                if (!is_hex_char(shex)){ return; }
+                if (!is_hex_char(hexPair)){ return; }
                 if (total_byte_idx < len){
-                    total_bytes[total_byte_idx] = (byte)Integer.parseInt(shex,16);
+                    total_bytes[total_byte_idx] = (byte)Integer.parseInt(hexPair,16);
                     total_byte_idx++;
                 } else { break; }
             }
@@ -761,11 +761,11 @@ public class Treadmill3DActivity extends UnityPlayerActivity  {
 
                 } else if ("com.bluetooth.yej.heart.ACTION_DATA_AVAILABLE".equals(action)) {
                     mHeartConnected = true;
-                    String xx = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA")
+                    String heartValue = intent.getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA")
                             .trim();
                     // hh keeps the last monitor reading. A disconnect clears currentHeart but not
                     // hh.
-                    hh=Integer.parseInt(xx);
+                    hh=Integer.parseInt(heartValue);
                 }
             }
         };

@@ -679,9 +679,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                 speedLevelCount++;
             } else {
                 DKApplication.showToast(getResources().getString(2131493623));
-                int speed1 = speedLevel;
-                float speed3 = ((float) speed1) * 0.1f;
-                speedValue = oneDecimalFormat.format(speed3);
+                int rawSpeed = speedLevel;
+                float speed = ((float) rawSpeed) * 0.1f;
+                speedValue = oneDecimalFormat.format(speed);
                 rotateDial(Double.parseDouble(speedValue));
 
 
@@ -690,9 +690,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             }
         }
 
-        int speed1 = speedLevel;
-        float speed3 = ((float) speed1) * 0.1f;
-        speedValue = oneDecimalFormat.format(speed3);
+        int rawSpeed = speedLevel;
+        float speed = ((float) rawSpeed) * 0.1f;
+        speedValue = oneDecimalFormat.format(speed);
         rotateDial(Double.parseDouble(speedValue));
 
 
@@ -972,9 +972,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             } else {
                 DKApplication.showToast(getResources().getString(2131493622));
 
-                int speed1 = speedLevel;
-                float speed3 = ((float) speed1) * 0.1f;
-                speedValue = oneDecimalFormat.format(speed3);
+                int rawSpeed = speedLevel;
+                float speed = ((float) rawSpeed) * 0.1f;
+                speedValue = oneDecimalFormat.format(speed);
                 rotateDial(Double.parseDouble(speedValue));
 
 
@@ -984,9 +984,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
             }
         }
 
-        int speed1 = speedLevel;
-        float speed3 = ((float) speed1) * 0.1f;
-        speedValue = oneDecimalFormat.format(speed3);
+        int rawSpeed = speedLevel;
+        float speed = ((float) rawSpeed) * 0.1f;
+        speedValue = oneDecimalFormat.format(speed);
         rotateDial(Double.parseDouble(speedValue));
 
 
@@ -1587,9 +1587,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                             speedLevel = Integer.parseInt(NumberBaseUtils.convertToDecimal(items[3], 16));
 
 
-                            int speed1 = speedLevel;
-                            float speed3 = ((float) speed1) * 0.1f;
-                            speedValue = oneDecimalFormat.format(speed3);
+                            int rawSpeed = speedLevel;
+                            float speed = ((float) rawSpeed) * 0.1f;
+                            speedValue = oneDecimalFormat.format(speed);
                             rotateDial(Double.parseDouble(speedValue));
 
 
@@ -1603,9 +1603,9 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
                                 if (speedLevel >= speedMax) {
                                     speedLevel = speedMax;
                                 }
-                                int speed1 = speedLevel;
-                                float speed3 = ((float) speed1) * 0.1f;
-                                speedValue = oneDecimalFormat.format(speed3);
+                                int rawSpeed = speedLevel;
+                                float speed = ((float) rawSpeed) * 0.1f;
+                                speedValue = oneDecimalFormat.format(speed);
                                 rotateDial(Double.parseDouble(speedValue));
 
 
@@ -1876,12 +1876,12 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
         if (characteristic != null) {
             BicycleBluetoothService service = fitnessMateService;
             if (service != null) {
-                boolean s = service.writeCharacteristicWithResult(characteristic, data, "");
-                DebugLog.log(s + "   ++++RRRRRR 发：" + order);
+                boolean written = service.writeCharacteristicWithResult(characteristic, data, "");
+                DebugLog.log(written + "   ++++RRRRRR 发：" + order);
                 DebugLog.log(levelValue + "  88 04 07  SSSSSSSSSSSSSSSS###55555   " + commandPending);
                 // A failed write resends the same order after 100 ms through the handler, replacing
                 // any retry still waiting. A success clears commandPending.
-                if (!s) {
+                if (!written) {
                     final String retryOrder = order;
                     handler.removeCallbacks(retryRunnable);
                     retryRunnable = new Runnable() {
@@ -2238,8 +2238,8 @@ public class TreadmillMapActivity extends BaseAppcompatActivity implements View.
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                    setSettingValue(i + "");
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    setSettingValue(progress + "");
                 }
 
                 @Override

@@ -320,12 +320,12 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 		statusText.setText(energy);
 	}
 
-	public void setLevelText(String levelText0) {
-		levelText.setText(levelText0);
+	public void setLevelText(String text) {
+		levelText.setText(text);
 	}
 
-	public void setTimeText(String timeText0) {
-		timeText.setText(timeText0);
+	public void setTimeText(String text) {
+		timeText.setText(text);
 	}
 
 	public void connectDevice() {
@@ -366,7 +366,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 		if (!isFinishing()) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.reminder)).setMessage(message).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					dialogInterface.dismiss();
 					finish();
 				}
@@ -735,8 +735,8 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 	 * applied here, clamped to minLevel..maxLevel, so a short tap still moves the level by one.
 	 * Clearing the flags ends the thread's loop.
 	 */
-	private void handleValueTouch(String icon, int e) {
-		switch (e) {
+	private void handleValueTouch(String icon, int action) {
+		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				valueTouched = true;
 				levelIdle = false;
@@ -1679,7 +1679,7 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 					// field 18 must be 19.
 					int checksum0 = (part2 + part4 + part0) % 7 + (part3 + part1) % 3 + (136 + part0) % 19;
 					if (checksum0 == part5) {
-						int a = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[15], 16));
+						int runState = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[15], 16));
 						// These locals shadow the fields. The fields are set on the next lines, so
 						// the target dialog and loadConfig see the device's mode and target.
 						int workoutMode = Integer.valueOf(NumberBaseUtils.convertToDecimal(parts[14], 16));
@@ -1692,19 +1692,19 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 						// 4 finishes a running workout and returns. Any other value is ignored
 						// unless a workout is already running. Values 1 to 3 go on to the display
 						// update.
-						if (a == 1) {
+						if (runState == 1) {
 							if (!workoutStarted) {
 								workoutStarted = true;
 								sessionId = DateUtils.getCurrentDateTime();
 								showNotification();
 								startCountdown();
 							}
-						} else if (a == 2) {
+						} else if (runState == 2) {
 							final long newElapsedSeconds = Long.parseLong(NumberBaseUtils.convertToDecimal(parts[16], 16));
 							elapsedTime = newElapsedSeconds;
-						} else if (a == 3) {
+						} else if (runState == 3) {
 							elapsedTime = 0L;
-						} else if (a == 4) {
+						} else if (runState == 4) {
 							if (workoutStarted) {
 								workoutStarted = false;
 								finishWorkout();
@@ -1832,10 +1832,10 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 							if (speedLevel == 10) {// 开始时
 								DebugLog.log("++++44445555555555sssssssssss  2222  " + speedLevel);
 								speedLevel = Integer.parseInt(NumberBaseUtils.convertToDecimal(parts[3], 16));
-								String a1 = oneDecimalFormat.format(speedLevel * 0.1f);
-								rotateDial(Double.parseDouble(a1));
-								speedValue = a1;
-								speedText.setText("" + a1);
+								String speedString = oneDecimalFormat.format(speedLevel * 0.1f);
+								rotateDial(Double.parseDouble(speedString));
+								speedValue = speedString;
+								speedText.setText("" + speedString);
 							} else {
 								DebugLog.log("++++44445555555555sssssssssss  33333  " + speedLevel);
 								if (speedFirstReport) {
@@ -1844,10 +1844,10 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 									if (speedLevel >= maxSpeed) {
 										speedLevel = maxSpeed;
 									}
-									String a2 = oneDecimalFormat.format(speedLevel * 0.1f);
-									rotateDial(Double.parseDouble(a2));
-									speedValue = a2;
-									speedText.setText("" + a2);
+									String speedString = oneDecimalFormat.format(speedLevel * 0.1f);
+									rotateDial(Double.parseDouble(speedString));
+									speedValue = speedString;
+									speedText.setText("" + speedString);
 								} else {
 									speedFirstReport = true;
 								}
@@ -2020,8 +2020,8 @@ public class TreadmillProActivity extends BaseAppcompatActivity implements
 			setInitialValue(SettingsStore.getInstance().getSportTarget().split("#")[0]);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-					setDisplayValue(i + "");
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					setDisplayValue(progress + "");
 				}
 
 				@Override

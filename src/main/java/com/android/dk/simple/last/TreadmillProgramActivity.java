@@ -579,19 +579,19 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         for (int i = 0; i < 20; i++) {
             yAxisLabels.add(String.valueOf(i));
         }
-        List<Float> y1 = new ArrayList<Float>();
+        List<Float> speedValues = new ArrayList<Float>();
         for (int i = 0; i < 20; i++) {
-            y1.add(speeds[i] / 10.0F);
+            speedValues.add(speeds[i] / 10.0F);
         }
-        List<Integer> y2 = new ArrayList<Integer>();
+        List<Integer> slopeValues = new ArrayList<Integer>();
         for (int i = 0; i < 20; i++) {
-            y2.add(slopes[i]);
+            slopeValues.add(slopes[i]);
         }
 
         List<Integer> colors = new ArrayList<Integer>();
         colors.add(getResources().getColor(R.color.color_30e6cc));
         colors.add(getResources().getColor(R.color.color_4ddae0));
-        chartHelper.setData(yAxisLabels, y1, y2, getString(R.string.ylabel_speed), getString(R.string.ylabel_slope), colors.get(0), colors.get(1));
+        chartHelper.setData(yAxisLabels, speedValues, slopeValues, getString(R.string.ylabel_speed), getString(R.string.ylabel_slope), colors.get(0), colors.get(1));
         wheel = (NewWheel) findViewById(R.id.my_wheel);
         wheel.setValueChangeListener(new NewWheel.ValueChangeListener() {
             @Override
@@ -904,7 +904,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
         View view = this.getLayoutInflater().inflate(R.layout.my_info, null);
         resultDialog.setContentView(view);
         resultDialog.getWindow().setLayout(
-                AppUtils.getScreenWidth(getApplicationContext()), -1);
+                AppUtils.getScreenWidth(getApplicationContext()), WindowManager.LayoutParams.MATCH_PARENT);
         resultDialog.setCanceledOnTouchOutside(false);
         // Both buttons close the dialog and then the activity.
         view.findViewById(R.id.tv_device).setOnClickListener(
@@ -1129,10 +1129,10 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
      * stage is ignored.
      */
     private void dataProcess(Intent intent) {
-        String s2 = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
-        DebugLog.log(connectionStage + "  sssssswww  ++++RRRRRR  收数据：  " + s2);
-        String[] data = s2.split(" ");
-        if (connectionStage == 0 && s2.startsWith("88 01")) {
+        String frame = intent.getStringExtra("com.ant.bluetooth.bicycle.EXTRA_DATA");
+        DebugLog.log(connectionStage + "  sssssswww  ++++RRRRRR  收数据：  " + frame);
+        String[] data = frame.split(" ");
+        if (connectionStage == 0 && frame.startsWith("88 01")) {
             // Handshake reply: its bytes must match values derived from the seeds that were sent
             if (checksumVariant == 1) {
                 // Example for variant 1 with seeds 10, 20, 30, 40, 50: the expected values are 45,
@@ -1197,7 +1197,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                     DebugLog.log("+++++333检验失败");
                 }
             }
-        } else if (connectionStage == 1 && s2.startsWith("88 03")) {
+        } else if (connectionStage == 1 && frame.startsWith("88 03")) {
 
             // Field 2 is the frame's declared field count in hex. The reply is accepted only if at
             // least that many fields arrived and field 7 echoes protocolCode.
@@ -1216,7 +1216,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                 DebugLog.log("+++++获取基本参数失败");
             }
         } else if (connectionStage == 2) {
-            if (s2.startsWith("88 04")) {
+            if (frame.startsWith("88 04")) {
                 // A status frame needs at least 19 fields, because field 18 holds its check value.
                 // Example: fields 3, 11 and 6 at 65, 16 and 1, with fields 4 and 9 at 0 and 10,
                 // give 82%7 + 10%3 + 201%19 = 5 + 1 + 11 = 17.
@@ -1355,7 +1355,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                 } else {
                     DebugLog.log("+++++心跳数据失败  ");
                 }
-            } else if (s2.startsWith("88 0E 06") && !errorDialogShown) {
+            } else if (frame.startsWith("88 0E 06") && !errorDialogShown) {
                 errorDialogShown = true;
                 interruptDialog(getResources().getString(R.string.mcu_error) + NumberBaseUtils.convertToDecimal(data[3], 16));
             }
@@ -1890,10 +1890,10 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                     if (endIdx > command.length()) {
                         endIdx = command.length();
                     }
-                    String str = command.substring(charPos, endIdx);
+                    String hexPair = command.substring(charPos, endIdx);
 
                     // A token that is not hex drops the whole command, and nothing is sent.
-                    if (!(is_hex_char(str))) {
+                    if (!(is_hex_char(hexPair))) {
                         return;
                     }
 
@@ -1901,7 +1901,7 @@ public class TreadmillProgramActivity extends BaseAppcompatActivity implements V
                         break;
                     }
 
-                    txBytes[i] = (byte) Integer.parseInt(str, 16);
+                    txBytes[i] = (byte) Integer.parseInt(hexPair, 16);
                     i = i + 1;
 
                     charPos = charPos + 3;
