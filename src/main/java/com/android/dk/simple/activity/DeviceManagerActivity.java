@@ -15,8 +15,12 @@ import com.android.dk.simple.BaseActivity;
 import com.android.dk.simple.R;
 import com.android.dk.simple.bean.UserDeviceBean;
 
+import app.database.SettingsStore;
 import app.database.SportDataDao;
 import app.dialog.AlertDialogHelper;
+import app.net.ApiClient;
+import app.net.ApiUrls;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.TitleBar;
@@ -25,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Lists the user's bound devices, one row per device. Tapping a row asks for confirmation and then
@@ -171,7 +177,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
      * thread itself.
      */
     private void unbindDevice(UserDeviceBean ub, View view) {
-        new Thread(new DeviceManagerActivity$UnbindDeviceTask(this, ub, view)).start();
+        new Thread(new UnbindDeviceTask(this, ub, view)).start();
     }
 
     @Override
@@ -253,4 +259,116 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         alert.show();
     }
 
+    /**
+     * Sends the unbind request for one device and, when the reply is accepted, posts
+     * UnbindResultHandler to the UI thread.
+     */
+    static class UnbindDeviceTask implements Runnable
+    {
+
+        final DeviceManagerActivity activity;
+        final UserDeviceBean ub;
+        final View view;
+
+        UnbindDeviceTask(DeviceManagerActivity activity, UserDeviceBean ub, View view) {
+            this.activity = activity;
+            this.ub = ub;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            try {
+                JSONObject param = new JSONObject();
+                param.put("accountId", SettingsStore.getInstance().getAccountId());
+                param.put("deviceId", ub.getDeviceId());
+                param.put("type", ub.getType());
+                String res = ApiClient.putJson(ApiUrls.USER_API_BASE + "userdevice/unbindDeviceForBLE", param);
+                DebugLog.log("%%%%% " + res);
+                // Replies of two characters or fewer, such as "{}", are ignored. Removal also runs on
+                // a failed reply whose message is the server's "not bound" text or empty; an absent
+                // message reads as empty.
+                if (res != null && res.length() > 2) {
+                    if (new JSONObject(res).optBoolean("success") || (!new JSONObject(res).optBoolean("success") && new JSONObject(res).optString("message").equals("当前用户未绑定蓝牙设备")) || ((!new JSONObject(res).optBoolean("success") && new JSONObject(res).optString("message").equals("")))) {
+                        Runnable runnable = new UnbindResultHandler(this);
+                        activity.runOnUiThread(runnable);
+                    }
+                }
+            } catch (Exception e) {
+                // Any failure is only printed: the row stays and no toast is shown.
+                e.printStackTrace();
+            }
+        }
+
+    /**
+     * Runs on the UI thread after an accepted unbind. It deletes the local record, removes the row,
+     * clears the stored address for that device type and shows a toast.
+     */
+    static class UnbindResultHandler implements Runnable
+    {
+
+        final UnbindDeviceTask unbindDeviceTask;
+
+        UnbindResultHandler(UnbindDeviceTask unbindDeviceTask)
+        {
+            this.unbindDeviceTask = unbindDeviceTask;
+        }
+
+        @Override
+        public void run() {
+            unbindDeviceTask.activity.dataManager.deleteUserDevice(unbindDeviceTask.ub.getDeviceId(),
+                    unbindDeviceTask.ub.getType());
+            // The tag is the maps key set in onResume, so the right row is found even after other rows
+            // were removed.
+            int position = (Integer) unbindDeviceTask.view.getTag();
+            unbindDeviceTask.activity.layout.removeView(unbindDeviceTask.activity.maps.get(position));
+            unbindDeviceTask.activity.maps.remove(Integer.valueOf(position));
+            // Only index goes down here; count is not changed, so keys are never reused until onResume
+            // rebuilds the list.
+            unbindDeviceTask.activity.index--;
+            DebugLog.log(position + "   191  ");
+            // Same matching order as in onResume. Bike and elliptical types also clear their stored
+            // type; an unmatched type leaves settings untouched.
+            if (unbindDeviceTask.ub.getType().startsWith("ble")) {
+                SettingsStore.getInstance()
+                        .setBleAdress("");
+                SettingsStore.getInstance()
+                        .setBikeBLEType("");
+            } else if (unbindDeviceTask.ub.getType().equals("mec-treadmill-ble")) {
+                SettingsStore.getInstance().setTreadmillBleAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("boat-ble")) {
+                SettingsStore.getInstance().setBoatBleAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("step-ble")) {
+                SettingsStore.getInstance().setStepperBleAdress("");
+            } else if (unbindDeviceTask.ub.getType().startsWith("ellipticalb-ble")) {
+                SettingsStore.getInstance().setEllipticableBleAdress("");
+                SettingsStore.getInstance().setEllipticableBleType("");
+            } else if (unbindDeviceTask.ub.getType().equals("heart-ble")) {
+                SettingsStore.getInstance().setHeartBleAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("abdominal-ble")) {
+                SettingsStore.getInstance().setAbdominalBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("rope-ble")) {
+                SettingsStore.getInstance().setRopeBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("hula-ble")) {
+                SettingsStore.getInstance().setHulaBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("boxing")) {
+                SettingsStore.getInstance().setBoxingBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("jianfulun")) {
+                SettingsStore.getInstance().setJianfulunBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("shuaizhiji")) {
+                SettingsStore.getInstance().setShuaizhijiBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("huaxueji")) {
+                SettingsStore.getInstance().setHuaxuejiBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("lahsneqi")) {
+                SettingsStore.getInstance().setLashenqiBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("bengchuang")) {
+                SettingsStore.getInstance().setBengchuangBLEAdress("");
+            } else if (unbindDeviceTask.ub.getType().equals("niuyaopan")) {
+                SettingsStore.getInstance().setNiuyaopanBLEAdress("");
+            }
+            AppUtils.showToastThrottled(unbindDeviceTask.activity.getResources().getString(R.string.unBindSuccess));
+
+        }
+    }
+    }
 }
