@@ -857,26 +857,26 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
     }
 
     /**
-     * Appends one chat line with an icon to logView. str3 picks the style: "1" and "0" are user
+     * Appends one chat line with an icon to logView. lineType picks the style: "1" and "0" are user
      * lines with different icons, "3" is a broadcast line without a name, "2" is a system line,
      * and anything else gets a tag icon. A null message is ignored.
      */
-    private void appendMessage(String message, String userName, String str3) {
+    private void appendMessage(String message, String userName, String lineType) {
         if (message != null) {
             Drawable icon;
             String line;
-            if (str3.equals("1")) {
+            if (lineType.equals("1")) {
                 icon = this.getResources().getDrawable(R.drawable.icon_sex);
                 icon.setBounds(0, 0, 40, 40);
                 // Layout is "X", two spaces, name, full-width colon, text, newline. With the name
                 // "Tom", the prefix "X  Tom：" has length 7, which is name length + 4.
                 line = "X  " + userName + "：" + message.trim() + "\n";
             } else {
-                if (str3.equals("0")) {
+                if (lineType.equals("0")) {
                     icon = this.getResources().getDrawable(R.drawable.icon_women);
                     icon.setBounds(0, 0, 40, 40);
                     line = "X  " + userName + "：" + message.trim() + "\n";
-                } else if (str3.equals("3")) {
+                } else if (lineType.equals("3")) {
                     icon = this.getResources().getDrawable(R.drawable.icon_loudspeaker);
                     icon.setBounds(0, 0, 50, 50);
                     line = "X  " + message.trim() + "\n";
@@ -889,14 +889,14 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
 
             // The leading "X" is replaced by the icon
             SpannableStringBuilder builder = new SpannableStringBuilder(line);
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The image covers index 0 only.
+            // The image covers index 0 only.
             builder.setSpan(new ImageSpan(icon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (str3.equals("3")) {
+            if (lineType.equals("3")) {
                 // '\001' is used as the index 1, just after the icon.
                 builder.setSpan(new RelativeSizeSpan(1.1f), '\001', line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPurple)), 0, line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                if (str3.equals("2")) {
+                if (lineType.equals("2")) {
                     builder.setSpan(new RelativeSizeSpan(0.8f), '\001', line.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The name through the colon gets one colour; the message gets another,
                     // stopping before the trailing newline.
@@ -1157,7 +1157,7 @@ public class BoatBleProActivity extends BaseAppcompatActivity implements View.On
         chatInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND. Returning true for every action consumes it.
+                // Returning true for every action consumes it.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendChatInput();
                 }

@@ -1294,7 +1294,7 @@ public class EllipticabBleActivity extends BaseAppcompatActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. During a session, Back asks before leaving.
+		// During a session, Back asks before leaving.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (sportState == 1) {
 				showExitDialog();

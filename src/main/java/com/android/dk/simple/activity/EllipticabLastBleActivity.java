@@ -254,7 +254,6 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
                                 // Anything above 60.0 is clamped to 60.0. The same byte 12 value
                                 // is what the heart-rate view and the notification show.
                                 double perMinute = 60 * cadence;
-                                Double.isNaN(perMinute);
                                 double speed = perMinute * 5.8 / 1000.0;
                                 if (speed > 60.0) {
                                     speed = 60.0;
@@ -480,7 +479,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         // 绑定心率服务
         this.bindService(new Intent(this, HeartBluetoothService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         // Polling starts before binding completes, so reads are skipped until onServiceConnected
-        // sets heartService. Flag 1 is Context.BIND_AUTO_CREATE.
+        // sets heartService.
         this.uiHandler.postDelayed(this.rssiPoller, 200L);
         // 注册广播接收器
         this.registerReceiver(this.gattReceiver, this.heartIntentFilter());
@@ -515,7 +514,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
         try {
             // 检查设备是否支持BLE
             if (!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                // Length 0 is Toast.LENGTH_SHORT. Returning here leaves bluetoothAdapter unset and
+                // Returning here leaves bluetoothAdapter unset and
                 // starts neither scanning nor the timer.
                 Toast.makeText(this, 2131492941, Toast.LENGTH_SHORT).show();
                 return;
@@ -897,8 +896,7 @@ public class EllipticabLastBleActivity extends BaseAppcompatActivity implements 
      */
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, so leaving goes only through the
-        // dialog or finish.
+        // Returning true consumes it, so leaving goes only through the dialog or finish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 当前处于运动中，显示确认对话框
             if (this.workoutState == 1) {

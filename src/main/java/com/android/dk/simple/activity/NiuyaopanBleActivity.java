@@ -1116,7 +1116,6 @@ public class NiuyaopanBleActivity extends BaseActivity implements OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON and 1 is Window.FEATURE_NO_TITLE.
         // The feature request has to come before setContentView.
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

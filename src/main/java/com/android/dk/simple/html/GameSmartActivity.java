@@ -1070,7 +1070,7 @@ public class GameSmartActivity extends BaseAppcompatActivity {
     }
 
     // Every @JavascriptInterface method of this activity becomes callable from loaded pages as
-    // JsCallApp. Cache mode 2 is LOAD_NO_CACHE, and 31457280 bytes is 30 × 1024 × 1024.
+    // JsCallApp. 31457280 bytes is 30 × 1024 × 1024.
     private void uploadWebview() {
         WebSettings settings = webView.getSettings();
         webView.addJavascriptInterface(this, "JsCallApp");

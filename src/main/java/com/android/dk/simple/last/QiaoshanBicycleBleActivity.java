@@ -503,12 +503,12 @@ public class QiaoshanBicycleBleActivity extends BaseAppcompatActivity implements
     }
 
     /**
-     * Clears the live display and the session statistics. With param true it also sends the stop
+     * Clears the live display and the session statistics. With stop true it also sends the stop
      * command and cancels the one-second timer. hasExtraData, heartActive and recordedSports are
      * not touched here.
      */
-    private void resetSport(boolean param) {
-        if (param) {
+    private void resetSport(boolean stop) {
+        if (stop) {
             sendCommand("BF BA 05 00 FB");
             if (this.sportTimer != null) {
                 this.sportTimer.cancel();
