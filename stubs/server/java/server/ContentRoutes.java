@@ -357,6 +357,11 @@ public class ContentRoutes implements StubServer.Routes {
             send("IsLiving");
         }
 
+        /** The show moves to another stream: viewers get its address. */
+        public void changeUrl(String url) {
+            send("changeLiveUrl", map("url", url));
+        }
+
         /** A notice from the room to everyone. */
         public void notice(String text) {
             send("system", map("message", text));

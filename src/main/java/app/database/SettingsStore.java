@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.util.DebugLog;
 
@@ -419,8 +420,16 @@ public class SettingsStore
         try
         {
             JSONArray jsonArray = new JSONArray (jsonStr);
-            // A stored order that doesn't list all 15 sports is replaced by the default one
-            if (jsonArray.length () != 15)
+            // A stored order that doesn't list all 15 sports is replaced by the default one. So is
+            // one with a name that the current language doesn't use, as the names are stored
+            // localized and each sport's page is found by its name.
+            String defaults = getDefaultSportSort ();
+            boolean stale = false;
+            for (int i = 0; i < jsonArray.length (); i++)
+            {
+                stale |= !defaults.contains (JSONObject.quote (jsonArray.getString (i)));
+            }
+            if (jsonArray.length () != 15 || stale)
             {
                 // Stores the default so the next read finds a 15-entry list.
                 setSportSort (getDefaultSportSort ());

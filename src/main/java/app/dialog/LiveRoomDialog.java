@@ -472,7 +472,9 @@ public class LiveRoomDialog extends Dialog {
     }
 
     public void resumePlayback() {
-        player.startVideo();
+        // The stream is known only once the room's info has come; before that there is nothing to
+        // play.
+        if (player.jzDataSource != null) player.startVideo();
     }
 
     /**
@@ -830,9 +832,10 @@ public class LiveRoomDialog extends Dialog {
                 case 8:
                     JSONObject newUrl = (JSONObject) msg.obj;
 
-                    // Switches the player to the new URL and restarts playback at once.
+                    // Switches the player to the new URL. Playback restarts at once only while the
+                    // dialog shows; a hidden one starts it in resumePlayback when shown again.
                     player.setUp(newUrl.optString("url"), "", 0);
-                    player.startVideo();
+                    if (isShowing()) player.startVideo();
 
                     break;
                 default:

@@ -106,7 +106,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     //已经提示过更新
                     SettingsStore.getInstance().setAppUpdateTtime(today.substring(0,10));
 
-                    if (versionCode < latestVersionCode) {
+                    // A screen that finished before the reply came has no window for the dialog.
+                    if (versionCode < latestVersionCode && !isFinishing()) {
                         showUpdateDialog();
                     }
                     break;

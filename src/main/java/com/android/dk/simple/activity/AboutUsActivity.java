@@ -83,7 +83,7 @@ public class AboutUsActivity extends BaseActivity {
                                         "title",
                                         getResources().getString(R.string.title_privacy_policy)
                                 )
-                                .putExtra("url", "https://apis.fitapp.example/appPrivacyPolicy/index_user.html")
+                                .putExtra("url", "https://apis.fitapp.example/appPrivacyPolicy/index_privacy.html")
                 );
             }
         });
@@ -97,7 +97,7 @@ public class AboutUsActivity extends BaseActivity {
                                         "title",
                                         getResources().getString(R.string.title_user_agreement)
                                 )
-                                .putExtra("url", "https://apis.fitapp.example/appPrivacyPolicy/index_privacy.html")
+                                .putExtra("url", "https://apis.fitapp.example/appPrivacyPolicy/index_user.html")
                 );
             }
         });

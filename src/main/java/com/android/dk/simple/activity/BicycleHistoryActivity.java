@@ -67,6 +67,7 @@ public class BicycleHistoryActivity extends BaseActivity {
                     emptyText.setVisibility(View.VISIBLE);
                     // 0 also ends the refresh view's current refresh or load so it does not keep
                     // spinning.
+                    refreshView.stopRefresh();
                     refreshView.stopLoadMore();
                     break;
                 case 1:
@@ -102,6 +103,7 @@ public class BicycleHistoryActivity extends BaseActivity {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(getString(R.string.no_network));
             refreshView.stopRefresh();
+            refreshView.stopLoadMore();
         }
     }
 

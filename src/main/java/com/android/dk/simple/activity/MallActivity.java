@@ -146,6 +146,7 @@ public class MallActivity extends BaseActivity {
             // When offline, the refresh view is updated and a toast is shown instead of a request.
             if (pageIndex > 0) pageIndex--;
             refreshView.stopRefresh();
+            refreshView.stopLoadMore();
             AppUtils.showToastThrottled(getResources().getString(2131492865));
         }
     }
@@ -233,6 +234,7 @@ public class MallActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     if (pageIndex > 0) pageIndex--;
+                    refreshView.stopRefresh();
                     refreshView.stopLoadMore();
                     break;
                 case 1:

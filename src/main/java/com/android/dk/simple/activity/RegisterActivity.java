@@ -452,10 +452,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 return;
 
             case R.id.txtPravcyPage:
-                startActivity(new Intent(this, HelpPageActivity.class).putExtra("title", getResources().getString(R.string.post_register_txt_privacy_policy)).putExtra("url", "https://www.company.example/policy/index_user.html"));
+                startActivity(new Intent(this, HelpPageActivity.class).putExtra("title", getResources().getString(R.string.post_register_txt_privacy_policy)).putExtra("url", "https://www.company.example/policy/index_privacy.html"));
                 return;
             case R.id.txtAgreementPage:
-                startActivity(new Intent(this, HelpPageActivity.class).putExtra("title", getResources().getString(R.string.user_agreement)).putExtra("url", "https://www.company.example/policy/index_privacy.html"));
+                startActivity(new Intent(this, HelpPageActivity.class).putExtra("title", getResources().getString(R.string.user_agreement)).putExtra("url", "https://www.company.example/policy/index_user.html"));
                 return;
 
             case R.id.registerButtom:

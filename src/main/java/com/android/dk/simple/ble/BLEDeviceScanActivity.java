@@ -459,8 +459,8 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 
 	/**
 	 * Binds the device on the server from a background thread. It sends what 1 (success) or 0
-	 * (failure) to messageHandler. An exception, a null reply or a reply of 2 characters or fewer
-	 * sends nothing, and the status stays on "syncing".
+	 * (failure, also for an exception, a null reply or a reply of 2 characters or fewer) to
+	 * messageHandler.
 	 */
 	private void bindDevice(final BluetoothDevice device) {
 		final BluetoothDevice device2= device;
@@ -589,9 +589,12 @@ public class BLEDeviceScanActivity extends BaseActivity implements
 							messageHandler.obtainMessage(0).sendToTarget();
 						}
 
+					} else {
+						messageHandler.obtainMessage(0).sendToTarget();
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+					messageHandler.obtainMessage(0).sendToTarget();
 				}
 			}
 		}).start();

@@ -364,6 +364,9 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
             case R.id.itemBoat3:
                 startBoatActivity("12");
                 break;
+            case R.id.itemBoat4:
+                startBoatMapIfNetwork("4", "boat", "");
+                break;
             case R.id.itemStep1:
                 startActivity(new Intent(getActivity(), TreadmillMecBleActivity.class));
                 break;

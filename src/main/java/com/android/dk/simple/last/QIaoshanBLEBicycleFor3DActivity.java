@@ -1144,10 +1144,11 @@ public class QIaoshanBLEBicycleFor3DActivity extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The live dialog is static, so it can outlive this instance. It is released before the
-        // Bluetooth teardown.
+        // Bluetooth teardown and dropped, so the next instance builds its own.
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
         if (musicDialog != null) {
             musicDialog.destroyWebView();

@@ -123,7 +123,7 @@ public class PickerView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 onTouchDown(event);
@@ -269,7 +269,12 @@ public class PickerView extends View {
 
         @Override
         public void run() {
-            while (advance()) {
+            // Each step holds the view's lock, so drawing, touch and setData on the UI thread never
+            // see the list halfway through a rotation.
+            while (true) {
+                synchronized (PickerView.this) {
+                    if (!advance()) break;
+                }
                 try {
                     // 5 ms per step, so a speed of 2 is about 400 px/s.
                     Thread.sleep(5);
@@ -500,7 +505,7 @@ public class PickerView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (ready) {
             drawItems(canvas);
@@ -541,7 +546,7 @@ public class PickerView extends View {
         return flingTask != null || dragging;
     }
 
-    public void setData(List<String> items) {
+    public synchronized void setData(List<String> items) {
         // The list is kept and rotated in place while scrolling. It must not be empty once drawn,
         // because selectedIndex 0 is read. For 5 items, selectedIndex is 2.
         this.items = items;

@@ -241,6 +241,19 @@ public class DeviceFlowTest {
     }
 
     @Test
+    public void aBindThatGetsNoReplySaysItFailed() throws Exception {
+        BLEDeviceScanActivity scan = scanFromAddDevice(R.id.hula, "hula-ble");
+        FakeDevice.machine("HULA-0009", "AA:BB:CC:DD:EE:0A").advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsStore.getInstance().setServerAddress("http://127.0.0.1:1");
+        tap(deviceList(scan), 0);
+        AccountFlowTest.waitFor(() -> scan.getString(R.string.bind_device_failed).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(scan.getString(R.string.bind_device_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(new SportDataDao().getUserDevices().isEmpty());
+    }
+
+    @Test
     public void d3ABindTheServerRefusesKeepsNoDevice() throws Exception {
         StubServer.Account owner = server.addAccount("13912345691", "hash");
         owner.devices.put(new JSONObject().put("binding", true).put("deviceName", "HULA-0007")

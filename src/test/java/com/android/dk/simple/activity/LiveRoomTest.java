@@ -22,6 +22,7 @@ import com.android.dk.simple.recycleview.MallProductAdapter;
 import app.database.SettingsStore;
 import app.dialog.LiveRoomDialog;
 import app.dialog.MallDialog;
+import cn.jzvd.Jzvd;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -185,5 +186,21 @@ public class LiveRoomTest {
         assertFalse(root.findViewById(R.id.btn_send).isEnabled());
         say(root, R.id.et_content, R.id.btn_send, "Still here?");
         assertEquals(1, room.chat.length());
+    }
+
+    @Test
+    public void aNewStreamWaitsUntilTheHiddenDialogShowsAgain() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        dialog = new LiveRoomDialog(host, R.style.LiveDialog);
+        dialog.show();
+        View root = dialog.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.live_count).equals("1"));
+        dialog.hide();
+        room.changeUrl("http://127.0.0.1/next.m3u8");
+        Jzvd player = root.findViewById(R.id.play_view);
+        waitFor(() -> player.jzDataSource != null && "http://127.0.0.1/next.m3u8".equals(player.jzDataSource.getCurrentUrl()));
+
+        assertEquals("http://127.0.0.1/next.m3u8", player.jzDataSource.getCurrentUrl());
+        assertEquals(Jzvd.STATE_NORMAL, player.state);
     }
 }

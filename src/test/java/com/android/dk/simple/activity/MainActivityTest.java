@@ -113,4 +113,31 @@ public class MainActivityTest {
         AccountFlowTest.settle();
         org.junit.Assert.assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void aReleaseThatComesAfterTheScreenClosedOffersNothing() throws Exception {
+        DKApplication.debugMode = true;   // as in a new process, where the first screen checks
+        // The server holds its answer until the screen has closed.
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        server.apks.put("antsport", new JSONObject(server.apks.getJSONObject("antsport").put("verCode", 2).toString()) {
+            @Override
+            public String toString() {
+                try {
+                    closed.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.toString();
+            }
+        });
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().finish();
+        main.pause().stop().destroy();
+        closed.countDown();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        waitFor(() -> today.equals(SettingsStore.getInstance().getAppUpdateTtime()));
+
+        assertEquals(today, SettingsStore.getInstance().getAppUpdateTtime());
+        org.junit.Assert.assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

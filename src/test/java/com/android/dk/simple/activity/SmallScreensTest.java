@@ -64,12 +64,18 @@ public class SmallScreensTest {
     }
 
     @Test
-    public void aboutOpensThePolicyAndCopiesTheWechatId() {
+    public void aboutAndRegistrationOpenEachPolicyAndAboutCopiesTheWechatId() {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         about.findViewById(R.id.layout_privacy_policy).performClick();
         Intent policy = next(about);
         assertEquals(HelpPageActivity.class.getName(), policy.getComponent().getClassName());
         assertTrue(policy.getStringExtra("url").startsWith("https://"));
+        assertTrue(policy.getStringExtra("url").endsWith("index_privacy.html"));
+        about.findViewById(R.id.layout_user_agreement).performClick();
+        assertTrue(next(about).getStringExtra("url").endsWith("index_user.html"));
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.txtPravcyPage).performClick();
+        assertTrue(next(register).getStringExtra("url").endsWith("index_privacy.html"));
 
         about.findViewById(R.id.layout_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);

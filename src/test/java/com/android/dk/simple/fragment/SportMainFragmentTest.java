@@ -72,4 +72,13 @@ public class SportMainFragmentTest {
 
         assertEquals(sports.getString(2), new JSONArray(SettingsStore.getInstance().getSportSort()).getString(1));
     }
+
+    @Test
+    public void anOrderStoredInAnotherLanguageStillGivesEachTabItsPage() throws Exception {
+        JSONArray sports = new JSONArray(SettingsStore.getInstance().getSportSort());
+        SettingsStore.getInstance().setSportSort(sports.put(0, "Laufen").toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup tabs = main.findViewById(R.id.tabContainer);
+        assertEquals(tabs.getChildCount(), pages(main));
+    }
 }

@@ -3,6 +3,7 @@ package com.android.dk.simple.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +229,24 @@ public class ModuleScenes3DTest extends SceneRig {
                 r.getDouble("sportLevel"), 1e-9);
         assertTrue(r.getString("recordDataFileUri").contains(",100,200,,4,130"));
         assertEquals("BF BA 05 00 FB", bike.lastWritten());
+    }
+
+    @Test
+    public void theQiaoshanScenesLiveRoomOpensOnTheScreenThatAsksForIt() throws Exception {
+        bikeNamed("QS-bike-0002");
+        Intent bike = new Intent().putExtra("type", "1").putExtra("deviceType", "bike");
+        QIaoshanBLEBicycleFor3DActivity first = open(QIaoshanBLEBicycleFor3DActivity.class, bike);
+        fromEngine(first::showWatchLive);
+        Dialog firstRoom = ShadowDialog.getLatestDialog();
+        assertTrue(firstRoom.isShowing());
+        close(first);
+        settle();
+
+        QIaoshanBLEBicycleFor3DActivity again = open(QIaoshanBLEBicycleFor3DActivity.class, bike);
+        fromEngine(again::showWatchLive);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(firstRoom, ShadowDialog.getLatestDialog());
+        close(again);
     }
 
     @Test
