@@ -416,14 +416,14 @@ public class SettingsStore
     {
         // With no stored value this falls back to the default list, which has 15 entries and so
         // passes the check below.
-        String jsonStr = prefs.getString ("SportSort", getDefaultSportSort ());
+        String defaults = getDefaultSportSort ();
+        String jsonStr = prefs.getString ("SportSort", defaults);
         try
         {
             JSONArray jsonArray = new JSONArray (jsonStr);
             // A stored order that doesn't list all 15 sports is replaced by the default one. So is
             // one with a name that the current language doesn't use, as the names are stored
             // localized and each sport's page is found by its name.
-            String defaults = getDefaultSportSort ();
             boolean stale = false;
             for (int i = 0; i < jsonArray.length (); i++)
             {
@@ -432,8 +432,8 @@ public class SettingsStore
             if (jsonArray.length () != 15 || stale)
             {
                 // Stores the default so the next read finds a 15-entry list.
-                setSportSort (getDefaultSportSort ());
-                return getDefaultSportSort ();
+                setSportSort (defaults);
+                return defaults;
             }
         }
         catch (JSONException e)
